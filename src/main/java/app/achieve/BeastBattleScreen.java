@@ -1,0 +1,1308 @@
+package app.achieve;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BeastBattleScreen extends BaseScreen {
+	private short scrollPos = 0;
+	private short scrollTick = 0;
+	private int linesPerPage = 0;
+	private String[] rawRows;
+	private String[] itemNames;
+	private short[] itemPrices;
+	
+	private int hp;
+	private int maxHp;
+	private int attack;
+	private int defense;
+	private int speed;
+	private int dodgeChance;
+	private int critChance;
+	private int skillMask;
+	 
+	private int enemyHp;
+	private int enemyMaxHp;
+	private int beastAttackPower;
+	private int enemyDefense;
+	private int beastSpeed;
+	private int enemyDodgeChance;
+	private int beastCritChance;
+	private int beastSkillMask;
+	
+	private boolean speedBoosted;
+	private boolean dodgeBoosted;
+
+	private String[] wrappedLines = { "" };
+
+	private byte maxBuyCount;
+
+	private boolean listAtEnd = false;
+
+	public BeastBattleScreen(GameCore g) {
+		super(g);
+		(new String[1])[0] = "";
+		canvas = g.canvas;
+		grid[2] = 20;
+		grid[1] = 2;
+		grid[0] = 7;
+		mode = game.startMode;
+
+		if (mode == 5 ) {
+			rawRows = GameCanvas.splitString(canvas.strings[13], '\n');
+			itemNames = new String[rawRows.length];
+			itemPrices = new short[rawRows.length];
+			for (int i = 0; i < rawRows.length; i++) {
+
+				itemNames[i] = GameCanvas.splitString(rawRows[i], '|')[0];
+				itemPrices[i] = (short) Integer
+						.parseInt(GameCanvas.splitString(rawRows[i], '|')[1]);
+			}
+		} 
+	}
+
+	final void paint(Graphics g) {
+		int startX = 0, startY = 0, arrowX = -1, arrowY = -1, arrowIndex = 0;
+		int callType = 0;
+		int count = 0;
+		int numRows = 0;
+		int numCols = grid[0], prevRef = grid[2];
+		switch (mode) {
+		case 0:
+		case 1:
+			arrowIndex = 3;
+			if (mode == 1) {
+				arrowIndex = 2;
+			}
+			startX = (short) ((GameCanvas.screenWidth - 106) / 2);
+			startY = (short) ((GameCanvas.screenHeight - (arrowIndex * 27) - 12) / 2);
+
+			canvas.drawPanel(g, (short) startX, (short) startY,
+					GameCanvas.screenWidth - (startX << 1), 20
+							+ (GameCanvas.screenHeight - (startY << 1)), 0xffe9bd, 16, 16,
+					1, 5, 3);
+			for (count = 0; count < arrowIndex; count++) {
+				canvas.drawShapeFromList(g, canvas.iconSprites, GameCanvas.screenWidth / 2,
+						startY + 8 + 27 * count + 5, 22, 10 + count, null);
+				if (count == cursor) {
+					arrowX = GameCanvas.screenWidth / 2 + 8;
+					arrowY = startY + 8 + 27 * count + 10;
+				}
+			}
+			drawFrame(g, startX + 5, 20 + (GameCanvas.screenHeight - startY), 3);
+			break;
+
+		case 2:
+		case 3:
+		case 4: {
+			drawFrame(g, shapeIndex, 0);
+			short[] listTopLeft = canvas.getShapeOffset(null, canvas.uiSprites,
+					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 2);
+			short x = listTopLeft[0], y = listTopLeft[1];
+			short[] listBottomRight = canvas.getShapeOffset(null, canvas.uiSprites,
+					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 3);
+			int count1 = listSize / numCols
+					+ ((listSize % numCols) + (numCols - 1)) / numCols;
+			int dx = (listBottomRight[0] - x - prevRef * (numCols - 1) - 16) / 2, dy = (listBottomRight[1]
+					- y - prevRef * (grid[1] - 1) - 16) / 2 - 10;
+			numRows = count1;
+			if (count1 > grid[1]) {
+				numRows = grid[1];
+			}
+			int current = ((cursor / (numRows * numCols)) * (numRows * numCols));
+			int rowY = y + dy;
+			int loopToCurrent = 0;
+			for (int row = 0; row < numRows; row++) {
+				for (int col = 0; col < numCols; col++) {
+					loopToCurrent = ((row * numCols) + col) + current;
+					int cellX = x + (prevRef * col) + dx;
+					if (loopToCurrent >= listSize) {
+						break;
+					}
+					canvas.drawShapeFromList(g, canvas.uiFrames, cellX + 8, (rowY + 8),
+							4, 4, null);
+
+					if (entries != null && loopToCurrent < entries.length) {
+						canvas.drawShapeFromList(g, canvas.iconSprites, cellX + 1,
+								(rowY + 1), 9, entries[loopToCurrent][10], null);
+						if (mode == 3) {
+							if (entries[loopToCurrent][2] > 9) {
+								game.canvas.drawTextSprites(g, cellX + 6, rowY + 7,
+										entries[loopToCurrent][2] + "",
+										false, null, 6, 5);
+							} else
+								game.canvas.drawTextSprites(g, cellX + 11, rowY + 7,
+										entries[loopToCurrent][2] + "",
+										false, null, 6, 5);
+						}
+					}
+					if (loopToCurrent == cursor) {
+						arrowX = cellX + 8;
+						arrowY = rowY + 8;
+					}
+				}
+				if (loopToCurrent >= listSize) {
+					break;
+				}
+				rowY += prevRef;
+			}
+			if (cursor >= numRows * numCols) {
+				canvas.drawShapeFromList(g, canvas.uiFrames, listBottomRight[0] - 11,
+						y + 13, 4, 2, null);
+			}
+			if (cursor < (listSize - 1) / (numRows * numCols) * (numRows * numCols)) {
+				canvas.drawShapeFromList(g, canvas.uiFrames, listBottomRight[0] - 11,
+						y + 34, 4, 3, null);
+			}
+			if (mode == 2 || mode == 3 || mode == 4) {
+				canvas.drawShapeFromList(g, canvas.iconSprites, x + 11, listBottomRight[1]
+						- 24, 21, 0, null);
+				game.canvas.drawTextSprites(g, x + 30, listBottomRight[1] - 19, game.player.gold
+						+ "", false, null, 14, 6);
+				
+				if (mode == 2) {
+					count = (game.frameTicks[0] / 2 % 15);
+					canvas.drawShapeFromList(g, canvas.iconSprites, x + 101, listBottomRight[1]
+							- 24, count + 33, -1, null);
+					canvas.drawShapeFromList(g, canvas.iconSprites, x + 118, listBottomRight[1]
+							- 20, 16, 22, null);
+					canvas.drawShapeFromList(g, canvas.iconSprites, x + 118, listBottomRight[1]
+							- 20, 16, 26, null);
+				}
+			}
+
+			short nameLineY = canvas.getShapeOffset(null, canvas.uiSprites,
+					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 6)[1];
+			short descTop = canvas.getShapeOffset(null, canvas.uiSprites,
+					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 7)[1];
+			short[] namePanel = canvas.getShapeOffset(null, canvas.uiSprites,
+					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 4);
+			short itemNameX = namePanel[0], itemNameY = namePanel[1];
+			short[] descPanel = canvas.getShapeOffset(null, canvas.uiSprites,
+					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 5);
+			short descX = descPanel[0], descY = descPanel[1];
+			canvas.drawShapeFromList(g, canvas.uiFrames, GameCanvas.screenWidth / 2,
+					itemNameY, 17, -1, null);
+			if (entries != null && cursor < entries.length) {
+				String label = getItemLabel(cursor, 0);
+				int quality = 0;
+				if (entries[cursor][1] < 2) {
+					quality = GameCanvas.getFrameValue(entries[cursor][1] == 0 ? canvas.potionTable
+							: canvas.consumableTable, entries[cursor][0], 13, 0, null, false);
+				}
+				if (entries[cursor][1] == 3) {
+					quality = GameCanvas.getFrameValue(canvas.materialTable,
+							entries[cursor][0], 4, 0, null, false);
+				}
+				switch (quality) {
+				case 0:
+				case 1:
+					g.setColor(0xffffff);
+					break;
+				case 2:
+					g.setColor(0x00ff00);
+					break;
+				case 3:
+					g.setColor(0x39e7ef);
+					break;
+				case 4:
+					g.setColor(0xc100d8);
+					break;
+				case 5:
+					g.setColor(0xee3e00);
+					break;
+				case 6:
+					g.setColor(0xff0000);
+					break;
+				}
+				g.drawString(label, GameCanvas.screenWidth / 2, nameLineY + 2, 17);
+			}
+			if (mode == 2 || mode == 3) {
+				if (entries != null && cursor < entries.length) {
+					g.setColor(0);
+					int price = getPrice(entries[cursor], 0);
+					if (mode == 2) {
+						price /= 1 + canvas.discount[0];
+					}
+					if (mode == 3) {
+						price /= 10;
+					}
+					String priceText;
+					if (price != 1) {
+						priceText = "Gi\u00e1 c\u1ea3:" + price + "\n";
+					} else {
+						priceText = "Gi\u00e1 c\u1ea3:" + price + "\n";
+					}
+					String extra = "";
+					if (entries[cursor][3] == 1) {
+						String[] part = { "" };
+						if (entries[cursor][4] > 0) {
+							GameCanvas.getFrameValue(canvas.consumableTable, entries[cursor][4]
+									+ game.player.enchantOffset - 1, 0, 0, part, false);
+							part[0] = GameCanvas.splitString(part[0], '/')[1];
+						} else {
+							part[0] = "v\u00f4";
+						}
+						extra = extra + "\nPh\u1ee5 ma:" + part[0];
+					}
+					byte sockets;
+					if (entries[cursor][3] < 9
+							&& (sockets = getSocketCount(entries[cursor][0])) > 0) {
+						for (int i = 0; i < sockets; i++) {
+							String[] part = { "" };
+							if (entries[cursor][i + 5] > 0) {
+								GameCanvas.getFrameValue(canvas.consumableTable, entries[cursor][i + 5]
+										+ game.player.socketOffset - 1, 0, 0, part, false);
+								part[0] = GameCanvas.splitString(part[0], '/')[1];
+							} else {
+								part[0] = "v\u00f4";
+							}
+							extra = extra + "\nL\u1ed7" + (i + 1) + ":" + part[0];
+						}
+					}
+					if (entries[cursor][8] > 0) {
+						String refineText = extra + "\nTinh luy\u1ec7n:+";
+						int bonus = GameCanvas.getFrameValue(canvas.potionTable, entries[cursor][0], 13, 0, null, false)
+								* (entries[cursor][3] == 1 ? GameCore.refineMultiplier(entries[cursor][8])
+										: (int) entries[cursor][8]);
+						refineText = refineText + (entries[cursor][3] == 1 ? bonus * 3 : bonus);
+						extra = refineText + (entries[cursor][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1");
+					}
+					// item description text from the second (or third) '/' field
+					String[] desc = { "" };
+					if ((mode == 2 || mode == 3 || mode == 4) && entries != null
+							&& cursor < entries.length) {
+						if (entries[cursor][1] == 3) {
+							GameCanvas.getFrameValue(canvas.materialTable, entries[cursor][0],
+									0, 0, desc, false);
+							desc[0] = GameCanvas.splitString(desc[0], '/')[1];
+						} else if (entries[cursor][1] == 2) {
+							GameCanvas.getFrameValue(canvas.equipTable, entries[cursor][0]
+									- game.player.bonusLow, 0, 0, desc, false);
+							desc[0] = GameCanvas.splitString(desc[0], '/')[1];
+						} else if (entries[cursor][1] == 1) {
+							GameCanvas.getFrameValue(canvas.consumableTable, entries[cursor][0],
+									0, 0, desc, false);
+							desc[0] = GameCanvas.splitString(desc[0], '/')[1];
+						} else if (entries[cursor][1] == 0) {
+							if (entries[cursor][9] > 0) {
+								GameCanvas.getFrameValue(canvas.potionTable, entries[cursor][0],
+										0, 0, desc, false);
+								desc[0] = GameCanvas.splitString(desc[0], '/')[2];
+							} else {
+								GameCanvas.getFrameValue(canvas.potionTable, entries[cursor][0],
+										0, 0, desc, false);
+								desc[0] = GameCanvas.splitString(desc[0], '/')[1];
+							}
+						}
+					}
+					wrappedLines = GameCanvas.wrapText(priceText + desc[0] + extra,
+							descX - itemNameX - 40, false, 0, true);
+					g.setClip(GameCanvas.screenWidth / 2 - (descX - itemNameX) / 2 + 5, descTop + 2,
+							descX - itemNameX - 10, descY - descTop - 5);
+					linesPerPage = (descY - descTop) / canvas.lineHeight;
+					int lineLimit = descY - itemNameY;
+					int lineY = (descY - descTop - canvas.lineHeight * linesPerPage) / 2;
+					for (int i = 0; i < lineLimit; i++) {
+						if (i >= wrappedLines.length) {
+							break;
+						}
+						GameCanvas.drawTwoColorText(wrappedLines[i], GameCanvas.screenWidth / 2
+								- (descX - itemNameX) / 2 + 20, descTop + lineY - scrollPos, g,
+								0xffffff, 0, 20);
+						lineY += canvas.lineHeight;
+					}
+				}
+				// slowly scroll descriptions that do not fit
+				if (wrappedLines.length > linesPerPage && subMode == 0) {
+					scrollTick++;
+					if (scrollTick > canvas.lineHeight) {
+						if (scrollTick <= canvas.lineHeight << 1) {
+							scrollPos++;
+						} else {
+							scrollTick = 0;
+						}
+					}
+					if (scrollPos > (wrappedLines.length - linesPerPage) * canvas.lineHeight) {
+						scrollTick = 0;
+						scrollPos = 0;
+					}
+				}
+				if (arrowX != -1 && arrowY != -1) {
+					callType = game.frameTicks[0] / 4 % 2;
+					canvas.drawShapeFromList(g, canvas.uiFrames, arrowX, arrowY,
+							callType + 11, -1, null);
+				}
+			}
+			if (subMode == 1) {
+				canvas.drawPanel(g, GameCanvas.screenWidth / 2 - 56 - 5, GameCanvas.screenHeight / 2 - 60,
+						122, 120, 0xffe9bd, 16, 16, 1, 5, 3);
+				int boxX = GameCanvas.screenWidth / 2 - 56 + 25;
+				int boxY = GameCanvas.screenHeight / 2 - 60 + 28;
+				canvas.drawShapeFromList(g, canvas.uiFrames, boxX, boxY, 4, 4, null);
+				canvas.drawShapeFromList(g, canvas.iconSprites, boxX - 7, boxY - 7, 9,
+						entries[cursor][10], null);
+				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 15, boxY - 5, 6, 13, null);
+				int bounce = game.frameTicks[0] / 2 % 3 + 1;
+				canvas.drawShapeFromList(g, canvas.uiFrames, boxX + 41 - bounce, boxY, 4, 0, null);
+				canvas.drawShapeFromList(g, canvas.uiFrames, boxX + 51 + bounce, boxY, 4, 1, null);
+				if (quantity + 1 > 9) {
+					game.canvas.drawTextSprites(g, boxX + 42, boxY - 3, (quantity + 1) + "",
+							false, null, 14, 5);
+				} else {
+					game.canvas.drawTextSprites(g, boxX + 44, boxY - 3, (quantity + 1) + "",
+							false, null, 14, 5);
+				}
+				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 16, 22, 13, null);
+				int unitPrice = getPrice(entries[cursor], 0) / (1 + canvas.discount[0]);
+				game.canvas.drawTextSprites(g, boxX + GameCanvas.font.stringWidth("Gi\u00e1 c\u1ea3:") - 7,
+						boxY + 20, unitPrice * (quantity + 1) + "", false, null, 14, 6);
+				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 41, 22, 14, null);
+				game.canvas.drawTextSprites(g, boxX + GameCanvas.font.stringWidth("Ti\u1ec1n:") - 7,
+						boxY + 45, game.player.gold + "", false, null, 14, 6);
+				drawFrame(g, GameCanvas.screenWidth / 2 - 56, GameCanvas.screenHeight / 2 + 60, 3);
+			}
+			if (subMode == 2) {
+				canvas.drawPanel(g, GameCanvas.screenWidth / 2 - 56 - 5, GameCanvas.screenHeight / 2 - 60,
+						122, 120, 0xffe9bd, 16, 16, 1, 5, 3);
+				int boxX = GameCanvas.screenWidth / 2 - 56 + 25;
+				int boxY = GameCanvas.screenHeight / 2 - 60 + 28;
+				canvas.drawShapeFromList(g, canvas.uiFrames, boxX, boxY, 4, 4, null);
+				canvas.drawShapeFromList(g, canvas.iconSprites, boxX - 7, boxY - 7, 9,
+						entries[cursor][10], null);
+				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 15, boxY - 5, 6, 13, null);
+				int bounce = game.frameTicks[0] / 2 % 3 + 1;
+				canvas.drawShapeFromList(g, canvas.uiFrames, boxX + 41 - bounce, boxY, 4, 0, null);
+				canvas.drawShapeFromList(g, canvas.uiFrames, boxX + 51 + bounce, boxY, 4, 1, null);
+				if (quantity + 1 > 9) {
+					game.canvas.drawTextSprites(g, boxX + 42, boxY - 3, (quantity + 1) + "",
+							false, null, 14, 5);
+				} else {
+					game.canvas.drawTextSprites(g, boxX + 44, boxY - 3, (quantity + 1) + "",
+							false, null, 14, 5);
+				}
+				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 16, 22, 13, null);
+				int prize = getPrice(entries[cursor], 0);
+				game.canvas.drawTextSprites(g, boxX + GameCanvas.font.stringWidth("Gi\u00e1 c\u1ea3:") - 7,
+						boxY + 20, prize / 10 * (quantity + 1) + "", false, null, 14, 6);
+				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 41, 22, 14, null);
+				game.canvas.drawTextSprites(g, boxX + GameCanvas.font.stringWidth("Ti\u1ec1n:") - 7,
+						boxY + 45, game.player.gold + "", false, null, 14, 6);
+				drawFrame(g, GameCanvas.screenWidth / 2 - 56, GameCanvas.screenHeight / 2 + 60, 3);
+			}
+			break;
+		}
+
+		case 5: {
+			drawFrame(g, shapeIndex, 1);
+			short[] topLeft = canvas.getShapeOffset(null, canvas.uiSprites,
+					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 2);
+			int miniX = topLeft[0], miniY = topLeft[1];
+			short[] bottomRight = canvas.getShapeOffset(null, canvas.uiSprites,
+					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 5);
+			int back1Y = bottomRight[1];
+
+			int leftSide = cursor >= 6 ? cursor - 6 + 1 : 0;
+			GameCanvas.drawTwoColorText("Kim ti\u1ec1n", miniX + 105,
+					miniY + 2, g, 0xffffff, 0, 20);
+			for (int i = 0; i < 6; i++) {
+				GameCanvas.drawTwoColorText(itemNames[i + leftSide],miniX + 30,
+						miniY + 22 + 25 * i, g, 0xffffff, 0, 20);
+				game.canvas.drawTextSprites(g, miniX + 105, miniY + 27 + 25 * i, String
+						.valueOf(itemPrices[i + leftSide]), false,
+						null, 14, 6);
+			}
+			canvas.drawShapeFromList(g, canvas.iconSprites, miniX + 98, miniY + 21
+					+ 150, 21, 0, null);
+			game.canvas.drawTextSprites(g, miniX + 115, miniY + 26 + 150, game.player.gold
+					+ "", false, null, 14, 6);
+			canvas.drawShapeFromList(g, canvas.uiFrames, miniX + 10, miniY + 31
+					+ 25 * (cursor >= 6 ? 5 : cursor), 4, 1, null);
+
+			
+			g.setColor(0xffff00);
+			g.drawRoundRect(miniX + 25, miniY + 21
+					+ 25 * (cursor >= 6 ? 5 : cursor), 125, canvas.lineHeight,
+					10, 10);
+
+			if (cursor >= 6) {
+				canvas.drawShapeFromList(g, canvas.uiFrames,
+						(GameCanvas.screenWidth >> 1) - 4, miniY + 8, 4, 2, null);
+			}
+			if (cursor != rawRows.length - 1) {
+				canvas.drawShapeFromList(g, canvas.uiFrames,
+						(GameCanvas.screenWidth >> 1) - 4, back1Y + 4 - 22, 4, 3, null);
+			}
+			break;
+		}
+		case 6: {
+			drawFrame(g, shapeIndex, 1);
+			short[] topLeft = canvas.getShapeOffset(null, canvas.uiSprites,
+					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 2);
+			int smallX = topLeft[0], smallY = topLeft[1];
+			short[] bottomRight = canvas.getShapeOffset(null, canvas.uiSprites,
+					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 5);
+			int back1X2 = bottomRight[0], back1Y2 = bottomRight[1];
+
+			int[] values = (int[]) game.records.elementAt(1);
+			int firstRow = values[0] >= 50 ? values[0] / 10 - 5 + 1 : 0;
+			if (firstRow >= game.records.size() / 2 - 5
+					&& game.records.size() / 2 - 5 >= 0) {
+				firstRow = game.records.size() / 2 - 5;
+				listAtEnd = true;
+			}
+			if (game.records.size() / 2 - 5 < 0
+					&& values[0] / 10 + 1 >= game.records.size() / 2) {
+				firstRow = 0;
+				listAtEnd = true;
+			}
+			for (int i = 0; i < 5; i++) {
+				if (5 > game.records.size() / 2 && i == game.records.size() / 2) {
+					break;
+				}
+				
+				int[] row = (int[]) game.records.elementAt(((firstRow + i) << 1) + 1);
+				if (row[0] >= (i + firstRow) * 10) {
+					GameCanvas.drawTwoColorText(game.records
+							.elementAt((firstRow + i) << 1).toString(), GameCanvas.screenWidth
+							/ 2 - (back1X2 - smallX) / 2 + 6, smallY + 40 + i
+							* 25, g, 0xffffff, 0, 20);
+				}
+			}
+
+			int viTri = values[0] / 10;
+			if (viTri >= game.records.size() / 2 - 1) {
+				viTri = game.records.size() / 2 - 1;
+			}
+			int[] record = (int[]) game.records.elementAt((viTri << 1) + 1);
+			int petHp = record[1];
+			int monsterHp = record[2];
+
+			GameCanvas.drawTwoColorText(itemNames[cursor], smallX + 95,
+					smallY + 10, g, 0xffffff, 0, 20);
+			canvas.drawShapeFromList(g, canvas.iconSprites, smallX + 15,
+					smallY + 15, 16, 2, null);
+
+			int heightHP1 = monsterHp * 55 / maxHp;
+			g.setColor(0);
+			g.drawRect(smallX + 27, smallY + 17, 56, 4);
+			g.setColor(0xff0000);
+			g.fillRect(smallX + 28, smallY + 18, heightHP1, 3);
+
+			GameCanvas.drawTwoColorText("Aimo", smallX + 10, back1Y2 - 30, g,
+					0xffffff, 0, 20);
+
+			canvas.drawShapeFromList(g, canvas.iconSprites, smallX + 70,
+					back1Y2 - 25, 16, 2, null);
+			int heightHP2 = petHp * 55 / enemyMaxHp;
+			g.setColor(0);
+			g.drawRect(smallX + 82, back1Y2 - 23, 56, 4);
+			g.setColor(0xff0000);
+			g.fillRect(smallX + 83, back1Y2 - 22, heightHP2, 3);
+
+			break;
+		}
+
+		}
+		if (arrowX != -1 && arrowY != -1 && mode < 2) {
+			callType = (game.frameTicks[0] / 2 % 3 + 1);
+			canvas.drawShapeFromList(g, canvas.iconSprites, arrowX + callType,
+					arrowY + callType, 5, 2, null);
+		}
+		if (mode >= 2) {
+			short[] frameOffset = canvas.getShapeOffset(null, canvas.uiSprites,
+					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 1);
+			int tempX = frameOffset[0], tempY = frameOffset[1];
+			if(mode==6){
+				drawFrame(g, GameCanvas.screenWidth - tempX, tempY, 2);
+			}else
+			drawFrame(g, GameCanvas.screenWidth - tempX, tempY, 3);
+		}
+		game.nextAction = 0;
+	}
+
+	final void handleKey(int key) {
+		if (mode == 6 && listAtEnd == true) {
+			listAtEnd = false;
+			if (checkBattleOver() == 1) {
+				MessageBox.create(game).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i, xin ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng",
+						null, 2);
+			} else {
+				grantRewards();
+			}
+			mode = 5;
+		}
+		switch (key) {
+
+		case -7:
+
+			if (subMode == 1) {
+				subMode = 0;
+				quantity = 0;
+			} else if (subMode == 2) {
+				subMode = 0;
+				quantity = 0;
+			} else
+				switch (mode) {
+				case 0:
+				case 1:
+				case 5:
+
+					openMenu();
+					return;
+
+				case 2:
+				case 3:
+					scrollPos = 0;
+					scrollTick = 0;
+
+					mode = 0;
+					cursor = 0;
+					shapeIndex = -1;
+					game.nextAction |= 1;
+					canvas.resetInput();
+					return;
+					
+				case 4:
+					scrollPos = 0;
+					scrollTick = 0;
+
+					mode = 1;
+					cursor = 0;
+					shapeIndex = -1;
+					game.nextAction |= 1;
+					canvas.resetInput();
+					return;
+				case 6:
+					for (int j = 0; j < game.records.size() / 2; j++) {
+						int[] vals = (int[]) game.records
+								.elementAt((j << 1) + 1);
+						vals[0] += 100000;
+
+					}
+					if (checkBattleOver() == 1) {
+						MessageBox.create(game).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i, xin ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng",
+								null, 2);
+					} else {
+						grantRewards();
+					}
+					mode = 5;
+					canvas.resetInput();
+					return;
+
+				}
+			canvas.resetInput();
+			break;
+
+		case -6:
+		case -5:
+		case 53:
+			switch (mode) {
+			case 0:
+				switch (cursor) {
+				case 0:
+					mode = 2;
+					cursor = 0;
+					setupList(1, 0);
+
+					listSize = (short) entries.length;
+					break;
+				case 1:
+					mode = 3;
+					cursor = 0;
+					setupList(2, 10);
+					listSize = countItems(0);
+					break;
+				case 2:
+					openMenu();
+					return;
+				}
+				break;
+			case 1:
+				switch (cursor) {
+				case 0:
+					mode = 4;
+					cursor = 0;
+					setupList(3, 0);
+
+					listSize = (short) entries.length;
+					break;
+				case 1:
+					openMenu();
+					return;
+				}
+				break;
+			case 2:
+				if (subMode == 0) {
+					int prize = (getPrice(entries[cursor], 0) / (1 + canvas.discount[0]));
+					
+					if (entries[cursor][3] < 9) {
+						if (game.player.gold >= prize) {
+						if (buy(entries[cursor], 1)) {
+
+							game.player.gold -= prize;
+							MessageBox.create(game).show("Mua th\u00e0nh c\u00f4ng"
+									+ getItemLabel(cursor, 0), null, 2);
+						}
+						}else MessageBox.create(game).show(game.messages[85],null,2);
+
+					} else {
+						maxBuyCount = getUnlockCost(entries[cursor][0],
+								entries[cursor][1]);
+						maxBuyCount = (byte) (99 - maxBuyCount);
+						if (maxBuyCount == 0) {
+							MessageBox.create(game).show(
+									game.messages[40]
+											+ ", kh\u00f4ng th\u1ec3 mua",
+									null, 2);
+						} else
+							subMode = 1;
+					}
+				}
+
+				else if (subMode == 1) {
+					int unitPrice = (getPrice(entries[cursor], 0) / (1 + canvas.discount[0]));
+					
+					if (game.player.gold >= unitPrice * (quantity + 1)) {
+						if (buy(entries[cursor], quantity + 1)) {
+
+							game.player.gold -= unitPrice * (quantity + 1);
+
+							MessageBox.create(game).show("Mua th\u00e0nh c\u00f4ng"+ getItemLabel(cursor, 0), null, 2);
+							subMode = 0;
+							quantity = 0;
+						}
+
+					} else{ 
+						MessageBox.create(game).show(game.messages[85],null,2);
+						subMode = 0;
+						quantity = 0;
+					}
+
+				}
+				break;
+			case 3:
+				if (subMode == 0) {
+					if (entries != null && cursor < entries.length) {
+						if (entries[cursor][3] < 9) {
+							int prize = getPrice(entries[cursor], 0);
+							game.player.gold += (prize / 10);
+							if (game.player.gold > 99999999) {
+								game.player.gold = 99999999;
+							}
+							game.setFlag(3, true);
+							game.setFlag(4, true);
+							game.setFlag(5, true);
+							applyReward(entries[cursor][0],
+									entries[cursor][3], -1,
+									entries[cursor][1], entries[cursor][4],
+									entries[cursor][5], entries[cursor][6],
+									entries[cursor][7], entries[cursor][8],
+									entries[cursor][9]);
+							MessageBox.create(game).show(
+									game.messages[86] + (prize / 10), null, 2);
+							setupList(2, 10);
+							scrollPos = 0;
+							scrollTick = 0;
+						} else {
+							maxBuyCount = getUnlockCost(entries[cursor][0],
+									entries[cursor][1]);
+							subMode = 2;
+						}
+					}
+				} else if (subMode == 2) {
+					int prize = getPrice(entries[cursor], 0);
+					game.player.gold += (prize / 10 * (quantity + 1));
+
+					if (game.player.gold > 99999999)
+						game.player.gold = 99999999;
+
+					game.setFlag(3, true);
+					game.setFlag(4, true);
+					game.setFlag(5, true);
+
+					applyReward(entries[cursor][0], entries[cursor][3],
+							-(quantity + 1), entries[cursor][1],
+							entries[cursor][4], entries[cursor][5],
+							entries[cursor][6], entries[cursor][7],
+							entries[cursor][8], entries[cursor][9]);
+
+					MessageBox.create(game).show(
+							game.messages[86] + (prize / 10 * (quantity + 1)),
+							null, 2);
+					setupList(2, 10);
+					scrollPos = 0;
+					scrollTick = 0;
+					subMode = 0;
+					quantity = 0;
+
+				}
+				break;
+			case 5:
+
+				int price = itemPrices[cursor];
+				if (game.player.gold >= price) {
+					game.player.gold -= price;
+
+					int[] monster = new int[7];
+
+					for (int m = 0; m < 7; m++) {
+						monster[m] = Integer.parseInt(GameCanvas.splitString(
+								rawRows[cursor], '|')[2 + m]);
+
+					}
+					hp = maxHp = monster[0];
+
+					attack = monster[1];
+					defense = monster[2];
+					speed = monster[3];
+					dodgeChance = monster[4];
+					critChance = monster[5];
+					skillMask = monster[6];
+					speedBoosted = false;
+					dodgeBoosted = false;
+
+					enemyHp = enemyMaxHp = game.hero.stats[1];
+					beastAttackPower = game.hero.values[10]
+							+ (game.hero.values[7] << 1);
+					enemyDefense = game.hero.values[12] + game.hero.values[8]
+							+ game.hero.values[9];
+					beastSpeed = game.hero.values[8];
+					enemyDodgeChance = game.hero.bonuses[1]
+							+ game.hero.values[8] / 28;
+					beastCritChance = game.hero.speedBase
+							+ (game.hero.values[8] / 28)
+							+ (game.hero.values[24] / 14) + game.hero.bonuses[0];
+
+					beastSkillMask = 0;
+					for (int m = 0; m < 4; m++) {
+						if (game.player.skillTable[10 + m][1] > 0) {
+							switch (m) {
+							case 0:
+								beastSkillMask += 1;
+								break;
+							case 1:
+								beastSkillMask += 2;
+								break;
+							case 2:
+								beastSkillMask += 4;
+								break;
+							case 3:
+								beastSkillMask += 8;
+								break;
+							}
+						}
+					}
+					game.records.removeAllElements();
+					listAtEnd = false;
+					mode = 6;
+					runBattle();
+
+					if (checkBattleOver() == 1) {
+						logBattle("Th\u00fa c\u01b0ng t\u1eed vong", enemyHp, hp);
+						logBattle("Th\u00fa c\u01b0ng khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i",
+								enemyHp, hp);
+					} else {
+						logBattle("Qu\u00e1i v\u1eadt t\u1eed vong", enemyHp, hp);
+						logBattle("Th\u00fa c\u01b0ng khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng.",
+								enemyHp, hp);
+					}
+
+				} else {
+
+					MessageBox.create(game).show(game.messages[85], null, 2);
+				}
+				break;
+
+			}
+			canvas.resetInput();
+			break;
+
+		case -4:
+		case -3:
+		case -2:
+		case -1:
+		case 50:
+		case 52:
+		case 54:
+		case 56:
+			switch (mode) {
+			case 0:
+				cursor = (byte) GameCanvas.moveCursor(cursor, 3, key, 2);
+				break;
+
+			case 1:
+				cursor = (byte) GameCanvas.moveCursor(cursor, 2, key, 2);
+				break;
+
+			case 2:
+			case 3:
+			case 4:
+
+				if (subMode == 0) {
+					scrollPos = 0;
+					scrollTick = 0;
+
+					int count1 = (listSize / grid[0])
+							+ (((listSize % grid[0]) + (grid[0] - 1)) / grid[0]);
+					cursor = (short) moveCursorStep(cursor, count1, grid[0],
+							listSize - 1, key);
+				}
+
+				else if (subMode == 1) {
+					quantity = (byte) GameCanvas.moveCursor(quantity, maxBuyCount, key, 5);
+				}
+
+				else if (subMode == 2) {
+					quantity = (byte) GameCanvas.moveCursor(quantity, maxBuyCount, key, 5);
+				}
+				break;
+			case 5:
+				cursor = (byte) GameCanvas.moveCursor(cursor, rawRows.length, key, 2);
+				break;
+
+			}
+			canvas.resetInput();
+
+			break;
+		case 48:
+			if (mode == 2) {
+				if (canvas.discount[0] == 1)
+					MessageBox.create(game).show("\u0110\u00e3 mua gi\u1ea3m gi\u00e1",null,2);
+					else MessageBox.create(game).show("H\u00e3y nh\u1ea5n n\u00fat m\u1ec1m ph\u1ea3i, v\u00e0o c\u1eeda h\u00e0ng mua Phi\u1ebfu gi\u1ea3m gi\u00e1",null,2);
+			}
+			canvas.resetInput();
+			break;
+		}
+
+		shapeIndex = 10;
+		game.nextAction |= 1;
+	}
+
+	private byte getUnlockCost(int ref, int entry) {
+		byte unlockedCount = 0;
+
+		if (entry == 3) {
+			for (int i = 0; i < game.player.unlockCostsSecond.length; i++) {
+				if (i == ref) {
+					unlockedCount = (byte) game.player.unlockCostsSecond[i][2];
+				}
+			}
+		} else {
+			for (int i = 0; i < game.player.unlockCosts.length; i++) {
+				if (i == ref) {
+					unlockedCount = (byte) game.player.unlockCosts[i][2];
+				}
+			}
+		}
+
+		return unlockedCount;
+	}
+
+	private String getItemLabel(int ref, int entry) {
+		String[] value = { "" };
+
+		if ((mode == 2 || mode == 3 || mode == 4) && entries != null
+				&& ref < entries.length) {
+			if (entries[ref][1] == 3) {
+				GameCanvas.getFrameValue(canvas.materialTable, entries[ref][0],
+						0, 0, value, false);
+				value[0] = GameCanvas.splitString(value[0], '/')[0];
+			}
+			else if (entries[ref][1] == 2) {
+				GameCanvas.getFrameValue(canvas.equipTable, entries[ref][0]
+						- game.player.bonusLow, 0, 0, value, false);
+				value[0] = GameCanvas.splitString(value[0], '/')[0];
+			}
+			else if (entries[ref][1] == 1) {
+				GameCanvas.getFrameValue(canvas.consumableTable, entries[ref][0],
+						0, 0, value, false);
+				value[0] = GameCanvas.splitString(value[0], '/')[0];
+			}
+             else if (entries[ref][1] == 0) {
+				GameCanvas.getFrameValue(canvas.potionTable, entries[ref][0], 0, 0, value, false);
+				value[0] = GameCanvas.splitString(value[0], '/')[0];				
+				if (entries[ref][9] > 0) {
+					value[0] = "Tr\u00e1c tuy\u1ec7t" +value[0];
+				} 
+				if (entries[ref][8] > 0){
+					
+					value[0] = "+"+entries[ref][8]+value[0];
+					
+				}
+
+				
+			}
+		}
+		return value[0];
+	}
+
+	private void runBattle() {
+
+		while (true) {
+			int checkWin = checkBattleOver();
+
+			if (checkWin != 0)
+				return;
+
+			if (beastSpeed >= speed) {
+
+				beastTurn();
+				checkWin = checkBattleOver();
+				if (checkWin > 0)
+					break;
+
+
+				int beastSpeed2 = beastSpeed;
+				if (beastSpeed2 > speed << 1) {
+					beastTurn();
+					checkWin = checkBattleOver();
+					if (checkWin > 0)
+						break;
+				}
+
+				enemyTurn();
+
+				checkWin = checkBattleOver();
+				if (checkWin > 0)
+					break;
+
+			} else {
+				enemyTurn();
+
+				checkWin = checkBattleOver();
+				if (checkWin > 0)
+					break;
+
+				int speed2 = speed;
+				if (speed2 > beastSpeed << 1) {
+
+					enemyTurn();
+
+					checkWin = checkBattleOver();
+					if (checkWin > 0)
+						break;
+				}
+
+				beastTurn();
+				checkWin = checkBattleOver();
+				if (checkWin > 0)
+					break;
+
+			}
+
+		}
+
+	}
+
+	private void beastTurn() {
+		int beastSkill = 0;
+		for (int i = 0; i < 6; i++) {
+			if ((beastSkillMask >> i & 1) == 1) {
+				if (game.random(100) < 20) {
+					beastSkill = i + 1;
+					break;
+				}
+			}
+		}
+		String bd="";
+		int damage;
+		switch (beastSkill) {
+		case 0:
+			if (game.random(100) < 100 - dodgeChance) {
+
+				damage = beastAttackPower - defense;
+				
+				if (game.random(100) < beastCritChance) {
+					damage <<= 1;
+					bd = "B\u1ea1o k\u00edch";
+					System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
+				} 
+				if (damage < 0)
+					damage = 0;
+				hp -= damage;
+				if (hp < 0)
+					hp = 0;
+				logBattle("Th\u00fa c\u01b0ng c\u00f4ng k\u00edch", enemyHp, hp);
+				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
+						hp);
+				System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+			} else {
+				logBattle("Th\u00fa c\u01b0ng c\u00f4ng k\u00edch kh\u00f4ng m\u1ec7nh trung", enemyHp, hp);
+				System.out.println("Th\u00fa c\u01b0ng kh\u00f4ng c\u00f3 \u0111\u00e1nh tr\u00fang qu\u00e1i v\u1eadt");
+			}
+			break;
+		case 1:
+			damage = beastAttackPower - defense;
+			damage = (damage * 12) / 10;
+			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 phong gi\u1eadn");
+			if (game.random(100) < beastCritChance) {
+
+				damage <<= 1;
+				bd = "B\u1ea1o k\u00edch";
+				System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
+
+			}
+			if (damage < 0) {
+				damage = 0;
+			}
+			hp -= damage;
+			if (hp < 0)
+				hp = 0;
+
+			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng phong gi\u1eadn", enemyHp, hp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
+					hp);
+			System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+			break;
+
+		case 2:
+			damage = beastAttackPower - defense;
+			damage = (damage * 15) / 10;
+			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 l\u00f4i b\u1ea1o");
+			if (game.random(100) < beastCritChance) {
+				damage <<= 1;
+				bd = "B\u1ea1o k\u00edch";
+				System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
+
+			} 
+			if (damage < 0) {
+				damage = 0;
+			}
+			hp -= damage;
+			if (hp < 0)
+				hp = 0;
+			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng l\u00f4i b\u1ea1o", enemyHp, hp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
+					hp);
+			System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+			break;
+		case 3:
+
+			damage = beastAttackPower - defense;
+			damage = (damage * 20) / 10;
+			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 n\u1ed9i h\u1ea1ch b\u1ea1o");
+			if (game.random(100) < beastCritChance) {
+				damage <<= 1;
+				bd = "B\u1ea1o k\u00edch";
+				System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
+			}
+			if (damage < 0) {
+				damage = 0;
+			}
+			hp -= damage;
+			if (hp < 0)
+				hp = 0;
+			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng n\u1ed9i h\u1ea1ch b\u1ea1o", enemyHp, hp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
+					hp);
+			System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+			break;
+		case 4:
+			damage = beastAttackPower - defense;
+			damage = (damage * 12) / 10;
+			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 phong linh phi \u0111ao");
+			if (game.random(100) < beastCritChance) {
+				damage <<= 1;
+
+				bd = "B\u1ea1o k\u00edch";
+				System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
+			}
+			if (damage < 0) {
+				damage = 0;
+			}
+			hp -= damage;
+			if (hp < 0)
+				hp = 0;
+			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng phong linh phi \u0111ao", enemyHp, hp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
+					hp);
+			System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+			break;
+		}
+	}
+
+	private void enemyTurn() {
+		int enemySkill = 0;
+		for (int i = 0; i < 4; i++) {
+			if ((skillMask >> i & 1) == 1) {
+
+				if ((i == 1 && speedBoosted == true) || (i == 3 && dodgeBoosted == true)) {
+
+				} else {
+					if (game.random(100) < 20) {
+						enemySkill = i + 1;
+						break;
+					}
+				}
+			}
+		}
+		String bd="";
+		int damage;
+		switch (enemySkill) {
+		case 0:
+			if (game.random(100) < 100 - enemyDodgeChance) {
+				damage = attack - enemyDefense;
+				if (damage < 20)
+					damage = 20;
+				
+				if (game.random(100) < critChance) {
+					damage <<= 1;
+					bd = "B\u1ea1o k\u00edch";
+				} 
+				
+				enemyHp -= damage;
+				if (enemyHp < 0)
+					enemyHp = 0;
+				logBattle("Qu\u00e1i v\u1eadt c\u00f4ng k\u00edch", enemyHp, hp);
+				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
+						hp);
+				System.out.println("c\u01b0ng ch\u00ecu m\u00e1u =" + enemyHp);
+			} else {
+				logBattle("Qu\u00e1i v\u1eadt c\u00f4ng k\u00edch kh\u00f4ng m\u1ec7nh trung", enemyHp, hp);
+				System.out.println("Qu\u00e1i v\u1eadt kh\u00f4ng c\u00f3 \u0111\u00e1nh tr\u00fang th\u00fa c\u01b0ng");
+			}
+
+			break;
+		case 1:
+			damage = (attack << 1) - enemyDefense;
+			if (damage < 20)
+				damage = 20;
+			System.out.println("Qu\u00e1i v\u1eadt g\u1ea5p \u0111\u00f4i c\u00f4ng k\u00edch");
+
+			if (game.random(100) < critChance) {
+				damage <<= 1;
+				bd = "B\u1ea1o k\u00edch";
+				System.out.println("Qu\u00e1i v\u1eadt b\u1ea1o k\u00edch");
+			} 
+
+			enemyHp -= damage;
+			if (enemyHp < 0)
+				enemyHp = 0;
+
+			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng \u0111\u00f2n nghi\u00eam tr\u1ecdng", enemyHp, hp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
+					hp);
+			System.out.println("c\u01b0ng ch\u00ecu m\u00e1u =" + enemyHp);
+			break;
+
+		case 2:
+			speed <<= 1;
+			speedBoosted = true;
+			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng gia t\u1ed1c", enemyHp, hp);
+			logBattle("T\u0103ng t\u1ed1c", enemyHp, hp);
+			System.out.println("Gia t\u1ed1c");
+			break;
+		case 3:
+			hp += maxHp / 10;
+			if (hp > maxHp)
+				hp = maxHp;
+			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng tr\u1ecb li\u1ec7u", enemyHp, hp);
+			logBattle("Kh\u00f4i ph\u1ee5c 10% th\u1ec3 l\u1ef1c", enemyHp, hp);
+			System.out.println("Th\u00eam m\u00e1u, tr\u00e1ch m\u00e1u =" + hp);
+			break;
+		case 4:
+			dodgeChance += 10;
+			dodgeBoosted = true;
+			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng linh x\u1ea3o", enemyHp, hp);
+			logBattle("N\u00e9 tr\u00e1nh +", enemyHp, hp);
+			System.out.println("N\u00e9 tr\u00e1nh +");
+			break;
+		}
+	}
+
+	private int checkBattleOver() {
+		if (enemyHp <= 0) {
+			return 1;
+		} else if (hp <= 0) {
+			return 2;
+		}
+		return 0;
+
+	}
+
+	private void grantRewards() {
+
+		Vector results = new Vector();
+
+		String[] value = { "" };
+
+		int rewardTypeVal = Integer.parseInt(GameCanvas.splitString(
+				rawRows[cursor], '|')[9]);
+
+		int rewardVal = Integer.parseInt(GameCanvas.splitString(
+				rawRows[cursor], '|')[10]);
+		int rewardAmount = game.random(3) + 1;
+
+		switch (rewardTypeVal) {
+		case 1:
+			game.player.addItem(rewardVal, 0, 1, false);
+			GameCanvas.getFrameValue(game.canvas.potionTable, rewardVal, 0, 0, value, false);
+			value[0] = GameCanvas.splitString(value[0], '/')[0];
+			results.addElement(value[0] + " X" + 1);
+			break;
+
+		case 2:
+		
+			Vector tempList = new Vector();
+			for (int i = 0; i <= canvas.equipTable.size() / 2 - 2; i++) {
+				int order = GameCanvas.getFrameValue(canvas.equipTable, i, 4, 0, null,false);
+				if (order / 10 == rewardVal / 10) {
+					if (rewardVal % 10 == 0) {
+						tempList.addElement("" + i);
+					} else if (order % 10 == rewardVal % 10) {
+						tempList.addElement("" + i);
+					}
+				}
+			}
+			if (tempList.size() > 0) {
+				byte rndIndex = (byte) game.random(tempList.size());
+				byte wishlistedItem = (byte) Integer.parseInt(tempList.elementAt(rndIndex).toString());
+				game.player.addItem(wishlistedItem, 5, rewardAmount, false);
+				GameCanvas.getFrameValue(game.canvas.equipTable,wishlistedItem, 0, 0, value, false);
+
+				value[0] = GameCanvas.splitString(value[0], '/')[0];
+				results.addElement(value[0] + " X" + rewardAmount);
+			}
+
+			break;
+		case 3:
+			game.player.addItem(rewardVal, 6, rewardAmount, false);
+			GameCanvas.getFrameValue(game.canvas.consumableTable, rewardVal, 0, 0, value, false);
+			value[0] = GameCanvas.splitString(value[0], '/')[0];
+			results.addElement(value[0] + " X" + rewardAmount);
+			break;
+		case 4:
+			
+			int edge = 20;
+			int rand = game.random(2 * edge + 1) - edge;
+			game.player.addItem(rewardVal + ((rewardVal * rand) / 100), 4, 0, false);
+			results.addElement("Kim ti\u1ec1n" +( rewardVal + ((rewardVal * rand) / 100) ));
+			
+
+			break;
+		case 5:
+			game.player.addItem(rewardVal, 7, rewardAmount, false);
+			GameCanvas.getFrameValue(game.canvas.materialTable, rewardVal, 0, 0, value, false);
+			value[0] = GameCanvas.splitString(value[0], '/')[0];
+			results.addElement(value[0] + " X" + rewardAmount);
+			break;
+		}
+
+		if (results.size() > 0) {
+			String rs2 = "", rs3 = "";
+			String rs1 = results.elementAt(0).toString();
+			if (results.size() > 1)
+				rs2 = "," + results.elementAt(1).toString();
+			if (results.size() > 2)
+				rs3 = "," + results.elementAt(2).toString();
+			MessageBox.create(game)
+					.show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c "
+							+ rs1 + rs2 + rs3, null, 2);
+		} else
+			MessageBox.create(game).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng", null, 2);
+
+	}
+
+
+}

@@ -1,0 +1,2703 @@
+package app.achieve;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.AppResources;
+
+public final class GameCanvas extends Canvas implements Runnable {
+    private String resPngPath = "/res.png";
+    private String uiDataPath = "/resUI.bin";
+    private String dataSetsPath = "/resDataSets.bin";
+    private String frameDataPath = "/resFrame.bin";
+    private Image[] images;
+    private boolean loaded = true;
+    private boolean showProgress = true;
+    private byte[] imageRefCounts;
+    private static byte[] shapeRefCounts;
+    private int[][] sectionOffsets;
+    private int[] counterValues;
+    private Vector[] vectorPools = new Vector[4];
+    private short[][] remapTable;
+    private short[] remapIndex;
+    private int[] frameData;
+    private int[][] shapeParts;
+    protected short[][][] spriteDefs;
+    protected int[] entryIds;
+    protected String[] strings;
+    protected int[] stringOffsets;
+    static short screenWidth = 128;
+    static short screenHeight = 128;
+    public byte[] keyMap = null;
+    private Thread gameThread;
+    private int heldKey = 0;
+    private byte keyRepeatTimer = 0;
+    private byte keyCooldown = 0;
+    private int keyReleaseFlag = 0;
+    public int ticks = 0;
+    public int selected;
+    public int listOffset;
+    private int scrollIndex;
+    private int scrollY;
+    private byte loadPercent;
+    private byte visibleLines;
+    protected static Font font = Font.getFont(0, 0, 8);
+    protected byte lineHeight = (byte) (font.getHeight() + 2);
+    public static byte state;
+    private byte lastState;
+    public byte nextAction;
+    public byte returnState;
+    public Vector uiFrames = new Vector();
+    private Vector menuFrames = new Vector();
+    public GameCore game;
+    private String[] helpLines;
+    private String[] infoLines;
+    private boolean exitRequested = false;
+    public boolean paused = false;
+    private int musicLevel;
+    private int autoHpLevel;
+    private int autoMpLevel;
+    private int optionCursor;
+    public boolean shopEnabled = true;
+    protected boolean soundOn = true;
+    protected byte volume = 0;
+    protected boolean inSubMenu = false;
+    private int lastVolume = 0;
+    protected Dialog menu;
+    private byte fadeState = 0;
+    private String[] messageLines = null;
+    protected Vector uiSprites = new Vector();
+    protected Vector iconSprites = new Vector();
+    protected Vector effectSprites = new Vector();
+    protected Vector bgSprites = new Vector();
+    private Vector buttonSprites;
+    private Vector animSprites;
+    private Vector bigSprites;
+    private Vector introSprites;
+    protected Vector mainSprites;
+    protected Vector slotSprites;
+    protected Vector listSprites;
+    protected Vector extraSprites;
+    protected Vector panelSprites;
+    protected Vector tileSprites;
+    protected Vector iconSprites2;
+    protected Vector effectSprites2;
+    protected Vector overlaySprites;
+    public int animTick;
+    private int introTick;
+    private int introSteps;
+    private Player[] players;
+    byte lastMusicId;
+    byte lastLoopCount;
+    protected byte selectedClass;
+    protected byte[] autoPercents;
+    protected byte[] skillKeys;
+    protected byte[] equipSlots;
+    private byte descIndex;
+    private boolean firstRun;
+    boolean progressDone;
+    private int idleTimer;
+    boolean pendingScreenChange;
+    private boolean introPending;
+    private short tutorialStride;
+    private Image coverImage;
+    public String[] tipLines;
+    public String[] emptyLines;
+    public String[] sendingLines;
+    private byte[] skillRequired;
+    private static boolean musicPlaying = false;
+    private int endingStage;
+    private Image bgImage;
+    private Image logoImage;
+    private boolean wasShown;
+    public int textColor;
+    private Image offscreen;
+    private Graphics offGraphics;
+    boolean snapshotMode;
+    private int sheenOffset;
+
+    public GameCanvas() {
+        new Vector();
+        this.buttonSprites = new Vector();
+        this.animSprites = new Vector();
+        this.bigSprites = new Vector();
+        this.introSprites = new Vector();
+        this.mainSprites = new Vector();
+        this.slotSprites = new Vector();
+        this.listSprites = new Vector();
+        this.extraSprites = new Vector();
+        this.panelSprites = new Vector();
+        this.tileSprites = new Vector();
+        this.iconSprites2 = new Vector();
+        this.effectSprites2 = new Vector();
+        this.overlaySprites = new Vector();
+        this.animTick = 0;
+        this.introTick = 0;
+        this.introSteps = 0;
+        this.players = new Player[6];
+        this.lastMusicId = -1;
+        this.lastLoopCount = -1;
+        this.selectedClass = 0;
+        this.autoPercents = new byte[2];
+        this.skillKeys = new byte[8];
+        this.equipSlots = new byte[12];
+        this.descIndex = 0;
+        this.firstRun = true;
+        this.progressDone = false;
+        this.idleTimer = 0;
+        this.pendingScreenChange = false;
+        this.introPending = false;
+        this.tutorialStride = 10;
+        this.skillRequired = new byte[]{1, 2, 2, 2, 2, 2, 8, 2, 1, 1, 1, 1, 8, 4, 4, 4, 4, 4, 4, 8, 5, 5, 5, 5, 5, 5, 5, 1, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3, 10, 1, 4, 4, 4, 4, 8, 10, 7, 1, 1, 1, 1, 1, 9, 9, 10, 10, 10, 8, 4, 9, 9, 9, 9, 6, 6, 8, 6, 6, 6, 9, 7, 7, 9, 7, 8};
+        this.endingStage = 0;
+        this.bgImage = null;
+        this.logoImage = null;
+        this.wasShown = false;
+        this.textColor = -65281;
+        this.snapshotMode = false;
+        try {
+            this.setFullScreenMode(true);
+            InputStream is = this.getClass().getResourceAsStream(this.resPngPath);
+            DataInputStream dis = new DataInputStream(is);
+            int headerFlags = dis.readInt();
+            boolean hasExtra = (headerFlags >> 23 & 1) != 0;
+            int sectionCount = headerFlags >> 24;
+            this.sectionOffsets = new int[sectionCount][];
+            int r;
+            for(r = 0; r < this.sectionOffsets.length; ++r) {
+                this.sectionOffsets[r] = (int[])((int[])readArray(dis, 0, 1));
+            }
+
+            this.images = new Image[this.sectionOffsets[3].length];
+            this.imageRefCounts = new byte[this.images.length];
+
+            for(r = 0; r < this.imageRefCounts.length; ++r) {
+                this.imageRefCounts[r] = 0;
+            }
+
+            dis.readUTF();
+            this.strings = (String[])((String[])readArray(dis, 0, 0));
+            this.stringOffsets = (int[])((int[])readArray(dis, 0, 1));
+            this.counterValues = (int[])((int[])readArray(dis, 0, 1));
+            readArray(dis, 0, 2);
+
+            for(r = 0; r < this.vectorPools.length; ++r) {
+                this.vectorPools[r] = new Vector();
+            }
+
+            this.frameData = new int[dis.readShort() << 1];
+            this.frameData = (int[])((int[])readArray(dis, this.frameData.length, 1));
+            int shapeCount = this.sectionOffsets[6].length;
+            this.shapeParts = new int[shapeCount][];
+            shapeRefCounts = new byte[shapeCount];
+            int entryCount = dis.readShort();
+            if (entryCount <= 0) {
+                entryCount += 256;
+            }
+
+            this.entryIds = new int[entryCount];
+            this.spriteDefs = new short[entryCount][][];
+
+            int j;
+            for(j = 0; j < entryCount; ++j) {
+                this.entryIds[j] = dis.readInt();
+                byte partCount = dis.readByte();
+                this.spriteDefs[j] = new short[partCount][];
+
+                for(int k = 0; k < partCount; ++k) {
+                    this.spriteDefs[j][k] = (short[])((short[])readArray(dis, 0, 2));
+                }
+            }
+
+            if (hasExtra) {
+                dis.readByte();
+                screenWidth = dis.readShort();
+                screenHeight = dis.readShort();
+                j = dis.readByte();
+                if (j > 0) {
+                    this.keyMap = (byte[])((byte[])readArray(dis, j << 1, 3));
+                }
+            }
+
+            j = dis.readShort();
+            if (j > 0) {
+                this.remapTable = new short[j][];
+                this.remapIndex = new short[j];
+
+                for(int a = 0; a < j; ++a) {
+                    int ct = dis.readShort();
+                    this.remapTable[a] = new short[ct];
+
+                    for(int b = 0; b < ct; ++b) {
+                        this.remapTable[a][b] = dis.readShort();
+                    }
+                }
+            }
+
+            dis.close();
+            screenWidth = 240;
+            screenHeight = 320;
+            this.loadShapes(0, this.menuFrames, true);
+
+            try {
+                this.coverImage = Image.createImage("/cover.png");
+            } catch (IOException ex) {
+                IOException cause = ex;
+                ex.printStackTrace();
+            }
+
+            this.loadDataSet(0, new Vector());
+            this.gameThread = new Thread(this);
+            this.gameThread.start();
+        } catch (Exception ex) {
+        }
+    }
+
+    final void clearSession(GameCore core) {
+        core.mapActors.removeAllElements();
+        core.mapEffects.removeAllElements();
+        core.mapEvents.removeAllElements();
+        this.updateRefs(core.mapImageIds, core.mapShapeIds, 0);
+        core.mapImageIds = null;
+        core.mapShapeIds = null;
+        core.mapHeader = null;
+        core.mapParams = null;
+        core.mapPoints = null;
+        core.layerNames = null;
+        core.layerValues = null;
+        core.tileRows = null;
+    }
+
+    final boolean loadMap(int mapIndex, GameCore core, boolean unused) {
+        this.clearSession(core);
+
+        this.loadPercent = -1;
+        if (this.sectionOffsets[5] != null && mapIndex >= 0 && mapIndex < this.sectionOffsets[5].length) {
+            String name = "/resmap" + mapIndex + ".bin";
+            if (state > 0) {
+                this.descIndex = (byte)this.game.randomInt(8);
+                this.loadPercent = 10;
+            }
+
+            InputStream is = this.getClass().getResourceAsStream(name);
+            DataInputStream dis = new DataInputStream(is);
+
+            try {
+                try {
+                    dis.readUTF();
+                    core.mapImageIds = (short[])((short[])readArray(dis, 0, 2));
+                    core.mapShapeIds = (short[])((short[])readArray(dis, 0, 2));
+                    dis.readUTF();
+                    String[] layer = (String[])((String[])readArray(dis, 0, 0));
+
+                    int[] layerValues = (int[])((int[])readArray(dis, 0, 1));
+                    core.mapHeader = new byte[12];
+                    dis.read(core.mapHeader);
+                    core.mapParams = (int[])((int[])readArray(dis, 5, 1));
+
+                    short pointCount = dis.readShort();
+                    if (pointCount > 0) {
+                        core.mapPoints = (short[])((short[])readArray(dis, pointCount << 1, 2));
+                    }
+
+                    for(int list = 0; list < 2; ++list) {
+                        short count = dis.readShort();
+                        core.mapLists[list] = new short[count];
+
+                        for(int i = 0; i < count; ++i) {
+                            core.mapLists[list][i] = dis.readShort();
+                        }
+                    }
+
+                    short layerCount = dis.readShort();
+                    core.layerNames = new String[layerCount + 1][];
+                    core.layerValues = new int[layerCount + 1][];
+                    core.layerNames[0] = layer;
+                    core.layerValues[0] = layerValues;
+
+                    for(int i = 0; i < layerCount; ++i) {
+                        core.layerNames[i + 1] = (String[])((String[])readArray(dis, 0, 0));
+                        core.layerValues[i + 1] = (int[])((int[])readArray(dis, 0, 1));
+                    }
+
+                    short cols = (short)dis.readByte();
+                    short rows = (short)dis.readByte();
+                    if (cols < 0) {
+                        cols = (short)(cols + 256);
+                    }
+
+                    if (rows < 0) {
+                        rows = (short)(rows + 256);
+                    }
+
+                    core.tileRows = new int[rows][];
+
+                    for(int i = 0; i < rows; ++i) {
+                        core.tileRows[i] = (int[])((int[])readArray(dis, cols, 1));
+                    }
+
+                    core.mapMetrics[8] = (short)(cols * core.mapHeader[6] + rows * core.mapHeader[9]);
+                    core.mapMetrics[9] = (short)(rows * core.mapHeader[8] + cols * core.mapHeader[7]);
+                    core.mapMetrics[10] = cols;
+                    core.mapMetrics[11] = rows;
+                } catch (Exception ex) {
+                }
+
+                dis.close();
+
+                if (this.uiSprites.size() == 0) {
+                    this.loadShapes(5, this.uiSprites, false);
+                }
+
+                if (this.iconSprites.size() == 0) {
+                    this.loadShapes(3, this.iconSprites, false);
+                }
+
+                if (this.effectSprites.size() == 0) {
+                    this.loadShapes(7, this.effectSprites, false);
+                }
+
+                if (this.bgSprites.size() == 0) {
+                    this.loadShapes(8, this.bgSprites, false);
+                }
+
+                if (this.bigSprites.size() == 0) {
+                    this.loadShapes(10, this.bigSprites, false);
+                }
+
+                if (this.mainSprites.size() == 0) {
+                    this.loadDataSet(0, this.mainSprites);
+                }
+
+                if (this.slotSprites.size() == 0) {
+                    this.loadDataSet(1, this.slotSprites);
+                }
+
+                if (this.listSprites.size() == 0) {
+                    this.loadDataSet(2, this.listSprites);
+                }
+
+                if (this.tileSprites.size() == 0) {
+                    this.loadDataSet(3, this.tileSprites);
+                }
+
+                if (this.iconSprites2.size() == 0) {
+                    this.loadDataSet(4, this.iconSprites2);
+                }
+
+                if (this.extraSprites.size() == 0) {
+                    this.loadDataSet(5, this.extraSprites);
+                }
+
+                if (this.panelSprites.size() == 0) {
+                    this.loadDataSet(6, this.panelSprites);
+                }
+
+                if (this.effectSprites2.size() == 0) {
+                    this.loadDataSet(7, this.effectSprites2);
+                }
+
+                if (this.overlaySprites.size() == 0) {
+                    this.loadDataSet(8, this.overlaySprites);
+                }
+
+                this.updateRefs(core.mapImageIds, core.mapShapeIds, 3);
+                if (this.loadPercent != -1) {
+                    this.loadPercent = 100;
+                    this.loadPercent = -1;
+                }
+            } catch (Exception ex) {
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    protected static Object readArray(DataInputStream dis, int len, int type) {
+        try {
+            if (len <= 0) {
+                len = dis.readShort();
+            }
+
+            if (len <= 0) {
+                return null;
+            } else {
+                int i;
+                switch(type) {
+                    case 0:
+                        String[] strs = new String[len];
+
+                        for(i = 0; i < len; ++i) {
+                            strs[i] = dis.readUTF();
+                        }
+
+                        return strs;
+                    case 1:
+                        int[] ints = new int[len];
+
+                        for(i = 0; i < len; ++i) {
+                            ints[i] = dis.readInt();
+                        }
+
+                        return ints;
+                    case 2:
+                        short[] shorts = new short[len];
+
+                        for(i = 0; i < len; ++i) {
+                            shorts[i] = dis.readShort();
+                        }
+
+                        return shorts;
+                    case 3:
+                        byte[] bytes = new byte[len];
+                        dis.read(bytes);
+                        return bytes;
+                    default:
+                        return null;
+                }
+            }
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    protected static void writeArray(DataOutputStream dos, Object obj, int type) {
+        try {
+            if (obj == null) {
+                dos.writeShort(0);
+            } else {
+                int i;
+                switch(type) {
+                    case 0:
+                        String[] strs = (String[])((String[])obj);
+                        dos.writeShort(strs.length);
+
+                        for(i = 0; i < strs.length; ++i) {
+                            dos.writeUTF(strs[i]);
+                        }
+
+                        return;
+                    case 1:
+                        int[] ints = (int[])((int[])obj);
+                        dos.writeShort(ints.length);
+
+                        for(i = 0; i < ints.length; ++i) {
+                            dos.writeInt(ints[i]);
+                        }
+
+                        return;
+                    case 2:
+                        short[] shorts = (short[])((short[])obj);
+                        dos.writeShort(shorts.length);
+
+                        for(i = 0; i < shorts.length; ++i) {
+                            dos.writeShort(shorts[i]);
+                        }
+
+                        return;
+                    case 3:
+                        byte[] bytes = (byte[])((byte[])obj);
+                        dos.writeShort(bytes.length);
+                        dos.write(bytes);
+                        return;
+                    default:
+                        return;
+                }
+            }
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    static int getFrameValue(Vector vector, int row, int column, int unused, String[] out, boolean unusedFlag) {
+        int base;
+        if ((base = (row << 1) + 2) + 1 >= vector.size()) {
+            return 0;
+        }
+
+        int[] ary = (int[])((int[])vector.elementAt(1));
+        if (column >= ary.length) {
+            return 0;
+        }
+
+        // packed as: bit count (8), shift (8), index (8), type (8)
+        int v = ary[column];
+        int index = v >> 8 & 255;
+        int shift = v >> 16 & 255;
+        int bits = v >>> 24;
+        if ((v & 255) == 0) {
+            if (out != null) {
+                out[0] = ((String[])((String[])vector.elementAt(base))) [index];
+            }
+
+            return 0;
+        } else {
+            int value = (((int[])((int[])vector.elementAt(base + 1))))[index] >> shift;
+            if (bits < 32) {
+                value &= (1 << bits) - 1;
+            }
+
+            return value;
+        }
+    }
+
+    private void updateRefs(short[] ary1, short[] ary2, int mode) {
+        int i;
+        int len;
+        if (ary1 != null) {
+            len = ary1.length;
+            i = 0;
+
+            short id;
+            while(i < len) {
+                id = ary1[i];
+                if (id >= 0 && id < this.images.length) {
+                    if ((mode & 1) != 0) {
+                        this.imageRefCounts[id]++;
+                    } else {
+                        --this.imageRefCounts[id];
+                    }
+                }
+
+                ++i;
+            }
+        }
+
+        if (ary2 != null) {
+            len = ary2.length;
+            i = 0;
+
+            short id;
+            while(i < len) {
+                id = ary2[i];
+                if (id >= 0 && id < this.shapeParts.length) {
+                    if ((mode & 1) != 0) {
+                        ++shapeRefCounts[id];
+                    } else {
+                        --shapeRefCounts[id];
+                    }
+                }
+
+                ++i;
+            }
+        }
+
+        if ((mode & 2) != 0) {
+            int cnt = 0;
+            len = this.shapeParts.length;
+
+            for(i = 0; i < len; ++i) {
+                if (shapeRefCounts[i] <= 0) {
+                    this.shapeParts[i] = null;
+                } else if (this.shapeParts[i] == null) {
+                    ++cnt;
+                }
+            }
+
+            if (cnt > 0) {
+                try {
+                    InputStream loadit = this.getClass().getResourceAsStream(this.frameDataPath);
+                    DataInputStream data = new DataInputStream(loadit);
+                    data.skipBytes(this.sectionOffsets[6][0]);
+
+                    for(i = 0; i < this.shapeParts.length; ++i) {
+                        if (shapeRefCounts[i] > 0 && this.shapeParts[i] == null) {
+                            this.shapeParts[i] = (int[])((int[])readArray(data, 0, 1));
+                        } else if (i + 1 < this.shapeParts.length) {
+                            data.skipBytes(this.sectionOffsets[6][i + 1] - this.sectionOffsets[6][i]);
+                        }
+                    }
+
+                    data.close();
+                } catch (Exception ex) {
+                }
+            }
+
+            cnt = 0;
+            len = this.imageRefCounts.length;
+
+            for(i = 0; i < len; ++i) {
+                if (this.imageRefCounts[i] <= 0) {
+                    this.images[i] = null;
+                } else if (this.images[i] == null) {
+                    ++cnt;
+                }
+            }
+
+            if (cnt > 0) {
+                if (state > 0 && this.loadPercent <= 0 && this.showProgress) {
+                    this.loadPercent = 10;
+                }
+
+                int cnt2 = 0;
+                int part = 100 - this.loadPercent;
+
+                try {
+                    for(int i2 = 0; i2 < this.imageRefCounts.length; ++i2) {
+                        if (this.imageRefCounts[i2] > 0 && this.images[i2] == null) {
+                            this.images[i2] = Image.createImage(new StringBuffer().append("/").append(i2).append(".png").toString());
+                            ++cnt2;
+                            if (state > 0 && this.showProgress) {
+                                this.loadPercent = (byte)(100 - part + part * cnt2 / cnt);
+                                this.repaintNow();
+                            }
+                        }
+                    }
+
+                    if (this.loadPercent >= 0 && this.showProgress && !this.progressDone) {
+                        this.loadPercent = -1;
+                    }
+
+                    this.loadPercent = -1;
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+    }
+
+    private void releaseVector(Vector vector, int mode) {
+        if (vector.size() > 0) {
+            this.updateRefs((short[])((short[])vector.elementAt(0)), (short[])((short[])vector.elementAt(2)), mode);
+        }
+
+        vector.removeAllElements();
+    }
+
+    private boolean loadShapes(int index, Vector out, boolean doUpdate) {
+        this.releaseVector(out, 0);
+        InputStream is = this.getClass().getResourceAsStream(this.uiDataPath);
+        DataInputStream dis = new DataInputStream(is);
+        short[] img = null;
+        short[] parts = null;
+
+        try {
+            try {
+                dis.skip(this.sectionOffsets[4][index]);
+                img = (short[])((short[])readArray(dis, 0, 2));
+                parts = (short[])((short[])readArray(dis, 0, 2));
+                short[] anim = (short[])((short[])readArray(dis, 0, 2));
+                out.addElement(img);
+                out.addElement(anim);
+                out.addElement(parts);
+            } catch (Exception ex) {
+            }
+
+            if (state > 0 && this.showProgress && this.loadPercent + 5 < 100) {
+                this.loadPercent += 5;
+            }
+
+            dis.close();
+            this.updateRefs(img, parts, doUpdate ? 3 : 1);
+        } catch (Exception ex) {
+        }
+
+        return true;
+    }
+
+    private boolean loadDataSet(int index, Vector out) {
+        out.removeAllElements();
+        InputStream is = this.getClass().getResourceAsStream(this.dataSetsPath);
+        DataInputStream dis = new DataInputStream(is);
+
+        try {
+            try {
+                dis.skip(this.sectionOffsets[1][index]);
+                short cols1 = dis.readShort();
+                short rows = dis.readShort();
+                String[] arr = (String[])((String[])readArray(dis, cols1, 0));
+                int[] map = (int[])((int[])readArray(dis, cols1, 1));
+                out.addElement(arr);
+                out.addElement(map);
+                cols1 = dis.readShort();
+                short intCols = dis.readShort();
+
+                for(int j = 0; j < rows; ++j) {
+                    String[] lhs = new String[cols1];
+
+                    for(int k = 0; k < cols1; ++k) {
+                        lhs[k] = dis.readUTF();
+                    }
+
+                    out.addElement(lhs);
+                    int[] rhs = new int[intCols];
+
+                    for(int k = 0; k < intCols; ++k) {
+                        rhs[k] = dis.readInt();
+                    }
+
+                    out.addElement(rhs);
+                }
+            } catch (Exception ex) {
+            }
+
+            dis.close();
+        } catch (Exception ex) {
+        }
+
+        return true;
+    }
+
+    final void drawShape(Graphics graphics, short[] imgs, int x, int y, int shape, int part, short[] clip) {
+        int index = shape % imgs.length;
+        int[] img = new int[]{imgs[index]};
+        int[] parts = this.shapeParts[img[0]];
+
+        for(int i = 0; i < parts.length; ++i) {
+            if (part < 0 || i == part) {
+                if (parts[i] >>> 24 != 255) {
+                    // packed as: piece index (12 bits), x offset (10 bits), y offset (10 bits)
+                    int piece = parts[i] >> 20 & 4095;
+                    int dx = (parts[i] >> 10 & 1023) - 512;
+                    int dy = (parts[i] & 1023) - 512;
+                    short clipW;
+                    short clipH;
+                    if (clip != null) {
+                        clipW = clip[2];
+                        clipH = clip[3];
+                    } else {
+                        clipW = screenWidth;
+                        clipH = screenHeight;
+                    }
+
+                    this.drawPart(graphics, piece, x + dx, y + dy, clip, 0, (int)clipW, (int)clipH);
+                }
+            }
+        }
+
+    }
+
+    final void drawShapeFromList(Graphics graphics, Vector vec, int x, int y, int shape, int part, short[] clip) {
+        if (vec.size() < 2) {
+            return;
+        }
+
+        this.drawShape(graphics, (short[])((short[])vec.elementAt(1)), x, y, shape, part, clip);
+    }
+
+    final void drawPart(Graphics g, int idx, int x, int y, short[] clip, int unused, int w, int h) {
+        idx <<= 1;
+        int imgIdx = this.frameData[idx] >> 22 & 1023;
+        if (this.game.hero != null && this.game.hero.appearance != null && this.game.hero.appearance[0][0] == 0 && this.remapTable[0][0] == imgIdx) {
+            return;
+        }
+
+        if (this.remapTable != null) {
+            for(int i = 0; i < this.remapTable.length; ++i) {
+                if (this.remapIndex[i] > 0 && this.remapTable[i][0] == imgIdx) {
+                    imgIdx = this.remapTable[i][this.remapIndex[i]];
+                }
+            }
+        }
+
+        Image img = this.images[imgIdx];
+        int srcX = (this.frameData[idx] >> 11 & 2047) - 1024;
+        int srcY = (this.frameData[idx] & 2047) - 1024;
+        int style = this.frameData[idx + 1] >>> 24;
+        int rawW = this.frameData[idx + 1] >> 12 & 4095;
+        int rawH = this.frameData[idx + 1] & 4095;
+        int imgW = rawW;
+        int imgH = rawH;
+        if (img == null) {
+            return;
+        }
+
+        // rotated styles swap width and height
+        if (style == 1 || style == 3 || style == 6 || style == 7) {
+            imgW = rawH;
+            imgH = rawW;
+        }
+
+        int drawX = x - (imgW >> 1);
+        int drawY = y - (imgH >> 1);
+        int left = drawX;
+        int top = drawY;
+        int right = imgW + drawX;
+        int bottom = imgH + drawY;
+        if (clip != null) {
+            short clipX = (short)Math.max(left, (int)clip[0]);
+            short clipRight = (short)Math.min(right, (int)clip[2]);
+            if (clipRight <= clipX) {
+                return;
+            }
+
+            short clipY = (short)Math.max(top, (int)clip[1]);
+            short clipBottom = (short)Math.min(bottom, (int)clip[3]);
+            if (clipBottom <= clipY) {
+                return;
+            }
+
+            if (left < clip[0]) {
+                left = clip[0];
+            }
+
+            if (top < clip[1]) {
+                top = clip[1];
+            }
+
+            if (right > clip[2]) {
+                right = clip[2];
+            }
+
+            if (bottom > clip[3]) {
+                bottom = clip[3];
+            }
+        }
+
+        if (right <= left || bottom <= top) {
+            return;
+        }
+
+        if (left >= w || top >= h) {
+            return;
+        }
+
+        if (right > 0 && bottom > 0) {
+            if (srcX < 0) {
+                rawW += srcX;
+                drawX -= srcX;
+                srcX = 0;
+            }
+
+            if (srcY < 0) {
+                rawH += srcY;
+                drawY -= srcY;
+                srcY = 0;
+            }
+
+            if (srcX + rawW > img.getWidth()) {
+                rawW = img.getWidth() - srcX;
+            }
+
+            if (srcY + rawH > img.getHeight()) {
+                rawH = img.getHeight() - srcY;
+            }
+
+            g.setClip(left, top, right - left, bottom - top);
+            switch(style) {
+                case 0:
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, 0, drawX, drawY, 20);
+                    break;
+                case 1:
+                    g.setClip(0, 0, w, h);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, 6, drawX, drawY, 20);
+                    break;
+                case 2:
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, 3, drawX, drawY, 20);
+                    break;
+                case 3:
+                    g.setClip(0, 0, w, h);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, 5, drawX, drawY, 20);
+                    break;
+                case 4:
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, 2, drawX, drawY, 20);
+                    break;
+                case 5:
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, 1, drawX, drawY, 20);
+                    break;
+                case 6:
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, 7, drawX, drawY, 20);
+                    break;
+                case 7:
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, 4, drawX, drawY, 20);
+            }
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    private void getPartBounds(int x, int y, int idx, short[] out) {
+        idx <<= 1;
+        int w = this.frameData[idx + 1] >> 12 & 4095;
+        int h = this.frameData[idx + 1] & 4095;
+        out[0] = (short)(x - (w >> 1));
+        out[1] = (short)(y - (h >> 1));
+        out[2] = (short)(out[0] + w);
+        out[3] = (short)(out[1] + h);
+    }
+
+    final void getShapeBounds(int x, int y, int shape, short[] out, int unused) {
+        short[] tmp = new short[4];
+        int[] holder = new int[]{shape};
+        boolean first = false;
+        int[] parts;
+        if ((parts = this.shapeParts[shape]).length <= 0) {
+            return;
+        }
+
+        for(int i = 0; i < parts.length; ++i) {
+            if (parts[i] >>> 24 != 255) {
+                int idx = parts[i] >> 20 & 4095;
+                int dx = (parts[i] >> 10 & 1023) - 512;
+                int dy = (parts[i] & 1023) - 512;
+                if (!first) {
+                    this.getPartBounds(x + dx, y + dy, idx, out);
+                    first = true;
+                } else {
+                    this.getPartBounds(x + dx, y + dy, idx, tmp);
+                    if (out[0] > tmp[0]) {
+                        out[0] = tmp[0];
+                    }
+
+                    if (out[1] > tmp[1]) {
+                        out[1] = tmp[1];
+                    }
+
+                    if (out[2] < tmp[2]) {
+                        out[2] = tmp[2];
+                    }
+
+                    if (out[3] < tmp[3]) {
+                        out[3] = tmp[3];
+                    }
+                }
+            }
+        }
+
+    }
+
+    static boolean intersectRect(short[] a, short[] b) {
+        b[0] = (short)Math.max(a[0], b[0]);
+        b[2] = (short)Math.min(a[2], b[2]);
+        if (b[2] <= b[0]) {
+            return false;
+        }
+
+        b[1] = (short)Math.max(a[1], b[1]);
+        b[3] = (short)Math.min(a[3], b[3]);
+        if (b[3] <= b[1]) {
+            return false;
+        }
+
+        return true;
+    }
+
+    static String formatText(String text, String[] args) {
+        String result = "";
+
+        for(int i = 0; i < text.length(); ++i) {
+            char ch = text.charAt(i);
+            if (ch != '%') {
+                result = result + ch;
+            } else {
+                ++i;
+                ch = text.charAt(i);
+                if (ch >= '0' && ch <= '9') {
+                    int idx = ch - '0';
+                    if (idx < args.length && args[idx] != null) {
+                        result = result + args[idx];
+                    }
+                } else {
+                    text = text + ch;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    final void repaintNow() {
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep((long)ms);
+        } catch (Exception ex) {
+        }
+
+    }
+
+    final String getString(int index, int line) {
+        if (index < 0 || index >= this.strings.length) {
+            return null;
+        } else {
+            return line < 0 ? this.strings[index] : getLine(this.strings[index], line);
+        }
+    }
+
+    static String getLine(String s, int lineIndex) {
+        String line;
+        while(s.length() > 0) {
+            int idx = s.indexOf('\n');
+            if (idx < 0) {
+                line = s;
+                s = "";
+            } else {
+                line = s.substring(0, idx);
+                s = s.substring(idx + 1);
+            }
+
+            if (lineIndex <= 0) {
+                return line;
+            }
+
+            --lineIndex;
+        }
+
+        return "";
+    }
+
+    static int textWidth(String text) {
+        if (text == null) {
+            return 0;
+        } else {
+            int width = 0;
+
+            for(int i = 0; i < text.length(); ++i) {
+                if (text.charAt(i) != '&' && text.charAt(i) != '|' && (i <= 0 || text.charAt(i - 1) != '&')) {
+                    width += font.stringWidth(new StringBuffer().append(text.charAt(i)).toString());
+                }
+            }
+
+            return width;
+        }
+    }
+
+    static String[] wrapText(String text, int maxWidth, boolean skipMarkup, int pad, boolean trim) {
+        Vector vec = new Vector();
+        int len = text.length();
+        StringBuffer sbRef = new StringBuffer();
+        int curWidth = 0;
+        int wordAdjust = maxWidth - font.stringWidth("nhung1");
+
+        for(int ln = 0; ln < len; ++ln) {
+            char ch = text.charAt(ln);
+            if (ch == '\n' || ch == '$') {
+                vec.addElement(sbRef.toString());
+                sbRef = new StringBuffer();
+                curWidth = 0;
+            } else {
+                int w = font.charWidth(ch);
+                // markup characters take no width when skipMarkup is set
+                if (!skipMarkup || ch != '&' && ch != '|' && (ln == 0 || text.charAt(ln - 1) != '&')) {
+                    curWidth += w;
+                }
+
+                if (curWidth >= maxWidth || ch == ' ' && curWidth > wordAdjust) {
+                    curWidth = 0;
+                    vec.addElement(sbRef.toString());
+                    sbRef = new StringBuffer();
+                    if (ch != ' ') {
+                        sbRef.append(ch);
+                        curWidth += w;
+                    }
+                } else {
+                    sbRef.append(ch);
+                }
+            }
+        }
+
+        if (sbRef.length() > 0) {
+            vec.addElement(sbRef.toString());
+        }
+
+        String[] res = new String[vec.size()];
+
+        for(int t = 0; t < vec.size(); ++t) {
+            res[t] = (String)vec.elementAt(t);
+        }
+
+        vec.removeAllElements();
+        return res;
+    }
+
+    static String[] splitString(String text, char separator) {
+        Vector parts = new Vector();
+
+        int idx;
+        while((idx = text.indexOf(separator)) > 0) {
+            parts.addElement(text.substring(0, idx));
+            text = text.substring(idx + 1);
+        }
+
+        parts.addElement(text);
+        String[] result = new String[parts.size()];
+
+        for(idx = 0; idx < parts.size(); ++idx) {
+            result[idx] = (String)parts.elementAt(idx);
+        }
+
+        parts.removeAllElements();
+        return result;
+    }
+
+    private static void drawShadowText(String text, int x, int y, Graphics graphics, int unused, int unused2) {
+        graphics.setColor(0);
+        graphics.drawString(text, x + 1, y + 1, 20);
+        graphics.setColor(16777215);
+        graphics.drawString(text, x, y, 20);
+    }
+
+    static void drawOutlineText(String text, int x, int y, Graphics graphics, int unused, int unused2, int unused3) {
+        graphics.setColor(0);
+        graphics.drawString(text, x + 1, y, 17);
+        graphics.drawString(text, x - 1, y, 17);
+        graphics.drawString(text, x, y + 1, 17);
+        graphics.drawString(text, x, y - 1, 17);
+        graphics.setColor(16777215);
+        graphics.drawString(text, x, y, 17);
+    }
+
+    static void drawTwoColorText(String text, int x, int y, Graphics graphics, int fg, int bg, int align) {
+        graphics.setColor(bg);
+        graphics.drawString(text, x, y - 1, align);
+        graphics.setColor(fg);
+        graphics.drawString(text, x, y, align);
+    }
+
+    protected final void drawTextSprites(Graphics graphics, int x, int y, String text, boolean unused, short[] clip, int shape, int step) {
+        int ch;
+        for(int i = 0; i < text.length(); ++i) {
+            ch = text.charAt(i);
+            int type = ch - '0';
+            switch(ch) {
+                case '$':
+                    type = 18;
+                    break;
+                case '%':
+                    type = 10;
+                    break;
+                case '*':
+                    type = 12;
+                    break;
+                case '+':
+                    type = 12;
+                    break;
+                case '-':
+                    type = 11;
+                    break;
+                case '/':
+                    type = 11;
+                    break;
+                case ':':
+                    type = 11;
+                    break;
+                case '@':
+                    type = 10;
+            }
+
+            if (type >= 0 && type <= 17) {
+                this.drawShapeFromList(graphics, this.iconSprites, x, y, shape, type, clip);
+                x += step;
+            } else {
+                x += step;
+            }
+        }
+
+    }
+
+    protected final void drawPanel(Graphics graphics, int x, int y, int w, int h, int color, int stepX, int stepY, int style, int frame, int border) {
+        int piece = 0;
+        int rows = 0;
+        switch(style) {
+            case 0:
+                graphics.setColor(color);
+                graphics.fillRect(x + 2, y + 2, w - 4, h - 4);
+                break;
+            case 1:
+                short[] frames = (short[])((short[])this.uiFrames.elementAt(1));
+                int index = frame % frames.length;
+                int[] shapeId = new int[]{frames[index]};
+                int[] parts;
+                if ((parts = this.shapeParts[shapeId[0]]).length <= 0) {
+                    return;
+                }
+
+                piece = parts[0] >> 20 & 4095;
+                int tileW = this.frameData[(piece << 1) + 1] >> 12 & 4095;
+                if (index > 8) {
+                    tileW -= 2;
+                }
+
+                int tileH = this.frameData[(piece << 1) + 1] & 4095;
+                int cols = w / tileW + (w % tileW + (tileW - 1)) / tileW;
+                rows = h / tileH + (h % tileH + (tileH - 1)) / tileH;
+
+                for(int row = 0; row < rows; ++row) {
+                    for(int col = 0; col < cols; ++col) {
+                        if (row + 1 > h / tileH || col + 1 > w / tileW) {
+                            // partial tile at the edge: clip to the panel
+                            if (index > 8) {
+                                this.drawShapeFromList(graphics, this.uiFrames, x + w - 24, y + row * tileH, index, 0, new short[]{(short)(x + col * tileW), (short)(y + row * tileH), (short)(x + w), (short)(y + h)});
+                            } else {
+                                this.drawShapeFromList(graphics, this.uiFrames, x + col * tileW, y + row * tileH, index, 0, new short[]{(short)(x + col * tileW), (short)(y + row * tileH), (short)(x + w), (short)(y + h)});
+                            }
+                        } else if (index > 8 && col != 0) {
+                            this.drawShapeFromList(graphics, this.uiFrames, x + col * tileW, y + row * tileH, index, 1, (short[])null);
+                        } else {
+                            this.drawShapeFromList(graphics, this.uiFrames, x + col * tileW, y + row * tileH, index, 0, (short[])null);
+                            if (w <= 24 && index > 8) {
+                                break;
+                            }
+                        }
+                    }
+                }
+        }
+
+        if (border >= 0) {
+            for(int i = stepX; i < w - stepX; i += stepX) {
+                this.drawShapeFromList(graphics, this.uiFrames, i + x, y, border, 4, (short[])null);
+                this.drawShapeFromList(graphics, this.uiFrames, i + x, y + h, border, 6, (short[])null);
+            }
+
+            for(int i = stepY; i < h - stepY; i += stepY) {
+                this.drawShapeFromList(graphics, this.uiFrames, x, y + i, border, 5, (short[])null);
+                this.drawShapeFromList(graphics, this.uiFrames, w + x, y + i, border, 7, (short[])null);
+            }
+
+            this.drawShapeFromList(graphics, this.uiFrames, x, y, border, 0, (short[])null);
+            this.drawShapeFromList(graphics, this.uiFrames, x + w, y, border, 1, (short[])null);
+            this.drawShapeFromList(graphics, this.uiFrames, x + w, y + h, border, 2, (short[])null);
+            this.drawShapeFromList(graphics, this.uiFrames, x, y + h, border, 3, (short[])null);
+        }
+    }
+
+    // flags: 1 = left/right keys, 2 = up/down keys, 4 = wrap around
+    static int moveCursor(int cursor, int max, int key, int flags) {
+        if ((key == -2 || key == '8') && (flags & 2) != 0 || (key == -4 || key == '6') && (flags & 1) != 0) {
+            if (cursor + 1 < max) {
+                ++cursor;
+            } else if ((flags & 4) != 0) {
+                cursor = 0;
+            }
+        }
+
+        if ((key == -1 || key == '2') && (flags & 2) != 0 || (key == -3 || key == '4') && (flags & 1) != 0) {
+            if (cursor > 0) {
+                --cursor;
+            } else if ((flags & 4) != 0) {
+                cursor = max - 1;
+            }
+        }
+
+        return cursor;
+    }
+
+    static int moveCursorStep(int cursor, int max, int key, int flags, int step) {
+        if ((key == -4 || key == '6') && cursor + 1 < max) {
+            cursor += step;
+        }
+
+        if ((key == -3 || key == '4') && cursor > step - 1) {
+            cursor -= step;
+        }
+
+        return cursor;
+    }
+
+    public final void run() {
+        this.loaded = false;
+        this.ticks = 100;
+
+        while(this.ticks > 0) {
+            --this.ticks;
+            ++this.idleTimer;
+            if (this.ticks <= 0) {
+                this.loadShapes(2, this.uiFrames, false);
+                state = 1;
+                this.fadeState = 1;
+                break;
+            }
+
+            sleep(500);
+            this.repaintNow();
+        }
+
+        AppResources.splashImages = null;
+        AppResources.splashColors = null;
+        System.gc();
+        this.loaded = true;
+        this.loadShapes(0, this.introSprites, false);
+        this.loadShapes(1, this.menuFrames, false);
+        this.loadShapes(9, this.animSprites, false);
+        this.loadShapes(4, this.buttonSprites, true);
+        this.resetInput();
+        state = 107;
+        this.game = new GameCore(this, this.sectionOffsets[5] == null ? 0 : this.sectionOffsets[5].length);
+        this.menu = new Dialog(this.game);
+        this.menu.init();
+        this.menu.load();
+        this.selected = this.volume;
+        this.introPending = true;
+
+        try {
+            long start = System.currentTimeMillis();
+
+            while(!this.exitRequested) {
+                int k = this.pollKey();
+                int maxScroll;
+                switch(state) {
+                    case 2:
+                        if (k != 0) {
+                            this.optionCursor = moveCursor(this.optionCursor, 3, k, 6);
+                            switch(this.optionCursor) {
+                                case 0:
+                                    this.musicLevel = moveCursor(this.musicLevel, 5, k, 5);
+                                    this.volume = (byte)this.musicLevel;
+                                    if (this.volume > 0) {
+                                        this.lastVolume = this.volume;
+                                        this.soundOn = true;
+                                        if (this.returnState == 100) {
+                                            this.playMusic(0, -1);
+                                        } else {
+                                            this.playMusic(this.skillRequired[this.game.mapId], -1);
+                                        }
+                                    } else {
+                                        this.lastVolume = this.volume;
+                                        this.soundOn = true;
+                                        this.playMusic(-1, -1);
+                                        this.soundOn = false;
+                                    }
+                                    break;
+                                case 1:
+                                    this.autoHpLevel = moveCursor(this.autoHpLevel, 10, k, 5);
+                                    this.game.autoRecover[0] = (byte)(this.autoHpLevel * 10);
+                                    break;
+                                case 2:
+                                    this.autoMpLevel = moveCursor(this.autoMpLevel, 10, k, 5);
+                                    this.game.autoRecover[1] = (byte)(this.autoMpLevel * 10);
+                            }
+
+                            this.resetInput();
+                            switch(k) {
+                                case -8:
+                                case -7:
+                                    this.pendingScreenChange = true;
+                                    this.resetInput();
+                                    this.game.dirtyFlags = 127;
+                                    break;
+                                case -6:
+                                case -5:
+                                case '5':
+                                    this.pendingScreenChange = true;
+                                    this.resetInput();
+                                    this.game.dirtyFlags = 127;
+                            }
+                        }
+                        break;
+                    case 3:
+                        maxScroll = this.helpLines.length + 5 - screenHeight / this.lineHeight;
+                        if (maxScroll < 0) {
+                            maxScroll = 0;
+                        }
+
+                        this.updateScroll(maxScroll, k);
+                        break;
+                    case 4:
+                        maxScroll = this.infoLines.length + 5 - screenHeight / this.lineHeight;
+                        if (maxScroll < 0) {
+                            maxScroll = 0;
+                        }
+
+                        this.updateScroll(maxScroll, k);
+                        break;
+                    case 100: {
+                        String[] lines = splitString(this.strings[MainMIDlet.extendedMenu ? 0 : 11], '\n');
+                        int scroll = screenHeight - this.lineHeight * 3 - 10;
+                        int vlines = 3;
+                        if (3 > lines.length) {
+                            vlines = lines.length;
+                        }
+
+                        this.messageLines = lines;
+                        this.visibleLines = (byte)vlines;
+                        this.scrollIndex = -1;
+                        this.scrollY = scroll;
+                        if (k != 0) {
+                            this.selected = moveCursor(this.selected, this.messageLines.length, k, 5);
+                            switch(k) {
+                                case -6:
+                                case -5:
+                                case '5':
+                                    this.pendingScreenChange = true;
+                            }
+
+                            this.resetInput();
+                        }
+
+                        this.resetInput();
+                        break;
+                    }
+                    case 101:
+                        // scripted tutorials feed simulated key presses every tutorialStride ticks
+                        if (this.game.hero.skillTutorial) {
+                            if (this.game.hero.skillTutorialStep == this.tutorialStride) {
+                                Dialogs.get(this.game).show("Vào menu Kỹ năng", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.skillTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Di chuyển con trỏ để lựa chọn Kỹ năng", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.skillTutorialStep == this.tutorialStride * 3) {
+                                Dialogs.get(this.game).show("Nhấn Xác nhận để mở menu con để thêm điểm hoặc đặt phím tắt", (String)null, 2);
+                                k = '8';
+                            } else if (this.game.hero.skillTutorialStep == this.tutorialStride << 2) {
+                                k = -6;
+                            } else if (this.game.hero.skillTutorialStep == this.tutorialStride * 5) {
+                                Dialogs.get(this.game).show("Đặt xong phím tắt, có thể nhìn số bên cạnh các ô phía dưới màn hình để đánh các kỹ năng tương ứng", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.skillTutorialStep == this.tutorialStride * 6) {
+                                k = -7;
+                            } else if (this.game.hero.skillTutorialStep == this.tutorialStride * 7) {
+                                k = -7;
+                                this.game.hero.skillTutorial = false;
+                            } else {
+                                k = 0;
+                            }
+
+                            ++this.game.hero.skillTutorialStep;
+                        }
+
+                        if (this.game.hero.craftTutorial) {
+                            if (this.game.hero.craftTutorialStep == this.tutorialStride) {
+                                Dialogs.get(this.game).show("Vào menu Hợp thành", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.craftTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Di chuyển con trỏ đến Trang bị muốn Hợp thành", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.craftTutorialStep == this.tutorialStride * 3) {
+                                Dialogs.get(this.game).show("Nhấn nút Xác nhận để mở menu con, lựa chọn Hợp thành", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.craftTutorialStep == this.tutorialStride << 2) {
+                                k = -6;
+                            } else if (this.game.hero.craftTutorialStep == this.tutorialStride * 5) {
+                                k = -7;
+                            } else if (this.game.hero.craftTutorialStep == this.tutorialStride * 6) {
+                                k = -7;
+                                this.game.hero.craftTutorial = false;
+                            } else {
+                                k = 0;
+                            }
+
+                            ++this.game.hero.craftTutorialStep;
+                        }
+
+                        if (this.game.hero.equipTutorial) {
+                            if (this.game.hero.equipTutorialStep == this.tutorialStride) {
+                                Dialogs.get(this.game).show("Vào menu Vật phẩm", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.equipTutorialStep == this.tutorialStride << 1) {
+                                k = '8';
+                            } else if (this.game.hero.equipTutorialStep == this.tutorialStride * 3) {
+                                Dialogs.get(this.game).show("Di chuyển con trỏ đến Trang bị", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.equipTutorialStep == this.tutorialStride << 2) {
+                                Dialogs.get(this.game).show("Nhấn nút Xác nhận để mở menu con, lựa chọn Trang bị", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.equipTutorialStep == this.tutorialStride * 5) {
+                                k = -7;
+                            } else if (this.game.hero.equipTutorialStep == this.tutorialStride * 6) {
+                                k = -7;
+                                this.game.hero.equipTutorial = false;
+                            } else {
+                                k = 0;
+                            }
+
+                            ++this.game.hero.equipTutorialStep;
+                        }
+
+                        if (this.game.hero.enchantTutorial) {
+                            if (this.game.hero.enchantTutorialStep == this.tutorialStride) {
+                                k = -6;
+                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Vào menu Vật phẩm, lựa chọn vũ khí", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride * 3) {
+                                Dialogs.get(this.game).show("Nhấn nút Xác nhận để mở menu con, lựa chọn Phụ ma", (String)null, 2);
+                                k = '8';
+                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride << 2) {
+                                k = '8';
+                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride * 5) {
+                                k = -6;
+                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride * 6) {
+                                k = -6;
+                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride * 7) {
+                                Dialogs.get(this.game).show("Lựa chọn quyển trục, xác nhận", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride << 3) {
+                                k = -7;
+                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride * 9) {
+                                k = -7;
+                                this.game.hero.enchantTutorial = false;
+                            } else {
+                                k = 0;
+                            }
+
+                            ++this.game.hero.enchantTutorialStep;
+                        }
+
+                        if (this.game.hero.refineTutorial) {
+                            if (this.game.hero.refineTutorialStep == this.tutorialStride) {
+                                k = -6;
+                            } else if (this.game.hero.refineTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Vào menu Vật phẩm, lựa chọn một món trang bị", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.refineTutorialStep == this.tutorialStride * 3) {
+                                Dialogs.get(this.game).show("Nhấn nút Xác nhận để mở menu con, lựa chọn Tinh luyện", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.refineTutorialStep == this.tutorialStride << 2) {
+                                Dialogs.get(this.game).show("Lựa chọn tinh luyện thạch, xác nhận", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.refineTutorialStep == this.tutorialStride * 5) {
+                                k = -7;
+                            } else if (this.game.hero.refineTutorialStep == this.tutorialStride * 6) {
+                                k = -7;
+                                this.game.hero.refineTutorial = false;
+                            } else {
+                                k = 0;
+                            }
+
+                            ++this.game.hero.refineTutorialStep;
+                        }
+
+                        if (this.game.hero.attributeTutorial) {
+                            if (this.game.hero.attributeTutorialStep == this.tutorialStride) {
+                                Dialogs.get(this.game).show("Vào menu Thuộc tính", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.attributeTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Có thể chọn 4 thuộc tính, xác nhận thêm điểm, phía dưới có mô tả cặn kẽ về các thuộc tính", (String)null, 2);
+                                k = -7;
+                            } else if (this.game.hero.attributeTutorialStep == this.tutorialStride * 3) {
+                                k = -7;
+                                this.game.hero.attributeTutorial = false;
+                            } else {
+                                k = 0;
+                            }
+
+                            ++this.game.hero.attributeTutorialStep;
+                        }
+
+                        if (this.game.hero.arenaTutorial) {
+                            if (this.game.hero.arenaTutorialStep == this.tutorialStride) {
+                                Dialogs.get(this.game).show("Nơi này là có thể khiêu chiến quái vật tên", (String)null, 2);
+                            } else if (this.game.hero.arenaTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Nơi này là khiêu chiến cần kim tiền", (String)null, 2);
+                            } else if (this.game.hero.arenaTutorialStep == this.tutorialStride * 3) {
+                                Dialogs.get(this.game).show("Mỗi lần đánh thắng sẽ đạt được phần thưởng nhất định", (String)null, 2);
+                            } else if (this.game.hero.arenaTutorialStep == this.tutorialStride << 2) {
+                                Dialogs.get(this.game).show("Phía dưới là giao diện chiến đấu, bạn có thể chờ đợi thông tin của chiến đấu hoặc nhấn nút mềm phải để bỏ qua, xem ngay kết quả", (String)null, 2);
+                                k = -6;
+                                this.game.hero.arenaTutorial = false;
+                            } else {
+                                k = 0;
+                            }
+
+                            ++this.game.hero.arenaTutorialStep;
+                        }
+
+                        if (this.game.hero.spiritTutorial) {
+                            if (this.game.hero.spiritTutorialStep == this.tutorialStride) {
+                                Dialogs.get(this.game).show("Vào menu Tinh Linh", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Ở đây có thể cho gọi hoặc giải tán Tinh Linh", (String)null, 2);
+                                k = -6;
+                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride * 3) {
+                                k = '8';
+                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride << 2) {
+                                Dialogs.get(this.game).show("Ở đây có thể chọn 4 thuộc tính của Tinh Linh, xác nhận thêm điểm", (String)null, 2);
+                                k = '8';
+                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride * 5) {
+                                k = '8';
+                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride * 6) {
+                                k = '8';
+                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride * 7) {
+                                k = '8';
+                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride << 3) {
+                                Dialogs.get(this.game).show("Ở đây có thể sử dụng Tinh Linh quả, tăng thuộc tính của Tinh Linh", (String)null, 2);
+                                k = -7;
+                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride * 9) {
+                                k = -7;
+                                this.game.hero.spiritTutorial = false;
+                            } else {
+                                k = 0;
+                            }
+
+                            ++this.game.hero.spiritTutorialStep;
+                        }
+
+                        if (this.game.update(k)) {
+                            state = 100;
+                            this.snapshotMode = false;
+                            this.clearSession(this.game);
+                            if (this.game.cutscene != null) {
+                                this.game.cutscene = null;
+                            }
+
+                            if (this.game.overlayScreen != null) {
+                                this.game.overlayScreen = null;
+                            }
+
+                            if (this.game.popupScreen != null) {
+                                this.game.popupScreen = null;
+                            }
+
+                            Dialogs.get(this.game);
+                            Dialogs.reset();
+                            this.game.hero = null;
+
+                            for(int i = 0; i < this.game.spriteGroup.entries.size(); ++i) {
+                                ((SpriteEntry)this.game.spriteGroup.entries.elementAt(i)).values[3] = -1;
+                            }
+
+                            this.clearSpriteLists();
+                            BaseScreen.current = -1;
+                            this.game.mapId = -1;
+                            this.playMusic(0, -1);
+                            this.loadShapes(4, this.buttonSprites, false);
+                            this.loadShapes(1, this.menuFrames, true);
+
+                            try {
+                                this.coverImage = Image.createImage("/cover.png");
+                            } catch (IOException ex) {
+                                IOException cause = ex;
+                                cause.printStackTrace();
+                            }
+                        } else if (k != 0 && !this.game.isBusy()) {
+                            switch(k) {
+                                case -9:
+                                case -6:
+                                    if (this.heldKey != 0) {
+                                        this.game.openScreen(0, 6, true);
+                                        this.game.screens.removeAllElements();
+                                        this.game.screens.trimToSize();
+                                        this.nextAction = 4;
+                                    }
+
+                                    this.resetInput();
+                                    break;
+                                case -7:
+                                    if (this.heldKey != 0 && !this.shopEnabled) {
+                                        Dialogs.get(this.game).show("Chức năng mua bán chưa mở.", (String)null, 2);
+                                    } else if (this.heldKey != 0) {
+                                        this.game.openScreen(0, 15, true);
+                                        this.game.screens.removeAllElements();
+                                        this.game.screens.trimToSize();
+                                        this.nextAction = 4;
+                                    }
+
+                                    this.resetInput();
+                                    break;
+                            }
+                        }
+                        break;
+                    case 103:
+                        this.menu.handleKey(this.inSubMenu, k);
+                        break;
+                    case 106:
+                        switch(this.endingStage) {
+                            case 0:
+                                this.soundOn = true;
+                                this.playMusic(-1, -1);
+                                this.soundOn = false;
+                                if (k == -6) {
+                                    try {
+                                        this.logoImage = Image.createImage("/logo/last.png");
+                                    } catch (IOException ex) {
+                                    }
+
+                                    this.bgImage = null;
+                                    System.gc();
+                                    this.endingStage = 1;
+                                    this.resetInput();
+                                }
+
+                                if (k == -7) {
+                                    musicPlaying = false;
+                                    this.bgImage = null;
+                                    System.gc();
+                                    this.resetInput();
+                                    if (this.lastVolume > 0) {
+                                        this.soundOn = true;
+                                        this.volume = (byte)this.lastVolume;
+                                        this.playMusic(0, -1);
+                                    } else {
+                                        this.soundOn = false;
+                                    }
+
+                                    state = 100;
+                                }
+                                break;
+                            case 1:
+                                if (k == -6) {
+                                    try {
+                                        ((MIDlet)MainMIDlet.instance).platformRequest(AppResources.linkUrl);
+                                    } catch (Exception ex) {
+                                    }
+
+                                    MainMIDlet.exit();
+                                    this.resetInput();
+                                }
+
+                                if (k == -7) {
+                                    MainMIDlet.exit();
+                                    this.resetInput();
+                                }
+                        }
+                        break;
+                    case 107:
+                        this.selected = moveCursor(this.selected, 5, this.heldKey, 5);
+                        this.resetInput();
+                        switch(k) {
+                            case -6:
+                            case -5:
+                            case '5':
+                                this.pendingScreenChange = true;
+                                this.resetInput();
+                        }
+                        break;
+                    case 108:
+                        if (this.introTick == this.introSteps * 3 - 1) {
+                            this.pendingScreenChange = true;
+                            this.resetInput();
+                        }
+
+                        switch(k) {
+                            case -7:
+                                this.pendingScreenChange = true;
+                                this.resetInput();
+                        }
+                }
+
+                if (this.paused) {
+                    sleep(40);
+                } else {
+                    switch(state) {
+                        case 2:
+                            if (this.pendingScreenChange) {
+                                state = this.returnState;
+                                this.selected = 2;
+                                this.pendingScreenChange = false;
+                            }
+                            break;
+                        case 3:
+                            if (this.pendingScreenChange) {
+                                state = this.returnState;
+                                this.selected = 3;
+                                this.pendingScreenChange = false;
+                            }
+                            break;
+                        case 4:
+                            if (this.pendingScreenChange) {
+                                state = this.returnState;
+                                this.selected = 4;
+                                this.pendingScreenChange = false;
+                            }
+                            break;
+                        case 100:
+                            if (this.pendingScreenChange) {
+                                this.changeState(this.selected, 0);
+                                this.pendingScreenChange = false;
+                            }
+                            break;
+                        case 103:
+                            if (this.pendingScreenChange) {
+                                this.pendingScreenChange = false;
+                                state = this.returnState;
+                                if (this.returnState == 100) {
+                                    this.selected = 1;
+                                }
+
+                                if (!this.inSubMenu) {
+                                    byte result;
+                                    if ((result = this.menu.getResult()) == 2) {
+                                        this.releaseVector(this.menuFrames, 0);
+                                        this.releaseVector(this.buttonSprites, 2);
+                                        this.coverImage = null;
+                                        this.messageLines = null;
+                                        System.gc();
+                                        this.game.newGame();
+                                        state = 101;
+                                    } else if (result == 1) {
+                                        this.releaseVector(this.menuFrames, 0);
+                                        this.releaseVector(this.buttonSprites, 2);
+                                        this.coverImage = null;
+                                        this.messageLines = null;
+                                        System.gc();
+                                        state = 101;
+                                        if (this.nextAction != 0) {
+                                            this.game.openScreen(0, this.nextAction, true);
+                                            BaseScreen.current = -1;
+                                            BaseScreen.cursor = 0;
+                                            this.game.screens.removeAllElements();
+                                            this.resetInput();
+                                        }
+                                    }
+                                }
+
+                                this.menu = null;
+                            }
+                            break;
+                        case 107:
+                            if (this.pendingScreenChange) {
+                                if (this.introPending) {
+                                    if (!GlobalFlags.defaultsSet) {
+                                        this.game.autoRecover[0] = 50;
+                                        this.game.autoRecover[1] = 50;
+                                        GlobalFlags.defaultsSet = true;
+                                        this.menu.save();
+                                    }
+
+                                    this.menu = null;
+                                    this.fadeState = 0;
+                                    this.helpLines = wrapText(this.strings[3], screenWidth - 20, false, 0, true);
+                                    this.infoLines = wrapText(this.strings[12], screenWidth - 20, false, 0, true);
+                                    this.sendingLines = wrapText("Đang gửi tin nhắn, xin đừng ngắt giữa chừng, nếu không có thể bị mất tiền mà không mua được. Hãy kiên nhẫn chờ đợi cho đến khi các thao tác hoàn thành.", screenWidth - 20, false, 0, true);
+                                    this.emptyLines = wrapText("", screenWidth - 20, false, 0, true);
+                                    this.strings[3] = null;
+                                    this.strings[12] = null;
+                                }
+
+                                if (this.selected == 0) {
+                                    this.soundOn = false;
+                                    this.volume = 0;
+                                    this.lastVolume = 0;
+                                } else {
+                                    this.soundOn = true;
+                                    this.volume = (byte)this.selected;
+                                    this.lastVolume = this.selected;
+                                    this.playMusic(0, -1);
+                                }
+
+                                this.introSteps = ((short[])((short[])this.introSprites.elementAt(1))).length;
+                                if (this.introSteps <= 1) {
+                                    state = 100;
+                                    this.releaseVector(this.introSprites, 2);
+                                } else {
+                                    state = 108;
+                                }
+
+                                if (!this.introPending) {
+                                    this.selected = 107;
+                                } else {
+                                    this.selected = 0;
+                                }
+
+                                this.pendingScreenChange = false;
+                                this.introPending = false;
+                            }
+                            break;
+                        case 108:
+                            if (this.pendingScreenChange) {
+                                this.pendingScreenChange = false;
+                                state = 100;
+                                this.releaseVector(this.introSprites, 2);
+                            }
+                    }
+
+                    this.repaintNow();
+                }
+
+                // keep a frame time of about 40 ms
+                long end;
+                if ((end = System.currentTimeMillis()) - start < 40L) {
+                    Thread.sleep(40L - (end - start));
+                }
+
+                start = System.currentTimeMillis();
+                ++this.ticks;
+            }
+        } catch (Exception ex) {
+            Exception t = ex;
+            t.printStackTrace();
+        }
+
+    }
+
+    private void updateScroll(int rows, int key) {
+        this.listOffset = (short)rows;
+        if (key != 0) {
+            this.selected = moveCursor(this.selected, rows, key, 2);
+            switch(key) {
+                case -8:
+                case -7:
+                    this.pendingScreenChange = true;
+                    this.resetInput();
+                    this.game.dirtyFlags = 127;
+                    break;
+                case -6:
+                case -5:
+                case '5':
+                    this.pendingScreenChange = true;
+                    this.resetInput();
+                    this.game.dirtyFlags = 127;
+            }
+        }
+
+    }
+
+    public final boolean changeState(int item, int option) {
+        switch(item) {
+            case 0:
+                if (option == 0) {
+                    this.releaseVector(this.menuFrames, 0);
+                    this.releaseVector(this.buttonSprites, 0);
+                    this.coverImage = null;
+                    this.messageLines = null;
+                    System.gc();
+                    this.game.newGame();
+                    state = 101;
+                } else if (option == 1) {
+                    if (this.game.mapId != 4 && this.game.mapId != 6 && this.game.mapId != 8 && this.game.mapId != 12 && this.game.mapId != 19 && this.game.mapId != 25 && this.game.mapId != 28 && this.game.mapId != 39 && this.game.mapId != 42 && this.game.mapId != 44 && this.game.mapId != 45 && this.game.mapId != 46 && this.game.mapId != 54 && this.game.mapId != 57 && this.game.mapId != 59 && this.game.mapId != 60 && this.game.mapId != 61 && this.game.mapId != 62 && this.game.mapId != 65 && this.game.mapId != 70 && this.game.mapId != 71 && this.game.mapId != 72 && this.game.mapId != 73 && this.game.mapId != 74) {
+                        this.menu = new Dialog(this.game);
+                        this.returnState = state;
+                        state = 103;
+                        this.inSubMenu = true;
+                    } else {
+                        Dialogs.get(this.game).show("Bản đồ này không được lưu dữ liệu", (String)null, 2);
+                    }
+                }
+                break;
+            case 1:
+                if (option == 0) {
+                    this.menu = new Dialog(this.game);
+                    this.returnState = state;
+                    state = 103;
+                    this.inSubMenu = false;
+                } else if (option == 1) {
+                    this.menu = new Dialog(this.game);
+                    this.returnState = state;
+                    state = 103;
+                    this.inSubMenu = false;
+                }
+                break;
+            case 2:
+                this.returnState = state;
+                state = 2;
+                this.optionCursor = 0;
+                this.musicLevel = this.volume;
+                this.autoHpLevel = this.game.autoRecover[0] / 10;
+                this.autoMpLevel = this.game.autoRecover[1] / 10;
+                break;
+            case 3:
+                if (option != 0 && option != 1) {
+                    break;
+                }
+
+                this.returnState = state;
+                state = 3;
+                this.selected = 0;
+                break;
+            case 4:
+                if (option == 0) {
+                    this.returnState = state;
+                    state = 4;
+                    this.selected = 0;
+                } else if (option == 1 && this.game.loadGame()) {
+                    BaseScreen.current = -1;
+                    this.game.mapId = -1;
+                    this.loadShapes(4, this.buttonSprites, false);
+                    this.loadShapes(1, this.menuFrames, true);
+
+                    try {
+                        this.coverImage = Image.createImage("/cover.png");
+                    } catch (IOException ex) {
+                        IOException cause = ex;
+                        ex.printStackTrace();
+                    }
+
+                    state = 100;
+                    this.selected = 0;
+                    this.playMusic(0, -1);
+                    Settings.changed = false;
+                    return true;
+                }
+                break;
+            case 5:
+                Thread th;
+                if (MainMIDlet.extendedMenu) {
+                    th = new Thread(new MusicTask(this));
+                    th.start();
+                } else {
+                    this.menu = new Dialog(this.game);
+                    this.menu.save();
+                    this.menu = null;
+                    this.exitRequested = true;
+                    MainMIDlet.exit();
+                }
+                break;
+            case 6:
+                this.menu = new Dialog(this.game);
+                this.menu.save();
+                this.menu = null;
+                this.exitRequested = true;
+                MainMIDlet.exit();
+                break;
+            default:
+                break;
+        }
+
+        return false;
+    }
+
+    private void drawMessageBox(Graphics graphics) {
+        if (this.messageLines != null) {
+            String[] lines = this.messageLines;
+            int[] widths = new int[lines.length];
+            if (lines != null) {
+                int maxWidth = font.stringWidth(lines[0]);
+                widths[0] = maxWidth;
+
+                for(int i = 1; i < lines.length; ++i) {
+                    int width = font.stringWidth(lines[i]);
+                    widths[i] = width;
+                    if (maxWidth < width) {
+                        maxWidth = width;
+                    }
+                }
+            }
+
+            if (state != 101) {
+                this.drawShapeFromList(graphics, this.buttonSprites, screenWidth / 2, screenHeight - 25, !MainMIDlet.extendedMenu && this.selected == 5 ? 6 : this.selected, -1, (short[])null);
+                int bounce = 6 + (this.ticks / 2 % 3 + 1);
+                this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 - 42 - bounce, screenHeight - 25 + 9, 4, 0, (short[])null);
+                this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 42 + bounce, screenHeight - 25 + 9, 4, 1, (short[])null);
+            }
+        }
+
+    }
+
+    protected final void paint(Graphics graphics) {
+        try {
+            graphics.setFont(font);
+            switch(state) {
+                case 0:
+                case 1:
+                case 100:
+                    if (this.coverImage != null) {
+                        switch(this.fadeState) {
+                            case 0:
+                                if (state != 100) {
+                                    if (AppResources.splashImages != null && AppResources.splashIndex < AppResources.splashImages.length) {
+                                        graphics.setColor(AppResources.splashColors[AppResources.splashIndex]);
+                                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                        graphics.drawImage(AppResources.splashImages[AppResources.splashIndex], screenWidth >> 1, screenHeight >> 1, 3);
+                                        if (this.idleTimer >= AppResources.splashDuration) {
+                                            ++AppResources.splashIndex;
+                                            this.idleTimer = 0;
+                                        }
+
+                                        if (AppResources.splashIndex >= AppResources.splashImages.length) {
+                                            this.ticks = 1;
+                                        }
+                                    }
+                                    break;
+                                }
+
+                                graphics.drawImage(this.coverImage, screenWidth >> 1, screenHeight >> 1, 3);
+                                this.drawShapeFromList(graphics, this.menuFrames, screenWidth / 2, screenHeight / 2, this.ticks, -1, (short[])null);
+                                break;
+                            case 1:
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        }
+                    }
+
+                    if (state == 100) {
+                        this.drawMessageBox(graphics);
+                        break;
+                    }
+
+                    if (state == 0) {
+                        String loadingLine = getLine(this.strings[4], 0);
+                        formatText(loadingLine, new String[]{new StringBuffer().append(this.ticks).toString()});
+                    }
+                    break;
+                case 2: {
+                    this.drawPanel(graphics, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
+                    int bounce = this.ticks / 2 % 3 + 1;
+                    drawTwoColorText("Âm nhạc", screenWidth / 2 - 40 - font.stringWidth("Âm nhạc") / 2, 66, graphics, 16777215, 0, 20);
+                    if (this.musicLevel == 0) {
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 2, (short[])null);
+                    } else {
+                        short[] barClip = new short[]{(short)(screenWidth / 2 + 40 - 9), 65, (short)(screenWidth / 2 + 40 - 9 + 4 + 5 * (this.musicLevel - 1)), 85};
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 0, (short[])null);
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 1, barClip);
+                    }
+
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 0 ? bounce : 0), 75, 4, 0, (short[])null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 0 ? bounce : 0), 75, 4, 1, (short[])null);
+                    drawTwoColorText("Tự động bổ máu", screenWidth / 2 - 40 - font.stringWidth("Tự động bổ máu") / 2, 126, graphics, 16777215, 0, 20);
+                    String label = new StringBuffer().append(this.game.autoRecover[0]).append("%").toString();
+                    if (this.game.autoRecover[0] == 0) {
+                        label = "vô";
+                    }
+
+                    drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 126, graphics, 16777215, 0, 20);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 1 ? bounce : 0), 135, 4, 0, (short[])null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 1 ? bounce : 0), 135, 4, 1, (short[])null);
+                    BaseScreen.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 0);
+                    drawTwoColorText("Tự động bổ khí", screenWidth / 2 - 40 - font.stringWidth("Tự động bổ khí") / 2, 186, graphics, 16777215, 0, 20);
+                    label = new StringBuffer().append(this.game.autoRecover[1]).append("%").toString();
+                    if (this.game.autoRecover[1] == 0) {
+                        label = "vô";
+                    }
+
+                    drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 186, graphics, 16777215, 0, 20);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 2 ? bounce : 0), 195, 4, 0, (short[])null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 2 ? bounce : 0), 195, 4, 1, (short[])null);
+                    BaseScreen.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
+                    break;
+                }
+                case 3:
+                    this.drawPanel(graphics, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
+                    Dialogs.get(this.game).drawLines(graphics, 10, 4, screenWidth - 10, screenHeight - 25, this.helpLines, this.selected, (short[])null, 16777215, 0, true);
+                    BaseScreen.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
+                    break;
+                case 4:
+                    this.drawPanel(graphics, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
+                    Dialogs.get(this.game).drawLines(graphics, 10, 4, screenWidth - 10, screenHeight - 25, this.infoLines, this.selected, (short[])null, 16777215, 0, true);
+                    BaseScreen.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
+                    break;
+                case 101:
+                    if (this.snapshotMode) {
+                        // render the scene off screen and draw it in grayscale
+                        this.offscreen = Image.createImage(screenWidth, screenHeight);
+                        this.offGraphics = this.offscreen.getGraphics();
+                        this.game.dirtyFlags |= 1;
+                        this.game.draw(this.offGraphics);
+                        int width = this.offscreen.getWidth();
+                        int height = this.offscreen.getHeight();
+                        int[] pixels = new int[width * height];
+                        this.offscreen.getRGB(pixels, 0, width, 0, 0, width, height);
+                        this.offscreen = null;
+
+                        for(int i = 0; i < pixels.length; ++i) {
+                            int alpha = pixels[i] >> 24;
+                            int red = pixels[i] >> 16 & 255;
+                            int green = pixels[i] >> 8 & 255;
+                            int blue = pixels[i] & 255;
+                            int gray = (red * 3 + green * 6 + blue) / 10;
+                            if ((pixels[i] & 16777215) == 16777215) {
+                                pixels[i] = 16777215;
+                            } else {
+                                pixels[i] = alpha << 24 | gray << 16 | gray << 8 | gray;
+                            }
+                        }
+
+                        graphics.drawRGB(pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
+                    } else {
+                        this.game.draw(graphics);
+                        if (this.game.bannerVisible) {
+                            this.drawShapeFromList(graphics, this.bigSprites, screenWidth / 2, screenHeight / 2, this.game.bannerTick / 3, -1, (short[])null);
+                            this.drawShapeFromList(graphics, this.iconSprites, screenWidth / 2, 200, 1, 3, (short[])null);
+                            drawOutlineText(this.game.bannerTexts[this.game.bannerIndex], screenWidth / 2, 200 + (30 - font.getHeight()) / 2, graphics, 16777215, 0, 17);
+                            ++this.game.bannerTick;
+                            if (this.game.bannerTick == ((short[])this.bigSprites.elementAt(1)).length * 3) {
+                                this.game.bannerTick = 0;
+                                this.game.bannerVisible = false;
+                            }
+                        }
+                    }
+
+                    if (this.game.isBusy() && this.messageLines == null) {
+                        break;
+                    }
+
+                    this.drawMessageBox(graphics);
+                    break;
+                case 102:
+                    fillBackground(graphics);
+                    graphics.setColor(16777215);
+                    graphics.drawString(getLine(this.strings[4], 7), screenWidth / 2 - font.stringWidth(getLine(this.strings[4], 7)) / 2, screenHeight / 2 - font.getHeight() / 2, 0);
+                    return;
+                case 103:
+                    if (this.menu != null) {
+                        this.menu.draw(graphics);
+                    }
+                    break;
+                case 107: {
+                    int top = (screenHeight - 60) / 2;
+                    fillBackground(graphics);
+                    this.drawShapeFromList(graphics, this.buttonSprites, screenWidth / 2, top, 7, 0, (short[])null);
+                    int bounce = this.ticks / 2 % 3 + 1;
+                    if (this.selected == 0) {
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 2, (short[])null);
+                    } else {
+                        short[] barClip = new short[]{(short)(screenWidth / 2 - 9), (short)(top + 25), (short)(screenWidth / 2 - 9 + 4 + 5 * (this.selected - 1)), (short)(top + 45)};
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 0, (short[])null);
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 1, barClip);
+                    }
+
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 - 22 - bounce, top + 35, 4, 0, (short[])null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 22 + bounce, top + 35, 4, 1, (short[])null);
+                    String[] hintLines = wrapText("Tắt nhạc giúp chơi game mượt hơn", screenWidth - 20, false, 0, true);
+                    graphics.setColor(16777215);
+                    if (hintLines.length > 1) {
+                        drawShadowText("Tắt nhạc giúp", screenWidth / 2 - font.stringWidth("Tắt nhạc giúp") / 2, 185, graphics, 16777215, 0);
+                        drawShadowText("chơi game mượt hơn", screenWidth / 2 - font.stringWidth("chơi game mượt hơn") / 2, 205, graphics, 16777215, 0);
+                    } else {
+                        drawShadowText("Tắt nhạc giúp chơi game mượt hơn", screenWidth / 2 - font.stringWidth("Tắt nhạc giúp chơi game mượt hơn") / 2, 180, graphics, 16777215, 0);
+                    }
+
+                    BaseScreen.drawSoftKeys(graphics, "Xác nhận", "", 5, screenHeight, 16777215);
+                    break;
+                }
+                case 108: {
+                    fillBackground(graphics);
+                    ++this.introTick;
+                    int frame = this.introTick / 3;
+                    this.drawShapeFromList(graphics, this.introSprites, screenWidth / 2, screenHeight / 2, frame, -1, (short[])null);
+                    if (frame >= 30 && frame <= 34 || frame >= 152 && frame <= 154) {
+                        if (frame <= 32) {
+                            this.sheenOffset = (frame - 29) * 33;
+                        } else if (frame <= 37) {
+                            this.sheenOffset = (35 - frame) * 33;
+                        } else {
+                            this.sheenOffset = (frame - 151) * 33;
+                        }
+
+                        short width = screenWidth;
+                        short height = screenHeight;
+                        // white flash with alpha taken from sheenOffset (percent)
+                        int argb = this.sheenOffset * 255 / 100 << 24 | 16777215;
+                        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+                        directGraphics.fillPolygon(new int[]{0, width, width, 0}, 0, new int[]{0, 0, height, height}, 0, 4, argb);
+                    }
+
+                    BaseScreen.drawSoftKeys(graphics, "", "Bỏ qua", 10, screenHeight - 4, 16777215);
+                    break;
+                }
+                default:
+                    break;
+            }
+
+            if (this.loadPercent > 0 && this.loaded) {
+                fillBackground(graphics);
+                int titleY = screenHeight / 4;
+                graphics.setColor(16777215);
+                graphics.drawString(new StringBuffer().append(this.loadPercent).append("%").toString(), screenWidth - 50, screenHeight - 30, 0);
+                if (this.game == null || this.game.mapId < 0) {
+                    return;
+                }
+
+                ++this.animTick;
+                if (this.animTick > 1000) {
+                    this.animTick = 0;
+                }
+
+                int animFrame = this.animTick / 2 % 12;
+                this.drawShapeFromList(graphics, this.animSprites, screenWidth / 2, screenHeight - 10, animFrame, -1, (short[])null);
+                String mapName = getLine(this.strings[7], this.game.mapId);
+                int nameWidth = font.stringWidth(mapName);
+                int nameX = screenWidth - nameWidth >> 1;
+                graphics.setColor(16777215);
+                graphics.drawString(mapName, nameX + 2, titleY - font.getHeight() / 2, 20);
+                String level;
+                if (!(level = getLine(this.strings[16], this.game.mapId)).equals("0")) {
+                    String levelText = new StringBuffer().append("Đề nghị cấp ").append(level).append("").toString();
+                    int levelWidth = font.stringWidth(levelText);
+                    int levelX = screenWidth - levelWidth >> 1;
+                    graphics.setColor(16777215);
+                    graphics.drawString(levelText, levelX + 2, titleY - font.getHeight() / 2 + 30, 20);
+                }
+
+                String[] tips = wrapText(getLine(this.strings[9], this.descIndex), screenWidth - 40, false, 0, true);
+                graphics.setColor(16777215);
+                drawShadowText("Lời khuyên:", screenWidth / 2 - font.stringWidth("Lời khuyên:") / 2, screenHeight / 2 - 15, graphics, 16777215, 0);
+                if (tips.length > 1) {
+                    Dialogs.get(this.game).drawLines(graphics, 20, screenHeight / 2 + 10, screenWidth - 40, 150, tips, 0, (short[])null, 16777215, 0, false);
+                    return;
+                }
+
+                drawShadowText(getLine(this.strings[9], this.descIndex), screenWidth / 2 - font.stringWidth(getLine(this.strings[9], this.descIndex)) / 2, screenHeight / 2 + 10, graphics, 16777215, 0);
+                return;
+            }
+
+            if (Dialogs.instance == null) {
+                return;
+            }
+
+            Dialogs.get(this.game).draw(graphics);
+        } catch (Exception ex) {
+        }
+
+    }
+
+    private static void fillBackground(Graphics graphics) {
+        graphics.setColor(2296324);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    static void setShadeColor(Graphics graphics, int color, int strength) {
+        int[] arr = new int[3];
+
+        for(int i = 0; i < 3; ++i) {
+            arr[i] = color >> (i << 3) & 255;
+            arr[i] += strength;
+            arr[i] = Math.min(255, Math.max(0, arr[i]));
+        }
+
+        graphics.setColor(arr[2], arr[1], arr[0]);
+    }
+
+    protected final void resetInput() {
+        this.keyReleaseFlag = 0;
+        this.heldKey = 0;
+        this.keyRepeatTimer = 0;
+        this.keyCooldown = 0;
+    }
+
+    protected final int pollKey() {
+        int out = 0;
+        if (this.keyCooldown > 0) {
+            --this.keyCooldown;
+        }
+
+        if (this.keyRepeatTimer > 0) {
+            --this.keyRepeatTimer;
+            out = 0;
+        } else if (this.heldKey != 0) {
+            out = this.heldKey;
+            if (this.keyRepeatTimer < 0) {
+                this.keyRepeatTimer = 0;
+            }
+        }
+
+        if (this.keyReleaseFlag != 0) {
+            this.keyReleaseFlag = 0;
+            this.heldKey = 0;
+            this.keyRepeatTimer = 0;
+            this.keyCooldown = 16;
+        }
+
+        return out;
+    }
+
+    protected final void keyReleased(int key) {
+        if (this.heldKey != 0 && this.heldKey == key) {
+            this.keyReleaseFlag = -1;
+            if (this.keyCooldown <= 0) {
+                this.keyCooldown = 8;
+            }
+        }
+
+    }
+
+    protected final void keyPressed(int key) {
+        if (this.keyMap != null) {
+            // keyMap holds pairs of (device code, game code)
+            for(int i = 0; i < this.keyMap.length; i += 2) {
+                if (key == this.keyMap[i]) {
+                    key = this.keyMap[i + 1];
+                    break;
+                }
+            }
+        }
+
+        if (this.heldKey != key) {
+            if (this.heldKey == 0 && this.keyCooldown <= 0) {
+                this.keyRepeatTimer = -1;
+            } else {
+                this.keyRepeatTimer = 0;
+            }
+
+            this.heldKey = key;
+            this.keyReleaseFlag = 0;
+        }
+
+        if (state == 102) {
+            this.heldKey = 100;
+            int pressed = this.heldKey;
+            if (!this.firstRun) {
+                this.exitRequested = true;
+                MainMIDlet.exit();
+            }
+
+            if (pressed == 100) {
+                System.gc();
+                state = this.lastState;
+                this.paused = false;
+                this.playMusic((int)this.lastMusicId, (int)this.lastLoopCount);
+                if (this.game != null) {
+                    if (this.game.cutscene != null) {
+                        this.game.cutscene.restart();
+                        this.game.cutscene.active = true;
+                    }
+
+                    this.game.dirtyFlags |= 2;
+                }
+            }
+
+            this.resetInput();
+        }
+
+    }
+
+    protected final void hideNotify() {
+        this.playMusic(-1, 0);
+        if (state != 102) {
+            this.lastState = state;
+        }
+
+        state = 102;
+        this.paused = true;
+    }
+
+    protected final void showNotify() {
+        this.paused = false;
+        this.wasShown = false;
+        if (this.game != null) {
+            this.game.dirtyFlags = 127;
+        }
+
+    }
+
+    final short[] getShapeOffset(short[] out, Vector vec, int x, int y, int shape, int part) {
+        if (vec.size() < 2) {
+            return null;
+        } else {
+            short[] ary = (short[])((short[])vec.elementAt(1));
+            int index = shape % ary.length;
+            int[] shapeId = new int[]{ary[index]};
+            int[] parts;
+            if ((parts = this.shapeParts[shapeId[0]]).length <= 0) {
+                return null;
+            } else if (part > parts.length - 1) {
+                return null;
+            } else {
+                int dx = (parts[part] >> 10 & 1023) - 512;
+                int dy = (parts[part] & 1023) - 512;
+                return new short[]{(short)(dx + x), (short)(dy + y)};
+            }
+        }
+    }
+
+    final void drawStringSprites(Graphics graphics, Vector vec, int x, int y, int shape, String text, short[] clip) {
+        if (vec.size() < 2) {
+            return;
+        }
+
+        short[] ary = (short[])((short[])vec.elementAt(1));
+        int index = shape % ary.length;
+        int[] ref = new int[]{ary[index]};
+        int[] parts;
+        if ((parts = this.shapeParts[ref[0]]).length <= 0) {
+            return;
+        }
+
+        for(int i = 0; i < parts.length && i < text.length(); ++i) {
+            int piece = parts[i] >> 20 & 4095;
+            int dx = (parts[i] >> 10 & 1023) - 512;
+            int dy = (parts[i] & 1023) - 512;
+            int type = piece << 1;
+            int rem = this.frameData[type + 1] >> 12 & 4095;
+            int style = 7;
+            if ((this.frameData[type] >> 22 & 1023) == 3) {
+                style = 11;
+            }
+
+            if ((this.frameData[type] >> 22 & 1023) == 4) {
+                style = 12;
+            }
+
+            if ((this.frameData[type] >> 22 & 1023) == 5) {
+                style = 13;
+            }
+
+            this.drawTextSprites(graphics, x + dx - rem * text.length() / 2 - 7, y + dy, new StringBuffer().append(text.charAt(i)).toString(), false, clip, style, rem);
+        }
+
+    }
+
+    protected final void clearSpriteLists() {
+        this.releaseVector(this.uiSprites, 0);
+        this.releaseVector(this.iconSprites, 0);
+        this.releaseVector(this.effectSprites, 0);
+        this.releaseVector(this.bgSprites, 0);
+        this.releaseVector(this.bigSprites, 0);
+
+        for(int i = 0; i < this.vectorPools.length; ++i) {
+            this.releaseVector(this.vectorPools[i], 0);
+        }
+
+        this.mainSprites.removeAllElements();
+        this.slotSprites.removeAllElements();
+        this.listSprites.removeAllElements();
+        this.tileSprites.removeAllElements();
+        this.iconSprites2.removeAllElements();
+        this.panelSprites.removeAllElements();
+        this.extraSprites.removeAllElements();
+        this.effectSprites2.removeAllElements();
+        this.overlaySprites.removeAllElements();
+    }
+
+    public final int getShapeId(int shape) {
+        int last;
+        return ((last = this.shapeParts[shape][this.shapeParts[shape].length - 1]) >> 23 & 510) == 510 ? last : -1;
+    }
+
+    public final int getCounter(int index) {
+        return index >= 0 && index < this.counterValues.length ? this.counterValues[index] : 0;
+    }
+
+    public final void swapRemap(int row, int column) {
+        if (this.remapTable != null) {
+            short oldImage = this.remapTable[row][this.remapIndex[row]];
+            short newImage = this.remapTable[row][column];
+            this.imageRefCounts[oldImage]--;
+            this.imageRefCounts[newImage]++;
+            this.remapIndex[row] = (short)column;
+            this.showProgress = false;
+            this.updateRefs((short[])null, (short[])null, 2);
+            this.showProgress = true;
+        }
+    }
+
+    private void loadSound(int id) {
+        try {
+            InputStream is;
+            if (id > 20) {
+                is = this.getClass().getResourceAsStream((new StringBuffer().append("/").append(id).append(".wav")).toString());
+                this.players[id - 20] = Manager.createPlayer(is, "audio/wav");
+            } else {
+                is = this.getClass().getResourceAsStream((new StringBuffer().append("/").append(id).append(".mid")).toString());
+                this.players[0] = Manager.createPlayer(is, "audio/midi");
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    final void playMusic(int id, int loopCount) {
+        if (this.soundOn) {
+            try {
+                VolumeControl cnt;
+                if (id == -1) {
+                    if (this.players[0] != null) {
+                        this.players[0].stop();
+                        this.players[0].close();
+                        this.players[0] = null;
+                    }
+
+                    return;
+                }
+
+                if (this.players[0] == null) {
+                    this.loadSound(id);
+                } else if (this.lastMusicId != id) {
+                    this.players[0].deallocate();
+                    this.players[0].close();
+                    this.players[0] = null;
+                    this.loadSound(id);
+                }
+
+                // 400 is Player.STARTED: only adjust the volume
+                if (this.players[0].getState() == 400) {
+                    if ((cnt = (VolumeControl)((Controllable)this.players[0]).getControl("VolumeControl")) != null) {
+                        switch(this.volume) {
+                            case 1:
+                                cnt.setLevel(20);
+                                break;
+                            case 2:
+                                cnt.setLevel(40);
+                                break;
+                            case 3:
+                                cnt.setLevel(60);
+                                break;
+                            case 4:
+                                cnt.setLevel(80);
+                        }
+                    }
+
+                    return;
+                }
+
+                this.lastMusicId = (byte)id;
+                this.lastLoopCount = (byte)loopCount;
+                this.players[0].setLoopCount(loopCount);
+                this.players[0].realize();
+                if ((cnt = (VolumeControl)((Controllable)this.players[0]).getControl("VolumeControl")) != null) {
+                    switch(this.volume) {
+                        case 1:
+                            cnt.setLevel(20);
+                            break;
+                        case 2:
+                            cnt.setLevel(40);
+                            break;
+                        case 3:
+                            cnt.setLevel(60);
+                            break;
+                        case 4:
+                            cnt.setLevel(80);
+                    }
+                }
+
+                this.players[0].prefetch();
+                this.players[0].start();
+            } catch (Exception ex) {
+            }
+        }
+
+    }
+
+    final void loadResMaps(boolean unused) {
+        if (this.sectionOffsets[5] != null) {
+            for(int index = 0; index < this.sectionOffsets[5].length; ++index) {
+                String name = "/resmap" + index + ".bin";
+                InputStream is = this.getClass().getResourceAsStream(name);
+                DataInputStream dis = new DataInputStream(is);
+
+                try {
+                    try {
+                        dis.readUTF();
+                        readArray(dis, 0, 2);
+                        readArray(dis, 0, 2);
+                        dis.readUTF();
+                        readArray(dis, 0, 0);
+                        readArray(dis, 0, 1);
+                        readArray(dis, 12, 3);
+                        readArray(dis, 5, 1);
+
+                        short pointCount = dis.readShort();
+                        if (pointCount > 0) {
+                            readArray(dis, pointCount << 1, 2);
+                        }
+
+                        for(int list = 0; list < 2; ++list) {
+                            short count = dis.readShort();
+
+                            for(int i = 0; i < count; ++i) {
+                                dis.readShort();
+                            }
+                        }
+
+                        short layerCount = dis.readShort();
+                        this.game.mapFlags[index] = new byte[layerCount + 1];
+
+                        for(int i = 0; i < this.game.mapFlags[index].length; ++i) {
+                            this.game.mapFlags[index][i] = 1;
+                        }
+                    } catch (Exception ex) {
+                    }
+
+                    dis.close();
+                } catch (Exception ex) {
+                }
+            }
+
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+        throw (T)t;
+    }
+}
