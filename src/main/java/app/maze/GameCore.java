@@ -102,7 +102,7 @@ public final class GameCore {
 	 */
 	protected Vector effects = new Vector<>();
 	/**
-	 * Holds at most the one open menu screen at index 0; MenuState.screen tells paint which class
+	 * Holds at most the one open menu screen at index 0; Menu.screen tells paint which class
 	 * it is.
 	 */
 	Vector screens = new Vector<>();
@@ -324,7 +324,7 @@ public final class GameCore {
 		// scene number is formatted into text 10 and shown.
 		if (!this.data.loadLevel(scene, this, true)) {
 			String[] args = {scene + ""};
-			DialogHelper.of(this).show(DataUtil.format(this.data.texts[10], args), null, 0);
+			Dialogs.of(this).show(DataUtil.format(this.data.texts[10], args), null, 0);
 			this.stopped = true;
 			return false;
 		}
@@ -478,10 +478,10 @@ public final class GameCore {
 			}
 
 			this.hud.reset();
-			// Any open menu is closed, and MenuState.screen = -1 tells paint to draw the map
+			// Any open menu is closed, and Menu.screen = -1 tells paint to draw the map
 			// instead.
 			this.screens.removeAllElements();
-			MenuState.screen = -1;
+			Menu.screen = -1;
 			this.player.barTimer = 0;
 			this.player.showBar = false;
 			this.inBattle = false;
@@ -1222,10 +1222,10 @@ public final class GameCore {
 				return false;
 			case 6:
 				// Menu modes 6-15 and 17 create their screen on the first frame and set
-				// MenuState.screen so paint draws the same class; later frames only forward the
+				// Menu.screen so paint draws the same class; later frames only forward the
 				// key. The screen stays until enterLevel clears screens.
 				if (this.screens.size() == 0) {
-					MenuState.screen = 0;
+					Menu.screen = 0;
 					StatusScreen screen = new StatusScreen(this);
 					this.screens.addElement(screen);
 				}
@@ -1234,7 +1234,7 @@ public final class GameCore {
 				break;
 			case 7:
 				if (this.screens.size() == 0) {
-					MenuState.screen = 1;
+					Menu.screen = 1;
 					EquipScreen screen = new EquipScreen(this);
 					this.screens.addElement(screen);
 				}
@@ -1243,25 +1243,25 @@ public final class GameCore {
 				break;
 			case 8:
 				if (this.screens.size() == 0) {
-					MenuState.screen = 2;
-					BagScreen screen = new BagScreen(this);
+					Menu.screen = 2;
+					ForgeScreen screen = new ForgeScreen(this);
 					this.screens.addElement(screen);
 				}
 
-				((BagScreen) this.screens.elementAt(0)).update(key);
+				((ForgeScreen) this.screens.elementAt(0)).update(key);
 				break;
 			case 9:
 				if (this.screens.size() == 0) {
-					MenuState.screen = 3;
-					QuestScreen screen = new QuestScreen(this);
+					Menu.screen = 3;
+					SkillScreen screen = new SkillScreen(this);
 					this.screens.addElement(screen);
 				}
 
-				((QuestScreen) this.screens.elementAt(0)).update(key);
+				((SkillScreen) this.screens.elementAt(0)).update(key);
 				break;
 			case 10:
 				if (this.screens.size() == 0) {
-					MenuState.screen = 4;
+					Menu.screen = 4;
 					ItemScreen screen = new ItemScreen(this);
 					this.screens.addElement(screen);
 				}
@@ -1270,48 +1270,48 @@ public final class GameCore {
 				break;
 			case 11:
 				if (this.screens.size() == 0) {
-					MenuState.screen = 5;
-					SkillScreen screen = new SkillScreen(this);
+					Menu.screen = 5;
+					QuestScreen screen = new QuestScreen(this);
 					this.screens.addElement(screen);
 				}
 
-				((SkillScreen) this.screens.elementAt(0)).update(key);
+				((QuestScreen) this.screens.elementAt(0)).update(key);
 				break;
 			case 12:
 				if (this.screens.size() == 0) {
-					MenuState.screen = 6;
+					Menu.screen = 6;
+					SpiritScreen screen = new SpiritScreen(this);
+					this.screens.addElement(screen);
+				}
+
+				((SpiritScreen) this.screens.elementAt(0)).update(key);
+				break;
+			case 13:
+				if (this.screens.size() == 0) {
+					Menu.screen = 7;
+					AchievementScreen screen = new AchievementScreen(this);
+					this.screens.addElement(screen);
+				}
+
+				((AchievementScreen) this.screens.elementAt(0)).handleKey(key);
+				break;
+			case 14:
+				if (this.screens.size() == 0) {
+					Menu.screen = 8;
 					SystemScreen screen = new SystemScreen(this);
 					this.screens.addElement(screen);
 				}
 
 				((SystemScreen) this.screens.elementAt(0)).update(key);
 				break;
-			case 13:
-				if (this.screens.size() == 0) {
-					MenuState.screen = 7;
-					ShopScreen screen = new ShopScreen(this);
-					this.screens.addElement(screen);
-				}
-
-				((ShopScreen) this.screens.elementAt(0)).handleKey(key);
-				break;
-			case 14:
-				if (this.screens.size() == 0) {
-					MenuState.screen = 8;
-					ForgeScreen screen = new ForgeScreen(this);
-					this.screens.addElement(screen);
-				}
-
-				((ForgeScreen) this.screens.elementAt(0)).update(key);
-				break;
 			case 15:
 				if (this.screens.size() == 0) {
-					MenuState.screen = 9;
-					StorageScreen screen = new StorageScreen(this);
+					Menu.screen = 9;
+					ShopMenu screen = new ShopMenu(this);
 					this.screens.addElement(screen);
 				}
 
-				((StorageScreen) this.screens.elementAt(0)).handleKey(key);
+				((ShopMenu) this.screens.elementAt(0)).handleKey(key);
 				break;
 			// Mode 16 pushes the event of type 12 for key 1 and enters mode 18; redrawMode 4
 			// returns play to mode 4 once the stack empties.
@@ -1324,12 +1324,12 @@ public final class GameCore {
 			}
 			case 17:
 				if (this.screens.size() == 0) {
-					MenuState.screen = 10;
-					AchievementScreen screen = new AchievementScreen(this);
+					Menu.screen = 10;
+					BeastBattleScreen screen = new BeastBattleScreen(this);
 					this.screens.addElement(screen);
 				}
 
-				((AchievementScreen) this.screens.elementAt(0)).update(key);
+				((BeastBattleScreen) this.screens.elementAt(0)).update(key);
 				break;
 			// Mode 18 runs the event stack. The top event is advanced, and an empty stack switches
 			// to data.redrawMode. Phases 1-5 push a child event of type 9, 10, 13, 14 or 11; the
@@ -1452,7 +1452,7 @@ public final class GameCore {
 									int side = Integer.parseInt(lines[this.questStep].substring(0, 1));
 									lines[this.questStep] = lines[this.questStep].substring(1);
 									int portraitIndex = Integer.parseInt(lines[this.questStep].substring(0, 2));
-									DialogHelper.of(this).faceSide = (byte) side;
+									Dialogs.of(this).faceSide = (byte) side;
 									lines[this.questStep] = lines[this.questStep].substring(2);
 									if (portraitIndex > 0) {
 										int found = 0;
@@ -1518,8 +1518,8 @@ public final class GameCore {
 								// is what the dialogue shows.
 								for (int index = 0; index < lines[this.questStep].length(); index++) {
 									if (lines[this.questStep].charAt(index) == ':') {
-										DialogHelper.of(this);
-										DialogHelper.speakerName = lines[this.questStep].substring(0, index);
+										Dialogs.of(this);
+										Dialogs.speakerName = lines[this.questStep].substring(0, index);
 										lines[this.questStep] = lines[this.questStep].substring(index + 1);
 										break;
 									}
@@ -1532,26 +1532,26 @@ public final class GameCore {
 									break;
 								}
 
-								DialogHelper.of(this).show(lines[this.questStep], portrait, this.questMode);
+								Dialogs.of(this).show(lines[this.questStep], portrait, this.questMode);
 								break;
 							}
 							case 3:
 								if (!this.shopDirty) {
-									DialogHelper.of(this).show(lines[this.questStep], null, 4);
+									Dialogs.of(this).show(lines[this.questStep], null, 4);
 								}
 								break;
 							case 4:
 								if (!this.shopDirty) {
-									DialogHelper.of(this).show(lines[this.questStep], null, 5);
+									Dialogs.of(this).show(lines[this.questStep], null, 5);
 								}
 								break;
 							case 5:
 								if (!this.shopDirty) {
-									DialogHelper.of(this).show(lines[this.questStep], null, 6);
+									Dialogs.of(this).show(lines[this.questStep], null, 6);
 								}
 								break;
 							case 6:
-								DialogHelper.of(this).show("1$2", null, 7);
+								Dialogs.of(this).show("1$2", null, 7);
 								break;
 							default:
 								break;
@@ -1624,7 +1624,7 @@ public final class GameCore {
 					case 12:
 						if (this.selectedSkill != -1) {
 							++this.stats[0];
-							((SkillScreen) this.screens.elementAt(0)).update(key);
+							((QuestScreen) this.screens.elementAt(0)).update(key);
 							DataUtil.delay(100);
 							break;
 						}
@@ -1638,7 +1638,7 @@ public final class GameCore {
 						// reset progress to 0.
 						if (this.selectedItem != -1) {
 							++this.stats[0];
-							MenuState.screen = 4;
+							Menu.screen = 4;
 							((ItemScreen) this.screens.elementAt(0)).update(key);
 							DataUtil.delay(100);
 							break;
@@ -1809,7 +1809,7 @@ public final class GameCore {
 		this.player.triggers = new short[this.data.triggerTable.size() / 2 - 1][5];
 		this.player.reset();
 		this.sceneView.reset();
-		MenuState.cursor = 0;
+		Menu.cursor = 0;
 
 		// Each quest's status is reset. A quest with a row in questTable, matched by column 0,
 		// also gets its type, item id and target count, with progress 0. A quest with no row keeps
@@ -1897,13 +1897,13 @@ public final class GameCore {
 	}
 
 	/**
-	 * Creates the event runner and the spawner and hands this core to GameCanvas.getInstance;
+	 * Creates the event runner and the spawner and hands this core to DataUtil.getInstance;
 	 * resetGame calls it before building the player.
 	 */
 	final void initSystems() {
 		this.battleState = new Effect(this);
 		this.spawner = new ActionPlanner(this);
-		GameCanvas.getInstance(this.data, this);
+		DataUtil.getInstance(this.data, this);
 	}
 
 	/**
@@ -1912,7 +1912,7 @@ public final class GameCore {
 	 * before enterLevel or update is used again.
 	 */
 	final boolean tryQuit() {
-		if (DialogHelper.of(this).confirm(this.data.lookupText(6, -1), 0)) {
+		if (Dialogs.of(this).confirm(this.data.lookupText(6, -1), 0)) {
 			this.data.unload(this);
 			if (this.hud != null) {
 				this.hud = null;
@@ -1922,8 +1922,8 @@ public final class GameCore {
 				this.minimapImage = null;
 			}
 
-			DialogHelper.of(this);
-			DialogHelper.clear();
+			Dialogs.of(this);
+			Dialogs.clear();
 			this.player = null;
 			this.data.clear();
 			System.gc();
@@ -2063,10 +2063,10 @@ public final class GameCore {
 
 		// While a menu is open, only its screen is drawn over the map and paint returns, so the
 		// mode-19 bar and the blackout below are skipped.
-		if (MenuState.screen != -1) {
+		if (Menu.screen != -1) {
 			if (this.screens != null && this.screens.size() != 0) {
 				this.dialogOpen = false;
-				switch (MenuState.screen) {
+				switch (Menu.screen) {
 					case 0:
 						((StatusScreen) this.screens.elementAt(0)).paint(graphics);
 						return;
@@ -2074,31 +2074,31 @@ public final class GameCore {
 						((EquipScreen) this.screens.elementAt(0)).paint(graphics);
 						return;
 					case 2:
-						((BagScreen) this.screens.elementAt(0)).paint(graphics);
+						((ForgeScreen) this.screens.elementAt(0)).paint(graphics);
 						return;
 					case 3:
-						((QuestScreen) this.screens.elementAt(0)).paint(graphics);
+						((SkillScreen) this.screens.elementAt(0)).paint(graphics);
 						return;
 					case 4:
 						((ItemScreen) this.screens.elementAt(0)).paint(graphics);
 						return;
 					case 5:
-						((SkillScreen) this.screens.elementAt(0)).paint(graphics);
+						((QuestScreen) this.screens.elementAt(0)).paint(graphics);
 						return;
 					case 6:
-						((SystemScreen) this.screens.elementAt(0)).paint(graphics);
+						((SpiritScreen) this.screens.elementAt(0)).paint(graphics);
 						return;
 					case 7:
-						((ShopScreen) this.screens.elementAt(0)).paint(graphics);
+						((AchievementScreen) this.screens.elementAt(0)).paint(graphics);
 						return;
 					case 8:
-						((ForgeScreen) this.screens.elementAt(0)).paint(graphics);
+						((SystemScreen) this.screens.elementAt(0)).paint(graphics);
 						return;
 					case 9:
-						((StorageScreen) this.screens.elementAt(0)).drawItems(graphics);
+						((ShopMenu) this.screens.elementAt(0)).drawItems(graphics);
 						return;
 					case 10:
-						((AchievementScreen) this.screens.elementAt(0)).paint(graphics);
+						((BeastBattleScreen) this.screens.elementAt(0)).paint(graphics);
 						break;
 					default:
 						break;
@@ -2251,7 +2251,7 @@ public final class GameCore {
 		this.payTitle = FeeTable.v[feeIndex];
 		this.payDescription = FeeTable.vv[feeIndex];
 		PaymentScreen screen = new PaymentScreen(MainMIDlet.instance, this.data, this.serviceCodeMain, this.serviceCodeSub, this.serviceCodeSuffix, this.serviceCodeExtra, this.payTypeIndex, this.payTitle, this.payDescription, this.supportContact);
-		PaymentResult result = new PaymentResult();
+		ResultListener result = new ResultListener();
 		screen.setCallback(result);
 		Display.getDisplay(MainMIDlet.instance).setCurrent(screen);
 		// waits until the payment screen reports back

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * shop realization of menu
  */
 public final class ShopMenu extends Menu {
-    private PurchaseSaver buyer;
+    private Dialog buyer;
 
     public ShopMenu(GameCore gameCore) {
         super(gameCore);
@@ -73,10 +73,10 @@ public final class ShopMenu extends Menu {
                 switch (this.cursor) {
                     case 0:
                         if (MapRenderer.player.purchased[25] < (short) 255 && MapRenderer.canBuy(3)) {
-                            DialogHelper.of(MapRenderer).show("Mua th\u00e0nh c\u00f4ng, h\u00e3y k\u1ecbp th\u1eddi l\u01b0u tr\u1eef.", null, 2);
+                            Dialogs.of(MapRenderer).show("Mua th\u00e0nh c\u00f4ng, h\u00e3y k\u1ecbp th\u1eddi l\u01b0u tr\u1eef.", null, 2);
                             if (this.assets.shopFlags[1] <= (byte) 0) {
                                 this.assets.shopFlags[1] = (byte) 1;
-                                this.buyer = new PurchaseSaver(MapRenderer);
+                                this.buyer = new Dialog(MapRenderer);
                                 this.buyer.save();
                                 this.buyer = null;
                             }
@@ -85,16 +85,16 @@ public final class ShopMenu extends Menu {
                             }
                             break;
                         } else if (MapRenderer.player.purchased[25] == (short) 255) {
-                            DialogHelper.of(MapRenderer).show("\u0110\u00e3 \u0111\u1ea1t t\u1edbi c\u1ea5p cao nh\u1ea5t", null, 2);
+                            Dialogs.of(MapRenderer).show("\u0110\u00e3 \u0111\u1ea1t t\u1edbi c\u1ea5p cao nh\u1ea5t", null, 2);
                             break;
                         }
                         break;
                     case 1:
                         if (MapRenderer.canBuy(4)) {
-                            DialogHelper.of(MapRenderer).show("Mua th\u00e0nh c\u00f4ng, h\u00e3y k\u1ecbp th\u1eddi l\u01b0u tr\u1eef.", null, 2);
+                            Dialogs.of(MapRenderer).show("Mua th\u00e0nh c\u00f4ng, h\u00e3y k\u1ecbp th\u1eddi l\u01b0u tr\u1eef.", null, 2);
                             if (this.assets.shopFlags[2] <= (byte) 0) {
                                 this.assets.shopFlags[2] = (byte) 1;
-                                this.buyer = new PurchaseSaver(MapRenderer);
+                                this.buyer = new Dialog(MapRenderer);
                                 this.buyer.save();
                                 this.buyer = null;
                             }
@@ -110,27 +110,27 @@ public final class ShopMenu extends Menu {
                         break;
                     case 2:
                         if (this.assets.shopFlags[7] == (byte) 1) {
-                            DialogHelper.of(MapRenderer).show("B\u1ea1n \u0111\u00e3 mua phi h\u00e0nh", null, 2);
+                            Dialogs.of(MapRenderer).show("B\u1ea1n \u0111\u00e3 mua phi h\u00e0nh", null, 2);
                             break;
                         } else if (MapRenderer.player.progress == 10) {
-                            DialogHelper.of(MapRenderer).show("Ch\u01b0a m\u1edf ch\u1ee9c n\u0103ng phi h\u00e0nh", null, 2);
+                            Dialogs.of(MapRenderer).show("Ch\u01b0a m\u1edf ch\u1ee9c n\u0103ng phi h\u00e0nh", null, 2);
                             break;
                         } else if (MapRenderer.canBuy(2)) {
                             this.assets.shopFlags[7] = (byte) 1;
-                            this.buyer = new PurchaseSaver(MapRenderer);
+                            this.buyer = new Dialog(MapRenderer);
                             this.buyer.save();
                             this.buyer = null;
-                            DialogHelper.of(MapRenderer).show(MapRenderer.texts[104], null, 2);
+                            Dialogs.of(MapRenderer).show(MapRenderer.texts[104], null, 2);
                             break;
                         }
                         break;
                     case 3:
                         if (this.assets.shopFlags[0] == (byte) 1) {
-                            DialogHelper.of(MapRenderer).show("\u0110\u00e3 mua gi\u1ea3m gi\u00e1", null, 2);
+                            Dialogs.of(MapRenderer).show("\u0110\u00e3 mua gi\u1ea3m gi\u00e1", null, 2);
                             break;
                         } else if (MapRenderer.canBuy(7)) {
                             this.assets.shopFlags[0] = (byte) 1;
-                            this.buyer = new PurchaseSaver(MapRenderer);
+                            this.buyer = new Dialog(MapRenderer);
                             this.buyer.save();
                             this.buyer = null;
                             break;
@@ -138,7 +138,7 @@ public final class ShopMenu extends Menu {
                         break;
                     case 4:
                         if (MapRenderer.canBuy(8)) {
-                            DialogHelper.of(MapRenderer).show("Mua th\u00e0nh c\u00f4ng, h\u00e3y k\u1ecbp th\u1eddi l\u01b0u tr\u1eef.", null, 2);
+                            Dialogs.of(MapRenderer).show("Mua th\u00e0nh c\u00f4ng, h\u00e3y k\u1ecbp th\u1eddi l\u01b0u tr\u1eef.", null, 2);
                             for (int buyHintType = 0; buyHintType < 4; buyHintType++) {
                                 if (!MapRenderer.player.hasItem(buyHintType + 207, 0, 1, true)) {
                                     short[] nd = new short[5];

@@ -1,13 +1,13 @@
-package app.achieve;
+package app.maze;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-public class ScriptRunner
+public class Effect
 {
     private GameCore game;
-    private GameCanvas progress;
+    private DataUtil progress;
     private Dialog dialog;
 
     int pc; // index of the next op to run
@@ -16,25 +16,25 @@ public class ScriptRunner
     int nextState;
 
     private int opKind;
-    Actor owner;
+    Unit owner;
     private int storedValue;
     private boolean autoRun;
     private boolean done;
 
 
-    public ScriptRunner(GameCore g)
+    public Effect(GameCore g)
     {
         this.game = g;
         this.progress = g.canvas;
     }
 
 
-    public ScriptRunner(int scriptId, int kind, int val, Actor actor)
+    public Effect(int scriptId, int kind, int val, Unit actor)
     {
         this(scriptId, kind, val, actor, false);
     }
 
-    public ScriptRunner(int scriptId, int kind, int val, Actor actor, boolean auto)
+    public Effect(int scriptId, int kind, int val, Unit actor, boolean auto)
     {
         owner = actor;
         this.scriptIndex = scriptId;
@@ -53,7 +53,7 @@ public class ScriptRunner
     }
 
 
-    boolean run(ScriptRunner sno)
+    boolean run(Effect sno)
     {
         if (game.scripts[sno.scriptIndex] == null || sno.value == 16)
         {
@@ -437,8 +437,8 @@ public class ScriptRunner
                                             if (Dialogs.of(game).confirm(progress.getString(4, 9), 0))
                                             {
                                                 progress.menu = new Dialog(game);
-                                                progress.returnState = GameCanvas.state;
-                                                GameCanvas.state = 103;
+                                                progress.returnState = DataUtil.state;
+                                                DataUtil.state = 103;
                                                 progress.menuOpen = true;
                                             }
                                         }
@@ -570,7 +570,7 @@ public class ScriptRunner
                                     {
                                         for (int k = 0; k < game.actors.size(); k++)
                                         {
-                                            Actor a2 = (Actor) game.actors.elementAt(k);
+                                            Unit a2 = (Unit) game.actors.elementAt(k);
                                             if (a2.vars[8] == b)
                                             {
                                                 a2.vars[7] = -1;
@@ -588,15 +588,15 @@ public class ScriptRunner
                                 int c = (game.scripts[sno.scriptIndex][i] >> 6) & 0x3f;
                                 int d = (game.scripts[sno.scriptIndex][i]) & 0x3f;
 
-                                Actor actor = null;
+                                Unit actor = null;
                                 if (b > 1)
                                 {
                                     for (int j = 0; j < game.actors.size(); j++)
                                     {
-                                        if (((Actor) game.actors.elementAt(j)).frames != null
-                                                && ((Actor) game.actors.elementAt(j)).vars[13] == b)
+                                        if (((Unit) game.actors.elementAt(j)).frames != null
+                                                && ((Unit) game.actors.elementAt(j)).vars[13] == b)
                                         {
-                                            actor = (Actor) game.actors.elementAt(j);
+                                            actor = (Unit) game.actors.elementAt(j);
                                             break;
                                         }
                                     }
@@ -662,7 +662,7 @@ public class ScriptRunner
                                             if (actor.vars[10] == 5)
                                             {
                                                 actor.vars[46] = 7;
-                                                Actor.dirtyMap = true;
+                                                Unit.dirtyMap = true;
                                             }
                                         }
                                         break;
@@ -751,7 +751,7 @@ public class ScriptRunner
                                         if (b == 7) // equip item
                                         {
                                             game.hero.items[c][0] = (short) d;
-                                            game.hero.items[c][10] = (short) GameCanvas.getFrameValue(progress.tileSprites, d - 1, 14, 0, null, false);
+                                            game.hero.items[c][10] = (short) DataUtil.getFrameValue(progress.tileSprites, d - 1, 14, 0, null, false);
                                             game.hero.pixelPos[c + 15] = (short) d;
                                         }
                                         break;
@@ -803,15 +803,15 @@ public class ScriptRunner
                                                     case 1:
                                                     case 2:
                                                     case 3:
-                                                        game.minions = new Minion[100];
+                                                        game.minions = new ParticleEffect[100];
                                                         break;
 
                                                     case 4:
-                                                        game.minions = new Minion[5];
+                                                        game.minions = new ParticleEffect[5];
                                                         break;
 
                                                     case 5:
-                                                        game.minions = new Minion[1];
+                                                        game.minions = new ParticleEffect[1];
                                                         break;
 
                                                     default:
@@ -820,7 +820,7 @@ public class ScriptRunner
 
                                                 for (int j = 0; j < game.minions.length; j++)
                                                 {
-                                                    game.minions[j] = new Minion(16, 2, game, game.minionKind);
+                                                    game.minions[j] = new ParticleEffect(16, 2, game, game.minionKind);
                                                 }
                                             }
                                         }
@@ -852,9 +852,9 @@ public class ScriptRunner
 
                                                 if (game.screens.size() == 0)
                                                 {
-                                                    BaseScreen.screenId = 5;
-                                                    BaseScreen.subId = 1;
-                                                    GameEvent sub = new GameEvent(game);
+                                                    Menu.screenId = 5;
+                                                    Menu.subId = 1;
+                                                    QuestScreen sub = new QuestScreen(game);
                                                     game.screens.addElement(sub);
                                                 }
 
@@ -926,7 +926,7 @@ public class ScriptRunner
 
                                     for (int j = 0; j < game.actors.size(); j++)
                                     {
-                                        Actor a2 = (Actor) game.actors.elementAt(j);
+                                        Unit a2 = (Unit) game.actors.elementAt(j);
                                         if (a2.frames != null && a2.vars[8] == b)
                                         {
                                             if (c > 0)
@@ -976,7 +976,7 @@ public class ScriptRunner
                                 int a = (game.scripts[sno.scriptIndex][i] >> 14) & 0x3f;
                                 int b = (game.scripts[sno.scriptIndex][i] >> 8) & 0x3f;
 
-                                final String[] tokens = GameCanvas.splitString(game.texts[sno.scriptIndex][a], '\n');
+                                final String[] tokens = DataUtil.splitString(game.texts[sno.scriptIndex][a], '\n');
                                 if (tokens.length > 1)
                                 {
                                     final String question = tokens[0];
@@ -1009,15 +1009,15 @@ public class ScriptRunner
                                 int c = (game.scripts[sno.scriptIndex][i] >> 7) & 0x7f;
                                 int d = (game.scripts[sno.scriptIndex][i]) & 0x7f;
 
-                                Actor actor = null;
+                                Unit actor = null;
                                 if (a > 1)
                                 {
                                     for (int j = 0; j < game.actors.size(); j++)
                                     {
-                                        if (((Actor) game.actors.elementAt(j)).frames != null
-                                                && ((Actor) game.actors.elementAt(j)).vars[13] == a)
+                                        if (((Unit) game.actors.elementAt(j)).frames != null
+                                                && ((Unit) game.actors.elementAt(j)).vars[13] == a)
                                         {
-                                            actor = (Actor) game.actors.elementAt(j);
+                                            actor = (Unit) game.actors.elementAt(j);
                                             break;
                                         }
                                     }
@@ -1037,7 +1037,7 @@ public class ScriptRunner
 
                                     case 1: /* create a new actor */
                                     {
-                                        final Actor newActor = new Actor(game);
+                                        final Unit newActor = new Unit(game);
                                         final short spriteID = game.spriteIndex[1][a];
                                         final int entry = progress.entryIds[spriteID];
                                         final short actorData[][] = progress.spriteDefs[spriteID];
@@ -1139,7 +1139,7 @@ public class ScriptRunner
         {
             if (game.scripts != null)
             {
-                ScriptRunner sno = new ScriptRunner(0, kind, currentMap, null);
+                Effect sno = new Effect(0, kind, currentMap, null);
                 game.switchScene(0, 18, true);
                 run(sno);
             }
@@ -1149,7 +1149,7 @@ public class ScriptRunner
             game.scripts = new int[1][];
             game.scripts[0] = progress.stringOffsets;
 
-            ScriptRunner sno = new ScriptRunner(0, kind, currentMap, null);
+            Effect sno = new Effect(0, kind, currentMap, null);
             game.switchScene(0, 18, true);
             run(sno);
         }
@@ -1187,7 +1187,7 @@ public class ScriptRunner
 
         for (int i = 0; i < game.actors.size(); i++)
         {
-            game.placeActor((Actor) game.actors.elementAt(i));
+            game.placeActor((Unit) game.actors.elementAt(i));
         }
 
         game.tickCounts[0]++;
@@ -1246,7 +1246,7 @@ public class ScriptRunner
 
         for (int i = 0; i < game.actors.size(); i++)
         {
-            Actor actor = (Actor) game.actors.elementAt(i);
+            Unit actor = (Unit) game.actors.elementAt(i);
             if (actor.frames != null && (actor.path.size() != 0 || actor.vars[10] == 1))
             {
                 busy = true;
@@ -1287,7 +1287,7 @@ public class ScriptRunner
     }
 
 
-    public final void updateAi(Actor a, int type, int vcond, int style)
+    public final void updateAi(Unit a, int type, int vcond, int style)
     {
         if (a.frames == null || style == 50 || style == 49 || style == 48)
             return;
@@ -1340,7 +1340,7 @@ public class ScriptRunner
                     boolean found = false;
                     for (int i = 0; i < game.actors.size(); i++)
                     {
-                        Actor b = (Actor) game.actors.elementAt(i);
+                        Unit b = (Unit) game.actors.elementAt(i);
                         final int dist2 = Math.abs(Math.abs(a.vars[0] - b.vars[0])
                                 + Math.abs(a.vars[1] - b.vars[1]));
 
@@ -1778,14 +1778,14 @@ public class ScriptRunner
         }
     }
 
-    private static void clearPath(Actor a)
+    private static void clearPath(Unit a)
     {
         a.path.removeAllElements();
         a.vars[27] = -1;
         a.vars[28] = -1;
     }
 
-    private void chooseDirection(Actor a, int dist, int force)
+    private void chooseDirection(Unit a, int dist, int force)
     {
         byte info[] = new byte[5];
 
@@ -1871,7 +1871,7 @@ public class ScriptRunner
     }
 
 
-    private void wander(Actor a, int maxDist, boolean chance)
+    private void wander(Unit a, int maxDist, boolean chance)
     {
         byte rx, ry;
 
@@ -1954,7 +1954,7 @@ public class ScriptRunner
     }
 
 
-    private void nextWaypoint(Actor a)
+    private void nextWaypoint(Unit a)
     {
         if (a.actions != null && a.actions.size() > 0)
         {
@@ -2032,7 +2032,7 @@ public class ScriptRunner
         }
     }
 
-    private static void resetAi(Actor a)
+    private static void resetAi(Unit a)
     {
         a.vars[38] = 0;
         a.actions.removeAllElements();
@@ -2051,7 +2051,7 @@ public class ScriptRunner
         a.setAction(a.vars[11], a.vars[11], 0);
     }
 
-    final void checkStuck(Actor a)
+    final void checkStuck(Unit a)
     {
         if (a.vars[34] == a.vars[0] && a.vars[35] == a.vars[1])
         {
@@ -2073,7 +2073,7 @@ public class ScriptRunner
         a.vars[35] = a.vars[1];
     }
 
-    private void moveTo(Actor a, short x, short y)
+    private void moveTo(Unit a, short x, short y)
     {
         if (a.vars[23] == 4)
         {
@@ -2089,7 +2089,7 @@ public class ScriptRunner
         a.vars[7] = (byte) (info[4] + 4);
     }
 
-    private void setPath(Actor a, byte x, byte y)
+    private void setPath(Unit a, byte x, byte y)
     {
         if (game.route != null)
         {
@@ -2097,8 +2097,8 @@ public class ScriptRunner
             {
                 for (int i = 0; i < game.actors.size(); i++)
                 {
-                    Actor b;
-                    if ((b = (Actor) game.actors.elementAt(i)).frames != null)
+                    Unit b;
+                    if ((b = (Unit) game.actors.elementAt(i)).frames != null)
                     {
                         game.route.blockCell(b.vars[0], b.vars[1]);
                     }
@@ -2116,7 +2116,7 @@ public class ScriptRunner
                 a.path.addElement(game.route.steps.elementAt(i));
             }
 
-            final Route r = game.route;
+            final PathGrid r = game.route;
             r.open.removeAllElements();
             r.open.trimToSize();
 
@@ -2130,8 +2130,8 @@ public class ScriptRunner
             {
                 for (int i = 0; i < game.actors.size(); i++)
                 {
-                    Actor b;
-                    if ((b = (Actor) game.actors.elementAt(i)).frames != null)
+                    Unit b;
+                    if ((b = (Unit) game.actors.elementAt(i)).frames != null)
                     {
                         game.route.unblockCell(b.vars[0], b.vars[1]);
                     }
@@ -2154,7 +2154,7 @@ public class ScriptRunner
     }
 
 
-    public ScriptRunner()
+    public Effect()
     {
     }
 

@@ -1,10 +1,10 @@
-package app.achieve;
+package app.maze;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BeastBattleScreen extends BaseScreen {
+public final class BeastBattleScreen extends Menu {
 	private short scrollPos = 0;
 	private short scrollTick = 0;
 	private int linesPerPage = 0;
@@ -49,14 +49,14 @@ public final class BeastBattleScreen extends BaseScreen {
 		mode = game.startMode;
 
 		if (mode == 5 ) {
-			rawRows = GameCanvas.splitString(canvas.strings[13], '\n');
+			rawRows = DataUtil.splitString(canvas.strings[13], '\n');
 			itemNames = new String[rawRows.length];
 			itemPrices = new short[rawRows.length];
 			for (int i = 0; i < rawRows.length; i++) {
 
-				itemNames[i] = GameCanvas.splitString(rawRows[i], '|')[0];
+				itemNames[i] = DataUtil.splitString(rawRows[i], '|')[0];
 				itemPrices[i] = (short) Integer
-						.parseInt(GameCanvas.splitString(rawRows[i], '|')[1]);
+						.parseInt(DataUtil.splitString(rawRows[i], '|')[1]);
 			}
 		} 
 	}
@@ -74,22 +74,22 @@ public final class BeastBattleScreen extends BaseScreen {
 			if (mode == 1) {
 				arrowIndex = 2;
 			}
-			startX = (short) ((GameCanvas.screenWidth - 106) / 2);
-			startY = (short) ((GameCanvas.screenHeight - (arrowIndex * 27) - 12) / 2);
+			startX = (short) ((DataUtil.screenWidth - 106) / 2);
+			startY = (short) ((DataUtil.screenHeight - (arrowIndex * 27) - 12) / 2);
 
 			canvas.drawPanel(g, (short) startX, (short) startY,
-					GameCanvas.screenWidth - (startX << 1), 20
-							+ (GameCanvas.screenHeight - (startY << 1)), 0xffe9bd, 16, 16,
+					DataUtil.screenWidth - (startX << 1), 20
+							+ (DataUtil.screenHeight - (startY << 1)), 0xffe9bd, 16, 16,
 					1, 5, 3);
 			for (count = 0; count < arrowIndex; count++) {
-				canvas.drawShapeFromList(g, canvas.iconSprites, GameCanvas.screenWidth / 2,
+				canvas.drawShapeFromList(g, canvas.iconSprites, DataUtil.screenWidth / 2,
 						startY + 8 + 27 * count + 5, 22, 10 + count, null);
 				if (count == cursor) {
-					arrowX = GameCanvas.screenWidth / 2 + 8;
+					arrowX = DataUtil.screenWidth / 2 + 8;
 					arrowY = startY + 8 + 27 * count + 10;
 				}
 			}
-			drawFrame(g, startX + 5, 20 + (GameCanvas.screenHeight - startY), 3);
+			drawFrame(g, startX + 5, 20 + (DataUtil.screenHeight - startY), 3);
 			break;
 
 		case 2:
@@ -97,10 +97,10 @@ public final class BeastBattleScreen extends BaseScreen {
 		case 4: {
 			drawFrame(g, shapeIndex, 0);
 			short[] listTopLeft = canvas.getShapeOffset(null, canvas.uiSprites,
-					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 2);
+					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 2);
 			short x = listTopLeft[0], y = listTopLeft[1];
 			short[] listBottomRight = canvas.getShapeOffset(null, canvas.uiSprites,
-					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 3);
+					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 3);
 			int count1 = listSize / numCols
 					+ ((listSize % numCols) + (numCols - 1)) / numCols;
 			int dx = (listBottomRight[0] - x - prevRef * (numCols - 1) - 16) / 2, dy = (listBottomRight[1]
@@ -172,26 +172,26 @@ public final class BeastBattleScreen extends BaseScreen {
 			}
 
 			short nameLineY = canvas.getShapeOffset(null, canvas.uiSprites,
-					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 6)[1];
+					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 6)[1];
 			short descTop = canvas.getShapeOffset(null, canvas.uiSprites,
-					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 7)[1];
+					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 7)[1];
 			short[] namePanel = canvas.getShapeOffset(null, canvas.uiSprites,
-					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 4);
+					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 4);
 			short itemNameX = namePanel[0], itemNameY = namePanel[1];
 			short[] descPanel = canvas.getShapeOffset(null, canvas.uiSprites,
-					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 5);
+					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 5);
 			short descX = descPanel[0], descY = descPanel[1];
-			canvas.drawShapeFromList(g, canvas.uiFrames, GameCanvas.screenWidth / 2,
+			canvas.drawShapeFromList(g, canvas.uiFrames, DataUtil.screenWidth / 2,
 					itemNameY, 17, -1, null);
 			if (entries != null && cursor < entries.length) {
 				String label = getItemLabel(cursor, 0);
 				int quality = 0;
 				if (entries[cursor][1] < 2) {
-					quality = GameCanvas.getFrameValue(entries[cursor][1] == 0 ? canvas.potionTable
+					quality = DataUtil.getFrameValue(entries[cursor][1] == 0 ? canvas.potionTable
 							: canvas.consumableTable, entries[cursor][0], 13, 0, null, false);
 				}
 				if (entries[cursor][1] == 3) {
-					quality = GameCanvas.getFrameValue(canvas.materialTable,
+					quality = DataUtil.getFrameValue(canvas.materialTable,
 							entries[cursor][0], 4, 0, null, false);
 				}
 				switch (quality) {
@@ -215,7 +215,7 @@ public final class BeastBattleScreen extends BaseScreen {
 					g.setColor(0xff0000);
 					break;
 				}
-				g.drawString(label, GameCanvas.screenWidth / 2, nameLineY + 2, 17);
+				g.drawString(label, DataUtil.screenWidth / 2, nameLineY + 2, 17);
 			}
 			if (mode == 2 || mode == 3) {
 				if (entries != null && cursor < entries.length) {
@@ -237,9 +237,9 @@ public final class BeastBattleScreen extends BaseScreen {
 					if (entries[cursor][3] == 1) {
 						String[] part = { "" };
 						if (entries[cursor][4] > 0) {
-							GameCanvas.getFrameValue(canvas.consumableTable, entries[cursor][4]
+							DataUtil.getFrameValue(canvas.consumableTable, entries[cursor][4]
 									+ game.player.enchantOffset - 1, 0, 0, part, false);
-							part[0] = GameCanvas.splitString(part[0], '/')[1];
+							part[0] = DataUtil.splitString(part[0], '/')[1];
 						} else {
 							part[0] = "v\u00f4";
 						}
@@ -251,9 +251,9 @@ public final class BeastBattleScreen extends BaseScreen {
 						for (int i = 0; i < sockets; i++) {
 							String[] part = { "" };
 							if (entries[cursor][i + 5] > 0) {
-								GameCanvas.getFrameValue(canvas.consumableTable, entries[cursor][i + 5]
+								DataUtil.getFrameValue(canvas.consumableTable, entries[cursor][i + 5]
 										+ game.player.socketOffset - 1, 0, 0, part, false);
-								part[0] = GameCanvas.splitString(part[0], '/')[1];
+								part[0] = DataUtil.splitString(part[0], '/')[1];
 							} else {
 								part[0] = "v\u00f4";
 							}
@@ -262,7 +262,7 @@ public final class BeastBattleScreen extends BaseScreen {
 					}
 					if (entries[cursor][8] > 0) {
 						String refineText = extra + "\nTinh luy\u1ec7n:+";
-						int bonus = GameCanvas.getFrameValue(canvas.potionTable, entries[cursor][0], 13, 0, null, false)
+						int bonus = DataUtil.getFrameValue(canvas.potionTable, entries[cursor][0], 13, 0, null, false)
 								* (entries[cursor][3] == 1 ? GameCore.refineMultiplier(entries[cursor][8])
 										: (int) entries[cursor][8]);
 						refineText = refineText + (entries[cursor][3] == 1 ? bonus * 3 : bonus);
@@ -273,32 +273,32 @@ public final class BeastBattleScreen extends BaseScreen {
 					if ((mode == 2 || mode == 3 || mode == 4) && entries != null
 							&& cursor < entries.length) {
 						if (entries[cursor][1] == 3) {
-							GameCanvas.getFrameValue(canvas.materialTable, entries[cursor][0],
+							DataUtil.getFrameValue(canvas.materialTable, entries[cursor][0],
 									0, 0, desc, false);
-							desc[0] = GameCanvas.splitString(desc[0], '/')[1];
+							desc[0] = DataUtil.splitString(desc[0], '/')[1];
 						} else if (entries[cursor][1] == 2) {
-							GameCanvas.getFrameValue(canvas.equipTable, entries[cursor][0]
+							DataUtil.getFrameValue(canvas.equipTable, entries[cursor][0]
 									- game.player.bonusLow, 0, 0, desc, false);
-							desc[0] = GameCanvas.splitString(desc[0], '/')[1];
+							desc[0] = DataUtil.splitString(desc[0], '/')[1];
 						} else if (entries[cursor][1] == 1) {
-							GameCanvas.getFrameValue(canvas.consumableTable, entries[cursor][0],
+							DataUtil.getFrameValue(canvas.consumableTable, entries[cursor][0],
 									0, 0, desc, false);
-							desc[0] = GameCanvas.splitString(desc[0], '/')[1];
+							desc[0] = DataUtil.splitString(desc[0], '/')[1];
 						} else if (entries[cursor][1] == 0) {
 							if (entries[cursor][9] > 0) {
-								GameCanvas.getFrameValue(canvas.potionTable, entries[cursor][0],
+								DataUtil.getFrameValue(canvas.potionTable, entries[cursor][0],
 										0, 0, desc, false);
-								desc[0] = GameCanvas.splitString(desc[0], '/')[2];
+								desc[0] = DataUtil.splitString(desc[0], '/')[2];
 							} else {
-								GameCanvas.getFrameValue(canvas.potionTable, entries[cursor][0],
+								DataUtil.getFrameValue(canvas.potionTable, entries[cursor][0],
 										0, 0, desc, false);
-								desc[0] = GameCanvas.splitString(desc[0], '/')[1];
+								desc[0] = DataUtil.splitString(desc[0], '/')[1];
 							}
 						}
 					}
-					wrappedLines = GameCanvas.wrapText(priceText + desc[0] + extra,
+					wrappedLines = DataUtil.wrapText(priceText + desc[0] + extra,
 							descX - itemNameX - 40, false, 0, true);
-					g.setClip(GameCanvas.screenWidth / 2 - (descX - itemNameX) / 2 + 5, descTop + 2,
+					g.setClip(DataUtil.screenWidth / 2 - (descX - itemNameX) / 2 + 5, descTop + 2,
 							descX - itemNameX - 10, descY - descTop - 5);
 					linesPerPage = (descY - descTop) / canvas.lineHeight;
 					int lineLimit = descY - itemNameY;
@@ -307,7 +307,7 @@ public final class BeastBattleScreen extends BaseScreen {
 						if (i >= wrappedLines.length) {
 							break;
 						}
-						GameCanvas.drawTwoColorText(wrappedLines[i], GameCanvas.screenWidth / 2
+						DataUtil.drawTwoColorText(wrappedLines[i], DataUtil.screenWidth / 2
 								- (descX - itemNameX) / 2 + 20, descTop + lineY - scrollPos, g,
 								0xffffff, 0, 20);
 						lineY += canvas.lineHeight;
@@ -335,10 +335,10 @@ public final class BeastBattleScreen extends BaseScreen {
 				}
 			}
 			if (subMode == 1) {
-				canvas.drawPanel(g, GameCanvas.screenWidth / 2 - 56 - 5, GameCanvas.screenHeight / 2 - 60,
+				canvas.drawPanel(g, DataUtil.screenWidth / 2 - 56 - 5, DataUtil.screenHeight / 2 - 60,
 						122, 120, 0xffe9bd, 16, 16, 1, 5, 3);
-				int boxX = GameCanvas.screenWidth / 2 - 56 + 25;
-				int boxY = GameCanvas.screenHeight / 2 - 60 + 28;
+				int boxX = DataUtil.screenWidth / 2 - 56 + 25;
+				int boxY = DataUtil.screenHeight / 2 - 60 + 28;
 				canvas.drawShapeFromList(g, canvas.uiFrames, boxX, boxY, 4, 4, null);
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX - 7, boxY - 7, 9,
 						entries[cursor][10], null);
@@ -355,18 +355,18 @@ public final class BeastBattleScreen extends BaseScreen {
 				}
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 16, 22, 13, null);
 				int unitPrice = getPrice(entries[cursor], 0) / (1 + canvas.discount[0]);
-				game.canvas.drawTextSprites(g, boxX + GameCanvas.font.stringWidth("Gi\u00e1 c\u1ea3:") - 7,
+				game.canvas.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Gi\u00e1 c\u1ea3:") - 7,
 						boxY + 20, unitPrice * (quantity + 1) + "", false, null, 14, 6);
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 41, 22, 14, null);
-				game.canvas.drawTextSprites(g, boxX + GameCanvas.font.stringWidth("Ti\u1ec1n:") - 7,
+				game.canvas.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Ti\u1ec1n:") - 7,
 						boxY + 45, game.player.gold + "", false, null, 14, 6);
-				drawFrame(g, GameCanvas.screenWidth / 2 - 56, GameCanvas.screenHeight / 2 + 60, 3);
+				drawFrame(g, DataUtil.screenWidth / 2 - 56, DataUtil.screenHeight / 2 + 60, 3);
 			}
 			if (subMode == 2) {
-				canvas.drawPanel(g, GameCanvas.screenWidth / 2 - 56 - 5, GameCanvas.screenHeight / 2 - 60,
+				canvas.drawPanel(g, DataUtil.screenWidth / 2 - 56 - 5, DataUtil.screenHeight / 2 - 60,
 						122, 120, 0xffe9bd, 16, 16, 1, 5, 3);
-				int boxX = GameCanvas.screenWidth / 2 - 56 + 25;
-				int boxY = GameCanvas.screenHeight / 2 - 60 + 28;
+				int boxX = DataUtil.screenWidth / 2 - 56 + 25;
+				int boxY = DataUtil.screenHeight / 2 - 60 + 28;
 				canvas.drawShapeFromList(g, canvas.uiFrames, boxX, boxY, 4, 4, null);
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX - 7, boxY - 7, 9,
 						entries[cursor][10], null);
@@ -383,12 +383,12 @@ public final class BeastBattleScreen extends BaseScreen {
 				}
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 16, 22, 13, null);
 				int prize = getPrice(entries[cursor], 0);
-				game.canvas.drawTextSprites(g, boxX + GameCanvas.font.stringWidth("Gi\u00e1 c\u1ea3:") - 7,
+				game.canvas.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Gi\u00e1 c\u1ea3:") - 7,
 						boxY + 20, prize / 10 * (quantity + 1) + "", false, null, 14, 6);
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 41, 22, 14, null);
-				game.canvas.drawTextSprites(g, boxX + GameCanvas.font.stringWidth("Ti\u1ec1n:") - 7,
+				game.canvas.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Ti\u1ec1n:") - 7,
 						boxY + 45, game.player.gold + "", false, null, 14, 6);
-				drawFrame(g, GameCanvas.screenWidth / 2 - 56, GameCanvas.screenHeight / 2 + 60, 3);
+				drawFrame(g, DataUtil.screenWidth / 2 - 56, DataUtil.screenHeight / 2 + 60, 3);
 			}
 			break;
 		}
@@ -396,17 +396,17 @@ public final class BeastBattleScreen extends BaseScreen {
 		case 5: {
 			drawFrame(g, shapeIndex, 1);
 			short[] topLeft = canvas.getShapeOffset(null, canvas.uiSprites,
-					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 2);
+					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 2);
 			int miniX = topLeft[0], miniY = topLeft[1];
 			short[] bottomRight = canvas.getShapeOffset(null, canvas.uiSprites,
-					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 5);
+					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 5);
 			int back1Y = bottomRight[1];
 
 			int leftSide = cursor >= 6 ? cursor - 6 + 1 : 0;
-			GameCanvas.drawTwoColorText("Kim ti\u1ec1n", miniX + 105,
+			DataUtil.drawTwoColorText("Kim ti\u1ec1n", miniX + 105,
 					miniY + 2, g, 0xffffff, 0, 20);
 			for (int i = 0; i < 6; i++) {
-				GameCanvas.drawTwoColorText(itemNames[i + leftSide],miniX + 30,
+				DataUtil.drawTwoColorText(itemNames[i + leftSide],miniX + 30,
 						miniY + 22 + 25 * i, g, 0xffffff, 0, 20);
 				game.canvas.drawTextSprites(g, miniX + 105, miniY + 27 + 25 * i, String
 						.valueOf(itemPrices[i + leftSide]), false,
@@ -427,21 +427,21 @@ public final class BeastBattleScreen extends BaseScreen {
 
 			if (cursor >= 6) {
 				canvas.drawShapeFromList(g, canvas.uiFrames,
-						(GameCanvas.screenWidth >> 1) - 4, miniY + 8, 4, 2, null);
+						(DataUtil.screenWidth >> 1) - 4, miniY + 8, 4, 2, null);
 			}
 			if (cursor != rawRows.length - 1) {
 				canvas.drawShapeFromList(g, canvas.uiFrames,
-						(GameCanvas.screenWidth >> 1) - 4, back1Y + 4 - 22, 4, 3, null);
+						(DataUtil.screenWidth >> 1) - 4, back1Y + 4 - 22, 4, 3, null);
 			}
 			break;
 		}
 		case 6: {
 			drawFrame(g, shapeIndex, 1);
 			short[] topLeft = canvas.getShapeOffset(null, canvas.uiSprites,
-					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 2);
+					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 2);
 			int smallX = topLeft[0], smallY = topLeft[1];
 			short[] bottomRight = canvas.getShapeOffset(null, canvas.uiSprites,
-					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 5);
+					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 5);
 			int back1X2 = bottomRight[0], back1Y2 = bottomRight[1];
 
 			int[] values = (int[]) game.records.elementAt(1);
@@ -463,8 +463,8 @@ public final class BeastBattleScreen extends BaseScreen {
 				
 				int[] row = (int[]) game.records.elementAt(((firstRow + i) << 1) + 1);
 				if (row[0] >= (i + firstRow) * 10) {
-					GameCanvas.drawTwoColorText(game.records
-							.elementAt((firstRow + i) << 1).toString(), GameCanvas.screenWidth
+					DataUtil.drawTwoColorText(game.records
+							.elementAt((firstRow + i) << 1).toString(), DataUtil.screenWidth
 							/ 2 - (back1X2 - smallX) / 2 + 6, smallY + 40 + i
 							* 25, g, 0xffffff, 0, 20);
 				}
@@ -478,7 +478,7 @@ public final class BeastBattleScreen extends BaseScreen {
 			int petHp = record[1];
 			int monsterHp = record[2];
 
-			GameCanvas.drawTwoColorText(itemNames[cursor], smallX + 95,
+			DataUtil.drawTwoColorText(itemNames[cursor], smallX + 95,
 					smallY + 10, g, 0xffffff, 0, 20);
 			canvas.drawShapeFromList(g, canvas.iconSprites, smallX + 15,
 					smallY + 15, 16, 2, null);
@@ -489,7 +489,7 @@ public final class BeastBattleScreen extends BaseScreen {
 			g.setColor(0xff0000);
 			g.fillRect(smallX + 28, smallY + 18, heightHP1, 3);
 
-			GameCanvas.drawTwoColorText("Aimo", smallX + 10, back1Y2 - 30, g,
+			DataUtil.drawTwoColorText("Aimo", smallX + 10, back1Y2 - 30, g,
 					0xffffff, 0, 20);
 
 			canvas.drawShapeFromList(g, canvas.iconSprites, smallX + 70,
@@ -511,12 +511,12 @@ public final class BeastBattleScreen extends BaseScreen {
 		}
 		if (mode >= 2) {
 			short[] frameOffset = canvas.getShapeOffset(null, canvas.uiSprites,
-					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, shapeIndex, 1);
+					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 1);
 			int tempX = frameOffset[0], tempY = frameOffset[1];
 			if(mode==6){
-				drawFrame(g, GameCanvas.screenWidth - tempX, tempY, 2);
+				drawFrame(g, DataUtil.screenWidth - tempX, tempY, 2);
 			}else
-			drawFrame(g, GameCanvas.screenWidth - tempX, tempY, 3);
+			drawFrame(g, DataUtil.screenWidth - tempX, tempY, 3);
 		}
 		game.nextAction = 0;
 	}
@@ -525,7 +525,7 @@ public final class BeastBattleScreen extends BaseScreen {
 		if (mode == 6 && listAtEnd == true) {
 			listAtEnd = false;
 			if (checkBattleOver() == 1) {
-				MessageBox.create(game).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i, xin ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng",
+				Dialogs.create(game).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i, xin ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng",
 						null, 2);
 			} else {
 				grantRewards();
@@ -581,7 +581,7 @@ public final class BeastBattleScreen extends BaseScreen {
 
 					}
 					if (checkBattleOver() == 1) {
-						MessageBox.create(game).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i, xin ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng",
+						Dialogs.create(game).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i, xin ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng",
 								null, 2);
 					} else {
 						grantRewards();
@@ -641,17 +641,17 @@ public final class BeastBattleScreen extends BaseScreen {
 						if (buy(entries[cursor], 1)) {
 
 							game.player.gold -= prize;
-							MessageBox.create(game).show("Mua th\u00e0nh c\u00f4ng"
+							Dialogs.create(game).show("Mua th\u00e0nh c\u00f4ng"
 									+ getItemLabel(cursor, 0), null, 2);
 						}
-						}else MessageBox.create(game).show(game.messages[85],null,2);
+						}else Dialogs.create(game).show(game.messages[85],null,2);
 
 					} else {
 						maxBuyCount = getUnlockCost(entries[cursor][0],
 								entries[cursor][1]);
 						maxBuyCount = (byte) (99 - maxBuyCount);
 						if (maxBuyCount == 0) {
-							MessageBox.create(game).show(
+							Dialogs.create(game).show(
 									game.messages[40]
 											+ ", kh\u00f4ng th\u1ec3 mua",
 									null, 2);
@@ -668,13 +668,13 @@ public final class BeastBattleScreen extends BaseScreen {
 
 							game.player.gold -= unitPrice * (quantity + 1);
 
-							MessageBox.create(game).show("Mua th\u00e0nh c\u00f4ng"+ getItemLabel(cursor, 0), null, 2);
+							Dialogs.create(game).show("Mua th\u00e0nh c\u00f4ng"+ getItemLabel(cursor, 0), null, 2);
 							subMode = 0;
 							quantity = 0;
 						}
 
 					} else{ 
-						MessageBox.create(game).show(game.messages[85],null,2);
+						Dialogs.create(game).show(game.messages[85],null,2);
 						subMode = 0;
 						quantity = 0;
 					}
@@ -699,7 +699,7 @@ public final class BeastBattleScreen extends BaseScreen {
 									entries[cursor][5], entries[cursor][6],
 									entries[cursor][7], entries[cursor][8],
 									entries[cursor][9]);
-							MessageBox.create(game).show(
+							Dialogs.create(game).show(
 									game.messages[86] + (prize / 10), null, 2);
 							setupList(2, 10);
 							scrollPos = 0;
@@ -727,7 +727,7 @@ public final class BeastBattleScreen extends BaseScreen {
 							entries[cursor][6], entries[cursor][7],
 							entries[cursor][8], entries[cursor][9]);
 
-					MessageBox.create(game).show(
+					Dialogs.create(game).show(
 							game.messages[86] + (prize / 10 * (quantity + 1)),
 							null, 2);
 					setupList(2, 10);
@@ -747,7 +747,7 @@ public final class BeastBattleScreen extends BaseScreen {
 					int[] monster = new int[7];
 
 					for (int m = 0; m < 7; m++) {
-						monster[m] = Integer.parseInt(GameCanvas.splitString(
+						monster[m] = Integer.parseInt(DataUtil.splitString(
 								rawRows[cursor], '|')[2 + m]);
 
 					}
@@ -810,7 +810,7 @@ public final class BeastBattleScreen extends BaseScreen {
 
 				} else {
 
-					MessageBox.create(game).show(game.messages[85], null, 2);
+					Dialogs.create(game).show(game.messages[85], null, 2);
 				}
 				break;
 
@@ -828,11 +828,11 @@ public final class BeastBattleScreen extends BaseScreen {
 		case 56:
 			switch (mode) {
 			case 0:
-				cursor = (byte) GameCanvas.moveCursor(cursor, 3, key, 2);
+				cursor = (byte) DataUtil.moveCursor(cursor, 3, key, 2);
 				break;
 
 			case 1:
-				cursor = (byte) GameCanvas.moveCursor(cursor, 2, key, 2);
+				cursor = (byte) DataUtil.moveCursor(cursor, 2, key, 2);
 				break;
 
 			case 2:
@@ -850,15 +850,15 @@ public final class BeastBattleScreen extends BaseScreen {
 				}
 
 				else if (subMode == 1) {
-					quantity = (byte) GameCanvas.moveCursor(quantity, maxBuyCount, key, 5);
+					quantity = (byte) DataUtil.moveCursor(quantity, maxBuyCount, key, 5);
 				}
 
 				else if (subMode == 2) {
-					quantity = (byte) GameCanvas.moveCursor(quantity, maxBuyCount, key, 5);
+					quantity = (byte) DataUtil.moveCursor(quantity, maxBuyCount, key, 5);
 				}
 				break;
 			case 5:
-				cursor = (byte) GameCanvas.moveCursor(cursor, rawRows.length, key, 2);
+				cursor = (byte) DataUtil.moveCursor(cursor, rawRows.length, key, 2);
 				break;
 
 			}
@@ -868,8 +868,8 @@ public final class BeastBattleScreen extends BaseScreen {
 		case 48:
 			if (mode == 2) {
 				if (canvas.discount[0] == 1)
-					MessageBox.create(game).show("\u0110\u00e3 mua gi\u1ea3m gi\u00e1",null,2);
-					else MessageBox.create(game).show("H\u00e3y nh\u1ea5n n\u00fat m\u1ec1m ph\u1ea3i, v\u00e0o c\u1eeda h\u00e0ng mua Phi\u1ebfu gi\u1ea3m gi\u00e1",null,2);
+					Dialogs.create(game).show("\u0110\u00e3 mua gi\u1ea3m gi\u00e1",null,2);
+					else Dialogs.create(game).show("H\u00e3y nh\u1ea5n n\u00fat m\u1ec1m ph\u1ea3i, v\u00e0o c\u1eeda h\u00e0ng mua Phi\u1ebfu gi\u1ea3m gi\u00e1",null,2);
 			}
 			canvas.resetInput();
 			break;
@@ -905,23 +905,23 @@ public final class BeastBattleScreen extends BaseScreen {
 		if ((mode == 2 || mode == 3 || mode == 4) && entries != null
 				&& ref < entries.length) {
 			if (entries[ref][1] == 3) {
-				GameCanvas.getFrameValue(canvas.materialTable, entries[ref][0],
+				DataUtil.getFrameValue(canvas.materialTable, entries[ref][0],
 						0, 0, value, false);
-				value[0] = GameCanvas.splitString(value[0], '/')[0];
+				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
 			else if (entries[ref][1] == 2) {
-				GameCanvas.getFrameValue(canvas.equipTable, entries[ref][0]
+				DataUtil.getFrameValue(canvas.equipTable, entries[ref][0]
 						- game.player.bonusLow, 0, 0, value, false);
-				value[0] = GameCanvas.splitString(value[0], '/')[0];
+				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
 			else if (entries[ref][1] == 1) {
-				GameCanvas.getFrameValue(canvas.consumableTable, entries[ref][0],
+				DataUtil.getFrameValue(canvas.consumableTable, entries[ref][0],
 						0, 0, value, false);
-				value[0] = GameCanvas.splitString(value[0], '/')[0];
+				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
              else if (entries[ref][1] == 0) {
-				GameCanvas.getFrameValue(canvas.potionTable, entries[ref][0], 0, 0, value, false);
-				value[0] = GameCanvas.splitString(value[0], '/')[0];				
+				DataUtil.getFrameValue(canvas.potionTable, entries[ref][0], 0, 0, value, false);
+				value[0] = DataUtil.splitString(value[0], '/')[0];				
 				if (entries[ref][9] > 0) {
 					value[0] = "Tr\u00e1c tuy\u1ec7t" +value[0];
 				} 
@@ -1227,18 +1227,18 @@ public final class BeastBattleScreen extends BaseScreen {
 
 		String[] value = { "" };
 
-		int rewardTypeVal = Integer.parseInt(GameCanvas.splitString(
+		int rewardTypeVal = Integer.parseInt(DataUtil.splitString(
 				rawRows[cursor], '|')[9]);
 
-		int rewardVal = Integer.parseInt(GameCanvas.splitString(
+		int rewardVal = Integer.parseInt(DataUtil.splitString(
 				rawRows[cursor], '|')[10]);
 		int rewardAmount = game.random(3) + 1;
 
 		switch (rewardTypeVal) {
 		case 1:
 			game.player.addItem(rewardVal, 0, 1, false);
-			GameCanvas.getFrameValue(game.canvas.potionTable, rewardVal, 0, 0, value, false);
-			value[0] = GameCanvas.splitString(value[0], '/')[0];
+			DataUtil.getFrameValue(game.canvas.potionTable, rewardVal, 0, 0, value, false);
+			value[0] = DataUtil.splitString(value[0], '/')[0];
 			results.addElement(value[0] + " X" + 1);
 			break;
 
@@ -1246,7 +1246,7 @@ public final class BeastBattleScreen extends BaseScreen {
 		
 			Vector tempList = new Vector();
 			for (int i = 0; i <= canvas.equipTable.size() / 2 - 2; i++) {
-				int order = GameCanvas.getFrameValue(canvas.equipTable, i, 4, 0, null,false);
+				int order = DataUtil.getFrameValue(canvas.equipTable, i, 4, 0, null,false);
 				if (order / 10 == rewardVal / 10) {
 					if (rewardVal % 10 == 0) {
 						tempList.addElement("" + i);
@@ -1259,17 +1259,17 @@ public final class BeastBattleScreen extends BaseScreen {
 				byte rndIndex = (byte) game.random(tempList.size());
 				byte wishlistedItem = (byte) Integer.parseInt(tempList.elementAt(rndIndex).toString());
 				game.player.addItem(wishlistedItem, 5, rewardAmount, false);
-				GameCanvas.getFrameValue(game.canvas.equipTable,wishlistedItem, 0, 0, value, false);
+				DataUtil.getFrameValue(game.canvas.equipTable,wishlistedItem, 0, 0, value, false);
 
-				value[0] = GameCanvas.splitString(value[0], '/')[0];
+				value[0] = DataUtil.splitString(value[0], '/')[0];
 				results.addElement(value[0] + " X" + rewardAmount);
 			}
 
 			break;
 		case 3:
 			game.player.addItem(rewardVal, 6, rewardAmount, false);
-			GameCanvas.getFrameValue(game.canvas.consumableTable, rewardVal, 0, 0, value, false);
-			value[0] = GameCanvas.splitString(value[0], '/')[0];
+			DataUtil.getFrameValue(game.canvas.consumableTable, rewardVal, 0, 0, value, false);
+			value[0] = DataUtil.splitString(value[0], '/')[0];
 			results.addElement(value[0] + " X" + rewardAmount);
 			break;
 		case 4:
@@ -1283,8 +1283,8 @@ public final class BeastBattleScreen extends BaseScreen {
 			break;
 		case 5:
 			game.player.addItem(rewardVal, 7, rewardAmount, false);
-			GameCanvas.getFrameValue(game.canvas.materialTable, rewardVal, 0, 0, value, false);
-			value[0] = GameCanvas.splitString(value[0], '/')[0];
+			DataUtil.getFrameValue(game.canvas.materialTable, rewardVal, 0, 0, value, false);
+			value[0] = DataUtil.splitString(value[0], '/')[0];
 			results.addElement(value[0] + " X" + rewardAmount);
 			break;
 		}
@@ -1296,11 +1296,11 @@ public final class BeastBattleScreen extends BaseScreen {
 				rs2 = "," + results.elementAt(1).toString();
 			if (results.size() > 2)
 				rs3 = "," + results.elementAt(2).toString();
-			MessageBox.create(game)
+			Dialogs.create(game)
 					.show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c "
 							+ rs1 + rs2 + rs3, null, 2);
 		} else
-			MessageBox.create(game).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng", null, 2);
+			Dialogs.create(game).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng", null, 2);
 
 	}
 

@@ -1,4 +1,4 @@
-package app.achieve;
+package app.maze;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppResources;
 
-public final class GameCanvas extends Canvas implements Runnable {
+public final class DataUtil extends Canvas implements Runnable {
     private String resPngPath = "/res.png";
     private String uiDataPath = "/resUI.bin";
     private String dataSetsPath = "/resDataSets.bin";
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean snapshotMode;
     private int sheenOffset;
 
-    public GameCanvas() {
+    public DataUtil() {
         new Vector();
         this.buttonSprites = new Vector();
         this.animSprites = new Vector();
@@ -1656,11 +1656,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.game.hero = null;
 
                             for(int i = 0; i < this.game.spriteGroup.entries.size(); ++i) {
-                                ((SpriteEntry)this.game.spriteGroup.entries.elementAt(i)).values[3] = -1;
+                                ((SkillEffect)this.game.spriteGroup.entries.elementAt(i)).values[3] = -1;
                             }
 
                             this.clearSpriteLists();
-                            BaseScreen.current = -1;
+                            Menu.current = -1;
                             this.game.mapId = -1;
                             this.playMusic(0, -1);
                             this.loadShapes(4, this.buttonSprites, false);
@@ -1836,8 +1836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         state = 101;
                                         if (this.nextAction != 0) {
                                             this.game.openScreen(0, this.nextAction, true);
-                                            BaseScreen.current = -1;
-                                            BaseScreen.cursor = 0;
+                                            Menu.current = -1;
+                                            Menu.cursor = 0;
                                             this.game.screens.removeAllElements();
                                             this.resetInput();
                                         }
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 4;
                     this.selected = 0;
                 } else if (option == 1 && this.game.loadGame()) {
-                    BaseScreen.current = -1;
+                    Menu.current = -1;
                     this.game.mapId = -1;
                     this.loadShapes(4, this.buttonSprites, false);
                     this.loadShapes(1, this.menuFrames, true);
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 Thread th;
                 if (MainMIDlet.extendedMenu) {
-                    th = new Thread(new MusicTask(this));
+                    th = new Thread(new LinkOpener(this));
                     th.start();
                 } else {
                     this.menu = new Dialog(this.game);
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 126, graphics, 16777215, 0, 20);
                     this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 1 ? bounce : 0), 135, 4, 0, (short[])null);
                     this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 1 ? bounce : 0), 135, 4, 1, (short[])null);
-                    BaseScreen.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 0);
+                    Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 0);
                     drawTwoColorText("Tự động bổ khí", screenWidth / 2 - 40 - font.stringWidth("Tự động bổ khí") / 2, 186, graphics, 16777215, 0, 20);
                     label = new StringBuffer().append(this.game.autoRecover[1]).append("%").toString();
                     if (this.game.autoRecover[1] == 0) {
@@ -2155,18 +2155,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 186, graphics, 16777215, 0, 20);
                     this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 2 ? bounce : 0), 195, 4, 0, (short[])null);
                     this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 2 ? bounce : 0), 195, 4, 1, (short[])null);
-                    BaseScreen.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
+                    Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
                     break;
                 }
                 case 3:
                     this.drawPanel(graphics, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
                     Dialogs.get(this.game).drawLines(graphics, 10, 4, screenWidth - 10, screenHeight - 25, this.helpLines, this.selected, (short[])null, 16777215, 0, true);
-                    BaseScreen.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
+                    Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
                     break;
                 case 4:
                     this.drawPanel(graphics, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
                     Dialogs.get(this.game).drawLines(graphics, 10, 4, screenWidth - 10, screenHeight - 25, this.infoLines, this.selected, (short[])null, 16777215, 0, true);
-                    BaseScreen.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
+                    Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
                     break;
                 case 101:
                     if (this.snapshotMode) {
@@ -2249,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawShadowText("Tắt nhạc giúp chơi game mượt hơn", screenWidth / 2 - font.stringWidth("Tắt nhạc giúp chơi game mượt hơn") / 2, 180, graphics, 16777215, 0);
                     }
 
-                    BaseScreen.drawSoftKeys(graphics, "Xác nhận", "", 5, screenHeight, 16777215);
+                    Menu.drawSoftKeys(graphics, "Xác nhận", "", 5, screenHeight, 16777215);
                     break;
                 }
                 case 108: {
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         directGraphics.fillPolygon(new int[]{0, width, width, 0}, 0, new int[]{0, 0, height, height}, 0, 4, argb);
                     }
 
-                    BaseScreen.drawSoftKeys(graphics, "", "Bỏ qua", 10, screenHeight - 4, 16777215);
+                    Menu.drawSoftKeys(graphics, "", "Bỏ qua", 10, screenHeight - 4, 16777215);
                     break;
                 }
                 default:
