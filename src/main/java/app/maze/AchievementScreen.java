@@ -5,73 +5,73 @@ import javax.microedition.lcdui.Graphics;
 public final class AchievementScreen extends Menu{
 	public AchievementScreen(GameCore g){
 		super(g);
-		data = g.data;
+		canvas = g.data;
 	}
 
 	final void paint(Graphics g){
-		drawFrame(g, lastAction, 0);//draw panel background
-		short[] dialogDimensions = data.layoutRect(null, data.panelLayout, data.screenW / 2, data.screenH / 2, lastAction, 2);
+		drawFrame(g, shapeIndex, 0);//draw panel background
+		short[] dialogDimensions = canvas.getShapeOffset(null, canvas.uiSprites, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 2);
 		short left = dialogDimensions[0];
 		short top = dialogDimensions[1];
-		dialogDimensions = data.layoutRect(null, data.panelLayout, data.screenW/2, data.screenH/2, lastAction, 3);
-		data.fillRoundRect(g, left, top, data.screenW - (left << 1), dialogDimensions[1] - top, 16771517, 12, 12, 2, 5, 1);
+		dialogDimensions = canvas.getShapeOffset(null, canvas.uiSprites, DataUtil.screenWidth/2, DataUtil.screenHeight/2, shapeIndex, 3);
+		canvas.drawPanel(g, left, top, DataUtil.screenWidth - (left << 1), dialogDimensions[1] - top, 16771517, 12, 12, 2, 5, 1);
 		
-		int index =(selected >= 3) ? ((selected - 3) + 1): 0;
+		int index =(cursor >= 3) ? ((cursor - 3) + 1): 0;
 		
 		for (int i = 0; i < 3;i++){
-			DataUtil.drawText(game.achievementNames[index+i], left+ 5, top + 10 + 22 * i, g, 16777215, 0, 20);
-			DataUtil.drawText(game.achievementDone[index+i]==1? "Đã h.thành":"Chưa h.thành", dialogDimensions[0] - 5, top + 10 + 22 * i, g, 16777215, 0, 24);
+			DataUtil.drawTwoColorText(game.achievementNames[index+i], left+ 5, top + 10 + 22 * i, g, 16777215, 0, 20);
+			DataUtil.drawTwoColorText(game.collectedFlags[index+i]==1? "Đã h.thành":"Chưa h.thành", dialogDimensions[0] - 5, top + 10 + 22 * i, g, 16777215, 0, 24);
 		}
 
 //Khung Con Trỏ
 		int curX = left +25;
-		int curY = top + 15 + 22 * ((selected >= 3) ? 2 : selected);
+		int curY = top + 15 + 22 * ((cursor >= 3) ? 2 : cursor);
 		if (curX != -1 && curY != -1 && Menu.viewMode == 1) {
 			
 			int anchor = 1; // Default
 			
 			if (pulse == 0) {
 				// Lấy một nửa kích thước sprite
-				int sprW = (game.spriteSizeEachType[0] / 2);
+				int sprW = (game.stats[0] / 2);
 				int offsetX = (sprW % 3) + 1;
 				anchor = offsetX;
 			}
 
-			data.drawIcon(g, data.cursorIcon, curX + anchor, curY + anchor, 5, 2, null);
+			canvas.drawShapeFromList(g, canvas.iconSprites, curX + anchor, curY + anchor, 5, 2, null);
 		}
 //Mũi tên lên
-		if(selected >=3)
-			data.drawIcon(g, data.arrowIcon, (data.screenW >> 1) - 4, top + 2, 4, 2, null);
+		if(cursor >=3)
+			canvas.drawShapeFromList(g, canvas.uiFrames, (DataUtil.screenWidth >> 1) - 4, top + 2, 4, 2, null);
 		
 //Mũi tên xuống
-		if(selected != game.achievementNames.length - 1)
-			data.drawIcon(g, data.arrowIcon, (data.screenW >> 1) - 4, dialogDimensions[1] - 8, 4, 3, null);
+		if(cursor != game.achievementNames.length - 1)
+			canvas.drawShapeFromList(g, canvas.uiFrames, (DataUtil.screenWidth >> 1) - 4, dialogDimensions[1] - 8, 4, 3, null);
 //Khung trong 		
-		dialogDimensions= data.layoutRect(null, data.panelLayout , data.screenW/2, data.screenH/2, lastAction, 4);
+		dialogDimensions= canvas.getShapeOffset(null, canvas.uiSprites , DataUtil.screenWidth/2, DataUtil.screenHeight/2, shapeIndex, 4);
 		left = dialogDimensions[0];
 		top = dialogDimensions[1];
-		dialogDimensions = data.layoutRect(null, data.panelLayout, data.screenW/2, data.screenH/2, lastAction, 5);
+		dialogDimensions = canvas.getShapeOffset(null, canvas.uiSprites, DataUtil.screenWidth/2, DataUtil.screenHeight/2, shapeIndex, 5);
 		
 // Chữ trong khung
 
-		DataUtil.drawText("Điểm thành tựu: " + game.achievementTitle, left + 5, dialogDimensions[1] - data.lineHeight, g, 16777215, 0, 20);
-		data.drawIcon(g, data.arrowIcon, data.screenW / 2, top, 17, -1, null);
+		DataUtil.drawTwoColorText("Điểm thành tựu: " + game.achievementPoints, left + 5, dialogDimensions[1] - canvas.lineHeight, g, 16777215, 0, 20);
+		canvas.drawShapeFromList(g, canvas.uiFrames, DataUtil.screenWidth / 2, top, 17, -1, null);
 		
 		if (Menu.viewMode == 1) {
 			int infoY;
-			int wrapW = (data.screenW - (left + 5 << 1));
-			String achString = game.achievementDesc[selected];
+			int wrapW = (DataUtil.screenWidth - (left + 5 << 1));
+			String achString = game.achievementTexts[cursor];
 			String[] p = DataUtil.wrapText(achString, wrapW, false, 0, true);
 			int height = dialogDimensions[1]- top;
 			infoY = top + 5;
-			for (int i = 0; i < height && i < p.length; i++, infoY += data.lineHeight){
-				DataUtil.drawText(p[i],(data.screenW / 2) - ((dialogDimensions[0] - left) / 2) + 5 + 1, infoY, g, 16777215, 0, 20);
+			for (int i = 0; i < height && i < p.length; i++, infoY += canvas.lineHeight){
+				DataUtil.drawTwoColorText(p[i],(DataUtil.screenWidth / 2) - ((dialogDimensions[0] - left) / 2) + 5 + 1, infoY, g, 16777215, 0, 20);
 			}
 		}
 // Nút Back
-		dialogDimensions = data.layoutRect(null,data.panelLayout, data.screenW/2, data.screenH/2, lastAction, 1);
-		int right = data.screenW - dialogDimensions[0];
-		drawHint(g, right, dialogDimensions[1], 2);
+		dialogDimensions = canvas.getShapeOffset(null,canvas.uiSprites, DataUtil.screenWidth/2, DataUtil.screenHeight/2, shapeIndex, 1);
+		int right = DataUtil.screenWidth - dialogDimensions[0];
+		drawFrame(g, right, dialogDimensions[1], 2);
 		game.dirtyFlags = 0;
 	}
 
@@ -88,28 +88,28 @@ public final class AchievementScreen extends Menu{
 		case 56:
 			if (Menu.viewMode == 0) { // Browse Mode
 				if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
-					onSelect(keyCode, lastAction);
+					onSelect(keyCode, shapeIndex);
 				}
 				if (keyCode == -2 || keyCode == 56) {
 					Menu.viewMode = 1;
-					selected = 0;
+					cursor = 0;
 				}
 			}
 			else
 			{
-				selected = (byte) data.cycleIndex(selected, game.achievementNames.length, keyCode, 2);
+				cursor = (byte) DataUtil.moveCursor(cursor, game.achievementNames.length, keyCode, 2);
 			}
-			data.flush();
+			canvas.resetInput();
 			break;
 		case -7:
 		if (viewMode == 1) {
 			viewMode = 0;
-			data.flush();
+			canvas.resetInput();
 			break;
 		} else { 
 			game.achievementOpen= false;
-			selected = 0;
-			close();
+			cursor = 0;
+			openMenu();
 			return; // Stop processing after close
 		}
 		case -6:
@@ -117,12 +117,12 @@ public final class AchievementScreen extends Menu{
 		case 53:
 			if (Menu.viewMode == 0) {
 				Menu.viewMode = 1;
-				selected = 0;
+				cursor = 0;
 			}
-			data.flush();
+			canvas.resetInput();
 			break;
 		}
-		lastAction = 7;
+		shapeIndex = 7;
 		game.dirtyFlags |= 1;
 	}
 }

@@ -23,11 +23,11 @@ public final class ActionPlanner {
 	 * @param typeId Type looked up in the unit table
 	 * @param parent Owning unit
 	 */
-	protected final void addAgent(int x, int y, int spriteId, int typeId, int value, Unit parent) {
+	protected final void spawn(int x, int y, int spriteId, int typeId, int value, Unit parent) {
 		int shapeIdx = 0;
-		for (int i = 0; i < this.owner.unitTable[1].length; i++) {
-			short entry = this.owner.unitTable[1][i];
-			if ((this.mapData.stats[entry] >> 4 & 63) == typeId) {
+		for (int i = 0; i < this.owner.effectAnimIds[1].length; i++) {
+			short entry = this.owner.effectAnimIds[1][i];
+			if ((this.mapData.spriteFlags[entry] >> 4 & 63) == typeId) {
 				shapeIdx = i;
 				break;
 			}
@@ -40,8 +40,8 @@ public final class ActionPlanner {
 			if ((agent = (SkillEffect)this.agents.elementAt(i)).attrs[3] < 0) {
 				this.agents.removeElementAt(i);
 				found = true;
-				short entry = this.owner.unitTable[1][shapeIdx];
-				agent.init(x, y, this.mapData.shapes[entry], this.mapData.stats[entry], typeId, spriteId, value, parent, i);
+				short entry = this.owner.effectAnimIds[1][shapeIdx];
+				agent.init(x, y, this.mapData.animations[entry], this.mapData.spriteFlags[entry], typeId, spriteId, value, parent, i);
 				insertSorted(agent, true);
 				break;
 			}
@@ -51,8 +51,8 @@ public final class ActionPlanner {
 		SkillEffect agent;
 		if (!found) {
 			agent = new SkillEffect(this.owner);
-			short entry = this.owner.unitTable[1][shapeIdx];
-			agent.init(x, y, this.mapData.shapes[entry], this.mapData.stats[entry], typeId, spriteId, value, parent, this.agents.size() + 1);
+			short entry = this.owner.effectAnimIds[1][shapeIdx];
+			agent.init(x, y, this.mapData.animations[entry], this.mapData.spriteFlags[entry], typeId, spriteId, value, parent, this.agents.size() + 1);
 			insertSorted(agent, true);
 		}
 	}
@@ -62,40 +62,40 @@ public final class ActionPlanner {
 	 */
 	public final void applyTurn(byte arg) {
 		int mode;
-		if ((mode = this.owner.pickMode(2, 0, false)) != 0 &&
+		if ((mode = this.owner.getStat(2, 0, false)) != 0 &&
 		    mode != 1 && mode != 4 && mode != 6 && mode != 8 && mode != 12 &&
 		    mode != 19 && mode != 25 && mode != 28 && mode != 38 && mode != 39 &&
 		    mode != 42 && mode != 44 && mode != 45 && mode != 46 && mode != 54 &&
 		    mode != 57 && mode != 59 && mode != 60 && mode != 61 && mode != 62 &&
 		    mode != 65 && mode != 70 && mode != 71 && mode != 72 && mode != 73 && mode != 74 || swapped) {
 			byte state;
-			if ((state = this.owner.hero.state[10]) == 0 || state == 1 || state == 11 || state == 12) {
-				if ((state = this.owner.hero.state[10]) == 6 || state == 9) return;
+			if ((state = this.owner.player.state[10]) == 0 || state == 1 || state == 11 || state == 12) {
+				if ((state = this.owner.player.state[10]) == 6 || state == 9) return;
 				
-				this.owner.hero.state[6] = 0;
+				this.owner.player.state[6] = 0;
 				if (swapped) {
-					short[] dir = this.owner.findFreeTile(this.owner.hero.stats[0], this.owner.hero.stats[1], this.owner.hero.state[22], this.owner.hero.state[9]);
+					short[] dir = this.owner.stepPosition(this.owner.player.stats[0], this.owner.player.stats[1], this.owner.player.state[22], this.owner.player.state[9]);
 					short x = dir[0];
 					short y = dir[1];
-					this.owner.busy = true;
+					this.owner.battleOver = true;
 					Unit blocker;
-					if ((blocker = this.owner.findUnitAt(x, y, this.owner.hero, true, (short[])null, 3)) != null) {
-						this.owner.busy = false;
+					if ((blocker = this.owner.findBlocker(x, y, this.owner.player, true, (SkillEffect)null, 3)) != null) {
+						this.owner.battleOver = false;
 						return;
 					}
 
-					this.owner.busy = false;
-					this.owner.hero.state[22] = this.owner.hero.state[32];
-					this.owner.hero.setAction(arg, arg, 0);
+					this.owner.battleOver = false;
+					this.owner.player.state[22] = this.owner.player.state[32];
+					this.owner.player.setAction(arg, arg, 0);
 					short[] drop = null;
 					for (int i = 0; i < this.drops.size(); i++) {
 						drop = (short[])this.drops.elementAt(i);
 						short[] bounds = new short[]{(short)(drop[1] - 7), (short)(drop[2] - 7), (short)(drop[1] + 7), (short)(drop[2] + 7)};
-						if (this.owner.hero.overlapsRect(bounds) && this.owner.hero.canStep(drop[0], drop[3], drop[4], true)) 
+						if (this.owner.player.overlapsRect(bounds) && this.owner.player.addItem(drop[0], drop[3], drop[4], true)) 
 							this.drops.removeElementAt(i);
 					}
 				} else {
-					this.owner.hero.setAction(arg, arg, 12);
+					this.owner.player.setAction(arg, arg, 12);
 				}
 				swapped = !swapped;
 			}
@@ -106,14 +106,13 @@ public final class ActionPlanner {
 	 * Dispatch item activation based on item type and attack mode.
 	 */
 	public final boolean useItem(Unit unit, byte[] item, byte dir, int target, int attackMode) {
-		this.owner.hero.isMidRange();
 		if (unit.state[10] != 0 && unit.state[10] != 1 && unit.state[10] != 4 && unit.state[10] != 7) 
 			return false;
-		this.owner.attackMode = (byte)attackMode;
+		this.owner.skillLevel = (byte)attackMode;
 		switch (item[3]) {
 			case 9:  unit.setAction(dir, dir, 30); break;
 			case 10:
-				if (this.owner.attackMode == 2) 
+				if (this.owner.skillLevel == 2) 
 					{ unit.state[42] = 5; unit.state[6] = 0; unit.setAction(dir, dir, 26); }
 				else 
 					unit.setAction(dir, dir, 26);
@@ -125,32 +124,32 @@ public final class ActionPlanner {
 		}
 
 		if (item[1] >= 5 && item[3] != 9) {
-			if (this.owner.attackMode == 0) {
+			if (this.owner.skillLevel == 0) {
 				this.owner.attackLevel = (byte)target;
 				this.owner.attackCount = 0;
 				this.owner.attackEntry = item;
-				this.owner.attackTimer = 60;
-			} else if (this.owner.attackMode == 1) {
+				this.owner.shakeTimer = 60;
+			} else if (this.owner.skillLevel == 1) {
 				if (item[1] >= 10 && item[3] == 10) {
 					this.owner.attackLevel = 0;
 					this.owner.attackCount = (byte)(this.owner.random(5) + 1);
 					this.owner.attackEntry = item;
-					this.owner.attackTimer = 70;
+					this.owner.shakeTimer = 70;
 				} else if (item[1] >= 15) {
 					this.owner.attackLevel = 0;
 					this.owner.attackCount = (byte)(this.owner.random(5) + 1);
 					this.owner.attackEntry = item;
-					this.owner.attackTimer = 40;
+					this.owner.shakeTimer = 40;
 				} else {
 					this.owner.attackLevel = 0;
 					this.owner.attackEntry = null;
-					this.owner.attackTimer = 0;
+					this.owner.shakeTimer = 0;
 					this.owner.attackCount = 0;
 				}
-			} else if (this.owner.attackMode == 2) {
+			} else if (this.owner.skillLevel == 2) {
 				this.owner.attackLevel = 0;
 				this.owner.attackEntry = null;
-				this.owner.attackTimer = 0;
+				this.owner.shakeTimer = 0;
 				this.owner.attackCount = 0;
 			}
 		}
@@ -281,7 +280,7 @@ public final class ActionPlanner {
 			}
 
 			++count;
-			this.owner.nearestFree(x, y, freePos);
+			this.owner.toPixel(x, y, freePos);
 			entry[1] = freePos[0];
 			entry[2] = freePos[1];
 			entry[4] = size;
@@ -292,11 +291,11 @@ public final class ActionPlanner {
 	final boolean adjustCount(int kind, int stats, int count, boolean allowOverflow) {
 		if (stats > 8) {
 			if (count > 0) {
-				if (this.owner.hero.slots[kind][2] <= 0) ++this.owner.hero.spawned;
-			} else if (count < 0 && this.owner.hero.slots[kind][2] + count <= 0) --this.owner.hero.spawned;
-		} else if (count > 0) ++this.owner.hero.spawned; else --this.owner.hero.spawned;
-		if (this.owner.hero.spawned > this.owner.hero.spawnLimit && !allowOverflow) {
-			this.owner.hero.spawned = this.owner.hero.spawnLimit;
+				if (this.owner.player.itemSlots[kind][2] <= 0) ++this.owner.player.spawned;
+			} else if (count < 0 && this.owner.player.itemSlots[kind][2] + count <= 0) --this.owner.player.spawned;
+		} else if (count > 0) ++this.owner.player.spawned; else --this.owner.player.spawned;
+		if (this.owner.player.spawned > this.owner.player.spawnLimit && !allowOverflow) {
+			this.owner.player.spawned = this.owner.player.spawnLimit;
 			return false;
 		} else {
 			return true;
@@ -309,20 +308,20 @@ public final class ActionPlanner {
 	final void addUnit(int kind, int side, int level, int x, int y, int stats) {
 		Unit unit = new Unit(this.owner);
 		int prototypeIndex = 0;
-		for (int i = 0; i < this.owner.unitTable[1].length; i++) {
-			short entry = this.owner.unitTable[1][i];
-			if ((this.owner.data.stats[entry] >> 4 & 63) == 3) {
+		for (int i = 0; i < this.owner.effectAnimIds[1].length; i++) {
+			short entry = this.owner.effectAnimIds[1][i];
+			if ((this.owner.data.spriteFlags[entry] >> 4 & 63) == 3) {
 				prototypeIndex = i;
 				break;
 			}
 		}
 
-		short spriteId = this.owner.unitTable[1][prototypeIndex];
-		int stat = this.mapData.stats[spriteId];
-		short[][] frames = this.mapData.shapes[spriteId];
+		short spriteId = this.owner.effectAnimIds[1][prototypeIndex];
+		int stat = this.mapData.spriteFlags[spriteId];
+		short[][] frames = this.mapData.animations[spriteId];
 		if (frames == null) unit.allocate(false); else unit.allocate(true);
 		unit.setup(x, y, frames, stat, 0, spriteId);
-		this.owner.units.addElement(unit);
+		this.owner.nearObjects.addElement(unit);
 		unit.state[8] = 6;
 		unit.state[13] = 6;
 		unit.loadTemplate(1, 57, false);
@@ -339,32 +338,32 @@ public final class ActionPlanner {
 			case 0:
 				if (group == 1) {
 					if (frame == 5) {
-						this.owner.hero.overlayFrames = null;
+						this.owner.player.overlayFrames = null;
 					} else {
 						prototypeIndex = 0;
-						for (int i = 0; i < this.owner.unitTable[1].length; i++) {
-							short entry = this.owner.unitTable[1][i];
-							if ((this.owner.data.stats[entry] >> 4 & 63) == 53) {
+						for (int i = 0; i < this.owner.effectAnimIds[1].length; i++) {
+							short entry = this.owner.effectAnimIds[1][i];
+							if ((this.owner.data.spriteFlags[entry] >> 4 & 63) == 53) {
 								prototypeIndex = i;
 								break;
 							}
 						}
-						this.owner.hero.overlayFrames = this.owner.data.shapes[this.owner.unitTable[1][prototypeIndex]][frame];
+						this.owner.player.overlayFrames = this.owner.data.animations[this.owner.effectAnimIds[1][prototypeIndex]][frame];
 					}
 				} else {
-					for (int i = 0; i < this.owner.units.size(); i++) {
+					for (int i = 0; i < this.owner.nearObjects.size(); i++) {
 						Unit unit;
-						if ((unit = (Unit)this.owner.units.elementAt(i)).frames != null && unit.state[8] == group) {
+						if ((unit = (Unit)this.owner.nearObjects.elementAt(i)).frames != null && unit.state[8] == group) {
 							if (frame != 5) {
 								prototypeIndex = 0;
-								for (int j = 0; j < this.owner.unitTable[1].length; j++) {
-									short entry = this.owner.unitTable[1][j];
-									if ((this.owner.data.stats[entry] >> 4 & 63) == 53) {
+								for (int j = 0; j < this.owner.effectAnimIds[1].length; j++) {
+									short entry = this.owner.effectAnimIds[1][j];
+									if ((this.owner.data.spriteFlags[entry] >> 4 & 63) == 53) {
 										prototypeIndex = j;
 										break;
 									}
 								}
-								unit.overlayFrames = this.owner.data.shapes[this.owner.unitTable[1][prototypeIndex]][frame];
+								unit.overlayFrames = this.owner.data.animations[this.owner.effectAnimIds[1][prototypeIndex]][frame];
 							} else {
 								unit.overlayFrames = null;
 							}

@@ -42,11 +42,11 @@ public final class BeastBattleScreen extends Menu {
 	public BeastBattleScreen(GameCore g) {
 		super(g);
 		(new String[1])[0] = "";
-		canvas = g.canvas;
+		canvas = g.data;
 		grid[2] = 20;
 		grid[1] = 2;
 		grid[0] = 7;
-		mode = game.startMode;
+		mode = game.sceneTimer;
 
 		if (mode == 5 ) {
 			rawRows = DataUtil.splitString(canvas.strings[13], '\n');
@@ -127,11 +127,11 @@ public final class BeastBattleScreen extends Menu {
 								(rowY + 1), 9, entries[loopToCurrent][10], null);
 						if (mode == 3) {
 							if (entries[loopToCurrent][2] > 9) {
-								game.canvas.drawTextSprites(g, cellX + 6, rowY + 7,
+								game.data.drawTextSprites(g, cellX + 6, rowY + 7,
 										entries[loopToCurrent][2] + "",
 										false, null, 6, 5);
 							} else
-								game.canvas.drawTextSprites(g, cellX + 11, rowY + 7,
+								game.data.drawTextSprites(g, cellX + 11, rowY + 7,
 										entries[loopToCurrent][2] + "",
 										false, null, 6, 5);
 						}
@@ -157,11 +157,11 @@ public final class BeastBattleScreen extends Menu {
 			if (mode == 2 || mode == 3 || mode == 4) {
 				canvas.drawShapeFromList(g, canvas.iconSprites, x + 11, listBottomRight[1]
 						- 24, 21, 0, null);
-				game.canvas.drawTextSprites(g, x + 30, listBottomRight[1] - 19, game.player.gold
+				game.data.drawTextSprites(g, x + 30, listBottomRight[1] - 19, game.player.gold
 						+ "", false, null, 14, 6);
 				
 				if (mode == 2) {
-					count = (game.frameTicks[0] / 2 % 15);
+					count = (game.stats[0] / 2 % 15);
 					canvas.drawShapeFromList(g, canvas.iconSprites, x + 101, listBottomRight[1]
 							- 24, count + 33, -1, null);
 					canvas.drawShapeFromList(g, canvas.iconSprites, x + 118, listBottomRight[1]
@@ -187,11 +187,11 @@ public final class BeastBattleScreen extends Menu {
 				String label = getItemLabel(cursor, 0);
 				int quality = 0;
 				if (entries[cursor][1] < 2) {
-					quality = DataUtil.getFrameValue(entries[cursor][1] == 0 ? canvas.potionTable
+					quality = DataUtil.lookup(entries[cursor][1] == 0 ? canvas.itemTable
 							: canvas.consumableTable, entries[cursor][0], 13, 0, null, false);
 				}
 				if (entries[cursor][1] == 3) {
-					quality = DataUtil.getFrameValue(canvas.materialTable,
+					quality = DataUtil.lookup(canvas.panelSprites,
 							entries[cursor][0], 4, 0, null, false);
 				}
 				switch (quality) {
@@ -222,7 +222,7 @@ public final class BeastBattleScreen extends Menu {
 					g.setColor(0);
 					int price = getPrice(entries[cursor], 0);
 					if (mode == 2) {
-						price /= 1 + canvas.discount[0];
+						price /= 1 + canvas.skillKeys[0];
 					}
 					if (mode == 3) {
 						price /= 10;
@@ -237,8 +237,8 @@ public final class BeastBattleScreen extends Menu {
 					if (entries[cursor][3] == 1) {
 						String[] part = { "" };
 						if (entries[cursor][4] > 0) {
-							DataUtil.getFrameValue(canvas.consumableTable, entries[cursor][4]
-									+ game.player.enchantOffset - 1, 0, 0, part, false);
+							DataUtil.lookup(canvas.consumableTable, entries[cursor][4]
+									+ game.player.equipmentOffset - 1, 0, 0, part, false);
 							part[0] = DataUtil.splitString(part[0], '/')[1];
 						} else {
 							part[0] = "v\u00f4";
@@ -251,7 +251,7 @@ public final class BeastBattleScreen extends Menu {
 						for (int i = 0; i < sockets; i++) {
 							String[] part = { "" };
 							if (entries[cursor][i + 5] > 0) {
-								DataUtil.getFrameValue(canvas.consumableTable, entries[cursor][i + 5]
+								DataUtil.lookup(canvas.consumableTable, entries[cursor][i + 5]
 										+ game.player.socketOffset - 1, 0, 0, part, false);
 								part[0] = DataUtil.splitString(part[0], '/')[1];
 							} else {
@@ -262,8 +262,8 @@ public final class BeastBattleScreen extends Menu {
 					}
 					if (entries[cursor][8] > 0) {
 						String refineText = extra + "\nTinh luy\u1ec7n:+";
-						int bonus = DataUtil.getFrameValue(canvas.potionTable, entries[cursor][0], 13, 0, null, false)
-								* (entries[cursor][3] == 1 ? GameCore.refineMultiplier(entries[cursor][8])
+						int bonus = DataUtil.lookup(canvas.itemTable, entries[cursor][0], 13, 0, null, false)
+								* (entries[cursor][3] == 1 ? GameCore.triangularSum(entries[cursor][8])
 										: (int) entries[cursor][8]);
 						refineText = refineText + (entries[cursor][3] == 1 ? bonus * 3 : bonus);
 						extra = refineText + (entries[cursor][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1");
@@ -273,24 +273,24 @@ public final class BeastBattleScreen extends Menu {
 					if ((mode == 2 || mode == 3 || mode == 4) && entries != null
 							&& cursor < entries.length) {
 						if (entries[cursor][1] == 3) {
-							DataUtil.getFrameValue(canvas.materialTable, entries[cursor][0],
+							DataUtil.lookup(canvas.panelSprites, entries[cursor][0],
 									0, 0, desc, false);
 							desc[0] = DataUtil.splitString(desc[0], '/')[1];
 						} else if (entries[cursor][1] == 2) {
-							DataUtil.getFrameValue(canvas.equipTable, entries[cursor][0]
-									- game.player.bonusLow, 0, 0, desc, false);
+							DataUtil.lookup(canvas.extraSprites, entries[cursor][0]
+									- game.player.bonusA, 0, 0, desc, false);
 							desc[0] = DataUtil.splitString(desc[0], '/')[1];
 						} else if (entries[cursor][1] == 1) {
-							DataUtil.getFrameValue(canvas.consumableTable, entries[cursor][0],
+							DataUtil.lookup(canvas.consumableTable, entries[cursor][0],
 									0, 0, desc, false);
 							desc[0] = DataUtil.splitString(desc[0], '/')[1];
 						} else if (entries[cursor][1] == 0) {
 							if (entries[cursor][9] > 0) {
-								DataUtil.getFrameValue(canvas.potionTable, entries[cursor][0],
+								DataUtil.lookup(canvas.itemTable, entries[cursor][0],
 										0, 0, desc, false);
 								desc[0] = DataUtil.splitString(desc[0], '/')[2];
 							} else {
-								DataUtil.getFrameValue(canvas.potionTable, entries[cursor][0],
+								DataUtil.lookup(canvas.itemTable, entries[cursor][0],
 										0, 0, desc, false);
 								desc[0] = DataUtil.splitString(desc[0], '/')[1];
 							}
@@ -329,7 +329,7 @@ public final class BeastBattleScreen extends Menu {
 					}
 				}
 				if (arrowX != -1 && arrowY != -1) {
-					callType = game.frameTicks[0] / 4 % 2;
+					callType = game.stats[0] / 4 % 2;
 					canvas.drawShapeFromList(g, canvas.uiFrames, arrowX, arrowY,
 							callType + 11, -1, null);
 				}
@@ -343,22 +343,22 @@ public final class BeastBattleScreen extends Menu {
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX - 7, boxY - 7, 9,
 						entries[cursor][10], null);
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 15, boxY - 5, 6, 13, null);
-				int bounce = game.frameTicks[0] / 2 % 3 + 1;
+				int bounce = game.stats[0] / 2 % 3 + 1;
 				canvas.drawShapeFromList(g, canvas.uiFrames, boxX + 41 - bounce, boxY, 4, 0, null);
 				canvas.drawShapeFromList(g, canvas.uiFrames, boxX + 51 + bounce, boxY, 4, 1, null);
 				if (quantity + 1 > 9) {
-					game.canvas.drawTextSprites(g, boxX + 42, boxY - 3, (quantity + 1) + "",
+					game.data.drawTextSprites(g, boxX + 42, boxY - 3, (quantity + 1) + "",
 							false, null, 14, 5);
 				} else {
-					game.canvas.drawTextSprites(g, boxX + 44, boxY - 3, (quantity + 1) + "",
+					game.data.drawTextSprites(g, boxX + 44, boxY - 3, (quantity + 1) + "",
 							false, null, 14, 5);
 				}
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 16, 22, 13, null);
-				int unitPrice = getPrice(entries[cursor], 0) / (1 + canvas.discount[0]);
-				game.canvas.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Gi\u00e1 c\u1ea3:") - 7,
+				int unitPrice = getPrice(entries[cursor], 0) / (1 + canvas.skillKeys[0]);
+				game.data.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Gi\u00e1 c\u1ea3:") - 7,
 						boxY + 20, unitPrice * (quantity + 1) + "", false, null, 14, 6);
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 41, 22, 14, null);
-				game.canvas.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Ti\u1ec1n:") - 7,
+				game.data.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Ti\u1ec1n:") - 7,
 						boxY + 45, game.player.gold + "", false, null, 14, 6);
 				drawFrame(g, DataUtil.screenWidth / 2 - 56, DataUtil.screenHeight / 2 + 60, 3);
 			}
@@ -371,22 +371,22 @@ public final class BeastBattleScreen extends Menu {
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX - 7, boxY - 7, 9,
 						entries[cursor][10], null);
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 15, boxY - 5, 6, 13, null);
-				int bounce = game.frameTicks[0] / 2 % 3 + 1;
+				int bounce = game.stats[0] / 2 % 3 + 1;
 				canvas.drawShapeFromList(g, canvas.uiFrames, boxX + 41 - bounce, boxY, 4, 0, null);
 				canvas.drawShapeFromList(g, canvas.uiFrames, boxX + 51 + bounce, boxY, 4, 1, null);
 				if (quantity + 1 > 9) {
-					game.canvas.drawTextSprites(g, boxX + 42, boxY - 3, (quantity + 1) + "",
+					game.data.drawTextSprites(g, boxX + 42, boxY - 3, (quantity + 1) + "",
 							false, null, 14, 5);
 				} else {
-					game.canvas.drawTextSprites(g, boxX + 44, boxY - 3, (quantity + 1) + "",
+					game.data.drawTextSprites(g, boxX + 44, boxY - 3, (quantity + 1) + "",
 							false, null, 14, 5);
 				}
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 16, 22, 13, null);
 				int prize = getPrice(entries[cursor], 0);
-				game.canvas.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Gi\u00e1 c\u1ea3:") - 7,
+				game.data.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Gi\u00e1 c\u1ea3:") - 7,
 						boxY + 20, prize / 10 * (quantity + 1) + "", false, null, 14, 6);
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 41, 22, 14, null);
-				game.canvas.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Ti\u1ec1n:") - 7,
+				game.data.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Ti\u1ec1n:") - 7,
 						boxY + 45, game.player.gold + "", false, null, 14, 6);
 				drawFrame(g, DataUtil.screenWidth / 2 - 56, DataUtil.screenHeight / 2 + 60, 3);
 			}
@@ -408,13 +408,13 @@ public final class BeastBattleScreen extends Menu {
 			for (int i = 0; i < 6; i++) {
 				DataUtil.drawTwoColorText(itemNames[i + leftSide],miniX + 30,
 						miniY + 22 + 25 * i, g, 0xffffff, 0, 20);
-				game.canvas.drawTextSprites(g, miniX + 105, miniY + 27 + 25 * i, String
+				game.data.drawTextSprites(g, miniX + 105, miniY + 27 + 25 * i, String
 						.valueOf(itemPrices[i + leftSide]), false,
 						null, 14, 6);
 			}
 			canvas.drawShapeFromList(g, canvas.iconSprites, miniX + 98, miniY + 21
 					+ 150, 21, 0, null);
-			game.canvas.drawTextSprites(g, miniX + 115, miniY + 26 + 150, game.player.gold
+			game.data.drawTextSprites(g, miniX + 115, miniY + 26 + 150, game.player.gold
 					+ "", false, null, 14, 6);
 			canvas.drawShapeFromList(g, canvas.uiFrames, miniX + 10, miniY + 31
 					+ 25 * (cursor >= 6 ? 5 : cursor), 4, 1, null);
@@ -505,7 +505,7 @@ public final class BeastBattleScreen extends Menu {
 
 		}
 		if (arrowX != -1 && arrowY != -1 && mode < 2) {
-			callType = (game.frameTicks[0] / 2 % 3 + 1);
+			callType = (game.stats[0] / 2 % 3 + 1);
 			canvas.drawShapeFromList(g, canvas.iconSprites, arrowX + callType,
 					arrowY + callType, 5, 2, null);
 		}
@@ -518,14 +518,14 @@ public final class BeastBattleScreen extends Menu {
 			}else
 			drawFrame(g, DataUtil.screenWidth - tempX, tempY, 3);
 		}
-		game.nextAction = 0;
+		game.dirtyFlags = 0;
 	}
 
 	final void handleKey(int key) {
 		if (mode == 6 && listAtEnd == true) {
 			listAtEnd = false;
 			if (checkBattleOver() == 1) {
-				Dialogs.create(game).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i, xin ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng",
+				Dialogs.get(game).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i, xin ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng",
 						null, 2);
 			} else {
 				grantRewards();
@@ -559,7 +559,7 @@ public final class BeastBattleScreen extends Menu {
 					mode = 0;
 					cursor = 0;
 					shapeIndex = -1;
-					game.nextAction |= 1;
+					game.dirtyFlags |= 1;
 					canvas.resetInput();
 					return;
 					
@@ -570,7 +570,7 @@ public final class BeastBattleScreen extends Menu {
 					mode = 1;
 					cursor = 0;
 					shapeIndex = -1;
-					game.nextAction |= 1;
+					game.dirtyFlags |= 1;
 					canvas.resetInput();
 					return;
 				case 6:
@@ -581,7 +581,7 @@ public final class BeastBattleScreen extends Menu {
 
 					}
 					if (checkBattleOver() == 1) {
-						Dialogs.create(game).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i, xin ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng",
+						Dialogs.get(game).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i, xin ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng",
 								null, 2);
 					} else {
 						grantRewards();
@@ -634,24 +634,24 @@ public final class BeastBattleScreen extends Menu {
 				break;
 			case 2:
 				if (subMode == 0) {
-					int prize = (getPrice(entries[cursor], 0) / (1 + canvas.discount[0]));
+					int prize = (getPrice(entries[cursor], 0) / (1 + canvas.skillKeys[0]));
 					
 					if (entries[cursor][3] < 9) {
 						if (game.player.gold >= prize) {
 						if (buy(entries[cursor], 1)) {
 
 							game.player.gold -= prize;
-							Dialogs.create(game).show("Mua th\u00e0nh c\u00f4ng"
+							Dialogs.get(game).show("Mua th\u00e0nh c\u00f4ng"
 									+ getItemLabel(cursor, 0), null, 2);
 						}
-						}else Dialogs.create(game).show(game.messages[85],null,2);
+						}else Dialogs.get(game).show(game.messages[85],null,2);
 
 					} else {
 						maxBuyCount = getUnlockCost(entries[cursor][0],
 								entries[cursor][1]);
 						maxBuyCount = (byte) (99 - maxBuyCount);
 						if (maxBuyCount == 0) {
-							Dialogs.create(game).show(
+							Dialogs.get(game).show(
 									game.messages[40]
 											+ ", kh\u00f4ng th\u1ec3 mua",
 									null, 2);
@@ -661,20 +661,20 @@ public final class BeastBattleScreen extends Menu {
 				}
 
 				else if (subMode == 1) {
-					int unitPrice = (getPrice(entries[cursor], 0) / (1 + canvas.discount[0]));
+					int unitPrice = (getPrice(entries[cursor], 0) / (1 + canvas.skillKeys[0]));
 					
 					if (game.player.gold >= unitPrice * (quantity + 1)) {
 						if (buy(entries[cursor], quantity + 1)) {
 
 							game.player.gold -= unitPrice * (quantity + 1);
 
-							Dialogs.create(game).show("Mua th\u00e0nh c\u00f4ng"+ getItemLabel(cursor, 0), null, 2);
+							Dialogs.get(game).show("Mua th\u00e0nh c\u00f4ng"+ getItemLabel(cursor, 0), null, 2);
 							subMode = 0;
 							quantity = 0;
 						}
 
 					} else{ 
-						Dialogs.create(game).show(game.messages[85],null,2);
+						Dialogs.get(game).show(game.messages[85],null,2);
 						subMode = 0;
 						quantity = 0;
 					}
@@ -690,16 +690,16 @@ public final class BeastBattleScreen extends Menu {
 							if (game.player.gold > 99999999) {
 								game.player.gold = 99999999;
 							}
-							game.setFlag(3, true);
-							game.setFlag(4, true);
-							game.setFlag(5, true);
+							game.unlock(3, true);
+							game.unlock(4, true);
+							game.unlock(5, true);
 							applyReward(entries[cursor][0],
 									entries[cursor][3], -1,
 									entries[cursor][1], entries[cursor][4],
 									entries[cursor][5], entries[cursor][6],
 									entries[cursor][7], entries[cursor][8],
 									entries[cursor][9]);
-							Dialogs.create(game).show(
+							Dialogs.get(game).show(
 									game.messages[86] + (prize / 10), null, 2);
 							setupList(2, 10);
 							scrollPos = 0;
@@ -717,9 +717,9 @@ public final class BeastBattleScreen extends Menu {
 					if (game.player.gold > 99999999)
 						game.player.gold = 99999999;
 
-					game.setFlag(3, true);
-					game.setFlag(4, true);
-					game.setFlag(5, true);
+					game.unlock(3, true);
+					game.unlock(4, true);
+					game.unlock(5, true);
 
 					applyReward(entries[cursor][0], entries[cursor][3],
 							-(quantity + 1), entries[cursor][1],
@@ -727,7 +727,7 @@ public final class BeastBattleScreen extends Menu {
 							entries[cursor][6], entries[cursor][7],
 							entries[cursor][8], entries[cursor][9]);
 
-					Dialogs.create(game).show(
+					Dialogs.get(game).show(
 							game.messages[86] + (prize / 10 * (quantity + 1)),
 							null, 2);
 					setupList(2, 10);
@@ -762,21 +762,21 @@ public final class BeastBattleScreen extends Menu {
 					speedBoosted = false;
 					dodgeBoosted = false;
 
-					enemyHp = enemyMaxHp = game.hero.stats[1];
-					beastAttackPower = game.hero.values[10]
-							+ (game.hero.values[7] << 1);
-					enemyDefense = game.hero.values[12] + game.hero.values[8]
-							+ game.hero.values[9];
-					beastSpeed = game.hero.values[8];
-					enemyDodgeChance = game.hero.bonuses[1]
-							+ game.hero.values[8] / 28;
-					beastCritChance = game.hero.speedBase
-							+ (game.hero.values[8] / 28)
-							+ (game.hero.values[24] / 14) + game.hero.bonuses[0];
+					enemyHp = enemyMaxHp = game.sceneView.health[1];
+					beastAttackPower = game.sceneView.stats[10]
+							+ (game.sceneView.stats[7] << 1);
+					enemyDefense = game.sceneView.stats[12] + game.sceneView.stats[8]
+							+ game.sceneView.stats[9];
+					beastSpeed = game.sceneView.stats[8];
+					enemyDodgeChance = game.sceneView.buffTimers[1]
+							+ game.sceneView.stats[8] / 28;
+					beastCritChance = game.sceneView.defense
+							+ (game.sceneView.stats[8] / 28)
+							+ (game.sceneView.stats[24] / 14) + game.sceneView.buffTimers[0];
 
 					beastSkillMask = 0;
 					for (int m = 0; m < 4; m++) {
-						if (game.player.skillTable[10 + m][1] > 0) {
+						if (game.player.skills[10 + m][1] > 0) {
 							switch (m) {
 							case 0:
 								beastSkillMask += 1;
@@ -810,7 +810,7 @@ public final class BeastBattleScreen extends Menu {
 
 				} else {
 
-					Dialogs.create(game).show(game.messages[85], null, 2);
+					Dialogs.get(game).show(game.messages[85], null, 2);
 				}
 				break;
 
@@ -867,16 +867,16 @@ public final class BeastBattleScreen extends Menu {
 			break;
 		case 48:
 			if (mode == 2) {
-				if (canvas.discount[0] == 1)
-					Dialogs.create(game).show("\u0110\u00e3 mua gi\u1ea3m gi\u00e1",null,2);
-					else Dialogs.create(game).show("H\u00e3y nh\u1ea5n n\u00fat m\u1ec1m ph\u1ea3i, v\u00e0o c\u1eeda h\u00e0ng mua Phi\u1ebfu gi\u1ea3m gi\u00e1",null,2);
+				if (canvas.skillKeys[0] == 1)
+					Dialogs.get(game).show("\u0110\u00e3 mua gi\u1ea3m gi\u00e1",null,2);
+					else Dialogs.get(game).show("H\u00e3y nh\u1ea5n n\u00fat m\u1ec1m ph\u1ea3i, v\u00e0o c\u1eeda h\u00e0ng mua Phi\u1ebfu gi\u1ea3m gi\u00e1",null,2);
 			}
 			canvas.resetInput();
 			break;
 		}
 
 		shapeIndex = 10;
-		game.nextAction |= 1;
+		game.dirtyFlags |= 1;
 	}
 
 	private byte getUnlockCost(int ref, int entry) {
@@ -889,9 +889,9 @@ public final class BeastBattleScreen extends Menu {
 				}
 			}
 		} else {
-			for (int i = 0; i < game.player.unlockCosts.length; i++) {
+			for (int i = 0; i < game.player.itemSlots.length; i++) {
 				if (i == ref) {
-					unlockedCount = (byte) game.player.unlockCosts[i][2];
+					unlockedCount = (byte) game.player.itemSlots[i][2];
 				}
 			}
 		}
@@ -905,22 +905,22 @@ public final class BeastBattleScreen extends Menu {
 		if ((mode == 2 || mode == 3 || mode == 4) && entries != null
 				&& ref < entries.length) {
 			if (entries[ref][1] == 3) {
-				DataUtil.getFrameValue(canvas.materialTable, entries[ref][0],
+				DataUtil.lookup(canvas.panelSprites, entries[ref][0],
 						0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
 			else if (entries[ref][1] == 2) {
-				DataUtil.getFrameValue(canvas.equipTable, entries[ref][0]
-						- game.player.bonusLow, 0, 0, value, false);
+				DataUtil.lookup(canvas.extraSprites, entries[ref][0]
+						- game.player.bonusA, 0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
 			else if (entries[ref][1] == 1) {
-				DataUtil.getFrameValue(canvas.consumableTable, entries[ref][0],
+				DataUtil.lookup(canvas.consumableTable, entries[ref][0],
 						0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
              else if (entries[ref][1] == 0) {
-				DataUtil.getFrameValue(canvas.potionTable, entries[ref][0], 0, 0, value, false);
+				DataUtil.lookup(canvas.itemTable, entries[ref][0], 0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];				
 				if (entries[ref][9] > 0) {
 					value[0] = "Tr\u00e1c tuy\u1ec7t" +value[0];
@@ -1237,7 +1237,7 @@ public final class BeastBattleScreen extends Menu {
 		switch (rewardTypeVal) {
 		case 1:
 			game.player.addItem(rewardVal, 0, 1, false);
-			DataUtil.getFrameValue(game.canvas.potionTable, rewardVal, 0, 0, value, false);
+			DataUtil.lookup(game.data.itemTable, rewardVal, 0, 0, value, false);
 			value[0] = DataUtil.splitString(value[0], '/')[0];
 			results.addElement(value[0] + " X" + 1);
 			break;
@@ -1245,8 +1245,8 @@ public final class BeastBattleScreen extends Menu {
 		case 2:
 		
 			Vector tempList = new Vector();
-			for (int i = 0; i <= canvas.equipTable.size() / 2 - 2; i++) {
-				int order = DataUtil.getFrameValue(canvas.equipTable, i, 4, 0, null,false);
+			for (int i = 0; i <= canvas.extraSprites.size() / 2 - 2; i++) {
+				int order = DataUtil.lookup(canvas.extraSprites, i, 4, 0, null,false);
 				if (order / 10 == rewardVal / 10) {
 					if (rewardVal % 10 == 0) {
 						tempList.addElement("" + i);
@@ -1259,7 +1259,7 @@ public final class BeastBattleScreen extends Menu {
 				byte rndIndex = (byte) game.random(tempList.size());
 				byte wishlistedItem = (byte) Integer.parseInt(tempList.elementAt(rndIndex).toString());
 				game.player.addItem(wishlistedItem, 5, rewardAmount, false);
-				DataUtil.getFrameValue(game.canvas.equipTable,wishlistedItem, 0, 0, value, false);
+				DataUtil.lookup(game.data.extraSprites,wishlistedItem, 0, 0, value, false);
 
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 				results.addElement(value[0] + " X" + rewardAmount);
@@ -1268,7 +1268,7 @@ public final class BeastBattleScreen extends Menu {
 			break;
 		case 3:
 			game.player.addItem(rewardVal, 6, rewardAmount, false);
-			DataUtil.getFrameValue(game.canvas.consumableTable, rewardVal, 0, 0, value, false);
+			DataUtil.lookup(game.data.consumableTable, rewardVal, 0, 0, value, false);
 			value[0] = DataUtil.splitString(value[0], '/')[0];
 			results.addElement(value[0] + " X" + rewardAmount);
 			break;
@@ -1283,7 +1283,7 @@ public final class BeastBattleScreen extends Menu {
 			break;
 		case 5:
 			game.player.addItem(rewardVal, 7, rewardAmount, false);
-			DataUtil.getFrameValue(game.canvas.materialTable, rewardVal, 0, 0, value, false);
+			DataUtil.lookup(game.data.panelSprites, rewardVal, 0, 0, value, false);
 			value[0] = DataUtil.splitString(value[0], '/')[0];
 			results.addElement(value[0] + " X" + rewardAmount);
 			break;
@@ -1296,11 +1296,11 @@ public final class BeastBattleScreen extends Menu {
 				rs2 = "," + results.elementAt(1).toString();
 			if (results.size() > 2)
 				rs3 = "," + results.elementAt(2).toString();
-			Dialogs.create(game)
+			Dialogs.get(game)
 					.show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c "
 							+ rs1 + rs2 + rs3, null, 2);
 		} else
-			Dialogs.create(game).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng", null, 2);
+			Dialogs.get(game).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng", null, 2);
 
 	}
 

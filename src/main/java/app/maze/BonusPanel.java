@@ -7,7 +7,7 @@ public final class BonusPanel extends Unit {
 	}
 
 	final void reset() {
-		state[13] = SkillEffect.hero.baseStat;
+		state[13] = game.player.targetType;
 		loadTemplate(1, 1, false);
 	}
 }

@@ -38,15 +38,15 @@ public final class DataUtil extends Canvas implements Runnable {
     private short[] remapIndex;
     private int[] frameData;
     private int[][] shapeParts;
-    protected short[][][] spriteDefs;
-    protected int[] entryIds;
+    protected short[][][] animations;
+    protected int[] spriteFlags;
     protected String[] strings;
     protected int[] stringOffsets;
     static short screenWidth = 128;
     static short screenHeight = 128;
     public byte[] keyMap = null;
     private Thread gameThread;
-    private int heldKey = 0;
+    int heldKey = 0;
     private byte keyRepeatTimer = 0;
     private byte keyCooldown = 0;
     private int keyReleaseFlag = 0;
@@ -90,13 +90,13 @@ public final class DataUtil extends Canvas implements Runnable {
     private Vector animSprites;
     private Vector bigSprites;
     private Vector introSprites;
-    protected Vector mainSprites;
+    protected Vector unitTable;
     protected Vector slotSprites;
     protected Vector listSprites;
     protected Vector extraSprites;
     protected Vector panelSprites;
-    protected Vector tileSprites;
-    protected Vector iconSprites2;
+    protected Vector itemTable;
+    protected Vector consumableTable;
     protected Vector effectSprites2;
     protected Vector overlaySprites;
     public int animTick;
@@ -138,13 +138,13 @@ public final class DataUtil extends Canvas implements Runnable {
         this.animSprites = new Vector();
         this.bigSprites = new Vector();
         this.introSprites = new Vector();
-        this.mainSprites = new Vector();
+        this.unitTable = new Vector();
         this.slotSprites = new Vector();
         this.listSprites = new Vector();
         this.extraSprites = new Vector();
         this.panelSprites = new Vector();
-        this.tileSprites = new Vector();
-        this.iconSprites2 = new Vector();
+        this.itemTable = new Vector();
+        this.consumableTable = new Vector();
         this.effectSprites2 = new Vector();
         this.overlaySprites = new Vector();
         this.animTick = 0;
@@ -211,17 +211,17 @@ public final class DataUtil extends Canvas implements Runnable {
                 entryCount += 256;
             }
 
-            this.entryIds = new int[entryCount];
-            this.spriteDefs = new short[entryCount][][];
+            this.spriteFlags = new int[entryCount];
+            this.animations = new short[entryCount][][];
 
             int j;
             for(j = 0; j < entryCount; ++j) {
-                this.entryIds[j] = dis.readInt();
+                this.spriteFlags[j] = dis.readInt();
                 byte partCount = dis.readByte();
-                this.spriteDefs[j] = new short[partCount][];
+                this.animations[j] = new short[partCount][];
 
                 for(int k = 0; k < partCount; ++k) {
-                    this.spriteDefs[j][k] = (short[])((short[])readArray(dis, 0, 2));
+                    this.animations[j][k] = (short[])((short[])readArray(dis, 0, 2));
                 }
             }
 
@@ -270,18 +270,18 @@ public final class DataUtil extends Canvas implements Runnable {
     }
 
     final void clearSession(GameCore core) {
-        core.mapActors.removeAllElements();
-        core.mapEffects.removeAllElements();
-        core.mapEvents.removeAllElements();
+        core.actors.removeAllElements();
+        core.hotspots.removeAllElements();
+        core.nearObjects.removeAllElements();
         this.updateRefs(core.mapImageIds, core.mapShapeIds, 0);
         core.mapImageIds = null;
         core.mapShapeIds = null;
-        core.mapHeader = null;
-        core.mapParams = null;
-        core.mapPoints = null;
-        core.layerNames = null;
-        core.layerValues = null;
-        core.tileRows = null;
+        core.levelInfo = null;
+        core.layerShift = null;
+        core.tileCollision = null;
+        core.tileTexts = null;
+        core.scripts = null;
+        core.layout = null;
     }
 
     final boolean loadMap(int mapIndex, GameCore core, boolean unused) {
@@ -291,7 +291,7 @@ public final class DataUtil extends Canvas implements Runnable {
         if (this.sectionOffsets[5] != null && mapIndex >= 0 && mapIndex < this.sectionOffsets[5].length) {
             String name = "/resmap" + mapIndex + ".bin";
             if (state > 0) {
-                this.descIndex = (byte)this.game.randomInt(8);
+                this.descIndex = (byte)this.game.random(8);
                 this.loadPercent = 10;
             }
 
@@ -307,33 +307,33 @@ public final class DataUtil extends Canvas implements Runnable {
                     String[] layer = (String[])((String[])readArray(dis, 0, 0));
 
                     int[] layerValues = (int[])((int[])readArray(dis, 0, 1));
-                    core.mapHeader = new byte[12];
-                    dis.read(core.mapHeader);
-                    core.mapParams = (int[])((int[])readArray(dis, 5, 1));
+                    core.levelInfo = new byte[12];
+                    dis.read(core.levelInfo);
+                    core.layerShift = (int[])((int[])readArray(dis, 5, 1));
 
                     short pointCount = dis.readShort();
                     if (pointCount > 0) {
-                        core.mapPoints = (short[])((short[])readArray(dis, pointCount << 1, 2));
+                        core.tileCollision = (short[])((short[])readArray(dis, pointCount << 1, 2));
                     }
 
                     for(int list = 0; list < 2; ++list) {
                         short count = dis.readShort();
-                        core.mapLists[list] = new short[count];
+                        core.effectAnimIds[list] = new short[count];
 
                         for(int i = 0; i < count; ++i) {
-                            core.mapLists[list][i] = dis.readShort();
+                            core.effectAnimIds[list][i] = dis.readShort();
                         }
                     }
 
                     short layerCount = dis.readShort();
-                    core.layerNames = new String[layerCount + 1][];
-                    core.layerValues = new int[layerCount + 1][];
-                    core.layerNames[0] = layer;
-                    core.layerValues[0] = layerValues;
+                    core.tileTexts = new String[layerCount + 1][];
+                    core.scripts = new int[layerCount + 1][];
+                    core.tileTexts[0] = layer;
+                    core.scripts[0] = layerValues;
 
                     for(int i = 0; i < layerCount; ++i) {
-                        core.layerNames[i + 1] = (String[])((String[])readArray(dis, 0, 0));
-                        core.layerValues[i + 1] = (int[])((int[])readArray(dis, 0, 1));
+                        core.tileTexts[i + 1] = (String[])((String[])readArray(dis, 0, 0));
+                        core.scripts[i + 1] = (int[])((int[])readArray(dis, 0, 1));
                     }
 
                     short cols = (short)dis.readByte();
@@ -346,16 +346,16 @@ public final class DataUtil extends Canvas implements Runnable {
                         rows = (short)(rows + 256);
                     }
 
-                    core.tileRows = new int[rows][];
+                    core.layout = new int[rows][];
 
                     for(int i = 0; i < rows; ++i) {
-                        core.tileRows[i] = (int[])((int[])readArray(dis, cols, 1));
+                        core.layout[i] = (int[])((int[])readArray(dis, cols, 1));
                     }
 
-                    core.mapMetrics[8] = (short)(cols * core.mapHeader[6] + rows * core.mapHeader[9]);
-                    core.mapMetrics[9] = (short)(rows * core.mapHeader[8] + cols * core.mapHeader[7]);
-                    core.mapMetrics[10] = cols;
-                    core.mapMetrics[11] = rows;
+                    core.viewRect[8] = (short)(cols * core.levelInfo[6] + rows * core.levelInfo[9]);
+                    core.viewRect[9] = (short)(rows * core.levelInfo[8] + cols * core.levelInfo[7]);
+                    core.viewRect[10] = cols;
+                    core.viewRect[11] = rows;
                 } catch (Exception ex) {
                 }
 
@@ -381,8 +381,8 @@ public final class DataUtil extends Canvas implements Runnable {
                     this.loadShapes(10, this.bigSprites, false);
                 }
 
-                if (this.mainSprites.size() == 0) {
-                    this.loadDataSet(0, this.mainSprites);
+                if (this.unitTable.size() == 0) {
+                    this.loadDataSet(0, this.unitTable);
                 }
 
                 if (this.slotSprites.size() == 0) {
@@ -393,12 +393,12 @@ public final class DataUtil extends Canvas implements Runnable {
                     this.loadDataSet(2, this.listSprites);
                 }
 
-                if (this.tileSprites.size() == 0) {
-                    this.loadDataSet(3, this.tileSprites);
+                if (this.itemTable.size() == 0) {
+                    this.loadDataSet(3, this.itemTable);
                 }
 
-                if (this.iconSprites2.size() == 0) {
-                    this.loadDataSet(4, this.iconSprites2);
+                if (this.consumableTable.size() == 0) {
+                    this.loadDataSet(4, this.consumableTable);
                 }
 
                 if (this.extraSprites.size() == 0) {
@@ -527,7 +527,7 @@ public final class DataUtil extends Canvas implements Runnable {
         }
     }
 
-    static int getFrameValue(Vector vector, int row, int column, int unused, String[] out, boolean unusedFlag) {
+    static int lookup(Vector vector, int row, int column, int unused, String[] out, boolean unusedFlag) {
         int base;
         if ((base = (row << 1) + 2) + 1 >= vector.size()) {
             return 0;
@@ -756,7 +756,19 @@ public final class DataUtil extends Canvas implements Runnable {
         return true;
     }
 
-    final void drawShape(Graphics graphics, short[] imgs, int x, int y, int shape, int part, short[] clip) {
+    static DataUtil getInstance(DataUtil data, GameCore game) {
+        Vector[] sets = new Vector[]{data.unitTable, data.slotSprites, data.listSprites, data.itemTable, data.consumableTable, data.extraSprites, data.panelSprites, data.effectSprites2, data.overlaySprites};
+
+        for(int i = 0; i < sets.length; ++i) {
+            if (sets[i].size() == 0) {
+                data.loadDataSet(i, sets[i]);
+            }
+        }
+
+        return data;
+    }
+
+    final void drawAnimation(Graphics graphics, short[] imgs, int x, int y, int shape, int part, short[] clip) {
         int index = shape % imgs.length;
         int[] img = new int[]{imgs[index]};
         int[] parts = this.shapeParts[img[0]];
@@ -790,13 +802,13 @@ public final class DataUtil extends Canvas implements Runnable {
             return;
         }
 
-        this.drawShape(graphics, (short[])((short[])vec.elementAt(1)), x, y, shape, part, clip);
+        this.drawAnimation(graphics, (short[])((short[])vec.elementAt(1)), x, y, shape, part, clip);
     }
 
     final void drawPart(Graphics g, int idx, int x, int y, short[] clip, int unused, int w, int h) {
         idx <<= 1;
         int imgIdx = this.frameData[idx] >> 22 & 1023;
-        if (this.game.hero != null && this.game.hero.appearance != null && this.game.hero.appearance[0][0] == 0 && this.remapTable[0][0] == imgIdx) {
+        if (this.game.player != null && this.game.player.equipment != null && this.game.player.equipment[0][0] == 0 && this.remapTable[0][0] == imgIdx) {
             return;
         }
 
@@ -934,7 +946,7 @@ public final class DataUtil extends Canvas implements Runnable {
         out[3] = (short)(out[1] + h);
     }
 
-    final void getShapeBounds(int x, int y, int shape, short[] out, int unused) {
+    final void frameBounds(int x, int y, int shape, short[] out, int unused) {
         short[] tmp = new short[4];
         int[] holder = new int[]{shape};
         boolean first = false;
@@ -974,7 +986,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
     }
 
-    static boolean intersectRect(short[] a, short[] b) {
+    static boolean intersects(short[] a, short[] b) {
         b[0] = (short)Math.max(a[0], b[0]);
         b[2] = (short)Math.min(a[2], b[2]);
         if (b[2] <= b[0]) {
@@ -1360,7 +1372,7 @@ public final class DataUtil extends Canvas implements Runnable {
                                         if (this.returnState == 100) {
                                             this.playMusic(0, -1);
                                         } else {
-                                            this.playMusic(this.skillRequired[this.game.mapId], -1);
+                                            this.playMusic(this.skillRequired[this.game.currentScene], -1);
                                         }
                                     } else {
                                         this.lastVolume = this.volume;
@@ -1412,7 +1424,7 @@ public final class DataUtil extends Canvas implements Runnable {
                         this.updateScroll(maxScroll, k);
                         break;
                     case 100: {
-                        String[] lines = splitString(this.strings[MainMIDlet.extendedMenu ? 0 : 11], '\n');
+                        String[] lines = splitString(this.strings[MainMIDlet.hasSave ? 0 : 11], '\n');
                         int scroll = screenHeight - this.lineHeight * 3 - 10;
                         int vlines = 3;
                         if (3 > lines.length) {
@@ -1440,228 +1452,216 @@ public final class DataUtil extends Canvas implements Runnable {
                     }
                     case 101:
                         // scripted tutorials feed simulated key presses every tutorialStride ticks
-                        if (this.game.hero.skillTutorial) {
-                            if (this.game.hero.skillTutorialStep == this.tutorialStride) {
-                                Dialogs.get(this.game).show("Vào menu Kỹ năng", (String)null, 2);
+                        if (this.game.player.skillTutorial) {
+                            if (this.game.player.skillTutorialStep == this.tutorialStride) {
+                                Dialogs.get(this.game).show("Vào menu Kỹ năng", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.skillTutorialStep == this.tutorialStride << 1) {
-                                Dialogs.get(this.game).show("Di chuyển con trỏ để lựa chọn Kỹ năng", (String)null, 2);
+                            } else if (this.game.player.skillTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Di chuyển con trỏ để lựa chọn Kỹ năng", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.skillTutorialStep == this.tutorialStride * 3) {
-                                Dialogs.get(this.game).show("Nhấn Xác nhận để mở menu con để thêm điểm hoặc đặt phím tắt", (String)null, 2);
+                            } else if (this.game.player.skillTutorialStep == this.tutorialStride * 3) {
+                                Dialogs.get(this.game).show("Nhấn Xác nhận để mở menu con để thêm điểm hoặc đặt phím tắt", null, 2);
                                 k = '8';
-                            } else if (this.game.hero.skillTutorialStep == this.tutorialStride << 2) {
+                            } else if (this.game.player.skillTutorialStep == this.tutorialStride << 2) {
                                 k = -6;
-                            } else if (this.game.hero.skillTutorialStep == this.tutorialStride * 5) {
-                                Dialogs.get(this.game).show("Đặt xong phím tắt, có thể nhìn số bên cạnh các ô phía dưới màn hình để đánh các kỹ năng tương ứng", (String)null, 2);
+                            } else if (this.game.player.skillTutorialStep == this.tutorialStride * 5) {
+                                Dialogs.get(this.game).show("Đặt xong phím tắt, có thể nhìn số bên cạnh các ô phía dưới màn hình để đánh các kỹ năng tương ứng", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.skillTutorialStep == this.tutorialStride * 6) {
+                            } else if (this.game.player.skillTutorialStep == this.tutorialStride * 6) {
                                 k = -7;
-                            } else if (this.game.hero.skillTutorialStep == this.tutorialStride * 7) {
+                            } else if (this.game.player.skillTutorialStep == this.tutorialStride * 7) {
                                 k = -7;
-                                this.game.hero.skillTutorial = false;
+                                this.game.player.skillTutorial = false;
                             } else {
                                 k = 0;
                             }
 
-                            ++this.game.hero.skillTutorialStep;
+                            ++this.game.player.skillTutorialStep;
                         }
 
-                        if (this.game.hero.craftTutorial) {
-                            if (this.game.hero.craftTutorialStep == this.tutorialStride) {
-                                Dialogs.get(this.game).show("Vào menu Hợp thành", (String)null, 2);
+                        if (this.game.player.craftTutorial) {
+                            if (this.game.player.craftTutorialStep == this.tutorialStride) {
+                                Dialogs.get(this.game).show("Vào menu Hợp thành", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.craftTutorialStep == this.tutorialStride << 1) {
-                                Dialogs.get(this.game).show("Di chuyển con trỏ đến Trang bị muốn Hợp thành", (String)null, 2);
+                            } else if (this.game.player.craftTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Di chuyển con trỏ đến Trang bị muốn Hợp thành", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.craftTutorialStep == this.tutorialStride * 3) {
-                                Dialogs.get(this.game).show("Nhấn nút Xác nhận để mở menu con, lựa chọn Hợp thành", (String)null, 2);
+                            } else if (this.game.player.craftTutorialStep == this.tutorialStride * 3) {
+                                Dialogs.get(this.game).show("Nhấn nút Xác nhận để mở menu con, lựa chọn Hợp thành", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.craftTutorialStep == this.tutorialStride << 2) {
+                            } else if (this.game.player.craftTutorialStep == this.tutorialStride << 2) {
                                 k = -6;
-                            } else if (this.game.hero.craftTutorialStep == this.tutorialStride * 5) {
+                            } else if (this.game.player.craftTutorialStep == this.tutorialStride * 5) {
                                 k = -7;
-                            } else if (this.game.hero.craftTutorialStep == this.tutorialStride * 6) {
+                            } else if (this.game.player.craftTutorialStep == this.tutorialStride * 6) {
                                 k = -7;
-                                this.game.hero.craftTutorial = false;
+                                this.game.player.craftTutorial = false;
                             } else {
                                 k = 0;
                             }
 
-                            ++this.game.hero.craftTutorialStep;
+                            ++this.game.player.craftTutorialStep;
                         }
 
-                        if (this.game.hero.equipTutorial) {
-                            if (this.game.hero.equipTutorialStep == this.tutorialStride) {
-                                Dialogs.get(this.game).show("Vào menu Vật phẩm", (String)null, 2);
+                        if (this.game.player.equipTutorial) {
+                            if (this.game.player.equipTutorialStep == this.tutorialStride) {
+                                Dialogs.get(this.game).show("Vào menu Vật phẩm", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.equipTutorialStep == this.tutorialStride << 1) {
+                            } else if (this.game.player.equipTutorialStep == this.tutorialStride << 1) {
                                 k = '8';
-                            } else if (this.game.hero.equipTutorialStep == this.tutorialStride * 3) {
-                                Dialogs.get(this.game).show("Di chuyển con trỏ đến Trang bị", (String)null, 2);
+                            } else if (this.game.player.equipTutorialStep == this.tutorialStride * 3) {
+                                Dialogs.get(this.game).show("Di chuyển con trỏ đến Trang bị", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.equipTutorialStep == this.tutorialStride << 2) {
-                                Dialogs.get(this.game).show("Nhấn nút Xác nhận để mở menu con, lựa chọn Trang bị", (String)null, 2);
+                            } else if (this.game.player.equipTutorialStep == this.tutorialStride << 2) {
+                                Dialogs.get(this.game).show("Nhấn nút Xác nhận để mở menu con, lựa chọn Trang bị", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.equipTutorialStep == this.tutorialStride * 5) {
+                            } else if (this.game.player.equipTutorialStep == this.tutorialStride * 5) {
                                 k = -7;
-                            } else if (this.game.hero.equipTutorialStep == this.tutorialStride * 6) {
+                            } else if (this.game.player.equipTutorialStep == this.tutorialStride * 6) {
                                 k = -7;
-                                this.game.hero.equipTutorial = false;
+                                this.game.player.equipTutorial = false;
                             } else {
                                 k = 0;
                             }
 
-                            ++this.game.hero.equipTutorialStep;
+                            ++this.game.player.equipTutorialStep;
                         }
 
-                        if (this.game.hero.enchantTutorial) {
-                            if (this.game.hero.enchantTutorialStep == this.tutorialStride) {
+                        if (this.game.player.enchantTutorial) {
+                            if (this.game.player.enchantTutorialStep == this.tutorialStride) {
                                 k = -6;
-                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride << 1) {
-                                Dialogs.get(this.game).show("Vào menu Vật phẩm, lựa chọn vũ khí", (String)null, 2);
+                            } else if (this.game.player.enchantTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Vào menu Vật phẩm, lựa chọn vũ khí", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride * 3) {
-                                Dialogs.get(this.game).show("Nhấn nút Xác nhận để mở menu con, lựa chọn Phụ ma", (String)null, 2);
+                            } else if (this.game.player.enchantTutorialStep == this.tutorialStride * 3) {
+                                Dialogs.get(this.game).show("Nhấn nút Xác nhận để mở menu con, lựa chọn Phụ ma", null, 2);
                                 k = '8';
-                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride << 2) {
+                            } else if (this.game.player.enchantTutorialStep == this.tutorialStride << 2) {
                                 k = '8';
-                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride * 5) {
+                            } else if (this.game.player.enchantTutorialStep == this.tutorialStride * 5) {
                                 k = -6;
-                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride * 6) {
+                            } else if (this.game.player.enchantTutorialStep == this.tutorialStride * 6) {
                                 k = -6;
-                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride * 7) {
-                                Dialogs.get(this.game).show("Lựa chọn quyển trục, xác nhận", (String)null, 2);
+                            } else if (this.game.player.enchantTutorialStep == this.tutorialStride * 7) {
+                                Dialogs.get(this.game).show("Lựa chọn quyển trục, xác nhận", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride << 3) {
+                            } else if (this.game.player.enchantTutorialStep == this.tutorialStride << 3) {
                                 k = -7;
-                            } else if (this.game.hero.enchantTutorialStep == this.tutorialStride * 9) {
+                            } else if (this.game.player.enchantTutorialStep == this.tutorialStride * 9) {
                                 k = -7;
-                                this.game.hero.enchantTutorial = false;
+                                this.game.player.enchantTutorial = false;
                             } else {
                                 k = 0;
                             }
 
-                            ++this.game.hero.enchantTutorialStep;
+                            ++this.game.player.enchantTutorialStep;
                         }
 
-                        if (this.game.hero.refineTutorial) {
-                            if (this.game.hero.refineTutorialStep == this.tutorialStride) {
+                        if (this.game.player.refineTutorial) {
+                            if (this.game.player.refineTutorialStep == this.tutorialStride) {
                                 k = -6;
-                            } else if (this.game.hero.refineTutorialStep == this.tutorialStride << 1) {
-                                Dialogs.get(this.game).show("Vào menu Vật phẩm, lựa chọn một món trang bị", (String)null, 2);
+                            } else if (this.game.player.refineTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Vào menu Vật phẩm, lựa chọn một món trang bị", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.refineTutorialStep == this.tutorialStride * 3) {
-                                Dialogs.get(this.game).show("Nhấn nút Xác nhận để mở menu con, lựa chọn Tinh luyện", (String)null, 2);
+                            } else if (this.game.player.refineTutorialStep == this.tutorialStride * 3) {
+                                Dialogs.get(this.game).show("Nhấn nút Xác nhận để mở menu con, lựa chọn Tinh luyện", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.refineTutorialStep == this.tutorialStride << 2) {
-                                Dialogs.get(this.game).show("Lựa chọn tinh luyện thạch, xác nhận", (String)null, 2);
+                            } else if (this.game.player.refineTutorialStep == this.tutorialStride << 2) {
+                                Dialogs.get(this.game).show("Lựa chọn tinh luyện thạch, xác nhận", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.refineTutorialStep == this.tutorialStride * 5) {
+                            } else if (this.game.player.refineTutorialStep == this.tutorialStride * 5) {
                                 k = -7;
-                            } else if (this.game.hero.refineTutorialStep == this.tutorialStride * 6) {
+                            } else if (this.game.player.refineTutorialStep == this.tutorialStride * 6) {
                                 k = -7;
-                                this.game.hero.refineTutorial = false;
+                                this.game.player.refineTutorial = false;
                             } else {
                                 k = 0;
                             }
 
-                            ++this.game.hero.refineTutorialStep;
+                            ++this.game.player.refineTutorialStep;
                         }
 
-                        if (this.game.hero.attributeTutorial) {
-                            if (this.game.hero.attributeTutorialStep == this.tutorialStride) {
-                                Dialogs.get(this.game).show("Vào menu Thuộc tính", (String)null, 2);
+                        if (this.game.player.attributeTutorial) {
+                            if (this.game.player.attributeTutorialStep == this.tutorialStride) {
+                                Dialogs.get(this.game).show("Vào menu Thuộc tính", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.attributeTutorialStep == this.tutorialStride << 1) {
-                                Dialogs.get(this.game).show("Có thể chọn 4 thuộc tính, xác nhận thêm điểm, phía dưới có mô tả cặn kẽ về các thuộc tính", (String)null, 2);
+                            } else if (this.game.player.attributeTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Có thể chọn 4 thuộc tính, xác nhận thêm điểm, phía dưới có mô tả cặn kẽ về các thuộc tính", null, 2);
                                 k = -7;
-                            } else if (this.game.hero.attributeTutorialStep == this.tutorialStride * 3) {
+                            } else if (this.game.player.attributeTutorialStep == this.tutorialStride * 3) {
                                 k = -7;
-                                this.game.hero.attributeTutorial = false;
+                                this.game.player.attributeTutorial = false;
                             } else {
                                 k = 0;
                             }
 
-                            ++this.game.hero.attributeTutorialStep;
+                            ++this.game.player.attributeTutorialStep;
                         }
 
-                        if (this.game.hero.arenaTutorial) {
-                            if (this.game.hero.arenaTutorialStep == this.tutorialStride) {
-                                Dialogs.get(this.game).show("Nơi này là có thể khiêu chiến quái vật tên", (String)null, 2);
-                            } else if (this.game.hero.arenaTutorialStep == this.tutorialStride << 1) {
-                                Dialogs.get(this.game).show("Nơi này là khiêu chiến cần kim tiền", (String)null, 2);
-                            } else if (this.game.hero.arenaTutorialStep == this.tutorialStride * 3) {
-                                Dialogs.get(this.game).show("Mỗi lần đánh thắng sẽ đạt được phần thưởng nhất định", (String)null, 2);
-                            } else if (this.game.hero.arenaTutorialStep == this.tutorialStride << 2) {
-                                Dialogs.get(this.game).show("Phía dưới là giao diện chiến đấu, bạn có thể chờ đợi thông tin của chiến đấu hoặc nhấn nút mềm phải để bỏ qua, xem ngay kết quả", (String)null, 2);
+                        if (this.game.player.arenaTutorial) {
+                            if (this.game.player.arenaTutorialStep == this.tutorialStride) {
+                                Dialogs.get(this.game).show("Nơi này là có thể khiêu chiến quái vật tên", null, 2);
+                            } else if (this.game.player.arenaTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Nơi này là khiêu chiến cần kim tiền", null, 2);
+                            } else if (this.game.player.arenaTutorialStep == this.tutorialStride * 3) {
+                                Dialogs.get(this.game).show("Mỗi lần đánh thắng sẽ đạt được phần thưởng nhất định", null, 2);
+                            } else if (this.game.player.arenaTutorialStep == this.tutorialStride << 2) {
+                                Dialogs.get(this.game).show("Phía dưới là giao diện chiến đấu, bạn có thể chờ đợi thông tin của chiến đấu hoặc nhấn nút mềm phải để bỏ qua, xem ngay kết quả", null, 2);
                                 k = -6;
-                                this.game.hero.arenaTutorial = false;
+                                this.game.player.arenaTutorial = false;
                             } else {
                                 k = 0;
                             }
 
-                            ++this.game.hero.arenaTutorialStep;
+                            ++this.game.player.arenaTutorialStep;
                         }
 
-                        if (this.game.hero.spiritTutorial) {
-                            if (this.game.hero.spiritTutorialStep == this.tutorialStride) {
-                                Dialogs.get(this.game).show("Vào menu Tinh Linh", (String)null, 2);
+                        if (this.game.player.spiritTutorial) {
+                            if (this.game.player.spiritTutorialStep == this.tutorialStride) {
+                                Dialogs.get(this.game).show("Vào menu Tinh Linh", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride << 1) {
-                                Dialogs.get(this.game).show("Ở đây có thể cho gọi hoặc giải tán Tinh Linh", (String)null, 2);
+                            } else if (this.game.player.spiritTutorialStep == this.tutorialStride << 1) {
+                                Dialogs.get(this.game).show("Ở đây có thể cho gọi hoặc giải tán Tinh Linh", null, 2);
                                 k = -6;
-                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride * 3) {
+                            } else if (this.game.player.spiritTutorialStep == this.tutorialStride * 3) {
                                 k = '8';
-                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride << 2) {
-                                Dialogs.get(this.game).show("Ở đây có thể chọn 4 thuộc tính của Tinh Linh, xác nhận thêm điểm", (String)null, 2);
+                            } else if (this.game.player.spiritTutorialStep == this.tutorialStride << 2) {
+                                Dialogs.get(this.game).show("Ở đây có thể chọn 4 thuộc tính của Tinh Linh, xác nhận thêm điểm", null, 2);
                                 k = '8';
-                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride * 5) {
+                            } else if (this.game.player.spiritTutorialStep == this.tutorialStride * 5) {
                                 k = '8';
-                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride * 6) {
+                            } else if (this.game.player.spiritTutorialStep == this.tutorialStride * 6) {
                                 k = '8';
-                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride * 7) {
+                            } else if (this.game.player.spiritTutorialStep == this.tutorialStride * 7) {
                                 k = '8';
-                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride << 3) {
-                                Dialogs.get(this.game).show("Ở đây có thể sử dụng Tinh Linh quả, tăng thuộc tính của Tinh Linh", (String)null, 2);
+                            } else if (this.game.player.spiritTutorialStep == this.tutorialStride << 3) {
+                                Dialogs.get(this.game).show("Ở đây có thể sử dụng Tinh Linh quả, tăng thuộc tính của Tinh Linh", null, 2);
                                 k = -7;
-                            } else if (this.game.hero.spiritTutorialStep == this.tutorialStride * 9) {
+                            } else if (this.game.player.spiritTutorialStep == this.tutorialStride * 9) {
                                 k = -7;
-                                this.game.hero.spiritTutorial = false;
+                                this.game.player.spiritTutorial = false;
                             } else {
                                 k = 0;
                             }
 
-                            ++this.game.hero.spiritTutorialStep;
+                            ++this.game.player.spiritTutorialStep;
                         }
 
                         if (this.game.update(k)) {
                             state = 100;
                             this.snapshotMode = false;
                             this.clearSession(this.game);
-                            if (this.game.cutscene != null) {
-                                this.game.cutscene = null;
-                            }
-
-                            if (this.game.overlayScreen != null) {
-                                this.game.overlayScreen = null;
-                            }
-
-                            if (this.game.popupScreen != null) {
-                                this.game.popupScreen = null;
-                            }
-
                             Dialogs.get(this.game);
                             Dialogs.reset();
-                            this.game.hero = null;
+                            this.game.player = null;
 
-                            for(int i = 0; i < this.game.spriteGroup.entries.size(); ++i) {
-                                ((SkillEffect)this.game.spriteGroup.entries.elementAt(i)).values[3] = -1;
+                            for(int i = 0; i < this.game.spawner.agents.size(); ++i) {
+                                ((SkillEffect)this.game.spawner.agents.elementAt(i)).attrs[3] = -1;
                             }
 
                             this.clearSpriteLists();
-                            Menu.current = -1;
-                            this.game.mapId = -1;
+                            Menu.screen = -1;
+                            this.game.currentScene = -1;
                             this.playMusic(0, -1);
                             this.loadShapes(4, this.buttonSprites, false);
                             this.loadShapes(1, this.menuFrames, true);
@@ -1677,7 +1677,7 @@ public final class DataUtil extends Canvas implements Runnable {
                                 case -9:
                                 case -6:
                                     if (this.heldKey != 0) {
-                                        this.game.openScreen(0, 6, true);
+                                        this.game.getStat(0, 6, true);
                                         this.game.screens.removeAllElements();
                                         this.game.screens.trimToSize();
                                         this.nextAction = 4;
@@ -1687,9 +1687,9 @@ public final class DataUtil extends Canvas implements Runnable {
                                     break;
                                 case -7:
                                     if (this.heldKey != 0 && !this.shopEnabled) {
-                                        Dialogs.get(this.game).show("Chức năng mua bán chưa mở.", (String)null, 2);
+                                        Dialogs.get(this.game).show("Chức năng mua bán chưa mở.", null, 2);
                                     } else if (this.heldKey != 0) {
-                                        this.game.openScreen(0, 15, true);
+                                        this.game.getStat(0, 15, true);
                                         this.game.screens.removeAllElements();
                                         this.game.screens.trimToSize();
                                         this.nextAction = 4;
@@ -1825,7 +1825,7 @@ public final class DataUtil extends Canvas implements Runnable {
                                         this.coverImage = null;
                                         this.messageLines = null;
                                         System.gc();
-                                        this.game.newGame();
+                                        this.game.resetGame();
                                         state = 101;
                                     } else if (result == 1) {
                                         this.releaseVector(this.menuFrames, 0);
@@ -1835,9 +1835,9 @@ public final class DataUtil extends Canvas implements Runnable {
                                         System.gc();
                                         state = 101;
                                         if (this.nextAction != 0) {
-                                            this.game.openScreen(0, this.nextAction, true);
-                                            Menu.current = -1;
-                                            Menu.cursor = 0;
+                                            this.game.getStat(0, this.nextAction, true);
+                                            Menu.screen = -1;
+                                            Menu.viewMode = 0;
                                             this.game.screens.removeAllElements();
                                             this.resetInput();
                                         }
@@ -1954,16 +1954,16 @@ public final class DataUtil extends Canvas implements Runnable {
                     this.coverImage = null;
                     this.messageLines = null;
                     System.gc();
-                    this.game.newGame();
+                    this.game.resetGame();
                     state = 101;
                 } else if (option == 1) {
-                    if (this.game.mapId != 4 && this.game.mapId != 6 && this.game.mapId != 8 && this.game.mapId != 12 && this.game.mapId != 19 && this.game.mapId != 25 && this.game.mapId != 28 && this.game.mapId != 39 && this.game.mapId != 42 && this.game.mapId != 44 && this.game.mapId != 45 && this.game.mapId != 46 && this.game.mapId != 54 && this.game.mapId != 57 && this.game.mapId != 59 && this.game.mapId != 60 && this.game.mapId != 61 && this.game.mapId != 62 && this.game.mapId != 65 && this.game.mapId != 70 && this.game.mapId != 71 && this.game.mapId != 72 && this.game.mapId != 73 && this.game.mapId != 74) {
+                    if (this.game.currentScene != 4 && this.game.currentScene != 6 && this.game.currentScene != 8 && this.game.currentScene != 12 && this.game.currentScene != 19 && this.game.currentScene != 25 && this.game.currentScene != 28 && this.game.currentScene != 39 && this.game.currentScene != 42 && this.game.currentScene != 44 && this.game.currentScene != 45 && this.game.currentScene != 46 && this.game.currentScene != 54 && this.game.currentScene != 57 && this.game.currentScene != 59 && this.game.currentScene != 60 && this.game.currentScene != 61 && this.game.currentScene != 62 && this.game.currentScene != 65 && this.game.currentScene != 70 && this.game.currentScene != 71 && this.game.currentScene != 72 && this.game.currentScene != 73 && this.game.currentScene != 74) {
                         this.menu = new Dialog(this.game);
                         this.returnState = state;
                         state = 103;
                         this.inSubMenu = true;
                     } else {
-                        Dialogs.get(this.game).show("Bản đồ này không được lưu dữ liệu", (String)null, 2);
+                        Dialogs.get(this.game).show("Bản đồ này không được lưu dữ liệu", null, 2);
                     }
                 }
                 break;
@@ -2002,9 +2002,9 @@ public final class DataUtil extends Canvas implements Runnable {
                     this.returnState = state;
                     state = 4;
                     this.selected = 0;
-                } else if (option == 1 && this.game.loadGame()) {
-                    Menu.current = -1;
-                    this.game.mapId = -1;
+                } else if (option == 1 && this.game.tryQuit()) {
+                    Menu.screen = -1;
+                    this.game.currentScene = -1;
                     this.loadShapes(4, this.buttonSprites, false);
                     this.loadShapes(1, this.menuFrames, true);
 
@@ -2018,13 +2018,13 @@ public final class DataUtil extends Canvas implements Runnable {
                     state = 100;
                     this.selected = 0;
                     this.playMusic(0, -1);
-                    Settings.changed = false;
+                    ActionPlanner.swapped = false;
                     return true;
                 }
                 break;
             case 5:
                 Thread th;
-                if (MainMIDlet.extendedMenu) {
+                if (MainMIDlet.hasSave) {
                     th = new Thread(new LinkOpener(this));
                     th.start();
                 } else {
@@ -2067,7 +2067,7 @@ public final class DataUtil extends Canvas implements Runnable {
             }
 
             if (state != 101) {
-                this.drawShapeFromList(graphics, this.buttonSprites, screenWidth / 2, screenHeight - 25, !MainMIDlet.extendedMenu && this.selected == 5 ? 6 : this.selected, -1, (short[])null);
+                this.drawShapeFromList(graphics, this.buttonSprites, screenWidth / 2, screenHeight - 25, !MainMIDlet.hasSave && this.selected == 5 ? 6 : this.selected, -1, (short[])null);
                 int bounce = 6 + (this.ticks / 2 % 3 + 1);
                 this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 - 42 - bounce, screenHeight - 25 + 9, 4, 0, (short[])null);
                 this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 42 + bounce, screenHeight - 25 + 9, 4, 1, (short[])null);
@@ -2197,14 +2197,14 @@ public final class DataUtil extends Canvas implements Runnable {
                         graphics.drawRGB(pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
                     } else {
                         this.game.draw(graphics);
-                        if (this.game.bannerVisible) {
+                        if (this.game.achievementPending) {
                             this.drawShapeFromList(graphics, this.bigSprites, screenWidth / 2, screenHeight / 2, this.game.bannerTick / 3, -1, (short[])null);
                             this.drawShapeFromList(graphics, this.iconSprites, screenWidth / 2, 200, 1, 3, (short[])null);
-                            drawOutlineText(this.game.bannerTexts[this.game.bannerIndex], screenWidth / 2, 200 + (30 - font.getHeight()) / 2, graphics, 16777215, 0, 17);
+                            drawOutlineText(this.game.achievementNames[this.game.achievementLast], screenWidth / 2, 200 + (30 - font.getHeight()) / 2, graphics, 16777215, 0, 17);
                             ++this.game.bannerTick;
                             if (this.game.bannerTick == ((short[])this.bigSprites.elementAt(1)).length * 3) {
                                 this.game.bannerTick = 0;
-                                this.game.bannerVisible = false;
+                                this.game.achievementPending = false;
                             }
                         }
                     }
@@ -2286,7 +2286,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 int titleY = screenHeight / 4;
                 graphics.setColor(16777215);
                 graphics.drawString(new StringBuffer().append(this.loadPercent).append("%").toString(), screenWidth - 50, screenHeight - 30, 0);
-                if (this.game == null || this.game.mapId < 0) {
+                if (this.game == null || this.game.currentScene < 0) {
                     return;
                 }
 
@@ -2297,13 +2297,13 @@ public final class DataUtil extends Canvas implements Runnable {
 
                 int animFrame = this.animTick / 2 % 12;
                 this.drawShapeFromList(graphics, this.animSprites, screenWidth / 2, screenHeight - 10, animFrame, -1, (short[])null);
-                String mapName = getLine(this.strings[7], this.game.mapId);
+                String mapName = getLine(this.strings[7], this.game.currentScene);
                 int nameWidth = font.stringWidth(mapName);
                 int nameX = screenWidth - nameWidth >> 1;
                 graphics.setColor(16777215);
                 graphics.drawString(mapName, nameX + 2, titleY - font.getHeight() / 2, 20);
                 String level;
-                if (!(level = getLine(this.strings[16], this.game.mapId)).equals("0")) {
+                if (!(level = getLine(this.strings[16], this.game.currentScene)).equals("0")) {
                     String levelText = new StringBuffer().append("Đề nghị cấp ").append(level).append("").toString();
                     int levelWidth = font.stringWidth(levelText);
                     int levelX = screenWidth - levelWidth >> 1;
@@ -2429,11 +2429,6 @@ public final class DataUtil extends Canvas implements Runnable {
                 this.paused = false;
                 this.playMusic((int)this.lastMusicId, (int)this.lastLoopCount);
                 if (this.game != null) {
-                    if (this.game.cutscene != null) {
-                        this.game.cutscene.restart();
-                        this.game.cutscene.active = true;
-                    }
-
                     this.game.dirtyFlags |= 2;
                 }
             }
@@ -2482,7 +2477,7 @@ public final class DataUtil extends Canvas implements Runnable {
         }
     }
 
-    final void drawStringSprites(Graphics graphics, Vector vec, int x, int y, int shape, String text, short[] clip) {
+    final void drawDigits(Graphics graphics, Vector vec, int x, int y, int shape, String text, short[] clip) {
         if (vec.size() < 2) {
             return;
         }
@@ -2530,11 +2525,11 @@ public final class DataUtil extends Canvas implements Runnable {
             this.releaseVector(this.vectorPools[i], 0);
         }
 
-        this.mainSprites.removeAllElements();
+        this.unitTable.removeAllElements();
         this.slotSprites.removeAllElements();
         this.listSprites.removeAllElements();
-        this.tileSprites.removeAllElements();
-        this.iconSprites2.removeAllElements();
+        this.itemTable.removeAllElements();
+        this.consumableTable.removeAllElements();
         this.panelSprites.removeAllElements();
         this.extraSprites.removeAllElements();
         this.effectSprites2.removeAllElements();
@@ -2546,7 +2541,7 @@ public final class DataUtil extends Canvas implements Runnable {
         return ((last = this.shapeParts[shape][this.shapeParts[shape].length - 1]) >> 23 & 510) == 510 ? last : -1;
     }
 
-    public final int getCounter(int index) {
+    public final int dataAt(int index) {
         return index >= 0 && index < this.counterValues.length ? this.counterValues[index] : 0;
     }
 
@@ -2681,10 +2676,10 @@ public final class DataUtil extends Canvas implements Runnable {
                         }
 
                         short layerCount = dis.readShort();
-                        this.game.mapFlags[index] = new byte[layerCount + 1];
+                        this.game.flagTable[index] = new byte[layerCount + 1];
 
-                        for(int i = 0; i < this.game.mapFlags[index].length; ++i) {
-                            this.game.mapFlags[index][i] = 1;
+                        for(int i = 0; i < this.game.flagTable[index].length; ++i) {
+                            this.game.flagTable[index][i] = 1;
                         }
                     } catch (Exception ex) {
                     }

@@ -10,10 +10,10 @@ public class Effect
     private DataUtil progress;
     private Dialog dialog;
 
-    int pc; // index of the next op to run
+    int counter; // index of the next op to run
     int scriptIndex;
     int value;
-    int nextState;
+    int phase;
 
     private int opKind;
     Unit owner;
@@ -25,7 +25,7 @@ public class Effect
     public Effect(GameCore g)
     {
         this.game = g;
-        this.progress = g.canvas;
+        this.progress = g.data;
     }
 
 
@@ -47,7 +47,7 @@ public class Effect
     {
         if (autoRun && !done && owner != null)
         {
-            value = MainMIDlet.canvas.game.setSlot(-1, owner.vars[8], 0, false);
+            value = MainMIDlet.canvas.game.getFlag(-1, owner.state[8], 0, false);
         }
         done = true;
     }
@@ -57,12 +57,12 @@ public class Effect
     {
         if (game.scripts[sno.scriptIndex] == null || sno.value == 16)
         {
-            game.scriptRunners.removeElement(sno);
+            game.effects.removeElement(sno);
             return false;
         }
 
         boolean result = false;
-        int i = sno.pc;
+        int i = sno.counter;
         breakLoop:
         while (i < game.scripts[sno.scriptIndex].length)
         {
@@ -75,17 +75,17 @@ public class Effect
                         if (sno.opKind == 4)
                         {
                             // stop hero to execute
-                            if (game.hero.path.size() == 0 && game.hero.vars[10] != 2)
+                            if (game.player.path.size() == 0 && game.player.state[10] != 2)
                             {
-                                if (!Settings.fastMode)
+                                if (!ActionPlanner.swapped)
                                 {
-                                    game.hero.vars[75] = game.hero.vars[31];
-                                    game.hero.vars[22] = game.hero.vars[32];
-                                    game.hero.setAction(game.hero.vars[9], game.hero.vars[11], 0);
+                                    game.player.state[75] = game.player.state[31];
+                                    game.player.state[22] = game.player.state[32];
+                                    game.player.setAction(game.player.state[9], game.player.state[11], 0);
                                 }
                                 else
                                 {
-                                    game.hero.setAction(game.hero.vars[9], game.hero.vars[11], 12);
+                                    game.player.setAction(game.player.state[9], game.player.state[11], 12);
                                 }
                             }
                             progress.resetInput();
@@ -100,12 +100,12 @@ public class Effect
                                 int b = (game.scripts[sno.scriptIndex][i] >> 10) & 0xf;
                                 int c = (game.scripts[sno.scriptIndex][i] >> 4) & 0x3f;
                                 int d = (game.scripts[sno.scriptIndex][i]) & 0xf;
-                                game.messageId = a;
-                                game.messageKind = b;
-                                game.messageOffset = 0;
-                                game.messageArg = c;
-                                game.messageMode = d;
-                                sno.nextState = 8;
+                                game.dialogRow = a;
+                                game.questMode = b;
+                                game.questStep = 0;
+                                game.mapRows = c;
+                                game.mapCols = d;
+                                sno.phase = 8;
                                 break breakLoop;
                             }
 
@@ -127,22 +127,22 @@ public class Effect
                                     final int mid = b;
                                     final int m2 = c;
 
-                                    game.inTransit = true;
-                                    game.loadMapAt(rs, sm, mid, m2, false);
+                                    game.loading = true;
+                                    game.enterLevel(rs, sm, mid, m2, false);
 
                                     // turn dir
                                     final short[] pp = new short[2];
-                                    game.toPixel(sm + GameCore.dirOffsets[game.hero.vars[9]][0],
-                                            mid + GameCore.dirOffsets[game.hero.vars[9]][1], pp);
-                                    game.targetX = pp[0];
-                                    game.targetY = pp[1];
+                                    game.toPixel(sm + GameCore.DIRECTIONS[game.player.state[9]][0],
+                                            mid + GameCore.DIRECTIONS[game.player.state[9]][1], pp);
+                                    game.curX = pp[0];
+                                    game.curY = pp[1];
 
-                                    game.centerOn(game.targetX, game.targetY, false, false);
-                                    game.pathNodes.removeAllElements();
-                                    game.placeActor(game.hero);
+                                    game.scrollView(game.curX, game.curY, false, false);
+                                    game.actors.removeAllElements();
+                                    game.insertSorted(game.player);
 
-                                    game.nextAction = 127;
-                                    game.scriptRunners.removeAllElements();
+                                    game.dirtyFlags = 127;
+                                    game.effects.removeAllElements();
                                     return true;
                                 }
                             }
@@ -156,7 +156,7 @@ public class Effect
                                 int a = (game.scripts[sno.scriptIndex][i] >> 12) & 0xff;
                                 int b = (game.scripts[sno.scriptIndex][i] >> 5) & 0x7f;
                                 int c = (game.scripts[sno.scriptIndex][i]) & 0x1f;
-                                game.setSlot(a, b, c, true);
+                                game.getFlag(a, b, c, true);
                                 break nextOp;
                             }
 
@@ -173,7 +173,7 @@ public class Effect
                                     {
                                         if (c == 1)
                                         {
-                                            game.timerValue = b * 600;
+                                            game.idleTimer = b * 600;
                                         }
                                         else if (c == 2)
                                         {
@@ -188,7 +188,7 @@ public class Effect
                                         }
                                         else if (c == 3)
                                         {
-                                            if (game.timerValue > 0)
+                                            if (game.idleTimer > 0)
                                             {
                                                 sno.opKind = 9;
                                             }
@@ -199,16 +199,16 @@ public class Effect
                                         }
                                         else if (c == 4)
                                         {
-                                            game.timerValue = 0;
+                                            game.idleTimer = 0;
                                         }
                                     }
                                     break;
 
                                     case 1:
                                     {
-                                        game.switchScene(0, 17, true);
-                                        game.saveX = (byte) c;
-                                        game.saveY = (byte) b;
+                                        game.getStat(0, 17, true);
+                                        game.sceneTimer = (byte) c;
+                                        game.sceneParam = (byte) b;
                                         game.screens.removeAllElements();
                                         game.screens.trimToSize();
                                         progress.nextAction = 4;
@@ -222,16 +222,16 @@ public class Effect
                                             {
                                                 if (progress.skillKeys[7] == 0)
                                                 {
-                                                    Settings.fastMode = false;
+                                                    ActionPlanner.swapped = false;
                                                 }
                                                 sno.opKind = 9;
                                             }
-                                            else if (game.hasItem(0))
+                                            else if (game.canBuy(0))
                                             {
-                                                Settings.fastMode = false;
+                                                ActionPlanner.swapped = false;
                                                 progress.skillKeys[6] = 1;
                                                 dialog = new Dialog(game);
-                                                dialog.show();
+                                                dialog.save();
                                                 dialog = null;
                                                 sno.opKind = 9;
                                             }
@@ -240,15 +240,15 @@ public class Effect
                                         {
                                             if (progress.skillKeys[6] == 0)
                                             {
-                                                Dialogs.of(game).say("Chưa mở kịch tình nên vật phẩm bị phong ấn", null, 2);
+                                                Dialogs.get(game).show("Chưa mở kịch tình nên vật phẩm bị phong ấn", null, 2);
                                             }
                                             else
                                             {
-                                                if (progress.skillKeys[3] == 1 || game.hasItem(5))
+                                                if (progress.skillKeys[3] == 1 || game.canBuy(5))
                                                 {
                                                     progress.skillKeys[3] = 1;
                                                     dialog = new Dialog(game);
-                                                    dialog.show();
+                                                    dialog.save();
                                                     dialog = null;
                                                     sno.opKind = 9;
                                                 }
@@ -258,19 +258,19 @@ public class Effect
                                         {
                                             if (progress.skillKeys[6] == 0)
                                             {
-                                                Dialogs.of(game).say("Chưa mở kịch tình nên vật phẩm bị phong ấn", null, 2);
+                                                Dialogs.get(game).show("Chưa mở kịch tình nên vật phẩm bị phong ấn", null, 2);
                                             }
                                             else
                                             {
                                                 if (progress.skillKeys[4] == 0)
                                                 {
-                                                    Dialogs.of(game).say("Bảo rương đã khóa", null, 2);
+                                                    Dialogs.get(game).show("Bảo rương đã khóa", null, 2);
                                                 }
-                                                if (progress.skillKeys[4] == 1 || game.hasItem(6))
+                                                if (progress.skillKeys[4] == 1 || game.canBuy(6))
                                                 {
                                                     progress.skillKeys[4] = 1;
                                                     dialog = new Dialog(game);
-                                                    dialog.show();
+                                                    dialog.save();
                                                     dialog = null;
                                                     sno.opKind = 9;
                                                 }
@@ -278,81 +278,81 @@ public class Effect
                                         }
                                         else if (b == 4)
                                         {
-                                            game.hero.questA = true;
-                                            game.switchScene(0, 9, true);
+                                            game.player.skillTutorial = true;
+                                            game.getStat(0, 9, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
                                             progress.nextAction = 4;
                                         }
                                         else if (b == 5)
                                         {
-                                            game.hero.questB = true;
-                                            game.switchScene(0, 7, true);
+                                            game.player.equipTutorial = true;
+                                            game.getStat(0, 7, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
                                             progress.nextAction = 4;
                                         }
                                         else if (b == 6)
                                         {
-                                            game.hero.questC = true;
-                                            game.switchScene(0, 8, true);
+                                            game.player.craftTutorial = true;
+                                            game.getStat(0, 8, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
                                             progress.nextAction = 4;
                                         }
                                         else if (b == 7)
                                         {
-                                            game.hero.questD = true;
-                                            game.switchScene(0, 7, true);
+                                            game.player.enchantTutorial = true;
+                                            game.getStat(0, 7, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
                                             progress.nextAction = 4;
                                         }
                                         else if (b == 8)
                                         {
-                                            game.hero.questE = true;
-                                            game.switchScene(0, 7, true);
+                                            game.player.refineTutorial = true;
+                                            game.getStat(0, 7, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
                                             progress.nextAction = 4;
                                         }
                                         else if (b == 9)
                                         {
-                                            game.hero.questF = true;
-                                            game.switchScene(0, 6, true);
+                                            game.player.attributeTutorial = true;
+                                            game.getStat(0, 6, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
                                             progress.nextAction = 4;
                                         }
                                         else if (b == 10) // reset rank
                                         {
-                                            game.hero.rank = 0;
+                                            game.player.rank = 0;
                                         }
                                         else if (b == 11)
                                         {
-                                            game.hero.questG = true;
+                                            game.player.arenaTutorial = true;
                                         }
                                         else if (b == 12)
                                         {
-                                            game.hero.questH = true;
+                                            game.player.questH = true;
                                         }
                                         else if (b == 13)
                                         {
-                                            if (game.idleTimer == 0)
+                                            if (game.minimapMode == 0)
                                             {
-                                                game.idleTimer = 1;
+                                                game.minimapMode = 1;
                                             }
-                                            game.refresh();
+                                            game.updateZoom();
                                         }
                                         else if (b == 14)
                                         {
-                                            game.hero.tryAction(0, 7, 1, false);
-                                            game.hero.tryAction(1, 7, 1, false);
-                                            game.switchScene(0, 12, true);
+                                            game.player.addItem(0, 7, 1, false);
+                                            game.player.addItem(1, 7, 1, false);
+                                            game.getStat(0, 12, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
                                             progress.nextAction = 4;
-                                            game.hero.questI = true;
+                                            game.player.spiritTutorial = true;
                                         }
                                         else if (b == 15)
                                         {
@@ -364,17 +364,17 @@ public class Effect
                                     {
                                         if (b == 0)
                                         {
-                                            game.hero.questJ = true;
+                                            game.player.questJ = true;
                                         }
                                         else if (b == 1)
                                         {
-                                            Settings.fastMode = false;
+                                            ActionPlanner.swapped = false;
                                         }
                                     }
                                     break;
 
                                     case 4:
-                                        game.cellData[b][c] += d;
+                                        game.flagTable[b][c] += d;
                                         break;
 
                                     case 5: /* global counters */
@@ -431,24 +431,24 @@ public class Effect
                                     {
                                         if (c == 0)
                                         {
-                                            game.hero.health[0] = game.hero.health[1];
-                                            game.hero.pixelPos[4] = game.hero.pixelPos[6];
+                                            game.player.health[0] = game.player.health[1];
+                                            game.player.stats[4] = game.player.stats[6];
 
-                                            if (Dialogs.of(game).confirm(progress.getString(4, 9), 0))
+                                            if (Dialogs.get(game).confirm(progress.getString(4, 9), 0))
                                             {
                                                 progress.menu = new Dialog(game);
                                                 progress.returnState = DataUtil.state;
                                                 DataUtil.state = 103;
-                                                progress.menuOpen = true;
+                                                progress.inSubMenu = true;
                                             }
                                         }
                                         else if (c == 1)
                                         {
-                                            game.setFlag(b, true);
+                                            game.unlock(b, true);
                                         }
                                         else if (c == 2) // check money
                                         {
-                                            if (game.gold < b)
+                                            if (game.player.gold < b)
                                             {
                                                 sno.opKind = 10;
                                             }
@@ -459,7 +459,7 @@ public class Effect
                                         }
                                         else if (c == 3) // learn skill
                                         {
-                                            game.hero.skills[b][5] = 1;
+                                            game.player.skills[b][5] = 1;
                                         }
                                     }
                                     break;
@@ -477,8 +477,8 @@ public class Effect
                                     int b = (game.scripts[sno.scriptIndex][i] >> 13) & 0x1;
                                     int c = (game.scripts[sno.scriptIndex][i] >> 2) & 0x7ff;
                                     int d = (game.scripts[sno.scriptIndex][i]) & 0x3;
-                                    sno.owner.vars[13] = (byte) a;
-                                    sno.owner.setMoveMode(b, c, false);
+                                    sno.owner.state[13] = (byte) a;
+                                    sno.owner.loadTemplate(b, c, false);
                                     sno.owner.setAction(d, d, 0);
                                 }
                                 break nextOp;
@@ -513,19 +513,19 @@ public class Effect
                                 {
                                     b = c * 10;
                                 }
-                                if (!game.hero.tryAction(b, slot, c, true))
+                                if (!game.player.addItem(b, slot, c, true))
                                 {
                                     short[] drop = new short[5];
                                     short[] pp = new short[2];
-                                    int x = (short) game.hero.vars[0] + game.objects.offsets[0][0];
-                                    int y = (short) game.hero.vars[1] + game.objects.offsets[0][1];
+                                    int x = (short) game.player.state[0] + game.spawner.offsets[0][0];
+                                    int y = (short) game.player.state[1] + game.spawner.offsets[0][1];
                                     drop[0] = (short) b;
                                     drop[3] = (short) slot;
                                     drop[4] = (short) c;
                                     game.toPixel(x, y, pp);
                                     drop[1] = pp[0];
                                     drop[2] = pp[1];
-                                    game.objects.drops.addElement(drop);
+                                    game.spawner.drops.addElement(drop);
                                 }
                                 break nextOp;
                             }
@@ -536,44 +536,44 @@ public class Effect
                                 int amount = (game.scripts[sno.scriptIndex][i]) & 0x1ffff;
                                 if (kind == 0)
                                 {
-                                    game.hero.addMoney(amount, true);
+                                    game.player.addMoney(amount, true);
                                     break nextOp;
                                 }
                                 if (kind == 1)
                                 {
-                                    game.hero.experience += amount;
+                                    game.player.levelExp[0] += amount;
                                     break nextOp;
                                 }
                                 if (kind == 2)
                                 {
-                                    game.hero.points += amount;
+                                    game.player.souls += amount;
                                 }
                                 break nextOp;
                             }
 
                             case 8: /* state updates for events */
                             {
-                                int srcMapIndex = game.switchScene(2, 0, false);
+                                int srcMapIndex = game.getStat(2, 0, false);
 
                                 int a = (game.scripts[sno.scriptIndex][i] >> 12) & 0xff;
                                 int b = (game.scripts[sno.scriptIndex][i] >> 5) & 0x7f;
                                 int c = (game.scripts[sno.scriptIndex][i]) & 0x1f;
 
-                                if (game.cellData[a] != null)
+                                if (game.flagTable[a] != null)
                                 {
                                     if (c > 0)
                                     {
-                                        game.cellData[a][b] = (byte) c;
+                                        game.flagTable[a][b] = (byte) c;
                                     }
 
                                     if (a == srcMapIndex)
                                     {
-                                        for (int k = 0; k < game.actors.size(); k++)
+                                        for (int k = 0; k < game.nearObjects.size(); k++)
                                         {
-                                            Unit a2 = (Unit) game.actors.elementAt(k);
-                                            if (a2.vars[8] == b)
+                                            Unit a2 = (Unit) game.nearObjects.elementAt(k);
+                                            if (a2.state[8] == b)
                                             {
-                                                a2.vars[7] = -1;
+                                                a2.state[7] = -1;
                                             }
                                         }
                                     }
@@ -591,52 +591,52 @@ public class Effect
                                 Unit actor = null;
                                 if (b > 1)
                                 {
-                                    for (int j = 0; j < game.actors.size(); j++)
+                                    for (int j = 0; j < game.nearObjects.size(); j++)
                                     {
-                                        if (((Unit) game.actors.elementAt(j)).frames != null
-                                                && ((Unit) game.actors.elementAt(j)).vars[13] == b)
+                                        if (((Unit) game.nearObjects.elementAt(j)).frames != null
+                                                && ((Unit) game.nearObjects.elementAt(j)).state[13] == b)
                                         {
-                                            actor = (Unit) game.actors.elementAt(j);
+                                            actor = (Unit) game.nearObjects.elementAt(j);
                                             break;
                                         }
                                     }
                                 }
                                 else if (b == 1)
                                 {
-                                    actor = game.hero;
+                                    actor = game.player;
                                 }
                                 switch (kind)
                                 {
                                     case 0:
-                                        if (actor.vars[13] == 1 && actor.vars[10] == 12)
+                                        if (actor.state[13] == 1 && actor.state[10] == 12)
                                         {
-                                            game.hero.unlocked = true;
+                                            game.player.unlocked = true;
                                         }
-                                        game.frozen = true;
-                                        game.events.trigger(actor, (byte) c, (byte) d);
+                                        game.pendingEvent = true;
+                                        game.battleState.setPath(actor, (byte) c, (byte) d);
                                         break;
 
                                     case 1:
-                                        game.frozen = true;
+                                        game.pendingEvent = true;
                                         if (b > 1)
                                         {
-                                            game.hasPendingMove = true;
-                                            actor.attackPending = true;
+                                            game.inBattle = true;
+                                            actor.readyToAct = true;
                                         }
-                                        sno.nextState = 10;
+                                        sno.phase = 10;
                                         break breakLoop;
 
                                     case 2:
                                         if (actor != null)
                                         {
-                                            game.frozen = true;
-                                            game.waitingInput = true;
-                                            actor.moved = false;
+                                            game.pendingEvent = true;
+                                            game.inputLocked = true;
+                                            actor.finished = false;
                                             actor.setAction(c, c, d);
                                             game.waitDone = false;
-                                            game.waitActor = actor;
+                                            game.activeObject = actor;
                                             game.waitOp = d;
-                                            sno.nextState = 11;
+                                            sno.phase = 11;
                                             break breakLoop;
                                         }
                                         break;
@@ -645,7 +645,7 @@ public class Effect
                                     {
                                         final short[] pp2 = new short[2];
                                         game.toPixel(c, d, pp2);
-                                        game.objects.spawn(pp2[0], pp2[1], 0, b, 80, null);
+                                        game.spawner.spawn(pp2[0], pp2[1], 0, b, 80, null);
                                     }
                                     break;
 
@@ -655,14 +655,14 @@ public class Effect
                                             actor.setAction(c, c, d);
                                             if (d == 11)
                                             {
-                                                Settings.fastMode = true;
+                                                ActionPlanner.swapped = true;
                                             }
-                                            actor.moved = false;
+                                            actor.finished = false;
 
-                                            if (actor.vars[10] == 5)
+                                            if (actor.state[10] == 5)
                                             {
-                                                actor.vars[46] = 7;
-                                                Unit.dirtyMap = true;
+                                                actor.state[46] = 7;
+                                                Unit.gameOver = true;
                                             }
                                         }
                                         break;
@@ -670,50 +670,50 @@ public class Effect
                                     case 5: /* camera and screen controls */
                                         if (b == 0)
                                         {
-                                            game.camera.camX = (byte) c;
-                                            game.camera.camY = (byte) d;
+                                            game.hud.shakeTimer = (byte) c;
+                                            game.hud.shakeFlags = (byte) d;
                                             break;
                                         }
                                         if (b == 1)
                                         {
                                             if (c == 1)
                                             {
-                                                game.camera.locked = true;
+                                                game.hud.blackout = true;
                                                 break;
                                             }
-                                            game.camera.locked = false;
+                                            game.hud.blackout = false;
                                             break;
                                         }
                                         if (b == 2)
                                         {
                                             if (c == 1)
                                             {
-                                                game.hero.vars[75] = game.hero.vars[31];
-                                                game.hero.forced = true;
-                                                game.camera.tracking = true;
-                                                game.camera.step = 0;
-                                                game.camera.moving = false;
-                                                sno.nextState = 6;
+                                                game.player.state[75] = game.player.state[31];
+                                                game.player.forced = true;
+                                                game.hud.fadingIn = true;
+                                                game.hud.fadeHeight = 0;
+                                                game.hud.resetPending = false;
+                                                sno.phase = 6;
                                                 break breakLoop;
                                             }
-                                            game.hero.forced = false;
-                                            game.camera.tracking = false;
-                                            sno.nextState = 6;
+                                            game.player.forced = false;
+                                            game.hud.fadingIn = false;
+                                            sno.phase = 6;
                                             break breakLoop;
                                         }
                                         if (b == 3) // shake screen
                                         {
-                                            game.shakeTick = 0;
-                                            game.shakeAmount = c * 10;
+                                            game.keyRepeatCount = 0;
+                                            game.keyRepeatMax = c * 10;
                                             if (d == 1)
                                             {
-                                                game.shakeOn = true;
+                                                game.autoMove = true;
                                             }
                                             else
                                             {
-                                                game.shakeOn = false;
+                                                game.autoMove = false;
                                             }
-                                            sno.nextState = 9;
+                                            sno.phase = 9;
                                             break breakLoop;
                                         }
                                         if (b == 4)
@@ -730,29 +730,29 @@ public class Effect
                                         {
                                             final short[] pp2 = new short[2];
                                             game.toPixel(c, d, pp2);
-                                            game.scrollX = pp2[0];
-                                            game.scrollY = pp2[1];
-                                            game.frozen = true;
-                                            sno.nextState = 7;
+                                            game.hitRight = pp2[0];
+                                            game.hitBottom = pp2[1];
+                                            game.pendingEvent = true;
+                                            sno.phase = 7;
                                             break breakLoop;
                                         }
                                         if (b == 6)
                                         {
                                             if (c == 1)
                                             {
-                                                game.camera.camX = 30000;
-                                                game.camera.camY = (byte) d;
+                                                game.hud.shakeTimer = 30000;
+                                                game.hud.shakeFlags = (byte) d;
                                                 break;
                                             }
-                                            game.camera.camX = 0;
-                                            game.camera.camY = (byte) d;
+                                            game.hud.shakeTimer = 0;
+                                            game.hud.shakeFlags = (byte) d;
                                             break;
                                         }
                                         if (b == 7) // equip item
                                         {
-                                            game.hero.items[c][0] = (short) d;
-                                            game.hero.items[c][10] = (short) DataUtil.getFrameValue(progress.tileSprites, d - 1, 14, 0, null, false);
-                                            game.hero.pixelPos[c + 15] = (short) d;
+                                            game.player.equipment[c][0] = (short) d;
+                                            game.player.equipment[c][10] = (short) DataUtil.lookup(progress.itemTable, d - 1, 14, 0, null, false);
+                                            game.player.stats[c + 15] = (short) d;
                                         }
                                         break;
 
@@ -761,25 +761,25 @@ public class Effect
                                         {
                                             if (c == 1)
                                             {
-                                                game.hero.hidden = true;
+                                                game.player.hidden = true;
                                             }
                                             else
                                             {
-                                                game.hero.hidden = false;
+                                                game.player.hidden = false;
                                             }
 
                                             if (d == 1)
                                             {
-                                                game.hero.forced = true;
+                                                game.player.forced = true;
                                                 break;
                                             }
-                                            game.hero.forced = false;
+                                            game.player.forced = false;
                                             break;
                                         }
                                         if (b == 1)
                                         {
                                             game.stopped = true;
-                                            game.scriptRunners.removeAllElements();
+                                            game.effects.removeAllElements();
                                             return false;
                                         }
                                         break;
@@ -796,31 +796,31 @@ public class Effect
 
                                             if (c > 0 && x < d)
                                             {
-                                                game.minionKind = (byte) c;
+                                                game.effectPhase = (byte) c;
 
-                                                switch (game.minionKind)
+                                                switch (game.effectPhase)
                                                 {
                                                     case 1:
                                                     case 2:
                                                     case 3:
-                                                        game.minions = new ParticleEffect[100];
+                                                        game.visualEffects = new ParticleEffect[100];
                                                         break;
 
                                                     case 4:
-                                                        game.minions = new ParticleEffect[5];
+                                                        game.visualEffects = new ParticleEffect[5];
                                                         break;
 
                                                     case 5:
-                                                        game.minions = new ParticleEffect[1];
+                                                        game.visualEffects = new ParticleEffect[1];
                                                         break;
 
                                                     default:
                                                         break;
                                                 }
 
-                                                for (int j = 0; j < game.minions.length; j++)
+                                                for (int j = 0; j < game.visualEffects.length; j++)
                                                 {
-                                                    game.minions[j] = new ParticleEffect(16, 2, game, game.minionKind);
+                                                    game.visualEffects[j] = new ParticleEffect(16, 2, game, game.effectPhase);
                                                 }
                                             }
                                         }
@@ -845,72 +845,72 @@ public class Effect
                                         case 1:
                                             if (c == 1)
                                             {
-                                                game.menuSel = (byte) b;
-                                                game.menuIdx = -1;
+                                                game.selectedSkill = (byte) b;
+                                                game.selectedItem = -1;
 
                                                 progress.nextAction = 18;
 
                                                 if (game.screens.size() == 0)
                                                 {
-                                                    Menu.screenId = 5;
-                                                    Menu.subId = 1;
+                                                    Menu.screen = 5;
+                                                    Menu.viewMode = 1;
                                                     QuestScreen sub = new QuestScreen(game);
                                                     game.screens.addElement(sub);
                                                 }
 
-                                                game.pendingId = b;
-                                                sno.nextState = 12;
+                                                game.questIndex = b;
+                                                sno.phase = 12;
                                                 break breakLoop;
                                             }
-                                            game.states[b][0] = (byte) c;
+                                            game.questStates[b][0] = (byte) c;
                                             break nextOp;
 
                                         case 2:
                                             if (c == 1)
                                             {
-                                                if (game.states[b][0] != c && game.states[b][0] != 2)
+                                                if (game.questStates[b][0] != c && game.questStates[b][0] != 2)
                                                 {
                                                     sno.opKind = 10;
-                                                    break updateProgress;
+                                                    break nextOp;
                                                 }
                                                 sno.opKind = 9;
-                                                break updateProgress;
+                                                break nextOp;
                                             }
-                                            if (game.states[b][0] == c)
+                                            if (game.questStates[b][0] == c)
                                             {
                                                 sno.opKind = 9;
-                                                break updateProgress;
+                                                break nextOp;
                                             }
                                             sno.opKind = 10;
-                                            break updateProgress;
+                                            break nextOp;
 
                                         case 3:
                                             break updateProgress;
 
                                         case 4: /* eval progress */
-                                            if (game.states[b][1] != 1 && game.states[b][1] != 3)
+                                            if (game.questStates[b][1] != 1 && game.questStates[b][1] != 3)
                                             {
-                                                if (game.states[b][4] >= game.states[b][3])
+                                                if (game.questStates[b][4] >= game.questStates[b][3])
                                                 {
                                                     sno.opKind = 9;
-                                                    break;
+                                                    break nextOp;
                                                 }
                                                 sno.opKind = 10;
-                                                break;
+                                                break nextOp;
                                             }
-                                            if (game.hero.canPay(d, c, game.states[b][3]))
+                                            if (game.player.canPay(d, c, game.questStates[b][3]))
                                             {
                                                 sno.opKind = 9;
-                                                break;
+                                                break nextOp;
                                             }
                                             sno.opKind = 10;
-                                            break;
+                                            break nextOp;
 
                                         case 5:
                                             break;
 
                                         default:
-                                            game.objects.runCommand(action, b, c);
+                                            game.spawner.updateTargets(action, b, c);
                                             break nextOp;
                                     }
 
@@ -919,31 +919,31 @@ public class Effect
                                     {
                                         if (c > 0)
                                         {
-                                            game.hero.layer = (byte) c;
+                                            game.player.animStep = (byte) c;
                                         }
                                         break nextOp;
                                     }
 
-                                    for (int j = 0; j < game.actors.size(); j++)
+                                    for (int j = 0; j < game.nearObjects.size(); j++)
                                     {
-                                        Unit a2 = (Unit) game.actors.elementAt(j);
-                                        if (a2.frames != null && a2.vars[8] == b)
+                                        Unit a2 = (Unit) game.nearObjects.elementAt(j);
+                                        if (a2.frames != null && a2.state[8] == b)
                                         {
                                             if (c > 0)
                                             {
-                                                a2.layer = (byte) c;
+                                                a2.animStep = (byte) c;
                                             }
                                             break;
                                         }
                                     }
                                     break nextOp;
                                 }
-                                if (game.states[b][0] != 1 && game.states[b][0] != 2)
+                                if (game.questStates[b][0] != 1 && game.questStates[b][0] != 2)
                                 {
                                     break nextOp;
                                 }
-                                game.states[b][4] += c;
-                                game.updateQuest(b);
+                                game.questStates[b][4] += c;
+                                game.checkQuestDone(b);
                                 break nextOp;
                             }
 
@@ -954,20 +954,20 @@ public class Effect
                                 int b = (game.scripts[sno.scriptIndex][i] >> 7) & 0xff;
                                 int c = (game.scripts[sno.scriptIndex][i]) & 0x7f;
 
-                                if (c > 0 && !game.hero.canPay(a, b, c))
+                                if (c > 0 && !game.player.canPay(a, b, c))
                                 {
-                                    game.switchScene(0, 18, true);
-                                    sno.nextState = 3;
+                                    game.getStat(0, 18, true);
+                                    sno.phase = 3;
                                     break breakLoop;
                                 }
-                                if (Dialogs.of(game).confirm(game.texts[sno.scriptIndex][id], 0))
+                                if (Dialogs.get(game).confirm(game.tileTexts[sno.scriptIndex][id], 0))
                                 {
-                                    game.switchScene(0, 18, true);
-                                    sno.nextState = 1;
+                                    game.getStat(0, 18, true);
+                                    sno.phase = 1;
                                     break breakLoop;
                                 }
-                                game.switchScene(0, 18, true);
-                                sno.nextState = 2;
+                                game.getStat(0, 18, true);
+                                sno.phase = 2;
                                 break breakLoop;
                             }
 
@@ -976,7 +976,7 @@ public class Effect
                                 int a = (game.scripts[sno.scriptIndex][i] >> 14) & 0x3f;
                                 int b = (game.scripts[sno.scriptIndex][i] >> 8) & 0x3f;
 
-                                final String[] tokens = DataUtil.splitString(game.texts[sno.scriptIndex][a], '\n');
+                                final String[] tokens = DataUtil.splitString(game.tileTexts[sno.scriptIndex][a], '\n');
                                 if (tokens.length > 1)
                                 {
                                     final String question = tokens[0];
@@ -989,16 +989,16 @@ public class Effect
                                     int answer;
                                     if (b == 0)
                                     {
-                                        answer = Dialogs.of(game).choose(question, options, false);
+                                        answer = Dialogs.get(game).choose(question, options, false);
                                     }
                                     else
                                     {
-                                        answer = Dialogs.of(game).choose(question, options, true);
+                                        answer = Dialogs.get(game).choose(question, options, true);
                                     }
                                     sno.value = answer + 1;
                                 }
-                                game.switchScene(0, 18, true);
-                                sno.nextState = 5;
+                                game.getStat(0, 18, true);
+                                sno.phase = 5;
                                 break breakLoop;
                             }
 
@@ -1012,62 +1012,62 @@ public class Effect
                                 Unit actor = null;
                                 if (a > 1)
                                 {
-                                    for (int j = 0; j < game.actors.size(); j++)
+                                    for (int j = 0; j < game.nearObjects.size(); j++)
                                     {
-                                        if (((Unit) game.actors.elementAt(j)).frames != null
-                                                && ((Unit) game.actors.elementAt(j)).vars[13] == a)
+                                        if (((Unit) game.nearObjects.elementAt(j)).frames != null
+                                                && ((Unit) game.nearObjects.elementAt(j)).state[13] == a)
                                         {
-                                            actor = (Unit) game.actors.elementAt(j);
+                                            actor = (Unit) game.nearObjects.elementAt(j);
                                             break;
                                         }
                                     }
                                 }
                                 else if (a == 1)
                                 {
-                                    actor = game.hero;
+                                    actor = game.player;
                                 }
 
                                 switch (b)
                                 {
                                     case 0:
-                                        game.hero.vars[0] = (byte) c;
-                                        game.hero.vars[1] = (byte) d;
-                                        game.toPixel(c, d, game.hero.pixelPos);
+                                        game.player.state[0] = (byte) c;
+                                        game.player.state[1] = (byte) d;
+                                        game.toPixel(c, d, game.player.stats);
                                         break;
 
                                     case 1: /* create a new actor */
                                     {
                                         final Unit newActor = new Unit(game);
-                                        final short spriteID = game.spriteIndex[1][a];
-                                        final int entry = progress.entryIds[spriteID];
-                                        final short actorData[][] = progress.spriteDefs[spriteID];
+                                        final short spriteID = game.effectAnimIds[1][a];
+                                        final int entry = progress.spriteFlags[spriteID];
+                                        final short actorData[][] = progress.animations[spriteID];
 
                                         if (actorData != null && ((entry >> 4) & 0x3f) != 50)
                                         {
-                                            newActor.setActive(true);
+                                            newActor.allocate(true);
                                         }
                                         else
                                         {
-                                            newActor.setActive(false);
+                                            newActor.allocate(false);
                                         }
 
-                                        newActor.init(0, 0, actorData, entry, 0, spriteID);
-                                        game.actors.addElement(newActor);
-                                        newActor.vars[8] = (byte) d;
-                                        newActor.vars[13] = (byte) c;
+                                        newActor.setup(0, 0, actorData, entry, 0, spriteID);
+                                        game.nearObjects.addElement(newActor);
+                                        newActor.state[8] = (byte) d;
+                                        newActor.state[13] = (byte) c;
                                     }
                                     break;
 
                                     case 2: /* relocate an actor */
                                     {
-                                        actor.vars[0] = actor.vars[2] = (byte) c;
-                                        actor.vars[1] = actor.vars[3] = (byte) d;
-                                        game.toPixel(c, d, actor.pixelPos);
+                                        actor.state[0] = actor.state[2] = (byte) c;
+                                        actor.state[1] = actor.state[3] = (byte) d;
+                                        game.toPixel(c, d, actor.stats);
                                     }
                                     break;
 
                                     case 3:
-                                        actor.setMoveMode(1, d, false);
+                                        actor.loadTemplate(1, d, false);
                                         actor.setAction(c, c, 0);
                                         break;
 
@@ -1082,19 +1082,19 @@ public class Effect
                                 int mode = (game.scripts[sno.scriptIndex][i] >> 17) & 0x7;
                                 int b = (game.scripts[sno.scriptIndex][i] >> 5) & 0xfff;
                                 final byte[] value = new byte[5];
-                                game.hero.measure(value, sno.owner.pixelPos[0], sno.owner.pixelPos[1]);
+                                game.player.measure(value, sno.owner.stats[0], sno.owner.stats[1]);
 
                                 if (mode == 0)
                                 {
-                                    game.hero.moveStyle = (byte) (game.random(3) + 1);
+                                    game.player.moveStyle = (byte) (game.random(3) + 1);
                                 }
                                 else
                                 {
-                                    game.hero.moveStyle = (byte) mode;
+                                    game.player.moveStyle = (byte) mode;
                                 }
-                                game.hero.moveParam = (short) b;
-                                game.hero.followTarget = sno.owner;
-                                game.hero.setAction(value[0], value[0], 2);
+                                game.player.moveParam = (short) b;
+                                game.player.partner = sno.owner;
+                                game.player.setAction(value[0], value[0], 2);
                                 break nextOp;
                             }
 
@@ -1105,42 +1105,42 @@ public class Effect
                         int argPos = game.scripts[sno.scriptIndex][i] & 0xfffff;
                         if (sno.owner != null)
                         {
-                            sno.owner.pixelPos[2] = (short) argPos;
+                            sno.owner.stats[2] = (short) argPos;
                         }
                         else if (game.scripts[sno.scriptIndex] == game.scripts[0])
                         {
-                            game.switchScene(5, argPos, true);
+                            game.getStat(5, argPos, true);
                         }
                         else
                         {
-                            game.switchScene(4, argPos, true);
+                            game.getStat(4, argPos, true);
                         }
                     }
                 }
             }
             i++;
-            sno.pc = i;
+            sno.counter = i;
         }
 
-        if (sno.pc == game.scripts[sno.scriptIndex].length)
+        if (sno.counter == game.scripts[sno.scriptIndex].length)
         {
-            game.scriptRunners.removeElement(sno);
-            game.scriptRunners.size();
+            game.effects.removeElement(sno);
+            game.effects.size();
         }
 
         return result;
     }
 
-    public final void schedule(int kind, boolean auto)
+    public final void setMode(int kind, boolean auto)
     {
-        int currentMap = game.switchScene(1, 0, false);
+        int currentMap = game.getStat(1, 0, false);
 
         if (auto)
         {
             if (game.scripts != null)
             {
                 Effect sno = new Effect(0, kind, currentMap, null);
-                game.switchScene(0, 18, true);
+                game.getStat(0, 18, true);
                 run(sno);
             }
         }
@@ -1150,51 +1150,51 @@ public class Effect
             game.scripts[0] = progress.stringOffsets;
 
             Effect sno = new Effect(0, kind, currentMap, null);
-            game.switchScene(0, 18, true);
+            game.getStat(0, 18, true);
             run(sno);
         }
     }
 
     final void resetView(boolean leaveCenter, boolean lockPos)
     {
-        game.hero.turnCount = 0;
-        game.hero.stepCount = 0;
-        game.hero.waiting = false;
-        game.hero.resetAnim(0);
+        game.player.turnTimer = 0;
+        game.player.stepCount = 0;
+        game.player.waiting = false;
+        game.player.update(0);
 
         if (!lockPos)
         {
-            if (game.hero.canRetreat && !game.hero.hidden)
+            if (game.player.companionVisible && !game.player.hidden)
             {
-                game.animator.resetAnim(0);
+                game.sceneView.update(0);
             }
 
-            game.clearLayer(0);
-            game.refreshScene();
+            game.triggerAt(0);
+            game.updateMonsters();
         }
 
         if (leaveCenter)
         {
-            game.centerOn(game.targetX, game.targetY, false, false);
+            game.scrollView(game.curX, game.curY, false, false);
         }
-        else if (!game.hasPendingMove)
+        else if (!game.inBattle)
         {
-            game.camera.follow(game.hero);
+            game.hud.moveTowardTarget(game.player);
         }
 
-        game.pathNodes.removeAllElements();
-        game.placeActor(game.hero);
+        game.actors.removeAllElements();
+        game.insertSorted(game.player);
 
-        for (int i = 0; i < game.actors.size(); i++)
+        for (int i = 0; i < game.nearObjects.size(); i++)
         {
-            game.placeActor((Unit) game.actors.elementAt(i));
+            game.insertSorted((Unit) game.nearObjects.elementAt(i));
         }
 
-        game.tickCounts[0]++;
+        game.stats[0]++;
     }
 
     // moves the view 8 pixels toward the target; true once it is reached
-    final boolean moveTowards(short ox, short oy, short nx, short ny, int delay)
+    final boolean hitTest(short ox, short oy, short nx, short ny, int delay)
     {
         int stepX = 0;
         if (Math.abs(nx - ox) > 0)
@@ -1231,8 +1231,8 @@ public class Effect
                 y = ny;
             }
 
-            game.targetX = (short) x;
-            game.targetY = (short) y;
+            game.curX = (short) x;
+            game.curY = (short) y;
             resetView(true, true);
             return false;
         }
@@ -1244,19 +1244,19 @@ public class Effect
     {
         boolean busy = false;
 
-        for (int i = 0; i < game.actors.size(); i++)
+        for (int i = 0; i < game.nearObjects.size(); i++)
         {
-            Unit actor = (Unit) game.actors.elementAt(i);
-            if (actor.frames != null && (actor.path.size() != 0 || actor.vars[10] == 1))
+            Unit actor = (Unit) game.nearObjects.elementAt(i);
+            if (actor.frames != null && (actor.path.size() != 0 || actor.state[10] == 1))
             {
                 busy = true;
                 break;
             }
         }
 
-        if (game.hero.path.size() == 0)
+        if (game.player.path.size() == 0)
         {
-            if (game.hero.vars[10] == 1)
+            if (game.player.state[10] == 1)
             {
                 busy = true;
             }
@@ -1276,10 +1276,10 @@ public class Effect
 
     final boolean isTargetReached()
     {
-        if ((game.waitActor.vars[10] == game.waitOp && !game.waitActor.moved) || !game.waitDone)
+        if ((game.activeObject.state[10] == game.waitOp && !game.activeObject.finished) || !game.waitDone)
         {
             game.waitDone = true;
-            game.events.resume(true, false);
+            game.battleState.resetView(true, false);
             return false;
         }
 
@@ -1287,12 +1287,12 @@ public class Effect
     }
 
 
-    public final void updateAi(Unit a, int type, int vcond, int style)
+    public final void dispatch(Unit a, int type, int vcond, int style)
     {
         if (a.frames == null || style == 50 || style == 49 || style == 48)
             return;
 
-        if (a.vars[7] < 0)
+        if (a.state[7] < 0)
         {
             return;
         }
@@ -1302,35 +1302,35 @@ public class Effect
         {
             case 0:
             {
-                a.setAction(a.vars[9], a.vars[11], 0);
+                a.setAction(a.state[9], a.state[11], 0);
                 return;
             }
 
             case 47:
             {
-                if (game.frozen)
+                if (game.pendingEvent)
                 {
                     if ((vcond & 0x1) != 0)
                     {
-                        a.vars[27] = -1;
-                        a.vars[28] = -1;
+                        a.state[27] = -1;
+                        a.state[28] = -1;
                         a.path.removeAllElements();
-                        a.setAction(a.vars[9], a.vars[11], 0);
+                        a.setAction(a.state[9], a.state[11], 0);
                     }
                     return;
                 }
 
-                final int dist = Math.abs(Math.abs(a.vars[0] - game.hero.vars[0])
-                        + Math.abs(a.vars[1] - game.hero.vars[1]));
+                final int dist = Math.abs(Math.abs(a.state[0] - game.player.state[0])
+                        + Math.abs(a.state[1] - game.player.state[1]));
 
                 if (dist <= 6)
                 {
-                    if (a.vars[38] > 0)
+                    if (a.state[38] > 0)
                     {
-                        a.vars[38]--;
+                        a.state[38]--;
                         if (game.random(10) >= 4)
                         {
-                            a.setAction(a.vars[11], a.vars[11], 0);
+                            a.setAction(a.state[11], a.state[11], 0);
                             return;
                         }
                         chooseDirection(a, dist, 0);
@@ -1338,23 +1338,23 @@ public class Effect
                     }
 
                     boolean found = false;
-                    for (int i = 0; i < game.actors.size(); i++)
+                    for (int i = 0; i < game.nearObjects.size(); i++)
                     {
-                        Unit b = (Unit) game.actors.elementAt(i);
-                        final int dist2 = Math.abs(Math.abs(a.vars[0] - b.vars[0])
-                                + Math.abs(a.vars[1] - b.vars[1]));
+                        Unit b = (Unit) game.nearObjects.elementAt(i);
+                        final int dist2 = Math.abs(Math.abs(a.state[0] - b.state[0])
+                                + Math.abs(a.state[1] - b.state[1]));
 
-                        if (game.hero.vars[10] != 11 && game.hero.vars[10] != 12
-                                && dist2 < 8 && b != a && !b.isBusy(true))
+                        if (game.player.state[10] != 11 && game.player.state[10] != 12
+                                && dist2 < 8 && b != a && !b.isInactive(true))
                         {
                             found = true;
                             int action = game.random(4);
 
-                            if (game.hero.skills[action + 10][1] > 0)
+                            if (game.player.skills[action + 10][1] > 0)
                             {
-                                a.measure(info, b.pixelPos[0], b.pixelPos[1]);
+                                a.measure(info, b.stats[0], b.stats[1]);
                                 a.setAction(info[4], info[4], action + 31);
-                                a.vars[38] = 10;
+                                a.state[38] = 10;
                             }
                         }
                     }
@@ -1371,44 +1371,44 @@ public class Effect
 
             default:
             {
-                if (game.frozen)
+                if (game.pendingEvent)
                 {
                     if ((vcond & 0x1) != 0)
                     {
-                        a.vars[27] = -1;
-                        a.vars[28] = -1;
+                        a.state[27] = -1;
+                        a.state[28] = -1;
                         a.path.removeAllElements();
-                        a.setAction(a.vars[9], a.vars[11], 0);
+                        a.setAction(a.state[9], a.state[11], 0);
                     }
                     return;
                 }
 
-                if (!a.aggressive || a.timers[9] > 0 || a.timers[11] > 0)
+                if (!a.inView || a.buffTimers[9] > 0 || a.buffTimers[11] > 0)
                     break;
 
-                int dist = Math.abs(Math.abs(a.vars[0] - game.hero.vars[0])
-                        + Math.abs(a.vars[1] - game.hero.vars[1]));
+                int dist = Math.abs(Math.abs(a.state[0] - game.player.state[0])
+                        + Math.abs(a.state[1] - game.player.state[1]));
 
-                if (game.hero.vars[10] == 11 || game.hero.vars[10] == 12)
+                if (game.player.state[10] == 11 || game.player.state[10] == 12)
                 {
                     dist = 500;
                 }
-                else if (game.hero.stunTimer > 0)
+                else if (game.player.cooldown > 0)
                 {
                     dist = 500;
                 }
 
-                if (a.vars[38] > 0)
+                if (a.state[38] > 0)
                 {
-                    a.vars[38]--;
+                    a.state[38]--;
                     if (game.random(10) >= 6)
                     {
-                        a.setAction(a.vars[11], a.vars[11], 0);
+                        a.setAction(a.state[11], a.state[11], 0);
                         return;
                     }
                     else
                     {
-                        if (dist < a.vars[74] + 1)
+                        if (dist < a.state[74] + 1)
                         {
                             chooseDirection(a, dist, 0);
                         }
@@ -1416,79 +1416,79 @@ public class Effect
                     }
                 }
 
-                switch (a.vars[29])
+                switch (a.state[29])
                 {
                     case 0:
                     {
-                        if (dist < a.vars[74] && a.vars[39] >= 2)
+                        if (dist < a.state[74] && a.state[39] >= 2)
                         {
-                            a.vars[29] = 3;
+                            a.state[29] = 3;
                             clearPath(a);
                             return;
                         }
-                        else if (dist < a.vars[74] + 1 && a.vars[39] >= 2)
+                        else if (dist < a.state[74] + 1 && a.state[39] >= 2)
                         {
-                            a.vars[29] = 2;
-                            a.vars[4] = a.vars[30];
-                            a.measure(info, game.hero.pixelPos[0], game.hero.pixelPos[1]);
+                            a.state[29] = 2;
+                            a.state[4] = a.state[30];
+                            a.measure(info, game.player.stats[0], game.player.stats[1]);
                             a.setAction(info[4], info[4], 4);
                             clearPath(a);
                             return;
                         }
-                        else if (a.vars[4] <= 0 && (type == 0 || type == 7))
+                        else if (a.state[4] <= 0 && (type == 0 || type == 7))
                         {
-                            if (a.vars[23] != 3)
+                            if (a.state[23] != 3)
                             {
-                                a.vars[75] = (byte) (a.vars[31] + 1);
-                                a.vars[22] = (byte) (a.vars[32] - 1);
+                                a.state[75] = (byte) (a.state[31] + 1);
+                                a.state[22] = (byte) (a.state[32] - 1);
                             }
 
                             // random cell around the home cell
-                            a.vars[27] = (byte) (game.random(a.vars[74] << 1) + a.vars[2] - a.vars[74]);
-                            a.vars[28] = (byte) (game.random(a.vars[74] << 1) + a.vars[3] - a.vars[74]);
+                            a.state[27] = (byte) (game.random(a.state[74] << 1) + a.state[2] - a.state[74]);
+                            a.state[28] = (byte) (game.random(a.state[74] << 1) + a.state[3] - a.state[74]);
 
-                            if (a.vars[27] >= 0 && a.vars[27] < game.collision[0].length - 1
-                                    && a.vars[28] >= 0 && a.vars[28] < game.collision.length - 1)
+                            if (a.state[27] >= 0 && a.state[27] < game.layout[0].length - 1
+                                    && a.state[28] >= 0 && a.state[28] < game.layout.length - 1)
                             {
-                                if (Math.abs(a.vars[27] - a.vars[0]) > Math.abs(a.vars[28] - a.vars[1]))
+                                if (Math.abs(a.state[27] - a.state[0]) > Math.abs(a.state[28] - a.state[1]))
                                 {
-                                    a.vars[28] = a.vars[1];
+                                    a.state[28] = a.state[1];
                                 }
                                 else
                                 {
-                                    a.vars[27] = a.vars[0];
+                                    a.state[27] = a.state[0];
                                 }
-                                moveTo(a, (short) a.vars[27], (short) a.vars[28]);
+                                moveTo(a, (short) a.state[27], (short) a.state[28]);
                                 return;
                             }
-                            a.vars[4] = (byte) (game.random(5) + 5);
-                            a.setAction(a.vars[9], a.vars[11], 0);
+                            a.state[4] = (byte) (game.random(5) + 5);
+                            a.setAction(a.state[9], a.state[11], 0);
                             return;
                         }
                         else if (type == 0)
                         {
-                            if (game.random(10) <= 2 && a.vars[23] != 3)
+                            if (game.random(10) <= 2 && a.state[23] != 3)
                             {
-                                a.vars[11]++;
+                                a.state[11]++;
                                 if (game.random(10) >= 5)
                                 {
-                                    a.vars[11] -= 2;
-                                    if (a.vars[11] == -1)
+                                    a.state[11] -= 2;
+                                    if (a.state[11] == -1)
                                     {
-                                        a.vars[11] = 3;
+                                        a.state[11] = 3;
                                     }
                                 }
 
-                                a.setAction(a.vars[11] % 4, a.vars[11] % 4, 7);
+                                a.setAction(a.state[11] % 4, a.state[11] % 4, 7);
                                 return;
                             }
                         }
                         else if (type == 1 && (vcond & 0x3) != 0)
                         {
-                            a.vars[27] = -1;
-                            a.vars[28] = -1;
-                            a.vars[4] = (byte) (game.random(10) + 5);
-                            a.setAction(a.vars[11], a.vars[11], 0);
+                            a.state[27] = -1;
+                            a.state[28] = -1;
+                            a.state[4] = (byte) (game.random(10) + 5);
+                            a.setAction(a.state[11], a.state[11], 0);
                             return;
                         }
                     }
@@ -1496,48 +1496,48 @@ public class Effect
 
                     case 1:
                     {
-                        if (dist < a.vars[74] && a.vars[39] >= 2)
+                        if (dist < a.state[74] && a.state[39] >= 2)
                         {
-                            a.vars[29] = 3;
+                            a.state[29] = 3;
                             clearPath(a);
                             return;
                         }
-                        else if (dist < a.vars[74] + 1 && a.vars[39] >= 2)
+                        else if (dist < a.state[74] + 1 && a.state[39] >= 2)
                         {
-                            a.vars[29] = 2;
-                            a.vars[4] = a.vars[30];
-                            a.measure(info, game.hero.pixelPos[0], game.hero.pixelPos[1]);
+                            a.state[29] = 2;
+                            a.state[4] = a.state[30];
+                            a.measure(info, game.player.stats[0], game.player.stats[1]);
                             a.setAction(info[4], info[4], 4);
                             clearPath(a);
                             return;
                         }
-                        else if (a.vars[4] <= 0 && (type == 0 || type == 7))
+                        else if (a.state[4] <= 0 && (type == 0 || type == 7))
                         {
                             return;
                         }
                         else if (type == 0)
                         {
-                            if (game.random(10) <= 2 && a.vars[23] != 3)
+                            if (game.random(10) <= 2 && a.state[23] != 3)
                             {
-                                a.vars[11]++;
+                                a.state[11]++;
                                 if (game.random(10) >= 5)
                                 {
-                                    a.vars[11] -= 2;
-                                    if (a.vars[11] == -1)
+                                    a.state[11] -= 2;
+                                    if (a.state[11] == -1)
                                     {
-                                        a.vars[11] = 3;
+                                        a.state[11] = 3;
                                     }
                                 }
 
-                                a.setAction(a.vars[11] % 4, a.vars[11] % 4, 7);
+                                a.setAction(a.state[11] % 4, a.state[11] % 4, 7);
                                 return;
                             }
                         }
                         else if (type == 1 && (vcond & 0x3) != 0)
                         {
                             a.path.removeAllElements();
-                            a.vars[4] = (byte) (game.random(10) + 5);
-                            a.setAction(a.vars[9], a.vars[11], 0);
+                            a.state[4] = (byte) (game.random(10) + 5);
+                            a.setAction(a.state[9], a.state[11], 0);
                             return;
                         }
                     }
@@ -1545,21 +1545,21 @@ public class Effect
 
                     case 2:
                     {
-                        a.vars[75] = a.vars[31];
-                        a.vars[22] = a.vars[32];
+                        a.state[75] = a.state[31];
+                        a.state[22] = a.state[32];
 
-                        if (dist < a.vars[74])
+                        if (dist < a.state[74])
                         {
-                            a.vars[29] = 3;
+                            a.state[29] = 3;
                             clearPath(a);
                             return;
                         }
-                        else if (dist < a.vars[74] + 1)
+                        else if (dist < a.state[74] + 1)
                         {
-                            a.vars[4]--;
-                            if (a.vars[4] < 0)
+                            a.state[4]--;
+                            if (a.state[4] < 0)
                             {
-                                a.vars[29] = 3;
+                                a.state[29] = 3;
                                 clearPath(a);
                                 return;
                             }
@@ -1572,11 +1572,11 @@ public class Effect
                     case 3:
                     {
                         nextWaypoint(a);
-                        if (dist < a.vars[74] + 1)
+                        if (dist < a.state[74] + 1)
                         {
                             if ((vcond & 0x3) != 0)
                             {
-                                a.vars[40] = 0;
+                                a.state[40] = 0;
                             }
 
                             if (a.actions != null && a.actions.size() == 0) // if no action queued
@@ -1584,9 +1584,9 @@ public class Effect
                                 int num = 0;
                                 int trans = -1;
 
-                                if (a.vars[40] != 1)
+                                if (a.state[40] != 1)
                                 {
-                                    if (a.vars[38] <= 0)
+                                    if (a.state[38] <= 0)
                                     {
                                         // pick the rule with the highest score
                                         for (int i = 0; i < a.rules.length; i++)
@@ -1597,8 +1597,8 @@ public class Effect
                                                 {
                                                     int r = game.random(100);
                                                     if ((a.rules[i][2] == 0 && dist <= a.rules[i][1]
-                                                            || a.rules[i][2] > 0 && (Math.abs(a.pixelPos[0] - game.hero.pixelPos[0]) <= 20
-                                                            || Math.abs(a.pixelPos[1] - game.hero.pixelPos[1]) <= 20)
+                                                            || a.rules[i][2] > 0 && (Math.abs(a.stats[0] - game.player.stats[0]) <= 20
+                                                            || Math.abs(a.stats[1] - game.player.stats[1]) <= 20)
                                                             && dist <= a.rules[i][1])
                                                             && r < a.rules[i][3] && a.rules[i][4] > num)
                                                     {
@@ -1612,7 +1612,7 @@ public class Effect
                                                 {
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.lockTimer == 0 && a.rules[i][4] > num)
+                                                            && a.skillTimer == 0 && a.rules[i][4] > num)
                                                     {
                                                         trans = i;
                                                         num = a.rules[i][4];
@@ -1624,7 +1624,7 @@ public class Effect
                                                 {
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.lockTimer == 0 && a.health[0] * 100 / a.health[1] < 75
+                                                            && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 75
                                                             && a.rules[i][4] > num)
                                                     {
                                                         trans = i;
@@ -1637,7 +1637,7 @@ public class Effect
                                                 {
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.lockTimer == 0 && a.health[0] * 100 / a.health[1] < 75
+                                                            && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 75
                                                             && a.rules[i][4] > num)
                                                     {
                                                         trans = i;
@@ -1650,7 +1650,7 @@ public class Effect
                                                 {
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.lockTimer == 0 && a.health[0] * 100 / a.health[1] < 75
+                                                            && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 75
                                                             && a.rules[i][4] > num)
                                                     {
                                                         trans = i;
@@ -1675,7 +1675,7 @@ public class Effect
                                                 {
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.lockTimer == 0 && a.health[0] * 100 / a.health[1] < 50
+                                                            && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 50
                                                             && a.rules[i][4] > num)
                                                     {
                                                         trans = i;
@@ -1695,10 +1695,10 @@ public class Effect
                                     {
                                         case 8:
                                             chance = 9;
-                                            a.vars[40] = 0;
-                                            if (a.vars[25] == 2)
+                                            a.state[40] = 0;
+                                            if (a.state[25] == 2)
                                             {
-                                                if (a.vars[26] == 1)
+                                                if (a.state[26] == 1)
                                                 {
                                                     chance = 5;
                                                 }
@@ -1715,9 +1715,9 @@ public class Effect
 
                                         default:
                                             chance = 9;
-                                            if (a.vars[25] == 2)
+                                            if (a.state[25] == 2)
                                             {
-                                                if (a.vars[26] == 1)
+                                                if (a.state[26] == 1)
                                                 {
                                                     chance = 9;
                                                 }
@@ -1781,92 +1781,92 @@ public class Effect
     private static void clearPath(Unit a)
     {
         a.path.removeAllElements();
-        a.vars[27] = -1;
-        a.vars[28] = -1;
+        a.state[27] = -1;
+        a.state[28] = -1;
     }
 
     private void chooseDirection(Unit a, int dist, int force)
     {
         byte info[] = new byte[5];
 
-        if (a.vars[23] == 4)
+        if (a.state[23] == 4)
         {
             return;
         }
 
-        if (a.vars[25] == 2)
+        if (a.state[25] == 2)
         {
-            if (a.vars[26] == 2)
+            if (a.state[26] == 2)
             {
-                if (a.vars[40] == 0)
+                if (a.state[40] == 0)
                 {
                     if (dist <= 2 && game.random(10) <= 8)
                     {
-                        a.vars[40] = 1;
+                        a.state[40] = 1;
                     }
                     else if (force == 0 && game.random(10) < 3)
                     {
-                        a.vars[40] = 1;
+                        a.state[40] = 1;
                         wander(a, 2, true);
                     }
                     else if (dist >= 2 && game.random(10) < 7)
                     {
-                        a.vars[27] = game.hero.vars[0];
-                        a.vars[28] = game.hero.vars[1];
-                        if (a.vars[10] != 1)
+                        a.state[27] = game.player.state[0];
+                        a.state[28] = game.player.state[1];
+                        if (a.state[10] != 1)
                         {
-                            a.measure(info, game.hero.pixelPos[0], game.hero.pixelPos[1]);
+                            a.measure(info, game.player.stats[0], game.player.stats[1]);
                             a.setAction(info[0], info[4], 1);
-                            a.vars[7] = (byte) (info[4] + 4);
+                            a.state[7] = (byte) (info[4] + 4);
                         }
                     }
                 }
             }
-            else if (a.path.size() == 0 && a.vars[40] == 0)
+            else if (a.path.size() == 0 && a.state[40] == 0)
             {
                 if (force == 0 && game.random(10) < 2)
                 {
-                    a.vars[40] = 1;
+                    a.state[40] = 1;
                     wander(a, 1, true);
                 }
                 else if (game.random(10) < 7)
                 {
-                    a.vars[27] = game.hero.vars[0];
-                    a.vars[28] = game.hero.vars[1];
+                    a.state[27] = game.player.state[0];
+                    a.state[28] = game.player.state[1];
 
-                    if (a.vars[10] != 1)
+                    if (a.state[10] != 1)
                     {
-                        a.measure(info, game.hero.pixelPos[0], game.hero.pixelPos[1]);
+                        a.measure(info, game.player.stats[0], game.player.stats[1]);
                         a.setAction(info[0], info[4], 1);
-                        a.vars[7] = (byte) (info[4] + 4);
+                        a.state[7] = (byte) (info[4] + 4);
                     }
                 }
             }
         }
         else
         {
-            a.vars[27] = game.hero.vars[0];
-            a.vars[28] = game.hero.vars[1];
-            if (a.vars[10] != 1)
+            a.state[27] = game.player.state[0];
+            a.state[28] = game.player.state[1];
+            if (a.state[10] != 1)
             {
-                a.measure(info, game.hero.pixelPos[0], game.hero.pixelPos[1]);
+                a.measure(info, game.player.stats[0], game.player.stats[1]);
                 a.setAction(info[0], info[4], 1);
-                a.vars[7] = (byte) (info[4] + 4);
+                a.state[7] = (byte) (info[4] + 4);
             }
         }
 
         // move along one axis only
-        if (Math.abs(a.vars[27] - a.vars[0]) > Math.abs(a.vars[28] - a.vars[1]))
+        if (Math.abs(a.state[27] - a.state[0]) > Math.abs(a.state[28] - a.state[1]))
         {
-            a.vars[28] = a.vars[1];
+            a.state[28] = a.state[1];
         }
         else
         {
-            a.vars[27] = a.vars[0];
+            a.state[27] = a.state[0];
         }
-        if (a.vars[10] != 1)
+        if (a.state[10] != 1)
         {
-            a.vars[10] = 1;
+            a.state[10] = 1;
         }
     }
 
@@ -1892,7 +1892,7 @@ public class Effect
 
         // keep the target on the side of the hero the actor comes from
         byte info[] = new byte[5];
-        a.measure(info, game.hero.pixelPos[0], game.hero.pixelPos[1]);
+        a.measure(info, game.player.stats[0], game.player.stats[1]);
 
         if (info[0] == 0)
         {
@@ -1923,33 +1923,33 @@ public class Effect
             }
         }
 
-        rx += game.hero.vars[0];
-        ry += game.hero.vars[1];
+        rx += game.player.state[0];
+        ry += game.player.state[1];
 
         if (rx < 0)
         {
             rx = 0;
         }
-        else if (rx > game.collision[0].length - 1)
+        else if (rx > game.layout[0].length - 1)
         {
-            rx = (byte) (game.collision[0].length - 1);
+            rx = (byte) (game.layout[0].length - 1);
         }
 
         if (ry < 0)
         {
             ry = 0;
         }
-        else if (ry > game.collision.length - 1)
+        else if (ry > game.layout.length - 1)
         {
-            ry = (byte) (game.collision.length - 1);
+            ry = (byte) (game.layout.length - 1);
         }
 
-        a.vars[27] = rx;
-        a.vars[28] = ry;
+        a.state[27] = rx;
+        a.state[28] = ry;
 
-        if (a.vars[10] != 1)
+        if (a.state[10] != 1)
         {
-            a.vars[10] = 1;
+            a.state[10] = 1;
         }
     }
 
@@ -1962,67 +1962,67 @@ public class Effect
 
             byte data[] = (byte[]) a.actions.firstElement();
 
-            a.vars[61] = data[2];
-            a.vars[62] = data[3];
-            a.vars[63] = data[4];
-            a.vars[64] = data[5];
-            a.vars[65] = data[6];
-            a.vars[66] = data[7];
-            a.vars[67] = data[8];
-            a.vars[68] = data[9];
-            a.vars[69] = data[10];
-            a.vars[70] = data[11];
-            a.vars[71] = data[12];
-            a.vars[72] = data[13];
-            a.vars[73] = data[14];
+            a.state[61] = data[2];
+            a.state[62] = data[3];
+            a.state[63] = data[4];
+            a.state[64] = data[5];
+            a.state[65] = data[6];
+            a.state[66] = data[7];
+            a.state[67] = data[8];
+            a.state[68] = data[9];
+            a.state[69] = data[10];
+            a.state[70] = data[11];
+            a.state[71] = data[12];
+            a.state[72] = data[13];
+            a.state[73] = data[14];
 
             switch (data[0])
             {
                 case 0:
-                    a.setAction(a.vars[9], a.vars[11], 0);
-                    a.vars[38] = data[1];
+                    a.setAction(a.state[9], a.state[11], 0);
+                    a.state[38] = data[1];
                     break;
 
                 case 1:
-                    a.measure(value, game.hero.pixelPos[0], game.hero.pixelPos[1]);
+                    a.measure(value, game.player.stats[0], game.player.stats[1]);
                     a.setAction(value[4], value[4], 13);
-                    a.vars[38] = data[1];
+                    a.state[38] = data[1];
                     break;
 
                 case 2:
-                    a.measure(value, game.hero.pixelPos[0], game.hero.pixelPos[1]);
+                    a.measure(value, game.player.stats[0], game.player.stats[1]);
                     a.setAction(value[4], value[4], 35);
-                    a.vars[38] = data[1];
+                    a.state[38] = data[1];
                     break;
 
                 case 3:
-                    a.measure(value, game.hero.pixelPos[0], game.hero.pixelPos[1]);
+                    a.measure(value, game.player.stats[0], game.player.stats[1]);
                     a.setAction(value[4], value[4], 36);
-                    a.vars[38] = data[1];
+                    a.state[38] = data[1];
                     break;
 
                 case 4:
-                    a.measure(value, game.hero.pixelPos[0], game.hero.pixelPos[1]);
+                    a.measure(value, game.player.stats[0], game.player.stats[1]);
                     a.setAction(value[4], value[4], 37);
-                    a.vars[38] = data[1];
+                    a.state[38] = data[1];
                     break;
 
                 case 5:
-                    a.measure(value, game.hero.pixelPos[0], game.hero.pixelPos[1]);
+                    a.measure(value, game.player.stats[0], game.player.stats[1]);
                     a.setAction(value[4], value[4], 39);
-                    a.vars[38] = data[1];
+                    a.state[38] = data[1];
                     break;
 
                 case 6:
-                    a.measure(value, game.hero.pixelPos[0], game.hero.pixelPos[1]);
+                    a.measure(value, game.player.stats[0], game.player.stats[1]);
                     a.setAction(value[4], value[4], 41);
-                    a.vars[38] = data[1];
+                    a.state[38] = data[1];
                     break;
 
                 case 7:
-                    a.measure(value, game.hero.pixelPos[0], game.hero.pixelPos[1]);
+                    a.measure(value, game.player.stats[0], game.player.stats[1]);
                     a.setAction(value[4], value[4], 42);
-                    a.vars[38] = data[1];
+                    a.state[38] = data[1];
                     break;
 
                 default:
@@ -2034,48 +2034,48 @@ public class Effect
 
     private static void resetAi(Unit a)
     {
-        a.vars[38] = 0;
+        a.state[38] = 0;
         a.actions.removeAllElements();
         a.path.removeAllElements();
-        a.vars[27] = -1;
-        a.vars[28] = -1;
-        a.vars[39] = a.vars[24];
-        a.vars[40] = 0;
-        a.vars[29] = 0;
-        if (a.vars[23] != 3)
+        a.state[27] = -1;
+        a.state[28] = -1;
+        a.state[39] = a.state[24];
+        a.state[40] = 0;
+        a.state[29] = 0;
+        if (a.state[23] != 3)
         {
-            a.vars[75] = (byte) (a.vars[31] + 1);
-            a.vars[22] = (byte) (a.vars[32] - 1);
+            a.state[75] = (byte) (a.state[31] + 1);
+            a.state[22] = (byte) (a.state[32] - 1);
         }
 
-        a.setAction(a.vars[11], a.vars[11], 0);
+        a.setAction(a.state[11], a.state[11], 0);
     }
 
-    final void checkStuck(Unit a)
+    final void track(Unit a)
     {
-        if (a.vars[34] == a.vars[0] && a.vars[35] == a.vars[1])
+        if (a.state[34] == a.state[0] && a.state[35] == a.state[1])
         {
-            a.vars[33]++;
+            a.state[33]++;
         }
         else
         {
-            a.vars[33] = 0;
+            a.state[33] = 0;
         }
 
-        if (a.vars[33] >= 10)
+        if (a.state[33] >= 10)
         {
             // re-calc move action
             resetAi(a);
-            a.vars[40] = 0;
-            a.vars[33] = 0;
+            a.state[40] = 0;
+            a.state[33] = 0;
         }
-        a.vars[34] = a.vars[0];
-        a.vars[35] = a.vars[1];
+        a.state[34] = a.state[0];
+        a.state[35] = a.state[1];
     }
 
     private void moveTo(Unit a, short x, short y)
     {
-        if (a.vars[23] == 4)
+        if (a.state[23] == 4)
         {
             return;
         }
@@ -2086,60 +2086,60 @@ public class Effect
         game.toPixel(x, y, pos);
         a.measure(info, pos[0], pos[1]);
         a.setAction(info[0], info[4], 1);
-        a.vars[7] = (byte) (info[4] + 4);
+        a.state[7] = (byte) (info[4] + 4);
     }
 
     private void setPath(Unit a, byte x, byte y)
     {
         if (game.route != null)
         {
-            if (a == game.hero)
+            if (a == game.player)
             {
-                for (int i = 0; i < game.actors.size(); i++)
+                for (int i = 0; i < game.nearObjects.size(); i++)
                 {
                     Unit b;
-                    if ((b = (Unit) game.actors.elementAt(i)).frames != null)
+                    if ((b = (Unit) game.nearObjects.elementAt(i)).frames != null)
                     {
-                        game.route.blockCell(b.vars[0], b.vars[1]);
+                        game.route.blockCell(b.state[0], b.state[1]);
                     }
                 }
             }
             else
             {
-                game.route.blockCell(game.hero.vars[0], game.hero.vars[1]);
+                game.route.blockCell(game.player.state[0], game.player.state[1]);
             }
 
-            game.route.findPath(a.vars[0], a.vars[1], x, y, GameCore.dirOffsets);
+            game.route.findPath(a.state[0], a.state[1], x, y, GameCore.DIRECTIONS);
             a.path = new Vector();
-            for (int i = 0; i < game.route.steps.size(); i++)
+            for (int i = 0; i < game.route.path.size(); i++)
             {
-                a.path.addElement(game.route.steps.elementAt(i));
+                a.path.addElement(game.route.path.elementAt(i));
             }
 
             final PathGrid r = game.route;
-            r.open.removeAllElements();
-            r.open.trimToSize();
+            r.openList.removeAllElements();
+            r.openList.trimToSize();
 
-            r.closed.removeAllElements();
-            r.closed.trimToSize();
+            r.closedList.removeAllElements();
+            r.closedList.trimToSize();
 
-            r.steps.removeAllElements();
-            r.steps.trimToSize();
+            r.path.removeAllElements();
+            r.path.trimToSize();
 
-            if (a == game.hero)
+            if (a == game.player)
             {
-                for (int i = 0; i < game.actors.size(); i++)
+                for (int i = 0; i < game.nearObjects.size(); i++)
                 {
                     Unit b;
-                    if ((b = (Unit) game.actors.elementAt(i)).frames != null)
+                    if ((b = (Unit) game.nearObjects.elementAt(i)).frames != null)
                     {
-                        game.route.unblockCell(b.vars[0], b.vars[1]);
+                        game.route.unblockCell(b.state[0], b.state[1]);
                     }
                 }
             }
             else
             {
-                game.route.unblockCell(game.hero.vars[0], game.hero.vars[1]);
+                game.route.unblockCell(game.player.state[0], game.player.state[1]);
             }
 
             if (a.path.size() != 0)
@@ -2148,7 +2148,7 @@ public class Effect
             }
             else
             {
-                a.setAction(a.vars[9], a.vars[11], 0);
+                a.setAction(a.state[9], a.state[11], 0);
             }
         }
     }

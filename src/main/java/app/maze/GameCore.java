@@ -4,7 +4,7 @@
  * masks, and scrolls the view. A per-frame mode machine drives everything, and its current mode is
  * packed into stats and read through getStat. resetGame must run first, because it creates player,
  * sceneView, battleState and spawner. enterLevel then loads a scene, and after that update and
- * paint alternate each frame, passing work to each other through dirtyFlags. Quest, achievement
+ * draw() alternate each frame, passing work to each other through dirtyFlags. Quest, achievement
  * and per-scene flag arrays are shared with the menu screen classes.
  */
 package app.maze;
@@ -22,7 +22,7 @@ import unnamed.PaymentScreen;
 public final class GameCore {
 	/**
 	 * Shared loader whose texts, sprites, spriteFlags and data tables every method here reads;
-	 * loadLevel also fills this class's level arrays.
+	 * loadMap also fills this class's level arrays.
 	 */
 	protected DataUtil data;
 	/**
@@ -30,10 +30,10 @@ public final class GameCore {
 	 * whenever dirtyFlags bit 2 is set.
 	 */
 	protected Vector actors;
-	protected short[] tileIds;
-	protected short[] tileFlags;
+	protected short[] mapImageIds;
+	protected short[] mapShapeIds;
 	/**
-	 * Level header filled by loadLevel: [0] projection type, [1]-[4] bit shifts for the layout
+	 * Level header filled by loadMap: [0] projection type, [1]-[4] bit shifts for the layout
 	 * layers, [6]-[9] projection coefficients, [10]-[11] tile pixel width and height.
 	 */
 	protected byte[] levelInfo;
@@ -52,26 +52,26 @@ public final class GameCore {
 	 */
 	protected short[] tileCollision;
 	/**
-	 * [0] maps fixed-object ids and [1] maps sprite ids to indices in data.sprites; layout stores
+	 * [0] maps fixed-object ids and [1] maps sprite ids to indices in data.animations; layout stores
 	 * these ids 1-based, with 0 meaning none.
 	 */
-	protected short[][] tileSets;
+	protected short[][] effectAnimIds;
 	protected String[][] tileTexts;
-	protected int[][] tileData;
+	protected int[][] scripts;
 	/**
 	 * One packed int per cell, indexed [row][col]; each layer is read back as (cell >>
 	 * levelInfo[n]) & layerShift[m].
 	 */
 	protected int[][] layout;
 	/**
-	 * Shared view record: [0]-[1] scratch output of isoProject, tileToPixel and pixelToTile,
+	 * Shared view record: [0]-[1] scratch output of stepPosition, toPixel and convertPosition,
 	 * [2]-[5] visible tile range, [6]-[7] scroll offset, [8]-[9] map pixel size, [10]-[11] map
 	 * size in tiles. Copy the scratch pair before the next conversion call overwrites it.
 	 */
 	protected short[] viewRect;
 	/**
-	 * Bit 1 asks paint to redraw the map and bit 2 asks update to re-sort actors; every bit starts
-	 * set so the first frame does both, and paint resets it to 0.
+	 * Bit 1 asks draw() to redraw the map and bit 2 asks update to re-sort actors; every bit starts
+	 * set so the first frame does both, and draw() resets it to 0.
 	 */
 	protected byte dirtyFlags = Byte.MAX_VALUE;
 	/**
@@ -102,7 +102,7 @@ public final class GameCore {
 	 */
 	protected Vector effects = new Vector<>();
 	/**
-	 * Holds at most the one open menu screen at index 0; Menu.screen tells paint which class
+	 * Holds at most the one open menu screen at index 0; Menu.screen tells draw() which class
 	 * it is.
 	 */
 	Vector screens = new Vector<>();
@@ -111,26 +111,26 @@ public final class GameCore {
 	protected MapRenderer hud;
 	protected Effect battleState;
 	protected ActionPlanner spawner;
-	protected PathGrid camera;
+	protected PathGrid route;
 	protected Vector hotspots;
 	protected Vector nearObjects;
 	private Random rng = new Random();
 	public boolean loading = false;
 	/**
-	 * One grid step per direction index 0-3, as {dx, dy}; isoProject scales it and PathGrid
+	 * One grid step per direction index 0-3, as {dx, dy}; stepPosition scales it and PathGrid
 	 * receives it.
 	 */
 	static short[][] DIRECTIONS = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
 	/**
 	 * Rectangle handed to battleState.hitTest while events wait for the view or a speaker.
 	 */
-	public short hitLeft;
-	public short hitTop;
+	public short curX;
+	public short curY;
 	public short hitRight;
 	public short hitBottom;
 	public Unit activeObject;
-	public boolean needsRedraw;
-	public int keyStep;
+	public boolean waitDone;
+	public int waitOp;
 	public int keyRepeatMax;
 	public int keyRepeatCount;
 	public boolean autoMove;
@@ -140,7 +140,7 @@ public final class GameCore {
 	public int questStep;
 	public int mapRows;
 	public int mapCols;
-	public String[] dialogLines;
+	public String[] messages;
 	/**
 	 * Stays -1 until enterLevel stores the scene number here.
 	 */
@@ -150,8 +150,9 @@ public final class GameCore {
 	protected long lastTick;
 	protected boolean pendingEvent;
 	protected boolean inBattle;
-	protected byte[] speedSteps = {40, 15, 20};
+	protected byte[] statusDurations = {40, 15, 20};
 	protected byte questFlagAux;
+	protected byte primaryAnim; // read by MapRenderer for the banner; nothing sets it
 	protected byte selectedSkill = -1;
 	protected byte selectedItem = -1;
 	protected boolean shopDirty = false;
@@ -162,28 +163,29 @@ public final class GameCore {
 	protected byte[] achievementFlags;
 	protected byte[] unlockFlags;
 	protected boolean achievementPending;
-	protected int achievementIndex;
+	protected boolean achievementOpen; // cleared by AchievementScreen on close; nothing reads it
+	protected int bannerTick;
 	protected int achievementLast;
 	protected short achievementPoints;
 	protected byte[] collectedFlags;
-	protected String[] titleTexts = {"Ti\u1ec3u th\u1eed th\u00e2n th\u1ee7", "Qu\u00e1i v\u1eadt th\u1ee3 s\u0103n", "Truy\u1ec1n k\u1ef3 Du hi\u1ec7p", "T\u00e0i ch\u1ee7", "Phong Th\u1ea7n Ph\u00fa Nh\u1ecb \u0110\u1ea1i", "\u0110\u1ea1i l\u1ee5c Ph\u00fa \u00f4ng", "Linh h\u1ed3n ngh\u1ec9 ng\u01a1i", "Sa m\u1ea1c H\u00e0nh gi\u1ea3", "\u0111\u1ec3 cho ng\u01b0\u01a1i kh\u00f4ng ngoan", "K\u1ebf ho\u1ea1ch Ph\u00fac H\u1eafc th\u1ea5t b\u1ea1i", "H\u1ea1 th\u00e0nh khu ch\u00e2n h\u1eafc", "V\u0129nh bi\u1ec7t", "B\u1ea1n l\u00e0 m\u1ed9t ng\u01b0\u1eddi h\u01b0\u1edbng d\u1eabn t\u1ed1t", "T\u00e2m nh\u01b0 ki\u1ebfm phong", "gi\u1ea3i tho\u00e1t", "Nh\u1ecb v\u01b0\u01a1ng t\u01b0\u01a1ng ng\u1ed9", "Ti\u1ec3u H\u1eafc Long", "H\u1eafc Ki\u1ebfm Th\u00e1nh Ma", "Th\u1ebf th\u00e2n bi k\u1ecbch", "Chi\u1ebfn th\u1eafng m\u00ecnh", "\u0110\u1ea1i l\u1ee5c ng\u01b0\u1eddi th\u00e1m hi\u1ec3m", "Gi\u00e1o \u00e1n c\u1ee7a Tr\u01b0\u1eddng h\u1ecdc Tr\u1ea3o T\u1eedu", "Chi Ma Khai M\u00f4n", "B\u00ed m\u1eadt h\u00e9 l\u1ed9", "Huy\u1ec7t \u0111\u1ed9ng t\u1ed1t nghi\u1ec7p", "L\u1ecbch hi\u1ec3m chi\u1ebfn s\u0129", "Hoang M\u1ea1c L\u1eef nh\u00e2n", "Kinh Ni\u00ean D\u0169ng Gi\u1ea3", "Ph\u00e1 Thi\u00ean Th\u1ea7n T\u1eed", "Phong Th\u1ea7n Th\u1ee9c T\u1ec9nh", "Ng\u01b0\u1eddi t\u1ed1t h\u1ed3i b\u00e1o", "B\u0103ng h\u01b0 c\u00f9ng di\u1ec7t th\u1ebf", "Thi\u1ebfu n\u1eef Phong ca", "Cu\u1ed3ng phong ch\u1ee9ng ki\u1ebfn", "Ti\u1ec3u ng\u1ea3i tham th\u01b0\u1ee3ng", "K\u1ef3 di\u1ec7u gi\u1ea3i c\u1ea5u", "Phong Ch\u00e2n T\u01b0\u1edbng", "H\u1ed3ng S\u1eafc V\u01b0\u01a1ng \u0110\u1ea1o", "N\u01b0\u1edbc d\u00e2u xanh", "Phong Tr\u00ec \u0110i\u1ec7n X\u1ebf", "Ch\u01b0 Th\u1ea7n \u0110i\u1ec7n C\u1eed", "Phong Ng\u1eef Gi\u1ea3", "H\u01b0\u1edbng \u0111\u00e2m a l\u00e3o huynh", "L\u1ee3i h\u1ea1i a l\u00e3o huynh", "Linh h\u1ed3n \u0111\u1ea1i s\u01b0", "H\u1eafc Long H\u1ee7y Di\u1ec7t", "Tin t\u1ee9c Tuy\u1ec7t M\u1eadt", "Th\u00ec L\u01b0u Nh\u01b0 Sa", "Ki\u1ebfm Chi Th\u1ec7 Ng\u00f4n"};
+	protected String[] achievementNames = {"Ti\u1ec3u th\u1eed th\u00e2n th\u1ee7", "Qu\u00e1i v\u1eadt th\u1ee3 s\u0103n", "Truy\u1ec1n k\u1ef3 Du hi\u1ec7p", "T\u00e0i ch\u1ee7", "Phong Th\u1ea7n Ph\u00fa Nh\u1ecb \u0110\u1ea1i", "\u0110\u1ea1i l\u1ee5c Ph\u00fa \u00f4ng", "Linh h\u1ed3n ngh\u1ec9 ng\u01a1i", "Sa m\u1ea1c H\u00e0nh gi\u1ea3", "\u0111\u1ec3 cho ng\u01b0\u01a1i kh\u00f4ng ngoan", "K\u1ebf ho\u1ea1ch Ph\u00fac H\u1eafc th\u1ea5t b\u1ea1i", "H\u1ea1 th\u00e0nh khu ch\u00e2n h\u1eafc", "V\u0129nh bi\u1ec7t", "B\u1ea1n l\u00e0 m\u1ed9t ng\u01b0\u1eddi h\u01b0\u1edbng d\u1eabn t\u1ed1t", "T\u00e2m nh\u01b0 ki\u1ebfm phong", "gi\u1ea3i tho\u00e1t", "Nh\u1ecb v\u01b0\u01a1ng t\u01b0\u01a1ng ng\u1ed9", "Ti\u1ec3u H\u1eafc Long", "H\u1eafc Ki\u1ebfm Th\u00e1nh Ma", "Th\u1ebf th\u00e2n bi k\u1ecbch", "Chi\u1ebfn th\u1eafng m\u00ecnh", "\u0110\u1ea1i l\u1ee5c ng\u01b0\u1eddi th\u00e1m hi\u1ec3m", "Gi\u00e1o \u00e1n c\u1ee7a Tr\u01b0\u1eddng h\u1ecdc Tr\u1ea3o T\u1eedu", "Chi Ma Khai M\u00f4n", "B\u00ed m\u1eadt h\u00e9 l\u1ed9", "Huy\u1ec7t \u0111\u1ed9ng t\u1ed1t nghi\u1ec7p", "L\u1ecbch hi\u1ec3m chi\u1ebfn s\u0129", "Hoang M\u1ea1c L\u1eef nh\u00e2n", "Kinh Ni\u00ean D\u0169ng Gi\u1ea3", "Ph\u00e1 Thi\u00ean Th\u1ea7n T\u1eed", "Phong Th\u1ea7n Th\u1ee9c T\u1ec9nh", "Ng\u01b0\u1eddi t\u1ed1t h\u1ed3i b\u00e1o", "B\u0103ng h\u01b0 c\u00f9ng di\u1ec7t th\u1ebf", "Thi\u1ebfu n\u1eef Phong ca", "Cu\u1ed3ng phong ch\u1ee9ng ki\u1ebfn", "Ti\u1ec3u ng\u1ea3i tham th\u01b0\u1ee3ng", "K\u1ef3 di\u1ec7u gi\u1ea3i c\u1ea5u", "Phong Ch\u00e2n T\u01b0\u1edbng", "H\u1ed3ng S\u1eafc V\u01b0\u01a1ng \u0110\u1ea1o", "N\u01b0\u1edbc d\u00e2u xanh", "Phong Tr\u00ec \u0110i\u1ec7n X\u1ebf", "Ch\u01b0 Th\u1ea7n \u0110i\u1ec7n C\u1eed", "Phong Ng\u1eef Gi\u1ea3", "H\u01b0\u1edbng \u0111\u00e2m a l\u00e3o huynh", "L\u1ee3i h\u1ea1i a l\u00e3o huynh", "Linh h\u1ed3n \u0111\u1ea1i s\u01b0", "H\u1eafc Long H\u1ee7y Di\u1ec7t", "Tin t\u1ee9c Tuy\u1ec7t M\u1eadt", "Th\u00ec L\u01b0u Nh\u01b0 Sa", "Ki\u1ebfm Chi Th\u1ec7 Ng\u00f4n"};
 	/**
 	 * One entry per achievement id, parallel to achievementRewards; both hold 49 entries.
 	 */
 	protected String[] achievementTexts = {"Gi\u1ebft ch\u1ebft 50 qu\u00e1i v\u1eadt", "Gi\u1ebft ch\u1ebft 500 qu\u00e1i v\u1eadt", "Gi\u1ebft ch\u1ebft 1000 qu\u00e1i v\u1eadt", "Thu th\u1eadp 1 v\u1ea1n kim t\u1ec7", "Thu th\u1eadp 5 v\u1ea1n kim t\u1ec7", "Thu th\u1eadp 30 v\u1ea1n kim t\u1ec7", "H\u1ea1n \u0111\u1ecbnh 2 ph\u00fat ti\u00eau di\u1ec7t Tinh linh T\u1ebf t\u01b0", "H\u1ea1n \u0111\u1ecbnh 3 ph\u00fat ti\u00eau di\u1ec7t Sa \u0110\u1ea1o l\u00e3o \u0111\u1ea1i", "K\u00edch b\u1ea1i b\u00f3ng ma Tanidi", "L\u1ea7n \u0111\u1ea7u ti\u00ean \u0111\u00e1nh b\u1ea1i Roza", "L\u1ea7n th\u1ee9 hai \u0111\u00e1nh b\u1ea1i Roza", "L\u1ea7n th\u1ee9 ba \u0111\u00e1nh b\u1ea1i Roza", "\u0110\u00e1nh b\u1ea1i Randall", "\u0110\u00e1nh b\u1ea1i Ralph", "\u0110\u00e1nh b\u1ea1i Tanidi", "\u0110\u00e1nh b\u1ea1i L\u00f4i Tu", "\u0110\u00e1nh b\u1ea1i H\u1eafc Long V\u01b0\u01a1ng Heitisi", "H\u1ea1n \u0111\u1ecbnh 2 ph\u00fat \u0111\u00e1nh b\u1ea1i Th\u1ef1c nghi\u1ec7m th\u1ec3 13", "H\u1ea1n \u0111\u1ecbnh n\u1eeda ph\u00fat \u0111\u00e1nh b\u1ea1i Pho t\u01b0\u1ee3ng Maerkubu", "Ho\u00e0n th\u00e0nh bi\u1ebfn h\u00f3a \u0111\u1ea1i s\u1ea3nh m\u1ed9t lo\u1ea1t th\u1eed luy\u1ec7n", "Th\u0103m d\u00f2 t\u1ea5t c\u1ea3 c\u00e1c khu v\u1ef1c \u1ea9n", "\u0110\u00e1nh b\u1ea1i th\u1ee7 l\u0129nh si\u00eau c\u1ea5p T\u1ea3o Tr\u1eedu V\u01b0\u01a1ng", "T\u00ecm c\u1eeda b\u00ed m\u1eadt v\u00e0o M\u00ea Chi \u0110o\u1ea1n T\u1ea7ng", "Bi\u1ebft \u0111\u01b0\u1ee3c m\u1eabu th\u00e2n c\u00f2n \u0111\u1ec3 l\u1ea1i b\u00ed m\u1eadt", "\u0110\u1ea1t t\u1edbi c\u1ea5p 10", "\u0110\u1ea1t t\u1edbi c\u1ea5p 30", "\u0110\u1ea1t t\u1edbi c\u1ea5p 50", "\u0110\u1ea1t t\u1edbi c\u1ea5p 125", "\u0110\u1ea1t t\u1edbi c\u1ea5p 200", "\u0110\u1ea1t t\u1edbi c\u1ea5p 255", "Th\u00e0nh c\u00f4ng m\u1edf ra bi\u1ebfn h\u00f3a \u0111\u1ea1i s\u1ea3nh \u0111\u1ea1i m\u00f4n", "Nh\u1eadn \u0111\u01b0\u1ee3c Tr\u1ee5c Th\u1ea7n \u0110ao", "\u0110o\u00e1n l\u00e0m ra Phong Ki\u1ebfm \u0110\u1ec1 Nh\u00e3", "\u0110\u1ea1t \u0111\u01b0\u1ee3c Phong Th\u1ea7n \u0110ao", "Thu n\u1ea1p Phong Tinh Linh Aimo", "Ho\u00e0n th\u00e0nh 3 h\u1ea1ng b\u00ed m\u1eadt k\u1ef3 ng\u1ed9", "\u0110\u1ea7y \u0111\u1ee7 ti\u1ebfn v\u00e0o \u1ea9n n\u00fap l\u1ed9 tuy\u1ebfn", "S\u1eed d\u1ee5ng 222 b\u00ecnh m\u00e0u \u0111\u1ecf n\u01b0\u1edbc thu\u1ed1c", "S\u1eed d\u1ee5ng 222 b\u00ecnh m\u00e0u xanh da tr\u1eddi n\u01b0\u1edbc thu\u1ed1c", "Th\u00f4ng qua tinh luy\u1ec7n gi\u00fap Phong Ki\u1ebfm \u0110\u1ec1 Nh\u00e3 +9", "\u0110\u1ea1t \u0111\u01b0\u1ee3c Cu\u1ed3ng Nh\u00e2n \u0110i\u1ec7n C\u1eed (c\u1ea7n t\u00e1i chi\u1ebfn Ralph)", "Thu \u0111\u01b0\u1ee3c 4 m\u00f3n Phong Th\u1ea7n V\u00f5 Trang", "\u0110\u1ea1t 100 li\u00ean k\u00edch", "\u0110\u1ea1t 500 li\u00ean k\u00edch", "C\u00f3 99999 h\u1ed3n", "\u0110\u00e1nh b\u1ea1i H\u1eafc Long V\u01b0\u01a1ng", "T\u1eeb ch\u1ed7 YYCat t\u00ecm tin t\u00ecnh b\u00e1o", "Thu th\u1eadp \u0111\u01b0\u1ee3c li\u00ean quan t\u1edbi th\u1eddi gian m\u1ea5u ch\u1ed1t tin t\u1ee9c", "\u0110\u1ea1t \u0111\u01b0\u1ee3c kh\u1ebf \u01b0\u1edbc v\u1edbi v\u0169 kh\u00ed"};
 	/**
-	 * Points added to achievementPoints the first time an id is collected in checkAchievement.
+	 * Points added to achievementPoints the first time an id is collected in unlock.
 	 */
 	private short[] achievementRewards = {100, 100, 200, 100, 100, 400, 200, 200, 100, 200, 400, 1500, 200, 200, 200, 400, 600, 200, 300, 800, 400, 600, 300, 300, 100, 100, 100, 300, 1000, 2000, 600, 1200, 1000, 400, 100, 400, 1500, 100, 100, 500, 400, 1000, 200, 400, 800, 1000, 200, 200, 100};
 	protected short playerGold;
 	protected short playerExp;
 	protected short fightCount;
 	protected short killCount;
-	protected byte buffTimer;
-	protected byte buffLevel;
-	protected byte[] buffData;
+	protected byte attackCount;
+	protected byte attackLevel;
+	protected byte[] attackEntry;
 	protected short shakeTimer;
-	protected byte comboCount;
+	protected byte skillLevel;
 	protected short[] lastTargetPos = {-1, -1};
 	protected byte[] lastTargetCell = {-1, -1};
 	protected ParticleEffect[] visualEffects;
@@ -192,19 +194,19 @@ public final class GameCore {
 	 * update uses [0] as the health percentage and [1] as the mana percentage below which potions
 	 * are used automatically; 50 means below half.
 	 */
-	protected byte[] moveSpeedPct = {50, 50};
+	protected byte[] autoRecover = {50, 50};
 	/**
 	 * Cleared to zeros by resetGame.
 	 */
-	protected byte[] seenFlags = new byte[31];
-	protected boolean pausedFlag = false;
+	protected byte[] counters = new byte[31];
+	protected boolean branchFlag = false;
 	protected int idleTimer = 0;
-	protected boolean hudVisible = false;
+	protected boolean introFlag = false;
 	/**
 	 * Pairs of entries, with the text at 2k and an int[] at 2k+1 whose [0] update raises by one
 	 * each dirty frame.
 	 */
-	protected Vector floatingTexts = new Vector<>();
+	protected Vector records = new Vector<>();
 	/**
 	 * Pairs of entries: the text at 2k and int[]{y, colour} at 2k+1; update scrolls y upward and
 	 * drops the pair at its limit.
@@ -213,12 +215,12 @@ public final class GameCore {
 	protected boolean messageHidden = false;
 	protected boolean transitionDone = false;
 	/**
-	 * Frame countdown for mode 19, restarted at 60; paint turns it into the green progress bar.
+	 * Frame countdown for mode 19, restarted at 60; draw() turns it into the green progress bar.
 	 */
 	private short moveCooldown;
 	private byte confirmCount;
 	/**
-	 * Fixed strings passed unchanged to PaymentScreen; showDialog overwrites payTypeIndex,
+	 * Fixed strings passed unchanged to PaymentScreen; canBuy overwrites payTypeIndex,
 	 * payTitle and payDescription from FeeTable before each use.
 	 */
 	private String serviceCodeMain = "526";
@@ -259,7 +261,7 @@ public final class GameCore {
 	public GameCore(DataUtil data, int sceneCount) {
 		this.data = data;
 		this.viewRect = new short[12];
-		this.tileSets = new short[2][];
+		this.effectAnimIds = new short[2][];
 		this.bounds = new short[4];
 		this.bounds[0] = 0;
 		this.bounds[1] = 0;
@@ -276,10 +278,10 @@ public final class GameCore {
 		this.nearObjects = new Vector();
 		this.actors = new Vector();
 		// Text block 8 is split into lines once and the source string is dropped, so any later
-		// read of data.texts[8] gets null.
-		this.dialogLines = DataUtil.split(this.data.texts[8], '\n');
-		this.data.texts[8] = null;
-		// Seeding from the clock gives a different randomInt sequence each run.
+		// read of data.strings[8] gets null.
+		this.messages = DataUtil.splitString(this.data.strings[8], '\n');
+		this.data.strings[8] = null;
+		// Seeding from the clock gives a different random sequence each run.
 		this.rng.setSeed(System.currentTimeMillis());
 		this.achievementFlags = new byte[80];
 		this.unlockFlags = new byte[4];
@@ -288,7 +290,7 @@ public final class GameCore {
 
 	/**
 	 * Loads a scene and places the player at tile x, y facing direction. If x is negative, the
-	 * player keeps its position and only its frames are swapped. If loadLevel fails, it shows the
+	 * player keeps its position and only its frames are swapped. If loadMap fails, it shows the
 	 * error text, stops the game and returns false. keepObjects true keeps the current hotspots,
 	 * nearObjects and flags. Scene 136 returns right after the minimap is built, skipping HUD,
 	 * spawner, banner and path-grid setup.
@@ -302,7 +304,7 @@ public final class GameCore {
 
 		// Clearing the key state stops a key held during the transition from acting in the new
 		// scene.
-		this.data.keyState = 0;
+		this.data.heldKey = 0;
 		this.player.state[75] = this.player.state[31];
 		this.player.state[22] = this.player.state[32];
 		this.player.turnTimer = 0;
@@ -310,7 +312,7 @@ public final class GameCore {
 		// carries over.
 		this.player.textQueue.removeAllElements();
 		this.messageQueue.removeAllElements();
-		this.floatingTexts.removeAllElements();
+		this.records.removeAllElements();
 		this.currentScene = (byte) scene;
 		// Entering one of these scenes clears ActionPlanner.swapped, which makes the player use
 		// action 0 rather than 12 below; in every other scene the flag keeps its value.
@@ -320,11 +322,11 @@ public final class GameCore {
 
 		this.visualEffects = null;
 		this.effectPhase = 0;
-		// loadLevel fills levelInfo, layout, tileSets, tileData and tileCollision; on failure the
+		// loadMap fills levelInfo, layout, effectAnimIds, scripts and tileCollision; on failure the
 		// scene number is formatted into text 10 and shown.
-		if (!this.data.loadLevel(scene, this, true)) {
+		if (!this.data.loadMap(scene, this, true)) {
 			String[] args = {scene + ""};
-			Dialogs.of(this).show(DataUtil.format(this.data.texts[10], args), null, 0);
+			Dialogs.get(this).show(DataUtil.formatText(this.data.strings[10], args), null, 0);
 			this.stopped = true;
 			return false;
 		}
@@ -359,19 +361,19 @@ public final class GameCore {
 		// called with scene < 0. Zeroing stats[2] then clears every 16-bit slot.
 		this.getStat(2, scene, true);
 		this.stats[2] = 0;
-		// The first sprite in tileSets[1] is the player sprite; a level with no sprites leaves the
+		// The first sprite in effectAnimIds[1] is the player sprite; a level with no sprites leaves the
 		// player's frames as they were.
-		if (this.tileSets[1].length > 0) {
-			short sprite = this.tileSets[1][0];
+		if (this.effectAnimIds[1].length > 0) {
+			short sprite = this.effectAnimIds[1][0];
 			if (x >= 0) {
-				this.player.setup(x, y, this.data.sprites[sprite], this.data.spriteFlags[sprite], 0, sprite);
+				this.player.setup(x, y, this.data.animations[sprite], this.data.spriteFlags[sprite], 0, sprite);
 				if (!ActionPlanner.swapped) {
 					this.player.setAction(direction, direction, 0);
 				} else {
 					this.player.setAction(direction, direction, 12);
 				}
 			} else {
-				this.player.frames = this.data.sprites[sprite];
+				this.player.frames = this.data.animations[sprite];
 				this.player.animInfo = this.data.spriteFlags[sprite];
 			}
 		}
@@ -381,22 +383,22 @@ public final class GameCore {
 		if (this.player.targetType > 0) {
 			this.sceneView.state[40] = 0;
 			int found = 0;
-			for (int index = 0; index < this.tileSets[1].length; index++) {
-				short sprite = this.tileSets[1][index];
+			for (int index = 0; index < this.effectAnimIds[1].length; index++) {
+				short sprite = this.effectAnimIds[1][index];
 				if ((this.data.spriteFlags[sprite] >> 4 & 0x3f) == this.player.targetType) {
 					found = index;
 					break;
 				}
 			}
 
-			short sprite = this.tileSets[1][found];
+			short sprite = this.effectAnimIds[1][found];
 			int flags = this.data.spriteFlags[sprite];
-			short[][] frames = this.data.sprites[sprite];
+			short[][] frames = this.data.animations[sprite];
 			if (x >= 0) {
 				this.sceneView.setup(x, y, frames, flags, 0, sprite);
 				this.sceneView.setAction(direction, direction, 0);
 			} else {
-				this.sceneView.frames = this.data.sprites[sprite];
+				this.sceneView.frames = this.data.animations[sprite];
 				this.sceneView.animInfo = this.data.spriteFlags[sprite];
 			}
 		}
@@ -408,7 +410,7 @@ public final class GameCore {
 			// 2; a revisit sets mode 1. Either way update then runs the scene-start steps and
 			// falls through to mode 16.
 			if (this.flagTable[scene] == null) {
-				this.flagTable[scene] = new byte[this.tileData.length + 1];
+				this.flagTable[scene] = new byte[this.scripts.length + 1];
 				for (int index = 0; index < this.flagTable[scene].length; index++) {
 					this.flagTable[scene][index] = 1;
 				}
@@ -423,7 +425,7 @@ public final class GameCore {
 			for (int row = 0; row < this.layout.length; row++) {
 				for (int col = 0; col < this.layout[row].length; col++) {
 					// Example: with levelInfo[2] = 8 and layerShift[1] = 0xFF, cell 0x0305 gives
-					// fixedId 3, which then selects tileSets[0][2].
+					// fixedId 3, which then selects effectAnimIds[0][2].
 					int fixedId = this.layout[row][col] >> this.levelInfo[2] & this.layerShift[1];
 					int spriteId = this.layout[row][col] >> this.levelInfo[3] & this.layerShift[2];
 					int extra = this.layout[row][col] >> this.levelInfo[4] & this.layerShift[3];
@@ -432,17 +434,17 @@ public final class GameCore {
 						short[][] frames = null;
 						boolean active = true;
 						if (spriteId > 0) {
-							spriteId = this.tileSets[1][spriteId - 1];
+							spriteId = this.effectAnimIds[1][spriteId - 1];
 							flags = this.data.spriteFlags[spriteId];
-							frames = this.data.sprites[spriteId];
+							frames = this.data.animations[spriteId];
 						}
 
 						// When a cell has both ids, the fixed object's flags and frames win, but
 						// setup still receives the sprite index.
 						if (fixedId > 0) {
-							fixedId = this.tileSets[0][fixedId - 1];
+							fixedId = this.effectAnimIds[0][fixedId - 1];
 							flags = this.data.spriteFlags[fixedId];
-							frames = this.data.sprites[fixedId];
+							frames = this.data.animations[fixedId];
 						}
 
 						// Objects with no frames, or of type 50 or 40, are allocated inactive.
@@ -478,12 +480,12 @@ public final class GameCore {
 			}
 
 			this.hud.reset();
-			// Any open menu is closed, and Menu.screen = -1 tells paint to draw the map
+			// Any open menu is closed, and Menu.screen = -1 tells draw() to draw the map
 			// instead.
 			this.screens.removeAllElements();
 			Menu.screen = -1;
-			this.player.barTimer = 0;
-			this.player.showBar = false;
+			this.player.targetBarTimer = 0;
+			this.player.flashing = false;
 			this.inBattle = false;
 			this.pendingEvent = false;
 			this.questFlagAux = 0;
@@ -500,9 +502,9 @@ public final class GameCore {
 
 			this.messageHidden = false;
 			// The scene's banner text comes from text table 7, keyed by scene number.
-			String sceneName = DataUtil.lookup(this.data.texts[7], this.currentScene);
+			String sceneName = DataUtil.getLine(this.data.strings[7], this.currentScene);
 			// avoid stacking the same banner twice in a row
-			if (this.messageQueue.size() <= 1 || !this.dialogLines[39].equals(this.messageQueue.elementAt(this.messageQueue.size() - 2).toString())) {
+			if (this.messageQueue.size() <= 1 || !this.messages[39].equals(this.messageQueue.elementAt(this.messageQueue.size() - 2).toString())) {
 				// A banner is two queue entries, the text and then int[]{y, 0xFFFFFF white}; y
 				// starts 30 pixels above the screen bottom and is raised by one lineHeight for
 				// each message already queued.
@@ -519,11 +521,11 @@ public final class GameCore {
 				this.achievementFlags[this.currentScene] = 1;
 			}
 
-			this.checkAchievement(20, true);
+			this.unlock(20, true);
 			// A new path grid sized to the layout's columns and rows is built for each level, with
 			// obstacles taken from the layout.
-			this.camera = new PathGrid(this, (short) 0, (short) 0, (short) 0, (short) 0, DIRECTIONS, this.layout[0].length, this.layout.length);
-			this.camera.markObstacles(this.layout);
+			this.route = new PathGrid(this, (short) 0, (short) 0, (short) 0, (short) 0, DIRECTIONS, this.layout[0].length, this.layout.length);
+			this.route.markObstacles(this.layout);
 			return true;
 		}
 
@@ -581,7 +583,7 @@ public final class GameCore {
 			if (skill.attrs[12] == 1) {
 				for (int index = 0; index < this.actors.size(); index++) {
 					Unit other = (Unit) this.actors.elementAt(index);
-					if (other.collidable && other != this.player && other.overlapsRect(box) && other.frames != null) {
+					if (other.inView && other != this.player && other.overlapsRect(box) && other.frames != null) {
 						return other;
 					}
 				}
@@ -621,7 +623,7 @@ public final class GameCore {
 				if (unit == this.player) {
 					for (int index = 0; index < this.nearObjects.size(); index++) {
 						Unit other = (Unit) this.nearObjects.elementAt(index);
-						if (other.collidable && other != this.player && other.overlapsRect(box)) {
+						if (other.inView && other != this.player && other.overlapsRect(box)) {
 							if (other.frames != null) {
 								if (unit.state[10] != 11 && unit.state[10] != 12 || this.battleOver) {
 									return other;
@@ -638,10 +640,10 @@ public final class GameCore {
 							if (other.hasSkill(4)) {
 								// The event is keyed by other.state[8], with the current scene's
 								// flag at that index as its value. Mode 18 then runs it, and
-								// redrawMode 4 returns play to mode 4 once the stack is empty.
+								// nextAction 4 returns play to mode 4 once the stack is empty.
 								Effect event = new Effect(other.state[8], 4, this.getFlag(-1, other.state[8], 0, false), other);
 								this.effects.addElement(event);
-								this.data.redrawMode = 4;
+								this.data.nextAction = 4;
 								this.getStat(0, 18, true);
 								return other;
 							}
@@ -668,7 +670,7 @@ public final class GameCore {
 							if (other.hasSkill(4)) {
 								Effect event = new Effect(other.state[8], 4, this.getFlag(-1, other.state[8], 0, false), other);
 								this.effects.addElement(event);
-								this.data.redrawMode = 4;
+								this.data.nextAction = 4;
 								this.getStat(0, 18, true);
 								return other;
 							}
@@ -676,11 +678,11 @@ public final class GameCore {
 					}
 
 					// A drop is collected when the player overlaps its 14 by 14 box around the
-					// centre and intersects accepts the item id, kind and [4] value.
+					// centre and addItem accepts the item id, kind and [4] value.
 					for (int index = 0; index < this.spawner.drops.size(); index++) {
 						short[] drop = (short[]) this.spawner.drops.elementAt(index);
 						short[] area = {(short) (drop[1] - 7), (short) (drop[2] - 7), (short) (drop[1] + 7), (short) (drop[2] + 7)};
-						if (this.player.overlapsRect(area) && unit.state[10] != 11 && unit.state[10] != 12 && this.player.intersects(drop[0], drop[3], drop[4], true)) {
+						if (this.player.overlapsRect(area) && unit.state[10] != 11 && unit.state[10] != 12 && this.player.addItem(drop[0], drop[3], drop[4], true)) {
 							this.spawner.drops.removeElementAt(index);
 						}
 					}
@@ -731,7 +733,7 @@ public final class GameCore {
 							cellBox[1] = (short) cellTop;
 							cellBox[2] = (short) (cellBox[0] + this.tileSize[0]);
 							cellBox[3] = (short) (cellBox[1] + this.tileSize[1]);
-							if (DataUtil.overlaps(box, cellBox)) {
+							if (DataUtil.intersects(box, cellBox)) {
 								// Ground id 0 gives tile 0, which is always solid; otherwise the
 								// id is doubled and tileCollision[tile - 1] is read.
 								int tile = (this.layout[cellY][cellX] >> this.levelInfo[1] & this.layerShift[0]) << 1;
@@ -754,7 +756,7 @@ public final class GameCore {
 											part[1] = (short) (cellTop + corners[corner][1] + 2);
 											part[2] = (short) (part[0] + halfW - 4);
 											part[3] = (short) (part[1] + halfH - 4);
-											if (DataUtil.overlaps(box, part)) {
+											if (DataUtil.intersects(box, part)) {
 												// For a unit with state[13] equal to 1, a solid
 												// quarter can also turn the player. Even headings
 												// add bits 4-9 minus 31 and odd headings add bits
@@ -806,7 +808,7 @@ public final class GameCore {
 	 * 10, [6] = 24, [7] = 12, [11] = 24 gives +10, -5. The result is written into viewRect[0]-[1],
 	 * and that same shared array is returned.
 	 */
-	final short[] isoProject(int x, int y, int distance, int direction) {
+	final short[] stepPosition(int x, int y, int distance, int direction) {
 		int dx = distance * DIRECTIONS[direction][0];
 		int dy = distance * DIRECTIONS[direction][1];
 		int screenDx = dx * this.levelInfo[6] / this.levelInfo[11] + dy * this.levelInfo[9] / this.levelInfo[11];
@@ -822,7 +824,7 @@ public final class GameCore {
 	 * [7] = [9] = 0 and 16-pixel tiles: col 2, row 3 gives 40, 56. Type 5 adds half a tile more to
 	 * x, which offsets alternate layouts.
 	 */
-	final short[] tileToPixel(int col, int row, short[] out) {
+	final short[] toPixel(int col, int row, short[] out) {
 		if (out == null) {
 			out = this.viewRect;
 		}
@@ -839,13 +841,13 @@ public final class GameCore {
 	}
 
 	/**
-	 * Inverts the linear part of tileToPixel by solving the 2 by 2 system with determinant [7]*[9]
+	 * Inverts the linear part of toPixel by solving the 2 by 2 system with determinant [7]*[9]
 	 * + [6]*[8]. The result always lands in viewRect[0]-[1]. Example, orthogonal 16-pixel tiles: x
 	 * = 40 gives 16*40/256 = col 2. With clampNegative true, a negative numerator yields -1
 	 * instead of a truncated 0. With false, both numerators are first multiplied by tileSize,
 	 * which scales the result by tileSize.
 	 */
-	final short[] pixelToTile(int x, int y, short[] out, boolean clampNegative) {
+	final short[] convertPosition(int x, int y, short[] out, boolean clampNegative) {
 		short[] result = this.viewRect;
 		int rowValue = this.levelInfo[7] * x + this.levelInfo[6] * y - this.viewRect[10] * this.levelInfo[7] * this.levelInfo[6];
 		if (!clampNegative) {
@@ -1024,8 +1026,8 @@ public final class GameCore {
 	private void updateSpawns() {
 		for (int index = 0; index < this.spawner.drops.size(); ++index) {
 			short[] drop = (short[]) this.spawner.drops.elementAt(index);
-			short playerX = this.player.attrs[0];
-			short playerY = this.player.attrs[1];
+			short playerX = this.player.stats[0];
+			short playerY = this.player.stats[1];
 			if (drop[1] + 7 < playerX) {
 				drop[1] += 8;
 			} else if (drop[1] - 7 > playerX) {
@@ -1039,7 +1041,7 @@ public final class GameCore {
 			}
 
 			short[] area = new short[]{(short) (drop[1] - 7), (short) (drop[2] - 7), (short) (drop[1] + 7), (short) (drop[2] + 7)};
-			if (this.player.overlapsRect(area) && this.player.intersects(drop[0], drop[3], drop[4], true)) {
+			if (this.player.overlapsRect(area) && this.player.addItem(drop[0], drop[3], drop[4], true)) {
 				this.spawner.drops.removeElementAt(index);
 			}
 		}
@@ -1061,11 +1063,11 @@ public final class GameCore {
 		// event.
 		++this.stats[0];
 		int state = this.getStat(0, 0, false);
-		// A one-shot refresh requested by setting loading; paint draws nothing while loading is
+		// A one-shot refresh requested by setting loading; draw() draws nothing while loading is
 		// true.
 		if (this.loading) {
 			this.loading = false;
-			this.data.refresh();
+			this.data.resetInput();
 		}
 
 		// When shakeTimer runs out, the buff fields tied to it are cleared.
@@ -1073,9 +1075,9 @@ public final class GameCore {
 			--this.shakeTimer;
 			if (this.shakeTimer <= 0) {
 				this.shakeTimer = 0;
-				this.buffTimer = 0;
-				this.buffLevel = 0;
-				this.buffData = null;
+				this.attackCount = 0;
+				this.attackLevel = 0;
+				this.attackEntry = null;
 			}
 		}
 
@@ -1085,7 +1087,6 @@ public final class GameCore {
 			// re-sort, and then switches to mode 16.
 			case 2:
 				this.battleState.setMode(0, true);
-				this.battleState.setMode(0, false);
 			case 1:
 				this.battleState.setMode(1, true);
 
@@ -1122,14 +1123,14 @@ public final class GameCore {
 					--this.player.comboTimer;
 					if (this.player.comboTimer <= 0) {
 						this.player.comboTimer = 0;
-						this.player.comboLevel = 0;
+						this.player.comboCount = 0;
 					}
 				}
 
-				if (this.player.shieldTimer > 0) {
-					--this.player.shieldTimer;
-					if (this.player.shieldTimer <= 0) {
-						this.player.shieldTimer = 0;
+				if (this.player.cooldown > 0) {
+					--this.player.cooldown;
+					if (this.player.cooldown <= 0) {
+						this.player.cooldown = 0;
 					}
 				}
 
@@ -1142,13 +1143,13 @@ public final class GameCore {
 
 				this.updateSpawns();
 				// auto-use the strongest health potion below the threshold
-				if (this.player.vitals[0] < this.player.vitals[1] * this.moveSpeedPct[0] / 100) {
-					// Reached when health is below vitals[1] * moveSpeedPct[0] / 100; with a
+				if (this.player.health[0] < this.player.health[1] * this.autoRecover[0] / 100) {
+					// Reached when health is below health[1] * autoRecover[0] / 100; with a
 					// maximum of 200 at 50 percent, that is below 100. At zero health the
 					// game-over action starts once, guarded by Unit.gameOver. Otherwise the
 					// highest filled slot from 3 down to 0 is used, and both its count and the
 					// spawner's count drop by one.
-					if (this.player.vitals[0] <= 0 && !Unit.gameOver) {
+					if (this.player.health[0] <= 0 && !Unit.gameOver) {
 						this.player.state[46] = 7;
 						Unit.gameOver = true;
 						this.player.setAction(this.player.state[9], this.player.state[11], 5);
@@ -1174,7 +1175,7 @@ public final class GameCore {
 				}
 
 				// auto-use the strongest mana potion below the threshold
-				if (this.player.attrs[4] < this.player.attrs[6] * this.moveSpeedPct[1] / 100) {
+				if (this.player.stats[4] < this.player.stats[6] * this.autoRecover[1] / 100) {
 					if (this.player.itemSlots[7][2] > 0) {
 						this.player.consumeItem(7);
 						this.spawner.adjustCount(7, 8, -1, false);
@@ -1198,7 +1199,7 @@ public final class GameCore {
 				// companion, objects, monsters, effects and camera follow. The HUD camera follows
 				// the player only outside battle.
 				if (!this.player.update(key)) {
-					if (this.player.companionActive && !this.player.companionHidden) {
+					if (this.player.companionVisible && !this.player.hidden) {
 						this.sceneView.update(key);
 					}
 
@@ -1222,7 +1223,7 @@ public final class GameCore {
 				return false;
 			case 6:
 				// Menu modes 6-15 and 17 create their screen on the first frame and set
-				// Menu.screen so paint draws the same class; later frames only forward the
+				// Menu.screen so draw() draws the same class; later frames only forward the
 				// key. The screen stays until enterLevel clears screens.
 				if (this.screens.size() == 0) {
 					Menu.screen = 0;
@@ -1313,12 +1314,12 @@ public final class GameCore {
 
 				((ShopMenu) this.screens.elementAt(0)).handleKey(key);
 				break;
-			// Mode 16 pushes the event of type 12 for key 1 and enters mode 18; redrawMode 4
+			// Mode 16 pushes the event of type 12 for key 1 and enters mode 18; nextAction 4
 			// returns play to mode 4 once the stack empties.
 			case 16: {
 				Effect event = new Effect(1, 12, this.getFlag(-1, 1, 0, false), null);
 				this.effects.addElement(event);
-				this.data.redrawMode = 4;
+				this.data.nextAction = 4;
 				this.getStat(0, 18, true);
 				break;
 			}
@@ -1332,17 +1333,17 @@ public final class GameCore {
 				((BeastBattleScreen) this.screens.elementAt(0)).update(key);
 				break;
 			// Mode 18 runs the event stack. The top event is advanced, and an empty stack switches
-			// to data.redrawMode. Phases 1-5 push a child event of type 9, 10, 13, 14 or 11; the
+			// to data.nextAction. Phases 1-5 push a child event of type 9, 10, 13, 14 or 11; the
 			// child becomes the top and runs first, and the parent's counter is already stepped
 			// for when it resumes.
 			case 18: {
 				Effect event = null;
 				if (this.effects.size() > 0) {
-					(event = (Effect) this.effects.elementAt(this.effects.size() - 1)).advance();
+					(event = (Effect) this.effects.elementAt(this.effects.size() - 1)).complete();
 				}
 
 				if (event == null) {
-					this.getStat(0, this.data.redrawMode, true);
+					this.getStat(0, this.data.nextAction, true);
 					break;
 				}
 
@@ -1351,53 +1352,53 @@ public final class GameCore {
 						this.battleState.run(event);
 						break;
 					case 1: {
-						Effect next = new Effect(event.kind, 9, event.value, event.target);
+						Effect next = new Effect(event.scriptIndex, 9, event.value, event.owner);
 						this.effects.addElement(next);
 						event.phase = 0;
 						++event.counter;
 						break;
 					}
 					case 2: {
-						Effect next = new Effect(event.kind, 10, event.value, event.target);
+						Effect next = new Effect(event.scriptIndex, 10, event.value, event.owner);
 						this.effects.addElement(next);
 						event.phase = 0;
 						++event.counter;
 						break;
 					}
 					case 3: {
-						Effect next = new Effect(event.kind, 13, event.value, event.target);
+						Effect next = new Effect(event.scriptIndex, 13, event.value, event.owner);
 						this.effects.addElement(next);
 						event.phase = 0;
 						++event.counter;
 						break;
 					}
 					case 4: {
-						Effect next = new Effect(event.kind, 14, event.value, event.target);
+						Effect next = new Effect(event.scriptIndex, 14, event.value, event.owner);
 						this.effects.addElement(next);
 						event.phase = 0;
 						++event.counter;
 						break;
 					}
 					case 5: {
-						Effect next = new Effect(event.kind, 11, event.value, event.target);
+						Effect next = new Effect(event.scriptIndex, 11, event.value, event.owner);
 						this.effects.addElement(next);
 						event.phase = 0;
 						++event.counter;
 						break;
 					}
-					// Phase 6 waits for the HUD fade. A fade-out is done when fadeStep reaches 40
-					// and the HUD is not busy; a fade-in is done when fadeStep is back at 0.
+					// Phase 6 waits for the HUD fade. A fade-out is done when fadeHeight reaches 40
+					// and the HUD is not busy; a fade-in is done when fadeHeight is back at 0.
 					case 6:
 						this.dirtyFlags = (byte) (this.dirtyFlags | 1);
-						if (this.hud.fadeOut) {
-							if (this.hud.fadeStep >= 40 && !this.hud.fadeBusy) {
+						if (this.hud.fadingIn) {
+							if (this.hud.fadeHeight >= 40 && !this.hud.resetPending) {
 								event.phase = 0;
 								++event.counter;
 							}
 							break;
 						}
 
-						if (this.hud.fadeStep == 0) {
+						if (this.hud.fadeHeight == 0) {
 							event.phase = 0;
 							++event.counter;
 						}
@@ -1405,14 +1406,14 @@ public final class GameCore {
 					// Phase 7 waits until battleState.hitTest accepts the hit rectangle, then
 					// clears pendingEvent and resumes the script.
 					case 7:
-						if (this.battleState.hitTest(this.hitLeft, this.hitTop, this.hitRight, this.hitBottom, 8)) {
+						if (this.battleState.hitTest(this.curX, this.curY, this.hitRight, this.hitBottom, 8)) {
 							this.pendingEvent = false;
 							event.phase = 0;
 							++event.counter;
 						}
 						break;
 					// Phase 8 shows one dialogue line per call from
-					// tileTexts[event.kind][dialogRow], split on newlines, with questStep
+					// tileTexts[event.scriptIndex][dialogRow], split on newlines, with questStep
 					// selecting the line. lines is split fresh on every call, so stripping
 					// prefixes below never changes tileTexts. questMode 6 shows one fixed text in
 					// style 7.
@@ -1423,7 +1424,7 @@ public final class GameCore {
 						if (this.questMode == 6) {
 							lineCount = 1;
 						} else {
-							lineCount = (lines = DataUtil.split(this.tileTexts[event.kind][this.dialogRow], '\n')).length;
+							lineCount = (lines = DataUtil.splitString(this.tileTexts[event.scriptIndex][this.dialogRow], '\n')).length;
 						}
 
 						switch (this.questMode) {
@@ -1452,12 +1453,12 @@ public final class GameCore {
 									int side = Integer.parseInt(lines[this.questStep].substring(0, 1));
 									lines[this.questStep] = lines[this.questStep].substring(1);
 									int portraitIndex = Integer.parseInt(lines[this.questStep].substring(0, 2));
-									Dialogs.of(this).faceSide = (byte) side;
+									Dialogs.get(this).faceSide = (byte) side;
 									lines[this.questStep] = lines[this.questStep].substring(2);
 									if (portraitIndex > 0) {
 										int found = 0;
-										for (int index = 0; index < this.tileSets[1].length; index++) {
-											short sprite = this.tileSets[1][index];
+										for (int index = 0; index < this.effectAnimIds[1].length; index++) {
+											short sprite = this.effectAnimIds[1][index];
 											if ((this.data.spriteFlags[sprite] >> 4 & 0x3f) == 51) {
 												found = index;
 												break;
@@ -1467,7 +1468,7 @@ public final class GameCore {
 										// The portrait is frame portraitIndex - 1 of the first
 										// type-51 sprite, or of sprite index 0 if none has type
 										// 51.
-										portrait = this.data.sprites[this.tileSets[1][found]][portraitIndex - 1];
+										portrait = this.data.animations[this.effectAnimIds[1][found]][portraitIndex - 1];
 									}
 								}
 
@@ -1494,7 +1495,7 @@ public final class GameCore {
 										for (int index = 0; index < this.nearObjects.size(); index++) {
 											Unit other = (Unit) this.nearObjects.elementAt(index);
 											if (speaker != 0 && other.state[13] == speaker) {
-												if (this.battleState.hitTest(this.hitLeft, this.hitTop, other.attrs[0], other.attrs[1], 8)) {
+												if (this.battleState.hitTest(this.curX, this.curY, other.stats[0], other.stats[1], 8)) {
 													matched = true;
 												}
 
@@ -1504,7 +1505,7 @@ public final class GameCore {
 											}
 										}
 									} else {
-										if (this.battleState.hitTest(this.hitLeft, this.hitTop, this.player.attrs[0], this.player.attrs[1], 8)) {
+										if (this.battleState.hitTest(this.curX, this.curY, this.player.stats[0], this.player.stats[1], 8)) {
 											matched = true;
 										}
 
@@ -1518,7 +1519,7 @@ public final class GameCore {
 								// is what the dialogue shows.
 								for (int index = 0; index < lines[this.questStep].length(); index++) {
 									if (lines[this.questStep].charAt(index) == ':') {
-										Dialogs.of(this);
+										Dialogs.get(this);
 										Dialogs.speakerName = lines[this.questStep].substring(0, index);
 										lines[this.questStep] = lines[this.questStep].substring(index + 1);
 										break;
@@ -1532,26 +1533,26 @@ public final class GameCore {
 									break;
 								}
 
-								Dialogs.of(this).show(lines[this.questStep], portrait, this.questMode);
+								Dialogs.get(this).show(lines[this.questStep], portrait, this.questMode);
 								break;
 							}
 							case 3:
 								if (!this.shopDirty) {
-									Dialogs.of(this).show(lines[this.questStep], null, 4);
+									Dialogs.get(this).show(lines[this.questStep], null, 4);
 								}
 								break;
 							case 4:
 								if (!this.shopDirty) {
-									Dialogs.of(this).show(lines[this.questStep], null, 5);
+									Dialogs.get(this).show(lines[this.questStep], null, 5);
 								}
 								break;
 							case 5:
 								if (!this.shopDirty) {
-									Dialogs.of(this).show(lines[this.questStep], null, 6);
+									Dialogs.get(this).show(lines[this.questStep], null, 6);
 								}
 								break;
 							case 6:
-								Dialogs.of(this).show("1$2", null, 7);
+								Dialogs.get(this).show("1$2", null, 7);
 								break;
 							default:
 								break;
@@ -1569,13 +1570,13 @@ public final class GameCore {
 						}
 						break;
 					}
-					// Phase 9 runs battleState.step once per frame until keyRepeatCount reaches
+					// Phase 9 runs battleState.resetView once per frame until keyRepeatCount reaches
 					// keyRepeatMax; monsters tick only when autoMove is set, but drops always keep
 					// moving.
 					case 9:
 						if (this.keyRepeatCount < this.keyRepeatMax) {
 							++this.keyRepeatCount;
-							this.battleState.step(true, true);
+							this.battleState.resetView(true, true);
 							if (this.autoMove) {
 								this.updateMonsters();
 							}
@@ -1590,7 +1591,7 @@ public final class GameCore {
 					// Phase 10 waits for the battle to end, then clears every unit's readyToAct,
 					// stops the player, asks for a re-sort and leaves battle.
 					case 10:
-						if (this.battleState.isDone()) {
+						if (this.battleState.isIdle()) {
 							for (int index = 0; index < this.nearObjects.size(); ++index) {
 								Unit other;
 								if ((other = (Unit) this.nearObjects.elementAt(index)).frames != null) {
@@ -1610,7 +1611,7 @@ public final class GameCore {
 					// Phase 11 waits for battleState to finish, then unlocks input and clears
 					// activeObject's finished flag.
 					case 11:
-						if (this.battleState.isFinished()) {
+						if (this.battleState.isTargetReached()) {
 							this.inputLocked = false;
 							this.pendingEvent = false;
 							this.activeObject.finished = false;
@@ -1625,7 +1626,7 @@ public final class GameCore {
 						if (this.selectedSkill != -1) {
 							++this.stats[0];
 							((QuestScreen) this.screens.elementAt(0)).update(key);
-							DataUtil.delay(100);
+							DataUtil.sleep(100);
 							break;
 						}
 
@@ -1640,7 +1641,7 @@ public final class GameCore {
 							++this.stats[0];
 							Menu.screen = 4;
 							((ItemScreen) this.screens.elementAt(0)).update(key);
-							DataUtil.delay(100);
+							DataUtil.sleep(100);
 							break;
 						}
 
@@ -1656,7 +1657,7 @@ public final class GameCore {
 							}
 						}
 
-						this.data.redrawMode = 4;
+						this.data.nextAction = 4;
 						event.phase = 0;
 						++event.counter;
 						break;
@@ -1680,7 +1681,7 @@ public final class GameCore {
 							this.moveCooldown = 60;
 						}
 
-						this.data.refresh();
+						this.data.resetInput();
 					}
 
 					// The countdown drops once per frame; reaching zero returns to mode 4, and
@@ -1697,7 +1698,7 @@ public final class GameCore {
 
 				if (result > 0) {
 					this.getStat(0, 4, true);
-					this.data.refresh();
+					this.data.resetInput();
 				}
 				break;
 			}
@@ -1708,7 +1709,7 @@ public final class GameCore {
 		// Housekeeping runs only on dirty frames. Text and banner pairs rise 2 pixels per frame,
 		// gain a fading colour value below screenHeight - 60, and are removed at screenHeight -
 		// 80. Example with screenHeight 320: y = 250 gives 255 * 10 / 30 + 140 = 225. Each loop
-		// also sets bit 1 so paint redraws them.
+		// also sets bit 1 so draw() redraws them.
 		if (this.dirtyFlags != 0) {
 			// A re-sort starts from an empty list and reinserts the player, the companion and
 			// every near object; hotspots are not reinserted.
@@ -1756,9 +1757,9 @@ public final class GameCore {
 				}
 			}
 
-			for (int index = 0; index < this.floatingTexts.size() / 2; index++) {
+			for (int index = 0; index < this.records.size() / 2; index++) {
 				this.dirtyFlags = (byte) (this.dirtyFlags | 1);
-				int[] entry = (int[]) this.floatingTexts.elementAt((index << 1) + 1);
+				int[] entry = (int[]) this.records.elementAt((index << 1) + 1);
 				++entry[0];
 			}
 
@@ -1771,7 +1772,7 @@ public final class GameCore {
 	/**
 	 * Returns false only while the mode is 4 (normal play), and true for every other mode.
 	 */
-	protected final boolean isNotPaused() {
+	protected final boolean isBusy() {
 		if (this.getStat(0, 0, false) != 4) {
 			return true;
 		} else {
@@ -1800,16 +1801,16 @@ public final class GameCore {
 		this.player = new PlayerState(this);
 		this.sceneView = new BonusPanel(this);
 		this.battleState.setMode(0, false);
-		this.player.skillSlots = new short[this.data.skillTable.size() / 2 - 1][5];
+		this.player.unlockCostsSecond = new short[this.data.panelSprites.size() / 2 - 1][5];
 		// Consumable slots come first and material slots follow, so bonusA (the consumable row
 		// count) is the index of the first material slot.
-		this.player.itemSlots = new short[this.data.consumableTable.size() / 2 - 1 + this.data.materialTable.size() / 2 - 1][5];
+		this.player.itemSlots = new short[this.data.consumableTable.size() / 2 - 1 + this.data.extraSprites.size() / 2 - 1][5];
 		this.player.bonusA = (short) (this.data.consumableTable.size() / 2 - 1);
-		this.player.bonusB = (short) (this.data.equipTable.size() / 2 - 1);
-		this.player.triggers = new short[this.data.triggerTable.size() / 2 - 1][5];
+		this.player.bonusB = (short) (this.data.itemTable.size() / 2 - 1);
+		this.player.triggers = new short[this.data.overlaySprites.size() / 2 - 1][5];
 		this.player.reset();
 		this.sceneView.reset();
-		Menu.cursor = 0;
+		Menu.viewMode = 0;
 
 		// Each quest's status is reset. A quest with a row in questTable, matched by column 0,
 		// also gets its type, item id and target count, with progress 0. A quest with no row keeps
@@ -1817,19 +1818,19 @@ public final class GameCore {
 		for (int quest = 0; quest < this.questStates.length; ++quest) {
 			this.questStates[quest][0] = 0;
 
-			for (int row = 0; row <= this.data.questTable.size() / 2 - 2; ++row) {
-				if (DataUtil.readField(this.data.questTable, row, 0, 0, null, false) == quest) {
+			for (int row = 0; row <= this.data.effectSprites2.size() / 2 - 2; ++row) {
+				if (DataUtil.lookup(this.data.effectSprites2, row, 0, 0, null, false) == quest) {
 					this.questStates[quest][0] = 0;
-					this.questStates[quest][1] = (byte) DataUtil.readField(this.data.questTable, row, 1, 0, null, false);
-					this.questStates[quest][2] = (byte) DataUtil.readField(this.data.questTable, row, 2, 0, null, false);
-					this.questStates[quest][3] = (byte) DataUtil.readField(this.data.questTable, row, 3, 0, null, false);
+					this.questStates[quest][1] = (byte) DataUtil.lookup(this.data.effectSprites2, row, 1, 0, null, false);
+					this.questStates[quest][2] = (byte) DataUtil.lookup(this.data.effectSprites2, row, 2, 0, null, false);
+					this.questStates[quest][3] = (byte) DataUtil.lookup(this.data.effectSprites2, row, 3, 0, null, false);
 					this.questStates[quest][4] = 0;
 				}
 			}
 		}
 
-		for (int index = 0; index < this.data.counters.length; ++index) {
-			this.data.counters[index] = 0;
+		for (int index = 0; index < this.data.equipSlots.length; ++index) {
+			this.data.equipSlots[index] = 0;
 		}
 
 		this.playerGold = 0;
@@ -1850,19 +1851,19 @@ public final class GameCore {
 
 		this.achievementPoints = 0;
 
-		for (int index = 0; index < this.player.tableRows.length; ++index) {
-			this.player.tableRows[index][5] = (byte) DataUtil.readField(this.data.profileTable, index, 8, 0, null, false);
+		for (int index = 0; index < this.player.skills.length; ++index) {
+			this.player.skills[index][5] = (byte) DataUtil.lookup(this.data.slotSprites, index, 8, 0, null, false);
 		}
 
 		for (int index = 0; index < this.player.triggers.length; ++index) {
-			byte type = (byte) DataUtil.readField(this.data.triggerTable, index, 0, 0, null, false);
+			byte type = (byte) DataUtil.lookup(this.data.overlaySprites, index, 0, 0, null, false);
 			short id;
 			// The id is read as a byte and lifted into 0-255; for example, -56 becomes 200.
-			if ((id = (byte) DataUtil.readField(this.data.triggerTable, index, 1, 0, null, false)) < 0) {
+			if ((id = (byte) DataUtil.lookup(this.data.overlaySprites, index, 1, 0, null, false)) < 0) {
 				id += 256;
 			}
 
-			byte amount = (byte) DataUtil.readField(this.data.triggerTable, index, 2, 0, null, false);
+			byte amount = (byte) DataUtil.lookup(this.data.overlaySprites, index, 2, 0, null, false);
 			this.player.triggers[index][0] = type;
 			if (this.player.triggers[index][0] != 0) {
 				this.player.triggers[index][1] = id;
@@ -1870,14 +1871,14 @@ public final class GameCore {
 				// Types 1, 2 and 3 cache two columns from the equipment, material or consumable
 				// table for that id; type 0 rows store only their type.
 				if (this.player.triggers[index][0] == 1) {
-					this.player.triggers[index][3] = (short) DataUtil.readField(this.data.equipTable, this.player.triggers[index][1], 1, 0, null, false);
-					this.player.triggers[index][4] = (short) DataUtil.readField(this.data.equipTable, this.player.triggers[index][1], 14, 0, null, false);
+					this.player.triggers[index][3] = (short) DataUtil.lookup(this.data.itemTable, this.player.triggers[index][1], 1, 0, null, false);
+					this.player.triggers[index][4] = (short) DataUtil.lookup(this.data.itemTable, this.player.triggers[index][1], 14, 0, null, false);
 				} else if (this.player.triggers[index][0] == 2) {
-					this.player.triggers[index][3] = (short) DataUtil.readField(this.data.materialTable, this.player.triggers[index][1], 2, 0, null, false);
-					this.player.triggers[index][4] = (short) DataUtil.readField(this.data.materialTable, this.player.triggers[index][1], 6, 0, null, false);
+					this.player.triggers[index][3] = (short) DataUtil.lookup(this.data.extraSprites, this.player.triggers[index][1], 2, 0, null, false);
+					this.player.triggers[index][4] = (short) DataUtil.lookup(this.data.extraSprites, this.player.triggers[index][1], 6, 0, null, false);
 				} else if (this.player.triggers[index][0] == 3) {
-					this.player.triggers[index][3] = (short) DataUtil.readField(this.data.consumableTable, this.player.triggers[index][1], 1, 0, null, false);
-					this.player.triggers[index][4] = (short) DataUtil.readField(this.data.consumableTable, this.player.triggers[index][1], 14, 0, null, false);
+					this.player.triggers[index][3] = (short) DataUtil.lookup(this.data.consumableTable, this.player.triggers[index][1], 1, 0, null, false);
+					this.player.triggers[index][4] = (short) DataUtil.lookup(this.data.consumableTable, this.player.triggers[index][1], 14, 0, null, false);
 				}
 			}
 		}
@@ -1885,14 +1886,14 @@ public final class GameCore {
 		this.player.rangeLimit = 10;
 		this.player.hasTarget = false;
 
-		for (int index = 0; index < this.seenFlags.length; ++index) {
-			this.seenFlags[index] = 0;
+		for (int index = 0; index < this.counters.length; ++index) {
+			this.counters[index] = 0;
 		}
 
 		this.player.ready = true;
 		this.achievementPending = false;
 		// The data layer is reset last, after every table read above.
-		this.data.reset(true);
+		this.data.loadResMaps(true);
 		return true;
 	}
 
@@ -1912,8 +1913,8 @@ public final class GameCore {
 	 * before enterLevel or update is used again.
 	 */
 	final boolean tryQuit() {
-		if (Dialogs.of(this).confirm(this.data.lookupText(6, -1), 0)) {
-			this.data.unload(this);
+		if (Dialogs.get(this).confirm(this.data.getString(6, -1), 0)) {
+			this.data.clearSession(this);
 			if (this.hud != null) {
 				this.hud = null;
 			}
@@ -1922,10 +1923,10 @@ public final class GameCore {
 				this.minimapImage = null;
 			}
 
-			Dialogs.of(this);
-			Dialogs.clear();
+			Dialogs.get(this);
+			Dialogs.reset();
 			this.player = null;
-			this.data.clear();
+			this.data.clearSpriteLists();
 			System.gc();
 			return true;
 		} else {
@@ -1936,7 +1937,7 @@ public final class GameCore {
 	/**
 	 * Gives a value in 0 to bound - 1 by taking the remainder; a bound of 0 or less returns 0.
 	 */
-	protected final int randomInt(int bound) {
+	protected final int random(int bound) {
 		int value = Math.abs(this.rng.nextInt());
 		if (bound > 0) {
 			return value % bound;
@@ -1948,10 +1949,10 @@ public final class GameCore {
 	/**
 	 * Draws one frame. The map layer is drawn only when dirtyFlags bit 1 or bit 2 is set, no
 	 * dialog overlay is open and a HUD exists; otherwise what was drawn before stays. An open menu
-	 * screen is drawn on top, and paint returns before dirtyFlags is cleared. Nothing is drawn
+	 * screen is drawn on top, and draw() returns before dirtyFlags is cleared. Nothing is drawn
 	 * while loading.
 	 */
-	final void paint(Graphics graphics) {
+	final void draw(Graphics graphics) {
 		if (this.loading) {
 			return;
 		}
@@ -1975,18 +1976,18 @@ public final class GameCore {
 				if ((drop = (short[]) this.spawner.drops.elementAt(index))[3] == 4) {
 					icon = 30;
 				} else if (drop[3] == 5) {
-					icon = (byte) DataUtil.readField(this.data.materialTable, drop[0], 6, 0, null, false);
+					icon = (byte) DataUtil.lookup(this.data.extraSprites, drop[0], 6, 0, null, false);
 				} else if (drop[3] == 6) {
-					icon = (byte) DataUtil.readField(this.data.consumableTable, drop[0], 14, 0, null, false);
+					icon = (byte) DataUtil.lookup(this.data.consumableTable, drop[0], 14, 0, null, false);
 				} else if (drop[3] == 7) {
-					icon = (byte) DataUtil.readField(this.data.skillTable, drop[0], 10, 0, null, false);
+					icon = (byte) DataUtil.lookup(this.data.panelSprites, drop[0], 10, 0, null, false);
 				} else if (drop[3] == 8) {
 					icon = 13;
 				} else {
-					icon = (byte) DataUtil.readField(this.data.equipTable, drop[0], 14, 0, null, false);
+					icon = (byte) DataUtil.lookup(this.data.itemTable, drop[0], 14, 0, null, false);
 				}
 
-				this.data.drawSprite(graphics, this.data.sheet, drop[1] + this.viewRect[6] - 8, drop[2] + this.viewRect[7] - 8, 9, icon, this.bounds);
+				this.data.drawShapeFromList(graphics, this.data.iconSprites, drop[1] + this.viewRect[6] - 8, drop[2] + this.viewRect[7] - 8, 9, icon, this.bounds);
 			}
 
 			this.hud.paintSprites(graphics);
@@ -1995,7 +1996,7 @@ public final class GameCore {
 			}
 
 			// Undoing the shake translation here leaves effects, minimap and UI unshaken.
-			if (this.hud.shakeFrames > 0) {
+			if (this.hud.shakeTimer > 0) {
 				graphics.translate(-this.hud.shakeX, -this.hud.shakeY);
 			}
 
@@ -2032,7 +2033,7 @@ public final class GameCore {
 			if (!this.player.ready && !this.messageHidden) {
 				for (int index = 0; index < this.messageQueue.size() / 2; ++index) {
 					if (index == 0) {
-						this.data.drawSprite(graphics, this.data.sheet, DataUtil.screenWidth / 2, 75, 1, 3, null);
+						this.data.drawShapeFromList(graphics, this.data.iconSprites, DataUtil.screenWidth / 2, 75, 1, 3, null);
 					}
 
 					if (index > 0) {
@@ -2041,27 +2042,27 @@ public final class GameCore {
 
 					int[] entry;
 					if ((entry = (int[]) this.messageQueue.elementAt(1))[0] <= DataUtil.screenHeight - 30) {
-						DataUtil.drawText(this.messageQueue.elementAt(0).toString(), DataUtil.screenWidth / 2, 75 + (30 - DataUtil.font.getHeight()) / 2, graphics, 16777215, 0, 17);
+						DataUtil.drawTwoColorText(this.messageQueue.elementAt(0).toString(), DataUtil.screenWidth / 2, 75 + (30 - DataUtil.font.getHeight()) / 2, graphics, 16777215, 0, 17);
 					}
 				}
 			}
 
-			if (this.player.showBar) {
+			if (this.player.flashing) {
 				graphics.setColor(0);
 				graphics.drawRect(5, DataUtil.screenHeight - 85, DataUtil.screenWidth - 11, 10);
 				graphics.setColor(16711680);
 				// The width is worked out at half resolution and doubled. Example: screenWidth 240
 				// at 50 of 100 gives 114 * 50 / 100 = 57, shifted to 114, and a full bar is 228
 				// pixels.
-				graphics.fillRect(6, DataUtil.screenHeight - 84, (DataUtil.screenWidth - 12) / 2 * this.player.barValues[1] / this.player.barValues[0] << 1, 9);
+				graphics.fillRect(6, DataUtil.screenHeight - 84, (DataUtil.screenWidth - 12) / 2 * this.player.targetInfo[1] / this.player.targetInfo[0] << 1, 9);
 				graphics.setFont(DataUtil.font);
-				DataUtil.drawShadowText(this.player.barText, DataUtil.screenWidth / 2 - DataUtil.font.stringWidth(this.player.barText) / 2, DataUtil.screenHeight - 86, graphics, 16777215, 0, 36);
+				DataUtil.drawTwoColorText(this.player.bossName, DataUtil.screenWidth / 2 - DataUtil.font.stringWidth(this.player.bossName) / 2, DataUtil.screenHeight - 86, graphics, 16777215, 0, 36);
 			}
 
 			this.hud.paintFade(graphics);
 		}
 
-		// While a menu is open, only its screen is drawn over the map and paint returns, so the
+		// While a menu is open, only its screen is drawn over the map and draw() returns, so the
 		// mode-19 bar and the blackout below are skipped.
 		if (Menu.screen != -1) {
 			if (this.screens != null && this.screens.size() != 0) {
@@ -2109,7 +2110,7 @@ public final class GameCore {
 		}
 
 		if (this.getStat(0, 0, false) == 19) {
-			this.data.drawSprite(graphics, this.data.sheet, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2 - 80, 7, ((byte[]) null)[this.confirmCount] - 48, null);
+			this.data.drawShapeFromList(graphics, this.data.iconSprites, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2 - 80, 7, ((byte[]) null)[this.confirmCount] - 48, null);
 			// Mode 19 bar: 79 * moveCooldown / 60 pixels of green, so a cooldown of 30 fills 39
 			// pixels.
 			graphics.setColor(16777215);
@@ -2124,7 +2125,7 @@ public final class GameCore {
 			graphics.fillRect(0, 0, DataUtil.screenWidth, DataUtil.screenHeight);
 		}
 
-		// Clearing the flags means the next paint redraws the map only if update or scrollView
+		// Clearing the flags means the next draw() redraws the map only if update or scrollView
 		// dirties it again.
 		this.dirtyFlags = 0;
 	}
@@ -2187,7 +2188,7 @@ public final class GameCore {
 	/**
 	 * With countOwned false, this returns the stack count itemSlots[itemId][2] cast to a byte.
 	 * With true, it counts reward entries whose [0] equals itemId. includeEquipped then adds at
-	 * most one if any of attrs[15]-attrs[20] holds itemId + 1.
+	 * most one if any of stats[15]-stats[20] holds itemId + 1.
 	 */
 	final byte countQuest(int itemId, boolean countOwned, boolean includeEquipped) {
 		byte count = 0;
@@ -2200,7 +2201,7 @@ public final class GameCore {
 
 			if (includeEquipped) {
 				for (int slot = 0; slot < 6; ++slot) {
-					if (itemId == this.player.attrs[slot + 15] - 1) {
+					if (itemId == this.player.stats[slot + 15] - 1) {
 						return (byte) (count + 1);
 					}
 				}
@@ -2242,9 +2243,9 @@ public final class GameCore {
 	 * Loads the fee table, selects entry feeIndex, sets payTypeIndex to twice its price and takes
 	 * its title and description from the table. It then shows the payment screen with the fixed
 	 * service strings. The calling thread waits in the empty loop until the callback sets
-	 * result.done, then rearms done and returns whether payment succeeded.
+	 * result.finished, then rearms finished and returns whether payment succeeded.
 	 */
-	final boolean showDialog(int feeIndex) {
+	final boolean canBuy(int feeIndex) {
 		FeeTable.mread(MainMIDlet.instance);
 		FeeTable.ix = feeIndex;
 		this.payTypeIndex = 2 * FeeTable.prices[feeIndex];
@@ -2255,11 +2256,11 @@ public final class GameCore {
 		screen.setCallback(result);
 		Display.getDisplay(MainMIDlet.instance).setCurrent(screen);
 		// waits until the payment screen reports back
-		while (!result.done) {
+		while (!result.finished) {
 		}
 		System.out.println("continue");
-		result.done = false;
-		return result.success;
+		result.finished = false;
+		return result.succeeded;
 	}
 
 	/**
@@ -2371,7 +2372,7 @@ public final class GameCore {
 	private void minimapToRGB() {
 		// The comparison uses the full ARGB int returned by getRGB, so backgroundColor must match
 		// including its alpha byte. Every other pixel gets alpha 0x96, which is 150 of 255.
-		int background = this.data.backgroundColor;
+		int background = this.data.textColor;
 		Image image = this.minimapImage;
 		int width = image.getWidth();
 		int height = image.getHeight();
@@ -2393,11 +2394,11 @@ public final class GameCore {
 	/**
 	 * Awards achievement id at most once. A met condition sets collectedFlags[id], records id in
 	 * achievementLast, sets achievementPending and adds achievementRewards[id] to
-	 * achievementPoints. Example: id 24 with attrs[25] at 12 adds 100 points. Ids 0-2 check
-	 * playerGold, 3-5 player.gold, 24-29 attrs[25], 37 fightCount, 38 killCount and 44 souls. Ids
+	 * achievementPoints. Example: id 24 with stats[25] at 12 adds 100 points. Ids 0-2 check
+	 * playerGold, 3-5 player.gold, 24-29 stats[25], 37 fightCount, 38 killCount and 44 souls. Ids
 	 * 32, 39, 42, 43 and all unlisted ids award unconditionally.
 	 */
-	final void checkAchievement(int id, boolean announce) {
+	final void unlock(int id, boolean announce) {
 		switch (id) {
 			case 0:
 				if (this.playerGold >= 50 && this.collectedFlags[id] == 0) {
@@ -2473,7 +2474,7 @@ public final class GameCore {
 				break;
 			}
 			case 24:
-				if (this.player.attrs[25] >= 10 && this.collectedFlags[id] == 0) {
+				if (this.player.stats[25] >= 10 && this.collectedFlags[id] == 0) {
 					this.collectedFlags[id] = 1;
 					this.achievementLast = id;
 					this.achievementPending = true;
@@ -2482,7 +2483,7 @@ public final class GameCore {
 				}
 				break;
 			case 25:
-				if (this.player.attrs[25] >= 30 && this.collectedFlags[id] == 0) {
+				if (this.player.stats[25] >= 30 && this.collectedFlags[id] == 0) {
 					this.collectedFlags[id] = 1;
 					this.achievementLast = id;
 					this.achievementPending = true;
@@ -2491,7 +2492,7 @@ public final class GameCore {
 				}
 				break;
 			case 26:
-				if (this.player.attrs[25] >= 50 && this.collectedFlags[id] == 0) {
+				if (this.player.stats[25] >= 50 && this.collectedFlags[id] == 0) {
 					this.collectedFlags[id] = 1;
 					this.achievementLast = id;
 					this.achievementPending = true;
@@ -2500,7 +2501,7 @@ public final class GameCore {
 				}
 				break;
 			case 27:
-				if (this.player.attrs[25] >= 125 && this.collectedFlags[id] == 0) {
+				if (this.player.stats[25] >= 125 && this.collectedFlags[id] == 0) {
 					this.collectedFlags[id] = 1;
 					this.achievementLast = id;
 					this.achievementPending = true;
@@ -2509,7 +2510,7 @@ public final class GameCore {
 				}
 				break;
 			case 28:
-				if (this.player.attrs[25] >= 200 && this.collectedFlags[id] == 0) {
+				if (this.player.stats[25] >= 200 && this.collectedFlags[id] == 0) {
 					this.collectedFlags[id] = 1;
 					this.achievementLast = id;
 					this.achievementPending = true;
@@ -2518,7 +2519,7 @@ public final class GameCore {
 				}
 				break;
 			case 29:
-				if (this.player.attrs[25] >= 255 && this.collectedFlags[id] == 0) {
+				if (this.player.stats[25] >= 255 && this.collectedFlags[id] == 0) {
 					this.collectedFlags[id] = 1;
 					this.achievementLast = id;
 					this.achievementPending = true;

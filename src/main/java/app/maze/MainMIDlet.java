@@ -3,6 +3,8 @@ package app.maze;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.Urls;
+
 public class MainMIDlet extends MIDlet {
 	public MainMIDlet() {		
 		if(canvas==null) canvas=new DataUtil();
@@ -13,17 +15,17 @@ public class MainMIDlet extends MIDlet {
 		else hasSave = true;
 		hasSave = false;
 		
-		canvas.ready = true;
+		canvas.progressDone = true;
         Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	public void startApp(){
-		if(canvas!= null && DataUtil.mode==102)
+		if(canvas!= null && DataUtil.state==102)
 			canvas.showNotify();
 	}
 
 	public void pauseApp(){
-		if(canvas!=null && DataUtil.mode!=102)
+		if(canvas!=null && DataUtil.state!=102)
 			canvas.hideNotify();
 	}
 	
@@ -34,7 +36,7 @@ public class MainMIDlet extends MIDlet {
 	public static DataUtil canvas = new DataUtil();
 
 	public static boolean hasSave;
-	public static void quit(){
+	public static void exit(){
 		instance.destroyApp(true);
 		instance.notifyDestroyed();
 		instance = null;

@@ -39,8 +39,8 @@ public final class MapRenderer {
 
 	public MapRenderer(GameCore g) {
 		game = g;
-		viewW = (short) game.screenW;
-		viewH = (short) (game.viewRect[3] );
+		viewW = (short) DataUtil.screenWidth;
+		viewH = (short) (game.bounds[3] );
 	}
 
 	public final void reset() {
@@ -101,15 +101,15 @@ public final class MapRenderer {
 			}
 		}
 		if (target.stats[1] != oldY || target.stats[0] != oldX) {
-			game.setPosition(game.curX, game.curY, false, false);
+			game.scrollView(game.curX, game.curY, false, false);
 			game.dirtyFlags |= 2;
 		}
 		
 	}
 	//Vẽ sàn đất màn hình
 	public final synchronized void render(Graphics g) {
-		offsetX = -game.camera[6];
-		offsetY = -game.camera[7];
+		offsetX = -game.viewRect[6];
+		offsetY = -game.viewRect[7];
 		// create buffer when first
 		if (buffer == null) {
 			bufferW = ((viewW / 16 + 2) << 4);
@@ -119,11 +119,11 @@ public final class MapRenderer {
 			bufferGraphics = buffer.getGraphics();
 		}
 		if (firstFrame) {
-			int mappedFrame = this.game.getFrameIndex(2, 0, false);
+			int mappedFrame = this.game.getStat(2, 0, false);
 			if (this.cameraIndex != mappedFrame) {
 				this.cameraIndex = mappedFrame;
-				offsetX = -game.camera[6];
-				offsetY =-game.camera[7];
+				offsetX = -game.viewRect[6];
+				offsetY =-game.viewRect[7];
 
 			}
 			drawX = offsetX;
@@ -239,12 +239,12 @@ public final class MapRenderer {
 	private void renderTiles(Graphics g, int left, int top, int right, int bottom) {
 		if (top < 0)
 			top = 0;
-		if (bottom > this.game.map.length - 1)
-			bottom = this.game.map.length - 1;
+		if (bottom > this.game.layout.length - 1)
+			bottom = this.game.layout.length - 1;
 		if (left < 0)
 			left = 0;
-		if (right > this.game.map[0].length - 1)
-			right = this.game.map[0].length - 1;
+		if (right > this.game.layout[0].length - 1)
+			right = this.game.layout[0].length - 1;
 		int layerA, layerB;
 		short[] clip = new short[] { 0, 0, (short) this.bufferW, (short) this.bufferH };
 		int drawY = (top << 4) % bufferH;
@@ -253,20 +253,20 @@ public final class MapRenderer {
 			int drawX = ((left << 4)) % bufferW;
 			for (int x = left; x <= right; ++x) {
 				// Draw ground tile
-				layerA = (this.game.map[y][x] >> this.game.layout[1]) & this.game.masks[0];
-				if (layerA <= 0 || (layerA << 1) > this.game.groundFrames.length) {
+				layerA = (this.game.layout[y][x] >> this.game.levelInfo[1]) & this.game.layerShift[0];
+				if (layerA <= 0 || (layerA << 1) > this.game.tileCollision.length) {
 					// Không có ô đất hợp lệ: tô đen
 					g.setClip(drawX, drawY, 16, 16);
 					g.setColor(0);
 					g.fillRect(drawX, drawY, 16, 16);
 				
 				} else
-					this.game.data.drawTile(g, this.game.groundFrames[(layerA << 1) - 2], drawX + 8, drawY + 8,
+					this.game.data.drawPart(g, this.game.tileCollision[(layerA << 1) - 2], drawX + 8, drawY + 8,
 							null, 0, this.bufferW, this.bufferH);
 
-				layerB = (this.game.map[y][x] >> this.game.layout[2]) & this.game.masks[1];
-				if (layerB > 0 && (((this.game.data.attributes[this.game.tileIds[0][layerB - 1]] >> 4) & 63) == 40))
-					this.game.data.drawSprite(g, this.game.data.sprites[this.game.tileIds[0][layerB - 1]][0],
+				layerB = (this.game.layout[y][x] >> this.game.levelInfo[2]) & this.game.layerShift[1];
+				if (layerB > 0 && (((this.game.data.spriteFlags[this.game.effectAnimIds[0][layerB - 1]] >> 4) & 63) == 40))
+					this.game.data.drawAnimation(g, this.game.data.animations[this.game.effectAnimIds[0][layerB - 1]][0],
 							drawX + 8 , drawY + 8 , 0, -1, clip);
 				// Increase drawX in each loop
 				drawX += 16;
@@ -283,26 +283,26 @@ public final class MapRenderer {
 	}
 
 	public final void paintSprites(Graphics g) {
-		if (this.game.map == null)
+		if (this.game.layout == null)
 			return;
-		int ex = game.camera[4] + 10;
-		if (ex > this.game.map[0].length - 1)
-			ex = this.game.map[0].length - 1;
-		int cameraDepth = game.camera[3];
+		int ex = game.viewRect[4] + 10;
+		if (ex > this.game.layout[0].length - 1)
+			ex = this.game.layout[0].length - 1;
+		int cameraDepth = game.viewRect[3];
 
-		this.game.updateCamera(ex, cameraDepth, this.game.camera);
-		cameraDepth = this.game.camera[3];
-		int centerX = this.game.camera[0] + this.game.camera[6];
-		int centerY = this.game.camera[1] + this.game.camera[7];
-		int row = this.game.camera[5] + 12;
+		this.game.toPixel(ex, cameraDepth, this.game.viewRect);
+		cameraDepth = this.game.viewRect[3];
+		int centerX = this.game.viewRect[0] + this.game.viewRect[6];
+		int centerY = this.game.viewRect[1] + this.game.viewRect[7];
+		int row = this.game.viewRect[5] + 12;
 		
-		int limit =  this.game.camera[2] - 10;
+		int limit =  this.game.viewRect[2] - 10;
 		if (limit < 0)
 			limit = 0;
-		if (row > this.game.map.length)
-			row = this.game.map.length;
-		int halfW = this.game.layout[10]>>1;
-		int halfH = this.game.layout[11]>>1;
+		if (row > this.game.layout.length)
+			row = this.game.layout.length;
+		int halfW = this.game.levelInfo[10]>>1;
+		int halfH = this.game.levelInfo[11]>>1;
 		int spriteStart = 0;
 		int endTile = 0;
 		int textIndex = 0;
@@ -319,68 +319,68 @@ public final class MapRenderer {
 
 				int xPad = 240;
 				int yPad = 288;
-				if ((startX + halfW) > this.game.viewRect[0] - xPad && (startY + halfH) > this.game.viewRect[1]
-						&& (startX - halfW) < this.game.viewRect[2] + xPad
-						&& (startY - halfH) < this.game.viewRect[3] + yPad) {
+				if ((startX + halfW) > this.game.bounds[0] - xPad && (startY + halfH) > this.game.bounds[1]
+						&& (startX - halfW) < this.game.bounds[2] + xPad
+						&& (startY - halfH) < this.game.bounds[3] + yPad) {
 					canSeeUnits = true;
-					int tileSeil = (this.game.map[y][startRow] >> this.game.layout[2]) & this.game.masks[1];
+					int tileSeil = (this.game.layout[y][startRow] >> this.game.levelInfo[2]) & this.game.layerShift[1];
 
 					if (tileSeil > 0 && !blackout && (flashTimer == 0 || (flashTimer % 2 == 1)) && 
-							(((this.game.data.attributes[this.game.tileIds[0][tileSeil - 1]] >> 4) & 63) != 40)){
+							(((this.game.data.spriteFlags[this.game.effectAnimIds[0][tileSeil - 1]] >> 4) & 63) != 40)){
 						// Vẽ sprite
-						this.game.data.drawSprite(g, this.game.data.sprites[this.game.tileIds[0][tileSeil - 1]][0],
-								startX, startY, this.game.spriteSizeEachType[0] / 2, -1, this.game.viewRect);
+						this.game.data.drawAnimation(g, this.game.data.animations[this.game.effectAnimIds[0][tileSeil - 1]][0],
+								startX, startY, this.game.stats[0] / 2, -1, this.game.bounds);
 					}
 				}
 				// Vẽ các nhân vật đứng tại ô này
-				for (; spriteStart < this.game.units.size(); ++spriteStart) {
-					Unit u = (Unit) this.game.units.elementAt(spriteStart);
+				for (; spriteStart < this.game.actors.size(); ++spriteStart) {
+					Unit u = (Unit) this.game.actors.elementAt(spriteStart);
 					if (u.state[1] > y || (u.state[1] == y) && (u.state[0] < startRow)) 
 						break;
 
 					if (canSeeUnits) {
-						if (u == this.game.hero) {
-							if (!this.game.hero.hide){
-								 u.drawSprite(g, this.game.viewRect);
-								 u.drawOverlay(g, game.viewRect);
+						if (u == this.game.player) {
+							if (!this.game.player.hidden){
+								 u.drawSprite(g, this.game.bounds);
+								 u.drawOverlay(g, game.bounds);
 								 
 									u.drawAttackAnim(g);
 								u.drawHighlight(g);
 							}
 						} else {
-							 u.drawSprite(g, this.game.viewRect);
-							 u.drawOverlay(g, game.viewRect);
+							 u.drawSprite(g, this.game.bounds);
+							 u.drawOverlay(g, game.bounds);
 								u.drawAttackAnim(g);
 						}
 					}
 				}
 				
-				for (; endTile < this.game.effects.list.size(); ++endTile) {
+				for (; endTile < this.game.spawner.agents.size(); ++endTile) {
 					
-					SkillEffect se = (SkillEffect) this.game.effects.list.elementAt(endTile);
+					SkillEffect se = (SkillEffect) this.game.spawner.agents.elementAt(endTile);
 					if (se.attrs[3] == -1) {
 						++endTile; 
 						break;
 					} else {
 						if (se.attrs[1] <= y && (se.attrs[1] != y || se.attrs[0] >= startRow)) {
 							if (canSeeUnits)
-								se.draw(g, this.game.viewRect);
+								se.draw(g, this.game.bounds);
 							continue;
 						}
 					}
 					break;
 				}
-				startX -= this.game.layout[6];
-				startY += this.game.layout[7];
+				startX -= this.game.levelInfo[6];
+				startY += this.game.levelInfo[7];
 			}
-			centerX += this.game.layout[9];
-			centerY += this.game.layout[8];
+			centerX += this.game.levelInfo[9];
+			centerY += this.game.levelInfo[8];
 		}
 // ___________________________________BẮT ĐẦU VẼ LẦN 2_____________________________________________
 		int i;
 		int setid;
-		centerX = this.game.camera[0] + this.game.camera[6];
-		centerY = this.game.camera[1] + this.game.camera[7];
+		centerX = this.game.viewRect[0] + this.game.viewRect[6];
+		centerY = this.game.viewRect[1] + this.game.viewRect[7];
 		for (tileHint = cameraDepth; tileHint < row; ++tileHint) {
 			startX = centerX;
 			startY = centerY;
@@ -388,37 +388,37 @@ public final class MapRenderer {
 				int xPad = 144;
 				int yPad = 192;
 				boolean canSeeUnits = false;
-				if ((startX + halfW) > this.game.viewRect[0] - xPad && (startY + halfH) > this.game.viewRect[1]
-						&& (startX - halfW) < this.game.viewRect[2] + xPad
-						&& (startY - halfH) < this.game.viewRect[3] + yPad)
+				if ((startX + halfW) > this.game.bounds[0] - xPad && (startY + halfH) > this.game.bounds[1]
+						&& (startX - halfW) < this.game.bounds[2] + xPad
+						&& (startY - halfH) < this.game.bounds[3] + yPad)
 					canSeeUnits = true;
 			
-				for (; textIndex < this.game.units.size(); ++textIndex) {
-					Unit u = (Unit) this.game.units.elementAt(textIndex);
+				for (; textIndex < this.game.actors.size(); ++textIndex) {
+					Unit u = (Unit) this.game.actors.elementAt(textIndex);
 					if (u.state[1] > tileHint || (u.state[1] == tileHint) && (u.state[0] < startRow))
 						break;
-					if (canSeeUnits && (u != this.game.hero || !this.game.hero.hide))
-						u.drawDamageTexts(g, this.game.viewRect);
+					if (canSeeUnits && (u != this.game.player || !this.game.player.hidden))
+						u.drawHighlight(g, this.game.bounds);
 				}
-				startX -= this.game.layout[6];
-				startY += this.game.layout[7];
+				startX -= this.game.levelInfo[6];
+				startY += this.game.levelInfo[7];
 			}
-			centerX += this.game.layout[9];
-			centerY += this.game.layout[8];
+			centerX += this.game.levelInfo[9];
+			centerY += this.game.levelInfo[8];
 		}
 
 		// Ở trạng thái 11 hero luôn được vẽ đè lên trên, ở trạng thái 12 chỉ khi không ẩn
-		if (this.game.hero.state[10] == 11) {
-			this.game.hero.drawSprite(g, this.game.viewRect);
-			this.game.hero.drawHighlight(g);
-		} else if (this.game.hero.state[10] == 12 && !this.game.hero.hide) {
-			this.game.hero.drawSprite(g, this.game.viewRect);
-			this.game.hero.drawHighlight(g);
+		if (this.game.player.state[10] == 11) {
+			this.game.player.drawSprite(g, this.game.bounds);
+			this.game.player.drawHighlight(g);
+		} else if (this.game.player.state[10] == 12 && !this.game.player.hidden) {
+			this.game.player.drawSprite(g, this.game.bounds);
+			this.game.player.drawHighlight(g);
 		}
-		if (this.game.primaryAnim > 0 || this.game.secondaryAnim > 0) {
+		if (this.game.primaryAnim > 0 || this.game.questFlagAux > 0) {
 			int animSet = 0;
-			for (i = 0; i < this.game.tileIds[1].length; ++i) {
-				setid = (this.game.data.attributes[this.game.tileIds[1][i]] >> 4) & 63;
+			for (i = 0; i < this.game.effectAnimIds[1].length; ++i) {
+				setid = (this.game.data.spriteFlags[this.game.effectAnimIds[1][i]] >> 4) & 63;
 				if (setid == 62) {  
 					animSet = i;
 					break;
@@ -427,13 +427,13 @@ public final class MapRenderer {
 			int frameAnim = 0 ;
 			if (this.game.primaryAnim > 0) 
 				frameAnim = this.game.primaryAnim - 1;
-			else if (this.game.secondaryAnim < 3)
-				frameAnim = this.game.secondaryAnim - 1;
+			else if (this.game.questFlagAux < 3)
+				frameAnim = this.game.questFlagAux - 1;
 			else
-				frameAnim = this.game.secondaryAnim;
+				frameAnim = this.game.questFlagAux;
 			
-			this.game.data.drawSprite(g, this.game.data.sprites[this.game.tileIds[1][animSet]][frameAnim],
-					this.game.screenW / 2, 80, this.game.spriteSizeEachType[0], -1, this.game.viewRect);
+			this.game.data.drawAnimation(g, this.game.data.animations[this.game.effectAnimIds[1][animSet]][frameAnim],
+					DataUtil.screenWidth / 2, 80, this.game.stats[0], -1, this.game.bounds);
 		}
 	}
 	
@@ -446,9 +446,9 @@ public final class MapRenderer {
 		if (this.shakeTimer > 0)
 			--this.shakeTimer;
 		if ((this.shakeFlags & 1) == 0)
-			this.shakeX = (byte) ((this.game.randomInt(3) - 1) * 3);
+			this.shakeX = (byte) ((this.game.random(3) - 1) * 3);
 		if ((this.shakeFlags & 2) == 0)
-			this.shakeY = (byte) ((this.game.randomInt(3) - 1) * 3);
+			this.shakeY = (byte) ((this.game.random(3) - 1) * 3);
 		if (this.shakeTimer <= 0) {
 			this.shakeX = 0;
 			this.shakeY = 0;
@@ -485,12 +485,12 @@ public final class MapRenderer {
 			}
 			g.setColor(0);
 			g.fillRect(0, 0, this.viewW, this.fadeHeight);
-			g.fillRect(0, this.game.screenH - this.fadeHeight, this.viewW, this.game.screenH);
+			g.fillRect(0, DataUtil.screenHeight - this.fadeHeight, this.viewW, DataUtil.screenHeight);
 		} else if (this.fadeHeight > 0) {
 			fadeHeight-=4;
 			g.setColor(0);
 			g.fillRect(0, 0, this.viewW, this.fadeHeight);
-			g.fillRect(0, this.game.screenH - this.fadeHeight, this.viewW, this.game.screenH);
+			g.fillRect(0, DataUtil.screenHeight - this.fadeHeight, this.viewW, DataUtil.screenHeight);
 		}
 	}
 	

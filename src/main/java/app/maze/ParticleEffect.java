@@ -8,8 +8,8 @@ public final class ParticleEffect {
 	private GameCore owner;
 	private int size,y,spd,sway,offsetX;
 	private boolean dropping = true;
-	private int screenW = DataUtil.screenW;
-	private int screenH =DataUtil.screenH;
+	private int screenW = DataUtil.screenWidth;
+	private int screenH =DataUtil.screenHeight;
 	
 	private int period = 0;
 	private int counter = 0;
@@ -81,8 +81,8 @@ public final class ParticleEffect {
 			this.offsetX--;
 			if(this.offsetX<-195)
 			{
-				this.offsetX=owner.camera[10]*owner.windFactors[0]+randomInt(100);
-				this.y=randomInt((owner.camera[11]*owner.windFactors[1]));
+				this.offsetX=owner.viewRect[10]*owner.tileSize[0]+randomInt(100);
+				this.y=randomInt((owner.viewRect[11]*owner.tileSize[1]));
 
 			}
 			break;
@@ -110,29 +110,29 @@ public final class ParticleEffect {
 					return;
 		case 4: 
 			int key=0;
-			for (int i = 0; i < owner.tileIds[1].length; ++i) {
-				int id = owner.tileIds[1][i];
-				int setId = (owner.data.attributes[id] >> 4 ) & 63;
+			for (int i = 0; i < owner.effectAnimIds[1].length; ++i) {
+				int id = owner.effectAnimIds[1][i];
+				int setId = (owner.data.spriteFlags[id] >> 4 ) & 63;
 				if(setId ==31)
 				{
 					key =i;
 					break;
 				}
 			}
-			owner.data.drawSprite(g, owner.data.sprites[ owner.tileIds[ 1][key] ][0], offsetX +owner.camera[6] , y + owner.camera[7], owner.spriteSizeEachType[0], -1,owner.viewRect);
+			owner.data.drawAnimation(g, owner.data.animations[ owner.effectAnimIds[ 1][key] ][0], offsetX +owner.viewRect[6] , y + owner.viewRect[7], owner.stats[0], -1,owner.bounds);
 			break;
 		case 5:
 			int appear1 =0;
-			for (int i = 0; i < owner.tileIds[1].length; ++i) {
-				int id = owner.tileIds[1][i];
-				int setId = (owner.data.attributes[id] >> 4 ) & 63;
+			for (int i = 0; i < owner.effectAnimIds[1].length; ++i) {
+				int id = owner.effectAnimIds[1][i];
+				int setId = (owner.data.spriteFlags[id] >> 4 ) & 63;
 				if(setId ==30)
 				{
 					appear1 =i;
 					break;
 				}
 			}
-			owner.data.drawSprite(g, owner.data.sprites[owner.tileIds[1][appear1]][0],owner.screenW,0, owner.spriteSizeEachType[0], -1,owner.viewRect);
+			owner.data.drawAnimation(g, owner.data.animations[owner.effectAnimIds[1][appear1]][0],DataUtil.screenWidth,0, owner.stats[0], -1,owner.bounds);
 			return;
 
 		}

@@ -59,9 +59,9 @@ public class PathGrid {
 		for (int row = 1; row < map.length - 1; row++)
 			for (int col = 1; col < map[0].length - 1; col++) {
 				int tile;
-				if (((tile = (map[row][col] >> this.gameState.tileShift[1] & this.gameState.tileMask[0])) << 1) < 2) 
+				if (((tile = (map[row][col] >> this.gameState.levelInfo[1] & this.gameState.layerShift[0])) << 1) < 2) 
 					this.cellFlags[row][col] |= 1;
-				else if ((this.gameState.tileFlags[(tile << 1) - 1] & 15) != 0) 
+				else if ((this.gameState.tileCollision[(tile << 1) - 1] & 15) != 0) 
 					this.cellFlags[row][col] |= 1;
 			}
 	}
@@ -69,14 +69,14 @@ public class PathGrid {
 	/**
 	 * Mark cell as blocked.
 	 */
-	final void setBlocked(int x, int y) {
+	final void blockCell(int x, int y) {
 		this.cellFlags[y][x] |= 1;
 	}
 
 	/**
 	 * Clear blocked flag on cell.
 	 */
-	final void clearBlocked(int x, int y) {
+	final void unblockCell(int x, int y) {
 		this.cellFlags[y][x] &= ~1;
 	}
 
@@ -270,6 +270,21 @@ public class PathGrid {
 					ex.printStackTrace();
 				}
 			}
+		}
+	}
+
+	static final class Cell {
+		Cell parent;
+		short x;
+		short y;
+		byte state;
+		int cost;
+		int steps;
+
+		Cell(PathGrid grid, Cell parent, short x, short y) {
+			this.parent = parent;
+			this.x = x;
+			this.y = y;
 		}
 	}
 }

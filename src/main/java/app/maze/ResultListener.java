@@ -6,7 +6,7 @@ public final class ResultListener implements Callback {
 	// kết quả trả về true nếu hoàn thành
 	boolean succeeded = false;
 	// xác định đã trả về kết quả
-	boolean finished = false;
+	volatile boolean finished = false;
 
 	public final void onResult(boolean result) {
 		if (result) {

@@ -60,7 +60,7 @@ public final class SkillEffect {
      * @param source       unit that spawned this effect
      * @param hostileFlag  attack-round ID used to skip units already hit
      */
-    final void setup(int x, int y, short[][] sprite, int paramWord, int kind,
+    final void init(int x, int y, short[][] sprite, int paramWord, int kind,
                      int direction, int behaviorType, Unit source, int hostileFlag) {
         this.animParams = paramWord;
         this.frames = sprite;
@@ -95,10 +95,10 @@ public final class SkillEffect {
         this.attrs[14] = 1;
         this.pos[4] = 0;
         this.loadHitBoxes(0, 0, 2);
-        if (this.owner != null && (this.owner.state[13] == 1 || this.owner.state[13] == engine.player.playerType)) {
+        if (this.owner != null && (this.owner.state[13] == 1 || this.owner.state[13] == engine.player.targetType)) {
             this.attrs[12] = 1;
         }
-        DataUtil.lookup(engine.renderer.skillData, behaviorType, 2, 0, null, false);
+        DataUtil.lookup(engine.data.slotSprites, behaviorType, 2, 0, null, false);
         switch (this.attrs[15]) {
             case 11:
             case 13:
@@ -118,7 +118,7 @@ public final class SkillEffect {
                     this.owner.stats[10] = (short) (this.owner.stats[23] * 9 / 10 + (this.owner.stats[7] << 1));
                     this.owner.stats[11] = (short) (this.owner.stats[23] + this.owner.stats[23] * this.owner.stats[8] / 14 / this.owner.stats[25] + (this.owner.stats[7] << 1));
                 }
-                if (this.owner == engine.companion) {
+                if (this.owner == engine.sceneView) {
                     this.pos[4] = (short) (this.owner.stats[10] + (this.owner.stats[7] << 1) + engine.random((this.owner.stats[10] + (this.owner.stats[7] << 1) + 1) / 10));
                 } else {
                     this.pos[4] = (short) (this.owner.stats[10] + engine.random(this.owner.stats[11] - this.owner.stats[10] + 1));
@@ -139,7 +139,7 @@ public final class SkillEffect {
                     this.owner.stats[10] = (short) (this.owner.stats[23] * 9 / 10 + (this.owner.stats[7] << 1));
                     this.owner.stats[11] = (short) (this.owner.stats[23] + this.owner.stats[23] * this.owner.stats[8] / 14 / this.owner.stats[25] + (this.owner.stats[7] << 1));
                 }
-                if (this.owner == engine.companion) {
+                if (this.owner == engine.sceneView) {
                     this.pos[4] = (short) (this.owner.stats[10] + (this.owner.stats[7] << 1) + engine.random((this.owner.stats[10] + (this.owner.stats[7] << 1) + 1) / 10));
                 } else {
                     this.pos[4] = (short) (this.owner.stats[10] + engine.random(this.owner.stats[11] - this.owner.stats[10] + 1));
@@ -207,7 +207,7 @@ public final class SkillEffect {
                 if (this.attrs[4] == 33) {
                     this.pos[5] = 40;
                 }
-                if (this.owner == engine.companion) {
+                if (this.owner == engine.sceneView) {
                     this.pos[4] = (short) (this.owner.stats[10] + (this.owner.stats[7] << 1) + engine.random((this.owner.stats[10] + (this.owner.stats[7] << 1) + 1) / 10));
                 } else {
                     this.pos[4] = (short) (this.owner.stats[10] + engine.random(this.owner.stats[11] - this.owner.stats[10] + 1));
@@ -248,7 +248,7 @@ public final class SkillEffect {
                 this.attrs[14] = 0;
                 break;
         }
-        short[] worldPos = engine.locate(this.pos[0], this.pos[1], null, true);
+        short[] worldPos = engine.convertPosition(this.pos[0], this.pos[1], null, true);
         this.attrs[0] = (byte) worldPos[0];
         this.attrs[1] = (byte) worldPos[1];
     }
@@ -291,9 +291,9 @@ public final class SkillEffect {
             }
         } else if (this.pos[2] == 0) {
             if (justFinished) {
-                for (int i = 0; i < engine.units.size(); ++i) {
+                for (int i = 0; i < engine.actors.size(); ++i) {
                     Unit unit;
-                    (unit = (Unit) engine.units.elementAt(i)).active = false;
+                    (unit = (Unit) engine.actors.elementAt(i)).active = false;
                 }
                 engine.dirtyFlags |= 2;
                 if (this.pos[5] > 0) {
@@ -316,9 +316,9 @@ public final class SkillEffect {
                         hitBox[1] = (short) (this.hitBoxes[(j << 2) + 1] + this.pos[1]);
                         hitBox[2] = (short) (this.hitBoxes[(j << 2) + 2] + this.pos[0]);
                         hitBox[3] = (short) (this.hitBoxes[(j << 2) + 3] + this.pos[1]);
-                        for (int k = 0; k < engine.units.size(); ++k) {
+                        for (int k = 0; k < engine.actors.size(); ++k) {
                             Unit unit;
-                            if ((unit = (Unit) engine.units.elementAt(k)).inView && !unit.isInactive(true) && (unit.state[13] == 1) != (this.attrs[12] == 1) && unit.state[41] != this.attrs[13] && unit.overlapsRect(hitBox) && unit.frames != null) {
+                            if ((unit = (Unit) engine.actors.elementAt(k)).inView && !unit.isInactive(true) && (unit.state[13] == 1) != (this.attrs[12] == 1) && unit.state[41] != this.attrs[13] && unit.overlapsRect(hitBox) && unit.frames != null) {
                                 this.hitUnit(unit, this.owner);
                                 unit.state[41] = this.attrs[13];
                             }
@@ -426,7 +426,7 @@ public final class SkillEffect {
             }
             short newX = newPos[0];
             short newY = newPos[1];
-            Unit target = engine.findUnitAt(newX, newY, this.owner, true, this, speed);
+            Unit target = engine.findBlocker(newX, newY, this.owner, true, this, speed);
             boolean playerReady = engine.player.state[10] == 11
                     || engine.player.state[10] == 12 || engine.player.cooldown > 0;
             if (playerReady) {
@@ -443,7 +443,7 @@ public final class SkillEffect {
             if (target == null) {
                 this.pos[0] = newX;
                 this.pos[1] = newY;
-                newPos = engine.locate(this.pos[0], this.pos[1], null, true);
+                newPos = engine.convertPosition(this.pos[0], this.pos[1], null, true);
                 this.attrs[0] = (byte) newPos[0];
                 this.attrs[1] = (byte) newPos[1];
                 engine.dirtyFlags |= 2;
@@ -473,7 +473,7 @@ public final class SkillEffect {
                 && target.state[10] != 26 && target.state[10] != 29
                 && (target.state[10] != 13 || target.state[65] != 2)) {
             byte[] direction = new byte[5];
-            target.computeDirection(direction, this.owner.stats[0], this.owner.stats[1]);
+            target.measure(direction, this.owner.stats[0], this.owner.stats[1]);
             switch (this.attrs[15]) {
                 case 11:
                 case 12:
@@ -522,13 +522,13 @@ public final class SkillEffect {
      * offset by the map's pan coordinates.
      *
      * @param g      the graphics context to draw onto
-     * @param camera the current camera offset
+     * @param camera the clip rectangle (left, top, right, bottom)
      */
     final void draw(Graphics g, short[] camera) {
         if (this.attrs[3] >= 0) {
-            int drawX = this.pos[0] + engine.mapOffset[6];
-            int drawY = this.pos[1] + engine.mapOffset[7];
-            engine.renderer.drawFrame(g,
+            int drawX = this.pos[0] + engine.viewRect[6];
+            int drawY = this.pos[1] + engine.viewRect[7];
+            engine.data.drawAnimation(g,
                     this.frames[this.attrs[3]], drawX, drawY,
                     Math.min((int) this.attrs[5], this.frames[this.attrs[3]].length - 1),
                     -1, camera);
@@ -548,7 +548,7 @@ public final class SkillEffect {
         }
         this.tickDivisor = 1;
         int frameData;
-        if ((frameData = engine.renderer.frameWord(this.frames[animation][frame])) == -1) {
+        if ((frameData = engine.data.getShapeId(this.frames[animation][frame])) == -1) {
             return 0;
         }
         int numArgs = 0;
@@ -564,17 +564,17 @@ public final class SkillEffect {
                         dataOffset = -1;
                     }
                     int hitBoxData;
-                    if ((hitBoxData = engine.renderer.dataWord(dataOffset)) != 0) {
+                    if ((hitBoxData = engine.data.dataAt(dataOffset)) != 0) {
                         int numBoxes = hitBoxData >> 27 & 0x1F;
                         this.hitBoxes = new short[numBoxes << 2];
                         int count = 1;
                         for (int index = 0; index < numBoxes; ++index) {
                             this.hitBoxes[index << 2] = (short) ((hitBoxData >> 16 & 0x3FF) - 512);
                             this.hitBoxes[(index << 2) + 1] = (short) ((hitBoxData & 0x3FF) - 512);
-                            hitBoxData = engine.renderer.dataWord(dataOffset + count++);
+                            hitBoxData = engine.data.dataAt(dataOffset + count++);
                             this.hitBoxes[(index << 2) + 2] = (short) ((hitBoxData >> 16 & 0x3FF) - 512);
                             this.hitBoxes[(index << 2) + 3] = (short) ((hitBoxData & 0x3FF) - 512);
-                            hitBoxData = engine.renderer.dataWord(dataOffset + count++);
+                            hitBoxData = engine.data.dataAt(dataOffset + count++);
                         }
                         numArgs = 2;
                     }
@@ -587,7 +587,7 @@ public final class SkillEffect {
                         packedData = -1;
                     }
                     int packedRaw;
-                    if ((packedRaw = engine.renderer.dataWord(packedData)) != 0) {
+                    if ((packedRaw = engine.data.dataAt(packedData)) != 0) {
                         this.extra[0] = (byte) ((byte) (packedRaw >>> 24) - 128);
                         this.extra[1] = (byte) ((byte) (packedRaw >> 16) - 128);
                         this.extra[2] = (byte) ((byte) (packedRaw >> 8) - 128);
@@ -618,16 +618,16 @@ public final class SkillEffect {
                 + attacker.stats[24] / 14 + attacker.buffTimers[0]
                 + attacker.skills[7][1]
                 + (target != engine.player
-                && engine.player.skillTable[0][4] > 0
-                && DataUtil.lookup(engine.renderer.dataTable,
-                engine.player.skillTable[0][4] + engine.player.rowOffset - 1, 6, 0, null, false) > 0
-                ? DataUtil.lookup(engine.renderer.dataTable,
-                engine.player.skillTable[0][4] + engine.player.rowOffset - 1, 6, 0, null, false)
+                && engine.player.equipment[0][4] > 0
+                && DataUtil.lookup(engine.data.consumableTable,
+                engine.player.equipment[0][4] + engine.player.equipmentOffset - 1, 6, 0, null, false) > 0
+                ? DataUtil.lookup(engine.data.consumableTable,
+                engine.player.equipment[0][4] + engine.player.equipmentOffset - 1, 6, 0, null, false)
                 : 0)) {
             scale = 20;
         }
         target.buffTimers[11] = 0;
-        if (attacker != engine.player && attacker != engine.companion) {
+        if (attacker != engine.player && attacker != engine.sceneView) {
             target.health[2] = this.pos[4] - (target.stats[12] + target.stats[8] + target.stats[9])
                     * (100 - attacker.stats[7]) / 100;
             if (this.attrs[15] == 39) {
@@ -668,7 +668,7 @@ public final class SkillEffect {
             if (target.health[2] <= 0) {
                 target.health[2] = 1;
             }
-        } else if (attacker == engine.companion) {
+        } else if (attacker == engine.sceneView) {
             target.health[2] = this.pos[4];
             if (this.attrs[4] == 15) {
                 target.buffTimers[9] = 20;
@@ -718,10 +718,10 @@ public final class SkillEffect {
                     target.buffTimers[9] = 20;
                 }
             }
-            if (engine.player.skillTable[0][4] > 0 && DataUtil.lookup(engine.renderer.dataTable,
-                    engine.player.skillTable[0][4] + engine.player.rowOffset - 1, 4, 0, null, false) > 0) {
-                int extraDmg = DataUtil.lookup(engine.renderer.dataTable,
-                        engine.player.skillTable[0][4] + engine.player.rowOffset - 1, 4, 0, null, false);
+            if (engine.player.equipment[0][4] > 0 && DataUtil.lookup(engine.data.consumableTable,
+                    engine.player.equipment[0][4] + engine.player.equipmentOffset - 1, 4, 0, null, false) > 0) {
+                int extraDmg = DataUtil.lookup(engine.data.consumableTable,
+                        engine.player.equipment[0][4] + engine.player.equipmentOffset - 1, 4, 0, null, false);
                 target.health[2] += target.health[2] * extraDmg / 100;
             }
         }
@@ -729,8 +729,8 @@ public final class SkillEffect {
         int[] hitText = new int[3];
         hitText[0] = target.health[2];
         hitText[1] = scale > 10
-                ? ((short[]) engine.renderer.idleCount.elementAt(1)).length
-                : ((short[]) engine.renderer.firstFrame.elementAt(1)).length;
+                ? ((short[]) engine.data.effectSprites.elementAt(1)).length
+                : ((short[]) engine.data.bgSprites.elementAt(1)).length;
         hitText[2] = scale;
         target.damageTexts.addElement(hitText);
         if (target.state[10] == 11) {
@@ -738,12 +738,12 @@ public final class SkillEffect {
             target.state[22] = target.state[32];
         }
         if (target != engine.player) {
-            ++engine.player.attackCount;
-            engine.player.attackTimer = 30;
-            if (engine.player.attackCount >= 500) {
-                engine.triggerEvent(43, true);
-            } else if (engine.player.attackCount >= 100) {
-                engine.triggerEvent(42, true);
+            ++engine.player.comboCount;
+            engine.player.comboTimer = 30;
+            if (engine.player.comboCount >= 500) {
+                engine.unlock(43, true);
+            } else if (engine.player.comboCount >= 100) {
+                engine.unlock(42, true);
             }
         }
         boolean postHit = target.state[10] == 30 || target.state[10] == 17
@@ -758,7 +758,7 @@ public final class SkillEffect {
             target.buffTimers[11] = 0;
         }
         if (!postHit) {
-            target.computeDirection(direction, attacker.stats[0], attacker.stats[1]);
+            target.measure(direction, attacker.stats[0], attacker.stats[1]);
             target.facing = (byte) (direction[4] % 4 + 2 > 3 ? direction[4] % 4 - 2 : direction[4] % 4 + 2);
             target.setAction(hitDirection, hitDirection, 8);
             target.state[42] = 0;
@@ -776,31 +776,31 @@ public final class SkillEffect {
             target.setAction(hitDirection, hitDirection, 8);
         }
         if (scale > 10) {
-            target.state[43] = (byte) engine.renderer.shakeTimer[engine.spriteIndex[0][1]][0].length;
+            target.state[43] = (byte) engine.data.animations[engine.effectAnimIds[0][1]][0].length;
             target.state[45] = 4;
         } else {
-            target.state[43] = (byte) engine.renderer.shakeTimer[engine.spriteIndex[0][0]][0].length;
+            target.state[43] = (byte) engine.data.animations[engine.effectAnimIds[0][0]][0].length;
             target.state[45] = 0;
             target.variant = (byte) engine.random(4);
         }
         if (target.state[13] > 1) {
             String[] dialogueText = new String[]{""};
-            DataUtil.lookup(engine.renderer.textData, target.mapId, 0, 0, dialogueText, false);
+            DataUtil.lookup(engine.data.unitTable, target.mapId, 0, 0, dialogueText, false);
             if (target.state[25] == 2) {
-                engine.player.textKind = engine.player.textIdA;
-                target.flashTimer = engine.player.textIdA;
-                engine.player.textA = dialogueText[0];
+                engine.player.targetBarTimer = engine.player.targetBarDuration;
+                target.flashTimer = engine.player.targetBarDuration;
+                engine.player.targetName = dialogueText[0];
             }
             if (target.state[25] == 3) {
-                target.flashTimer = engine.player.textIdB;
-                engine.player.textShown = true;
-                engine.player.readouts[0] = target.health[1];
-                engine.player.readouts[1] = target.health[0];
-                engine.player.textB = dialogueText[0];
+                target.flashTimer = engine.player.bossBarDuration;
+                engine.player.flashing = true;
+                engine.player.targetInfo[0] = target.health[1];
+                engine.player.targetInfo[1] = target.health[0];
+                engine.player.bossName = dialogueText[0];
             }
-            engine.player.readouts[2] = target.stats[25];
-            engine.player.readouts[3] = target.state[13];
-            engine.player.readouts[4] = target.state[24];
+            engine.player.targetInfo[2] = target.stats[25];
+            engine.player.targetInfo[3] = target.state[13];
+            engine.player.targetInfo[4] = target.state[24];
         }
     }
 }

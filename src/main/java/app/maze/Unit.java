@@ -27,11 +27,11 @@ public class Unit {
   protected short[] overlayFrames;
   protected int animInfo;
   protected byte[][] skills;
-  protected byte[][] attributeTable;
+  protected byte[][] rules;
   protected short mapId;
-  protected Vector effects;
+  protected Vector actions;
   protected Vector damageTexts;
-  protected Vector waypoints;
+  protected Vector path;
   protected byte speedFactor;
   protected short[] hitBoxes;
   protected byte[] bounds;
@@ -71,9 +71,9 @@ public class Unit {
 
   public Unit(GameCore core) {
     game = core;
-    effectSystem = core.effectEngine;
-    planner = core.planner;
-    waypoints = new Vector();
+    effectSystem = core.battleState;
+    planner = core.spawner;
+    path = new Vector();
     hitBoxes = new short[4];
     bounds = new byte[4];
     speedFactor = 1;
@@ -85,7 +85,7 @@ public class Unit {
       skills = new byte[45][6];
       stats = new short[26];
       state = new byte[76];
-      effects = new Vector();
+      actions = new Vector();
       damageTexts = new Vector();
       buffTimers = new short[14];
     } else {
@@ -120,10 +120,10 @@ public class Unit {
     short[] rect;
 
     if (frames == null) {
-      left = -((game.layout[10] >> 1) + 2);
-      top = -((game.layout[11] >> 1) + 2);
-      right = ((game.layout[10] >> 1) + 2);
-      bottom = ((game.layout[11] >> 1) + 2);
+      left = -((game.levelInfo[10] >> 1) + 2);
+      top = -((game.levelInfo[11] >> 1) + 2);
+      right = ((game.levelInfo[10] >> 1) + 2);
+      bottom = ((game.levelInfo[11] >> 1) + 2);
     } else if (isInactive(false)) {
       return false;
     }
@@ -468,17 +468,17 @@ public class Unit {
 
     mapId = (short) template;
 
-    state[74] = (byte) DataUtil.lookup(game.resources.unitTable, template, 11, 0, null, false);
+    state[74] = (byte) DataUtil.lookup(game.data.unitTable, template, 11, 0, null, false);
 
-    state[75] = (byte) DataUtil.lookup(game.resources.unitTable, template, 12, 0, null, false);
+    state[75] = (byte) DataUtil.lookup(game.data.unitTable, template, 12, 0, null, false);
     state[31] = state[75];
-    state[22] = (byte) DataUtil.lookup(game.resources.unitTable, template, 13, 0, null, false);
+    state[22] = (byte) DataUtil.lookup(game.data.unitTable, template, 13, 0, null, false);
     state[32] = state[22];
     state[30] = 0;
 
     if (state[13] == 1) {
       for (int i = 0; i < 8; i++) {
-        stats[i + 15] = (short) DataUtil.lookup(game.resources.unitTable, template, i + 14, 0, null, false);
+        stats[i + 15] = (short) DataUtil.lookup(game.data.unitTable, template, i + 14, 0, null, false);
         if (stats[i + 15] < 0) {
           stats[i + 15] += 256;
         }
@@ -486,17 +486,17 @@ public class Unit {
     } else {
       state[49] = 5;
       state[14] = 50;
-      stats[15] = (short) DataUtil.lookup(game.resources.unitTable, template, 3, 0, null, false);
+      stats[15] = (short) DataUtil.lookup(game.data.unitTable, template, 3, 0, null, false);
 
       for (int i = 0; i < 4; i++) {
-        byte slotA = (byte) DataUtil.lookup(game.resources.unitTable, template, 14 + i * 3, 0, null, false);
-        short slotValue = (byte) DataUtil.lookup(game.resources.unitTable, template, 15 + i * 3, 0, null, false);
+        byte slotA = (byte) DataUtil.lookup(game.data.unitTable, template, 14 + i * 3, 0, null, false);
+        short slotValue = (byte) DataUtil.lookup(game.data.unitTable, template, 15 + i * 3, 0, null, false);
 
         if (slotValue < 0) {
           slotValue += 256;
         }
 
-        byte slotB = (byte) DataUtil.lookup(game.resources.unitTable, template, 16 + i * 3, 0, null, false);
+        byte slotB = (byte) DataUtil.lookup(game.data.unitTable, template, 16 + i * 3, 0, null, false);
 
         state[i + 50] = slotA;
         state[i + 15] = slotB;
@@ -505,7 +505,7 @@ public class Unit {
     }
 
     // four decimal digits packed into one value
-    short digits = (short) DataUtil.lookup(game.resources.unitTable, template, 1, 0, null, false);
+    short digits = (short) DataUtil.lookup(game.data.unitTable, template, 1, 0, null, false);
     int divisor = 1000;
 
     for (int i = 0; i < 4; i++) {
@@ -518,63 +518,63 @@ public class Unit {
 
     String[] text = { "" };
 
-    DataUtil.lookup(game.resources.unitTable, template, 28, 0, text, false);
+    DataUtil.lookup(game.data.unitTable, template, 28, 0, text, false);
 
     if (!text[0].equals("")) {
-      text = DataUtil.split(text[0], '%');
+      text = DataUtil.splitString(text[0], '%');
 
-      String[] attrIds = DataUtil.split(text[0], '/');
-      String[] values1 = DataUtil.split(text[1], '/');
-      String[] values2 = DataUtil.split(text[2], '/');
-      String[] values3 = DataUtil.split(text[3], '/');
-      String[] values4 = DataUtil.split(text[4], '/');
+      String[] attrIds = DataUtil.splitString(text[0], '/');
+      String[] values1 = DataUtil.splitString(text[1], '/');
+      String[] values2 = DataUtil.splitString(text[2], '/');
+      String[] values3 = DataUtil.splitString(text[3], '/');
+      String[] values4 = DataUtil.splitString(text[4], '/');
       String[] row = { "" };
 
-      attributeTable = new byte[attrIds.length][18];
+      rules = new byte[attrIds.length][18];
 
       for (int i = 0; i < attrIds.length; i++) {
-        DataUtil.lookup(game.resources.attributeData, Integer.parseInt(attrIds[i]), 0, 0, row, false);
-        row = DataUtil.split(row[0], '%');
+        DataUtil.lookup(game.data.listSprites, Integer.parseInt(attrIds[i]), 0, 0, row, false);
+        row = DataUtil.splitString(row[0], '%');
 
-        attributeTable[i][0] = (byte) Integer.parseInt(row[0]);
-        attributeTable[i][1] = (byte) Integer.parseInt(values1[i]);
-        attributeTable[i][2] = (byte) Integer.parseInt(values2[i]);
-        attributeTable[i][3] = (byte) Integer.parseInt(values3[i]);
-        attributeTable[i][4] = (byte) Integer.parseInt(values4[i]);
-        attributeTable[i][5] = (byte) Integer.parseInt(row[1]);
-        attributeTable[i][6] = (byte) Integer.parseInt(row[2]);
-        attributeTable[i][7] = (byte) Integer.parseInt(row[3]);
-        attributeTable[i][8] = (byte) Integer.parseInt(row[4]);
-        attributeTable[i][9] = (byte) Integer.parseInt(row[5]);
-        attributeTable[i][10] = (byte) Integer.parseInt(row[6]);
-        attributeTable[i][11] = (byte) Integer.parseInt(row[7]);
-        attributeTable[i][12] = (byte) Integer.parseInt(row[8]);
-        attributeTable[i][13] = (byte) Integer.parseInt(row[9]);
-        attributeTable[i][14] = (byte) Integer.parseInt(row[10]);
-        attributeTable[i][15] = (byte) Integer.parseInt(row[11]);
-        attributeTable[i][16] = (byte) Integer.parseInt(row[12]);
-        attributeTable[i][17] = (byte) Integer.parseInt(row[13]);
+        rules[i][0] = (byte) Integer.parseInt(row[0]);
+        rules[i][1] = (byte) Integer.parseInt(values1[i]);
+        rules[i][2] = (byte) Integer.parseInt(values2[i]);
+        rules[i][3] = (byte) Integer.parseInt(values3[i]);
+        rules[i][4] = (byte) Integer.parseInt(values4[i]);
+        rules[i][5] = (byte) Integer.parseInt(row[1]);
+        rules[i][6] = (byte) Integer.parseInt(row[2]);
+        rules[i][7] = (byte) Integer.parseInt(row[3]);
+        rules[i][8] = (byte) Integer.parseInt(row[4]);
+        rules[i][9] = (byte) Integer.parseInt(row[5]);
+        rules[i][10] = (byte) Integer.parseInt(row[6]);
+        rules[i][11] = (byte) Integer.parseInt(row[7]);
+        rules[i][12] = (byte) Integer.parseInt(row[8]);
+        rules[i][13] = (byte) Integer.parseInt(row[9]);
+        rules[i][14] = (byte) Integer.parseInt(row[10]);
+        rules[i][15] = (byte) Integer.parseInt(row[11]);
+        rules[i][16] = (byte) Integer.parseInt(row[12]);
+        rules[i][17] = (byte) Integer.parseInt(row[13]);
       }
     }
 
     text[0] = "";
 
-    DataUtil.lookup(game.resources.unitTable, template, 29, 0, text, false);
+    DataUtil.lookup(game.data.unitTable, template, 29, 0, text, false);
 
     if (!text[0].equals("")) {
-      String[] parts = DataUtil.split(text[0], '%');
+      String[] parts = DataUtil.splitString(text[0], '%');
 
-      String[] skillIds = DataUtil.split(parts[0], '/');
-      String[] skillLevels = DataUtil.split(parts[1], '/');
+      String[] skillIds = DataUtil.splitString(parts[0], '/');
+      String[] skillLevels = DataUtil.splitString(parts[1], '/');
 
       for (int i = 0; i < skillIds.length; i++) {
         byte skillId = (byte) Integer.parseInt(skillIds[i]);
 
         skills[skillId][0] = ActionPlanner.isAirTile(skillId);
         skills[skillId][1] = (byte) Integer.parseInt(skillLevels[i]);
-        skills[skillId][3] = (byte) DataUtil.lookup(game.resources.skillTable, skillId, 1, 0, null, false);
+        skills[skillId][3] = (byte) DataUtil.lookup(game.data.slotSprites, skillId, 1, 0, null, false);
 
-        byte charges = (byte) DataUtil.lookup(game.resources.skillTable, skillId, 4, 0, null, false);
+        byte charges = (byte) DataUtil.lookup(game.data.slotSprites, skillId, 4, 0, null, false);
 
         skills[skillId][2] = charges;
         skills[skillId][4] = charges;
@@ -583,22 +583,22 @@ public class Unit {
 
     for (int i = 0; i < 5; i++) {
       if (i == 0) {
-        health[1] = DataUtil.lookup(game.resources.unitTable, template, i + 2, 0, null, false);
+        health[1] = DataUtil.lookup(game.data.unitTable, template, i + 2, 0, null, false);
       } else {
-        stats[i + 5] = (short) DataUtil.lookup(game.resources.unitTable, template, i + 2, 0, null, false);
+        stats[i + 5] = (short) DataUtil.lookup(game.data.unitTable, template, i + 2, 0, null, false);
       }
     }
 
-    stats[24] = (short) DataUtil.lookup(game.resources.unitTable, template, 7, 0, null, false);
-    stats[10] = (short) DataUtil.lookup(game.resources.unitTable, template, 8, 0, null, false);
-    stats[12] = (short) DataUtil.lookup(game.resources.unitTable, template, 10, 0, null, false);
+    stats[24] = (short) DataUtil.lookup(game.data.unitTable, template, 7, 0, null, false);
+    stats[10] = (short) DataUtil.lookup(game.data.unitTable, template, 8, 0, null, false);
+    stats[12] = (short) DataUtil.lookup(game.data.unitTable, template, 10, 0, null, false);
 
     if (state[13] == 1) {
       for (int i = 0; i < game.player.equipment.length; i++) {
         game.player.equipment[i][0] = game.player.stats[i + 15];
         game.player.equipment[i][1] = 0;
         game.player.equipment[i][2] = 1;
-        game.player.equipment[i][3] = (short) DataUtil.lookup(game.resources.itemTable,
+        game.player.equipment[i][3] = (short) DataUtil.lookup(game.data.itemTable,
             game.player.stats[i + 15] - 1, 1, 0, null, false);
         game.player.equipment[i][4] = 0;
         game.player.equipment[i][5] = 0;
@@ -606,20 +606,20 @@ public class Unit {
         game.player.equipment[i][7] = 0;
         game.player.equipment[i][8] = 0;
         game.player.equipment[i][9] = 0;
-        game.player.equipment[i][10] = (short) DataUtil.lookup(game.resources.itemTable,
+        game.player.equipment[i][10] = (short) DataUtil.lookup(game.data.itemTable,
             game.player.stats[i + 15] - 1, 14, 0, null, false);
       }
 
       for (int i = 0; i < 8; i++) {
         if (stats[i + 15] != 0) {
-          short statMask = (short) DataUtil.lookup(game.resources.itemTable, stats[i + 15] - 1, 2, 0, null,
+          short statMask = (short) DataUtil.lookup(game.data.itemTable, stats[i + 15] - 1, 2, 0, null,
               false);
-          short armor = (short) DataUtil.lookup(game.resources.itemTable, stats[i + 15] - 1, 7, 0, null,
+          short armor = (short) DataUtil.lookup(game.data.itemTable, stats[i + 15] - 1, 7, 0, null,
               false);
 
           stats[12] += armor;
 
-          short attack = (short) DataUtil.lookup(game.resources.itemTable, stats[i + 15] - 1, 6, 0, null,
+          short attack = (short) DataUtil.lookup(game.data.itemTable, stats[i + 15] - 1, 6, 0, null,
               false);
 
           stats[23] += attack;
@@ -629,7 +629,7 @@ public class Unit {
           if (statMask > 0) {
             for (int j = 0; j < 5; j++) {
               if (((statMask >> j) & 1) == 1) {
-                short bonus = (short) DataUtil.lookup(game.resources.itemTable, stats[i + 15] - 1, column + 3,
+                short bonus = (short) DataUtil.lookup(game.data.itemTable, stats[i + 15] - 1, column + 3,
                     0, null, false);
 
                 stats[j + 5] += bonus;
@@ -645,13 +645,13 @@ public class Unit {
 
           short effectMask;
 
-          if ((effectMask = (short) DataUtil.lookup(game.resources.itemTable, stats[i + 15] - 1, 8, 0, null,
+          if ((effectMask = (short) DataUtil.lookup(game.data.itemTable, stats[i + 15] - 1, 8, 0, null,
               false)) > 0) {
             byte effectColumn = 0;
 
             for (int j = 0; j < 8; j++) {
               if (((effectMask >> j) & 1) == 1) {
-                short bonus = (short) DataUtil.lookup(game.resources.itemTable, stats[i + 15] - 1,
+                short bonus = (short) DataUtil.lookup(game.data.itemTable, stats[i + 15] - 1,
                     effectColumn + 9, 0, null, false);
 
                 buffTimers[j] += bonus;
@@ -667,9 +667,9 @@ public class Unit {
       byte set1 = 0, set2 = 0, set3 = 0, set4 = 0;
 
       for (int i = 0; i < 8; i++) {
-        byte setId = (byte) DataUtil.lookup(game.resources.itemTable, stats[i + 15] - 1, 17, 0, null,
+        byte setId = (byte) DataUtil.lookup(game.data.itemTable, stats[i + 15] - 1, 17, 0, null,
             false);
-        byte required = (byte) DataUtil.lookup(game.resources.itemTable, stats[i + 15] - 1, 16, 0, null,
+        byte required = (byte) DataUtil.lookup(game.data.itemTable, stats[i + 15] - 1, 16, 0, null,
             false);
 
         if (setId > 0 && set1 != setId && set2 != setId && set3 != setId && set4 != setId) {
@@ -686,7 +686,7 @@ public class Unit {
           byte count = 0;
 
           for (int j = 0; j < 8; j++) {
-            if (DataUtil.lookup(game.resources.itemTable, stats[j + 15] - 1, 17, 0, null,
+            if (DataUtil.lookup(game.data.itemTable, stats[j + 15] - 1, 17, 0, null,
                 false) == setId) {
               count++;
             }
@@ -696,15 +696,15 @@ public class Unit {
             for (int j = 0; j < 8; j++) {
               short setMask;
 
-              if (DataUtil.lookup(game.resources.itemTable, stats[j + 15] - 1, 17, 0, null,
+              if (DataUtil.lookup(game.data.itemTable, stats[j + 15] - 1, 17, 0, null,
                   false) == setId
-                  && (setMask = (short) DataUtil.lookup(game.resources.itemTable, stats[j + 15] - 1, 18, 0,
+                  && (setMask = (short) DataUtil.lookup(game.data.itemTable, stats[j + 15] - 1, 18, 0,
                       null, false)) > 0) {
                 byte column = 0;
 
                 for (int m = 0; m < 8; m++) {
                   if (((setMask >> m) & 1) == 1) {
-                    short bonus = (short) DataUtil.lookup(game.resources.itemTable, stats[j + 15] - 1,
+                    short bonus = (short) DataUtil.lookup(game.data.itemTable, stats[j + 15] - 1,
                         column + 19, 0, null, false);
 
                     buffTimers[m] += bonus;
@@ -718,11 +718,11 @@ public class Unit {
         }
       }
     } else {
-      stats[11] = (short) DataUtil.lookup(game.resources.unitTable, template, 9, 0, null, false);
+      stats[11] = (short) DataUtil.lookup(game.data.unitTable, template, 9, 0, null, false);
     }
 
-    stats[14] = (short) DataUtil.lookup(game.resources.unitTable, template, 26, 0, null, false);
-    defense = (byte) DataUtil.lookup(game.resources.unitTable, template, 27, 0, null, false);
+    stats[14] = (short) DataUtil.lookup(game.data.unitTable, template, 26, 0, null, false);
+    defense = (byte) DataUtil.lookup(game.data.unitTable, template, 27, 0, null, false);
     health[0] = health[1];
     stats[4] = stats[6];
   }
@@ -741,7 +741,7 @@ public class Unit {
 
     inView = false;
 
-    game.tileToPixel(state[2], state[3], stats);
+    game.toPixel(state[2], state[3], stats);
 
     state[8] = (byte) initialState;
     state[7] = (byte) -1;
@@ -757,7 +757,7 @@ public class Unit {
       short[] box = new short[4];
       short[] firstFrame = frames[0];
 
-      game.resources.frameBounds(x, y, firstFrame[0], box, -1);
+      game.data.frameBounds(x, y, firstFrame[0], box, -1);
 
       width = (short) (box[2] - box[0]);
       height = (short) (box[3] - box[1]);
@@ -778,16 +778,16 @@ public class Unit {
 
     if ((visible = state[7] >= 0 || frames == null)) {
       if (frames == null) {
-        visible = (state[0] >= game.view[2] - 1 && state[0] < game.view[4] + 1)
-            && (state[1] >= game.view[3] - 1 && state[1] < game.view[5] + 1);
+        visible = (state[0] >= game.viewRect[2] - 1 && state[0] < game.viewRect[4] + 1)
+            && (state[1] >= game.viewRect[3] - 1 && state[1] < game.viewRect[5] + 1);
       } else {
         short[] rect = new short[4];
-        int drawX = stats[0] + game.view[6];
-        int drawY = stats[1] + game.view[7];
+        int drawX = stats[0] + game.viewRect[6];
+        int drawY = stats[1] + game.viewRect[7];
         short[] frame = frames[state[7]];
         int frameIndex = Math.min(state[6], frame.length - 1);
 
-        game.resources.frameBounds(drawX, drawY, frame[frameIndex], rect, -1);
+        game.data.frameBounds(drawX, drawY, frame[frameIndex], rect, -1);
 
         visible = DataUtil.intersects(clipRect, rect);
       }
@@ -804,7 +804,7 @@ public class Unit {
   final void drawSprite(Graphics g, short[] clipRect) {
     int drawX, drawY;
 
-    if (this == game.companion && (!game.player.companionVisible || game.player.companionHidden)) {
+    if (this == game.sceneView && (!game.player.companionVisible || game.player.hidden)) {
       return;
     }
 
@@ -812,10 +812,10 @@ public class Unit {
       return;
     }
 
-    drawX = stats[0] + game.view[6];
-    drawY = stats[1] + game.view[7];
+    drawX = stats[0] + game.viewRect[6];
+    drawY = stats[1] + game.viewRect[7];
 
-    game.resources.drawAnimation(g, frames[state[7]], drawX, drawY,
+    game.data.drawAnimation(g, frames[state[7]], drawX, drawY,
         Math.min(state[6], frames[state[7]].length - 1), -1, clipRect);
 
     if (state.length > 14) {
@@ -831,8 +831,8 @@ public class Unit {
       }
 
       if (state[47] > 0) {
-        game.resources.drawAnimation(g, game.resources.animations[game.effectAnimIds[0][1]][1], drawX, drawY,
-            game.resources.animations[game.effectAnimIds[0][1]][1].length - state[47], -1, clipRect);
+        game.data.drawAnimation(g, game.data.animations[game.effectAnimIds[0][1]][1], drawX, drawY,
+            game.data.animations[game.effectAnimIds[0][1]][1].length - state[47], -1, clipRect);
       }
 
       if (buffTimers != null && buffTimers[9] > 0) {
@@ -841,15 +841,15 @@ public class Unit {
         for (int i = 0; i < game.effectAnimIds[1].length; i++) {
           short itemId = game.effectAnimIds[1][i];
 
-          if (((game.resources.animFlags[itemId] >> 4) & 63) == 54) {
+          if (((game.data.spriteFlags[itemId] >> 4) & 63) == 54) {
             slotIndex = i;
 
             break;
           }
         }
 
-        game.resources.drawAnimation(g, game.resources.animations[game.effectAnimIds[1][slotIndex]][0], drawX,
-            drawY - height, game.timers[0], -1, clipRect);
+        game.data.drawAnimation(g, game.data.animations[game.effectAnimIds[1][slotIndex]][0], drawX,
+            drawY - height, game.stats[0], -1, clipRect);
       }
 
       if (buffTimers != null && buffTimers[11] > 0) {
@@ -858,15 +858,15 @@ public class Unit {
         for (int i = 0; i < game.effectAnimIds[1].length; i++) {
           short itemId = game.effectAnimIds[1][i];
 
-          if (((game.resources.animFlags[itemId] >> 4) & 63) == 60) {
+          if (((game.data.spriteFlags[itemId] >> 4) & 63) == 60) {
             slotIndex = i;
 
             break;
           }
         }
 
-        game.resources.drawAnimation(g, game.resources.animations[game.effectAnimIds[1][slotIndex]][0], drawX,
-            drawY, game.timers[0], -1, clipRect);
+        game.data.drawAnimation(g, game.data.animations[game.effectAnimIds[1][slotIndex]][0], drawX,
+            drawY, game.stats[0], -1, clipRect);
       }
 
       if (buffTimers != null && buffTimers[13] > 0) {
@@ -875,7 +875,7 @@ public class Unit {
         for (int i = 0; i < game.effectAnimIds[1].length; i++) {
           short itemId = game.effectAnimIds[1][i];
 
-          if (((game.resources.animFlags[itemId] >> 4) & 63) == 61) {
+          if (((game.data.spriteFlags[itemId] >> 4) & 63) == 61) {
             slotIndex = i;
 
             break;
@@ -883,17 +883,17 @@ public class Unit {
         }
 
         if (state[10] == 11 || state[10] == 12) {
-          game.resources.drawAnimation(g, game.resources.animations[game.effectAnimIds[1][slotIndex]][0], drawX,
-              drawY - 50, game.timers[0], -1, clipRect);
+          game.data.drawAnimation(g, game.data.animations[game.effectAnimIds[1][slotIndex]][0], drawX,
+              drawY - 50, game.stats[0], -1, clipRect);
         } else {
-          game.resources.drawAnimation(g, game.resources.animations[game.effectAnimIds[1][slotIndex]][0], drawX,
-              drawY, game.timers[0], -1, clipRect);
+          game.data.drawAnimation(g, game.data.animations[game.effectAnimIds[1][slotIndex]][0], drawX,
+              drawY, game.stats[0], -1, clipRect);
         }
       }
 
       if (state[48] > 0) {
-        game.resources.drawAnimation(g, game.resources.animations[game.effectAnimIds[0][1]][2], drawX, drawY,
-            game.resources.animations[game.effectAnimIds[0][1]][2].length - state[48], -1, clipRect);
+        game.data.drawAnimation(g, game.data.animations[game.effectAnimIds[0][1]][2], drawX, drawY,
+            game.data.animations[game.effectAnimIds[0][1]][2].length - state[48], -1, clipRect);
       }
     }
   }
@@ -905,8 +905,8 @@ public class Unit {
       return;
     }
 
-    drawX = stats[0] + game.view[6];
-    drawY = stats[1] + game.view[7];
+    drawX = stats[0] + game.viewRect[6];
+    drawY = stats[1] + game.viewRect[7];
 
     if (state.length > 14) {
       if (state[43] > 0) {
@@ -923,13 +923,13 @@ public class Unit {
           animIndex = 1;
         }
 
-        game.resources.drawAnimation(g, game.resources.animations[game.effectAnimIds[0][effectIndex]][animIndex],
+        game.data.drawAnimation(g, game.data.animations[game.effectAnimIds[0][effectIndex]][animIndex],
             drawX, drawY - 5,
-            game.resources.animations[game.effectAnimIds[0][effectIndex]][animIndex].length - state[43], -1,
+            game.data.animations[game.effectAnimIds[0][effectIndex]][animIndex].length - state[43], -1,
             clipRect);
 
         if (effectIndex == 1 && this != game.player
-            && state[43] == game.resources.animations[game.effectAnimIds[0][1]][0].length) {
+            && state[43] == game.data.animations[game.effectAnimIds[0][1]][0].length) {
           game.player.critFlashTimer = 10;
         }
       }
@@ -939,12 +939,12 @@ public class Unit {
           int[] damageText = (int[]) damageTexts.elementAt(i);
 
           if (damageText[2] > 10) {
-            game.resources.drawDigits(g, game.resources.critDigits, drawX, drawY - height / 2,
-                ((short[]) game.resources.critDigits.elementAt(1)).length - damageText[1],
+            game.data.drawDigits(g, game.data.effectSprites, drawX, drawY - height / 2,
+                ((short[]) game.data.effectSprites.elementAt(1)).length - damageText[1],
                 String.valueOf(damageText[0]), clipRect);
           } else {
-            game.resources.drawDigits(g, game.resources.hitDigits, drawX, drawY - height / 2,
-                ((short[]) game.resources.hitDigits.elementAt(1)).length - damageText[1],
+            game.data.drawDigits(g, game.data.bgSprites, drawX, drawY - height / 2,
+                ((short[]) game.data.bgSprites.elementAt(1)).length - damageText[1],
                 String.valueOf(damageText[0]), clipRect);
           }
         }
@@ -954,8 +954,8 @@ public class Unit {
 
   final void drawOverlay(Graphics g, short[] clipRect) {
     if (overlayFrames != null) {
-      game.resources.drawAnimation(g, overlayFrames, stats[0] + game.view[6],
-          stats[1] + game.view[7] - height + game.cellSize[1] / 2,
+      game.data.drawAnimation(g, overlayFrames, stats[0] + game.viewRect[6],
+          stats[1] + game.viewRect[7] - height + game.tileSize[1] / 2,
           Math.min(state[6], overlayFrames.length - 1), -1, clipRect);
     }
   }
@@ -968,19 +968,19 @@ public class Unit {
       for (i = 0; i < game.effectAnimIds[1].length; i++) {
         short itemId = game.effectAnimIds[1][i];
 
-        if (((game.resources.animFlags[itemId] >> 4) & 63) == 52) {
+        if (((game.data.spriteFlags[itemId] >> 4) & 63) == 52) {
           effectIndex = i;
 
           break;
         }
       }
 
-      game.resources.drawAnimation(g, game.resources.animations[game.effectAnimIds[1][effectIndex]][animStep - 1],
-          stats[0] + game.view[6], stats[1] + game.view[7] - height, animFrame, -1, null);
+      game.data.drawAnimation(g, game.data.animations[game.effectAnimIds[1][effectIndex]][animStep - 1],
+          stats[0] + game.viewRect[6], stats[1] + game.viewRect[7] - height, animFrame, -1, null);
 
       animFrame++;
 
-      if (animFrame > game.resources.animations[game.effectAnimIds[1][effectIndex]][animStep - 1].length - 1) {
+      if (animFrame > game.data.animations[game.effectAnimIds[1][effectIndex]][animStep - 1].length - 1) {
         animFrame = 0;
         animStep = 0;
       }
@@ -997,11 +997,11 @@ public class Unit {
   void finish() {
     if (state[8] > 0) {
       Effect effect = new Effect(state[8], 2,
-          game.eventStage(-1, state[8], 0, false), this, true);
+          game.getFlag(-1, state[8], 0, false), this, true);
 
-      game.pendingEffects.addElement(effect);
-      game.resources.mode = 4;
-      game.triggerEvent(0, 18, true);
+      game.effects.addElement(effect);
+      game.data.nextAction = 4;
+      game.getStat(0, 18, true);
     }
 
     setAction(state[9], state[11], 0);
@@ -1037,13 +1037,13 @@ public class Unit {
       byte numAttrRows;
 
       if ((numAttrRows = reader.readByte()) != 0) {
-        attributeTable = new byte[numAttrRows][];
+        rules = new byte[numAttrRows][];
 
         for (int i = 0; i < numAttrRows; i++) {
           byte rowLength = reader.readByte();
 
-          attributeTable[i] = new byte[rowLength];
-          reader.read(attributeTable[i]);
+          rules[i] = new byte[rowLength];
+          reader.read(rules[i]);
         }
       }
 
@@ -1076,12 +1076,12 @@ public class Unit {
         writer.write(skills[i]);
       }
 
-      if (attributeTable != null) {
-        writer.writeByte(attributeTable.length);
+      if (rules != null) {
+        writer.writeByte(rules.length);
 
-        for (int i = 0; i < attributeTable.length; i++) {
-          writer.writeByte(attributeTable[i].length);
-          writer.write(attributeTable[i]);
+        for (int i = 0; i < rules.length; i++) {
+          writer.writeByte(rules[i].length);
+          writer.write(rules[i]);
         }
       } else {
         writer.writeByte(0);
@@ -1094,7 +1094,7 @@ public class Unit {
     }
   }
 
-  final void computeDirection(byte[] dirData, int targetX, int targetY) {
+  final void measure(byte[] dirData, int targetX, int targetY) {
     int farX = (targetX - stats[0]) * 10 + stats[0];
     int farY = (targetY - stats[1]) * 10 + stats[1];
     short[] pos;
@@ -1213,8 +1213,8 @@ public class Unit {
     }
 
     if (state[8] > 0) {
-      int[] triggers = game.triggers[state[8]];
-      byte stage = game.eventStage(-1, state[8], 0, false);
+      int[] triggers = game.scripts[state[8]];
+      byte stage = game.getFlag(-1, state[8], 0, false);
 
       if (triggers != null && stage < 16) {
         boolean found = false;
@@ -1246,14 +1246,14 @@ public class Unit {
     }
 
     if (state[8] > 0) {
-      Effect effect = new Effect(state[8], 1, game.eventStage(-1, state[8], 0, false), this);
-      boolean started = game.effectEngine.run(effect);
+      Effect effect = new Effect(state[8], 1, game.getFlag(-1, state[8], 0, false), this);
+      boolean started = game.battleState.run(effect);
 
-      if (game.triggers[state[8]] != null
-          && effect.position != game.triggers[state[8]].length) {
-        game.pendingEffects.addElement(effect);
-        game.resources.mode = 4;
-        game.triggerEvent(0, 18, true);
+      if (game.scripts[state[8]] != null
+          && effect.counter != game.scripts[state[8]].length) {
+        game.effects.addElement(effect);
+        game.data.nextAction = 4;
+        game.getStat(0, 18, true);
       }
 
       return started;
@@ -1278,9 +1278,9 @@ public class Unit {
           state[43]--;
 
           if (state[45] == 4
-              && state[43] == game.resources.animations[game.effectAnimIds[0][1]][0].length - 1) {
-            game.camera.shakeMode = 3;
-            game.camera.shakeStep = 0;
+              && state[43] == game.data.animations[game.effectAnimIds[0][1]][0].length - 1) {
+            game.hud.shakeTimer = 3;
+            game.hud.shakeFlags = 0;
           }
         }
 
@@ -1300,7 +1300,7 @@ public class Unit {
           }
         }
 
-        if (game.timers[0] % 60 == 0 && buffTimers[13] > 0) {
+        if (game.stats[0] % 60 == 0 && buffTimers[13] > 0) {
           health[0] -= 2 * health[1] / 100;
 
           if (health[0] <= 0) {
@@ -1312,7 +1312,7 @@ public class Unit {
           }
         }
 
-        if (game.timers[0] % 2 == 0) {
+        if (game.stats[0] % 2 == 0) {
           for (int i = 0; i < 6; i++) {
             if (buffTimers[i + 8] > 0) {
               if (i == 0) {
@@ -1366,9 +1366,9 @@ public class Unit {
             }
 
             if (buffDuration <= 0 && buffTicks > 0) {
-              if (stats[4] >= DataUtil.lookup(game.resources.skillTable, 0, 3, 0, null, false)) {
+              if (stats[4] >= DataUtil.lookup(game.data.slotSprites, 0, 3, 0, null, false)) {
                 buffDuration = 50;
-                stats[4] -= DataUtil.lookup(game.resources.skillTable, 0, 3, 0, null, false);
+                stats[4] -= DataUtil.lookup(game.data.slotSprites, 0, 3, 0, null, false);
               } else {
                 buffDuration = 0;
                 buffTicks = 0;
@@ -1420,7 +1420,7 @@ public class Unit {
             if (overlayFrames != null && state[6] == (overlayFrames.length << 1) / 3) {
             }
           }
-        } else if (!game.holdLastFrame) {
+        } else if (!game.inputLocked) {
           state[6] = 0;
           cycleDone = true;
         } else {
@@ -1459,16 +1459,16 @@ public class Unit {
           short[] pixel = new short[2];
           boolean blocked = false;
 
-          if (waypoints != null && waypoints.size() > 0) {
-            short[] waypoint = (short[]) waypoints.firstElement();
+          if (path != null && path.size() > 0) {
+            short[] waypoint = (short[]) path.firstElement();
 
-            game.tileToPixel(waypoint[0], waypoint[1], pixel);
+            game.toPixel(waypoint[0], waypoint[1], pixel);
 
             if (Math.abs(stats[0] - pixel[0]) <= state[22]
                 && Math.abs(stats[1] - pixel[1]) <= state[22]) {
-              waypoints.removeElement(waypoint);
+              path.removeElement(waypoint);
             } else {
-              computeDirection(dirs, pixel[0], pixel[1]);
+              measure(dirs, pixel[0], pixel[1]);
 
               state[9] = dirs[0];
 
@@ -1480,10 +1480,10 @@ public class Unit {
 
               state[11] = (byte) (state[7] % 4);
 
-              game.effectEngine.track(this);
+              game.battleState.track(this);
             }
 
-            if (waypoints.size() == 0) {
+            if (path.size() == 0) {
               if (kind == 1) {
                 if (chasing) {
                   chasing = false;
@@ -1506,7 +1506,7 @@ public class Unit {
               return false;
             }
 
-            game.tileToPixel(state[27], state[28], pixel);
+            game.toPixel(state[27], state[28], pixel);
 
             if (Math.abs(stats[0] - pixel[0]) <= state[22]
                 && Math.abs(stats[1] - pixel[1]) <= state[22]) {
@@ -1517,12 +1517,12 @@ public class Unit {
                 state[40] = 0;
               }
             } else {
-              computeDirection(dirs, pixel[0], pixel[1]);
+              measure(dirs, pixel[0], pixel[1]);
               state[9] = dirs[0];
               state[7] = (byte) (dirs[4] + 4);
               state[11] = (byte) (state[7] % 4);
 
-              game.effectEngine.track(this);
+              game.battleState.track(this);
             }
           }
 
@@ -1531,7 +1531,7 @@ public class Unit {
           short nextY = next[1];
           Unit other;
 
-          if ((other = game.unitAt(nextX, nextY, this, true, null, 3)) != null && other != this) {
+          if ((other = game.findBlocker(nextX, nextY, this, true, null, 3)) != null && other != this) {
             if (kind == 1) {
               if (other.frames == null) {
                 return true;
@@ -1539,11 +1539,11 @@ public class Unit {
 
               if (other.hasSkill(4)) {
                 Effect effect = new Effect(other.state[8], 4,
-                    game.eventStage(-1, other.state[8], 0, false), other);
+                    game.getFlag(-1, other.state[8], 0, false), other);
 
-                game.pendingEffects.addElement(effect);
-                game.resources.mode = 4;
-                game.triggerEvent(0, 18, true);
+                game.effects.addElement(effect);
+                game.data.nextAction = 4;
+                game.getStat(0, 18, true);
 
                 return true;
               }
@@ -1562,10 +1562,10 @@ public class Unit {
               blocked = true;
 
               effectSystem.dispatch(this, 1, flags, kind);
-            } else if (game.player.pendingPush >= 0) {
-              moveTo(state[22] / 2, (int) game.player.pendingPush);
+            } else if (game.player.facingDir >= 0) {
+              moveTo(state[22] / 2, (int) game.player.facingDir);
 
-              game.player.pendingPush = -1;
+              game.player.facingDir = -1;
             }
           }
 
@@ -1581,8 +1581,8 @@ public class Unit {
           }
 
           if (kind > 1) {
-            if (readyToAct && game.autoFollow) {
-              game.camera.follow(this);
+            if (readyToAct && game.inBattle) {
+              game.hud.moveTowardTarget(this);
             }
 
             if (state[6] % 2 == 0 && !blocked) {
@@ -1669,13 +1669,13 @@ public class Unit {
 
           finish();
 
-          if (state[13] != 1 && !game.scripted) {
-            planner.release(this);
+          if (state[13] != 1 && !game.pendingEvent) {
+            planner.spawnDrops(this);
 
             short reward = stats[14];
 
             game.player.gainExperience(reward, false);
-            game.killCount++;
+            game.playerGold++;
 
             game.unlock(0, true);
             game.unlock(1, true);
@@ -1773,7 +1773,7 @@ public class Unit {
 
             setAction(state[9], state[11], 5);
           } else if (buffTimers[9] <= 0) {
-            if (waypoints != null && waypoints.size() > 0) {
+            if (path != null && path.size() > 0) {
               setAction(state[9], state[11], 1);
             } else {
               setAction(state[9], state[11], 0);
@@ -2058,8 +2058,8 @@ public class Unit {
         animated = false;
 
         if (cycleDone) {
-          for (int i = 0; i < game.monsters.size(); i++) {
-            Unit other = (Unit) game.monsters.elementAt(i);
+          for (int i = 0; i < game.nearObjects.size(); i++) {
+            Unit other = (Unit) game.nearObjects.elementAt(i);
             int distance = Math.abs(Math.abs(state[0] - other.state[0])
                 + Math.abs(state[1] - other.state[1]));
 
@@ -2077,8 +2077,8 @@ public class Unit {
         animated = false;
 
         if (cycleDone) {
-          for (int i = 0; i < game.monsters.size(); i++) {
-            Unit other = (Unit) game.monsters.elementAt(i);
+          for (int i = 0; i < game.nearObjects.size(); i++) {
+            Unit other = (Unit) game.nearObjects.elementAt(i);
             int distance = Math.abs(Math.abs(state[0] - other.state[0])
                 + Math.abs(state[1] - other.state[1]));
 
@@ -2114,7 +2114,7 @@ public class Unit {
         if (cycleDone) {
           skillTimer = 300;
 
-          game.planner.spawnArea(3, 6, 6, offsets[0][0], offsets[0][1], 57);
+          game.spawner.addUnit(3, 6, 6, offsets[0][0], offsets[0][1], 57);
 
           setAction(state[9], state[11], 0);
         }
@@ -2365,7 +2365,7 @@ public class Unit {
         break;
     }
 
-    if (state[13] == 1 && !game.scripted && buffTimers[9] <= 0 && buffTimers[11] <= 0) {
+    if (state[13] == 1 && !game.pendingEvent && buffTimers[9] <= 0 && buffTimers[11] <= 0) {
       onStateChanged(time, animated);
     }
 
@@ -2383,11 +2383,11 @@ public class Unit {
   final void attackTargets(short[] hitbox, int type) {
     byte[] dirOut = new byte[5];
 
-    for (int i = 0; i < game.units.size(); i++) {
+    for (int i = 0; i < game.actors.size(); i++) {
       int kind = (animInfo >> 4) & 0x3F;
       Unit target;
 
-      if (!(target = (Unit) game.units.elementAt(i)).isInactive(true) && isMidRange() != target.isMidRange()
+      if (!(target = (Unit) game.actors.elementAt(i)).isInactive(true) && isMidRange() != target.isMidRange()
           && (kind == 1 || game.player.cooldown <= 0)
           && target.state[10] != 11 && target.state[10] != 12 && target.state[10] != 37
           && target.state[10] != 38 && target.state[10] != 39 && target.state[10] != 40
@@ -2406,7 +2406,7 @@ public class Unit {
           }
 
           if (roll < evade) {
-            target.state[48] = (byte) game.resources.animations[game.effectAnimIds[0][1]][2].length;
+            target.state[48] = (byte) game.data.animations[game.effectAnimIds[0][1]][2].length;
             continue;
           }
         }
@@ -2419,9 +2419,9 @@ public class Unit {
         int bonusCrit = 0;
 
         if (target != game.player && game.player.equipment[0][4] > 0
-            && DataUtil.lookup(game.resources.bonusTable,
+            && DataUtil.lookup(game.data.consumableTable,
                 game.player.equipment[0][4] + game.player.equipmentOffset - 1, 6, 0, null, false) > 0) {
-          bonusCrit = DataUtil.lookup(game.resources.bonusTable,
+          bonusCrit = DataUtil.lookup(game.data.consumableTable,
               game.player.equipment[0][4] + game.player.equipmentOffset - 1, 6, 0, null, false);
         }
 
@@ -2443,9 +2443,9 @@ public class Unit {
           }
 
           if (game.player.equipment[0][4] > 0
-              && DataUtil.lookup(game.resources.bonusTable,
+              && DataUtil.lookup(game.data.consumableTable,
                   game.player.equipment[0][4] + game.player.equipmentOffset - 1, 4, 0, null, false) > 0) {
-            int bonus = DataUtil.lookup(game.resources.bonusTable,
+            int bonus = DataUtil.lookup(game.data.consumableTable,
                 game.player.equipment[0][4] + game.player.equipmentOffset - 1, 4, 0, null, false);
 
             target.health[2] += target.health[2] * bonus / 100;
@@ -2680,7 +2680,7 @@ public class Unit {
         }
 
         if (!unstoppable) {
-          target.computeDirection(dirOut, stats[0], stats[1]);
+          target.measure(dirOut, stats[0], stats[1]);
           target.facing = dirOut[4] % 4 + 2 > 3
               ? (byte) (dirOut[4] % 4 - 2)
               : (byte) (dirOut[4] % 4 + 2);
@@ -2693,15 +2693,15 @@ public class Unit {
           }
 
           if ((buffTimers[3] > 0 || game.player.equipment[0][4] > 0
-              && DataUtil.lookup(game.resources.bonusTable,
+              && DataUtil.lookup(game.data.consumableTable,
                   game.player.equipment[0][4] + game.player.equipmentOffset - 1, 5, 0, null, false) > 0
               && kind == 1)
               && type == 3
               && game.random(100) < (buffTimers[3] + (game.player.equipment[0][4] > 0
-                  && DataUtil.lookup(game.resources.bonusTable,
+                  && DataUtil.lookup(game.data.consumableTable,
                       game.player.equipment[0][4] + game.player.equipmentOffset - 1, 5, 0, null, false) > 0
                   && kind == 1
-                      ? DataUtil.lookup(game.resources.bonusTable,
+                      ? DataUtil.lookup(game.data.consumableTable,
                           game.player.equipment[0][4] + game.player.equipmentOffset - 1, 5, 0, null, false)
                       : 0))
                   * (100 - target.stats[24]) / 100) {
@@ -2709,16 +2709,16 @@ public class Unit {
           }
 
           if ((buffTimers[5] > 0 || game.player.equipment[0][4] > 0
-              && DataUtil.lookup(game.resources.bonusTable,
+              && DataUtil.lookup(game.data.consumableTable,
                   game.player.equipment[0][4] + game.player.equipmentOffset - 1, 8, 0, null, false) > 0
               && kind == 1
               || skills[9][1] > 0)
               && type == 3
               && game.random(100) < buffTimers[5] - target.stats[9] + (game.player.equipment[0][4] > 0
-                  && DataUtil.lookup(game.resources.bonusTable,
+                  && DataUtil.lookup(game.data.consumableTable,
                       game.player.equipment[0][4] + game.player.equipmentOffset - 1, 8, 0, null, false) > 0
                   && kind == 1
-                      ? DataUtil.lookup(game.resources.bonusTable,
+                      ? DataUtil.lookup(game.data.consumableTable,
                           game.player.equipment[0][4] + game.player.equipmentOffset - 1, 8, 0, null, false)
                       : 0)
                   + skills[9][1]) {
@@ -2739,7 +2739,7 @@ public class Unit {
 
         if (target.state[13] > 1) {
           String[] name = { "" };
-          DataUtil.lookup(game.resources.unitTable, target.mapId, 0, 0, name, false);
+          DataUtil.lookup(game.data.unitTable, target.mapId, 0, 0, name, false);
 
           if (target.state[25] == 2) {
             game.player.targetBarTimer = game.player.targetBarDuration;
@@ -2764,17 +2764,17 @@ public class Unit {
 
         int[] damageText = { target.health[2],
             multiplier > 10
-                ? (int) (short) ((short[]) game.resources.critDigits.elementAt(1)).length
-                : (int) (short) ((short[]) game.resources.hitDigits.elementAt(1)).length,
+                ? (int) (short) ((short[]) game.data.effectSprites.elementAt(1)).length
+                : (int) (short) ((short[]) game.data.bgSprites.elementAt(1)).length,
             multiplier };
 
         target.damageTexts.addElement(damageText);
 
         if (multiplier > 10) {
-          target.state[43] = (byte) game.resources.animations[game.effectAnimIds[0][1]][0].length;
+          target.state[43] = (byte) game.data.animations[game.effectAnimIds[0][1]][0].length;
           target.state[45] = 4;
         } else {
-          target.state[43] = (byte) game.resources.animations[game.effectAnimIds[0][0]][0].length;
+          target.state[43] = (byte) game.data.animations[game.effectAnimIds[0][0]][0].length;
           target.state[45] = 0;
 
           target.variant = (byte) game.random(4);
@@ -2790,7 +2790,7 @@ public class Unit {
 
     int info;
 
-    if ((info = game.resources.frameInfo(frames[idx][dataType])) != -1) {
+    if ((info = game.data.getShapeId(frames[idx][dataType])) != -1) {
       int result = 0;
 
       switch (resultType) {
@@ -2809,7 +2809,7 @@ public class Unit {
 
           int word;
 
-          if ((word = game.resources.dataAt(baseIdx)) != 0) {
+          if ((word = game.data.dataAt(baseIdx)) != 0) {
             int boxCount = (word >> 27) & 31;
 
             hitBoxes = new short[boxCount << 2];
@@ -2820,12 +2820,12 @@ public class Unit {
               hitBoxes[i << 2] = (short) (((word >> 16) & 1023) - 512);
               hitBoxes[(i << 2) + 1] = (short) ((word & 1023) - 512);
 
-              int corner = game.resources.dataAt(baseIdx + offset++);
+              int corner = game.data.dataAt(baseIdx + offset++);
 
               hitBoxes[(i << 2) + 2] = (short) (((corner >> 16) & 1023) - 512);
               hitBoxes[(i << 2) + 3] = (short) ((corner & 1023) - 512);
 
-              word = game.resources.dataAt(baseIdx + offset++);
+              word = game.data.dataAt(baseIdx + offset++);
             }
 
             result = 2;
@@ -2843,7 +2843,7 @@ public class Unit {
 
           int word;
 
-          if ((word = game.resources.dataAt(baseIdx)) != 0) {
+          if ((word = game.data.dataAt(baseIdx)) != 0) {
             bounds[0] = (byte) ((byte) (word >>> 24) - 128);
             bounds[1] = (byte) ((byte) (word >> 16) - 128);
             bounds[2] = (byte) ((byte) (word >> 8) - 128);
@@ -2869,7 +2869,7 @@ public class Unit {
     short nextX = next[0];
     short nextY = next[1];
 
-    if (game.unitAt(nextX, nextY, this, true, null, 3) == null) {
+    if (game.findBlocker(nextX, nextY, this, true, null, 3) == null) {
       stats[0] = nextX;
       stats[1] = nextY;
 
@@ -2885,8 +2885,8 @@ public class Unit {
     stats[4] = stats[6];
     readyToAct = false;
 
-    waypoints.removeAllElements();
-    effects.removeAllElements();
+    path.removeAllElements();
+    actions.removeAllElements();
     damageTexts.removeAllElements();
 
     for (int i = 0; i < 6; i++) {
@@ -2903,7 +2903,7 @@ public class Unit {
   }
 
   // advances a point by step along the line through (x1, y1) and (x2, y2), using the dominant axis
-  public static short[] pointOnLine(int x1, int y1, int x2, int y2, int currentX, int currentY, int step) {
+  public static short[] interpolatePath(int x1, int y1, int x2, int y2, int currentX, int currentY, int step) {
     int nextX;
     int nextY;
 
@@ -2944,14 +2944,14 @@ public class Unit {
     return false;
   }
 
-  public final void drawDamageTexts(Graphics g) {
+  public final void drawHighlight(Graphics g) {
     int index = 0;
 
     if (buffed && state[13] == 1) {
       for (int i = 0; i < game.effectAnimIds[1].length; i++) {
         short itemId = game.effectAnimIds[1][i];
 
-        if (((game.resources.animFlags[itemId] >> 4) & 63) == 11) {
+        if (((game.data.spriteFlags[itemId] >> 4) & 63) == 11) {
           index = i;
 
           break;
@@ -2966,8 +2966,8 @@ public class Unit {
         animIndex = 1;
       }
 
-      game.resources.drawAnimation(g, game.resources.animations[game.effectAnimIds[1][index]][animIndex],
-          game.player.stats[0] + game.view[6], game.player.stats[1] + game.view[7], game.timers[0] / 2, -1,
+      game.data.drawAnimation(g, game.data.animations[game.effectAnimIds[1][index]][animIndex],
+          game.player.stats[0] + game.viewRect[6], game.player.stats[1] + game.viewRect[7], game.stats[0] / 2, -1,
           null);
     }
   }
