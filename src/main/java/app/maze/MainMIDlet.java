@@ -33,7 +33,7 @@ public class MainMIDlet extends MIDlet {
 	
 	
 	public static MainMIDlet instance;
-	public static DataUtil canvas = new DataUtil();
+	public static DataUtil canvas;
 
 	public static boolean hasSave;
 	public static void exit(){

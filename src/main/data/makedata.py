@@ -1,0 +1,384 @@
+#!/usr/bin/env python3
+"""Writes the game's resource files into src/main/resources (run: python3 src/main/data/makedata.py).
+
+Formats: shared/DATA.md (§ numbers below). Everything is big-endian, as DataInputStream reads it.
+Images are flat single-colour placeholders. Output is deterministic: a re-run gives the same bytes.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "resources")
+
+
+# ---- primitives (§1.0): UTF = Java modified UTF-8, equal to UTF-8 for BMP text without NUL ----
+def i8(v): return struct.pack(">b", v)
+def i16(v): return struct.pack(">h", v)
+def i32(v): return struct.pack(">I", v & 0xFFFFFFFF)
+
+
+def utf(s):
+    assert all(0 < ord(c) < 0x10000 for c in s), s
+    b = s.encode("utf-8")
+    return struct.pack(">H", len(b)) + b
+
+
+def arr(items, enc, count=True):
+    """readArray: an int16 count (0 = null), then the items; fixed-length arrays have no count."""
+    return (i16(len(items)) if count else b"") + b"".join(enc(x) for x in items)
+
+
+def IA(v): return arr(v, i32)
+def SA(v): return arr(v, i16)
+def STR(v): return arr(v, utf)
+
+
+def png(w, h, rgb):
+    """A plain RGB PNG of one colour."""
+    def chunk(tag, data):
+        return struct.pack(">I", len(data)) + tag + data + struct.pack(">I", zlib.crc32(tag + data))
+    row = b"\0" + bytes(((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255)) * w
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(row * h, 9)) + chunk(b"IEND", b""))
+
+
+# ---- images /N.png (§1.6): id = list index ----
+IMAGES = [  # name, colour, w, h
+    ("intro", 0x202020, 32, 32),    # 0: UI section 0 only (trap 3)
+    ("panel", 0x2B3A67, 64, 32),    # 1: UI panels, plates, invisible anchors
+    ("marks", 0xE8C547, 16, 16),    # 2: arrows, borders, cursor, icons, digits
+    ("grass", 0x5B8C3A, 16, 16),    # 3: map 0 ground
+    ("stone", 0x8A8A8A, 16, 16),    # 4: map 0 walls
+    ("hero", 0xC0392B, 16, 16),     # 5: hero
+    ("door", 0xF0E0A0, 16, 16),     # 6: exit cells
+    ("moss", 0x2F5E2F, 16, 16),     # 7: map 1 ground
+    ("trees", 0x6B4423, 16, 16),    # 8: map 1 walls
+    ("flash", 0xFFFFFF, 8, 8),      # 9: hit effect
+]
+COVER = (0x101830, 240, 320)        # /cover.png (title art, §1.6)
+
+# ---- pieces (§1.1 #8): rectangles cut from an image, drawn centred on their point ----
+PIECES = [  # name, image, x, y, w, h (style 0 = no transform)
+    ("intro", 0, 0, 0, 32, 32), ("panel", 1, 0, 0, 16, 16), ("plate", 1, 0, 0, 64, 24),
+    ("anchor", 1, 0, 0, 0, 0),  # zero size: a layout point that draws nothing
+    ("mark", 2, 0, 0, 6, 6), ("icon", 2, 0, 0, 12, 12),
+    ("grass", 3, 0, 0, 16, 16), ("stone", 4, 0, 0, 16, 16), ("hero", 5, 0, 0, 12, 16),
+    ("door", 6, 0, 0, 16, 16), ("moss", 7, 0, 0, 16, 16), ("trees", 8, 0, 0, 16, 16),
+    ("flash", 9, 0, 0, 8, 8),
+]
+PIECE = {p[0]: i for i, p in enumerate(PIECES)}
+
+
+def piece_words(img, x, y, w, h, style=0):
+    return [img << 22 | (x + 1024) << 11 | (y + 1024), style << 24 | w << 12 | h]
+
+
+# ---- counterValues (§1.2): bounds and hit-box words referenced by shape info words ----
+def bounds(l, t, r, b): return ((l + 128) & 255) << 24 | ((t + 128) & 255) << 16 | ((r + 128) & 255) << 8 | ((b + 128) & 255)
+
+
+COUNTERS = [bounds(-6, -6, 6, 6)]   # 0: hero / actor box (0x7A7A8686)
+
+
+def info(speed=1, hitbox=2047, bound=255):
+    """Last word of an actor's shape: not drawn; speed factor, hit-box index, bounds index."""
+    return 0xFF << 24 | speed << 19 | hitbox << 8 | bound
+
+
+# ---- shapes, resFrame.bin (§1.2): parts piece<<20 | (dx+512)<<10 | (dy+512), optional info word ----
+# uiSprites layout anchors (part n): 1 soft-key row (x = W - margin), 2/3 list corners, 4/5 text box, 6/7 text lines
+ANCHORS = [(0, 0), (110, 150), (-110, -140), (110, 20), (-110, 30), (110, 140), (-100, 40), (-100, 60)]
+SHAPES = [  # name, [(piece, dx, dy)], info word or None
+    ("intro", [("intro", 0, 0)], None),
+    ("title", [("plate", 0, -110)], None),
+    ("marks", [("mark", 0, 0)] * 18, None),             # arrows 4/0-3, borders 0-7, bars, cursor
+    ("panel", [("panel", 8, 8)], None),                 # drawPanel tile (uiFrames 5), top-left aligned
+    ("layout", [("anchor", x, y) for x, y in ANCHORS], None),  # uiSprites screen panels
+    ("icons", [("icon", 0, 0)] * 18, None),             # iconSprites: item icons, digits 0-17
+    ("digits", [("icon", 8 * i, 0) for i in range(6)], None),  # damage numbers, one part per character
+] + [("label%d" % n, [("mark", 10 * i - 5 * n, 9) for i in range(n + 1)], None) for n in range(7)] + [
+    ("banner", [("plate", 0, 0)], None),
+    ("hero", [("hero", 0, -2)], info(bound=0)),
+    ("flash", [("flash", 0, 0)], None),
+]
+SHAPE = {s[0]: i for i, s in enumerate(SHAPES)}
+
+
+def shape_words(parts, inf):
+    words = [PIECE[p] << 20 | (dx + 512) << 10 | (dy + 512) for p, dx, dy in parts]
+    return words + ([inf] if inf is not None else [])
+
+
+# ---- sprites (§1.1 #9): flags (type in bits 4-9), animations = shape id per frame ----
+SPRITES = [  # name, type, animations (lists of shape names)
+    ("hero", 1, [["hero"]] * 100),      # 0: idle 0-3, walk 4-7, ... up to 99 (trap 7)
+    ("flash", 0, [["flash"]] * 3),      # 1: hit effects, read as effectAnimIds[0][0..1] in combat
+]
+SPRITE = {s[0]: i for i, s in enumerate(SPRITES)}
+REMAP = [[-1]]                          # §1.1 #11: one row that never matches
+
+# ---- UI sections, resUI.bin (§1.3): frames = shape per "shape number"; images/shapes derived ----
+UI = [
+    ["intro"],                                    # 0 intro: one frame skips it
+    ["title"],                                    # 1 title background
+    ["marks"] * 5 + ["panel"] + ["marks"] * 12,   # 2 uiFrames (5 = panel tile, 15 volume, 17 divider)
+    ["icons"] * 33,                               # 3 iconSprites (9 drops, 28-32 shop rows)
+    ["label%d" % n for n in range(7)] + ["banner"],  # 4 title labels 0-6 (n+1 marks), 7 sound title
+    ["layout"] * 11,                              # 5 uiSprites: screen panels 0-10
+    [],                                           # 6 unused
+    ["digits"] * 10,                              # 7 effectSprites (frame count = display time)
+    ["digits"] * 10,                              # 8 bgSprites
+    ["marks"],                                    # 9 loading spinner
+    ["banner"] * 10,                              # 10 achievement banner
+]
+
+
+def images_of(shape_ids):
+    return sorted({PIECES[PIECE[p]][1] for s in shape_ids for p, _, _ in SHAPES[s][1]})
+
+
+# ---- data sets, resDataSets.bin (§1.4): '$' = string column; int columns kind 0xFF, full width ----
+def table(cols, rows):
+    names = cols.split()
+    strs = [n for n in names if n[0] == "$"]
+    ints = [n for n in names if n[0] != "$"]
+    desc = [(strs.index(n) << 8) if n[0] == "$" else (32 << 24 | ints.index(n) << 8 | 0xFF) for n in names]
+    b = i16(len(names)) + i16(len(rows)) + arr([n.lstrip("$") for n in names], utf, False) + arr(desc, i32, False)
+    b += i16(len(strs)) + i16(len(ints))
+    for r in rows:
+        assert set(r) <= set(n.lstrip("$") for n in names), r
+        b += arr([r.get(n[1:], "") for n in strs], utf, False) + arr([r.get(n, 0) for n in ints], i32, False)
+    return b
+
+
+UNIT_COLS = ("$name digits hp mp st7 st8 st9 st24 st10 st11 armor aggro delay step "
+             "c14 c15 c16 c17 c18 c19 c20 c21 c22 c23 c24 c25 exp crit $rules $skills")
+DATASETS = [
+    # 0 unit templates: row = template id (0 hero, 1 spirit); c14-c21 hero equipment / c14-c25 drop triples
+    table(UNIT_COLS, [
+        dict(name="Anh Hùng/Chàng trai trẻ của Làng Hạ/Nhân vật chính", hp=100, mp=50, st7=5, st8=5, st9=5,
+             st10=5, st11=8, armor=2, delay=1, step=4, crit=5),
+        dict(name="Tinh Linh/Linh thú đồng hành cùng Anh Hùng/Tinh Linh", hp=60, mp=20, st7=3, st8=3, st9=3,
+             st10=3, st11=5, armor=1, delay=1, step=4),
+    ]),
+    # 1 skills: 1 → skills[i][3], 3 MP cost, 4 charges, 8 learned at start
+    table("$name c1 c2 mp charges c5 c6 c7 learned", [
+        dict(name="Chém mạnh/Một nhát chém mạnh về phía trước", c1=1, mp=5, charges=1),
+    ]),
+    # 2 attribute rules: "type%f1%...%f13"
+    table("$rule", [dict(rule="1%0%0%0%0%0%0%0%0%0%0%0%0%0")]),
+    # 3 equipment: "name/desc/desc2", type (<9 slot), masks and values, icon 14, price 15 (L)
+    table("$name type statmask v3 v4 v5 atk armor effmask v9 v10 v11 sockets quality icon price "
+          "setsize setid setmask v19 v20 v21 v22", [
+        dict(name="Kiếm gỗ/Thanh kiếm tập luyện bằng gỗ/Công +5", type=0, atk=5, icon=0, price=100),
+        dict(name="Áo vải/Áo vải mỏng của dân làng/Thủ +3", type=1, armor=3, icon=1, price=80),
+    ]),
+    # 4 consumables: rows 0-3 HP potions, 4-7 MP potions (auto-potions); type >= 9 = stackable
+    table("$name type hp mp e4 e5 e6 c7 e8 c9 c10 c11 c12 quality icon price", [
+        dict(name=n, type=9, hp=hp, mp=mp, icon=2 + i, price=p) for i, (n, hp, mp, p) in enumerate([
+            ("Thuốc máu nhỏ/Hồi 30 điểm máu", 30, 0, 20), ("Thuốc máu vừa/Hồi 80 điểm máu", 80, 0, 50),
+            ("Thuốc máu lớn/Hồi 150 điểm máu", 150, 0, 100), ("Thuốc máu quý/Hồi 300 điểm máu", 300, 0, 200),
+            ("Thuốc khí nhỏ/Hồi 20 điểm khí", 0, 20, 20), ("Thuốc khí vừa/Hồi 50 điểm khí", 0, 50, 50),
+            ("Thuốc khí lớn/Hồi 100 điểm khí", 0, 100, 100), ("Thuốc khí quý/Hồi 200 điểm khí", 0, 200, 200)])
+    ]),
+    # 5 materials: "name/desc", 2 type, 4 group, 6 icon, 15 price
+    table("$name c1 type c3 group c5 icon c7 c8 c9 c10 c11 c12 c13 c14 price", [
+        dict(name="Gỗ thô/Nguyên liệu dùng để hợp thành", type=9, group=0, icon=10, price=10),
+        dict(name="Quặng sắt/Nguyên liệu dùng để hợp thành", type=9, group=1, icon=11, price=20),
+    ]),
+    # 6 kind-7 items (spirit fruit): "name/desc", 4 quality, 10 icon, 15 price
+    table("$name c1 c2 c3 quality c5 c6 c7 c8 c9 icon c11 c12 c13 c14 price", [
+        dict(name="Quả Tinh Linh/Tăng sức mạnh cho Tinh Linh", icon=12, price=50),
+        dict(name="Quả Linh Khí/Tăng khí cho Tinh Linh", icon=13, price=50),
+    ]),
+    # 7 quests: id, type (1 collect material, 3 own equipment), item id, count
+    table("quest type item count", [dict(quest=0, type=1, item=0, count=3)]),
+    # 8 triggers: type (1 equipment recipe, 2 material, 3 consumable), id, amount
+    table("type id amount", [dict(type=1, id=0, amount=2)]),
+]
+
+
+# ---- scripts (§3.2): op word = kind<<28 | stage<<24 | opcode<<20 | operands ----
+def op(k, s, code, arg): return k << 28 | s << 24 | code << 20 | arg
+def text(k, s, row, style=2): return op(k, s, 0, row << 14 | style << 10)
+def remember(k, s, scene): return op(k, s, 1, scene << 10)
+def enter(k, s, x, y, d): return op(k, s, 1, 1 << 18 | x << 10 | y << 2 | d)   # d: 0 down 1 right 2 up 3 left
+def setflag(k, s, scene, index, value): return op(k, s, 3, scene << 12 | index << 5 | value)
+
+
+GLOBAL_SCRIPT = [remember(0, 0, 0), enter(0, 0, 3, 3, 0)]   # §3.5: new game → scene 0, cell (3,3)
+
+# ---- strings (§1.7) ----
+MESSAGES = {  # strings[8]; every line non-empty (splitString stops at an empty field)
+    39: "Đã đến khu vực mới",
+    40: "Túi đồ đã đầy",
+    85: "Không đủ kim tiền",
+    86: "Bán thành công, nhận được ",
+    104: "Mua chức năng bay thành công!",
+}
+STRINGS = {
+    0: "Trò chơi mới\nTiếp tục\nCài đặt\nHướng dẫn\nGiới thiệu\nThêm trò chơi\nThoát",  # title when hasSave
+    3: ("Dùng các phím mũi tên hoặc phím 2, 4, 6, 8 để di chuyển. Phím 5 để tấn công và nói chuyện. "
+        "Phím mềm trái mở menu nhân vật, phím mềm phải mở cửa hàng. "
+        "Đi vào ô cửa sáng màu ở rìa bản đồ để sang khu vực kế tiếp. "
+        "Hãy lưu trò chơi tại các điểm lưu. Khi máu xuống thấp hãy dùng thuốc trong túi đồ, "
+        "hoặc bật Tự động bổ máu trong phần Cài đặt.\n"
+        "Menu nhân vật gồm: Thuộc tính để cộng điểm thuộc tính, "
+        "Vật phẩm để dùng thuốc và thay trang bị, "
+        "Hợp thành để tạo trang bị mới từ nguyên liệu, Kỹ năng để thêm điểm và đặt phím tắt, "
+        "Nhiệm vụ để xem các nhiệm vụ đang làm, Tinh Linh để gọi bạn đồng hành, "
+        "Thành tựu và Hệ thống để lưu, tải hoặc thoát trò chơi.\n"
+        "Đánh bại quái vật sẽ nhận được kinh nghiệm, kim tiền và vật phẩm. "
+        "Đủ kinh nghiệm sẽ lên cấp, nhận thêm điểm thuộc tính và điểm kỹ năng."),
+    4: "\n".join(["Đang tải...%0", "Xác nhận", "Trở về", "Có", "Không", "Đang lưu dữ liệu...",
+                  "Lưu trữ thành công", "Tạm dừng, nhấn phím bất kỳ để tiếp tục", "Dữ liệu trống",
+                  "Đây là điểm lưu. Bạn có muốn lưu trò chơi không?"]),
+    6: "Bạn có muốn về màn hình chính không? Dữ liệu chưa lưu sẽ bị mất.",
+    7: "Làng Hạ\nRừng Trúc",                 # one scene name per map
+    8: "\n".join(MESSAGES.get(i, "Thông báo %d" % i) for i in range(110)),
+    9: "\n".join(["Nhấn phím mềm trái để mở menu nhân vật.",
+                  "Thuốc hồi máu giúp bạn vượt qua những trận chiến khó khăn.",
+                  "Hãy lưu trò chơi thường xuyên tại các điểm lưu.",
+                  "Nhặt nguyên liệu rơi ra để hợp thành trang bị mới.",
+                  "Mỗi lần lên cấp sẽ nhận thêm điểm thuộc tính và điểm kỹ năng.",
+                  "Tinh Linh sẽ đồng hành và chiến đấu cùng bạn.",
+                  "Tắt nhạc giúp chơi game mượt hơn.",
+                  "Nói chuyện với mọi người để nhận nhiệm vụ.",
+                  "Trang bị tốt giúp tăng sức công và sức thủ."]),
+    10: "Không tải được bản đồ %0",
+    11: "Trò chơi mới\nTiếp tục\nCài đặt\nHướng dẫn\nGiới thiệu\nThoát",
+    12: ("Mê Cung\nPhiên bản 1.0\nTrò chơi nhập vai hành động trên điện thoại di động. "
+         "Cùng Anh Hùng phiêu lưu qua làng mạc, rừng sâu và mê cung cổ để tìm lại bảo vật đã mất.\n"
+         "Chúc bạn chơi game vui vẻ!"),
+    13: "",                                   # arena rows (none yet)
+    16: "0\n2",                               # recommended level per scene, "0" = hidden
+}
+
+# ---- maps, resmapN.bin (§1.5): rows of legend characters; cell = ground | fixed<<8 | sprite<<16 | extra<<24 ----
+HEADER = bytes([0, 0, 8, 16, 24, 0, 16, 0, 16, 0, 16, 16])   # orthogonal, 16-px tiles
+MASKS = [0xFF] * 5
+LEGEND = {  # char: (ground id, fixed id, sprite id, extra = script index)
+    ".": (1, 0, 0, 0), "#": (2, 0, 0, 0),
+    "E": (3, 0, 0, 2),    # exit: frameless touch object running script 2 (K4)
+}
+MAPS = [
+    dict(name="Làng Hạ",
+         ground=[("grass", 0), ("stone", 0xF), ("door", 0)],   # id 1.. : (piece, collision; 0xF = blocked)
+         fixed=["flash", "flash"], sprites=["hero"],           # effectAnimIds[0], [1] ([1][0] = hero)
+         scripts=[  # 1..L: (texts, ops)
+             (["^Lan:Chào mừng đến Làng Hạ!\n^Lan:Cửa phía đông dẫn sang Rừng Trúc."],
+              [text(12, 1, 0), setflag(12, 1, 0, 1, 2)]),       # scene start, once
+             ([], [remember(4, 0, 1), enter(4, 0, 2, 11, 1)]),   # exit → scene 1, cell (2,11) facing right
+         ],
+         rows=["####################"] + ["#..................#"] * 6 + [
+             "#...########.......#"] + ["#..................#"] * 3 + [
+             "#.............#....#",
+             "#.............#....E",
+             "#.............#....#",
+             "#.....##......#....#",
+             "#.....##......#....#",
+             "#.............#....#"] + ["#..................#"] * 6 + ["####################"]),
+    dict(name="Rừng Trúc",
+         ground=[("moss", 0), ("trees", 0xF), ("door", 0)],
+         fixed=["flash", "flash"], sprites=["hero"],
+         scripts=[
+             (["^Rừng Trúc yên tĩnh lạ thường..."], [text(12, 1, 0), setflag(12, 1, 1, 1, 2)]),
+             ([], [remember(4, 0, 0), enter(4, 0, 17, 12, 3)]),  # exit → scene 0, cell (17,12) facing left
+         ],
+         rows=["##########################",
+               "#........................#",
+               "#..###..........###......#",
+               "#..###..........###......#",
+               "#........................#",
+               "#.......#.......#........#",
+               "#.......#.......#........#",
+               "#.......#...............##",
+               "#.......#................#",
+               "#........................#",
+               "#........................#",
+               "E........................#",
+               "#..........####..........#",
+               "#..........####..........#",
+               "#........................#",
+               "#....#.............#.....#",
+               "#....#.............#.....#",
+               "#....######...######.....#",
+               "#........................#",
+               "#.................###....#",
+               "#........................#",
+               "##########################"]),
+]
+
+
+def sprite_shapes(names):
+    return {SHAPE[s] for n in names for anim in SPRITES[SPRITE[n]][2] for s in anim}
+
+
+def build_map(m):
+    shapes = sorted(sprite_shapes(m["fixed"] + m["sprites"]))
+    images = sorted(set(images_of(shapes)) | {PIECES[PIECE[p]][1] for p, _ in m["ground"]})
+    b = utf(m["name"]) + SA(images) + SA(shapes) + utf("") + STR([]) + IA([])   # scene script 0: none
+    b += HEADER + arr(MASKS, i32, False)
+    b += i16(len(m["ground"])) + arr([v for p, c in m["ground"] for v in (PIECE[p], c)], i16, False)
+    for lst in (m["fixed"], m["sprites"]):
+        b += SA([SPRITE[n] for n in lst])
+    b += i16(len(m["scripts"])) + b"".join(STR(t) + IA(ops) for t, ops in m["scripts"])
+    rows = m["rows"]
+    assert all(len(r) == len(rows[0]) for r in rows)
+    b += bytes([len(rows[0]), len(rows)])
+    for r in rows:
+        for ch in r:
+            g, f, s, e = LEGEND[ch]
+            b += i32(g | f << 8 | s << 16 | e << 24)
+    return b
+
+
+def offsets(blobs):
+    out, pos = [], 0
+    for x in blobs:
+        out.append(pos)
+        pos += len(x)
+    return out
+
+
+def main():
+    files = {}
+    # resFrame.bin (§1.2): one IA per shape, located by res.png section 6
+    shape_blobs = [IA(shape_words(p, inf)) for _, p, inf in SHAPES]
+    files["resFrame.bin"] = b"".join(shape_blobs)
+    # resUI.bin (§1.3): SA images, SA shapes, SA frames per section
+    ui_blobs = []
+    for frames in UI:
+        ids = [SHAPE[n] for n in frames]
+        ui_blobs.append(SA(images_of(set(ids))) + SA(sorted(set(ids))) + SA(ids))
+    files["resUI.bin"] = b"".join(ui_blobs)
+    files["resDataSets.bin"] = b"".join(DATASETS)
+    for n, m in enumerate(MAPS):
+        files["resmap%d.bin" % n] = build_map(m)
+    # res.png (§1.1): the index pack
+    sections = [[], offsets(DATASETS), [], list(range(len(IMAGES))), offsets(ui_blobs),
+                list(range(len(MAPS))), offsets(shape_blobs)]
+    b = i32(len(sections) << 24)                                  # no hasExtra
+    b += b"".join(IA(s) for s in sections) + utf("maze")
+    b += STR([STRINGS.get(i, "") for i in range(max(STRINGS) + 1)])
+    b += IA(GLOBAL_SCRIPT) + IA(COUNTERS) + SA([])
+    b += i16(len(PIECES)) + arr([w for p in PIECES for w in piece_words(*p[1:])], i32, False)
+    b += i16(len(SPRITES))
+    for _, typ, anims in SPRITES:
+        b += i32(typ << 4) + i8(len(anims)) + b"".join(SA([SHAPE[s] for s in a]) for a in anims)
+    b += i16(len(REMAP)) + b"".join(SA(r) for r in REMAP)
+    files["res.png"] = b
+    # images (§1.6)
+    for n, (_, rgb, w, h) in enumerate(IMAGES):
+        files["%d.png" % n] = png(w, h, rgb)
+    files["cover.png"] = png(COVER[1], COVER[2], COVER[0])
+
+    os.makedirs(OUT, exist_ok=True)
+    for name, data in sorted(files.items()):
+        with open(os.path.join(OUT, name), "wb") as f:
+            f.write(data)
+    print("wrote %d files to %s" % (len(files), os.path.normpath(OUT)))
+
+
+if __name__ == "__main__":
+    main()
