@@ -204,9 +204,10 @@ def text(k, s, row, style=2): return op(k, s, 0, row << 14 | style << 10)
 def remember(k, s, scene): return op(k, s, 1, scene << 10)
 def enter(k, s, x, y, d): return op(k, s, 1, 1 << 18 | x << 10 | y << 2 | d)   # d: 0 down 1 right 2 up 3 left
 def setflag(k, s, scene, index, value): return op(k, s, 3, scene << 12 | index << 5 | value)
+def system(k, s, opt, b, c=0, d=0): return op(k, s, 4, opt << 17 | b << 10 | c << 5 | (d + 15))
 
 
-GLOBAL_SCRIPT = [remember(0, 0, 0), enter(0, 0, 3, 3, 0)]   # §3.5: new game → scene 0, cell (3,3)
+GLOBAL_SCRIPT = [system(0, 0, 2, 13), remember(0, 0, 0), enter(0, 0, 3, 3, 0)]   # §3.5: minimap on, new game → scene 0, cell (3,3)
 
 # ---- strings (§1.7) ----
 MESSAGES = {  # strings[8]; every line non-empty (splitString stops at an empty field)

@@ -15,7 +15,7 @@ public final class Dialogs {
 	byte faceSide;
 	private GameCore game;
 	private DataUtil canvas;
-	private boolean active;
+	boolean active;
 	private String[] lines;
 	private int first;
 	private int pageLines;

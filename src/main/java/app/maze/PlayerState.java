@@ -99,6 +99,8 @@ final class PlayerState extends Unit {
 	// called by enterLevel after the hero is set up; loads the template the first time
 	final void initState(int scene) {
 		state[13] = 1;
+		// not ready until the new scene's name banner has risen away
+		ready = false;
 
 		if (health[1] <= 0) {
 			loadHero(stats[25] > 0 ? stats[25] : 1);

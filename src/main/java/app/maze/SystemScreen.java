@@ -44,8 +44,10 @@ final class SystemScreen extends Menu {
 			if (viewMode == 0) {
 				viewMode = 1;
 				cursor = 0;
-			} else {
-				canvas.changeState(cursor, 1);
+			} else if (canvas.changeState(cursor, 1)) {
+				// back at the title: the game is torn down, nothing of it is drawn again
+				game.dirtyFlags = 0;
+				return;
 			}
 			break;
 		case -7:

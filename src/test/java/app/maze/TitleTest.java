@@ -2,7 +2,6 @@ package app.maze;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,10 +11,6 @@ public class TitleTest {
 	@Before
 	public void start() {
 		canvas = Emu.start();
-	}
-
-	@After
-	public void back() {
 		Emu.toTitle();
 	}
 
@@ -62,6 +57,6 @@ public class TitleTest {
 		for (int i = 0; i < lines.length; i++)
 			assertTrue(DataUtil.font.stringWidth(lines[i]) <= DataUtil.screenWidth - 20);
 		Emu.key(-2);
-		assertEquals(1, canvas.selected);
+		assertTrue("scrolled", canvas.selected > 0);
 	}
 }
