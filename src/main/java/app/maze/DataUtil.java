@@ -1784,6 +1784,8 @@ public final class DataUtil extends Canvas implements Runnable {
                     switch(state) {
                         case 2:
                             if (this.pendingScreenChange) {
+                                // the settings are written on change, not only on exit
+                                new Dialog(this.game).save();
                                 state = this.returnState;
                                 this.selected = 2;
                                 this.pendingScreenChange = false;

@@ -218,6 +218,17 @@ public final class Dialog {
 		out.writeBoolean(p.hidden);
 		out.writeInt(p.rangeLimit);
 		out.writeInt(p.spawned);
+		out.writeInt(p.spiritPoints);
+		out.writeBoolean(p.skillTutorial);
+		out.writeBoolean(p.equipTutorial);
+		out.writeBoolean(p.craftTutorial);
+		out.writeBoolean(p.enchantTutorial);
+		out.writeBoolean(p.refineTutorial);
+		out.writeBoolean(p.attributeTutorial);
+		out.writeBoolean(p.arenaTutorial);
+		out.writeBoolean(p.spiritTutorial);
+		out.writeBoolean(p.questH);
+		out.writeBoolean(p.questJ);
 		DataUtil.writeArray(out, p.hotkeys, 3);
 		game.sceneView.writeState(out);
 		return bytes.toByteArray();
@@ -261,6 +272,17 @@ public final class Dialog {
 		p.hidden = in.readBoolean();
 		p.rangeLimit = in.readInt();
 		p.spawned = in.readInt();
+		p.spiritPoints = in.readInt();
+		p.skillTutorial = in.readBoolean();
+		p.equipTutorial = in.readBoolean();
+		p.craftTutorial = in.readBoolean();
+		p.enchantTutorial = in.readBoolean();
+		p.refineTutorial = in.readBoolean();
+		p.attributeTutorial = in.readBoolean();
+		p.arenaTutorial = in.readBoolean();
+		p.spiritTutorial = in.readBoolean();
+		p.questH = in.readBoolean();
+		p.questJ = in.readBoolean();
 		byte[] keys = (byte[]) DataUtil.readArray(in, 0, 3);
 		if (keys != null) {
 			p.hotkeys = keys;

@@ -42,7 +42,8 @@ public final class Dialogs {
 		instance = null;
 	}
 
-	// pages through text; -6/-5/'5' turns the page and closes after the last, -7 closes at once
+	// pages through text; -6/-5/'5' turns the page and closes after the last, -7 closes at once and, on a
+	// script's speech line (phase 8 sets menuOpen), sets the skip flag that drops the rest of its text
 	void show(String text, short[] portrait, int style) {
 		this.portrait = portrait;
 		this.style = style;
@@ -62,6 +63,9 @@ public final class Dialogs {
 				break;
 			case -7:
 				active = false;
+				if (game.menuOpen) {
+					game.shopDirty = true;
+				}
 				canvas.resetInput();
 				break;
 			}
@@ -169,6 +173,7 @@ public final class Dialogs {
 		name = null;
 		portrait = null;
 		options = null;
+		game.menuOpen = false;
 		game.dialogOpen = false;
 		game.dirtyFlags |= 3;
 	}
@@ -181,7 +186,8 @@ public final class Dialogs {
 		}
 	}
 
-	// the box of the active call: styles 1/2 at the bottom with the portrait, the others centred
+	// the box of the active call: styles 1/2 at the bottom, the portrait above it on its side and the
+	// speaker's name plate beside the portrait; the others centred
 	void draw(Graphics g) {
 		if (!active) {
 			return;
@@ -193,11 +199,14 @@ public final class Dialogs {
 		int x = 5;
 		int y = style == 1 || style == 2 ? DataUtil.screenHeight - h - 20 : (DataUtil.screenHeight - h) / 2;
 		if (portrait != null) {
-			canvas.drawAnimation(g, portrait, faceSide == 2 ? DataUtil.screenWidth - 40 : 40, y, game.stats[0], -1, null);
+			canvas.drawAnimation(g, portrait, faceSide == 2 ? DataUtil.screenWidth - 26 : 26, y - 18, game.stats[0], -1, null);
 		}
 		canvas.drawPanel(g, x, y, w, h, 0x130D0D, 12, 12, 0, 0, 0);
 		if (name != null) {
-			DataUtil.drawTwoColorText(name, x + 6, y - canvas.lineHeight, g, 0xFFFF00, 0, 20);
+			int nameX = portrait != null && faceSide != 2 ? 48 : x + 6;
+			g.setColor(0x2B3A67);
+			g.fillRect(nameX - 4, y - canvas.lineHeight - 2, DataUtil.font.stringWidth(name) + 8, canvas.lineHeight);
+			DataUtil.drawTwoColorText(name, nameX, y - canvas.lineHeight, g, 0xFFFF00, 0, 20);
 		}
 		drawLines(g, x + 6, y + 6, w - 12, shown * canvas.lineHeight, lines, first, null, 0xFFFFFF, 0, false);
 		if (options != null) {

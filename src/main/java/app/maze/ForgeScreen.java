@@ -1,65 +1,77 @@
 package app.maze;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
- * Mode 8 / screen 2 "Hợp thành": crafting equipment (SCREENS §5.2).
- * For now only the common tab behaviour (SCREENS §4) and a plain paint.
+ * Mode 8 / screen 2 "Hợp thành" (SCREENS §5.2): the recipes of the trigger table. A recipe is a
+ * type-1 row (equipment id, amount = number of requirement rows) followed by that many type-2
+ * rows (material id, count); the gold it costs is equipment column 23. Sub-menu [Hợp thành],
+ * then the requirements; confirm takes them and adds the piece to the bag.
  */
 final class ForgeScreen extends Menu {
+	// trigger row of each list row
+	private short[] recipes;
+
 	ForgeScreen(GameCore g) {
 		super(g);
 		shapeIndex = 2;
 	}
 
-	final void handleKey(int key) {
-		switch (key) {
-		case -4:
-		case -3:
-		case -2:
-		case -1:
-		case 50:
-		case 52:
-		case 54:
-		case 56:
-			if (viewMode == 0) {
-				if (key == -4 || key == -3 || key == 52 || key == 54) {
-					onSelect(key, 2);
-				} else if (key == -2 || key == 56) {
-					viewMode = 1;
-					cursor = 0;
-				}
-			} else {
-				cursor = (short) DataUtil.moveCursor(cursor, listSize, key, 2);
+	final void build() {
+		short[][] t = game.player.triggers;
+		recipes = new short[t.length];
+		listSize = 0;
+		for (int i = 0; i < t.length; i++) {
+			if (t[i][0] == 1) {
+				recipes[listSize++] = (short) i;
 			}
-			canvas.resetInput();
-			break;
-		case -6:
-		case -5:
-		case 53:
-			if (viewMode == 0) {
-				viewMode = 1;
-				cursor = 0;
-			}
-			canvas.resetInput();
-			break;
-		case -7:
-			if (viewMode == 1) {
-				viewMode = 0;
-				canvas.resetInput();
-				break;
-			}
-			openMenu();
-			return;
 		}
-		shapeIndex = 2;
-		game.dirtyFlags |= 1;
+		rows = new String[listSize];
+		for (int i = 0; i < listSize; i++) {
+			rows[i] = part(canvas.itemTable, t[recipes[i]][1], 0);
+		}
+		text = listSize == 0 ? "Chưa có công thức hợp thành" : viewMode == 0 ? "Phím xuống chọn trang bị muốn hợp thành."
+				: part(canvas.itemTable, t[recipes[cursor]][1], 1) + "\nCần: " + needs(recipes[cursor], ", ");
 	}
 
-	final void paint(Graphics g) {
-		drawFrame(g, shapeIndex, 0);
-		DataUtil.drawTwoColorText("Hợp thành", DataUtil.screenWidth / 2, 4, g, viewMode == 0 ? 0xFFFF00 : 0xFFFFFF, 0, 17);
-		drawFrame(g, 10, DataUtil.screenHeight - 4, 3);
-		game.dirtyFlags = 0;
+	// the requirements of the recipe at trigger row r as "name have/need" joined by sep
+	private String needs(int r, String sep) {
+		PlayerState p = game.player;
+		String s = "";
+		for (int i = r + 1; i <= r + p.triggers[r][2]; i++) {
+			s += part(canvas.extraSprites, p.triggers[i][1], 0) + " " + p.itemSlots[p.bonusA + p.triggers[i][1]][2] + "/" + p.triggers[i][2] + sep;
+		}
+		return s + "Kim tiền " + p.gold + "/" + DataUtil.lookup(canvas.itemTable, p.triggers[r][1], 23, 0, null, false);
+	}
+
+	final void choose(int row) {
+		if (row < 0) {
+			openPopup(new String[] { "Hợp thành" });
+			subMode = 1;
+			return;
+		}
+		int r = recipes[cursor];
+		if (subMode == 1) {
+			openPopup(DataUtil.splitString(needs(r, "\n"), '\n'));
+			subMode = 2;
+			return;
+		}
+		popup = null;
+		PlayerState p = game.player;
+		int fee = DataUtil.lookup(canvas.itemTable, p.triggers[r][1], 23, 0, null, false);
+		for (int i = r + 1; i <= r + p.triggers[r][2]; i++) {
+			if (p.itemSlots[p.bonusA + p.triggers[i][1]][2] < p.triggers[i][2]) {
+				Dialogs.get(game).show("Không đủ nguyên liệu", null, 2);
+				return;
+			}
+		}
+		if (p.gold < fee) {
+			Dialogs.get(game).show(game.messages[85], null, 2);
+		} else if (!p.addItem(p.triggers[r][1], 0, 1, true)) {
+			Dialogs.get(game).show(game.messages[40], null, 2);
+		} else {
+			p.gold -= fee;
+			for (int i = r + 1; i <= r + p.triggers[r][2]; i++) {
+				applyReward(p.bonusA + p.triggers[i][1], 9, -p.triggers[i][2], 2, 0, 0, 0, 0, 0, 0);
+			}
+		}
 	}
 }

@@ -1082,9 +1082,10 @@ public final class GameCore {
 		}
 
 		switch (state) {
-			// Mode 2 (first visit) deliberately falls through modes 1 and 3. It resets battleState
-			// modes, casts skill 1 on every visible near object, requests a full repaint and
-			// re-sort, and then switches to mode 16.
+			// Mode 2 (first visit) deliberately falls through modes 1 and 3. It runs the kind-0
+			// (first visit) and kind-1 (every entry) ops of scene script 0, casts skill 1 on every
+			// near object with frames, requests a full repaint and re-sort, and then switches to
+			// mode 16.
 			case 2:
 				this.battleState.setMode(0, true);
 			case 1:

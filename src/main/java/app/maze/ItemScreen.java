@@ -1,65 +1,56 @@
 package app.maze;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
- * Mode 10 / screen 4 "Nguyên liệu": materials and kind-7 items; the item picker of event phase 13 (SCREENS §5.4).
- * For now only the common tab behaviour (SCREENS §4) and a plain paint.
+ * Mode 10 / screen 4 "Đạo cụ" (SCREENS §5.4): the materials and the kind-7 items (spirit fruit)
+ * in the bag with their descriptions. While game.selectedItem != -1 (event phase 13) it is the
+ * item picker of a quest: confirm hands the chosen item over, back refuses; both end the pick.
  */
 final class ItemScreen extends Menu {
 	ItemScreen(GameCore g) {
 		super(g);
 		shapeIndex = 4;
+		if (game.selectedItem != -1) {
+			viewMode = 1;
+		}
+	}
+
+	final void build() {
+		PlayerState p = game.player;
+		int materials = p.itemSlots.length - p.bonusA;
+		entries = new short[materials + p.unlockCostsSecond.length][];
+		listSize = 0;
+		for (int i = 0; i < entries.length; i++) {
+			short count = i < materials ? p.itemSlots[p.bonusA + i][2] : p.unlockCostsSecond[i - materials][2];
+			if (count > 0) {
+				entries[listSize++] = new short[] { (short) (i < materials ? i : i - materials), (short) (i < materials ? 2 : 3), count };
+			}
+		}
+		rows = new String[listSize];
+		values = new String[listSize];
+		for (int i = 0; i < listSize; i++) {
+			rows[i] = part(entries[i][1] == 2 ? canvas.extraSprites : canvas.panelSprites, entries[i][0], 0);
+			values[i] = "x" + entries[i][2];
+		}
+		text = listSize == 0 ? "Chưa có nguyên liệu hay đạo cụ" : viewMode == 0 ? "Phím xuống xem nguyên liệu và đạo cụ."
+				: part(entries[cursor][1] == 2 ? canvas.extraSprites : canvas.panelSprites, entries[cursor][0], 1);
+		if (game.selectedItem != -1) {
+			text = "Chọn vật phẩm để giao. " + text;
+		}
 	}
 
 	final void handleKey(int key) {
-		switch (key) {
-		case -4:
-		case -3:
-		case -2:
-		case -1:
-		case 50:
-		case 52:
-		case 54:
-		case 56:
-			if (viewMode == 0) {
-				if (key == -4 || key == -3 || key == 52 || key == 54) {
-					onSelect(key, 4);
-				} else if (key == -2 || key == 56) {
-					viewMode = 1;
-					cursor = 0;
-				}
-			} else {
-				cursor = (short) DataUtil.moveCursor(cursor, listSize, key, 2);
-			}
-			canvas.resetInput();
-			break;
-		case -6:
-		case -5:
-		case 53:
-			if (viewMode == 0) {
-				viewMode = 1;
-				cursor = 0;
-			}
-			canvas.resetInput();
-			break;
-		case -7:
-			if (viewMode == 1) {
-				viewMode = 0;
-				canvas.resetInput();
-				break;
-			}
+		if (key == -7 && game.selectedItem != -1) {
+			game.selectedItem = -1;
 			openMenu();
 			return;
 		}
-		shapeIndex = 4;
-		game.dirtyFlags |= 1;
+		super.handleKey(key);
 	}
 
-	final void paint(Graphics g) {
-		drawFrame(g, shapeIndex, 0);
-		DataUtil.drawTwoColorText("Nguyên liệu", DataUtil.screenWidth / 2, 4, g, viewMode == 0 ? 0xFFFF00 : 0xFFFFFF, 0, 17);
-		drawFrame(g, 10, DataUtil.screenHeight - 4, 3);
-		game.dirtyFlags = 0;
+	final void choose(int row) {
+		if (game.selectedItem != -1) {
+			game.selectedItem = -1;
+			openMenu();
+		}
 	}
 }

@@ -27,6 +27,17 @@ public abstract class Menu {
 	byte mode;
 	byte subMode;
 	byte quantity;
+	// tab names of the screens 0..8
+	static final String[] TITLES = { "Thuộc tính", "Vật phẩm", "Hợp thành", "Kỹ năng", "Đạo cụ", "Nhiệm vụ", "Tinh Linh",
+			"Thành tựu", "Hệ thống" };
+	// what the tab screens show, rebuilt by build() every frame: list rows (leading rows beyond
+	// listSize are headers the cursor skips), right-aligned values, the text box
+	String[] rows = {};
+	String[] values;
+	String text = "";
+	// the open sub-menu, null when none, and its cursor
+	String[] popup;
+	byte popupCursor;
 
 	Menu(GameCore g) {
 		game = g;
@@ -44,15 +55,194 @@ public abstract class Menu {
 	}
 
 	void update(int key) {
+		build();
 		handleKey(key);
 	}
 
-	// runs every frame, key 0 too; screens end it with shapeIndex = id; game.dirtyFlags |= 1
-	void handleKey(int key) {
+	// the tab screens' content from the player's data: rows, values, text, listSize
+	void build() {
 	}
 
-	// screens end it with game.dirtyFlags = 0
+	// the tab screens' action: row -1 = the list row under the cursor confirmed, else the sub-menu row chosen
+	void choose(int row) {
+	}
+
+	// runs every frame, key 0 too; screens end it with shapeIndex = id; game.dirtyFlags |= 1.
+	// The tab screens keep this one: an open sub-menu takes the keys, else the tab keys (SCREENS §4).
+	void handleKey(int key) {
+		if (cursor >= listSize && listSize > 0) {
+			cursor = (short) (listSize - 1);
+		}
+		if (popup != null) {
+			int row = -1;
+			switch (key) {
+			case -2:
+			case -1:
+			case 50:
+			case 56:
+				popupCursor = (byte) DataUtil.moveCursor(popupCursor, popup.length, key, 2);
+				break;
+			case -6:
+			case -5:
+			case 53:
+				row = popupCursor;
+				break;
+			case -7:
+				popup = null;
+				break;
+			default:
+				return;
+			}
+			canvas.resetInput();
+			game.dirtyFlags |= 1;
+			if (row >= 0) {
+				choose(row);
+			}
+			return;
+		}
+		switch (key) {
+		case -4:
+		case -3:
+		case 52:
+		case 54:
+			if (viewMode == 0) {
+				onSelect(key, shapeIndex);
+				break;
+			}
+			// in the list: a grid moves sideways
+		case -2:
+		case -1:
+		case 50:
+		case 56:
+			if (viewMode == 1) {
+				cursor = (short) (grid[0] > 1 ? moveCursorStep(cursor, 0, grid[0], listSize - 1, key)
+						: DataUtil.moveCursor(cursor, listSize, key, 2));
+			} else if (key == -2 || key == 56) {
+				viewMode = 1;
+				cursor = 0;
+			}
+			break;
+		case -6:
+		case -5:
+		case 53:
+			canvas.resetInput();
+			game.dirtyFlags |= 1;
+			if (viewMode == 0) {
+				viewMode = 1;
+				cursor = 0;
+			} else if (cursor < listSize) {
+				choose(-1);
+			}
+			return;
+		case -7:
+			if (viewMode == 0) {
+				openMenu();
+				return;
+			}
+			viewMode = 0;
+			break;
+		default:
+			game.dirtyFlags |= 1;
+			return;
+		}
+		canvas.resetInput();
+		game.dirtyFlags |= 1;
+	}
+
+	void openPopup(String[] options) {
+		popup = options;
+		popupCursor = 0;
+	}
+
+	// field n of a table row's "name/desc/..." text, "" when missing
+	static String part(Vector table, int row, int n) {
+		String[] s = { "" };
+		DataUtil.lookup(table, row, 0, 0, s, false);
+		String[] parts = DataUtil.splitString(s[0], '/');
+		return n < parts.length ? parts[n] : "";
+	}
+
+	short[] anchor(int part) {
+		return canvas.getShapeOffset(null, canvas.uiSprites, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, part);
+	}
+
+	// screens end it with game.dirtyFlags = 0. The tab screens keep this one: the frame, the tab
+	// name (between arrows while the tab bar has the focus), the list box (a grid of entries when
+	// grid[0] > 1), the text box, the open sub-menu and the soft-key hints.
 	void paint(Graphics g) {
+		int w = DataUtil.screenWidth;
+		int line = canvas.lineHeight;
+		drawFrame(g, shapeIndex, 0);
+		DataUtil.drawTwoColorText(viewMode == 0 ? "< " + TITLES[shapeIndex] + " >" : TITLES[shapeIndex], w / 2, 3, g,
+				viewMode == 0 ? 0xFFFF00 : 0xFFFFFF, 0, 17);
+		short[] a = anchor(2);
+		short[] b = anchor(3);
+		canvas.drawPanel(g, a[0], a[1], b[0] - a[0], b[1] - a[1], 0, 12, 12, 2, 5, 1);
+		int mark = -1;
+		int markY = 0;
+		if (grid[0] > 1) {
+			int size = 24;
+			int left = (w - grid[0] * size) / 2;
+			int first = cursor / grid[0] / 5 * 5 * grid[0];
+			for (int i = first; i < listSize && i < first + 5 * grid[0]; i++) {
+				int x = left + i % grid[0] * size;
+				int y = a[1] + 8 + (i - first) / grid[0] * size;
+				if (entries[i] == null) {
+					continue;
+				}
+				g.setColor(i < grid[0] ? 0x5A4A2A : 0x3A3A3A);
+				g.fillRect(x + 1, y + 1, size - 2, size - 2);
+				if (entries[i][2] > 0) {
+					canvas.drawShapeFromList(g, canvas.iconSprites, x + size / 2, y + size / 2, 9, entries[i][10], null);
+					if (entries[i][3] >= 9) {
+						DataUtil.drawTwoColorText("" + entries[i][2], x + size - 2, y + size, g, 0xFFFFFF, 0, 40);
+					}
+				}
+				if (i == cursor && viewMode == 1) {
+					g.setColor(0xFFFF00);
+					g.drawRect(x, y, size - 1, size - 1);
+				}
+			}
+		} else {
+			int head = rows.length - listSize;
+			int visible = (b[1] - a[1] - 10) / (line + 1);
+			int first = Math.max(0, head + cursor - visible + 1);
+			for (int i = first, y = a[1] + 8; i < rows.length && i < first + visible; i++, y += line + 1) {
+				boolean on = viewMode == 1 && i == head + cursor;
+				DataUtil.drawTwoColorText(rows[i], a[0] + 22, y, g, on ? 0xFFFF00 : 0xFFFFFF, 0, 20);
+				if (values != null && values[i] != null) {
+					DataUtil.drawTwoColorText(values[i], b[0] - 6, y, g, on ? 0xFFFF00 : 0xFFFFFF, 0, 24);
+				}
+				if (on) {
+					mark = a[0] + 12;
+					markY = y + line / 2;
+				}
+			}
+		}
+		if (mark >= 0) {
+			int bounce = pulse == 0 ? 1 + game.stats[0] / 2 % 3 : 1;
+			canvas.drawShapeFromList(g, canvas.iconSprites, mark - bounce, markY, 5, 2, null);
+		}
+		a = anchor(4);
+		b = anchor(5);
+		canvas.drawShapeFromList(g, canvas.uiFrames, w / 2, a[1], 17, -1, null);
+		String[] lines = DataUtil.wrapText(text, b[0] - a[0] - 10, false, 0, true);
+		for (int i = 0, y = a[1] + 6; i < lines.length && y + line <= b[1]; i++, y += line) {
+			DataUtil.drawTwoColorText(lines[i], a[0] + 5, y, g, 0xFFFFFF, 0, 20);
+		}
+		if (popup != null) {
+			int pw = 150;
+			int ph = popup.length * (line + 4) + 12;
+			int px = (w - pw) / 2;
+			int py = (DataUtil.screenHeight - ph) / 2;
+			canvas.drawPanel(g, px, py, pw, ph, 0x130D0D, 12, 12, 0, 5, 1);
+			for (int i = 0; i < popup.length; i++) {
+				DataUtil.drawTwoColorText(popup[i], w / 2, py + 6 + i * (line + 4), g, i == popupCursor ? 0xFFFF00 : 0xFFFFFF, 0, 17);
+			}
+		}
+		a = anchor(1);
+		drawFrame(g, w - a[0], a[1], 3);
+		game.dirtyFlags = 0;
 	}
 
 	void drawItems(Graphics g) {
@@ -164,8 +354,10 @@ public abstract class Menu {
 		list.copyInto(entries);
 	}
 
+	// cells of the sell grid: the whole bag (spawnLimit); the merchant keeps this size after a sale
+	// and draws and sells only the cells below entries.length
 	short countItems(int kind) {
-		return (short) (entries == null ? 0 : entries.length);
+		return (short) game.player.spawnLimit;
 	}
 
 	// base price: column 15 of the record's data set
@@ -183,9 +375,13 @@ public abstract class Menu {
 	}
 
 	// adds n of the record's item to the bag (addItem kinds: 0 equipment, 6 consumable, 5 material,
-	// 7 kind-7; materials by table row); false when it is full
+	// 7 kind-7; materials by table row); false with the bag-full message when it is full
 	boolean buy(short[] e, int n) {
-		return game.player.addItem(e[1] == 2 ? e[0] - game.player.bonusA : e[0], e[1] == 0 ? 0 : e[1] == 1 ? 6 : e[1] == 2 ? 5 : 7, n, false);
+		if (game.player.addItem(e[1] == 2 ? e[0] - game.player.bonusA : e[0], e[1] == 0 ? 0 : e[1] == 1 ? 6 : e[1] == 2 ? 5 : 7, n, false)) {
+			return true;
+		}
+		Dialogs.get(game).show(game.messages[40], null, 2);
+		return false;
 	}
 
 	// adds (delta > 0) or removes (delta < 0) items; equipment records are matched on all fields
@@ -207,6 +403,10 @@ public abstract class Menu {
 				}
 			}
 		} else if (category == 3) {
+			// a kind-7 stack takes one bag cell (PlayerState.addItem), freed when it is used up
+			if (p.unlockCostsSecond[id][2] + delta <= 0) {
+				game.spawner.adjustCount(0, 0, -1, true);
+			}
 			p.unlockCostsSecond[id][2] = (short) Math.max(0, p.unlockCostsSecond[id][2] + delta);
 		} else {
 			game.spawner.adjustCount(id, type, delta, true);
@@ -219,7 +419,8 @@ public abstract class Menu {
 		return (byte) DataUtil.lookup(canvas.itemTable, id, 12, 0, null, false);
 	}
 
-	// one arena log line: the text and {reveal counter, enemy HP, pet HP}
+	// one arena log line: the text and {reveal counter, pet HP, arena monster HP} (BBS passes
+	// enemyHp = the pet's, hp = the monster's); GameCore counts the counters up every dirty frame
 	void logBattle(String text, int a, int b) {
 		game.records.addElement(text);
 		game.records.addElement(new int[] { 0, a, b });

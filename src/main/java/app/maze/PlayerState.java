@@ -192,6 +192,12 @@ final class PlayerState extends Unit {
 		}
 	}
 
+	// the end of the death action (5): the game stops and the canvas returns to the title
+	void finish() {
+		super.finish();
+		game.stopped = true;
+	}
+
 	// K7 script of the object in front (DATA §3.3); false when there is none
 	private boolean actOnFront() {
 		short[] next = game.stepPosition(stats[0], stats[1], state[22] << 1, state[9]);
@@ -219,13 +225,15 @@ final class PlayerState extends Unit {
 		return false;
 	}
 
-	// a learned skill with a level, paid with MP (skill set column 3)
+	// a learned skill, paid with MP (skill set column 3); its type (column 1) picks the action
 	private void castHotkey(int id) {
-		if (id >= skills.length || skills[id][5] != 1 || skills[id][1] <= 0) {
+		if (id >= skills.length || skills[id][5] != 1) {
 			return;
 		}
 
 		int cost = DataUtil.lookup(game.data.slotSprites, id, 3, 0, null, false);
+
+		skills[id][3] = (byte) DataUtil.lookup(game.data.slotSprites, id, 1, 0, null, false);
 
 		if (stats[4] >= cost && game.spawner.useItem(this, skills[id], state[9], 0, 0)) {
 			stats[4] -= cost;

@@ -1,65 +1,63 @@
 package app.maze;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
- * Mode 11 / screen 5 "Nhiệm vụ": quests; also the quest offer of script op 10/1 (event phase 12) (SCREENS §5.5).
- * For now only the common tab behaviour (SCREENS §4) and a plain paint.
+ * Mode 11 / screen 5 "Nhiệm vụ" (SCREENS §5.5): the active and finished quests with progress;
+ * names and descriptions are the lines "name/desc" of string block 17, one per quest id. Built
+ * by script op 10/1 (game.selectedSkill = the quest, view mode 1) it offers that quest: confirm
+ * accepts it, back declines; both close, which ends event phase 12.
  */
 final class QuestScreen extends Menu {
+	// quest id of each list row
+	private byte[] ids = new byte[game.questStates.length];
+	private int offer;
+
 	QuestScreen(GameCore g) {
 		super(g);
 		shapeIndex = 5;
+		offer = game.selectedSkill;
+	}
+
+	final void build() {
+		byte[][] q = game.questStates;
+		listSize = 0;
+		for (int i = 0; i < q.length; i++) {
+			if (offer == -1 ? q[i][0] == 1 || q[i][0] == 2 : i == offer) {
+				ids[listSize++] = (byte) i;
+			}
+		}
+		rows = new String[listSize];
+		values = new String[listSize];
+		String[] lines = DataUtil.splitString(canvas.strings[17], '\n');
+		for (int i = 0; i < listSize; i++) {
+			rows[i] = field(lines, ids[i], 0);
+			values[i] = q[ids[i]][0] == 2 ? "Xong" : q[ids[i]][4] + "/" + q[ids[i]][3];
+		}
+		text = listSize == 0 ? "Chưa nhận nhiệm vụ nào" : viewMode == 0 ? "Phím xuống xem nhiệm vụ." : field(lines, ids[cursor], 1);
+		if (offer != -1) {
+			text += "\nXác nhận: nhận nhiệm vụ. Trở về: từ chối.";
+		}
+	}
+
+	// field n of quest q's line "name/desc"
+	private static String field(String[] lines, int q, int n) {
+		String[] f = DataUtil.splitString(q < lines.length ? lines[q] : "Nhiệm vụ " + q, '/');
+		return n < f.length ? f[n] : "";
 	}
 
 	final void handleKey(int key) {
-		switch (key) {
-		case -4:
-		case -3:
-		case -2:
-		case -1:
-		case 50:
-		case 52:
-		case 54:
-		case 56:
-			if (viewMode == 0) {
-				if (key == -4 || key == -3 || key == 52 || key == 54) {
-					onSelect(key, 5);
-				} else if (key == -2 || key == 56) {
-					viewMode = 1;
-					cursor = 0;
-				}
-			} else {
-				cursor = (short) DataUtil.moveCursor(cursor, listSize, key, 2);
-			}
-			canvas.resetInput();
-			break;
-		case -6:
-		case -5:
-		case 53:
-			if (viewMode == 0) {
-				viewMode = 1;
-				cursor = 0;
-			}
-			canvas.resetInput();
-			break;
-		case -7:
-			if (viewMode == 1) {
-				viewMode = 0;
-				canvas.resetInput();
-				break;
-			}
+		if (key == -7 && offer != -1) {
 			openMenu();
 			return;
 		}
-		shapeIndex = 5;
-		game.dirtyFlags |= 1;
+		super.handleKey(key);
 	}
 
-	final void paint(Graphics g) {
-		drawFrame(g, shapeIndex, 0);
-		DataUtil.drawTwoColorText("Nhiệm vụ", DataUtil.screenWidth / 2, 4, g, viewMode == 0 ? 0xFFFF00 : 0xFFFFFF, 0, 17);
-		drawFrame(g, 10, DataUtil.screenHeight - 4, 3);
-		game.dirtyFlags = 0;
+	final void choose(int row) {
+		if (offer != -1) {
+			if (game.questStates[offer][0] == 0) {
+				game.questStates[offer][0] = 1;
+			}
+			openMenu();
+		}
 	}
 }

@@ -1,65 +1,63 @@
 package app.maze;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
- * Mode 9 / screen 3 "Kỹ năng": skill points and hotkeys (SCREENS §5.3).
- * For now only the common tab behaviour (SCREENS §4) and a plain paint.
+ * Mode 9 / screen 3 "Kỹ năng" (SCREENS §5.3): the learned skills (the spirit's 10-13 are left to
+ * SpiritScreen) with level and MP cost. Sub-menu [Thêm điểm, Phím tắt]: a skill point raises the
+ * level; a hotkey cell (keys PlayerState.HOTKEY_KEYS) then casts the skill in play.
  */
 final class SkillScreen extends Menu {
+	// skill id of each list row
+	private byte[] ids = new byte[game.player.skills.length];
+
 	SkillScreen(GameCore g) {
 		super(g);
 		shapeIndex = 3;
 	}
 
-	final void handleKey(int key) {
-		switch (key) {
-		case -4:
-		case -3:
-		case -2:
-		case -1:
-		case 50:
-		case 52:
-		case 54:
-		case 56:
-			if (viewMode == 0) {
-				if (key == -4 || key == -3 || key == 52 || key == 54) {
-					onSelect(key, 3);
-				} else if (key == -2 || key == 56) {
-					viewMode = 1;
-					cursor = 0;
-				}
-			} else {
-				cursor = (short) DataUtil.moveCursor(cursor, listSize, key, 2);
+	final void build() {
+		PlayerState p = game.player;
+		listSize = 0;
+		for (int i = 0; i < p.skills.length; i++) {
+			if (p.skills[i][5] == 1 && (i < 10 || i > 13)) {
+				ids[listSize++] = (byte) i;
 			}
-			canvas.resetInput();
-			break;
-		case -6:
-		case -5:
-		case 53:
-			if (viewMode == 0) {
-				viewMode = 1;
-				cursor = 0;
-			}
-			canvas.resetInput();
-			break;
-		case -7:
-			if (viewMode == 1) {
-				viewMode = 0;
-				canvas.resetInput();
-				break;
-			}
-			openMenu();
-			return;
 		}
-		shapeIndex = 3;
-		game.dirtyFlags |= 1;
+		rows = new String[listSize];
+		values = new String[listSize];
+		for (int i = 0; i < listSize; i++) {
+			rows[i] = part(canvas.slotSprites, ids[i], 0) + " Lv." + p.skills[ids[i]][1];
+			values[i] = DataUtil.lookup(canvas.slotSprites, ids[i], 3, 0, null, false) + " khí";
+			for (int k = 0; k < p.hotkeys.length; k++) {
+				if (p.hotkeys[k] == ids[i]) {
+					values[i] = "[" + (char) PlayerState.HOTKEY_KEYS[k] + "] " + values[i];
+				}
+			}
+		}
+		text = "Điểm kỹ năng: " + p.skillPoints + "\n"
+				+ (listSize == 0 ? "Chưa học kỹ năng nào" : viewMode == 1 ? part(canvas.slotSprites, ids[cursor], 1) : "Phím xuống chọn kỹ năng.");
 	}
 
-	final void paint(Graphics g) {
-		drawFrame(g, shapeIndex, 0);
-		DataUtil.drawTwoColorText("Kỹ năng", DataUtil.screenWidth / 2, 4, g, viewMode == 0 ? 0xFFFF00 : 0xFFFFFF, 0, 17);
-		drawFrame(g, 10, DataUtil.screenHeight - 4, 3);
-		game.dirtyFlags = 0;
+	final void choose(int row) {
+		PlayerState p = game.player;
+		if (row < 0) {
+			openPopup(new String[] { "Thêm điểm", "Phím tắt" });
+			subMode = 1;
+		} else if (subMode == 1 && row == 0) {
+			popup = null;
+			if (p.skillPoints > 0) {
+				p.skillPoints--;
+				p.skills[ids[cursor]][1]++;
+			}
+		} else if (subMode == 1) {
+			String[] keys = new String[p.hotkeys.length];
+			for (int k = 0; k < keys.length; k++) {
+				keys[k] = "Phím " + (char) PlayerState.HOTKEY_KEYS[k];
+			}
+			openPopup(keys);
+			subMode = 2;
+		} else {
+			popup = null;
+			p.hotkeys[row] = ids[cursor];
+		}
 	}
 }

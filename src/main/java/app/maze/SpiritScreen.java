@@ -1,65 +1,83 @@
 package app.maze;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
- * Mode 12 / screen 6 "Tinh Linh": the spirit companion: summon or dismiss, attributes, spirit fruit (SCREENS §5.6).
- * For now only the common tab behaviour (SCREENS §4) and a plain paint.
+ * Mode 12 / screen 6 "Tinh Linh" (SCREENS §5.6): row 0 summons or dismisses the companion
+ * (game.sceneView), rows 1-4 raise its four attributes with spirit points, the rows after them
+ * are the spirit fruit (kind-7 items): eating one gives the spirit points of its column 1.
  */
 final class SpiritScreen extends Menu {
+	private static final int[] STATS = { 7, 8, 9, 24 };
+	private static final String[] NAMES = { "Sức mạnh", "Nhanh nhẹn", "Thể chất", "Tinh thần" };
+	// kind-7 item of each fruit row
+	private byte[] fruit;
+
 	SpiritScreen(GameCore g) {
 		super(g);
 		shapeIndex = 6;
 	}
 
-	final void handleKey(int key) {
-		switch (key) {
-		case -4:
-		case -3:
-		case -2:
-		case -1:
-		case 50:
-		case 52:
-		case 54:
-		case 56:
-			if (viewMode == 0) {
-				if (key == -4 || key == -3 || key == 52 || key == 54) {
-					onSelect(key, 6);
-				} else if (key == -2 || key == 56) {
-					viewMode = 1;
-					cursor = 0;
-				}
-			} else {
-				cursor = (short) DataUtil.moveCursor(cursor, listSize, key, 2);
+	final void build() {
+		PlayerState p = game.player;
+		fruit = new byte[p.unlockCostsSecond.length];
+		int n = 0;
+		for (int i = 0; i < fruit.length; i++) {
+			if (p.unlockCostsSecond[i][2] > 0) {
+				fruit[n++] = (byte) i;
 			}
-			canvas.resetInput();
-			break;
-		case -6:
-		case -5:
-		case 53:
-			if (viewMode == 0) {
-				viewMode = 1;
-				cursor = 0;
-			}
-			canvas.resetInput();
-			break;
-		case -7:
-			if (viewMode == 1) {
-				viewMode = 0;
-				canvas.resetInput();
-				break;
-			}
-			openMenu();
-			return;
 		}
-		shapeIndex = 6;
-		game.dirtyFlags |= 1;
+		listSize = (short) (5 + n);
+		rows = new String[listSize + 1];
+		values = new String[listSize + 1];
+		rows[0] = "Điểm Tinh Linh";
+		values[0] = "" + p.spiritPoints;
+		rows[1] = p.companionVisible ? "Giải tán Tinh Linh" : "Gọi Tinh Linh";
+		for (int i = 0; i < 4; i++) {
+			rows[i + 2] = NAMES[i];
+			values[i + 2] = "" + game.sceneView.stats[STATS[i]];
+		}
+		for (int i = 0; i < n; i++) {
+			rows[i + 6] = part(canvas.panelSprites, fruit[i], 0);
+			values[i + 6] = "x" + p.unlockCostsSecond[fruit[i]][2];
+		}
+		text = viewMode == 0 ? "Phím xuống chọn: gọi Tinh Linh, cộng thuộc tính, dùng Tinh Linh quả."
+				: p.targetType == 0 ? "Hãy gọi Tinh Linh trước." : cursor == 0 ? "Tinh Linh đồng hành và chiến đấu cùng bạn."
+						: cursor < 5 ? "Xác nhận để cộng một điểm Tinh Linh vào " + NAMES[cursor - 1] + "."
+								: cursor < listSize ? part(canvas.panelSprites, fruit[cursor - 5], 1) : "";
 	}
 
-	final void paint(Graphics g) {
-		drawFrame(g, shapeIndex, 0);
-		DataUtil.drawTwoColorText("Tinh Linh", DataUtil.screenWidth / 2, 4, g, viewMode == 0 ? 0xFFFF00 : 0xFFFFFF, 0, 17);
-		drawFrame(g, 10, DataUtil.screenHeight - 4, 3);
-		game.dirtyFlags = 0;
+	final void choose(int row) {
+		PlayerState p = game.player;
+		BonusPanel s = game.sceneView;
+		if (cursor == 0) {
+			p.companionVisible = !p.companionVisible;
+			if (!p.companionVisible) {
+				return;
+			}
+			// the first summon records the spirit's sprite type, which enterLevel then places on every scene
+			if (p.targetType == 0) {
+				p.targetType = 47;
+			}
+			short sprite = game.effectAnimIds[1][0];
+			for (int i = 0; i < game.effectAnimIds[1].length; i++) {
+				if ((canvas.spriteFlags[game.effectAnimIds[1][i]] >> 4 & 0x3f) == p.targetType) {
+					sprite = game.effectAnimIds[1][i];
+					break;
+				}
+			}
+			s.setup(p.state[0], p.state[1], canvas.animations[sprite], canvas.spriteFlags[sprite], 0, sprite);
+			if (s.health[1] <= 0) {
+				s.reset();
+			}
+			s.setAction(p.state[9], p.state[9], 0);
+			game.dirtyFlags |= 2;
+		} else if (cursor < 5) {
+			if (p.targetType > 0 && p.spiritPoints > 0) {
+				p.spiritPoints--;
+				s.stats[STATS[cursor - 1]]++;
+			}
+		} else {
+			p.spiritPoints += DataUtil.lookup(canvas.panelSprites, fruit[cursor - 5], 1, 0, null, false);
+			applyReward(fruit[cursor - 5], 9, -1, 3, 0, 0, 0, 0, 0, 0);
+		}
 	}
 }
