@@ -42,6 +42,15 @@ def png(w, h, rgb):
             + chunk(b"IDAT", zlib.compress(row * h, 9)) + chunk(b"IEND", b""))
 
 
+def midi():
+    """A silent MIDI file (format 0, 96 ticks a beat): a tempo, then the track's end after four beats."""
+    track = b"\0\xff\x51\x03\x07\xa1\x20" + b"\x83\x00\xff\x2f\0"
+    return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
+
+
+MUSIC = [0, 1, 2]   # /N.mid (§1.6): title 0, scene music 1 and 2 (DataUtil's per-scene table), script op 9/7 music 1
+
+
 # ---- images /N.png (§1.6): id = list index ----
 IMAGES = [  # name, colour, w, h
     ("intro", 0x202020, 32, 32),    # 0: UI section 0 only (trap 3)
@@ -165,6 +174,7 @@ SPRITES = [  # name, type, animations (lists of shape names)
     ("chest", 48, [["chest"]] * 100),
     ("lan", 48, [["lan"]] * 100),
     ("faces", 51, [["face_lan"], ["face_elder"], ["face_hero"]]),   # portraits: '@' lines pick frame pp-1
+    ("questbanner", 62, [["banner"]] * 10),   # quest banner: anim 9 stands at the top once a quest is done, until the scene changes
 ]
 SPRITE = {s[0]: i for i, s in enumerate(SPRITES)}
 REMAP = [[-1]]                          # §1.1 #11: one row that never matches
@@ -214,9 +224,11 @@ DATASETS = [
              st10=3, st11=5, armor=1, delay=1, step=4),
         dict(name="Thương nhân/Người bán hàng ở Làng Hạ/Thương nhân", hp=100, delay=1),   # 2: merchant (stands still)
         # 3: monster of map 0: digits 0220 (aggressive, name bar), bites (rule 0) within 1 cell, aggro 5 cells;
-        # drops: gold 20 (kind 0) and Gỗ thô (kind 2 material 0) always, Thuốc máu nhỏ (kind 3 consumable 0) 30 %
+        # drops: gold 20 (kind 0), Gỗ thô and Quặng sắt (kind 2 materials 0, 1) always, Thuốc máu nhỏ (kind 3
+        # consumable 0) 30 %
         dict(name="Sói hoang", digits=220, hp=40, st8=3, st10=14, st11=20, armor=2, aggro=5, delay=2, step=2,
-             c14=0, c15=20, c16=100, c17=2, c18=0, c19=100, c20=3, c21=0, c22=30, exp=40, rules="0%1%0%100%1"),
+             c14=0, c15=20, c16=100, c17=2, c18=0, c19=100, c20=3, c21=0, c22=30, c23=2, c24=1, c25=100, exp=40,
+             rules="0%1%0%100%1"),
         dict(name="Ông Ba/Trưởng làng Hạ/Ông Ba", hp=100, delay=1),   # 4: ông Ba (stands still)
         dict(name="Lan/Cô gái ở Làng Hạ/Lan", hp=100, delay=1, step=4),   # 5: Lan (walks in the opening cutscene)
         dict(name="Rương cũ/Rương gỗ ở góc làng/Rương", hp=1, delay=1),   # 6: chest
@@ -342,7 +354,7 @@ MASKS = [0xFF] * 5
 LEGEND = {  # char: (ground id, fixed id, sprite id, extra = script index)
     ".": (1, 0, 0, 0), "#": (2, 0, 0, 0),
     "E": (3, 0, 0, 2),    # exit: frameless touch object running script 2 (K4)
-    "T": (4, 0, 0, 4),    # map 0 sign: script 4 (K4, once) starts the attribute tutorial
+    "T": (4, 0, 0, 4),    # sign: script 4 (K4, once) starts a tutorial (map 0 attributes, map 1 spirit)
     "M": (1, 0, 2, 3),    # merchant: map 0 sprite 2, script 3 (K7)
     "W": (1, 0, 4, 5),    # monster: map 0 sprite 4 (wolf), script 5 (K1 template, K2 death)
     "B": (1, 0, 6, 6),    # ông Ba: map 0 sprite 6 (elder), script 6 (K4 talk)
@@ -352,7 +364,8 @@ LEGEND = {  # char: (ground id, fixed id, sprite id, extra = script index)
 MAPS = [
     dict(name="Làng Hạ",
          ground=[("grass", 0), ("stone", 0xF), ("door", 0), ("sign", 0)],   # id 1.. : (piece, collision; 0xF = blocked)
-         fixed=["flash", "flash"], sprites=["hero", "merchant", "spirit", "wolf", "skill", "elder", "chest", "lan", "faces"],  # effectAnimIds[0], [1] ([1][0] = hero)
+         fixed=["flash", "flash"], sprites=["hero", "merchant", "spirit", "wolf", "skill", "elder", "chest", "lan", "faces",
+                                                      "questbanner"],  # effectAnimIds[0], [1] ([1][0] = hero)
          scripts=[  # 1..L: (texts, ops)
              # opening cutscene: scene start (K12) at stage 1; '@' lines = anim, side (1 left, 2 right), portrait
              (["@0101$07Lan:Anh ơi, anh dậy rồi à?",
@@ -386,13 +399,17 @@ MAPS = [
              ([], [op(1, 0, 5, 5 << 14 | 1 << 13 | 3 << 2),       # monster (K1): id 5, level 1, template 3
                    op(2, 0, 2, 300)]),                            # its death (K2): back to life after 300 frames
              (["@0102$06Ông Ba:Chào cháu! Ta là ông Ba, trưởng làng.",
-               "Cháu muốn nghe chuyện gì?\nChuyện Làng Hạ\nChuyện Rừng Trúc",
+               "Cháu muốn nghe chuyện gì?\nChuyện Làng Hạ\nChuyện Rừng Trúc\nChuyện hàng rào",
                "@0102$06Ông Ba:Làng Hạ đã yên bình hàng trăm năm nay.",
                "@0102$06Ông Ba:Rừng Trúc có sói hoang. Cháu nhớ mang theo thuốc.",
                "Ta có chìa khóa chiếc rương cũ ở góc làng. Cháu mua với giá 100 kim tiền nhé?",
                "@0102$06Ông Ba:Chìa khóa đây. Rương ở ngay cạnh ta.",
                "@0102$06Ông Ba:Khi nào cần thì cứ quay lại nhé.",
-               "@0102$06Ông Ba:Cháu chưa đủ 100 kim tiền. Hãy gặp thương nhân trước đã."],
+               "@0102$06Ông Ba:Cháu chưa đủ 100 kim tiền. Hãy gặp thương nhân trước đã.",
+               "@0102$06Ông Ba:Sói hoang phá hỏng hàng rào của làng. Ta cần 3 Gỗ thô để sửa lại.",
+               "@0102$06Ông Ba:Ta vẫn cần 3 Gỗ thô. Sói hoang ở phía nam làng hay tha gỗ về đấy.",
+               "@0102$06Ông Ba:Đủ 3 Gỗ thô rồi! Cảm ơn cháu, đây là phần thưởng.",
+               "@0102$06Ông Ba:Hàng rào đã chắc chắn rồi. Cảm ơn cháu nhiều!"],
               [op(1, 0, 5, 6 << 14 | 1 << 13 | 4 << 2),            # ông Ba (K1): id 6, level 1, template 4
                text(4, 0, 0),                                     # touched (K4): greeting
                op(4, 1, 11, 4 << 17 | 0 << 15 | 0 << 7 | 100),    # stage 1: sell the key for 100 gold? (yes 9 / no 10 / poor 13)
@@ -401,7 +418,19 @@ MAPS = [
                system(9, 1, 4, 0, 6, 1),                          # flag 6 += 1: stage 2, no more offer
                text(10, 1, 6), text(13, 1, 7),
                op(4, 0, 12, 1 << 14),                             # choice: stage = answer + 1 selects the story (K11)
-               text(11, 1, 2), text(11, 2, 3)]),
+               text(11, 1, 2), text(11, 2, 3),
+               # answer 3, the fence (quest 0, K11 stage 3); counter 2 = 1 once the wood is handed in
+               system(11, 3, 6, 2, 0, 1), system(11, 3, 6, 0),    # counter 2 < 1 fails → 10, else (handed in) 9
+               text(9, 3, 11),                                    # handed in: thanks
+               text(10, 3, 8), op(10, 3, 10, 1 << 16 | 1 << 2),   # the quest screen: offer, or progress (recounted)
+               op(10, 3, 10, 2 << 16 | 0 << 2),                   # status 0 (declined) → 9
+               op(10, 3, 10, 4 << 16 | 0 << 2 | 3),               # 3 Gỗ thô (material 0) in the bag → 9, else 10
+               text(10, 3, 9),                                    # what is still missing
+               op(9, 3, 10, 2 << 16 | 1 << 2),                    # active or done → 9, declined → 10
+               system(9, 3, 6, 2, 1, 1), system(9, 3, 6, 0),      # counter 2 ≥ 1 fails → 10 (handed in), else 9
+               text(9, 3, 10), give(9, 3, 3, 0, -3),              # hand in: take the 3 Gỗ thô,
+               op(9, 3, 10, 1 << 16 | 2 << 2), op(9, 3, 7, 1 << 17 | 80),   # quest done, 80 experience,
+               op(9, 3, 7, 150), system(9, 3, 5, 0, 2, 1)]),      # 150 gold, counter 2 = 1
              (["Rương đã khóa. Hình như ông Ba giữ chìa khóa.", "Mở rương: nhận được Kiếm gỗ và 50 kim tiền!",
                "Rương trống rỗng."],
               [op(1, 0, 5, 8 << 14 | 1 << 13 | 6 << 2),            # chest (K1): id 8, template 6
@@ -433,6 +462,7 @@ MAPS = [
                                                     op(12, 0, 9, 7 << 17 | 1 << 12 | 2 << 6 | 10)]),   # rain (weather 2)
              ([], [remember(4, 0, 0), enter(4, 0, 17, 12, 3)]),  # exit → scene 0, cell (17,12) facing left
              ([], [system(4, 0, 7, 0, 0)]),                      # save point: heal, confirm, save slots
+             ([], [setflag(4, 1, 1, 4, 2), system(4, 1, 2, 14)]),  # sign: spirit tutorial (gives 2 spirit fruit), once
          ],
          rows=["##########################",
                "#........................#",
@@ -445,7 +475,7 @@ MAPS = [
                "#.......#................#",
                "#.S......................#",
                "#........................#",
-               "E........................#",
+               "E....T...................#",
                "#..........####..........#",
                "#..........####..........#",
                "#........................#",
@@ -521,6 +551,8 @@ def main():
     for n, (_, rgb, w, h) in enumerate(IMAGES):
         files["%d.png" % n] = png(w, h, rgb)
     files["cover.png"] = png(COVER[1], COVER[2], COVER[0])
+    for n in MUSIC:
+        files["%d.mid" % n] = midi()
 
     os.makedirs(OUT, exist_ok=True)
     for name, data in sorted(files.items()):

@@ -244,12 +244,12 @@ final class PlayerState extends Unit {
 	 * Puts an item into the bag. Kinds: 0 equipment (a record in rewards), 6 consumable (slot id),
 	 * 5 material (slot bonusA + id), 7 kind-7 item, 4 gold and 8 souls (id = amount). Returns
 	 * false when the bag (spawner.adjustCount) or the stack (99) is full; the caller then drops it.
-	 * show adds a floating text.
+	 * show adds a floating text. A negative n takes consumables and materials away (script op 6).
 	 */
 	final boolean addItem(int id, int kind, int n, boolean show) {
 		String[] name = { "" };
 
-		if (n <= 0) {
+		if (n == 0) {
 			n = 1;
 		}
 

@@ -3,8 +3,8 @@ package app.maze;
 /**
  * Mode 11 / screen 5 "Nhiệm vụ" (SCREENS §5.5): the active and finished quests with progress;
  * names and descriptions are the lines "name/desc" of string block 17, one per quest id. Built
- * by script op 10/1 (game.selectedSkill = the quest, view mode 1) it offers that quest: confirm
- * accepts it, back declines; both close, which ends event phase 12.
+ * by script op 10/1 (game.selectedSkill = the quest, view mode 1) it offers that quest, or shows it
+ * once taken: confirm accepts it, back declines; both close, which ends event phase 12.
  */
 final class QuestScreen extends Menu {
 	// quest id of each list row
@@ -33,7 +33,7 @@ final class QuestScreen extends Menu {
 			values[i] = q[ids[i]][0] == 2 ? "Xong" : q[ids[i]][4] + "/" + q[ids[i]][3];
 		}
 		text = listSize == 0 ? "Chưa nhận nhiệm vụ nào" : viewMode == 0 ? "Phím xuống xem nhiệm vụ." : field(lines, ids[cursor], 1);
-		if (offer != -1) {
+		if (offer != -1 && q[offer][0] == 0) {
 			text += "\nXác nhận: nhận nhiệm vụ. Trở về: từ chối.";
 		}
 	}

@@ -88,6 +88,7 @@ public class CombatTest {
 			return hero.levelExp[0] == 40 && game.spawner.drops.size() == 0 && hero.gold > 0;
 		} });
 		assertTrue("Gỗ thô in the bag", hero.itemSlots[hero.bonusA][2] > 0);
+		assertTrue("Quặng sắt in the bag", hero.itemSlots[hero.bonusA + 1][2] > 0);
 		assertEquals("the 50th kill", 50, game.playerGold);
 		assertEquals("its achievement", 1, game.collectedFlags[0]);
 	}

@@ -161,29 +161,6 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void theQuestScreenShowsProgressAndAnOfferAccepted() {
-		game.questStates[0][0] = 1;
-		game.questStates[0][4] = 1;
-		goTo(11);
-		Emu.waitFor("the quest row", new Emu.Cond() { boolean ok() { return screen().listSize == 1; } });
-		assertEquals("1/" + game.questStates[0][3], screen().values[0]);
-		game.questStates[0][0] = 2;
-		Emu.waitFor("done", new Emu.Cond() { boolean ok() { return "Xong".equals(screen().values[0]); } });
-		Emu.key(-7);
-		// as script op 10/1 opens it on quest 0: confirm accepts the offer and closes
-		game.questStates[0][0] = 0;
-		game.selectedSkill = 0;
-		Menu.viewMode = 1;
-		Menu.screen = 5;
-		game.screens.addElement(new QuestScreen(game));
-		game.getStat(0, 11, true);
-		Emu.key(-6);
-		assertEquals(1, game.questStates[0][0]);
-		assertEquals(-1, game.selectedSkill);
-		assertEquals(4, Emu.mode());
-	}
-
-	@Test
 	public void theItemPickerEndsThePickOnConfirmAndOnBack() {
 		assertTrue(p.addItem(0, 5, 1, false));
 		int[] answers = { -7, -6 };

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Scripted scenes of the first map: the opening cutscene, ông Ba's questions and the chest. */
+/** Scripted scenes: the opening cutscene, ông Ba's questions and quest, the chest, the forest's sign. */
 public class ScriptTest {
 	private GameCore game;
 	private String[] last;
@@ -152,6 +152,111 @@ public class ScriptTest {
 		nextBox();
 		Emu.key(-6);
 		play();
+	}
+
+	/** Ông Ba touched from the right, past his greeting (and his key offer, refused), to the choice's third answer. */
+	private void fence() {
+		walk(3, 5, 3, 6, -3, 200);
+		nextBox();
+		Emu.key(-6);
+		if (nextBox().startsWith("Ta có chìa khóa")) {
+			Emu.key(-7);
+			nextBox();
+		}
+		Emu.key(-6);
+		assertTrue(nextBox().startsWith("Cháu muốn nghe"));
+		Emu.key(-2);
+		Emu.key(-2);
+		Emu.key(-6);
+	}
+
+	/** The fence while it is not handed in: his line, then the quest screen on quest 0, confirmed. */
+	private void fenceQuest() {
+		fence();
+		assertTrue(nextBox().startsWith("Sói hoang phá hỏng hàng rào"));
+		Emu.key(-6);
+		Emu.waitFor("the quest screen", new Emu.Cond() { boolean ok() { return Menu.screen == 5 && game.screens.size() == 1; } });
+		Emu.key(-6);
+	}
+
+	/** The Nhiệm vụ tab's value of the first quest row. */
+	private String questTab() {
+		Emu.key(-6);
+		for (int i = 0; i < 5; i++)
+			Emu.key(-4);
+		Emu.waitFor("the Nhiệm vụ tab", new Emu.Cond() { boolean ok() { return Emu.mode() == 11 && game.screens.size() == 1; } });
+		DataUtil.sleep(200);
+		String value = ((Menu) game.screens.elementAt(0)).values[0];
+		Emu.key(-7);
+		play();
+		return value;
+	}
+
+	/** Ông Ba's fence (quest 0): offered on the quest screen, the wood still missing, handed in once for the reward. */
+	@Test
+	public void theFenceQuestIsTakenThenHandedInOnce() {
+		Emu.start();
+		game = Emu.newGame();
+		PlayerState p = game.player;
+		fenceQuest();
+		assertTrue(nextBox().startsWith("Ta vẫn cần 3 Gỗ thô"));
+		Emu.key(-6);
+		play();
+		assertEquals("accepted", 1, game.questStates[0][0]);
+
+		// two Gỗ thô: the quest screen shows it again, its progress is counted, still missing
+		p.addItem(0, 5, 2, false);
+		fenceQuest();
+		assertTrue(nextBox().startsWith("Ta vẫn cần"));
+		Emu.key(-6);
+		play();
+		assertEquals("2/3", questTab());
+
+		// the third: taken for 150 gold and 80 experience, done
+		p.addItem(0, 5, 1, false);
+		int gold = p.gold, exp = p.levelExp[0];
+		fenceQuest();
+		assertTrue(nextBox().startsWith("Đủ 3 Gỗ thô rồi!"));
+		Emu.key(-6);
+		play();
+		assertEquals(0, p.itemSlots[p.bonusA][2]);
+		assertEquals(gold + 150, p.gold);
+		assertEquals(exp + 80, p.levelExp[0]);
+		assertEquals("Xong", questTab());
+
+		// three more are not taken again
+		p.addItem(0, 5, 3, false);
+		fence();
+		assertTrue(nextBox().startsWith("Hàng rào đã chắc chắn"));
+		Emu.key(-6);
+		play();
+		assertEquals(3, p.itemSlots[p.bonusA][2]);
+		assertEquals(gold + 150, p.gold);
+	}
+
+	/** The sign by Rừng Trúc's west door starts the spirit tutorial, which gives two spirit fruits and summons the spirit. */
+	@Test
+	public void theForestSignGivesTheSpiritFruit() {
+		Emu.start();
+		game = Emu.newGame();
+		final PlayerState p = game.player;
+		walk(18, 12, 1, 0, -4, 600);
+		assertTrue(nextBox().startsWith("Rừng Trúc"));
+		Emu.key(-6);
+		play();
+		// from the door (2,11) to the right
+		Emu.canvas.keyPressed(-4);
+		Emu.waitFor("the Tinh Linh screen", new Emu.Cond() { boolean ok() { return Emu.mode() == 12; } });
+		Emu.canvas.keyReleased(-4);
+		Emu.waitFor("the tutorial done", new Emu.Cond() { boolean ok() {
+			if (Emu.boxOpen())
+				Emu.key(-6);
+			return Emu.mode() == 4 && !p.spiritTutorial && !Emu.boxOpen();
+		} });
+		assertEquals(1, p.unlockCostsSecond[0][2]);
+		assertEquals(1, p.unlockCostsSecond[1][2]);
+		assertTrue(p.companionVisible);
+		assertEquals("once", 2, game.flagTable[1][4]);
 	}
 
 	/** The chest (1,6), opened with the action key from the right: locked without ông Ba's key, then gives once. */

@@ -2,6 +2,8 @@ package app.maze;
 
 import static org.junit.Assert.*;
 
+import javax.sound.midi.MidiSystem;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -24,6 +26,15 @@ public class TitleTest {
 	public void startsAtTheTitleMenuWithItsItems() {
 		assertEquals(100, DataUtil.state);
 		assertEquals(6, DataUtil.splitString(canvas.strings[11], '\n').length);
+	}
+
+	@Test
+	public void theTitleAndEachSceneFindTheirMusic() throws Exception {
+		// the title plays 0, a scene the id of its entry in the canvas's scene music table
+		byte[] scenes = (byte[]) Emu.field(canvas, "skillRequired");
+		int[] ids = { 0, scenes[0], scenes[1] };
+		for (int i = 0; i < ids.length; i++)
+			assertNotNull(MidiSystem.getSequence(DataUtil.class.getResourceAsStream("/" + ids[i] + ".mid")));
 	}
 
 	@Test
