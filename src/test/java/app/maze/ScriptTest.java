@@ -179,6 +179,14 @@ public class ScriptTest {
 		Emu.key(-6);
 	}
 
+	/** His last line of a talk, closed; back to play. */
+	private String reply() {
+		String text = nextBox();
+		Emu.key(-6);
+		play();
+		return text;
+	}
+
 	/** The Nhiệm vụ tab's value of the first quest row. */
 	private String questTab() {
 		Emu.key(-6);
@@ -199,26 +207,20 @@ public class ScriptTest {
 		game = Emu.newGame();
 		PlayerState p = game.player;
 		fenceQuest();
-		assertTrue(nextBox().startsWith("Ta vẫn cần 3 Gỗ thô"));
-		Emu.key(-6);
-		play();
+		assertTrue(reply().startsWith("Ta vẫn cần 3 Gỗ thô"));
 		assertEquals("accepted", 1, game.questStates[0][0]);
 
 		// two Gỗ thô: the quest screen shows it again, its progress is counted, still missing
 		p.addItem(0, 5, 2, false);
 		fenceQuest();
-		assertTrue(nextBox().startsWith("Ta vẫn cần"));
-		Emu.key(-6);
-		play();
+		assertTrue(reply().startsWith("Ta vẫn cần"));
 		assertEquals("2/3", questTab());
 
 		// the third: taken for 150 gold and 80 experience, done
 		p.addItem(0, 5, 1, false);
 		int gold = p.gold, exp = p.levelExp[0];
 		fenceQuest();
-		assertTrue(nextBox().startsWith("Đủ 3 Gỗ thô rồi!"));
-		Emu.key(-6);
-		play();
+		assertTrue(reply().startsWith("Đủ 3 Gỗ thô rồi!"));
 		assertEquals(0, p.itemSlots[p.bonusA][2]);
 		assertEquals(gold + 150, p.gold);
 		assertEquals(exp + 80, p.levelExp[0]);
@@ -227,9 +229,7 @@ public class ScriptTest {
 		// three more are not taken again
 		p.addItem(0, 5, 3, false);
 		fence();
-		assertTrue(nextBox().startsWith("Hàng rào đã chắc chắn"));
-		Emu.key(-6);
-		play();
+		assertTrue(reply().startsWith("Hàng rào đã chắc chắn"));
 		assertEquals(3, p.itemSlots[p.bonusA][2]);
 		assertEquals(gold + 150, p.gold);
 	}
