@@ -296,7 +296,7 @@ def place(k, s, a, sub, c, d): return op(k, s, 13, a << 16 | sub << 14 | c << 7 
 GLOBAL_SCRIPT = [system(0, 0, 2, 13), remember(0, 0, 0), enter(0, 0, 3, 3, 0)]   # §3.5: minimap on, new game → scene 0, cell (3,3)
 
 # ---- strings (§1.7) ----
-MESSAGES = {  # strings[8]; every line non-empty (splitString stops at an empty field)
+MESSAGES = {  # strings[8], one line per message index
     39: "Đã đến khu vực mới",
     40: "Túi đồ đã đầy",
     85: "Không đủ kim tiền",

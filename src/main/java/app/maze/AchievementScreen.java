@@ -62,7 +62,7 @@ public final class AchievementScreen extends Menu{
 			int wrapW = (DataUtil.screenWidth - (left + 5 << 1));
 			String achString = game.achievementTexts[cursor];
 			String[] p = DataUtil.wrapText(achString, wrapW, false, 0, true);
-			int height = dialogDimensions[1]- top;
+			int height = (dialogDimensions[1]- top) / canvas.lineHeight - 1;
 			infoY = top + 5;
 			for (int i = 0; i < height && i < p.length; i++, infoY += canvas.lineHeight){
 				DataUtil.drawTwoColorText(p[i],(DataUtil.screenWidth / 2) - ((dialogDimensions[0] - left) / 2) + 5 + 1, infoY, g, 16777215, 0, 20);

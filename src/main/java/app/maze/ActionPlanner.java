@@ -92,7 +92,7 @@ public final class ActionPlanner {
 						drop = (short[])this.drops.elementAt(i);
 						short[] bounds = new short[]{(short)(drop[1] - 7), (short)(drop[2] - 7), (short)(drop[1] + 7), (short)(drop[2] + 7)};
 						if (this.owner.player.overlapsRect(bounds) && this.owner.player.addItem(drop[0], drop[3], drop[4], true)) 
-							this.drops.removeElementAt(i);
+							this.drops.removeElementAt(i--);
 					}
 				} else {
 					this.owner.player.setAction(arg, arg, 12);

@@ -105,7 +105,7 @@ public final class BeastBattleScreen extends Menu {
 					+ ((listSize % numCols) + (numCols - 1)) / numCols;
 			int dx = (listBottomRight[0] - x - prevRef * (numCols - 1) - 16) / 2, dy = (listBottomRight[1]
 					- y - prevRef * (grid[1] - 1) - 16) / 2 - 10;
-			numRows = count1;
+			numRows = Math.max(count1, 1);
 			if (count1 > grid[1]) {
 				numRows = grid[1];
 			}
@@ -531,6 +531,7 @@ public final class BeastBattleScreen extends Menu {
 				grantRewards();
 			}
 			mode = 5;
+			key = 0;
 		}
 		switch (key) {
 

@@ -308,7 +308,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
                     int[] layerValues = (int[])((int[])readArray(dis, 0, 1));
                     core.levelInfo = new byte[12];
-                    dis.read(core.levelInfo);
+                    dis.readFully(core.levelInfo);
                     core.layerShift = (int[])((int[])readArray(dis, 5, 1));
 
                     short pointCount = dis.readShort();
@@ -808,7 +808,7 @@ public final class DataUtil extends Canvas implements Runnable {
     final void drawPart(Graphics g, int idx, int x, int y, short[] clip, int unused, int w, int h) {
         idx <<= 1;
         int imgIdx = this.frameData[idx] >> 22 & 1023;
-        if (this.game.player != null && this.game.player.equipment != null && this.game.player.equipment[0][0] == 0 && this.remapTable[0][0] == imgIdx) {
+        if (this.game.player != null && this.game.player.equipment != null && this.game.player.equipment[0][0] == 0 && this.remapTable != null && this.remapTable[0][0] == imgIdx) {
             return;
         }
 
@@ -1018,7 +1018,7 @@ public final class DataUtil extends Canvas implements Runnable {
                         result = result + args[idx];
                     }
                 } else {
-                    text = text + ch;
+                    result = result + ch;
                 }
             }
         }
@@ -1137,7 +1137,7 @@ public final class DataUtil extends Canvas implements Runnable {
         Vector parts = new Vector();
 
         int idx;
-        while((idx = text.indexOf(separator)) > 0) {
+        while((idx = text.indexOf(separator)) >= 0) {
             parts.addElement(text.substring(0, idx));
             text = text.substring(idx + 1);
         }
@@ -1306,7 +1306,7 @@ public final class DataUtil extends Canvas implements Runnable {
     }
 
     static int moveCursorStep(int cursor, int max, int key, int flags, int step) {
-        if ((key == -4 || key == '6') && cursor + 1 < max) {
+        if ((key == -4 || key == '6') && cursor + step < max) {
             cursor += step;
         }
 

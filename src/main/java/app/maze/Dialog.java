@@ -173,7 +173,7 @@ public final class Dialog {
 			if (data != null && data.length > 2) {
 				try {
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-					byte scene = in.readByte();
+					int scene = in.readUnsignedByte();
 					slots[i] = DataUtil.getLine(canvas.strings[7], scene) + " Lv" + in.readShort();
 				} catch (Exception ex) {
 				}
@@ -239,7 +239,7 @@ public final class Dialog {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		game.resetGame();
 		PlayerState p = game.player;
-		byte scene = in.readByte();
+		int scene = in.readUnsignedByte();
 		in.readShort();
 		readRows(in, game.flagTable, 3);
 		readRows(in, game.questStates, 3);

@@ -144,7 +144,7 @@ public final class GameCore {
 	/**
 	 * Stays -1 until enterLevel stores the scene number here.
 	 */
-	protected byte currentScene = -1;
+	protected int currentScene = -1;
 	protected byte sceneTimer;
 	protected byte sceneParam;
 	protected long lastTick;
@@ -313,7 +313,7 @@ public final class GameCore {
 		this.player.textQueue.removeAllElements();
 		this.messageQueue.removeAllElements();
 		this.records.removeAllElements();
-		this.currentScene = (byte) scene;
+		this.currentScene = scene;
 		// Entering one of these scenes clears ActionPlanner.swapped, which makes the player use
 		// action 0 rather than 12 below; in every other scene the flag keeps its value.
 		if (this.currentScene == 0 || this.currentScene == 1 || this.currentScene == 4 || this.currentScene == 6 || this.currentScene == 8 || this.currentScene == 12 || this.currentScene == 19 || this.currentScene == 25 || this.currentScene == 28 || this.currentScene == 38 || this.currentScene == 39 || this.currentScene == 42 || this.currentScene == 44 || this.currentScene == 45 || this.currentScene == 46 || this.currentScene == 54 || this.currentScene == 57 || this.currentScene == 59 || this.currentScene == 60 || this.currentScene == 61 || this.currentScene == 62 || this.currentScene == 65 || this.currentScene == 70 || this.currentScene == 71 || this.currentScene == 72 || this.currentScene == 73 || this.currentScene == 74) {
@@ -2316,7 +2316,7 @@ public final class GameCore {
 				// At smaller cell sizes, neighbouring tiles share pixels.
 				if ((tile = (this.layout[row][col] >> this.levelInfo[1] & this.layerShift[0]) << 1) < 2 || (this.tileCollision[tile - 1] & 0xf) != 0) {
 					for (int corner = 0; corner < 4; ++corner) {
-						if ((this.tileCollision[tile - 1] >> corner & 1) == 1) {
+						if (tile < 2 || (this.tileCollision[tile - 1] >> corner & 1) == 1) {
 							switch (corner) {
 								case 0:
 									this.minimapGraphics.drawRect(this.minimapOffsetX + col * this.minimapCellSize / 2, this.minimapOffsetY + row * this.minimapCellSize / 2, 0, 0);
@@ -2362,7 +2362,7 @@ public final class GameCore {
 			}
 		}
 
-		this.minimapGraphics.drawRect(0, 0, this.minimapWidth + 1, this.minimapHeight + 1);
+		this.minimapGraphics.drawRect(0, 0, this.minimapCellsW + 1, this.minimapCellsH + 1);
 		// Converting to RGB must come after all drawing, because later drawing through
 		// minimapGraphics no longer reaches the new minimapImage.
 		this.minimapToRGB();

@@ -93,6 +93,7 @@ public final class SkillEffect {
         this.extra[3] = 0;
         this.attrs[13] = (byte) hostileFlag;
         this.attrs[14] = 1;
+        this.hitCount = 0;
         this.pos[4] = 0;
         this.loadHitBoxes(0, 0, 2);
         if (this.owner != null && (this.owner.state[13] == 1 || this.owner.state[13] == engine.player.targetType)) {
@@ -429,7 +430,7 @@ public final class SkillEffect {
             Unit target = engine.findBlocker(newX, newY, this.owner, true, this, speed);
             boolean playerReady = engine.player.state[10] == 11
                     || engine.player.state[10] == 12 || engine.player.cooldown > 0;
-            if (playerReady) {
+            if (playerReady && target == engine.player) {
                 target = null;
             }
             if (target != null && target.isInactive(true)) {

@@ -1386,7 +1386,7 @@ public class Unit {
               damageText[1]--;
 
               if (damageText[1] <= 0) {
-                damageTexts.removeElementAt(i);
+                damageTexts.removeElementAt(i--);
               }
             }
           }
@@ -2063,7 +2063,7 @@ public class Unit {
             int distance = Math.abs(Math.abs(state[0] - other.state[0])
                 + Math.abs(state[1] - other.state[1]));
 
-            if (state[10] != 11 && state[10] != 12 && distance < 12 && !other.isInactive(true)) {
+            if (other.state[10] != 11 && other.state[10] != 12 && distance < 12 && !other.isInactive(true)) {
               planner.spawn(other.stats[0], other.stats[1], 0, 19, 33, this);
             }
           }
@@ -2082,7 +2082,7 @@ public class Unit {
             int distance = Math.abs(Math.abs(state[0] - other.state[0])
                 + Math.abs(state[1] - other.state[1]));
 
-            if (state[10] != 11 && state[10] != 12 && distance < 12 && !other.isInactive(true)) {
+            if (other.state[10] != 11 && other.state[10] != 12 && distance < 12 && !other.isInactive(true)) {
               planner.spawn(other.stats[0], other.stats[1], 0, 20, 33, this);
             }
           }
@@ -2533,7 +2533,7 @@ public class Unit {
             }
           }
         } else if (type == 17) {
-          target.health[2] = (int) (target.health[2] + (target.health[2] * 1.9 + (skills[3][1] - 15) * 5
+          target.health[2] = (int) (target.health[2] + (target.health[2] * 1.9 + target.health[2] * (skills[3][1] - 15) * 5
               / 100));
 
           if (game.random(100) < (9 + skills[3][1]) * (100 - target.stats[24]) / 100) {

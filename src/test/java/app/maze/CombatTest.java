@@ -78,6 +78,36 @@ public class CombatTest {
 		Emu.waitFor("the sword wave's hit", new Emu.Cond() { boolean ok() { return wolf.health[0] < 40; } });
 	}
 
+	/**
+	 * The sword wave hits three times: also when its pooled effect last ended early (a target that died after two
+	 * hits) and while the hero's shield is up, which protects the hero alone.
+	 */
+	@Test
+	public void theSwordWaveHitsThreeTimes() throws Exception {
+		final Unit wolf = monsterInFront();
+		wolf.health[0] = wolf.health[1] = 3000;
+		java.lang.reflect.Field count = SkillEffect.class.getDeclaredField("hitCount");
+		count.setAccessible(true);
+		for (int i = 0; i < game.spawner.agents.size(); i++)
+			count.setInt(game.spawner.agents.elementAt(i), 2);
+		hero.cooldown = 1000;
+		hero.hotkeys[0] = 3;
+		hero.stats[4] = 50;
+		int hits = 0;
+		Emu.canvas.keyPressed('1');
+		for (int hp = 3000, t = 0; t < 300; t++) {
+			if (wolf.health[0] < hp) {
+				hits++;
+				hp = wolf.health[0];
+			}
+			if (t == 12)
+				Emu.canvas.keyReleased('1');
+			DataUtil.sleep(5);
+		}
+		hero.cooldown = 0;
+		assertEquals(3, hits);
+	}
+
 	@Test
 	public void aKillGivesExperienceAndItsDropsFlyIntoTheBag() {
 		final Unit wolf = monsterInFront();

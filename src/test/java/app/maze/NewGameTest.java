@@ -40,6 +40,20 @@ public class NewGameTest {
 	}
 
 	@Test
+	public void aCellWithoutGroundIsSolidOnTheMinimap() throws Exception {
+		// the cell right of the hero's start, open ground, loses its ground; the level's minimap is built again
+		assertEquals(1, game.layout[3][4] >> game.levelInfo[1] & game.layerShift[0]);
+		game.layout[3][4] &= ~(game.layerShift[0] << game.levelInfo[1]);
+		java.lang.reflect.Method build = GameCore.class.getDeclaredMethod("buildMinimap");
+		build.setAccessible(true);
+		build.invoke(game);
+		// 2 pixels a tile after a 1-pixel border: the cell's top-left quarter is pixel (9,7)
+		int[] pixel = new int[1];
+		game.minimapImage.getRGB(pixel, 0, 1, 9, 7, 1, 1);
+		assertTrue("drawn", pixel[0] >>> 24 != 0);
+	}
+
+	@Test
 	public void quitAsksFirst() {
 		Emu.quit(-7);
 		assertEquals(101, DataUtil.state);

@@ -218,6 +218,21 @@ public class ShopTest {
 		assertEquals(5, m.mode);
 		assertFalse(game.player.arenaTutorial);
 
+		// confirm pressed as the log ends closes its result and starts no second fight
+		int gold = game.player.gold;
+		Emu.key(-6);
+		assertEquals(6, m.mode);
+		long end = System.currentTimeMillis() + 20000;
+		while (!((Boolean) Emu.field(m, "listAtEnd")).booleanValue())
+			assertTrue("waited for the log's end", System.currentTimeMillis() < end);
+		Emu.key(-6);
+		waitBox();
+		assertTrue(boxText(), boxText().startsWith("Khiêu chiến thành công"));
+		Emu.key(-6);
+		assertEquals(5, m.mode);
+		reward = game.player.gold - (gold - 10);
+		assertTrue("one fight paid: " + reward, reward >= 40 && reward <= 60);
+
 		// the last row (defence 50) cannot be hurt: lost, the log skipped with the back key
 		game.player.gold = 500;
 		for (int i = 0; i < 5; i++)

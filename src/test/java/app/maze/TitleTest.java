@@ -38,6 +38,11 @@ public class TitleTest {
 	}
 
 	@Test
+	public void aTextTakesItsArgumentAndKeepsADoubledPercentSign() {
+		assertEquals("Đang tải...50%", DataUtil.formatText("Đang tải...%0%%", new String[] { "50" }));
+	}
+
+	@Test
 	public void pauseWaitsForAKeyAndResumes() {
 		canvas.hideNotify();
 		assertEquals(102, DataUtil.state);
