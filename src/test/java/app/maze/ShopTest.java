@@ -222,6 +222,7 @@ public class ShopTest {
 		int gold = game.player.gold;
 		Emu.key(-6);
 		assertEquals(6, m.mode);
+		// polled without Emu.waitFor's pause, so that the key lands before the frame that shows the result
 		long end = System.currentTimeMillis() + 20000;
 		while (!((Boolean) Emu.field(m, "listAtEnd")).booleanValue())
 			assertTrue("waited for the log's end", System.currentTimeMillis() < end);
