@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's resource files into src/main/resources (run: python3 src/main/data/makedata.py).
 
-Formats: shared/DATA.md (§ numbers below). Everything is big-endian, as DataInputStream reads it.
+Everything is big-endian, as DataInputStream reads it.
 Images are flat single-colour placeholders. Output is deterministic: a re-run gives the same bytes.
 """
 import os
@@ -11,7 +11,7 @@ import zlib
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "resources")
 
 
-# ---- primitives (§1.0): UTF = Java modified UTF-8, equal to UTF-8 for BMP text without NUL ----
+# ---- primitives: UTF = Java modified UTF-8, equal to UTF-8 for BMP text without NUL ----
 def i8(v): return struct.pack(">b", v)
 def i16(v): return struct.pack(">h", v)
 def i32(v): return struct.pack(">I", v & 0xFFFFFFFF)
@@ -48,10 +48,10 @@ def midi():
     return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
 
 
-MUSIC = [0, 1, 2]   # /N.mid (§1.6): title 0, scene music 1 and 2 (DataUtil's per-scene table), script op 9/7 music 1
+MUSIC = [0, 1, 2]   # /N.mid: title 0, scene music 1 and 2 (DataUtil's per-scene table), script op 9/7 music 1
 
 
-# ---- images /N.png (§1.6): id = list index ----
+# ---- images /N.png: id = list index ----
 IMAGES = [  # name, colour, w, h
     ("intro", 0x202020, 32, 32),    # 0: UI section 0 only (trap 3)
     ("panel", 0x2B3A67, 64, 32),    # 1: UI panels, plates, invisible anchors
@@ -71,11 +71,11 @@ IMAGES = [  # name, colour, w, h
     ("chest", 0xA0522D, 16, 16),    # chest (script 7)
     ("lan", 0xE07BB0, 32, 32),      # Lan (opening cutscene, script 1), also her portrait
     ("title", 0x2B3A67, 64, 24),    # title plate: only UI section 1 uses it, so going back to the title reloads
-]                                   # an image, which ends the load overlay (DATA §2 trap 3)
+]                                   # an image, which ends the load overlay
 IMG = {im[0]: i for i, im in enumerate(IMAGES)}
-COVER = (0x101830, 240, 320)        # /cover.png (title art, §1.6)
+COVER = (0x101830, 240, 320)        # /cover.png (title art)
 
-# ---- pieces (§1.1 #8): rectangles cut from an image, drawn centred on their point ----
+# ---- pieces: rectangles cut from an image, drawn centred on their point ----
 PIECES = [  # name, image, x, y, w, h (style 0 = no transform)
     ("intro", 0, 0, 0, 32, 32), ("panel", 1, 0, 0, 16, 16), ("plate", 1, 0, 0, 64, 24),
     ("anchor", 1, 0, 0, 0, 0),  # zero size: a layout point that draws nothing
@@ -97,7 +97,7 @@ def piece_words(img, x, y, w, h, style=0):
     return [img << 22 | (x + 1024) << 11 | (y + 1024), style << 24 | w << 12 | h]
 
 
-# ---- counterValues (§1.2): bounds and hit-box words referenced by shape info words ----
+# ---- counterValues: bounds and hit-box words referenced by shape info words ----
 def bounds(l, t, r, b): return ((l + 128) & 255) << 24 | ((t + 128) & 255) << 16 | ((r + 128) & 255) << 8 | ((b + 128) & 255)
 
 
@@ -121,7 +121,7 @@ def info(speed=1, hitbox=2047, bound=255):
     return 0xFF << 24 | speed << 19 | hitbox << 8 | bound
 
 
-# ---- shapes, resFrame.bin (§1.2): parts piece<<20 | (dx+512)<<10 | (dy+512), optional info word ----
+# ---- shapes, resFrame.bin: parts piece<<20 | (dx+512)<<10 | (dy+512), optional info word ----
 # uiSprites layout anchors (part n): 1 soft-key row (x = W - margin), 2/3 list corners, 4/5 text box, 6/7 text lines
 ANCHORS = [(0, 0), (110, 150), (-110, -140), (110, 20), (-110, 30), (110, 140), (-100, 40), (-100, 60)]
 SHAPES = [  # name, [(piece, dx, dy)], info word or None
@@ -159,7 +159,7 @@ def shape_words(parts, inf):
     return words + ([inf] if inf is not None else [])
 
 
-# ---- sprites (§1.1 #9): flags (type in bits 4-9), animations = shape id per frame ----
+# ---- sprites: flags (type in bits 4-9), animations = shape id per frame ----
 SPRITES = [  # name, type, animations (lists of shape names)
     ("hero", 1, [["hero"]] * 16 + [["herodead"] * 20] * 4 + [["hero"]] * 4       # 0: idle 0-3, walk 4-7, death 16-19,
      + [["hero", "heroatk%d" % (i % 4), "hero"] for i in range(16)]              # attack combos 24-39 (frame 1 hits),
@@ -177,9 +177,9 @@ SPRITES = [  # name, type, animations (lists of shape names)
     ("questbanner", 62, [["banner"]] * 10),   # quest banner: anim 9 stands at the top once a quest is done, until the scene changes
 ]
 SPRITE = {s[0]: i for i, s in enumerate(SPRITES)}
-REMAP = [[-1]]                          # §1.1 #11: one row that never matches
+REMAP = [[-1]]                          # one row that never matches
 
-# ---- UI sections, resUI.bin (§1.3): frames = shape per "shape number"; images/shapes derived ----
+# ---- UI sections, resUI.bin: frames = shape per "shape number"; images/shapes derived ----
 UI = [
     ["intro"],                                    # 0 intro: one frame skips it
     ["title"],                                    # 1 title background
@@ -199,7 +199,7 @@ def images_of(shape_ids):
     return sorted({PIECES[PIECE[p]][1] for s in shape_ids for p, _, _ in SHAPES[s][1]})
 
 
-# ---- data sets, resDataSets.bin (§1.4): '$' = string column; int columns kind 0xFF, full width ----
+# ---- data sets, resDataSets.bin: '$' = string column; int columns kind 0xFF, full width ----
 def table(cols, rows):
     names = cols.split()
     strs = [n for n in names if n[0] == "$"]
@@ -244,7 +244,7 @@ DATASETS = [
     # 2 attribute rules: "type%f1%...%f13"
     # row 0 melee bite: type 1; f1 15 rests, f2/f3 anim base + 16, f4 damage x10/10, f5 0 = may be dodged, rest 0
     table("$rule", [dict(rule="1%15%16%4%10%0%0%0%0%0%0%0%0%0")]),
-    # 3 equipment: "name/desc/desc2", type (<9 slot), masks and values, icon 14, price 15 (L)
+    # 3 equipment: "name/desc/desc2", type (<9 slot), masks and values, icon 14, price 15
     table("$name type statmask v3 v4 v5 atk armor effmask v9 v10 v11 sockets quality icon price "
           "setsize setid setmask v19 v20 v21 v22 fee", [   # fee: gold to craft it (ForgeScreen)
         dict(name="Kiếm gỗ/Thanh kiếm tập luyện bằng gỗ/Công +5", type=0, atk=5, quality=1, icon=0, price=100),
@@ -281,7 +281,7 @@ DATASETS = [
 ]
 
 
-# ---- scripts (§3.2): op word = kind<<28 | stage<<24 | opcode<<20 | operands ----
+# ---- scripts: op word = kind<<28 | stage<<24 | opcode<<20 | operands ----
 def op(k, s, code, arg): return k << 28 | s << 24 | code << 20 | arg
 def text(k, s, row, style=2): return op(k, s, 0, row << 14 | style << 10)
 def remember(k, s, scene): return op(k, s, 1, scene << 10)
@@ -293,9 +293,9 @@ def actor(k, s, sub, b, c=0, d=0): return op(k, s, 9, sub << 17 | b << 12 | c <<
 def place(k, s, a, sub, c, d): return op(k, s, 13, a << 16 | sub << 14 | c << 7 | d)   # op 13: 1 new, 2 move, 3 template
 
 
-GLOBAL_SCRIPT = [system(0, 0, 2, 13), remember(0, 0, 0), enter(0, 0, 3, 3, 0)]   # §3.5: minimap on, new game → scene 0, cell (3,3)
+GLOBAL_SCRIPT = [system(0, 0, 2, 13), remember(0, 0, 0), enter(0, 0, 3, 3, 0)]   # minimap on, new game → scene 0, cell (3,3)
 
-# ---- strings (§1.7) ----
+# ---- strings ----
 MESSAGES = {  # strings[8], one line per message index
     39: "Đã đến khu vực mới",
     40: "Túi đồ đã đầy",
@@ -348,7 +348,7 @@ STRINGS = {
     17: "Thu thập gỗ/Trưởng làng cần 3 Gỗ thô để sửa hàng rào.",   # quest names "name/desc", one line per quest id
 }
 
-# ---- maps, resmapN.bin (§1.5): rows of legend characters; cell = ground | fixed<<8 | sprite<<16 | extra<<24 ----
+# ---- maps, resmapN.bin: rows of legend characters; cell = ground | fixed<<8 | sprite<<16 | extra<<24 ----
 HEADER = bytes([0, 0, 8, 16, 24, 0, 16, 0, 16, 0, 16, 16])   # orthogonal, 16-px tiles
 MASKS = [0xFF] * 5
 LEGEND = {  # char: (ground id, fixed id, sprite id, extra = script index)
@@ -522,10 +522,10 @@ def offsets(blobs):
 
 def main():
     files = {}
-    # resFrame.bin (§1.2): one IA per shape, located by res.png section 6
+    # resFrame.bin: one IA per shape, located by res.png section 6
     shape_blobs = [IA(shape_words(p, inf)) for _, p, inf in SHAPES]
     files["resFrame.bin"] = b"".join(shape_blobs)
-    # resUI.bin (§1.3): SA images, SA shapes, SA frames per section
+    # resUI.bin: SA images, SA shapes, SA frames per section
     ui_blobs = []
     for frames in UI:
         ids = [SHAPE[n] for n in frames]
@@ -534,7 +534,7 @@ def main():
     files["resDataSets.bin"] = b"".join(DATASETS)
     for n, m in enumerate(MAPS):
         files["resmap%d.bin" % n] = build_map(m)
-    # res.png (§1.1): the index pack
+    # res.png: the index pack
     sections = [[], offsets(DATASETS), [], list(range(len(IMAGES))), offsets(ui_blobs),
                 list(range(len(MAPS))), offsets(shape_blobs)]
     b = i32(len(sections) << 24)                                  # no hasExtra
@@ -547,7 +547,7 @@ def main():
         b += i32(typ << 4) + i8(len(anims)) + b"".join(SA([SHAPE[s] for s in a]) for a in anims)
     b += i16(len(REMAP)) + b"".join(SA(r) for r in REMAP)
     files["res.png"] = b
-    # images (§1.6)
+    # images
     for n, (_, rgb, w, h) in enumerate(IMAGES):
         files["%d.png" % n] = png(w, h, rgb)
     files["cover.png"] = png(COVER[1], COVER[2], COVER[0])
