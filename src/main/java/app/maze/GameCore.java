@@ -1021,9 +1021,9 @@ public final class GameCore {
 	/**
 	 * Each drop, held as short[]{id, x, y, kind, ...}, moves 8 pixels toward the player on each
 	 * axis while more than 7 pixels away. Example: x 100 with the player at 120 gives 108. A drop
-	 * is removed once the player overlaps it and intersects accepts it.
+	 * is removed once the player overlaps it and addItem accepts it.
 	 */
-	private void updateSpawns() {
+	private void updateDrops() {
 		for (int index = 0; index < this.spawner.drops.size(); ++index) {
 			short[] drop = (short[]) this.spawner.drops.elementAt(index);
 			short playerX = this.player.stats[0];
@@ -1062,7 +1062,7 @@ public final class GameCore {
 		// Frame counter; modes 18 phases 12 and 13 also advance it while a menu is driven from an
 		// event.
 		++this.stats[0];
-		int state = this.getStat(0, 0, false);
+		int mode = this.getStat(0, 0, false);
 		// A one-shot refresh requested by setting loading; draw() draws nothing while loading is
 		// true.
 		if (this.loading) {
@@ -1081,7 +1081,7 @@ public final class GameCore {
 			}
 		}
 
-		switch (state) {
+		switch (mode) {
 			// Mode 2 (first visit) deliberately falls through modes 1 and 3. It runs the kind-0
 			// (first visit) and kind-1 (every entry) ops of scene script 0, casts skill 1 on every
 			// near object with frames, requests a full repaint and re-sort, and then switches to
@@ -1142,7 +1142,7 @@ public final class GameCore {
 					}
 				}
 
-				this.updateSpawns();
+				this.updateDrops();
 				// auto-use the strongest health potion below the threshold
 				if (this.player.health[0] < this.player.health[1] * this.autoRecover[0] / 100) {
 					// Reached when health is below health[1] * autoRecover[0] / 100; with a
@@ -1582,7 +1582,7 @@ public final class GameCore {
 								this.updateMonsters();
 							}
 
-							this.updateSpawns();
+							this.updateDrops();
 							break;
 						}
 
