@@ -2043,7 +2043,7 @@ public final class GameCore {
 
 					int[] entry;
 					if ((entry = (int[]) this.messageQueue.elementAt(1))[0] <= DataUtil.screenHeight - 30) {
-						DataUtil.drawTwoColorText(this.messageQueue.elementAt(0).toString(), DataUtil.screenWidth / 2, 75 + (30 - DataUtil.font.getHeight()) / 2, graphics, 16777215, 0, 17);
+						DataUtil.drawTwoColorText(this.messageQueue.elementAt(0).toString(), DataUtil.screenWidth / 2, 75 + (30 - DataUtil.font.getHeight()) / 2, graphics, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -2057,7 +2057,7 @@ public final class GameCore {
 				// pixels.
 				graphics.fillRect(6, DataUtil.screenHeight - 84, (DataUtil.screenWidth - 12) / 2 * this.player.targetInfo[1] / this.player.targetInfo[0] << 1, 9);
 				graphics.setFont(DataUtil.font);
-				DataUtil.drawTwoColorText(this.player.bossName, DataUtil.screenWidth / 2 - DataUtil.font.stringWidth(this.player.bossName) / 2, DataUtil.screenHeight - 86, graphics, 16777215, 0, 36);
+				DataUtil.drawTwoColorText(this.player.bossName, DataUtil.screenWidth / 2 - DataUtil.font.stringWidth(this.player.bossName) / 2, DataUtil.screenHeight - 86, graphics, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			this.hud.paintFade(graphics);
