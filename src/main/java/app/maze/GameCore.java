@@ -496,8 +496,7 @@ public final class GameCore {
 			this.spawner.agents = new Vector(20);
 
 			for (int index = 0; index < 10; index++) {
-				SkillEffect agent = new SkillEffect(this);
-				this.spawner.agents.addElement(agent);
+				this.spawner.agents.addElement(new SkillEffect(this));
 			}
 
 			this.messageHidden = false;
@@ -932,9 +931,8 @@ public final class GameCore {
 					this.viewRect[4] = this.viewRect[10];
 				}
 			} else {
-				short[] view = this.viewRect;
 				this.viewRect[3] = 0;
-				view[2] = 0;
+				this.viewRect[2] = 0;
 				this.viewRect[4] = this.viewRect[10];
 				this.viewRect[5] = this.viewRect[11];
 			}
@@ -958,7 +956,7 @@ public final class GameCore {
 				int depth = unit.getRange(this.levelInfo[0]);
 				int low = 0;
 				int high = this.actors.size() - 1;
-				int middle = (high + 0) / 2;
+				int middle = high / 2;
 				if (depth <= ((Unit) this.actors.elementAt(0)).getRange(this.levelInfo[0])) {
 					this.actors.insertElementAt(unit, 0);
 				} else {
@@ -2211,8 +2209,7 @@ public final class GameCore {
 			return count;
 		}
 
-		count = (byte) this.player.itemSlots[itemId][2];
-		return count;
+		return (byte) this.player.itemSlots[itemId][2];
 	}
 
 	final void checkQuestDone(int quest) {
