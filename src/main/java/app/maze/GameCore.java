@@ -335,9 +335,8 @@ public final class GameCore {
 		// arrays are no longer referenced here.
 		System.gc();
 		// Types 2-4 scale the header tile width by 24/44, 24/42 or 24/33; for example, type 2 with
-		// levelInfo[10] = 44 gives 16-pixel tiles (44 * 24 / 44 = 24, then... no: 44 * 24 / 44 =
-		// 24), so the tile is 24 pixels square. Type 5 uses the width for both sides, and other
-		// types take width and height separately.
+		// levelInfo[10] = 44 gives 44 * 24 / 44 = 24, so the tile is 24 pixels square. Type 5 uses
+		// the width for both sides, and other types take width and height separately.
 		switch (this.levelInfo[0]) {
 			case 2:
 				this.tileSize[0] = this.tileSize[1] = (byte) (this.levelInfo[10] * 24 / 44);
@@ -2368,7 +2367,7 @@ public final class GameCore {
 
 	// turns the minimap semi-transparent; background-colored pixels become fully transparent
 	private void minimapToRGB() {
-		// The comparison uses the full ARGB int returned by getRGB, so backgroundColor must match
+		// The comparison uses the full ARGB int returned by getRGB, so background must match
 		// including its alpha byte. Every other pixel gets alpha 0x96, which is 150 of 255.
 		int background = this.data.textColor;
 		Image image = this.minimapImage;
