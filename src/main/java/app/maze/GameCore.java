@@ -335,9 +335,8 @@ public final class GameCore {
 		// arrays are no longer referenced here.
 		System.gc();
 		// Types 2-4 scale the header tile width by 24/44, 24/42 or 24/33; for example, type 2 with
-		// levelInfo[10] = 44 gives 16-pixel tiles (44 * 24 / 44 = 24, then... no: 44 * 24 / 44 =
-		// 24), so the tile is 24 pixels square. Type 5 uses the width for both sides, and other
-		// types take width and height separately.
+		// levelInfo[10] = 44 gives 44 * 24 / 44 = 24, so the tile is 24 pixels square. Type 5 uses
+		// the width for both sides, and other types take width and height separately.
 		switch (this.levelInfo[0]) {
 			case 2:
 				this.tileSize[0] = this.tileSize[1] = (byte) (this.levelInfo[10] * 24 / 44);
@@ -496,8 +495,7 @@ public final class GameCore {
 			this.spawner.agents = new Vector(20);
 
 			for (int index = 0; index < 10; index++) {
-				SkillEffect agent = new SkillEffect(this);
-				this.spawner.agents.addElement(agent);
+				this.spawner.agents.addElement(new SkillEffect(this));
 			}
 
 			this.messageHidden = false;
@@ -932,9 +930,8 @@ public final class GameCore {
 					this.viewRect[4] = this.viewRect[10];
 				}
 			} else {
-				short[] view = this.viewRect;
 				this.viewRect[3] = 0;
-				view[2] = 0;
+				this.viewRect[2] = 0;
 				this.viewRect[4] = this.viewRect[10];
 				this.viewRect[5] = this.viewRect[11];
 			}
@@ -958,7 +955,7 @@ public final class GameCore {
 				int depth = unit.getRange(this.levelInfo[0]);
 				int low = 0;
 				int high = this.actors.size() - 1;
-				int middle = (high + 0) / 2;
+				int middle = high / 2;
 				if (depth <= ((Unit) this.actors.elementAt(0)).getRange(this.levelInfo[0])) {
 					this.actors.insertElementAt(unit, 0);
 				} else {
@@ -1021,9 +1018,9 @@ public final class GameCore {
 	/**
 	 * Each drop, held as short[]{id, x, y, kind, ...}, moves 8 pixels toward the player on each
 	 * axis while more than 7 pixels away. Example: x 100 with the player at 120 gives 108. A drop
-	 * is removed once the player overlaps it and intersects accepts it.
+	 * is removed once the player overlaps it and addItem accepts it.
 	 */
-	private void updateSpawns() {
+	private void updateDrops() {
 		for (int index = 0; index < this.spawner.drops.size(); ++index) {
 			short[] drop = (short[]) this.spawner.drops.elementAt(index);
 			short playerX = this.player.stats[0];
@@ -1062,7 +1059,7 @@ public final class GameCore {
 		// Frame counter; modes 18 phases 12 and 13 also advance it while a menu is driven from an
 		// event.
 		++this.stats[0];
-		int state = this.getStat(0, 0, false);
+		int mode = this.getStat(0, 0, false);
 		// A one-shot refresh requested by setting loading; draw() draws nothing while loading is
 		// true.
 		if (this.loading) {
@@ -1081,7 +1078,7 @@ public final class GameCore {
 			}
 		}
 
-		switch (state) {
+		switch (mode) {
 			// Mode 2 (first visit) deliberately falls through modes 1 and 3. It runs the kind-0
 			// (first visit) and kind-1 (every entry) ops of scene script 0, casts skill 1 on every
 			// near object with frames, requests a full repaint and re-sort, and then switches to
@@ -1142,7 +1139,7 @@ public final class GameCore {
 					}
 				}
 
-				this.updateSpawns();
+				this.updateDrops();
 				// auto-use the strongest health potion below the threshold
 				if (this.player.health[0] < this.player.health[1] * this.autoRecover[0] / 100) {
 					// Reached when health is below health[1] * autoRecover[0] / 100; with a
@@ -1582,7 +1579,7 @@ public final class GameCore {
 								this.updateMonsters();
 							}
 
-							this.updateSpawns();
+							this.updateDrops();
 							break;
 						}
 
@@ -2043,7 +2040,7 @@ public final class GameCore {
 
 					int[] entry;
 					if ((entry = (int[]) this.messageQueue.elementAt(1))[0] <= DataUtil.screenHeight - 30) {
-						DataUtil.drawTwoColorText(this.messageQueue.elementAt(0).toString(), DataUtil.screenWidth / 2, 75 + (30 - DataUtil.font.getHeight()) / 2, graphics, 16777215, 0, 17);
+						DataUtil.drawTwoColorText(this.messageQueue.elementAt(0).toString(), DataUtil.screenWidth / 2, 75 + (30 - DataUtil.font.getHeight()) / 2, graphics, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -2057,7 +2054,7 @@ public final class GameCore {
 				// pixels.
 				graphics.fillRect(6, DataUtil.screenHeight - 84, (DataUtil.screenWidth - 12) / 2 * this.player.targetInfo[1] / this.player.targetInfo[0] << 1, 9);
 				graphics.setFont(DataUtil.font);
-				DataUtil.drawTwoColorText(this.player.bossName, DataUtil.screenWidth / 2 - DataUtil.font.stringWidth(this.player.bossName) / 2, DataUtil.screenHeight - 86, graphics, 16777215, 0, 36);
+				DataUtil.drawTwoColorText(this.player.bossName, DataUtil.screenWidth / 2 - DataUtil.font.stringWidth(this.player.bossName) / 2, DataUtil.screenHeight - 86, graphics, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			this.hud.paintFade(graphics);
@@ -2211,8 +2208,7 @@ public final class GameCore {
 			return count;
 		}
 
-		count = (byte) this.player.itemSlots[itemId][2];
-		return count;
+		return (byte) this.player.itemSlots[itemId][2];
 	}
 
 	final void checkQuestDone(int quest) {
@@ -2371,7 +2367,7 @@ public final class GameCore {
 
 	// turns the minimap semi-transparent; background-colored pixels become fully transparent
 	private void minimapToRGB() {
-		// The comparison uses the full ARGB int returned by getRGB, so backgroundColor must match
+		// The comparison uses the full ARGB int returned by getRGB, so background must match
 		// including its alpha byte. Every other pixel gets alpha 0x96, which is 150 of 255.
 		int background = this.data.textColor;
 		Image image = this.minimapImage;
