@@ -3,7 +3,7 @@ package app.maze;
 import java.util.Vector;
 
 /**
- * Mode 7 / screen 1 "Vật phẩm" (SCREENS §5.1): a grid of 7 columns, row 0 the six equipped
+ * Mode 7 / screen 1 "Vật phẩm": a grid of 7 columns, row 0 the six equipped
  * pieces (weapon first), then the bag: equipment records, then consumable stacks. A bag piece is
  * equipped, a potion used; an equipped piece is refined with a stone (consumable type 11),
  * taken off, or enchanted with a scroll (type 10).

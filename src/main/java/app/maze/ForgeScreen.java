@@ -1,7 +1,7 @@
 package app.maze;
 
 /**
- * Mode 8 / screen 2 "Hợp thành" (SCREENS §5.2): the recipes of the trigger table. A recipe is a
+ * Mode 8 / screen 2 "Hợp thành": the recipes of the trigger table. A recipe is a
  * type-1 row (equipment id, amount = number of requirement rows) followed by that many type-2
  * rows (material id, count); the gold it costs is equipment column 23. Sub-menu [Hợp thành],
  * then the requirements; confirm takes them and adds the piece to the bag.

@@ -1,7 +1,7 @@
 package app.maze;
 
 /**
- * Mode 10 / screen 4 "Đạo cụ" (SCREENS §5.4): the materials and the kind-7 items (spirit fruit)
+ * Mode 10 / screen 4 "Đạo cụ": the materials and the kind-7 items (spirit fruit)
  * in the bag with their descriptions. While game.selectedItem != -1 (event phase 13) it is the
  * item picker of a quest: confirm hands the chosen item over, back refuses; both end the pick.
  */

@@ -68,7 +68,7 @@ public abstract class Menu {
 	}
 
 	// runs every frame, key 0 too; screens end it with shapeIndex = id; game.dirtyFlags |= 1.
-	// The tab screens keep this one: an open sub-menu takes the keys, else the tab keys (SCREENS §4).
+	// The tab screens keep this one: an open sub-menu takes the keys, else the tab keys.
 	void handleKey(int key) {
 		if (cursor >= listSize && listSize > 0) {
 			cursor = (short) (listSize - 1);

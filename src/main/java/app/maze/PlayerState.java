@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The hero, GameCore.player (JOIN §7). Besides the Unit it carries the bag, the money, the
+ * The hero, GameCore.player. Besides the Unit it carries the bag, the money, the
  * level progress, the HUD read-outs of the current target and the scripted tutorial flags. Its
  * input runs in onStateChanged, which Unit.update calls every frame with the held key.
  */
@@ -147,7 +147,7 @@ final class PlayerState extends Unit {
 
 		boolean fire = key == -5 || key == 53;
 
-		// during an attack, fire again chains the next hit (attack animations 24-39, U attackTargets)
+		// during an attack, fire again chains the next hit (attack animations 24-39, Unit.attackTargets)
 		if (state[10] == 3) {
 			if (fire && comboLocked && state[12] < 3) {
 				state[12]++;
@@ -198,7 +198,7 @@ final class PlayerState extends Unit {
 		game.stopped = true;
 	}
 
-	// K7 script of the object in front (DATA §3.3); false when there is none
+	// K7 script of the object in front; false when there is none
 	private boolean actOnFront() {
 		short[] next = game.stepPosition(stats[0], stats[1], state[22] << 1, state[9]);
 		short[] box = { (short) (next[0] + bounds[0]), (short) (next[1] + bounds[1]),

@@ -1,7 +1,7 @@
 package app.maze;
 
 /**
- * Mode 11 / screen 5 "Nhiệm vụ" (SCREENS §5.5): the active and finished quests with progress;
+ * Mode 11 / screen 5 "Nhiệm vụ": the active and finished quests with progress;
  * names and descriptions are the lines "name/desc" of string block 17, one per quest id. Built
  * by script op 10/1 (game.selectedSkill = the quest, view mode 1) it offers that quest, or shows it
  * once taken: confirm accepts it, back declines; both close, which ends event phase 12.

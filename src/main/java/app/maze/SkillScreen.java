@@ -1,7 +1,7 @@
 package app.maze;
 
 /**
- * Mode 9 / screen 3 "Kỹ năng" (SCREENS §5.3): the learned skills (the spirit's 10-13 are left to
+ * Mode 9 / screen 3 "Kỹ năng": the learned skills (the spirit's 10-13 are left to
  * SpiritScreen) with level and MP cost. Sub-menu [Thêm điểm, Phím tắt]: a skill point raises the
  * level; a hotkey cell (keys PlayerState.HOTKEY_KEYS) then casts the skill in play.
  */

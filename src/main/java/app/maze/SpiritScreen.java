@@ -1,7 +1,7 @@
 package app.maze;
 
 /**
- * Mode 12 / screen 6 "Tinh Linh" (SCREENS §5.6): row 0 summons or dismisses the companion
+ * Mode 12 / screen 6 "Tinh Linh": row 0 summons or dismisses the companion
  * (game.sceneView), rows 1-4 raise its four attributes with spirit points, the rows after them
  * are the spirit fruit (kind-7 items): eating one gives the spirit points of its column 1.
  */

@@ -3,7 +3,7 @@ package app.maze;
 /**
  * Mode 6 / screen 0 "Thuộc tính": level, experience, HP, MP, gold and souls, and the four
  * attributes the combat formulas read (stats 7, 8, 9, 24); confirm spends one attribute point
- * on the attribute under the cursor (SCREENS §5.0).
+ * on the attribute under the cursor.
  */
 final class StatusScreen extends Menu {
 	private static final int[] STATS = { 7, 8, 9, 24 };
