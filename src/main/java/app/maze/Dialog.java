@@ -157,10 +157,10 @@ public final class Dialog {
 		int h = DataUtil.screenHeight;
 		int lh = canvas.lineHeight;
 		canvas.drawPanel(g, 0, 0, w, h, 0x130D0D, 12, 12, 0, 0, 0);
-		DataUtil.drawTwoColorText(canvas.inSubMenu ? "Lưu" : "Tải", w / 2, 10, g, 0xFFFFFF, 0, 17);
+		DataUtil.drawTwoColorText(canvas.inSubMenu ? "Lưu" : "Tải", w / 2, 10, g, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < 3; i++) {
 			int y = h / 2 - 3 * lh + i * 2 * lh;
-			DataUtil.drawTwoColorText((i + 1) + ". " + slots[i], w / 2, y, g, i == cursor ? 0xFFFF00 : 0xFFFFFF, 0, 17);
+			DataUtil.drawTwoColorText((i + 1) + ". " + slots[i], w / 2, y, g, i == cursor ? 0xFFFF00 : 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 		Menu.drawSoftKeys(g, "Xác nhận", "Trở về", 10, h - 4, 0xFFFFFF);
 	}

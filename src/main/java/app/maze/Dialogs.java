@@ -182,7 +182,7 @@ public final class Dialogs {
 	void drawLines(Graphics g, int x, int y, int w, int h, String[] lines, int first, short[] clip, int fg, int bg,
 			boolean scroll) {
 		for (int i = first < 0 ? 0 : first; i < lines.length && (i - first + 1) * canvas.lineHeight <= h; i++) {
-			DataUtil.drawTwoColorText(lines[i], x, y + (i - first) * canvas.lineHeight, g, fg, bg, 20);
+			DataUtil.drawTwoColorText(lines[i], x, y + (i - first) * canvas.lineHeight, g, fg, bg, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -206,13 +206,13 @@ public final class Dialogs {
 			int nameX = portrait != null && faceSide != 2 ? 48 : x + 6;
 			g.setColor(0x2B3A67);
 			g.fillRect(nameX - 4, y - canvas.lineHeight - 2, DataUtil.font.stringWidth(name) + 8, canvas.lineHeight);
-			DataUtil.drawTwoColorText(name, nameX, y - canvas.lineHeight, g, 0xFFFF00, 0, 20);
+			DataUtil.drawTwoColorText(name, nameX, y - canvas.lineHeight, g, 0xFFFF00, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		drawLines(g, x + 6, y + 6, w - 12, shown * canvas.lineHeight, lines, first, null, 0xFFFFFF, 0, false);
 		if (options != null) {
 			for (int i = 0; i < options.length; i++) {
 				DataUtil.drawTwoColorText((i == choice ? "> " : "  ") + options[i], x + 6, y + 6 + (shown + i) * canvas.lineHeight, g,
-						i == choice ? 0xFFFF00 : 0xFFFFFF, 0, 20);
+						i == choice ? 0xFFFF00 : 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (options != null || cancel) {

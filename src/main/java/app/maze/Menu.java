@@ -174,7 +174,7 @@ public abstract class Menu {
 		int line = canvas.lineHeight;
 		drawFrame(g, shapeIndex, 0);
 		DataUtil.drawTwoColorText(viewMode == 0 ? "< " + TITLES[shapeIndex] + " >" : TITLES[shapeIndex], w / 2, 3, g,
-				viewMode == 0 ? 0xFFFF00 : 0xFFFFFF, 0, 17);
+				viewMode == 0 ? 0xFFFF00 : 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
 		short[] a = anchor(2);
 		short[] b = anchor(3);
 		canvas.drawPanel(g, a[0], a[1], b[0] - a[0], b[1] - a[1], 0, 12, 12, 2, 5, 1);
@@ -195,7 +195,7 @@ public abstract class Menu {
 				if (entries[i][2] > 0) {
 					canvas.drawShapeFromList(g, canvas.iconSprites, x + size / 2, y + size / 2, 9, entries[i][10], null);
 					if (entries[i][3] >= 9) {
-						DataUtil.drawTwoColorText("" + entries[i][2], x + size - 2, y + size, g, 0xFFFFFF, 0, 40);
+						DataUtil.drawTwoColorText("" + entries[i][2], x + size - 2, y + size, g, 0xFFFFFF, 0, Graphics.BOTTOM | Graphics.RIGHT);
 					}
 				}
 				if (i == cursor && viewMode == 1) {
@@ -209,9 +209,9 @@ public abstract class Menu {
 			int first = Math.max(0, head + cursor - visible + 1);
 			for (int i = first, y = a[1] + 8; i < rows.length && i < first + visible; i++, y += line + 1) {
 				boolean on = viewMode == 1 && i == head + cursor;
-				DataUtil.drawTwoColorText(rows[i], a[0] + 22, y, g, on ? 0xFFFF00 : 0xFFFFFF, 0, 20);
+				DataUtil.drawTwoColorText(rows[i], a[0] + 22, y, g, on ? 0xFFFF00 : 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
 				if (values != null && values[i] != null) {
-					DataUtil.drawTwoColorText(values[i], b[0] - 6, y, g, on ? 0xFFFF00 : 0xFFFFFF, 0, 24);
+					DataUtil.drawTwoColorText(values[i], b[0] - 6, y, g, on ? 0xFFFF00 : 0xFFFFFF, 0, Graphics.TOP | Graphics.RIGHT);
 				}
 				if (on) {
 					mark = a[0] + 12;
@@ -228,7 +228,7 @@ public abstract class Menu {
 		canvas.drawShapeFromList(g, canvas.uiFrames, w / 2, a[1], 17, -1, null);
 		String[] lines = DataUtil.wrapText(text, b[0] - a[0] - 10, false, 0, true);
 		for (int i = 0, y = a[1] + 6; i < lines.length && y + line <= b[1]; i++, y += line) {
-			DataUtil.drawTwoColorText(lines[i], a[0] + 5, y, g, 0xFFFFFF, 0, 20);
+			DataUtil.drawTwoColorText(lines[i], a[0] + 5, y, g, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (popup != null) {
 			int pw = 150;
@@ -237,7 +237,7 @@ public abstract class Menu {
 			int py = (DataUtil.screenHeight - ph) / 2;
 			canvas.drawPanel(g, px, py, pw, ph, 0x130D0D, 12, 12, 0, 5, 1);
 			for (int i = 0; i < popup.length; i++) {
-				DataUtil.drawTwoColorText(popup[i], w / 2, py + 6 + i * (line + 4), g, i == popupCursor ? 0xFFFF00 : 0xFFFFFF, 0, 17);
+				DataUtil.drawTwoColorText(popup[i], w / 2, py + 6 + i * (line + 4), g, i == popupCursor ? 0xFFFF00 : 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		a = anchor(1);

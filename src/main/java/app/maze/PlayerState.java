@@ -443,11 +443,11 @@ final class PlayerState extends Unit {
 		g.setFont(DataUtil.font);
 		drawBar(g, 4, 4, health[0], health[1], 0xFF0000);
 		drawBar(g, 4, 11, stats[4], stats[6], 0x0000FF);
-		DataUtil.drawTwoColorText("Lv." + stats[25], 90, 2, g, 0xFFFFFF, 0, 20);
+		DataUtil.drawTwoColorText("Lv." + stats[25], 90, 2, g, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
 
 		if (targetBarTimer > 0) {
 			targetBarTimer--;
-			DataUtil.drawTwoColorText(targetName + " Lv." + targetInfo[2], width - 4, 2, g, 0xFFFFFF, 0, 24);
+			DataUtil.drawTwoColorText(targetName + " Lv." + targetInfo[2], width - 4, 2, g, 0xFFFFFF, 0, Graphics.TOP | Graphics.RIGHT);
 			game.dirtyFlags |= 1;
 		}
 
@@ -463,11 +463,11 @@ final class PlayerState extends Unit {
 			g.setColor(0xFFFFFF);
 			g.drawRect(x, y, cell, cell);
 
-			DataUtil.drawTwoColorText(String.valueOf((char) HOTKEY_KEYS[i]), x + 2, y + 1, g, 0xFFFFFF, 0, 20);
+			DataUtil.drawTwoColorText(String.valueOf((char) HOTKEY_KEYS[i]), x + 2, y + 1, g, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
 
 			// the skill's level in the lower right corner
 			if (hotkeys[i] >= 0 && hotkeys[i] < skills.length) {
-				DataUtil.drawTwoColorText(String.valueOf(skills[hotkeys[i]][1]), x + cell - 1, y + cell, g, 0xFFFF00, 0, 40);
+				DataUtil.drawTwoColorText(String.valueOf(skills[hotkeys[i]][1]), x + cell - 1, y + cell, g, 0xFFFF00, 0, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 
@@ -481,7 +481,7 @@ final class PlayerState extends Unit {
 				colour = colour << 16 | colour << 8 | colour;
 			}
 
-			DataUtil.drawTwoColorText(textQueue.elementAt(i).toString(), width / 2, entry[0], g, colour, 0, 17);
+			DataUtil.drawTwoColorText(textQueue.elementAt(i).toString(), width / 2, entry[0], g, colour, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
