@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MapRenderer {
 	private GameCore game;
-	private int cameraIndex = -1;
+	private int lastScene = -1;
 	private static int drawX = 0, drawY = 0;
 	private static int offsetX = 0;
 	private static int offsetY = 0;
@@ -61,43 +61,43 @@ public final class MapRenderer {
 	public final void moveTowardTarget(Unit target) {
 		int oldX = game.curX;
 		int oldY = game.curY;
-		int step =0,is =0;
+		int step =0,halfStep =0;
 		
 		step = target.state[22] << 1;
-		is = (step) / 2;
+		halfStep = (step) / 2;
 		// di chuyển màn hình dần về vị trí của target
 		if ((target.stats[0]) > game.curX) {
 			if (target.stats[0] - game.curX > 8)
 				game.curX += step;
-			else if (is > target.stats[0] - game.curX)
+			else if (halfStep > target.stats[0] - game.curX)
 				game.curX += target.stats[0] - game.curX;
 			else
-				game.curX += is;
+				game.curX += halfStep;
 		} else if (target.stats[0] < game.curX) {
 			if (target.stats[0] - game.curX < -8)
 				game.curX -= step;
-			else if (is > game.curX - target.stats[0])
+			else if (halfStep > game.curX - target.stats[0])
 				game.curX -= game.curX - target.stats[0];
 			else
-				game.curX -= is;
+				game.curX -= halfStep;
 		}
 		if (target.stats[1] > game.curY) {
 			if (target.stats[1] - game.curY > 8)
 				game.curY += step;
-			else if (is > target.stats[1] - game.curY) {
+			else if (halfStep > target.stats[1] - game.curY) {
 				game.curY += target.stats[1] - game.curY;
 			}
 			else{
-				game.curY += is;
+				game.curY += halfStep;
 			}
 		} else if (target.stats[1] < game.curY) {
 			if (target.stats[1] - game.curY < -8)
 				game.curY -= step;
-			else if (is > game.curY - target.stats[1]) {
+			else if (halfStep > game.curY - target.stats[1]) {
 				game.curY -= game.curY - target.stats[1];
 			}
 			else {
-				game.curY -= is;
+				game.curY -= halfStep;
 			}
 		}
 		if (target.stats[1] != oldY || target.stats[0] != oldX) {
@@ -119,9 +119,9 @@ public final class MapRenderer {
 			bufferGraphics = buffer.getGraphics();
 		}
 		if (firstFrame) {
-			int mappedFrame = this.game.getStat(2, 0, false);
-			if (this.cameraIndex != mappedFrame) {
-				this.cameraIndex = mappedFrame;
+			int scene = this.game.getStat(2, 0, false);
+			if (this.lastScene != scene) {
+				this.lastScene = scene;
 				offsetX = -game.viewRect[6];
 				offsetY =-game.viewRect[7];
 
@@ -201,36 +201,36 @@ public final class MapRenderer {
 		}
 		// If the first visible column changed
 		if (cachedLeft != left) {
-			int startRow;
-			int endRow;
+			int startCol;
+			int endCol;
 			if (cachedLeft < left) {
-				startRow = cachedRight + 1;
-				endRow = right;
+				startCol = cachedRight + 1;
+				endCol = right;
 			} else {
-				startRow = left;
-				endRow = cachedLeft - 1;
+				startCol = left;
+				endCol = cachedLeft - 1;
 			}
 			// Vẽ các cột mới lộ ra
-			renderTiles(bufferGraphics, startRow, top, endRow, bottom);
+			renderTiles(bufferGraphics, startCol, top, endCol, bottom);
 			cachedLeft = left;
 			cachedRight = right;
 		}
 		// If the first visible row changed
 		if (cachedTop != top) {
-			int startCol;
-			int endCol;
+			int startRow;
+			int endRow;
 
 			if (cachedTop < top) {
 				// camera moved down
-				startCol = cachedBottom + 1;
-				endCol = bottom;
+				startRow = cachedBottom + 1;
+				endRow = bottom;
 			} else {
 				// camera moved up
-				startCol = top;
-				endCol = cachedTop - 1;
+				startRow = top;
+				endRow = cachedTop - 1;
 			}
 			// Vẽ các hàng mới lộ ra
-			renderTiles(bufferGraphics, left, startCol, right, endCol);
+			renderTiles(bufferGraphics, left, startRow, right, endRow);
 			cachedTop = top;
 			cachedBottom = bottom;
 		}
@@ -285,36 +285,36 @@ public final class MapRenderer {
 	public final void paintSprites(Graphics g) {
 		if (this.game.layout == null)
 			return;
-		int ex = game.viewRect[4] + 10;
-		if (ex > this.game.layout[0].length - 1)
-			ex = this.game.layout[0].length - 1;
-		int cameraDepth = game.viewRect[3];
+		int lastCol = game.viewRect[4] + 10;
+		if (lastCol > this.game.layout[0].length - 1)
+			lastCol = this.game.layout[0].length - 1;
+		int firstRow = game.viewRect[3];
 
-		this.game.toPixel(ex, cameraDepth, this.game.viewRect);
-		cameraDepth = this.game.viewRect[3];
+		this.game.toPixel(lastCol, firstRow, this.game.viewRect);
+		firstRow = this.game.viewRect[3];
 		int centerX = this.game.viewRect[0] + this.game.viewRect[6];
 		int centerY = this.game.viewRect[1] + this.game.viewRect[7];
-		int row = this.game.viewRect[5] + 12;
+		int endRow = this.game.viewRect[5] + 12;
 		
-		int limit =  this.game.viewRect[2] - 10;
-		if (limit < 0)
-			limit = 0;
-		if (row > this.game.layout.length)
-			row = this.game.layout.length;
+		int firstCol =  this.game.viewRect[2] - 10;
+		if (firstCol < 0)
+			firstCol = 0;
+		if (endRow > this.game.layout.length)
+			endRow = this.game.layout.length;
 		int halfW = this.game.levelInfo[10]>>1;
 		int halfH = this.game.levelInfo[11]>>1;
-		int spriteStart = 0;
-		int endTile = 0;
-		int textIndex = 0;
-		int startRow;
-		int tileHint;
+		int actorIndex = 0;
+		int agentIndex = 0;
+		int highlightIndex = 0;
+		int col;
+		int row;
 		int startX;
 		int startY;
 		// Lượt 1: vật trên ô, nhân vật và hiệu ứng, vẽ từ sau ra trước
-		for (int y = cameraDepth; y < row; ++y) {
+		for (int y = firstRow; y < endRow; ++y) {
 			startX = centerX;
 			startY = centerY;
-			for (startRow = ex; startRow >= limit; --startRow) {
+			for (col = lastCol; col >= firstCol; --col) {
 				boolean canSeeUnits = false;
 
 				int xPad = 240;
@@ -323,19 +323,19 @@ public final class MapRenderer {
 						&& (startX - halfW) < this.game.bounds[2] + xPad
 						&& (startY - halfH) < this.game.bounds[3] + yPad) {
 					canSeeUnits = true;
-					int tileSeil = (this.game.layout[y][startRow] >> this.game.levelInfo[2]) & this.game.layerShift[1];
+					int objectTile = (this.game.layout[y][col] >> this.game.levelInfo[2]) & this.game.layerShift[1];
 
-					if (tileSeil > 0 && !blackout && (flashTimer == 0 || (flashTimer % 2 == 1)) && 
-							(((this.game.data.spriteFlags[this.game.effectAnimIds[0][tileSeil - 1]] >> 4) & 63) != 40)){
+					if (objectTile > 0 && !blackout && (flashTimer == 0 || (flashTimer % 2 == 1)) && 
+							(((this.game.data.spriteFlags[this.game.effectAnimIds[0][objectTile - 1]] >> 4) & 63) != 40)){
 						// Vẽ sprite
-						this.game.data.drawAnimation(g, this.game.data.animations[this.game.effectAnimIds[0][tileSeil - 1]][0],
+						this.game.data.drawAnimation(g, this.game.data.animations[this.game.effectAnimIds[0][objectTile - 1]][0],
 								startX, startY, this.game.stats[0] / 2, -1, this.game.bounds);
 					}
 				}
 				// Vẽ các nhân vật đứng tại ô này
-				for (; spriteStart < this.game.actors.size(); ++spriteStart) {
-					Unit u = (Unit) this.game.actors.elementAt(spriteStart);
-					if (u.state[1] > y || (u.state[1] == y) && (u.state[0] < startRow)) 
+				for (; actorIndex < this.game.actors.size(); ++actorIndex) {
+					Unit u = (Unit) this.game.actors.elementAt(actorIndex);
+					if (u.state[1] > y || (u.state[1] == y) && (u.state[0] < col)) 
 						break;
 
 					if (canSeeUnits) {
@@ -355,14 +355,14 @@ public final class MapRenderer {
 					}
 				}
 				
-				for (; endTile < this.game.spawner.agents.size(); ++endTile) {
+				for (; agentIndex < this.game.spawner.agents.size(); ++agentIndex) {
 					
-					SkillEffect se = (SkillEffect) this.game.spawner.agents.elementAt(endTile);
+					SkillEffect se = (SkillEffect) this.game.spawner.agents.elementAt(agentIndex);
 					if (se.attrs[3] == -1) {
-						++endTile; 
+						++agentIndex; 
 						break;
 					} else {
-						if (se.attrs[1] <= y && (se.attrs[1] != y || se.attrs[0] >= startRow)) {
+						if (se.attrs[1] <= y && (se.attrs[1] != y || se.attrs[0] >= col)) {
 							if (canSeeUnits)
 								se.draw(g, this.game.bounds);
 							continue;
@@ -378,13 +378,13 @@ public final class MapRenderer {
 		}
 // ___________________________________BẮT ĐẦU VẼ LẦN 2_____________________________________________
 		int i;
-		int setid;
+		int spriteType;
 		centerX = this.game.viewRect[0] + this.game.viewRect[6];
 		centerY = this.game.viewRect[1] + this.game.viewRect[7];
-		for (tileHint = cameraDepth; tileHint < row; ++tileHint) {
+		for (row = firstRow; row < endRow; ++row) {
 			startX = centerX;
 			startY = centerY;
-			for (startRow = ex; startRow >= limit; --startRow) {
+			for (col = lastCol; col >= firstCol; --col) {
 				int xPad = 144;
 				int yPad = 192;
 				boolean canSeeUnits = false;
@@ -393,9 +393,9 @@ public final class MapRenderer {
 						&& (startY - halfH) < this.game.bounds[3] + yPad)
 					canSeeUnits = true;
 			
-				for (; textIndex < this.game.actors.size(); ++textIndex) {
-					Unit u = (Unit) this.game.actors.elementAt(textIndex);
-					if (u.state[1] > tileHint || (u.state[1] == tileHint) && (u.state[0] < startRow))
+				for (; highlightIndex < this.game.actors.size(); ++highlightIndex) {
+					Unit u = (Unit) this.game.actors.elementAt(highlightIndex);
+					if (u.state[1] > row || (u.state[1] == row) && (u.state[0] < col))
 						break;
 					if (canSeeUnits && (u != this.game.player || !this.game.player.hidden))
 						u.drawHighlight(g, this.game.bounds);
@@ -418,8 +418,8 @@ public final class MapRenderer {
 		if (this.game.primaryAnim > 0 || this.game.questFlagAux > 0) {
 			int animSet = 0;
 			for (i = 0; i < this.game.effectAnimIds[1].length; ++i) {
-				setid = (this.game.data.spriteFlags[this.game.effectAnimIds[1][i]] >> 4) & 63;
-				if (setid == 62) {  
+				spriteType = (this.game.data.spriteFlags[this.game.effectAnimIds[1][i]] >> 4) & 63;
+				if (spriteType == 62) {  
 					animSet = i;
 					break;
 				}
