@@ -40,7 +40,7 @@ public final class MapRenderer {
 	public MapRenderer(GameCore g) {
 		game = g;
 		viewW = (short) DataUtil.screenWidth;
-		viewH = (short) (game.bounds[3] );
+		viewH = game.bounds[3];
 	}
 
 	public final void reset() {
@@ -136,7 +136,6 @@ public final class MapRenderer {
 		renderBufferedTiles(g, offsetX, offsetY);
 		safeDrawBuffer(g);
 		g.setClip(0, 0, viewW, viewH);
-		return;
 	}
 	
 	private void safeDrawBuffer(Graphics g) {
