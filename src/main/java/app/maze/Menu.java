@@ -421,8 +421,8 @@ public abstract class Menu {
 
 	// one arena log line: the text and {reveal counter, pet HP, arena monster HP} (BBS passes
 	// enemyHp = the pet's, hp = the monster's); GameCore counts the counters up every dirty frame
-	void logBattle(String text, int a, int b) {
+	void logBattle(String text, int petHp, int monsterHp) {
 		game.records.addElement(text);
-		game.records.addElement(new int[] { 0, a, b });
+		game.records.addElement(new int[] { 0, petHp, monsterHp });
 	}
 }
