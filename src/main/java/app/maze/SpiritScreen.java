@@ -47,7 +47,7 @@ final class SpiritScreen extends Menu {
 
 	final void choose(int row) {
 		PlayerState p = game.player;
-		BonusPanel s = game.sceneView;
+		BonusPanel spirit = game.sceneView;
 		if (cursor == 0) {
 			p.companionVisible = !p.companionVisible;
 			if (!p.companionVisible) {
@@ -64,16 +64,16 @@ final class SpiritScreen extends Menu {
 					break;
 				}
 			}
-			s.setup(p.state[0], p.state[1], canvas.animations[sprite], canvas.spriteFlags[sprite], 0, sprite);
-			if (s.health[1] <= 0) {
-				s.reset();
+			spirit.setup(p.state[0], p.state[1], canvas.animations[sprite], canvas.spriteFlags[sprite], 0, sprite);
+			if (spirit.health[1] <= 0) {
+				spirit.reset();
 			}
-			s.setAction(p.state[9], p.state[9], 0);
+			spirit.setAction(p.state[9], p.state[9], 0);
 			game.dirtyFlags |= 2;
 		} else if (cursor < 5) {
 			if (p.targetType > 0 && p.spiritPoints > 0) {
 				p.spiritPoints--;
-				s.stats[STATS[cursor - 1]]++;
+				spirit.stats[STATS[cursor - 1]]++;
 			}
 		} else {
 			p.spiritPoints += DataUtil.lookup(canvas.panelSprites, fruit[cursor - 5], 1, 0, null, false);
