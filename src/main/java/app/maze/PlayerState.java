@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The hero, GameCore.player (JOIN §7). Besides the Unit it carries the bag, the money, the
+ * The hero, GameCore.player. Besides the Unit it carries the bag, the money, the
  * level progress, the HUD read-outs of the current target and the scripted tutorial flags. Its
  * input runs in onStateChanged, which Unit.update calls every frame with the held key.
  */
@@ -147,7 +147,7 @@ final class PlayerState extends Unit {
 
 		boolean fire = key == -5 || key == 53;
 
-		// during an attack, fire again chains the next hit (attack animations 24-39, U attackTargets)
+		// during an attack, fire again chains the next hit (attack animations 24-39, Unit.attackTargets)
 		if (state[10] == 3) {
 			if (fire && comboLocked && state[12] < 3) {
 				state[12]++;
@@ -198,7 +198,7 @@ final class PlayerState extends Unit {
 		game.stopped = true;
 	}
 
-	// K7 script of the object in front (DATA §3.3); false when there is none
+	// K7 script of the object in front; false when there is none
 	private boolean actOnFront() {
 		short[] next = game.stepPosition(stats[0], stats[1], state[22] << 1, state[9]);
 		short[] box = { (short) (next[0] + bounds[0]), (short) (next[1] + bounds[1]),
@@ -443,11 +443,11 @@ final class PlayerState extends Unit {
 		g.setFont(DataUtil.font);
 		drawBar(g, 4, 4, health[0], health[1], 0xFF0000);
 		drawBar(g, 4, 11, stats[4], stats[6], 0x0000FF);
-		DataUtil.drawTwoColorText("Lv." + stats[25], 90, 2, g, 0xFFFFFF, 0, 20);
+		DataUtil.drawTwoColorText("Lv." + stats[25], 90, 2, g, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
 
 		if (targetBarTimer > 0) {
 			targetBarTimer--;
-			DataUtil.drawTwoColorText(targetName + " Lv." + targetInfo[2], width - 4, 2, g, 0xFFFFFF, 0, 24);
+			DataUtil.drawTwoColorText(targetName + " Lv." + targetInfo[2], width - 4, 2, g, 0xFFFFFF, 0, Graphics.TOP | Graphics.RIGHT);
 			game.dirtyFlags |= 1;
 		}
 
@@ -463,11 +463,11 @@ final class PlayerState extends Unit {
 			g.setColor(0xFFFFFF);
 			g.drawRect(x, y, cell, cell);
 
-			DataUtil.drawTwoColorText(String.valueOf((char) HOTKEY_KEYS[i]), x + 2, y + 1, g, 0xFFFFFF, 0, 20);
+			DataUtil.drawTwoColorText(String.valueOf((char) HOTKEY_KEYS[i]), x + 2, y + 1, g, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
 
 			// the skill's level in the lower right corner
 			if (hotkeys[i] >= 0 && hotkeys[i] < skills.length) {
-				DataUtil.drawTwoColorText(String.valueOf(skills[hotkeys[i]][1]), x + cell - 1, y + cell, g, 0xFFFF00, 0, 40);
+				DataUtil.drawTwoColorText(String.valueOf(skills[hotkeys[i]][1]), x + cell - 1, y + cell, g, 0xFFFF00, 0, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 
@@ -481,7 +481,7 @@ final class PlayerState extends Unit {
 				colour = colour << 16 | colour << 8 | colour;
 			}
 
-			DataUtil.drawTwoColorText(textQueue.elementAt(i).toString(), width / 2, entry[0], g, colour, 0, 17);
+			DataUtil.drawTwoColorText(textQueue.elementAt(i).toString(), width / 2, entry[0], g, colour, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
