@@ -58,10 +58,10 @@ public final class SkillEffect {
      * @param direction    movement/facing direction code, also the initial animation
      * @param behaviorType effect behavior code (11-23=projectile, etc.)
      * @param source       unit that spawned this effect
-     * @param hostileFlag  attack-round ID used to skip units already hit
+     * @param hitRoundId   attack-round ID used to skip units already hit
      */
     final void init(int x, int y, short[][] sprite, int paramWord, int kind,
-                     int direction, int behaviorType, Unit source, int hostileFlag) {
+                     int direction, int behaviorType, Unit source, int hitRoundId) {
         this.animParams = paramWord;
         this.frames = sprite;
         this.owner = source;
@@ -91,7 +91,7 @@ public final class SkillEffect {
         this.extra[1] = 0;
         this.extra[2] = 0;
         this.extra[3] = 0;
-        this.attrs[13] = (byte) hostileFlag;
+        this.attrs[13] = (byte) hitRoundId;
         this.attrs[14] = 1;
         this.hitCount = 0;
         this.pos[4] = 0;
@@ -249,9 +249,9 @@ public final class SkillEffect {
                 this.attrs[14] = 0;
                 break;
         }
-        short[] worldPos = engine.convertPosition(this.pos[0], this.pos[1], null, true);
-        this.attrs[0] = (byte) worldPos[0];
-        this.attrs[1] = (byte) worldPos[1];
+        short[] tilePos = engine.convertPosition(this.pos[0], this.pos[1], null, true);
+        this.attrs[0] = (byte) tilePos[0];
+        this.attrs[1] = (byte) tilePos[1];
     }
 
     /**
@@ -785,19 +785,19 @@ public final class SkillEffect {
             target.variant = (byte) engine.random(4);
         }
         if (target.state[13] > 1) {
-            String[] dialogueText = new String[]{""};
-            DataUtil.lookup(engine.data.unitTable, target.mapId, 0, 0, dialogueText, false);
+            String[] unitName = new String[]{""};
+            DataUtil.lookup(engine.data.unitTable, target.mapId, 0, 0, unitName, false);
             if (target.state[25] == 2) {
                 engine.player.targetBarTimer = engine.player.targetBarDuration;
                 target.flashTimer = engine.player.targetBarDuration;
-                engine.player.targetName = dialogueText[0];
+                engine.player.targetName = unitName[0];
             }
             if (target.state[25] == 3) {
                 target.flashTimer = engine.player.bossBarDuration;
                 engine.player.flashing = true;
                 engine.player.targetInfo[0] = target.health[1];
                 engine.player.targetInfo[1] = target.health[0];
-                engine.player.bossName = dialogueText[0];
+                engine.player.bossName = unitName[0];
             }
             engine.player.targetInfo[2] = target.stats[25];
             engine.player.targetInfo[3] = target.state[13];
