@@ -95,7 +95,7 @@ public final class SkillEffect {
         this.attrs[14] = 1;
         this.hitCount = 0;
         this.pos[4] = 0;
-        this.loadHitBoxes(0, 0, 2);
+        this.readFrameData(0, 0, 2);
         if (this.owner != null && (this.owner.state[13] == 1 || this.owner.state[13] == engine.player.targetType)) {
             this.attrs[12] = 1;
         }
@@ -280,7 +280,7 @@ public final class SkillEffect {
                     this.attrs[5] = 0;
                     justFinished = true;
                 }
-                this.loadHitBoxes(this.attrs[3], this.attrs[5], 0);
+                this.readFrameData(this.attrs[3], this.attrs[5], 0);
                 engine.dirtyFlags |= 1;
             }
         }
@@ -293,8 +293,7 @@ public final class SkillEffect {
         } else if (this.pos[2] == 0) {
             if (justFinished) {
                 for (int i = 0; i < engine.actors.size(); ++i) {
-                    Unit unit;
-                    (unit = (Unit) engine.actors.elementAt(i)).active = false;
+                    ((Unit) engine.actors.elementAt(i)).active = false;
                 }
                 engine.dirtyFlags |= 2;
                 if (this.pos[5] > 0) {
@@ -310,7 +309,7 @@ public final class SkillEffect {
                 return;
             }
             if (this.attrs[4] != 80 && this.attrs[14] == 1) {
-                if ((this.loadHitBoxes(this.attrs[3], this.attrs[5], 1) >> 1 & 1) == 1) {
+                if ((this.readFrameData(this.attrs[3], this.attrs[5], 1) >> 1 & 1) == 1) {
                     for (int j = 0; j < this.hitBoxes.length / 4; ++j) {
                         short[] hitBox = new short[4];
                         hitBox[0] = (short) (this.hitBoxes[j << 2] + this.pos[0]);
@@ -428,9 +427,9 @@ public final class SkillEffect {
             short newX = newPos[0];
             short newY = newPos[1];
             Unit target = engine.findBlocker(newX, newY, this.owner, true, this, speed);
-            boolean playerReady = engine.player.state[10] == 11
+            boolean playerImmune = engine.player.state[10] == 11
                     || engine.player.state[10] == 12 || engine.player.cooldown > 0;
-            if (playerReady && target == engine.player) {
+            if (playerImmune && target == engine.player) {
                 target = null;
             }
             if (target != null && target.isInactive(true)) {
@@ -531,7 +530,7 @@ public final class SkillEffect {
             int drawY = this.pos[1] + engine.viewRect[7];
             engine.data.drawAnimation(g,
                     this.frames[this.attrs[3]], drawX, drawY,
-                    Math.min((int) this.attrs[5], this.frames[this.attrs[3]].length - 1),
+                    Math.min(this.attrs[5], this.frames[this.attrs[3]].length - 1),
                     -1, camera);
         }
     }
@@ -543,7 +542,7 @@ public final class SkillEffect {
      *              2=the four extra bytes)
      * @return 1, 2 or 4 for the property read, or 0 if the frame has no such data
      */
-    private int loadHitBoxes(int animation, int frame, int field) {
+    private int readFrameData(int animation, int frame, int field) {
         for (int i = 0; i < this.hitBoxes.length; ++i) {
             this.hitBoxes[i] = 0;
         }
@@ -583,16 +582,16 @@ public final class SkillEffect {
                 break;
             case 2:
                 {
-                    int packedData;
-                    if ((packedData = frameData & 0xFF) == 255) {
-                        packedData = -1;
+                    int extraOffset;
+                    if ((extraOffset = frameData & 0xFF) == 255) {
+                        extraOffset = -1;
                     }
-                    int packedRaw;
-                    if ((packedRaw = engine.data.dataAt(packedData)) != 0) {
-                        this.extra[0] = (byte) ((byte) (packedRaw >>> 24) - 128);
-                        this.extra[1] = (byte) ((byte) (packedRaw >> 16) - 128);
-                        this.extra[2] = (byte) ((byte) (packedRaw >> 8) - 128);
-                        this.extra[3] = (byte) ((byte) packedRaw - 128);
+                    int extraWord;
+                    if ((extraWord = engine.data.dataAt(extraOffset)) != 0) {
+                        this.extra[0] = (byte) ((byte) (extraWord >>> 24) - 128);
+                        this.extra[1] = (byte) ((byte) (extraWord >> 16) - 128);
+                        this.extra[2] = (byte) ((byte) (extraWord >> 8) - 128);
+                        this.extra[3] = (byte) ((byte) extraWord - 128);
                         numArgs = 4;
                     }
                 }
@@ -747,18 +746,18 @@ public final class SkillEffect {
                 engine.unlock(42, true);
             }
         }
-        boolean postHit = target.state[10] == 30 || target.state[10] == 17
+        boolean keepsAction = target.state[10] == 30 || target.state[10] == 17
                 || target.state[10] == 26 || target.state[10] == 20
                 || target.state[10] == 14 || target.state[10] == 23
                 || target.state[10] == 35 || target.state[10] == 36
                 || target.state[10] == 41 || target.state[10] == 72
                 || target.state[10] == 73 || target.state[10] == 74
                 || (target.state[10] == 13 && target.state[65] == 1);
-        if (postHit) {
+        if (keepsAction) {
             target.buffTimers[9] = 0;
             target.buffTimers[11] = 0;
         }
-        if (!postHit) {
+        if (!keepsAction) {
             target.measure(direction, attacker.stats[0], attacker.stats[1]);
             target.facing = (byte) (direction[4] % 4 + 2 > 3 ? direction[4] % 4 - 2 : direction[4] % 4 + 2);
             target.setAction(hitDirection, hitDirection, 8);
