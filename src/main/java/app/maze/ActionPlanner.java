@@ -7,7 +7,7 @@ public final class ActionPlanner {
 	protected Vector agents;
 	protected Vector drops = new Vector();
 	protected byte[][] offsets = new byte[][]{new byte[2], {0, 1}, {1, 0}, {0, -1}, {-1, 0}};
-	private DataUtil mapData;
+	private DataUtil data;
 	static boolean swapped = false;
 
 	/**
@@ -15,7 +15,7 @@ public final class ActionPlanner {
 	 */
 	public ActionPlanner(GameCore gameState) {
 		this.owner = gameState;
-		this.mapData = gameState.data;
+		this.data = gameState.data;
 	}
 
 	/**
@@ -23,11 +23,11 @@ public final class ActionPlanner {
 	 * @param typeId Type looked up in the unit table
 	 * @param parent Owning unit
 	 */
-	protected final void spawn(int x, int y, int spriteId, int typeId, int value, Unit parent) {
+	protected final void spawn(int x, int y, int direction, int typeId, int behaviorType, Unit parent) {
 		int shapeIdx = 0;
 		for (int i = 0; i < this.owner.effectAnimIds[1].length; i++) {
 			short entry = this.owner.effectAnimIds[1][i];
-			if ((this.mapData.spriteFlags[entry] >> 4 & 63) == typeId) {
+			if ((this.data.spriteFlags[entry] >> 4 & 63) == typeId) {
 				shapeIdx = i;
 				break;
 			}
@@ -41,7 +41,7 @@ public final class ActionPlanner {
 				this.agents.removeElementAt(i);
 				found = true;
 				short entry = this.owner.effectAnimIds[1][shapeIdx];
-				agent.init(x, y, this.mapData.animations[entry], this.mapData.spriteFlags[entry], typeId, spriteId, value, parent, i);
+				agent.init(x, y, this.data.animations[entry], this.data.spriteFlags[entry], typeId, direction, behaviorType, parent, i);
 				insertSorted(agent, true);
 				break;
 			}
@@ -52,7 +52,7 @@ public final class ActionPlanner {
 		if (!found) {
 			agent = new SkillEffect(this.owner);
 			short entry = this.owner.effectAnimIds[1][shapeIdx];
-			agent.init(x, y, this.mapData.animations[entry], this.mapData.spriteFlags[entry], typeId, spriteId, value, parent, this.agents.size() + 1);
+			agent.init(x, y, this.data.animations[entry], this.data.spriteFlags[entry], typeId, direction, behaviorType, parent, this.agents.size() + 1);
 			insertSorted(agent, true);
 		}
 	}
@@ -60,7 +60,7 @@ public final class ActionPlanner {
 	/**
 	 * Toggle the hero's swapped state and apply the matching action.
 	 */
-	public final void applyTurn(byte arg) {
+	public final void applyTurn(byte direction) {
 		int mode;
 		if ((mode = this.owner.getStat(2, 0, false)) != 0 &&
 		    mode != 1 && mode != 4 && mode != 6 && mode != 8 && mode != 12 &&
@@ -74,19 +74,18 @@ public final class ActionPlanner {
 				
 				this.owner.player.state[6] = 0;
 				if (swapped) {
-					short[] dir = this.owner.stepPosition(this.owner.player.stats[0], this.owner.player.stats[1], this.owner.player.state[22], this.owner.player.state[9]);
-					short x = dir[0];
-					short y = dir[1];
+					short[] next = this.owner.stepPosition(this.owner.player.stats[0], this.owner.player.stats[1], this.owner.player.state[22], this.owner.player.state[9]);
+					short x = next[0];
+					short y = next[1];
 					this.owner.battleOver = true;
-					Unit blocker;
-					if ((blocker = this.owner.findBlocker(x, y, this.owner.player, true, (SkillEffect)null, 3)) != null) {
+					if (this.owner.findBlocker(x, y, this.owner.player, true, null, 3) != null) {
 						this.owner.battleOver = false;
 						return;
 					}
 
 					this.owner.battleOver = false;
 					this.owner.player.state[22] = this.owner.player.state[32];
-					this.owner.player.setAction(arg, arg, 0);
+					this.owner.player.setAction(direction, direction, 0);
 					short[] drop = null;
 					for (int i = 0; i < this.drops.size(); i++) {
 						drop = (short[])this.drops.elementAt(i);
@@ -95,7 +94,7 @@ public final class ActionPlanner {
 							this.drops.removeElementAt(i--);
 					}
 				} else {
-					this.owner.player.setAction(arg, arg, 12);
+					this.owner.player.setAction(direction, direction, 12);
 				}
 				swapped = !swapped;
 			}
@@ -202,9 +201,9 @@ public final class ActionPlanner {
 	/**
 	 * @return 1 for types 6 to 13, 0 otherwise
 	 */
-	static byte isAirTile(byte stats) {
+	static byte isAirTile(byte skillId) {
 		boolean v;
-		switch (stats) {
+		switch (skillId) {
 			case 6:
 			case 7:
 			case 8:
@@ -220,13 +219,13 @@ public final class ActionPlanner {
 
 	final void spawnDrops(Unit unit) {
 		byte count = 0;
-		short[] freePos = new short[2];
+		short[] pixelPos = new short[2];
 		for (int i = 0; i < 5 && count < 5; i++) {
 			int roll = this.owner.random(100);
-			int x = (short)unit.state[0] + this.offsets[count][0];
-			int y = (short)unit.state[1] + this.offsets[count][1];
+			int x = unit.state[0] + this.offsets[count][0];
+			int y = unit.state[1] + this.offsets[count][1];
 			short[] entry = new short[5];
-			byte size = 1;
+			byte amount = 1;
 			switch (unit.state[i + 49]) {
 				case 0:
 					if (roll < unit.state[i + 14] && unit.stats[i + 15] > 0) {
@@ -246,7 +245,7 @@ public final class ActionPlanner {
 				case 2:
 					if (roll < unit.state[i + 14] && unit.stats[i + 15] >= 0) {
 						entry[3] = 5;
-						size = (byte)(this.owner.random(3) + 1);
+						amount = (byte)(this.owner.random(3) + 1);
 						entry[0] = unit.stats[i + 15];
 					} else 
 						continue;
@@ -254,7 +253,7 @@ public final class ActionPlanner {
 				case 3:
 					if (roll < unit.state[i + 14] && unit.stats[i + 15] >= 0) {
 						entry[3] = 6;
-						size = (byte)(this.owner.random(3) + 1);
+						amount = (byte)(this.owner.random(3) + 1);
 						entry[0] = unit.stats[i + 15];
 					} else 
 						continue;
@@ -262,7 +261,7 @@ public final class ActionPlanner {
 				case 4:
 					if (roll < unit.state[i + 14] && unit.stats[i + 15] >= 0) {
 						entry[3] = 7;
-						size = (byte)(this.owner.random(3) + 1);
+						amount = (byte)(this.owner.random(3) + 1);
 						entry[0] = unit.stats[i + 15];
 					} else 
 						continue;
@@ -280,19 +279,19 @@ public final class ActionPlanner {
 			}
 
 			++count;
-			this.owner.toPixel(x, y, freePos);
-			entry[1] = freePos[0];
-			entry[2] = freePos[1];
-			entry[4] = size;
+			this.owner.toPixel(x, y, pixelPos);
+			entry[1] = pixelPos[0];
+			entry[2] = pixelPos[1];
+			entry[4] = amount;
 			this.drops.addElement(entry);
 		}
 	}
 
-	final boolean adjustCount(int kind, int stats, int count, boolean allowOverflow) {
-		if (stats > 8) {
+	final boolean adjustCount(int slot, int itemType, int count, boolean allowOverflow) {
+		if (itemType > 8) {
 			if (count > 0) {
-				if (this.owner.player.itemSlots[kind][2] <= 0) ++this.owner.player.spawned;
-			} else if (count < 0 && this.owner.player.itemSlots[kind][2] + count <= 0) --this.owner.player.spawned;
+				if (this.owner.player.itemSlots[slot][2] <= 0) ++this.owner.player.spawned;
+			} else if (count < 0 && this.owner.player.itemSlots[slot][2] + count <= 0) --this.owner.player.spawned;
 		} else if (count > 0) ++this.owner.player.spawned; else --this.owner.player.spawned;
 		if (this.owner.player.spawned > this.owner.player.spawnLimit && !allowOverflow) {
 			this.owner.player.spawned = this.owner.player.spawnLimit;
@@ -317,10 +316,10 @@ public final class ActionPlanner {
 		}
 
 		short spriteId = this.owner.effectAnimIds[1][prototypeIndex];
-		int stat = this.mapData.spriteFlags[spriteId];
-		short[][] frames = this.mapData.animations[spriteId];
+		int flags = this.data.spriteFlags[spriteId];
+		short[][] frames = this.data.animations[spriteId];
 		if (frames == null) unit.allocate(false); else unit.allocate(true);
-		unit.setup(x, y, frames, stat, 0, spriteId);
+		unit.setup(x, y, frames, flags, 0, spriteId);
 		this.owner.nearObjects.addElement(unit);
 		unit.state[8] = 6;
 		unit.state[13] = 6;
