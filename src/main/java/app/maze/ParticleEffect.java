@@ -18,8 +18,8 @@ public final class ParticleEffect {
 	
 	private static Random random = new Random();
 	
-	public ParticleEffect(int x,int y,GameCore g,int type){
-		this.owner = g;
+	public ParticleEffect(int x,int y,GameCore game,int type){
+		this.owner = game;
 		switch (type){
 		case 1:
 		case 2:
@@ -109,30 +109,30 @@ public final class ParticleEffect {
 					g.drawLine(baseX+this.offsetX + this.sway, baseY+ this.y, baseX+this.offsetX + this.sway-4, baseY+ this.y+8);
 					return;
 		case 4: 
-			int key=0;
+			int driftIndex=0;
 			for (int i = 0; i < owner.effectAnimIds[1].length; ++i) {
 				int id = owner.effectAnimIds[1][i];
 				int setId = (owner.data.spriteFlags[id] >> 4 ) & 63;
 				if(setId ==31)
 				{
-					key =i;
+					driftIndex =i;
 					break;
 				}
 			}
-			owner.data.drawAnimation(g, owner.data.animations[ owner.effectAnimIds[ 1][key] ][0], offsetX +owner.viewRect[6] , y + owner.viewRect[7], owner.stats[0], -1,owner.bounds);
+			owner.data.drawAnimation(g, owner.data.animations[ owner.effectAnimIds[ 1][driftIndex] ][0], offsetX +owner.viewRect[6] , y + owner.viewRect[7], owner.stats[0], -1,owner.bounds);
 			break;
 		case 5:
-			int appear1 =0;
+			int cornerIndex =0;
 			for (int i = 0; i < owner.effectAnimIds[1].length; ++i) {
 				int id = owner.effectAnimIds[1][i];
 				int setId = (owner.data.spriteFlags[id] >> 4 ) & 63;
 				if(setId ==30)
 				{
-					appear1 =i;
+					cornerIndex =i;
 					break;
 				}
 			}
-			owner.data.drawAnimation(g, owner.data.animations[owner.effectAnimIds[1][appear1]][0],DataUtil.screenWidth,0, owner.stats[0], -1,owner.bounds);
+			owner.data.drawAnimation(g, owner.data.animations[owner.effectAnimIds[1][cornerIndex]][0],DataUtil.screenWidth,0, owner.stats[0], -1,owner.bounds);
 			return;
 
 		}
