@@ -45,7 +45,7 @@ public class PathGrid {
 		this.openList = new Vector(10);
 		this.closedList = new Vector(10);
 		this.path = new Vector();
-		this.cells = new Cell[this.cellFlags.length][(int)this.cellFlags[0].length];
+		this.cells = new Cell[this.cellFlags.length][this.cellFlags[0].length];
 		for (short row = 0; row < this.cellFlags.length; row++)
 			for (short col = 0; col < this.cellFlags[0].length; col++)
 				this.cells[row][col] = new Cell(this, null, col, row);
