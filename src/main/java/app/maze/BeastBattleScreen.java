@@ -12,21 +12,21 @@ public final class BeastBattleScreen extends Menu {
 	private String[] itemNames;
 	private short[] itemPrices;
 	
-	private int hp;
-	private int maxHp;
-	private int attack;
-	private int defense;
-	private int speed;
-	private int dodgeChance;
-	private int critChance;
-	private int skillMask;
+	private int monsterHp;
+	private int monsterMaxHp;
+	private int monsterAttack;
+	private int monsterDefense;
+	private int monsterSpeed;
+	private int monsterDodgeChance;
+	private int monsterCritChance;
+	private int monsterSkillMask;
 	 
-	private int enemyHp;
-	private int enemyMaxHp;
+	private int beastHp;
+	private int beastMaxHp;
 	private int beastAttackPower;
-	private int enemyDefense;
+	private int beastDefense;
 	private int beastSpeed;
-	private int enemyDodgeChance;
+	private int beastDodgeChance;
 	private int beastCritChance;
 	private int beastSkillMask;
 	
@@ -475,30 +475,30 @@ public final class BeastBattleScreen extends Menu {
 				viTri = game.records.size() / 2 - 1;
 			}
 			int[] record = (int[]) game.records.elementAt((viTri << 1) + 1);
-			int petHp = record[1];
-			int monsterHp = record[2];
+			int loggedBeastHp = record[1];
+			int loggedMonsterHp = record[2];
 
 			DataUtil.drawTwoColorText(itemNames[cursor], smallX + 95,
 					smallY + 10, g, 0xffffff, 0, 20);
 			canvas.drawShapeFromList(g, canvas.iconSprites, smallX + 15,
 					smallY + 15, 16, 2, null);
 
-			int heightHP1 = monsterHp * 55 / maxHp;
+			int monsterBarWidth = loggedMonsterHp * 55 / monsterMaxHp;
 			g.setColor(0);
 			g.drawRect(smallX + 27, smallY + 17, 56, 4);
 			g.setColor(0xff0000);
-			g.fillRect(smallX + 28, smallY + 18, heightHP1, 3);
+			g.fillRect(smallX + 28, smallY + 18, monsterBarWidth, 3);
 
 			DataUtil.drawTwoColorText("Aimo", smallX + 10, back1Y2 - 30, g,
 					0xffffff, 0, 20);
 
 			canvas.drawShapeFromList(g, canvas.iconSprites, smallX + 70,
 					back1Y2 - 25, 16, 2, null);
-			int heightHP2 = petHp * 55 / enemyMaxHp;
+			int beastBarWidth = loggedBeastHp * 55 / beastMaxHp;
 			g.setColor(0);
 			g.drawRect(smallX + 82, back1Y2 - 23, 56, 4);
 			g.setColor(0xff0000);
-			g.fillRect(smallX + 83, back1Y2 - 22, heightHP2, 3);
+			g.fillRect(smallX + 83, back1Y2 - 22, beastBarWidth, 3);
 
 			break;
 		}
@@ -752,24 +752,24 @@ public final class BeastBattleScreen extends Menu {
 								rawRows[cursor], '|')[2 + m]);
 
 					}
-					hp = maxHp = monster[0];
+					monsterHp = monsterMaxHp = monster[0];
 
-					attack = monster[1];
-					defense = monster[2];
-					speed = monster[3];
-					dodgeChance = monster[4];
-					critChance = monster[5];
-					skillMask = monster[6];
+					monsterAttack = monster[1];
+					monsterDefense = monster[2];
+					monsterSpeed = monster[3];
+					monsterDodgeChance = monster[4];
+					monsterCritChance = monster[5];
+					monsterSkillMask = monster[6];
 					speedBoosted = false;
 					dodgeBoosted = false;
 
-					enemyHp = enemyMaxHp = game.sceneView.health[1];
+					beastHp = beastMaxHp = game.sceneView.health[1];
 					beastAttackPower = game.sceneView.stats[10]
 							+ (game.sceneView.stats[7] << 1);
-					enemyDefense = game.sceneView.stats[12] + game.sceneView.stats[8]
+					beastDefense = game.sceneView.stats[12] + game.sceneView.stats[8]
 							+ game.sceneView.stats[9];
 					beastSpeed = game.sceneView.stats[8];
-					enemyDodgeChance = game.sceneView.buffTimers[1]
+					beastDodgeChance = game.sceneView.buffTimers[1]
 							+ game.sceneView.stats[8] / 28;
 					beastCritChance = game.sceneView.defense
 							+ (game.sceneView.stats[8] / 28)
@@ -800,13 +800,13 @@ public final class BeastBattleScreen extends Menu {
 					runBattle();
 
 					if (checkBattleOver() == 1) {
-						logBattle("Th\u00fa c\u01b0ng t\u1eed vong", enemyHp, hp);
+						logBattle("Th\u00fa c\u01b0ng t\u1eed vong", beastHp, monsterHp);
 						logBattle("Th\u00fa c\u01b0ng khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i",
-								enemyHp, hp);
+								beastHp, monsterHp);
 					} else {
-						logBattle("Qu\u00e1i v\u1eadt t\u1eed vong", enemyHp, hp);
+						logBattle("Qu\u00e1i v\u1eadt t\u1eed vong", beastHp, monsterHp);
 						logBattle("Th\u00fa c\u01b0ng khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng.",
-								enemyHp, hp);
+								beastHp, monsterHp);
 					}
 
 				} else {
@@ -946,7 +946,7 @@ public final class BeastBattleScreen extends Menu {
 			if (checkWin != 0)
 				return;
 
-			if (beastSpeed >= speed) {
+			if (beastSpeed >= monsterSpeed) {
 
 				beastTurn();
 				checkWin = checkBattleOver();
@@ -955,7 +955,7 @@ public final class BeastBattleScreen extends Menu {
 
 
 				int beastSpeed2 = beastSpeed;
-				if (beastSpeed2 > speed << 1) {
+				if (beastSpeed2 > monsterSpeed << 1) {
 					beastTurn();
 					checkWin = checkBattleOver();
 					if (checkWin > 0)
@@ -975,7 +975,7 @@ public final class BeastBattleScreen extends Menu {
 				if (checkWin > 0)
 					break;
 
-				int speed2 = speed;
+				int speed2 = monsterSpeed;
 				if (speed2 > beastSpeed << 1) {
 
 					enemyTurn();
@@ -1010,9 +1010,9 @@ public final class BeastBattleScreen extends Menu {
 		int damage;
 		switch (beastSkill) {
 		case 0:
-			if (game.random(100) < 100 - dodgeChance) {
+			if (game.random(100) < 100 - monsterDodgeChance) {
 
-				damage = beastAttackPower - defense;
+				damage = beastAttackPower - monsterDefense;
 				
 				if (game.random(100) < beastCritChance) {
 					damage <<= 1;
@@ -1021,20 +1021,20 @@ public final class BeastBattleScreen extends Menu {
 				} 
 				if (damage < 0)
 					damage = 0;
-				hp -= damage;
-				if (hp < 0)
-					hp = 0;
-				logBattle("Th\u00fa c\u01b0ng c\u00f4ng k\u00edch", enemyHp, hp);
-				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-						hp);
-				System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+				monsterHp -= damage;
+				if (monsterHp < 0)
+					monsterHp = 0;
+				logBattle("Th\u00fa c\u01b0ng c\u00f4ng k\u00edch", beastHp, monsterHp);
+				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+						monsterHp);
+				System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			} else {
-				logBattle("Th\u00fa c\u01b0ng c\u00f4ng k\u00edch kh\u00f4ng m\u1ec7nh trung", enemyHp, hp);
+				logBattle("Th\u00fa c\u01b0ng c\u00f4ng k\u00edch kh\u00f4ng m\u1ec7nh trung", beastHp, monsterHp);
 				System.out.println("Th\u00fa c\u01b0ng kh\u00f4ng c\u00f3 \u0111\u00e1nh tr\u00fang qu\u00e1i v\u1eadt");
 			}
 			break;
 		case 1:
-			damage = beastAttackPower - defense;
+			damage = beastAttackPower - monsterDefense;
 			damage = (damage * 12) / 10;
 			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 phong gi\u1eadn");
 			if (game.random(100) < beastCritChance) {
@@ -1047,18 +1047,18 @@ public final class BeastBattleScreen extends Menu {
 			if (damage < 0) {
 				damage = 0;
 			}
-			hp -= damage;
-			if (hp < 0)
-				hp = 0;
+			monsterHp -= damage;
+			if (monsterHp < 0)
+				monsterHp = 0;
 
-			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng phong gi\u1eadn", enemyHp, hp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-					hp);
-			System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng phong gi\u1eadn", beastHp, monsterHp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+					monsterHp);
+			System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			break;
 
 		case 2:
-			damage = beastAttackPower - defense;
+			damage = beastAttackPower - monsterDefense;
 			damage = (damage * 15) / 10;
 			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 l\u00f4i b\u1ea1o");
 			if (game.random(100) < beastCritChance) {
@@ -1070,17 +1070,17 @@ public final class BeastBattleScreen extends Menu {
 			if (damage < 0) {
 				damage = 0;
 			}
-			hp -= damage;
-			if (hp < 0)
-				hp = 0;
-			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng l\u00f4i b\u1ea1o", enemyHp, hp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-					hp);
-			System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+			monsterHp -= damage;
+			if (monsterHp < 0)
+				monsterHp = 0;
+			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng l\u00f4i b\u1ea1o", beastHp, monsterHp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+					monsterHp);
+			System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			break;
 		case 3:
 
-			damage = beastAttackPower - defense;
+			damage = beastAttackPower - monsterDefense;
 			damage = (damage * 20) / 10;
 			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 n\u1ed9i h\u1ea1ch b\u1ea1o");
 			if (game.random(100) < beastCritChance) {
@@ -1091,16 +1091,16 @@ public final class BeastBattleScreen extends Menu {
 			if (damage < 0) {
 				damage = 0;
 			}
-			hp -= damage;
-			if (hp < 0)
-				hp = 0;
-			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng n\u1ed9i h\u1ea1ch b\u1ea1o", enemyHp, hp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-					hp);
-			System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+			monsterHp -= damage;
+			if (monsterHp < 0)
+				monsterHp = 0;
+			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng n\u1ed9i h\u1ea1ch b\u1ea1o", beastHp, monsterHp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+					monsterHp);
+			System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			break;
 		case 4:
-			damage = beastAttackPower - defense;
+			damage = beastAttackPower - monsterDefense;
 			damage = (damage * 12) / 10;
 			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 phong linh phi \u0111ao");
 			if (game.random(100) < beastCritChance) {
@@ -1112,13 +1112,13 @@ public final class BeastBattleScreen extends Menu {
 			if (damage < 0) {
 				damage = 0;
 			}
-			hp -= damage;
-			if (hp < 0)
-				hp = 0;
-			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng phong linh phi \u0111ao", enemyHp, hp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-					hp);
-			System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+			monsterHp -= damage;
+			if (monsterHp < 0)
+				monsterHp = 0;
+			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng phong linh phi \u0111ao", beastHp, monsterHp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+					monsterHp);
+			System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			break;
 		}
 	}
@@ -1126,7 +1126,7 @@ public final class BeastBattleScreen extends Menu {
 	private void enemyTurn() {
 		int enemySkill = 0;
 		for (int i = 0; i < 4; i++) {
-			if ((skillMask >> i & 1) == 1) {
+			if ((monsterSkillMask >> i & 1) == 1) {
 
 				if ((i == 1 && speedBoosted == true) || (i == 3 && dodgeBoosted == true)) {
 
@@ -1142,80 +1142,80 @@ public final class BeastBattleScreen extends Menu {
 		int damage;
 		switch (enemySkill) {
 		case 0:
-			if (game.random(100) < 100 - enemyDodgeChance) {
-				damage = attack - enemyDefense;
+			if (game.random(100) < 100 - beastDodgeChance) {
+				damage = monsterAttack - beastDefense;
 				if (damage < 20)
 					damage = 20;
 				
-				if (game.random(100) < critChance) {
+				if (game.random(100) < monsterCritChance) {
 					damage <<= 1;
 					bd = "B\u1ea1o k\u00edch";
 				} 
 				
-				enemyHp -= damage;
-				if (enemyHp < 0)
-					enemyHp = 0;
-				logBattle("Qu\u00e1i v\u1eadt c\u00f4ng k\u00edch", enemyHp, hp);
-				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-						hp);
-				System.out.println("c\u01b0ng ch\u00ecu m\u00e1u =" + enemyHp);
+				beastHp -= damage;
+				if (beastHp < 0)
+					beastHp = 0;
+				logBattle("Qu\u00e1i v\u1eadt c\u00f4ng k\u00edch", beastHp, monsterHp);
+				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+						monsterHp);
+				System.out.println("c\u01b0ng ch\u00ecu m\u00e1u =" + beastHp);
 			} else {
-				logBattle("Qu\u00e1i v\u1eadt c\u00f4ng k\u00edch kh\u00f4ng m\u1ec7nh trung", enemyHp, hp);
+				logBattle("Qu\u00e1i v\u1eadt c\u00f4ng k\u00edch kh\u00f4ng m\u1ec7nh trung", beastHp, monsterHp);
 				System.out.println("Qu\u00e1i v\u1eadt kh\u00f4ng c\u00f3 \u0111\u00e1nh tr\u00fang th\u00fa c\u01b0ng");
 			}
 
 			break;
 		case 1:
-			damage = (attack << 1) - enemyDefense;
+			damage = (monsterAttack << 1) - beastDefense;
 			if (damage < 20)
 				damage = 20;
 			System.out.println("Qu\u00e1i v\u1eadt g\u1ea5p \u0111\u00f4i c\u00f4ng k\u00edch");
 
-			if (game.random(100) < critChance) {
+			if (game.random(100) < monsterCritChance) {
 				damage <<= 1;
 				bd = "B\u1ea1o k\u00edch";
 				System.out.println("Qu\u00e1i v\u1eadt b\u1ea1o k\u00edch");
 			} 
 
-			enemyHp -= damage;
-			if (enemyHp < 0)
-				enemyHp = 0;
+			beastHp -= damage;
+			if (beastHp < 0)
+				beastHp = 0;
 
-			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng \u0111\u00f2n nghi\u00eam tr\u1ecdng", enemyHp, hp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-					hp);
-			System.out.println("c\u01b0ng ch\u00ecu m\u00e1u =" + enemyHp);
+			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng \u0111\u00f2n nghi\u00eam tr\u1ecdng", beastHp, monsterHp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+					monsterHp);
+			System.out.println("c\u01b0ng ch\u00ecu m\u00e1u =" + beastHp);
 			break;
 
 		case 2:
-			speed <<= 1;
+			monsterSpeed <<= 1;
 			speedBoosted = true;
-			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng gia t\u1ed1c", enemyHp, hp);
-			logBattle("T\u0103ng t\u1ed1c", enemyHp, hp);
+			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng gia t\u1ed1c", beastHp, monsterHp);
+			logBattle("T\u0103ng t\u1ed1c", beastHp, monsterHp);
 			System.out.println("Gia t\u1ed1c");
 			break;
 		case 3:
-			hp += maxHp / 10;
-			if (hp > maxHp)
-				hp = maxHp;
-			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng tr\u1ecb li\u1ec7u", enemyHp, hp);
-			logBattle("Kh\u00f4i ph\u1ee5c 10% th\u1ec3 l\u1ef1c", enemyHp, hp);
-			System.out.println("Th\u00eam m\u00e1u, tr\u00e1ch m\u00e1u =" + hp);
+			monsterHp += monsterMaxHp / 10;
+			if (monsterHp > monsterMaxHp)
+				monsterHp = monsterMaxHp;
+			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng tr\u1ecb li\u1ec7u", beastHp, monsterHp);
+			logBattle("Kh\u00f4i ph\u1ee5c 10% th\u1ec3 l\u1ef1c", beastHp, monsterHp);
+			System.out.println("Th\u00eam m\u00e1u, tr\u00e1ch m\u00e1u =" + monsterHp);
 			break;
 		case 4:
-			dodgeChance += 10;
+			monsterDodgeChance += 10;
 			dodgeBoosted = true;
-			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng linh x\u1ea3o", enemyHp, hp);
-			logBattle("N\u00e9 tr\u00e1nh +", enemyHp, hp);
+			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng linh x\u1ea3o", beastHp, monsterHp);
+			logBattle("N\u00e9 tr\u00e1nh +", beastHp, monsterHp);
 			System.out.println("N\u00e9 tr\u00e1nh +");
 			break;
 		}
 	}
 
 	private int checkBattleOver() {
-		if (enemyHp <= 0) {
+		if (beastHp <= 0) {
 			return 1;
-		} else if (hp <= 0) {
+		} else if (monsterHp <= 0) {
 			return 2;
 		}
 		return 0;
