@@ -941,53 +941,51 @@ public final class BeastBattleScreen extends Menu {
 	private void runBattle() {
 
 		while (true) {
-			int checkWin = checkBattleOver();
+			int outcome = checkBattleOver();
 
-			if (checkWin != 0)
+			if (outcome != 0)
 				return;
 
 			if (beastSpeed >= monsterSpeed) {
 
 				beastTurn();
-				checkWin = checkBattleOver();
-				if (checkWin > 0)
+				outcome = checkBattleOver();
+				if (outcome > 0)
 					break;
 
 
-				int beastSpeed2 = beastSpeed;
-				if (beastSpeed2 > monsterSpeed << 1) {
+				if (beastSpeed > monsterSpeed << 1) {
 					beastTurn();
-					checkWin = checkBattleOver();
-					if (checkWin > 0)
+					outcome = checkBattleOver();
+					if (outcome > 0)
 						break;
 				}
 
 				enemyTurn();
 
-				checkWin = checkBattleOver();
-				if (checkWin > 0)
+				outcome = checkBattleOver();
+				if (outcome > 0)
 					break;
 
 			} else {
 				enemyTurn();
 
-				checkWin = checkBattleOver();
-				if (checkWin > 0)
+				outcome = checkBattleOver();
+				if (outcome > 0)
 					break;
 
-				int speed2 = monsterSpeed;
-				if (speed2 > beastSpeed << 1) {
+				if (monsterSpeed > beastSpeed << 1) {
 
 					enemyTurn();
 
-					checkWin = checkBattleOver();
-					if (checkWin > 0)
+					outcome = checkBattleOver();
+					if (outcome > 0)
 						break;
 				}
 
 				beastTurn();
-				checkWin = checkBattleOver();
-				if (checkWin > 0)
+				outcome = checkBattleOver();
+				if (outcome > 0)
 					break;
 
 			}
@@ -1006,7 +1004,7 @@ public final class BeastBattleScreen extends Menu {
 				}
 			}
 		}
-		String bd="";
+		String critText="";
 		int damage;
 		switch (beastSkill) {
 		case 0:
@@ -1016,7 +1014,7 @@ public final class BeastBattleScreen extends Menu {
 				
 				if (game.random(100) < beastCritChance) {
 					damage <<= 1;
-					bd = "B\u1ea1o k\u00edch";
+					critText = "B\u1ea1o k\u00edch";
 					System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
 				} 
 				if (damage < 0)
@@ -1025,7 +1023,7 @@ public final class BeastBattleScreen extends Menu {
 				if (monsterHp < 0)
 					monsterHp = 0;
 				logBattle("Th\u00fa c\u01b0ng c\u00f4ng k\u00edch", beastHp, monsterHp);
-				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
 						monsterHp);
 				System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			} else {
@@ -1040,7 +1038,7 @@ public final class BeastBattleScreen extends Menu {
 			if (game.random(100) < beastCritChance) {
 
 				damage <<= 1;
-				bd = "B\u1ea1o k\u00edch";
+				critText = "B\u1ea1o k\u00edch";
 				System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
 
 			}
@@ -1052,7 +1050,7 @@ public final class BeastBattleScreen extends Menu {
 				monsterHp = 0;
 
 			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng phong gi\u1eadn", beastHp, monsterHp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
 					monsterHp);
 			System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			break;
@@ -1063,7 +1061,7 @@ public final class BeastBattleScreen extends Menu {
 			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 l\u00f4i b\u1ea1o");
 			if (game.random(100) < beastCritChance) {
 				damage <<= 1;
-				bd = "B\u1ea1o k\u00edch";
+				critText = "B\u1ea1o k\u00edch";
 				System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
 
 			} 
@@ -1074,7 +1072,7 @@ public final class BeastBattleScreen extends Menu {
 			if (monsterHp < 0)
 				monsterHp = 0;
 			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng l\u00f4i b\u1ea1o", beastHp, monsterHp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
 					monsterHp);
 			System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			break;
@@ -1085,7 +1083,7 @@ public final class BeastBattleScreen extends Menu {
 			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 n\u1ed9i h\u1ea1ch b\u1ea1o");
 			if (game.random(100) < beastCritChance) {
 				damage <<= 1;
-				bd = "B\u1ea1o k\u00edch";
+				critText = "B\u1ea1o k\u00edch";
 				System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
 			}
 			if (damage < 0) {
@@ -1095,7 +1093,7 @@ public final class BeastBattleScreen extends Menu {
 			if (monsterHp < 0)
 				monsterHp = 0;
 			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng n\u1ed9i h\u1ea1ch b\u1ea1o", beastHp, monsterHp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
 					monsterHp);
 			System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			break;
@@ -1106,7 +1104,7 @@ public final class BeastBattleScreen extends Menu {
 			if (game.random(100) < beastCritChance) {
 				damage <<= 1;
 
-				bd = "B\u1ea1o k\u00edch";
+				critText = "B\u1ea1o k\u00edch";
 				System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
 			}
 			if (damage < 0) {
@@ -1116,7 +1114,7 @@ public final class BeastBattleScreen extends Menu {
 			if (monsterHp < 0)
 				monsterHp = 0;
 			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng phong linh phi \u0111ao", beastHp, monsterHp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
 					monsterHp);
 			System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			break;
@@ -1138,7 +1136,7 @@ public final class BeastBattleScreen extends Menu {
 				}
 			}
 		}
-		String bd="";
+		String critText="";
 		int damage;
 		switch (enemySkill) {
 		case 0:
@@ -1149,14 +1147,14 @@ public final class BeastBattleScreen extends Menu {
 				
 				if (game.random(100) < monsterCritChance) {
 					damage <<= 1;
-					bd = "B\u1ea1o k\u00edch";
+					critText = "B\u1ea1o k\u00edch";
 				} 
 				
 				beastHp -= damage;
 				if (beastHp < 0)
 					beastHp = 0;
 				logBattle("Qu\u00e1i v\u1eadt c\u00f4ng k\u00edch", beastHp, monsterHp);
-				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
 						monsterHp);
 				System.out.println("c\u01b0ng ch\u00ecu m\u00e1u =" + beastHp);
 			} else {
@@ -1173,7 +1171,7 @@ public final class BeastBattleScreen extends Menu {
 
 			if (game.random(100) < monsterCritChance) {
 				damage <<= 1;
-				bd = "B\u1ea1o k\u00edch";
+				critText = "B\u1ea1o k\u00edch";
 				System.out.println("Qu\u00e1i v\u1eadt b\u1ea1o k\u00edch");
 			} 
 
@@ -1182,7 +1180,7 @@ public final class BeastBattleScreen extends Menu {
 				beastHp = 0;
 
 			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng \u0111\u00f2n nghi\u00eam tr\u1ecdng", beastHp, monsterHp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
 					monsterHp);
 			System.out.println("c\u01b0ng ch\u00ecu m\u00e1u =" + beastHp);
 			break;
