@@ -8,9 +8,9 @@ public final class BeastBattleScreen extends Menu {
 	private short scrollPos = 0;
 	private short scrollTick = 0;
 	private int linesPerPage = 0;
-	private String[] rawRows;
-	private String[] itemNames;
-	private short[] itemPrices;
+	private String[] opponentRows;
+	private String[] opponentNames;
+	private short[] entryFees;
 	
 	private int monsterHp;
 	private int monsterMaxHp;
@@ -49,14 +49,14 @@ public final class BeastBattleScreen extends Menu {
 		mode = game.sceneTimer;
 
 		if (mode == 5 ) {
-			rawRows = DataUtil.splitString(canvas.strings[13], '\n');
-			itemNames = new String[rawRows.length];
-			itemPrices = new short[rawRows.length];
-			for (int i = 0; i < rawRows.length; i++) {
+			opponentRows = DataUtil.splitString(canvas.strings[13], '\n');
+			opponentNames = new String[opponentRows.length];
+			entryFees = new short[opponentRows.length];
+			for (int i = 0; i < opponentRows.length; i++) {
 
-				itemNames[i] = DataUtil.splitString(rawRows[i], '|')[0];
-				itemPrices[i] = (short) Integer
-						.parseInt(DataUtil.splitString(rawRows[i], '|')[1]);
+				opponentNames[i] = DataUtil.splitString(opponentRows[i], '|')[0];
+				entryFees[i] = (short) Integer
+						.parseInt(DataUtil.splitString(opponentRows[i], '|')[1]);
 			}
 		} 
 	}
@@ -397,41 +397,41 @@ public final class BeastBattleScreen extends Menu {
 			drawFrame(g, shapeIndex, 1);
 			short[] topLeft = canvas.getShapeOffset(null, canvas.uiSprites,
 					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 2);
-			int miniX = topLeft[0], miniY = topLeft[1];
+			int listX = topLeft[0], listY = topLeft[1];
 			short[] bottomRight = canvas.getShapeOffset(null, canvas.uiSprites,
 					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 5);
-			int back1Y = bottomRight[1];
+			int listBottom = bottomRight[1];
 
-			int leftSide = cursor >= 6 ? cursor - 6 + 1 : 0;
-			DataUtil.drawTwoColorText("Kim ti\u1ec1n", miniX + 105,
-					miniY + 2, g, 0xffffff, 0, 20);
+			int firstRow = cursor >= 6 ? cursor - 6 + 1 : 0;
+			DataUtil.drawTwoColorText("Kim ti\u1ec1n", listX + 105,
+					listY + 2, g, 0xffffff, 0, 20);
 			for (int i = 0; i < 6; i++) {
-				DataUtil.drawTwoColorText(itemNames[i + leftSide],miniX + 30,
-						miniY + 22 + 25 * i, g, 0xffffff, 0, 20);
-				game.data.drawTextSprites(g, miniX + 105, miniY + 27 + 25 * i, String
-						.valueOf(itemPrices[i + leftSide]), false,
+				DataUtil.drawTwoColorText(opponentNames[i + firstRow],listX + 30,
+						listY + 22 + 25 * i, g, 0xffffff, 0, 20);
+				game.data.drawTextSprites(g, listX + 105, listY + 27 + 25 * i, String
+						.valueOf(entryFees[i + firstRow]), false,
 						null, 14, 6);
 			}
-			canvas.drawShapeFromList(g, canvas.iconSprites, miniX + 98, miniY + 21
+			canvas.drawShapeFromList(g, canvas.iconSprites, listX + 98, listY + 21
 					+ 150, 21, 0, null);
-			game.data.drawTextSprites(g, miniX + 115, miniY + 26 + 150, game.player.gold
+			game.data.drawTextSprites(g, listX + 115, listY + 26 + 150, game.player.gold
 					+ "", false, null, 14, 6);
-			canvas.drawShapeFromList(g, canvas.uiFrames, miniX + 10, miniY + 31
+			canvas.drawShapeFromList(g, canvas.uiFrames, listX + 10, listY + 31
 					+ 25 * (cursor >= 6 ? 5 : cursor), 4, 1, null);
 
 			
 			g.setColor(0xffff00);
-			g.drawRoundRect(miniX + 25, miniY + 21
+			g.drawRoundRect(listX + 25, listY + 21
 					+ 25 * (cursor >= 6 ? 5 : cursor), 125, canvas.lineHeight,
 					10, 10);
 
 			if (cursor >= 6) {
 				canvas.drawShapeFromList(g, canvas.uiFrames,
-						(DataUtil.screenWidth >> 1) - 4, miniY + 8, 4, 2, null);
+						(DataUtil.screenWidth >> 1) - 4, listY + 8, 4, 2, null);
 			}
-			if (cursor != rawRows.length - 1) {
+			if (cursor != opponentRows.length - 1) {
 				canvas.drawShapeFromList(g, canvas.uiFrames,
-						(DataUtil.screenWidth >> 1) - 4, back1Y + 4 - 22, 4, 3, null);
+						(DataUtil.screenWidth >> 1) - 4, listBottom + 4 - 22, 4, 3, null);
 			}
 			break;
 		}
@@ -439,20 +439,20 @@ public final class BeastBattleScreen extends Menu {
 			drawFrame(g, shapeIndex, 1);
 			short[] topLeft = canvas.getShapeOffset(null, canvas.uiSprites,
 					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 2);
-			int smallX = topLeft[0], smallY = topLeft[1];
+			int panelX = topLeft[0], panelY = topLeft[1];
 			short[] bottomRight = canvas.getShapeOffset(null, canvas.uiSprites,
 					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 5);
-			int back1X2 = bottomRight[0], back1Y2 = bottomRight[1];
+			int panelRight = bottomRight[0], panelBottom = bottomRight[1];
 
-			int[] values = (int[]) game.records.elementAt(1);
-			int firstRow = values[0] >= 50 ? values[0] / 10 - 5 + 1 : 0;
+			int[] firstEntry = (int[]) game.records.elementAt(1);
+			int firstRow = firstEntry[0] >= 50 ? firstEntry[0] / 10 - 5 + 1 : 0;
 			if (firstRow >= game.records.size() / 2 - 5
 					&& game.records.size() / 2 - 5 >= 0) {
 				firstRow = game.records.size() / 2 - 5;
 				listAtEnd = true;
 			}
 			if (game.records.size() / 2 - 5 < 0
-					&& values[0] / 10 + 1 >= game.records.size() / 2) {
+					&& firstEntry[0] / 10 + 1 >= game.records.size() / 2) {
 				firstRow = 0;
 				listAtEnd = true;
 			}
@@ -465,40 +465,40 @@ public final class BeastBattleScreen extends Menu {
 				if (row[0] >= (i + firstRow) * 10) {
 					DataUtil.drawTwoColorText(game.records
 							.elementAt((firstRow + i) << 1).toString(), DataUtil.screenWidth
-							/ 2 - (back1X2 - smallX) / 2 + 6, smallY + 40 + i
+							/ 2 - (panelRight - panelX) / 2 + 6, panelY + 40 + i
 							* 25, g, 0xffffff, 0, 20);
 				}
 			}
 
-			int viTri = values[0] / 10;
-			if (viTri >= game.records.size() / 2 - 1) {
-				viTri = game.records.size() / 2 - 1;
+			int shownRow = firstEntry[0] / 10;
+			if (shownRow >= game.records.size() / 2 - 1) {
+				shownRow = game.records.size() / 2 - 1;
 			}
-			int[] record = (int[]) game.records.elementAt((viTri << 1) + 1);
+			int[] record = (int[]) game.records.elementAt((shownRow << 1) + 1);
 			int loggedBeastHp = record[1];
 			int loggedMonsterHp = record[2];
 
-			DataUtil.drawTwoColorText(itemNames[cursor], smallX + 95,
-					smallY + 10, g, 0xffffff, 0, 20);
-			canvas.drawShapeFromList(g, canvas.iconSprites, smallX + 15,
-					smallY + 15, 16, 2, null);
+			DataUtil.drawTwoColorText(opponentNames[cursor], panelX + 95,
+					panelY + 10, g, 0xffffff, 0, 20);
+			canvas.drawShapeFromList(g, canvas.iconSprites, panelX + 15,
+					panelY + 15, 16, 2, null);
 
 			int monsterBarWidth = loggedMonsterHp * 55 / monsterMaxHp;
 			g.setColor(0);
-			g.drawRect(smallX + 27, smallY + 17, 56, 4);
+			g.drawRect(panelX + 27, panelY + 17, 56, 4);
 			g.setColor(0xff0000);
-			g.fillRect(smallX + 28, smallY + 18, monsterBarWidth, 3);
+			g.fillRect(panelX + 28, panelY + 18, monsterBarWidth, 3);
 
-			DataUtil.drawTwoColorText("Aimo", smallX + 10, back1Y2 - 30, g,
+			DataUtil.drawTwoColorText("Aimo", panelX + 10, panelBottom - 30, g,
 					0xffffff, 0, 20);
 
-			canvas.drawShapeFromList(g, canvas.iconSprites, smallX + 70,
-					back1Y2 - 25, 16, 2, null);
+			canvas.drawShapeFromList(g, canvas.iconSprites, panelX + 70,
+					panelBottom - 25, 16, 2, null);
 			int beastBarWidth = loggedBeastHp * 55 / beastMaxHp;
 			g.setColor(0);
-			g.drawRect(smallX + 82, back1Y2 - 23, 56, 4);
+			g.drawRect(panelX + 82, panelBottom - 23, 56, 4);
 			g.setColor(0xff0000);
-			g.fillRect(smallX + 83, back1Y2 - 22, beastBarWidth, 3);
+			g.fillRect(panelX + 83, panelBottom - 22, beastBarWidth, 3);
 
 			break;
 		}
@@ -741,7 +741,7 @@ public final class BeastBattleScreen extends Menu {
 				break;
 			case 5:
 
-				int price = itemPrices[cursor];
+				int price = entryFees[cursor];
 				if (game.player.gold >= price) {
 					game.player.gold -= price;
 
@@ -749,7 +749,7 @@ public final class BeastBattleScreen extends Menu {
 
 					for (int m = 0; m < 7; m++) {
 						monster[m] = Integer.parseInt(DataUtil.splitString(
-								rawRows[cursor], '|')[2 + m]);
+								opponentRows[cursor], '|')[2 + m]);
 
 					}
 					monsterHp = monsterMaxHp = monster[0];
@@ -859,7 +859,7 @@ public final class BeastBattleScreen extends Menu {
 				}
 				break;
 			case 5:
-				cursor = (byte) DataUtil.moveCursor(cursor, rawRows.length, key, 2);
+				cursor = (byte) DataUtil.moveCursor(cursor, opponentRows.length, key, 2);
 				break;
 
 			}
@@ -1226,14 +1226,14 @@ public final class BeastBattleScreen extends Menu {
 
 		String[] value = { "" };
 
-		int rewardTypeVal = Integer.parseInt(DataUtil.splitString(
-				rawRows[cursor], '|')[9]);
+		int rewardType = Integer.parseInt(DataUtil.splitString(
+				opponentRows[cursor], '|')[9]);
 
 		int rewardVal = Integer.parseInt(DataUtil.splitString(
-				rawRows[cursor], '|')[10]);
+				opponentRows[cursor], '|')[10]);
 		int rewardAmount = game.random(3) + 1;
 
-		switch (rewardTypeVal) {
+		switch (rewardType) {
 		case 1:
 			game.player.addItem(rewardVal, 0, 1, false);
 			DataUtil.lookup(game.data.itemTable, rewardVal, 0, 0, value, false);
@@ -1243,22 +1243,22 @@ public final class BeastBattleScreen extends Menu {
 
 		case 2:
 		
-			Vector tempList = new Vector();
+			Vector candidates = new Vector();
 			for (int i = 0; i <= canvas.extraSprites.size() / 2 - 2; i++) {
 				int order = DataUtil.lookup(canvas.extraSprites, i, 4, 0, null,false);
 				if (order / 10 == rewardVal / 10) {
 					if (rewardVal % 10 == 0) {
-						tempList.addElement("" + i);
+						candidates.addElement("" + i);
 					} else if (order % 10 == rewardVal % 10) {
-						tempList.addElement("" + i);
+						candidates.addElement("" + i);
 					}
 				}
 			}
-			if (tempList.size() > 0) {
-				byte rndIndex = (byte) game.random(tempList.size());
-				byte wishlistedItem = (byte) Integer.parseInt(tempList.elementAt(rndIndex).toString());
-				game.player.addItem(wishlistedItem, 5, rewardAmount, false);
-				DataUtil.lookup(game.data.extraSprites,wishlistedItem, 0, 0, value, false);
+			if (candidates.size() > 0) {
+				byte rndIndex = (byte) game.random(candidates.size());
+				byte itemId = (byte) Integer.parseInt(candidates.elementAt(rndIndex).toString());
+				game.player.addItem(itemId, 5, rewardAmount, false);
+				DataUtil.lookup(game.data.extraSprites,itemId, 0, 0, value, false);
 
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 				results.addElement(value[0] + " X" + rewardAmount);
