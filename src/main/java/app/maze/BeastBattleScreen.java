@@ -35,7 +35,7 @@ public final class BeastBattleScreen extends Menu {
 
 	private String[] wrappedLines = { "" };
 
-	private byte maxBuyCount;
+	private byte maxQuantity;
 
 	private boolean listAtEnd = false;
 
@@ -62,26 +62,26 @@ public final class BeastBattleScreen extends Menu {
 	}
 
 	final void paint(Graphics g) {
-		int startX = 0, startY = 0, arrowX = -1, arrowY = -1, arrowIndex = 0;
-		int callType = 0;
+		int startX = 0, startY = 0, arrowX = -1, arrowY = -1, optionCount = 0;
+		int animFrame = 0;
 		int count = 0;
 		int numRows = 0;
-		int numCols = grid[0], prevRef = grid[2];
+		int numCols = grid[0], spacing = grid[2];
 		switch (mode) {
 		case 0:
 		case 1:
-			arrowIndex = 3;
+			optionCount = 3;
 			if (mode == 1) {
-				arrowIndex = 2;
+				optionCount = 2;
 			}
 			startX = (short) ((DataUtil.screenWidth - 106) / 2);
-			startY = (short) ((DataUtil.screenHeight - (arrowIndex * 27) - 12) / 2);
+			startY = (short) ((DataUtil.screenHeight - (optionCount * 27) - 12) / 2);
 
 			canvas.drawPanel(g, (short) startX, (short) startY,
 					DataUtil.screenWidth - (startX << 1), 20
 							+ (DataUtil.screenHeight - (startY << 1)), 0xffe9bd, 16, 16,
 					1, 5, 3);
-			for (count = 0; count < arrowIndex; count++) {
+			for (count = 0; count < optionCount; count++) {
 				canvas.drawShapeFromList(g, canvas.iconSprites, DataUtil.screenWidth / 2,
 						startY + 8 + 27 * count + 5, 22, 10 + count, null);
 				if (count == cursor) {
@@ -101,50 +101,50 @@ public final class BeastBattleScreen extends Menu {
 			short x = listTopLeft[0], y = listTopLeft[1];
 			short[] listBottomRight = canvas.getShapeOffset(null, canvas.uiSprites,
 					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 3);
-			int count1 = listSize / numCols
+			int rowCount = listSize / numCols
 					+ ((listSize % numCols) + (numCols - 1)) / numCols;
-			int dx = (listBottomRight[0] - x - prevRef * (numCols - 1) - 16) / 2, dy = (listBottomRight[1]
-					- y - prevRef * (grid[1] - 1) - 16) / 2 - 10;
-			numRows = Math.max(count1, 1);
-			if (count1 > grid[1]) {
+			int dx = (listBottomRight[0] - x - spacing * (numCols - 1) - 16) / 2, dy = (listBottomRight[1]
+					- y - spacing * (grid[1] - 1) - 16) / 2 - 10;
+			numRows = Math.max(rowCount, 1);
+			if (rowCount > grid[1]) {
 				numRows = grid[1];
 			}
-			int current = ((cursor / (numRows * numCols)) * (numRows * numCols));
+			int pageStart = ((cursor / (numRows * numCols)) * (numRows * numCols));
 			int rowY = y + dy;
-			int loopToCurrent = 0;
+			int itemIndex = 0;
 			for (int row = 0; row < numRows; row++) {
 				for (int col = 0; col < numCols; col++) {
-					loopToCurrent = ((row * numCols) + col) + current;
-					int cellX = x + (prevRef * col) + dx;
-					if (loopToCurrent >= listSize) {
+					itemIndex = ((row * numCols) + col) + pageStart;
+					int cellX = x + (spacing * col) + dx;
+					if (itemIndex >= listSize) {
 						break;
 					}
 					canvas.drawShapeFromList(g, canvas.uiFrames, cellX + 8, (rowY + 8),
 							4, 4, null);
 
-					if (entries != null && loopToCurrent < entries.length) {
+					if (entries != null && itemIndex < entries.length) {
 						canvas.drawShapeFromList(g, canvas.iconSprites, cellX + 1,
-								(rowY + 1), 9, entries[loopToCurrent][10], null);
+								(rowY + 1), 9, entries[itemIndex][10], null);
 						if (mode == 3) {
-							if (entries[loopToCurrent][2] > 9) {
+							if (entries[itemIndex][2] > 9) {
 								game.data.drawTextSprites(g, cellX + 6, rowY + 7,
-										entries[loopToCurrent][2] + "",
+										entries[itemIndex][2] + "",
 										false, null, 6, 5);
 							} else
 								game.data.drawTextSprites(g, cellX + 11, rowY + 7,
-										entries[loopToCurrent][2] + "",
+										entries[itemIndex][2] + "",
 										false, null, 6, 5);
 						}
 					}
-					if (loopToCurrent == cursor) {
+					if (itemIndex == cursor) {
 						arrowX = cellX + 8;
 						arrowY = rowY + 8;
 					}
 				}
-				if (loopToCurrent >= listSize) {
+				if (itemIndex >= listSize) {
 					break;
 				}
-				rowY += prevRef;
+				rowY += spacing;
 			}
 			if (cursor >= numRows * numCols) {
 				canvas.drawShapeFromList(g, canvas.uiFrames, listBottomRight[0] - 11,
@@ -329,9 +329,9 @@ public final class BeastBattleScreen extends Menu {
 					}
 				}
 				if (arrowX != -1 && arrowY != -1) {
-					callType = game.stats[0] / 4 % 2;
+					animFrame = game.stats[0] / 4 % 2;
 					canvas.drawShapeFromList(g, canvas.uiFrames, arrowX, arrowY,
-							callType + 11, -1, null);
+							animFrame + 11, -1, null);
 				}
 			}
 			if (subMode == 1) {
@@ -382,9 +382,9 @@ public final class BeastBattleScreen extends Menu {
 							false, null, 14, 5);
 				}
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 16, 22, 13, null);
-				int prize = getPrice(entries[cursor], 0);
+				int price = getPrice(entries[cursor], 0);
 				game.data.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Gi\u00e1 c\u1ea3:") - 7,
-						boxY + 20, prize / 10 * (quantity + 1) + "", false, null, 14, 6);
+						boxY + 20, price / 10 * (quantity + 1) + "", false, null, 14, 6);
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 41, 22, 14, null);
 				game.data.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Ti\u1ec1n:") - 7,
 						boxY + 45, game.player.gold + "", false, null, 14, 6);
@@ -505,18 +505,18 @@ public final class BeastBattleScreen extends Menu {
 
 		}
 		if (arrowX != -1 && arrowY != -1 && mode < 2) {
-			callType = (game.stats[0] / 2 % 3 + 1);
-			canvas.drawShapeFromList(g, canvas.iconSprites, arrowX + callType,
-					arrowY + callType, 5, 2, null);
+			animFrame = (game.stats[0] / 2 % 3 + 1);
+			canvas.drawShapeFromList(g, canvas.iconSprites, arrowX + animFrame,
+					arrowY + animFrame, 5, 2, null);
 		}
 		if (mode >= 2) {
 			short[] frameOffset = canvas.getShapeOffset(null, canvas.uiSprites,
 					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 1);
-			int tempX = frameOffset[0], tempY = frameOffset[1];
+			int softKeyX = frameOffset[0], softKeyY = frameOffset[1];
 			if(mode==6){
-				drawFrame(g, DataUtil.screenWidth - tempX, tempY, 2);
+				drawFrame(g, DataUtil.screenWidth - softKeyX, softKeyY, 2);
 			}else
-			drawFrame(g, DataUtil.screenWidth - tempX, tempY, 3);
+			drawFrame(g, DataUtil.screenWidth - softKeyX, softKeyY, 3);
 		}
 		game.dirtyFlags = 0;
 	}
@@ -648,10 +648,10 @@ public final class BeastBattleScreen extends Menu {
 						}else Dialogs.get(game).show(game.messages[85],null,2);
 
 					} else {
-						maxBuyCount = getUnlockCost(entries[cursor][0],
+						maxQuantity = getOwnedCount(entries[cursor][0],
 								entries[cursor][1]);
-						maxBuyCount = (byte) (99 - maxBuyCount);
-						if (maxBuyCount == 0) {
+						maxQuantity = (byte) (99 - maxQuantity);
+						if (maxQuantity == 0) {
 							Dialogs.get(game).show(
 									game.messages[40]
 											+ ", kh\u00f4ng th\u1ec3 mua",
@@ -686,8 +686,8 @@ public final class BeastBattleScreen extends Menu {
 				if (subMode == 0) {
 					if (entries != null && cursor < entries.length) {
 						if (entries[cursor][3] < 9) {
-							int prize = getPrice(entries[cursor], 0);
-							game.player.gold += (prize / 10);
+							int price = getPrice(entries[cursor], 0);
+							game.player.gold += (price / 10);
 							if (game.player.gold > 99999999) {
 								game.player.gold = 99999999;
 							}
@@ -701,19 +701,19 @@ public final class BeastBattleScreen extends Menu {
 									entries[cursor][7], entries[cursor][8],
 									entries[cursor][9]);
 							Dialogs.get(game).show(
-									game.messages[86] + (prize / 10), null, 2);
+									game.messages[86] + (price / 10), null, 2);
 							setupList(2, 10);
 							scrollPos = 0;
 							scrollTick = 0;
 						} else {
-							maxBuyCount = getUnlockCost(entries[cursor][0],
+							maxQuantity = getOwnedCount(entries[cursor][0],
 									entries[cursor][1]);
 							subMode = 2;
 						}
 					}
 				} else if (subMode == 2) {
-					int prize = getPrice(entries[cursor], 0);
-					game.player.gold += (prize / 10 * (quantity + 1));
+					int price = getPrice(entries[cursor], 0);
+					game.player.gold += (price / 10 * (quantity + 1));
 
 					if (game.player.gold > 99999999)
 						game.player.gold = 99999999;
@@ -729,7 +729,7 @@ public final class BeastBattleScreen extends Menu {
 							entries[cursor][8], entries[cursor][9]);
 
 					Dialogs.get(game).show(
-							game.messages[86] + (prize / 10 * (quantity + 1)),
+							game.messages[86] + (price / 10 * (quantity + 1)),
 							null, 2);
 					setupList(2, 10);
 					scrollPos = 0;
@@ -844,18 +844,18 @@ public final class BeastBattleScreen extends Menu {
 					scrollPos = 0;
 					scrollTick = 0;
 
-					int count1 = (listSize / grid[0])
+					int rowCount = (listSize / grid[0])
 							+ (((listSize % grid[0]) + (grid[0] - 1)) / grid[0]);
-					cursor = (short) moveCursorStep(cursor, count1, grid[0],
+					cursor = (short) moveCursorStep(cursor, rowCount, grid[0],
 							listSize - 1, key);
 				}
 
 				else if (subMode == 1) {
-					quantity = (byte) DataUtil.moveCursor(quantity, maxBuyCount, key, 5);
+					quantity = (byte) DataUtil.moveCursor(quantity, maxQuantity, key, 5);
 				}
 
 				else if (subMode == 2) {
-					quantity = (byte) DataUtil.moveCursor(quantity, maxBuyCount, key, 5);
+					quantity = (byte) DataUtil.moveCursor(quantity, maxQuantity, key, 5);
 				}
 				break;
 			case 5:
@@ -880,55 +880,55 @@ public final class BeastBattleScreen extends Menu {
 		game.dirtyFlags |= 1;
 	}
 
-	private byte getUnlockCost(int ref, int entry) {
-		byte unlockedCount = 0;
+	private byte getOwnedCount(int id, int category) {
+		byte count = 0;
 
-		if (entry == 3) {
+		if (category == 3) {
 			for (int i = 0; i < game.player.unlockCostsSecond.length; i++) {
-				if (i == ref) {
-					unlockedCount = (byte) game.player.unlockCostsSecond[i][2];
+				if (i == id) {
+					count = (byte) game.player.unlockCostsSecond[i][2];
 				}
 			}
 		} else {
 			for (int i = 0; i < game.player.itemSlots.length; i++) {
-				if (i == ref) {
-					unlockedCount = (byte) game.player.itemSlots[i][2];
+				if (i == id) {
+					count = (byte) game.player.itemSlots[i][2];
 				}
 			}
 		}
 
-		return unlockedCount;
+		return count;
 	}
 
-	private String getItemLabel(int ref, int entry) {
+	private String getItemLabel(int index, int entry) {
 		String[] value = { "" };
 
 		if ((mode == 2 || mode == 3 || mode == 4) && entries != null
-				&& ref < entries.length) {
-			if (entries[ref][1] == 3) {
-				DataUtil.lookup(canvas.panelSprites, entries[ref][0],
+				&& index < entries.length) {
+			if (entries[index][1] == 3) {
+				DataUtil.lookup(canvas.panelSprites, entries[index][0],
 						0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
-			else if (entries[ref][1] == 2) {
-				DataUtil.lookup(canvas.extraSprites, entries[ref][0]
+			else if (entries[index][1] == 2) {
+				DataUtil.lookup(canvas.extraSprites, entries[index][0]
 						- game.player.bonusA, 0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
-			else if (entries[ref][1] == 1) {
-				DataUtil.lookup(canvas.consumableTable, entries[ref][0],
+			else if (entries[index][1] == 1) {
+				DataUtil.lookup(canvas.consumableTable, entries[index][0],
 						0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
-             else if (entries[ref][1] == 0) {
-				DataUtil.lookup(canvas.itemTable, entries[ref][0], 0, 0, value, false);
+             else if (entries[index][1] == 0) {
+				DataUtil.lookup(canvas.itemTable, entries[index][0], 0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];				
-				if (entries[ref][9] > 0) {
+				if (entries[index][9] > 0) {
 					value[0] = "Tr\u00e1c tuy\u1ec7t" +value[0];
 				} 
-				if (entries[ref][8] > 0){
+				if (entries[index][8] > 0){
 					
-					value[0] = "+"+entries[ref][8]+value[0];
+					value[0] = "+"+entries[index][8]+value[0];
 					
 				}
 
