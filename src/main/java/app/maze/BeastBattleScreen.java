@@ -41,7 +41,6 @@ public final class BeastBattleScreen extends Menu {
 
 	public BeastBattleScreen(GameCore g) {
 		super(g);
-		(new String[1])[0] = "";
 		canvas = g.data;
 		grid[2] = 20;
 		grid[1] = 2;
@@ -77,7 +76,7 @@ public final class BeastBattleScreen extends Menu {
 			startX = (short) ((DataUtil.screenWidth - 106) / 2);
 			startY = (short) ((DataUtil.screenHeight - (optionCount * 27) - 12) / 2);
 
-			canvas.drawPanel(g, (short) startX, (short) startY,
+			canvas.drawPanel(g, startX, startY,
 					DataUtil.screenWidth - (startX << 1), 20
 							+ (DataUtil.screenHeight - (startY << 1)), 0xffe9bd, 16, 16,
 					1, 5, 3);
@@ -215,7 +214,7 @@ public final class BeastBattleScreen extends Menu {
 					g.setColor(0xff0000);
 					break;
 				}
-				g.drawString(label, DataUtil.screenWidth / 2, nameLineY + 2, 17);
+				g.drawString(label, DataUtil.screenWidth / 2, nameLineY + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (mode == 2 || mode == 3) {
 				if (entries != null && cursor < entries.length) {
@@ -264,7 +263,7 @@ public final class BeastBattleScreen extends Menu {
 						String refineText = extra + "\nTinh luy\u1ec7n:+";
 						int bonus = DataUtil.lookup(canvas.itemTable, entries[cursor][0], 13, 0, null, false)
 								* (entries[cursor][3] == 1 ? GameCore.triangularSum(entries[cursor][8])
-										: (int) entries[cursor][8]);
+										: entries[cursor][8]);
 						refineText = refineText + (entries[cursor][3] == 1 ? bonus * 3 : bonus);
 						extra = refineText + (entries[cursor][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1");
 					}
@@ -309,7 +308,7 @@ public final class BeastBattleScreen extends Menu {
 						}
 						DataUtil.drawTwoColorText(wrappedLines[i], DataUtil.screenWidth / 2
 								- (descX - itemNameX) / 2 + 20, descTop + lineY - scrollPos, g,
-								0xffffff, 0, 20);
+								0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 						lineY += canvas.lineHeight;
 					}
 				}
@@ -404,10 +403,10 @@ public final class BeastBattleScreen extends Menu {
 
 			int firstRow = cursor >= 6 ? cursor - 6 + 1 : 0;
 			DataUtil.drawTwoColorText("Kim ti\u1ec1n", listX + 105,
-					listY + 2, g, 0xffffff, 0, 20);
+					listY + 2, g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 			for (int i = 0; i < 6; i++) {
 				DataUtil.drawTwoColorText(opponentNames[i + firstRow],listX + 30,
-						listY + 22 + 25 * i, g, 0xffffff, 0, 20);
+						listY + 22 + 25 * i, g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 				game.data.drawTextSprites(g, listX + 105, listY + 27 + 25 * i, String
 						.valueOf(entryFees[i + firstRow]), false,
 						null, 14, 6);
@@ -466,7 +465,7 @@ public final class BeastBattleScreen extends Menu {
 					DataUtil.drawTwoColorText(game.records
 							.elementAt((firstRow + i) << 1).toString(), DataUtil.screenWidth
 							/ 2 - (panelRight - panelX) / 2 + 6, panelY + 40 + i
-							* 25, g, 0xffffff, 0, 20);
+							* 25, g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -479,7 +478,7 @@ public final class BeastBattleScreen extends Menu {
 			int loggedMonsterHp = record[2];
 
 			DataUtil.drawTwoColorText(opponentNames[cursor], panelX + 95,
-					panelY + 10, g, 0xffffff, 0, 20);
+					panelY + 10, g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 			canvas.drawShapeFromList(g, canvas.iconSprites, panelX + 15,
 					panelY + 15, 16, 2, null);
 
@@ -490,7 +489,7 @@ public final class BeastBattleScreen extends Menu {
 			g.fillRect(panelX + 28, panelY + 18, monsterBarWidth, 3);
 
 			DataUtil.drawTwoColorText("Aimo", panelX + 10, panelBottom - 30, g,
-					0xffffff, 0, 20);
+					0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 
 			canvas.drawShapeFromList(g, canvas.iconSprites, panelX + 70,
 					panelBottom - 25, 16, 2, null);
