@@ -12,10 +12,10 @@ public final class ShopMenu extends Menu {
         super(gameCore);
         this.canvas = gameCore.data;
         this.shapeIndex = 9;
-        int terminal = drawRows(shapeIndex, 2, shapeIndex, 3, true) - 8;
+        int listHeight = drawRows(shapeIndex, 2, shapeIndex, 3, true) - 8;
         this.listSize = 5;
         this.grid[2] = 36;
-        this.grid[1] = (byte) (terminal / this.grid[2]);
+        this.grid[1] = (byte) (listHeight / this.grid[2]);
         if (this.grid[1] > this.listSize) {
             this.grid[1] = (byte) this.listSize;
         }
@@ -25,8 +25,8 @@ public final class ShopMenu extends Menu {
         drawFrame(graphics, shapeIndex, 0);
         int x = -1;
         int y = -1;
-        short[] next = this.canvas.getShapeOffset(null, this.canvas.uiSprites, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 2);
-        short currentY = next[1];
+        short[] listTop = this.canvas.getShapeOffset(null, this.canvas.uiSprites, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 2);
+        short currentY = listTop[1];
         short[] bottom = this.canvas.getShapeOffset(null, this.canvas.uiSprites, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 3);
         byte rowsVisible = this.grid[1];
         // scroll so that the cursor stays within the visible rows
@@ -34,18 +34,18 @@ public final class ShopMenu extends Menu {
         if (firstRow < 0) {
             firstRow = 0;
         }
-        int displayRow = currentY + 8;
+        int rowY = currentY + 8;
         byte spacing = this.grid[2];
         int row = 0;
         while (row < rowsVisible) {
             int itemRow = firstRow + row;
             int displayIndex = itemRow % this.listSize;
-            this.canvas.drawShapeFromList(graphics, this.canvas.iconSprites, DataUtil.screenWidth / 2, displayRow + 6, 28 + displayIndex, -1, null);
+            this.canvas.drawShapeFromList(graphics, this.canvas.iconSprites, DataUtil.screenWidth / 2, rowY + 6, 28 + displayIndex, -1, null);
             if (displayIndex == this.cursor) {
                 x = DataUtil.screenWidth / 2 + 25;
-                y = displayRow + 10 + 2;
+                y = rowY + 10 + 2;
             }
-            displayRow += spacing;
+            rowY += spacing;
             row++;
         }
         if (x != -1 && y != -1) {
@@ -58,8 +58,8 @@ public final class ShopMenu extends Menu {
         if (this.cursor + rowsVisible < this.listSize) {
             this.canvas.drawShapeFromList(graphics, this.canvas.uiFrames, (DataUtil.screenWidth / 2) - 4, bottom[1], 1, 5, null);
         }
-        short[] price = this.canvas.getShapeOffset(null, this.canvas.uiSprites, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 1);
-        drawFrame(graphics, DataUtil.screenWidth - price[0], price[1], 3);
+        short[] softKeyAnchor = this.canvas.getShapeOffset(null, this.canvas.uiSprites, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 1);
+        drawFrame(graphics, DataUtil.screenWidth - softKeyAnchor[0], softKeyAnchor[1], 3);
         game.dirtyFlags = 0;
     }
 
