@@ -10,17 +10,17 @@ public final class AchievementScreen extends Menu{
 
 	final void paint(Graphics g){
 		drawFrame(g, shapeIndex, 0);//draw panel background
-		short[] dialogDimensions = canvas.getShapeOffset(null, canvas.uiSprites, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 2);
-		short left = dialogDimensions[0];
-		short top = dialogDimensions[1];
-		dialogDimensions = canvas.getShapeOffset(null, canvas.uiSprites, DataUtil.screenWidth/2, DataUtil.screenHeight/2, shapeIndex, 3);
-		canvas.drawPanel(g, left, top, DataUtil.screenWidth - (left << 1), dialogDimensions[1] - top, 16771517, 12, 12, 2, 5, 1);
+		short[] point = canvas.getShapeOffset(null, canvas.uiSprites, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 2);
+		short left = point[0];
+		short top = point[1];
+		point = canvas.getShapeOffset(null, canvas.uiSprites, DataUtil.screenWidth/2, DataUtil.screenHeight/2, shapeIndex, 3);
+		canvas.drawPanel(g, left, top, DataUtil.screenWidth - (left << 1), point[1] - top, 16771517, 12, 12, 2, 5, 1);
 		
-		int index =(cursor >= 3) ? ((cursor - 3) + 1): 0;
+		int firstRow =(cursor >= 3) ? ((cursor - 3) + 1): 0;
 		
 		for (int i = 0; i < 3;i++){
-			DataUtil.drawTwoColorText(game.achievementNames[index+i], left+ 5, top + 10 + 22 * i, g, 16777215, 0, 20);
-			DataUtil.drawTwoColorText(game.collectedFlags[index+i]==1? "Đã h.thành":"Chưa h.thành", dialogDimensions[0] - 5, top + 10 + 22 * i, g, 16777215, 0, 24);
+			DataUtil.drawTwoColorText(game.achievementNames[firstRow+i], left+ 5, top + 10 + 22 * i, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
+			DataUtil.drawTwoColorText(game.collectedFlags[firstRow+i]==1? "Đã h.thành":"Chưa h.thành", point[0] - 5, top + 10 + 22 * i, g, 16777215, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 
 //Khung Con Trỏ
@@ -28,16 +28,13 @@ public final class AchievementScreen extends Menu{
 		int curY = top + 15 + 22 * ((cursor >= 3) ? 2 : cursor);
 		if (curX != -1 && curY != -1 && Menu.viewMode == 1) {
 			
-			int anchor = 1; // Default
+			int bounce = 1; // Default
 			
 			if (pulse == 0) {
-				// Lấy một nửa kích thước sprite
-				int sprW = (game.stats[0] / 2);
-				int offsetX = (sprW % 3) + 1;
-				anchor = offsetX;
+				bounce = (game.stats[0] / 2) % 3 + 1;
 			}
 
-			canvas.drawShapeFromList(g, canvas.iconSprites, curX + anchor, curY + anchor, 5, 2, null);
+			canvas.drawShapeFromList(g, canvas.iconSprites, curX + bounce, curY + bounce, 5, 2, null);
 		}
 //Mũi tên lên
 		if(cursor >=3)
@@ -45,33 +42,32 @@ public final class AchievementScreen extends Menu{
 		
 //Mũi tên xuống
 		if(cursor != game.achievementNames.length - 1)
-			canvas.drawShapeFromList(g, canvas.uiFrames, (DataUtil.screenWidth >> 1) - 4, dialogDimensions[1] - 8, 4, 3, null);
+			canvas.drawShapeFromList(g, canvas.uiFrames, (DataUtil.screenWidth >> 1) - 4, point[1] - 8, 4, 3, null);
 //Khung trong 		
-		dialogDimensions= canvas.getShapeOffset(null, canvas.uiSprites , DataUtil.screenWidth/2, DataUtil.screenHeight/2, shapeIndex, 4);
-		left = dialogDimensions[0];
-		top = dialogDimensions[1];
-		dialogDimensions = canvas.getShapeOffset(null, canvas.uiSprites, DataUtil.screenWidth/2, DataUtil.screenHeight/2, shapeIndex, 5);
+		point= canvas.getShapeOffset(null, canvas.uiSprites , DataUtil.screenWidth/2, DataUtil.screenHeight/2, shapeIndex, 4);
+		left = point[0];
+		top = point[1];
+		point = canvas.getShapeOffset(null, canvas.uiSprites, DataUtil.screenWidth/2, DataUtil.screenHeight/2, shapeIndex, 5);
 		
 // Chữ trong khung
 
-		DataUtil.drawTwoColorText("Điểm thành tựu: " + game.achievementPoints, left + 5, dialogDimensions[1] - canvas.lineHeight, g, 16777215, 0, 20);
+		DataUtil.drawTwoColorText("Điểm thành tựu: " + game.achievementPoints, left + 5, point[1] - canvas.lineHeight, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 		canvas.drawShapeFromList(g, canvas.uiFrames, DataUtil.screenWidth / 2, top, 17, -1, null);
 		
 		if (Menu.viewMode == 1) {
 			int infoY;
 			int wrapW = (DataUtil.screenWidth - (left + 5 << 1));
-			String achString = game.achievementTexts[cursor];
-			String[] p = DataUtil.wrapText(achString, wrapW, false, 0, true);
-			int height = (dialogDimensions[1]- top) / canvas.lineHeight - 1;
+			String[] lines = DataUtil.wrapText(game.achievementTexts[cursor], wrapW, false, 0, true);
+			int maxLines = (point[1]- top) / canvas.lineHeight - 1;
 			infoY = top + 5;
-			for (int i = 0; i < height && i < p.length; i++, infoY += canvas.lineHeight){
-				DataUtil.drawTwoColorText(p[i],(DataUtil.screenWidth / 2) - ((dialogDimensions[0] - left) / 2) + 5 + 1, infoY, g, 16777215, 0, 20);
+			for (int i = 0; i < maxLines && i < lines.length; i++, infoY += canvas.lineHeight){
+				DataUtil.drawTwoColorText(lines[i],(DataUtil.screenWidth / 2) - ((point[0] - left) / 2) + 5 + 1, infoY, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 // Nút Back
-		dialogDimensions = canvas.getShapeOffset(null,canvas.uiSprites, DataUtil.screenWidth/2, DataUtil.screenHeight/2, shapeIndex, 1);
-		int right = DataUtil.screenWidth - dialogDimensions[0];
-		drawFrame(g, right, dialogDimensions[1], 2);
+		point = canvas.getShapeOffset(null,canvas.uiSprites, DataUtil.screenWidth/2, DataUtil.screenHeight/2, shapeIndex, 1);
+		int right = DataUtil.screenWidth - point[0];
+		drawFrame(g, right, point[1], 2);
 		game.dirtyFlags = 0;
 	}
 
