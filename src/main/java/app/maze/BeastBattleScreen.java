@@ -8,25 +8,25 @@ public final class BeastBattleScreen extends Menu {
 	private short scrollPos = 0;
 	private short scrollTick = 0;
 	private int linesPerPage = 0;
-	private String[] rawRows;
-	private String[] itemNames;
-	private short[] itemPrices;
+	private String[] opponentRows;
+	private String[] opponentNames;
+	private short[] entryFees;
 	
-	private int hp;
-	private int maxHp;
-	private int attack;
-	private int defense;
-	private int speed;
-	private int dodgeChance;
-	private int critChance;
-	private int skillMask;
+	private int monsterHp;
+	private int monsterMaxHp;
+	private int monsterAttack;
+	private int monsterDefense;
+	private int monsterSpeed;
+	private int monsterDodgeChance;
+	private int monsterCritChance;
+	private int monsterSkillMask;
 	 
-	private int enemyHp;
-	private int enemyMaxHp;
+	private int beastHp;
+	private int beastMaxHp;
 	private int beastAttackPower;
-	private int enemyDefense;
+	private int beastDefense;
 	private int beastSpeed;
-	private int enemyDodgeChance;
+	private int beastDodgeChance;
 	private int beastCritChance;
 	private int beastSkillMask;
 	
@@ -35,13 +35,12 @@ public final class BeastBattleScreen extends Menu {
 
 	private String[] wrappedLines = { "" };
 
-	private byte maxBuyCount;
+	private byte maxQuantity;
 
 	private boolean listAtEnd = false;
 
 	public BeastBattleScreen(GameCore g) {
 		super(g);
-		(new String[1])[0] = "";
 		canvas = g.data;
 		grid[2] = 20;
 		grid[1] = 2;
@@ -49,39 +48,39 @@ public final class BeastBattleScreen extends Menu {
 		mode = game.sceneTimer;
 
 		if (mode == 5 ) {
-			rawRows = DataUtil.splitString(canvas.strings[13], '\n');
-			itemNames = new String[rawRows.length];
-			itemPrices = new short[rawRows.length];
-			for (int i = 0; i < rawRows.length; i++) {
+			opponentRows = DataUtil.splitString(canvas.strings[13], '\n');
+			opponentNames = new String[opponentRows.length];
+			entryFees = new short[opponentRows.length];
+			for (int i = 0; i < opponentRows.length; i++) {
 
-				itemNames[i] = DataUtil.splitString(rawRows[i], '|')[0];
-				itemPrices[i] = (short) Integer
-						.parseInt(DataUtil.splitString(rawRows[i], '|')[1]);
+				opponentNames[i] = DataUtil.splitString(opponentRows[i], '|')[0];
+				entryFees[i] = (short) Integer
+						.parseInt(DataUtil.splitString(opponentRows[i], '|')[1]);
 			}
 		} 
 	}
 
 	final void paint(Graphics g) {
-		int startX = 0, startY = 0, arrowX = -1, arrowY = -1, arrowIndex = 0;
-		int callType = 0;
+		int startX = 0, startY = 0, arrowX = -1, arrowY = -1, optionCount = 0;
+		int animFrame = 0;
 		int count = 0;
 		int numRows = 0;
-		int numCols = grid[0], prevRef = grid[2];
+		int numCols = grid[0], spacing = grid[2];
 		switch (mode) {
 		case 0:
 		case 1:
-			arrowIndex = 3;
+			optionCount = 3;
 			if (mode == 1) {
-				arrowIndex = 2;
+				optionCount = 2;
 			}
 			startX = (short) ((DataUtil.screenWidth - 106) / 2);
-			startY = (short) ((DataUtil.screenHeight - (arrowIndex * 27) - 12) / 2);
+			startY = (short) ((DataUtil.screenHeight - (optionCount * 27) - 12) / 2);
 
-			canvas.drawPanel(g, (short) startX, (short) startY,
+			canvas.drawPanel(g, startX, startY,
 					DataUtil.screenWidth - (startX << 1), 20
 							+ (DataUtil.screenHeight - (startY << 1)), 0xffe9bd, 16, 16,
 					1, 5, 3);
-			for (count = 0; count < arrowIndex; count++) {
+			for (count = 0; count < optionCount; count++) {
 				canvas.drawShapeFromList(g, canvas.iconSprites, DataUtil.screenWidth / 2,
 						startY + 8 + 27 * count + 5, 22, 10 + count, null);
 				if (count == cursor) {
@@ -101,50 +100,50 @@ public final class BeastBattleScreen extends Menu {
 			short x = listTopLeft[0], y = listTopLeft[1];
 			short[] listBottomRight = canvas.getShapeOffset(null, canvas.uiSprites,
 					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 3);
-			int count1 = listSize / numCols
+			int rowCount = listSize / numCols
 					+ ((listSize % numCols) + (numCols - 1)) / numCols;
-			int dx = (listBottomRight[0] - x - prevRef * (numCols - 1) - 16) / 2, dy = (listBottomRight[1]
-					- y - prevRef * (grid[1] - 1) - 16) / 2 - 10;
-			numRows = Math.max(count1, 1);
-			if (count1 > grid[1]) {
+			int dx = (listBottomRight[0] - x - spacing * (numCols - 1) - 16) / 2, dy = (listBottomRight[1]
+					- y - spacing * (grid[1] - 1) - 16) / 2 - 10;
+			numRows = Math.max(rowCount, 1);
+			if (rowCount > grid[1]) {
 				numRows = grid[1];
 			}
-			int current = ((cursor / (numRows * numCols)) * (numRows * numCols));
+			int pageStart = ((cursor / (numRows * numCols)) * (numRows * numCols));
 			int rowY = y + dy;
-			int loopToCurrent = 0;
+			int itemIndex = 0;
 			for (int row = 0; row < numRows; row++) {
 				for (int col = 0; col < numCols; col++) {
-					loopToCurrent = ((row * numCols) + col) + current;
-					int cellX = x + (prevRef * col) + dx;
-					if (loopToCurrent >= listSize) {
+					itemIndex = ((row * numCols) + col) + pageStart;
+					int cellX = x + (spacing * col) + dx;
+					if (itemIndex >= listSize) {
 						break;
 					}
 					canvas.drawShapeFromList(g, canvas.uiFrames, cellX + 8, (rowY + 8),
 							4, 4, null);
 
-					if (entries != null && loopToCurrent < entries.length) {
+					if (entries != null && itemIndex < entries.length) {
 						canvas.drawShapeFromList(g, canvas.iconSprites, cellX + 1,
-								(rowY + 1), 9, entries[loopToCurrent][10], null);
+								(rowY + 1), 9, entries[itemIndex][10], null);
 						if (mode == 3) {
-							if (entries[loopToCurrent][2] > 9) {
+							if (entries[itemIndex][2] > 9) {
 								game.data.drawTextSprites(g, cellX + 6, rowY + 7,
-										entries[loopToCurrent][2] + "",
+										entries[itemIndex][2] + "",
 										false, null, 6, 5);
 							} else
 								game.data.drawTextSprites(g, cellX + 11, rowY + 7,
-										entries[loopToCurrent][2] + "",
+										entries[itemIndex][2] + "",
 										false, null, 6, 5);
 						}
 					}
-					if (loopToCurrent == cursor) {
+					if (itemIndex == cursor) {
 						arrowX = cellX + 8;
 						arrowY = rowY + 8;
 					}
 				}
-				if (loopToCurrent >= listSize) {
+				if (itemIndex >= listSize) {
 					break;
 				}
-				rowY += prevRef;
+				rowY += spacing;
 			}
 			if (cursor >= numRows * numCols) {
 				canvas.drawShapeFromList(g, canvas.uiFrames, listBottomRight[0] - 11,
@@ -215,7 +214,7 @@ public final class BeastBattleScreen extends Menu {
 					g.setColor(0xff0000);
 					break;
 				}
-				g.drawString(label, DataUtil.screenWidth / 2, nameLineY + 2, 17);
+				g.drawString(label, DataUtil.screenWidth / 2, nameLineY + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (mode == 2 || mode == 3) {
 				if (entries != null && cursor < entries.length) {
@@ -264,7 +263,7 @@ public final class BeastBattleScreen extends Menu {
 						String refineText = extra + "\nTinh luy\u1ec7n:+";
 						int bonus = DataUtil.lookup(canvas.itemTable, entries[cursor][0], 13, 0, null, false)
 								* (entries[cursor][3] == 1 ? GameCore.triangularSum(entries[cursor][8])
-										: (int) entries[cursor][8]);
+										: entries[cursor][8]);
 						refineText = refineText + (entries[cursor][3] == 1 ? bonus * 3 : bonus);
 						extra = refineText + (entries[cursor][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1");
 					}
@@ -309,7 +308,7 @@ public final class BeastBattleScreen extends Menu {
 						}
 						DataUtil.drawTwoColorText(wrappedLines[i], DataUtil.screenWidth / 2
 								- (descX - itemNameX) / 2 + 20, descTop + lineY - scrollPos, g,
-								0xffffff, 0, 20);
+								0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 						lineY += canvas.lineHeight;
 					}
 				}
@@ -329,9 +328,9 @@ public final class BeastBattleScreen extends Menu {
 					}
 				}
 				if (arrowX != -1 && arrowY != -1) {
-					callType = game.stats[0] / 4 % 2;
+					animFrame = game.stats[0] / 4 % 2;
 					canvas.drawShapeFromList(g, canvas.uiFrames, arrowX, arrowY,
-							callType + 11, -1, null);
+							animFrame + 11, -1, null);
 				}
 			}
 			if (subMode == 1) {
@@ -382,9 +381,9 @@ public final class BeastBattleScreen extends Menu {
 							false, null, 14, 5);
 				}
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 16, 22, 13, null);
-				int prize = getPrice(entries[cursor], 0);
+				int price = getPrice(entries[cursor], 0);
 				game.data.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Gi\u00e1 c\u1ea3:") - 7,
-						boxY + 20, prize / 10 * (quantity + 1) + "", false, null, 14, 6);
+						boxY + 20, price / 10 * (quantity + 1) + "", false, null, 14, 6);
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 41, 22, 14, null);
 				game.data.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Ti\u1ec1n:") - 7,
 						boxY + 45, game.player.gold + "", false, null, 14, 6);
@@ -397,41 +396,41 @@ public final class BeastBattleScreen extends Menu {
 			drawFrame(g, shapeIndex, 1);
 			short[] topLeft = canvas.getShapeOffset(null, canvas.uiSprites,
 					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 2);
-			int miniX = topLeft[0], miniY = topLeft[1];
+			int listX = topLeft[0], listY = topLeft[1];
 			short[] bottomRight = canvas.getShapeOffset(null, canvas.uiSprites,
 					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 5);
-			int back1Y = bottomRight[1];
+			int listBottom = bottomRight[1];
 
-			int leftSide = cursor >= 6 ? cursor - 6 + 1 : 0;
-			DataUtil.drawTwoColorText("Kim ti\u1ec1n", miniX + 105,
-					miniY + 2, g, 0xffffff, 0, 20);
+			int firstRow = cursor >= 6 ? cursor - 6 + 1 : 0;
+			DataUtil.drawTwoColorText("Kim ti\u1ec1n", listX + 105,
+					listY + 2, g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 			for (int i = 0; i < 6; i++) {
-				DataUtil.drawTwoColorText(itemNames[i + leftSide],miniX + 30,
-						miniY + 22 + 25 * i, g, 0xffffff, 0, 20);
-				game.data.drawTextSprites(g, miniX + 105, miniY + 27 + 25 * i, String
-						.valueOf(itemPrices[i + leftSide]), false,
+				DataUtil.drawTwoColorText(opponentNames[i + firstRow],listX + 30,
+						listY + 22 + 25 * i, g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
+				game.data.drawTextSprites(g, listX + 105, listY + 27 + 25 * i, String
+						.valueOf(entryFees[i + firstRow]), false,
 						null, 14, 6);
 			}
-			canvas.drawShapeFromList(g, canvas.iconSprites, miniX + 98, miniY + 21
+			canvas.drawShapeFromList(g, canvas.iconSprites, listX + 98, listY + 21
 					+ 150, 21, 0, null);
-			game.data.drawTextSprites(g, miniX + 115, miniY + 26 + 150, game.player.gold
+			game.data.drawTextSprites(g, listX + 115, listY + 26 + 150, game.player.gold
 					+ "", false, null, 14, 6);
-			canvas.drawShapeFromList(g, canvas.uiFrames, miniX + 10, miniY + 31
+			canvas.drawShapeFromList(g, canvas.uiFrames, listX + 10, listY + 31
 					+ 25 * (cursor >= 6 ? 5 : cursor), 4, 1, null);
 
 			
 			g.setColor(0xffff00);
-			g.drawRoundRect(miniX + 25, miniY + 21
+			g.drawRoundRect(listX + 25, listY + 21
 					+ 25 * (cursor >= 6 ? 5 : cursor), 125, canvas.lineHeight,
 					10, 10);
 
 			if (cursor >= 6) {
 				canvas.drawShapeFromList(g, canvas.uiFrames,
-						(DataUtil.screenWidth >> 1) - 4, miniY + 8, 4, 2, null);
+						(DataUtil.screenWidth >> 1) - 4, listY + 8, 4, 2, null);
 			}
-			if (cursor != rawRows.length - 1) {
+			if (cursor != opponentRows.length - 1) {
 				canvas.drawShapeFromList(g, canvas.uiFrames,
-						(DataUtil.screenWidth >> 1) - 4, back1Y + 4 - 22, 4, 3, null);
+						(DataUtil.screenWidth >> 1) - 4, listBottom + 4 - 22, 4, 3, null);
 			}
 			break;
 		}
@@ -439,20 +438,20 @@ public final class BeastBattleScreen extends Menu {
 			drawFrame(g, shapeIndex, 1);
 			short[] topLeft = canvas.getShapeOffset(null, canvas.uiSprites,
 					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 2);
-			int smallX = topLeft[0], smallY = topLeft[1];
+			int panelX = topLeft[0], panelY = topLeft[1];
 			short[] bottomRight = canvas.getShapeOffset(null, canvas.uiSprites,
 					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 5);
-			int back1X2 = bottomRight[0], back1Y2 = bottomRight[1];
+			int panelRight = bottomRight[0], panelBottom = bottomRight[1];
 
-			int[] values = (int[]) game.records.elementAt(1);
-			int firstRow = values[0] >= 50 ? values[0] / 10 - 5 + 1 : 0;
+			int[] firstEntry = (int[]) game.records.elementAt(1);
+			int firstRow = firstEntry[0] >= 50 ? firstEntry[0] / 10 - 5 + 1 : 0;
 			if (firstRow >= game.records.size() / 2 - 5
 					&& game.records.size() / 2 - 5 >= 0) {
 				firstRow = game.records.size() / 2 - 5;
 				listAtEnd = true;
 			}
 			if (game.records.size() / 2 - 5 < 0
-					&& values[0] / 10 + 1 >= game.records.size() / 2) {
+					&& firstEntry[0] / 10 + 1 >= game.records.size() / 2) {
 				firstRow = 0;
 				listAtEnd = true;
 			}
@@ -465,58 +464,58 @@ public final class BeastBattleScreen extends Menu {
 				if (row[0] >= (i + firstRow) * 10) {
 					DataUtil.drawTwoColorText(game.records
 							.elementAt((firstRow + i) << 1).toString(), DataUtil.screenWidth
-							/ 2 - (back1X2 - smallX) / 2 + 6, smallY + 40 + i
-							* 25, g, 0xffffff, 0, 20);
+							/ 2 - (panelRight - panelX) / 2 + 6, panelY + 40 + i
+							* 25, g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
-			int viTri = values[0] / 10;
-			if (viTri >= game.records.size() / 2 - 1) {
-				viTri = game.records.size() / 2 - 1;
+			int shownRow = firstEntry[0] / 10;
+			if (shownRow >= game.records.size() / 2 - 1) {
+				shownRow = game.records.size() / 2 - 1;
 			}
-			int[] record = (int[]) game.records.elementAt((viTri << 1) + 1);
-			int petHp = record[1];
-			int monsterHp = record[2];
+			int[] record = (int[]) game.records.elementAt((shownRow << 1) + 1);
+			int loggedBeastHp = record[1];
+			int loggedMonsterHp = record[2];
 
-			DataUtil.drawTwoColorText(itemNames[cursor], smallX + 95,
-					smallY + 10, g, 0xffffff, 0, 20);
-			canvas.drawShapeFromList(g, canvas.iconSprites, smallX + 15,
-					smallY + 15, 16, 2, null);
+			DataUtil.drawTwoColorText(opponentNames[cursor], panelX + 95,
+					panelY + 10, g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
+			canvas.drawShapeFromList(g, canvas.iconSprites, panelX + 15,
+					panelY + 15, 16, 2, null);
 
-			int heightHP1 = monsterHp * 55 / maxHp;
+			int monsterBarWidth = loggedMonsterHp * 55 / monsterMaxHp;
 			g.setColor(0);
-			g.drawRect(smallX + 27, smallY + 17, 56, 4);
+			g.drawRect(panelX + 27, panelY + 17, 56, 4);
 			g.setColor(0xff0000);
-			g.fillRect(smallX + 28, smallY + 18, heightHP1, 3);
+			g.fillRect(panelX + 28, panelY + 18, monsterBarWidth, 3);
 
-			DataUtil.drawTwoColorText("Aimo", smallX + 10, back1Y2 - 30, g,
-					0xffffff, 0, 20);
+			DataUtil.drawTwoColorText("Aimo", panelX + 10, panelBottom - 30, g,
+					0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 
-			canvas.drawShapeFromList(g, canvas.iconSprites, smallX + 70,
-					back1Y2 - 25, 16, 2, null);
-			int heightHP2 = petHp * 55 / enemyMaxHp;
+			canvas.drawShapeFromList(g, canvas.iconSprites, panelX + 70,
+					panelBottom - 25, 16, 2, null);
+			int beastBarWidth = loggedBeastHp * 55 / beastMaxHp;
 			g.setColor(0);
-			g.drawRect(smallX + 82, back1Y2 - 23, 56, 4);
+			g.drawRect(panelX + 82, panelBottom - 23, 56, 4);
 			g.setColor(0xff0000);
-			g.fillRect(smallX + 83, back1Y2 - 22, heightHP2, 3);
+			g.fillRect(panelX + 83, panelBottom - 22, beastBarWidth, 3);
 
 			break;
 		}
 
 		}
 		if (arrowX != -1 && arrowY != -1 && mode < 2) {
-			callType = (game.stats[0] / 2 % 3 + 1);
-			canvas.drawShapeFromList(g, canvas.iconSprites, arrowX + callType,
-					arrowY + callType, 5, 2, null);
+			animFrame = (game.stats[0] / 2 % 3 + 1);
+			canvas.drawShapeFromList(g, canvas.iconSprites, arrowX + animFrame,
+					arrowY + animFrame, 5, 2, null);
 		}
 		if (mode >= 2) {
 			short[] frameOffset = canvas.getShapeOffset(null, canvas.uiSprites,
 					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 1);
-			int tempX = frameOffset[0], tempY = frameOffset[1];
+			int softKeyX = frameOffset[0], softKeyY = frameOffset[1];
 			if(mode==6){
-				drawFrame(g, DataUtil.screenWidth - tempX, tempY, 2);
+				drawFrame(g, DataUtil.screenWidth - softKeyX, softKeyY, 2);
 			}else
-			drawFrame(g, DataUtil.screenWidth - tempX, tempY, 3);
+			drawFrame(g, DataUtil.screenWidth - softKeyX, softKeyY, 3);
 		}
 		game.dirtyFlags = 0;
 	}
@@ -648,10 +647,10 @@ public final class BeastBattleScreen extends Menu {
 						}else Dialogs.get(game).show(game.messages[85],null,2);
 
 					} else {
-						maxBuyCount = getUnlockCost(entries[cursor][0],
+						maxQuantity = getOwnedCount(entries[cursor][0],
 								entries[cursor][1]);
-						maxBuyCount = (byte) (99 - maxBuyCount);
-						if (maxBuyCount == 0) {
+						maxQuantity = (byte) (99 - maxQuantity);
+						if (maxQuantity == 0) {
 							Dialogs.get(game).show(
 									game.messages[40]
 											+ ", kh\u00f4ng th\u1ec3 mua",
@@ -686,8 +685,8 @@ public final class BeastBattleScreen extends Menu {
 				if (subMode == 0) {
 					if (entries != null && cursor < entries.length) {
 						if (entries[cursor][3] < 9) {
-							int prize = getPrice(entries[cursor], 0);
-							game.player.gold += (prize / 10);
+							int price = getPrice(entries[cursor], 0);
+							game.player.gold += (price / 10);
 							if (game.player.gold > 99999999) {
 								game.player.gold = 99999999;
 							}
@@ -701,19 +700,19 @@ public final class BeastBattleScreen extends Menu {
 									entries[cursor][7], entries[cursor][8],
 									entries[cursor][9]);
 							Dialogs.get(game).show(
-									game.messages[86] + (prize / 10), null, 2);
+									game.messages[86] + (price / 10), null, 2);
 							setupList(2, 10);
 							scrollPos = 0;
 							scrollTick = 0;
 						} else {
-							maxBuyCount = getUnlockCost(entries[cursor][0],
+							maxQuantity = getOwnedCount(entries[cursor][0],
 									entries[cursor][1]);
 							subMode = 2;
 						}
 					}
 				} else if (subMode == 2) {
-					int prize = getPrice(entries[cursor], 0);
-					game.player.gold += (prize / 10 * (quantity + 1));
+					int price = getPrice(entries[cursor], 0);
+					game.player.gold += (price / 10 * (quantity + 1));
 
 					if (game.player.gold > 99999999)
 						game.player.gold = 99999999;
@@ -729,7 +728,7 @@ public final class BeastBattleScreen extends Menu {
 							entries[cursor][8], entries[cursor][9]);
 
 					Dialogs.get(game).show(
-							game.messages[86] + (prize / 10 * (quantity + 1)),
+							game.messages[86] + (price / 10 * (quantity + 1)),
 							null, 2);
 					setupList(2, 10);
 					scrollPos = 0;
@@ -741,7 +740,7 @@ public final class BeastBattleScreen extends Menu {
 				break;
 			case 5:
 
-				int price = itemPrices[cursor];
+				int price = entryFees[cursor];
 				if (game.player.gold >= price) {
 					game.player.gold -= price;
 
@@ -749,27 +748,27 @@ public final class BeastBattleScreen extends Menu {
 
 					for (int m = 0; m < 7; m++) {
 						monster[m] = Integer.parseInt(DataUtil.splitString(
-								rawRows[cursor], '|')[2 + m]);
+								opponentRows[cursor], '|')[2 + m]);
 
 					}
-					hp = maxHp = monster[0];
+					monsterHp = monsterMaxHp = monster[0];
 
-					attack = monster[1];
-					defense = monster[2];
-					speed = monster[3];
-					dodgeChance = monster[4];
-					critChance = monster[5];
-					skillMask = monster[6];
+					monsterAttack = monster[1];
+					monsterDefense = monster[2];
+					monsterSpeed = monster[3];
+					monsterDodgeChance = monster[4];
+					monsterCritChance = monster[5];
+					monsterSkillMask = monster[6];
 					speedBoosted = false;
 					dodgeBoosted = false;
 
-					enemyHp = enemyMaxHp = game.sceneView.health[1];
+					beastHp = beastMaxHp = game.sceneView.health[1];
 					beastAttackPower = game.sceneView.stats[10]
 							+ (game.sceneView.stats[7] << 1);
-					enemyDefense = game.sceneView.stats[12] + game.sceneView.stats[8]
+					beastDefense = game.sceneView.stats[12] + game.sceneView.stats[8]
 							+ game.sceneView.stats[9];
 					beastSpeed = game.sceneView.stats[8];
-					enemyDodgeChance = game.sceneView.buffTimers[1]
+					beastDodgeChance = game.sceneView.buffTimers[1]
 							+ game.sceneView.stats[8] / 28;
 					beastCritChance = game.sceneView.defense
 							+ (game.sceneView.stats[8] / 28)
@@ -800,13 +799,13 @@ public final class BeastBattleScreen extends Menu {
 					runBattle();
 
 					if (checkBattleOver() == 1) {
-						logBattle("Th\u00fa c\u01b0ng t\u1eed vong", enemyHp, hp);
+						logBattle("Th\u00fa c\u01b0ng t\u1eed vong", beastHp, monsterHp);
 						logBattle("Th\u00fa c\u01b0ng khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i",
-								enemyHp, hp);
+								beastHp, monsterHp);
 					} else {
-						logBattle("Qu\u00e1i v\u1eadt t\u1eed vong", enemyHp, hp);
+						logBattle("Qu\u00e1i v\u1eadt t\u1eed vong", beastHp, monsterHp);
 						logBattle("Th\u00fa c\u01b0ng khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng.",
-								enemyHp, hp);
+								beastHp, monsterHp);
 					}
 
 				} else {
@@ -844,22 +843,22 @@ public final class BeastBattleScreen extends Menu {
 					scrollPos = 0;
 					scrollTick = 0;
 
-					int count1 = (listSize / grid[0])
+					int rowCount = (listSize / grid[0])
 							+ (((listSize % grid[0]) + (grid[0] - 1)) / grid[0]);
-					cursor = (short) moveCursorStep(cursor, count1, grid[0],
+					cursor = (short) moveCursorStep(cursor, rowCount, grid[0],
 							listSize - 1, key);
 				}
 
 				else if (subMode == 1) {
-					quantity = (byte) DataUtil.moveCursor(quantity, maxBuyCount, key, 5);
+					quantity = (byte) DataUtil.moveCursor(quantity, maxQuantity, key, 5);
 				}
 
 				else if (subMode == 2) {
-					quantity = (byte) DataUtil.moveCursor(quantity, maxBuyCount, key, 5);
+					quantity = (byte) DataUtil.moveCursor(quantity, maxQuantity, key, 5);
 				}
 				break;
 			case 5:
-				cursor = (byte) DataUtil.moveCursor(cursor, rawRows.length, key, 2);
+				cursor = (byte) DataUtil.moveCursor(cursor, opponentRows.length, key, 2);
 				break;
 
 			}
@@ -880,55 +879,55 @@ public final class BeastBattleScreen extends Menu {
 		game.dirtyFlags |= 1;
 	}
 
-	private byte getUnlockCost(int ref, int entry) {
-		byte unlockedCount = 0;
+	private byte getOwnedCount(int id, int category) {
+		byte count = 0;
 
-		if (entry == 3) {
+		if (category == 3) {
 			for (int i = 0; i < game.player.unlockCostsSecond.length; i++) {
-				if (i == ref) {
-					unlockedCount = (byte) game.player.unlockCostsSecond[i][2];
+				if (i == id) {
+					count = (byte) game.player.unlockCostsSecond[i][2];
 				}
 			}
 		} else {
 			for (int i = 0; i < game.player.itemSlots.length; i++) {
-				if (i == ref) {
-					unlockedCount = (byte) game.player.itemSlots[i][2];
+				if (i == id) {
+					count = (byte) game.player.itemSlots[i][2];
 				}
 			}
 		}
 
-		return unlockedCount;
+		return count;
 	}
 
-	private String getItemLabel(int ref, int entry) {
+	private String getItemLabel(int index, int entry) {
 		String[] value = { "" };
 
 		if ((mode == 2 || mode == 3 || mode == 4) && entries != null
-				&& ref < entries.length) {
-			if (entries[ref][1] == 3) {
-				DataUtil.lookup(canvas.panelSprites, entries[ref][0],
+				&& index < entries.length) {
+			if (entries[index][1] == 3) {
+				DataUtil.lookup(canvas.panelSprites, entries[index][0],
 						0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
-			else if (entries[ref][1] == 2) {
-				DataUtil.lookup(canvas.extraSprites, entries[ref][0]
+			else if (entries[index][1] == 2) {
+				DataUtil.lookup(canvas.extraSprites, entries[index][0]
 						- game.player.bonusA, 0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
-			else if (entries[ref][1] == 1) {
-				DataUtil.lookup(canvas.consumableTable, entries[ref][0],
+			else if (entries[index][1] == 1) {
+				DataUtil.lookup(canvas.consumableTable, entries[index][0],
 						0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
-             else if (entries[ref][1] == 0) {
-				DataUtil.lookup(canvas.itemTable, entries[ref][0], 0, 0, value, false);
+             else if (entries[index][1] == 0) {
+				DataUtil.lookup(canvas.itemTable, entries[index][0], 0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];				
-				if (entries[ref][9] > 0) {
+				if (entries[index][9] > 0) {
 					value[0] = "Tr\u00e1c tuy\u1ec7t" +value[0];
 				} 
-				if (entries[ref][8] > 0){
+				if (entries[index][8] > 0){
 					
-					value[0] = "+"+entries[ref][8]+value[0];
+					value[0] = "+"+entries[index][8]+value[0];
 					
 				}
 
@@ -941,53 +940,51 @@ public final class BeastBattleScreen extends Menu {
 	private void runBattle() {
 
 		while (true) {
-			int checkWin = checkBattleOver();
+			int outcome = checkBattleOver();
 
-			if (checkWin != 0)
+			if (outcome != 0)
 				return;
 
-			if (beastSpeed >= speed) {
+			if (beastSpeed >= monsterSpeed) {
 
 				beastTurn();
-				checkWin = checkBattleOver();
-				if (checkWin > 0)
+				outcome = checkBattleOver();
+				if (outcome > 0)
 					break;
 
 
-				int beastSpeed2 = beastSpeed;
-				if (beastSpeed2 > speed << 1) {
+				if (beastSpeed > monsterSpeed << 1) {
 					beastTurn();
-					checkWin = checkBattleOver();
-					if (checkWin > 0)
+					outcome = checkBattleOver();
+					if (outcome > 0)
 						break;
 				}
 
 				enemyTurn();
 
-				checkWin = checkBattleOver();
-				if (checkWin > 0)
+				outcome = checkBattleOver();
+				if (outcome > 0)
 					break;
 
 			} else {
 				enemyTurn();
 
-				checkWin = checkBattleOver();
-				if (checkWin > 0)
+				outcome = checkBattleOver();
+				if (outcome > 0)
 					break;
 
-				int speed2 = speed;
-				if (speed2 > beastSpeed << 1) {
+				if (monsterSpeed > beastSpeed << 1) {
 
 					enemyTurn();
 
-					checkWin = checkBattleOver();
-					if (checkWin > 0)
+					outcome = checkBattleOver();
+					if (outcome > 0)
 						break;
 				}
 
 				beastTurn();
-				checkWin = checkBattleOver();
-				if (checkWin > 0)
+				outcome = checkBattleOver();
+				if (outcome > 0)
 					break;
 
 			}
@@ -1006,119 +1003,119 @@ public final class BeastBattleScreen extends Menu {
 				}
 			}
 		}
-		String bd="";
+		String critText="";
 		int damage;
 		switch (beastSkill) {
 		case 0:
-			if (game.random(100) < 100 - dodgeChance) {
+			if (game.random(100) < 100 - monsterDodgeChance) {
 
-				damage = beastAttackPower - defense;
+				damage = beastAttackPower - monsterDefense;
 				
 				if (game.random(100) < beastCritChance) {
 					damage <<= 1;
-					bd = "B\u1ea1o k\u00edch";
+					critText = "B\u1ea1o k\u00edch";
 					System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
 				} 
 				if (damage < 0)
 					damage = 0;
-				hp -= damage;
-				if (hp < 0)
-					hp = 0;
-				logBattle("Th\u00fa c\u01b0ng c\u00f4ng k\u00edch", enemyHp, hp);
-				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-						hp);
-				System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+				monsterHp -= damage;
+				if (monsterHp < 0)
+					monsterHp = 0;
+				logBattle("Th\u00fa c\u01b0ng c\u00f4ng k\u00edch", beastHp, monsterHp);
+				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+						monsterHp);
+				System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			} else {
-				logBattle("Th\u00fa c\u01b0ng c\u00f4ng k\u00edch kh\u00f4ng m\u1ec7nh trung", enemyHp, hp);
+				logBattle("Th\u00fa c\u01b0ng c\u00f4ng k\u00edch kh\u00f4ng m\u1ec7nh trung", beastHp, monsterHp);
 				System.out.println("Th\u00fa c\u01b0ng kh\u00f4ng c\u00f3 \u0111\u00e1nh tr\u00fang qu\u00e1i v\u1eadt");
 			}
 			break;
 		case 1:
-			damage = beastAttackPower - defense;
+			damage = beastAttackPower - monsterDefense;
 			damage = (damage * 12) / 10;
 			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 phong gi\u1eadn");
 			if (game.random(100) < beastCritChance) {
 
 				damage <<= 1;
-				bd = "B\u1ea1o k\u00edch";
+				critText = "B\u1ea1o k\u00edch";
 				System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
 
 			}
 			if (damage < 0) {
 				damage = 0;
 			}
-			hp -= damage;
-			if (hp < 0)
-				hp = 0;
+			monsterHp -= damage;
+			if (monsterHp < 0)
+				monsterHp = 0;
 
-			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng phong gi\u1eadn", enemyHp, hp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-					hp);
-			System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng phong gi\u1eadn", beastHp, monsterHp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+					monsterHp);
+			System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			break;
 
 		case 2:
-			damage = beastAttackPower - defense;
+			damage = beastAttackPower - monsterDefense;
 			damage = (damage * 15) / 10;
 			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 l\u00f4i b\u1ea1o");
 			if (game.random(100) < beastCritChance) {
 				damage <<= 1;
-				bd = "B\u1ea1o k\u00edch";
+				critText = "B\u1ea1o k\u00edch";
 				System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
 
 			} 
 			if (damage < 0) {
 				damage = 0;
 			}
-			hp -= damage;
-			if (hp < 0)
-				hp = 0;
-			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng l\u00f4i b\u1ea1o", enemyHp, hp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-					hp);
-			System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+			monsterHp -= damage;
+			if (monsterHp < 0)
+				monsterHp = 0;
+			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng l\u00f4i b\u1ea1o", beastHp, monsterHp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+					monsterHp);
+			System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			break;
 		case 3:
 
-			damage = beastAttackPower - defense;
+			damage = beastAttackPower - monsterDefense;
 			damage = (damage * 20) / 10;
 			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 n\u1ed9i h\u1ea1ch b\u1ea1o");
 			if (game.random(100) < beastCritChance) {
 				damage <<= 1;
-				bd = "B\u1ea1o k\u00edch";
+				critText = "B\u1ea1o k\u00edch";
 				System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
 			}
 			if (damage < 0) {
 				damage = 0;
 			}
-			hp -= damage;
-			if (hp < 0)
-				hp = 0;
-			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng n\u1ed9i h\u1ea1ch b\u1ea1o", enemyHp, hp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-					hp);
-			System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+			monsterHp -= damage;
+			if (monsterHp < 0)
+				monsterHp = 0;
+			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng n\u1ed9i h\u1ea1ch b\u1ea1o", beastHp, monsterHp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+					monsterHp);
+			System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			break;
 		case 4:
-			damage = beastAttackPower - defense;
+			damage = beastAttackPower - monsterDefense;
 			damage = (damage * 12) / 10;
 			System.out.println("Th\u00fa c\u01b0ng bu\u00f4ng th\u1ea3 phong linh phi \u0111ao");
 			if (game.random(100) < beastCritChance) {
 				damage <<= 1;
 
-				bd = "B\u1ea1o k\u00edch";
+				critText = "B\u1ea1o k\u00edch";
 				System.out.println("Th\u00fa c\u01b0ng b\u1ea1o k\u00edch");
 			}
 			if (damage < 0) {
 				damage = 0;
 			}
-			hp -= damage;
-			if (hp < 0)
-				hp = 0;
-			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng phong linh phi \u0111ao", enemyHp, hp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-					hp);
-			System.out.println("Ph\u00e1 m\u00e1u =" + hp);
+			monsterHp -= damage;
+			if (monsterHp < 0)
+				monsterHp = 0;
+			logBattle("Th\u00fa c\u01b0ng s\u1eed d\u1ee5ng phong linh phi \u0111ao", beastHp, monsterHp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+					monsterHp);
+			System.out.println("Ph\u00e1 m\u00e1u =" + monsterHp);
 			break;
 		}
 	}
@@ -1126,7 +1123,7 @@ public final class BeastBattleScreen extends Menu {
 	private void enemyTurn() {
 		int enemySkill = 0;
 		for (int i = 0; i < 4; i++) {
-			if ((skillMask >> i & 1) == 1) {
+			if ((monsterSkillMask >> i & 1) == 1) {
 
 				if ((i == 1 && speedBoosted == true) || (i == 3 && dodgeBoosted == true)) {
 
@@ -1138,84 +1135,84 @@ public final class BeastBattleScreen extends Menu {
 				}
 			}
 		}
-		String bd="";
+		String critText="";
 		int damage;
 		switch (enemySkill) {
 		case 0:
-			if (game.random(100) < 100 - enemyDodgeChance) {
-				damage = attack - enemyDefense;
+			if (game.random(100) < 100 - beastDodgeChance) {
+				damage = monsterAttack - beastDefense;
 				if (damage < 20)
 					damage = 20;
 				
-				if (game.random(100) < critChance) {
+				if (game.random(100) < monsterCritChance) {
 					damage <<= 1;
-					bd = "B\u1ea1o k\u00edch";
+					critText = "B\u1ea1o k\u00edch";
 				} 
 				
-				enemyHp -= damage;
-				if (enemyHp < 0)
-					enemyHp = 0;
-				logBattle("Qu\u00e1i v\u1eadt c\u00f4ng k\u00edch", enemyHp, hp);
-				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-						hp);
-				System.out.println("c\u01b0ng ch\u00ecu m\u00e1u =" + enemyHp);
+				beastHp -= damage;
+				if (beastHp < 0)
+					beastHp = 0;
+				logBattle("Qu\u00e1i v\u1eadt c\u00f4ng k\u00edch", beastHp, monsterHp);
+				logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+						monsterHp);
+				System.out.println("c\u01b0ng ch\u00ecu m\u00e1u =" + beastHp);
 			} else {
-				logBattle("Qu\u00e1i v\u1eadt c\u00f4ng k\u00edch kh\u00f4ng m\u1ec7nh trung", enemyHp, hp);
+				logBattle("Qu\u00e1i v\u1eadt c\u00f4ng k\u00edch kh\u00f4ng m\u1ec7nh trung", beastHp, monsterHp);
 				System.out.println("Qu\u00e1i v\u1eadt kh\u00f4ng c\u00f3 \u0111\u00e1nh tr\u00fang th\u00fa c\u01b0ng");
 			}
 
 			break;
 		case 1:
-			damage = (attack << 1) - enemyDefense;
+			damage = (monsterAttack << 1) - beastDefense;
 			if (damage < 20)
 				damage = 20;
 			System.out.println("Qu\u00e1i v\u1eadt g\u1ea5p \u0111\u00f4i c\u00f4ng k\u00edch");
 
-			if (game.random(100) < critChance) {
+			if (game.random(100) < monsterCritChance) {
 				damage <<= 1;
-				bd = "B\u1ea1o k\u00edch";
+				critText = "B\u1ea1o k\u00edch";
 				System.out.println("Qu\u00e1i v\u1eadt b\u1ea1o k\u00edch");
 			} 
 
-			enemyHp -= damage;
-			if (enemyHp < 0)
-				enemyHp = 0;
+			beastHp -= damage;
+			if (beastHp < 0)
+				beastHp = 0;
 
-			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng \u0111\u00f2n nghi\u00eam tr\u1ecdng", enemyHp, hp);
-			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + bd + "T\u1ed5n th\u01b0\u01a1ng", enemyHp,
-					hp);
-			System.out.println("c\u01b0ng ch\u00ecu m\u00e1u =" + enemyHp);
+			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng \u0111\u00f2n nghi\u00eam tr\u1ecdng", beastHp, monsterHp);
+			logBattle("T\u1ea1o th\u00e0nh" + damage + " \u0111i\u1ec3m" + critText + "T\u1ed5n th\u01b0\u01a1ng", beastHp,
+					monsterHp);
+			System.out.println("c\u01b0ng ch\u00ecu m\u00e1u =" + beastHp);
 			break;
 
 		case 2:
-			speed <<= 1;
+			monsterSpeed <<= 1;
 			speedBoosted = true;
-			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng gia t\u1ed1c", enemyHp, hp);
-			logBattle("T\u0103ng t\u1ed1c", enemyHp, hp);
+			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng gia t\u1ed1c", beastHp, monsterHp);
+			logBattle("T\u0103ng t\u1ed1c", beastHp, monsterHp);
 			System.out.println("Gia t\u1ed1c");
 			break;
 		case 3:
-			hp += maxHp / 10;
-			if (hp > maxHp)
-				hp = maxHp;
-			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng tr\u1ecb li\u1ec7u", enemyHp, hp);
-			logBattle("Kh\u00f4i ph\u1ee5c 10% th\u1ec3 l\u1ef1c", enemyHp, hp);
-			System.out.println("Th\u00eam m\u00e1u, tr\u00e1ch m\u00e1u =" + hp);
+			monsterHp += monsterMaxHp / 10;
+			if (monsterHp > monsterMaxHp)
+				monsterHp = monsterMaxHp;
+			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng tr\u1ecb li\u1ec7u", beastHp, monsterHp);
+			logBattle("Kh\u00f4i ph\u1ee5c 10% th\u1ec3 l\u1ef1c", beastHp, monsterHp);
+			System.out.println("Th\u00eam m\u00e1u, tr\u00e1ch m\u00e1u =" + monsterHp);
 			break;
 		case 4:
-			dodgeChance += 10;
+			monsterDodgeChance += 10;
 			dodgeBoosted = true;
-			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng linh x\u1ea3o", enemyHp, hp);
-			logBattle("N\u00e9 tr\u00e1nh +", enemyHp, hp);
+			logBattle("Qu\u00e1i v\u1eadt s\u1eed d\u1ee5ng linh x\u1ea3o", beastHp, monsterHp);
+			logBattle("N\u00e9 tr\u00e1nh +", beastHp, monsterHp);
 			System.out.println("N\u00e9 tr\u00e1nh +");
 			break;
 		}
 	}
 
 	private int checkBattleOver() {
-		if (enemyHp <= 0) {
+		if (beastHp <= 0) {
 			return 1;
-		} else if (hp <= 0) {
+		} else if (monsterHp <= 0) {
 			return 2;
 		}
 		return 0;
@@ -1228,14 +1225,14 @@ public final class BeastBattleScreen extends Menu {
 
 		String[] value = { "" };
 
-		int rewardTypeVal = Integer.parseInt(DataUtil.splitString(
-				rawRows[cursor], '|')[9]);
+		int rewardType = Integer.parseInt(DataUtil.splitString(
+				opponentRows[cursor], '|')[9]);
 
 		int rewardVal = Integer.parseInt(DataUtil.splitString(
-				rawRows[cursor], '|')[10]);
+				opponentRows[cursor], '|')[10]);
 		int rewardAmount = game.random(3) + 1;
 
-		switch (rewardTypeVal) {
+		switch (rewardType) {
 		case 1:
 			game.player.addItem(rewardVal, 0, 1, false);
 			DataUtil.lookup(game.data.itemTable, rewardVal, 0, 0, value, false);
@@ -1245,22 +1242,22 @@ public final class BeastBattleScreen extends Menu {
 
 		case 2:
 		
-			Vector tempList = new Vector();
+			Vector candidates = new Vector();
 			for (int i = 0; i <= canvas.extraSprites.size() / 2 - 2; i++) {
 				int order = DataUtil.lookup(canvas.extraSprites, i, 4, 0, null,false);
 				if (order / 10 == rewardVal / 10) {
 					if (rewardVal % 10 == 0) {
-						tempList.addElement("" + i);
+						candidates.addElement("" + i);
 					} else if (order % 10 == rewardVal % 10) {
-						tempList.addElement("" + i);
+						candidates.addElement("" + i);
 					}
 				}
 			}
-			if (tempList.size() > 0) {
-				byte rndIndex = (byte) game.random(tempList.size());
-				byte wishlistedItem = (byte) Integer.parseInt(tempList.elementAt(rndIndex).toString());
-				game.player.addItem(wishlistedItem, 5, rewardAmount, false);
-				DataUtil.lookup(game.data.extraSprites,wishlistedItem, 0, 0, value, false);
+			if (candidates.size() > 0) {
+				byte rndIndex = (byte) game.random(candidates.size());
+				byte itemId = (byte) Integer.parseInt(candidates.elementAt(rndIndex).toString());
+				game.player.addItem(itemId, 5, rewardAmount, false);
+				DataUtil.lookup(game.data.extraSprites,itemId, 0, 0, value, false);
 
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 				results.addElement(value[0] + " X" + rewardAmount);
