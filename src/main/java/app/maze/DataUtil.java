@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -181,7 +180,7 @@ public final class DataUtil extends Canvas implements Runnable {
             this.sectionOffsets = new int[sectionCount][];
             int r;
             for(r = 0; r < this.sectionOffsets.length; ++r) {
-                this.sectionOffsets[r] = (int[])((int[])readArray(dis, 0, 1));
+                this.sectionOffsets[r] = (int[])readArray(dis, 0, 1);
             }
 
             this.images = new Image[this.sectionOffsets[3].length];
@@ -192,9 +191,9 @@ public final class DataUtil extends Canvas implements Runnable {
             }
 
             dis.readUTF();
-            this.strings = (String[])((String[])readArray(dis, 0, 0));
-            this.stringOffsets = (int[])((int[])readArray(dis, 0, 1));
-            this.counterValues = (int[])((int[])readArray(dis, 0, 1));
+            this.strings = (String[])readArray(dis, 0, 0);
+            this.stringOffsets = (int[])readArray(dis, 0, 1);
+            this.counterValues = (int[])readArray(dis, 0, 1);
             readArray(dis, 0, 2);
 
             for(r = 0; r < this.vectorPools.length; ++r) {
@@ -202,7 +201,7 @@ public final class DataUtil extends Canvas implements Runnable {
             }
 
             this.frameData = new int[dis.readShort() << 1];
-            this.frameData = (int[])((int[])readArray(dis, this.frameData.length, 1));
+            this.frameData = (int[])readArray(dis, this.frameData.length, 1);
             int shapeCount = this.sectionOffsets[6].length;
             this.shapeParts = new int[shapeCount][];
             shapeRefCounts = new byte[shapeCount];
@@ -221,7 +220,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 this.animations[j] = new short[partCount][];
 
                 for(int k = 0; k < partCount; ++k) {
-                    this.animations[j][k] = (short[])((short[])readArray(dis, 0, 2));
+                    this.animations[j][k] = (short[])readArray(dis, 0, 2);
                 }
             }
 
@@ -231,7 +230,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 screenHeight = dis.readShort();
                 j = dis.readByte();
                 if (j > 0) {
-                    this.keyMap = (byte[])((byte[])readArray(dis, j << 1, 3));
+                    this.keyMap = (byte[])readArray(dis, j << 1, 3);
                 }
             }
 
@@ -301,19 +300,19 @@ public final class DataUtil extends Canvas implements Runnable {
             try {
                 try {
                     dis.readUTF();
-                    core.mapImageIds = (short[])((short[])readArray(dis, 0, 2));
-                    core.mapShapeIds = (short[])((short[])readArray(dis, 0, 2));
+                    core.mapImageIds = (short[])readArray(dis, 0, 2);
+                    core.mapShapeIds = (short[])readArray(dis, 0, 2);
                     dis.readUTF();
-                    String[] layer = (String[])((String[])readArray(dis, 0, 0));
+                    String[] layer = (String[])readArray(dis, 0, 0);
 
-                    int[] layerValues = (int[])((int[])readArray(dis, 0, 1));
+                    int[] layerValues = (int[])readArray(dis, 0, 1);
                     core.levelInfo = new byte[12];
                     dis.readFully(core.levelInfo);
-                    core.layerShift = (int[])((int[])readArray(dis, 5, 1));
+                    core.layerShift = (int[])readArray(dis, 5, 1);
 
                     short pointCount = dis.readShort();
                     if (pointCount > 0) {
-                        core.tileCollision = (short[])((short[])readArray(dis, pointCount << 1, 2));
+                        core.tileCollision = (short[])readArray(dis, pointCount << 1, 2);
                     }
 
                     for(int list = 0; list < 2; ++list) {
@@ -332,12 +331,12 @@ public final class DataUtil extends Canvas implements Runnable {
                     core.scripts[0] = layerValues;
 
                     for(int i = 0; i < layerCount; ++i) {
-                        core.tileTexts[i + 1] = (String[])((String[])readArray(dis, 0, 0));
-                        core.scripts[i + 1] = (int[])((int[])readArray(dis, 0, 1));
+                        core.tileTexts[i + 1] = (String[])readArray(dis, 0, 0);
+                        core.scripts[i + 1] = (int[])readArray(dis, 0, 1);
                     }
 
-                    short cols = (short)dis.readByte();
-                    short rows = (short)dis.readByte();
+                    short cols = dis.readByte();
+                    short rows = dis.readByte();
                     if (cols < 0) {
                         cols = (short)(cols + 256);
                     }
@@ -349,7 +348,7 @@ public final class DataUtil extends Canvas implements Runnable {
                     core.layout = new int[rows][];
 
                     for(int i = 0; i < rows; ++i) {
-                        core.layout[i] = (int[])((int[])readArray(dis, cols, 1));
+                        core.layout[i] = (int[])readArray(dis, cols, 1);
                     }
 
                     core.viewRect[8] = (short)(cols * core.levelInfo[6] + rows * core.levelInfo[9]);
@@ -487,7 +486,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 int i;
                 switch(type) {
                     case 0:
-                        String[] strs = (String[])((String[])obj);
+                        String[] strs = (String[])obj;
                         dos.writeShort(strs.length);
 
                         for(i = 0; i < strs.length; ++i) {
@@ -496,7 +495,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
                         return;
                     case 1:
-                        int[] ints = (int[])((int[])obj);
+                        int[] ints = (int[])obj;
                         dos.writeShort(ints.length);
 
                         for(i = 0; i < ints.length; ++i) {
@@ -505,7 +504,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
                         return;
                     case 2:
-                        short[] shorts = (short[])((short[])obj);
+                        short[] shorts = (short[])obj;
                         dos.writeShort(shorts.length);
 
                         for(i = 0; i < shorts.length; ++i) {
@@ -514,7 +513,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
                         return;
                     case 3:
-                        byte[] bytes = (byte[])((byte[])obj);
+                        byte[] bytes = (byte[])obj;
                         dos.writeShort(bytes.length);
                         dos.write(bytes);
                         return;
@@ -533,7 +532,7 @@ public final class DataUtil extends Canvas implements Runnable {
             return 0;
         }
 
-        int[] ary = (int[])((int[])vector.elementAt(1));
+        int[] ary = (int[])vector.elementAt(1);
         if (column >= ary.length) {
             return 0;
         }
@@ -545,12 +544,12 @@ public final class DataUtil extends Canvas implements Runnable {
         int bits = v >>> 24;
         if ((v & 255) == 0) {
             if (out != null) {
-                out[0] = ((String[])((String[])vector.elementAt(base))) [index];
+                out[0] = ((String[])vector.elementAt(base))[index];
             }
 
             return 0;
         } else {
-            int value = (((int[])((int[])vector.elementAt(base + 1))))[index] >> shift;
+            int value = ((int[])vector.elementAt(base + 1))[index] >> shift;
             if (bits < 32) {
                 value &= (1 << bits) - 1;
             }
@@ -620,7 +619,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
                     for(i = 0; i < this.shapeParts.length; ++i) {
                         if (shapeRefCounts[i] > 0 && this.shapeParts[i] == null) {
-                            this.shapeParts[i] = (int[])((int[])readArray(data, 0, 1));
+                            this.shapeParts[i] = (int[])readArray(data, 0, 1);
                         } else if (i + 1 < this.shapeParts.length) {
                             data.skipBytes(this.sectionOffsets[6][i + 1] - this.sectionOffsets[6][i]);
                         }
@@ -676,7 +675,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
     private void releaseVector(Vector vector, int mode) {
         if (vector.size() > 0) {
-            this.updateRefs((short[])((short[])vector.elementAt(0)), (short[])((short[])vector.elementAt(2)), mode);
+            this.updateRefs((short[])vector.elementAt(0), (short[])vector.elementAt(2), mode);
         }
 
         vector.removeAllElements();
@@ -692,9 +691,9 @@ public final class DataUtil extends Canvas implements Runnable {
         try {
             try {
                 dis.skip(this.sectionOffsets[4][index]);
-                img = (short[])((short[])readArray(dis, 0, 2));
-                parts = (short[])((short[])readArray(dis, 0, 2));
-                short[] anim = (short[])((short[])readArray(dis, 0, 2));
+                img = (short[])readArray(dis, 0, 2);
+                parts = (short[])readArray(dis, 0, 2);
+                short[] anim = (short[])readArray(dis, 0, 2);
                 out.addElement(img);
                 out.addElement(anim);
                 out.addElement(parts);
@@ -723,8 +722,8 @@ public final class DataUtil extends Canvas implements Runnable {
                 dis.skip(this.sectionOffsets[1][index]);
                 short cols1 = dis.readShort();
                 short rows = dis.readShort();
-                String[] arr = (String[])((String[])readArray(dis, cols1, 0));
-                int[] map = (int[])((int[])readArray(dis, cols1, 1));
+                String[] arr = (String[])readArray(dis, cols1, 0);
+                int[] map = (int[])readArray(dis, cols1, 1);
                 out.addElement(arr);
                 out.addElement(map);
                 cols1 = dis.readShort();
@@ -790,7 +789,7 @@ public final class DataUtil extends Canvas implements Runnable {
                         clipH = screenHeight;
                     }
 
-                    this.drawPart(graphics, piece, x + dx, y + dy, clip, 0, (int)clipW, (int)clipH);
+                    this.drawPart(graphics, piece, x + dx, y + dy, clip, 0, clipW, clipH);
                 }
             }
         }
@@ -802,7 +801,7 @@ public final class DataUtil extends Canvas implements Runnable {
             return;
         }
 
-        this.drawAnimation(graphics, (short[])((short[])vec.elementAt(1)), x, y, shape, part, clip);
+        this.drawAnimation(graphics, (short[])vec.elementAt(1), x, y, shape, part, clip);
     }
 
     final void drawPart(Graphics g, int idx, int x, int y, short[] clip, int unused, int w, int h) {
@@ -845,14 +844,14 @@ public final class DataUtil extends Canvas implements Runnable {
         int right = imgW + drawX;
         int bottom = imgH + drawY;
         if (clip != null) {
-            short clipX = (short)Math.max(left, (int)clip[0]);
-            short clipRight = (short)Math.min(right, (int)clip[2]);
+            short clipX = (short)Math.max(left, clip[0]);
+            short clipRight = (short)Math.min(right, clip[2]);
             if (clipRight <= clipX) {
                 return;
             }
 
-            short clipY = (short)Math.max(top, (int)clip[1]);
-            short clipBottom = (short)Math.min(bottom, (int)clip[3]);
+            short clipY = (short)Math.max(top, clip[1]);
+            short clipBottom = (short)Math.min(bottom, clip[3]);
             if (clipBottom <= clipY) {
                 return;
             }
@@ -1033,7 +1032,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
     static void sleep(int ms) {
         try {
-            Thread.sleep((long)ms);
+            Thread.sleep(ms);
         } catch (Exception ex) {
         }
 
@@ -1227,7 +1226,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 graphics.fillRect(x + 2, y + 2, w - 4, h - 4);
                 break;
             case 1:
-                short[] frames = (short[])((short[])this.uiFrames.elementAt(1));
+                short[] frames = (short[])this.uiFrames.elementAt(1);
                 int index = frame % frames.length;
                 int[] shapeId = new int[]{frames[index]};
                 int[] parts;
@@ -1255,9 +1254,9 @@ public final class DataUtil extends Canvas implements Runnable {
                                 this.drawShapeFromList(graphics, this.uiFrames, x + col * tileW, y + row * tileH, index, 0, new short[]{(short)(x + col * tileW), (short)(y + row * tileH), (short)(x + w), (short)(y + h)});
                             }
                         } else if (index > 8 && col != 0) {
-                            this.drawShapeFromList(graphics, this.uiFrames, x + col * tileW, y + row * tileH, index, 1, (short[])null);
+                            this.drawShapeFromList(graphics, this.uiFrames, x + col * tileW, y + row * tileH, index, 1, null);
                         } else {
-                            this.drawShapeFromList(graphics, this.uiFrames, x + col * tileW, y + row * tileH, index, 0, (short[])null);
+                            this.drawShapeFromList(graphics, this.uiFrames, x + col * tileW, y + row * tileH, index, 0, null);
                             if (w <= 24 && index > 8) {
                                 break;
                             }
@@ -1268,19 +1267,19 @@ public final class DataUtil extends Canvas implements Runnable {
 
         if (border >= 0) {
             for(int i = stepX; i < w - stepX; i += stepX) {
-                this.drawShapeFromList(graphics, this.uiFrames, i + x, y, border, 4, (short[])null);
-                this.drawShapeFromList(graphics, this.uiFrames, i + x, y + h, border, 6, (short[])null);
+                this.drawShapeFromList(graphics, this.uiFrames, i + x, y, border, 4, null);
+                this.drawShapeFromList(graphics, this.uiFrames, i + x, y + h, border, 6, null);
             }
 
             for(int i = stepY; i < h - stepY; i += stepY) {
-                this.drawShapeFromList(graphics, this.uiFrames, x, y + i, border, 5, (short[])null);
-                this.drawShapeFromList(graphics, this.uiFrames, w + x, y + i, border, 7, (short[])null);
+                this.drawShapeFromList(graphics, this.uiFrames, x, y + i, border, 5, null);
+                this.drawShapeFromList(graphics, this.uiFrames, w + x, y + i, border, 7, null);
             }
 
-            this.drawShapeFromList(graphics, this.uiFrames, x, y, border, 0, (short[])null);
-            this.drawShapeFromList(graphics, this.uiFrames, x + w, y, border, 1, (short[])null);
-            this.drawShapeFromList(graphics, this.uiFrames, x + w, y + h, border, 2, (short[])null);
-            this.drawShapeFromList(graphics, this.uiFrames, x, y + h, border, 3, (short[])null);
+            this.drawShapeFromList(graphics, this.uiFrames, x, y, border, 0, null);
+            this.drawShapeFromList(graphics, this.uiFrames, x + w, y, border, 1, null);
+            this.drawShapeFromList(graphics, this.uiFrames, x + w, y + h, border, 2, null);
+            this.drawShapeFromList(graphics, this.uiFrames, x, y + h, border, 3, null);
         }
     }
 
@@ -1880,7 +1879,7 @@ public final class DataUtil extends Canvas implements Runnable {
                                     this.playMusic(0, -1);
                                 }
 
-                                this.introSteps = ((short[])((short[])this.introSprites.elementAt(1))).length;
+                                this.introSteps = ((short[])this.introSprites.elementAt(1)).length;
                                 if (this.introSteps <= 1) {
                                     state = 100;
                                     this.releaseVector(this.introSprites, 2);
@@ -2069,10 +2068,10 @@ public final class DataUtil extends Canvas implements Runnable {
             }
 
             if (state != 101) {
-                this.drawShapeFromList(graphics, this.buttonSprites, screenWidth / 2, screenHeight - 25, !MainMIDlet.hasSave && this.selected == 5 ? 6 : this.selected, -1, (short[])null);
+                this.drawShapeFromList(graphics, this.buttonSprites, screenWidth / 2, screenHeight - 25, !MainMIDlet.hasSave && this.selected == 5 ? 6 : this.selected, -1, null);
                 int bounce = 6 + (this.ticks / 2 % 3 + 1);
-                this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 - 42 - bounce, screenHeight - 25 + 9, 4, 0, (short[])null);
-                this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 42 + bounce, screenHeight - 25 + 9, 4, 1, (short[])null);
+                this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 - 42 - bounce, screenHeight - 25 + 9, 4, 0, null);
+                this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 42 + bounce, screenHeight - 25 + 9, 4, 1, null);
             }
         }
 
@@ -2106,7 +2105,7 @@ public final class DataUtil extends Canvas implements Runnable {
                                 }
 
                                 graphics.drawImage(this.coverImage, screenWidth >> 1, screenHeight >> 1, 3);
-                                this.drawShapeFromList(graphics, this.menuFrames, screenWidth / 2, screenHeight / 2, this.ticks, -1, (short[])null);
+                                this.drawShapeFromList(graphics, this.menuFrames, screenWidth / 2, screenHeight / 2, this.ticks, -1, null);
                                 break;
                             case 1:
                                 graphics.setColor(0);
@@ -2129,15 +2128,15 @@ public final class DataUtil extends Canvas implements Runnable {
                     int bounce = this.ticks / 2 % 3 + 1;
                     drawTwoColorText("Âm nhạc", screenWidth / 2 - 40 - font.stringWidth("Âm nhạc") / 2, 66, graphics, 16777215, 0, 20);
                     if (this.musicLevel == 0) {
-                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 2, (short[])null);
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 2, null);
                     } else {
                         short[] barClip = new short[]{(short)(screenWidth / 2 + 40 - 9), 65, (short)(screenWidth / 2 + 40 - 9 + 4 + 5 * (this.musicLevel - 1)), 85};
-                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 0, (short[])null);
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 0, null);
                         this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 1, barClip);
                     }
 
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 0 ? bounce : 0), 75, 4, 0, (short[])null);
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 0 ? bounce : 0), 75, 4, 1, (short[])null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 0 ? bounce : 0), 75, 4, 0, null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 0 ? bounce : 0), 75, 4, 1, null);
                     drawTwoColorText("Tự động bổ máu", screenWidth / 2 - 40 - font.stringWidth("Tự động bổ máu") / 2, 126, graphics, 16777215, 0, 20);
                     String label = new StringBuffer().append(this.game.autoRecover[0]).append("%").toString();
                     if (this.game.autoRecover[0] == 0) {
@@ -2145,8 +2144,8 @@ public final class DataUtil extends Canvas implements Runnable {
                     }
 
                     drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 126, graphics, 16777215, 0, 20);
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 1 ? bounce : 0), 135, 4, 0, (short[])null);
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 1 ? bounce : 0), 135, 4, 1, (short[])null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 1 ? bounce : 0), 135, 4, 0, null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 1 ? bounce : 0), 135, 4, 1, null);
                     Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 0);
                     drawTwoColorText("Tự động bổ khí", screenWidth / 2 - 40 - font.stringWidth("Tự động bổ khí") / 2, 186, graphics, 16777215, 0, 20);
                     label = new StringBuffer().append(this.game.autoRecover[1]).append("%").toString();
@@ -2155,19 +2154,19 @@ public final class DataUtil extends Canvas implements Runnable {
                     }
 
                     drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 186, graphics, 16777215, 0, 20);
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 2 ? bounce : 0), 195, 4, 0, (short[])null);
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 2 ? bounce : 0), 195, 4, 1, (short[])null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 2 ? bounce : 0), 195, 4, 0, null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 2 ? bounce : 0), 195, 4, 1, null);
                     Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
                     break;
                 }
                 case 3:
                     this.drawPanel(graphics, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
-                    Dialogs.get(this.game).drawLines(graphics, 10, 4, screenWidth - 10, screenHeight - 25, this.helpLines, this.selected, (short[])null, 16777215, 0, true);
+                    Dialogs.get(this.game).drawLines(graphics, 10, 4, screenWidth - 10, screenHeight - 25, this.helpLines, this.selected, null, 16777215, 0, true);
                     Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
                     break;
                 case 4:
                     this.drawPanel(graphics, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
-                    Dialogs.get(this.game).drawLines(graphics, 10, 4, screenWidth - 10, screenHeight - 25, this.infoLines, this.selected, (short[])null, 16777215, 0, true);
+                    Dialogs.get(this.game).drawLines(graphics, 10, 4, screenWidth - 10, screenHeight - 25, this.infoLines, this.selected, null, 16777215, 0, true);
                     Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
                     break;
                 case 101:
@@ -2200,8 +2199,8 @@ public final class DataUtil extends Canvas implements Runnable {
                     } else {
                         this.game.draw(graphics);
                         if (this.game.achievementPending) {
-                            this.drawShapeFromList(graphics, this.bigSprites, screenWidth / 2, screenHeight / 2, this.game.bannerTick / 3, -1, (short[])null);
-                            this.drawShapeFromList(graphics, this.iconSprites, screenWidth / 2, 200, 1, 3, (short[])null);
+                            this.drawShapeFromList(graphics, this.bigSprites, screenWidth / 2, screenHeight / 2, this.game.bannerTick / 3, -1, null);
+                            this.drawShapeFromList(graphics, this.iconSprites, screenWidth / 2, 200, 1, 3, null);
                             drawOutlineText(this.game.achievementNames[this.game.achievementLast], screenWidth / 2, 200 + (30 - font.getHeight()) / 2, graphics, 16777215, 0, 17);
                             ++this.game.bannerTick;
                             if (this.game.bannerTick == ((short[])this.bigSprites.elementAt(1)).length * 3) {
@@ -2230,18 +2229,18 @@ public final class DataUtil extends Canvas implements Runnable {
                 case 107: {
                     int top = (screenHeight - 60) / 2;
                     fillBackground(graphics);
-                    this.drawShapeFromList(graphics, this.buttonSprites, screenWidth / 2, top, 7, 0, (short[])null);
+                    this.drawShapeFromList(graphics, this.buttonSprites, screenWidth / 2, top, 7, 0, null);
                     int bounce = this.ticks / 2 % 3 + 1;
                     if (this.selected == 0) {
-                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 2, (short[])null);
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 2, null);
                     } else {
                         short[] barClip = new short[]{(short)(screenWidth / 2 - 9), (short)(top + 25), (short)(screenWidth / 2 - 9 + 4 + 5 * (this.selected - 1)), (short)(top + 45)};
-                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 0, (short[])null);
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 0, null);
                         this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 1, barClip);
                     }
 
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 - 22 - bounce, top + 35, 4, 0, (short[])null);
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 22 + bounce, top + 35, 4, 1, (short[])null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 - 22 - bounce, top + 35, 4, 0, null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 22 + bounce, top + 35, 4, 1, null);
                     String[] hintLines = wrapText("Tắt nhạc giúp chơi game mượt hơn", screenWidth - 20, false, 0, true);
                     graphics.setColor(16777215);
                     if (hintLines.length > 1) {
@@ -2258,7 +2257,7 @@ public final class DataUtil extends Canvas implements Runnable {
                     fillBackground(graphics);
                     ++this.introTick;
                     int frame = this.introTick / 3;
-                    this.drawShapeFromList(graphics, this.introSprites, screenWidth / 2, screenHeight / 2, frame, -1, (short[])null);
+                    this.drawShapeFromList(graphics, this.introSprites, screenWidth / 2, screenHeight / 2, frame, -1, null);
                     if (frame >= 30 && frame <= 34 || frame >= 152 && frame <= 154) {
                         if (frame <= 32) {
                             this.sheenOffset = (frame - 29) * 33;
@@ -2298,7 +2297,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 }
 
                 int animFrame = this.animTick / 2 % 12;
-                this.drawShapeFromList(graphics, this.animSprites, screenWidth / 2, screenHeight - 10, animFrame, -1, (short[])null);
+                this.drawShapeFromList(graphics, this.animSprites, screenWidth / 2, screenHeight - 10, animFrame, -1, null);
                 String mapName = getLine(this.strings[7], this.game.currentScene);
                 int nameWidth = font.stringWidth(mapName);
                 int nameX = screenWidth - nameWidth >> 1;
@@ -2317,7 +2316,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 graphics.setColor(16777215);
                 drawShadowText("Lời khuyên:", screenWidth / 2 - font.stringWidth("Lời khuyên:") / 2, screenHeight / 2 - 15, graphics, 16777215, 0);
                 if (tips.length > 1) {
-                    Dialogs.get(this.game).drawLines(graphics, 20, screenHeight / 2 + 10, screenWidth - 40, 150, tips, 0, (short[])null, 16777215, 0, false);
+                    Dialogs.get(this.game).drawLines(graphics, 20, screenHeight / 2 + 10, screenWidth - 40, 150, tips, 0, null, 16777215, 0, false);
                     return;
                 }
 
@@ -2429,7 +2428,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 System.gc();
                 state = this.lastState;
                 this.paused = false;
-                this.playMusic((int)this.lastMusicId, (int)this.lastLoopCount);
+                this.playMusic(this.lastMusicId, this.lastLoopCount);
                 if (this.game != null) {
                     this.game.dirtyFlags |= 2;
                 }
@@ -2463,7 +2462,7 @@ public final class DataUtil extends Canvas implements Runnable {
         if (vec.size() < 2) {
             return null;
         } else {
-            short[] ary = (short[])((short[])vec.elementAt(1));
+            short[] ary = (short[])vec.elementAt(1);
             int index = shape % ary.length;
             int[] shapeId = new int[]{ary[index]};
             int[] parts;
@@ -2484,7 +2483,7 @@ public final class DataUtil extends Canvas implements Runnable {
             return;
         }
 
-        short[] ary = (short[])((short[])vec.elementAt(1));
+        short[] ary = (short[])vec.elementAt(1);
         int index = shape % ary.length;
         int[] ref = new int[]{ary[index]};
         int[] parts;
@@ -2555,7 +2554,7 @@ public final class DataUtil extends Canvas implements Runnable {
             this.imageRefCounts[newImage]++;
             this.remapIndex[row] = (short)column;
             this.showProgress = false;
-            this.updateRefs((short[])null, (short[])null, 2);
+            this.updateRefs(null, null, 2);
             this.showProgress = true;
         }
     }
@@ -2599,7 +2598,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
                 // 400 is Player.STARTED: only adjust the volume
                 if (this.players[0].getState() == 400) {
-                    if ((cnt = (VolumeControl)((Controllable)this.players[0]).getControl("VolumeControl")) != null) {
+                    if ((cnt = (VolumeControl)this.players[0].getControl("VolumeControl")) != null) {
                         switch(this.volume) {
                             case 1:
                                 cnt.setLevel(20);
@@ -2622,7 +2621,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 this.lastLoopCount = (byte)loopCount;
                 this.players[0].setLoopCount(loopCount);
                 this.players[0].realize();
-                if ((cnt = (VolumeControl)((Controllable)this.players[0]).getControl("VolumeControl")) != null) {
+                if ((cnt = (VolumeControl)this.players[0].getControl("VolumeControl")) != null) {
                     switch(this.volume) {
                         case 1:
                             cnt.setLevel(20);
