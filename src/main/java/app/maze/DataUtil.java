@@ -132,7 +132,6 @@ public final class DataUtil extends Canvas implements Runnable {
     private int sheenOffset;
 
     public DataUtil() {
-        new Vector();
         this.buttonSprites = new Vector();
         this.animSprites = new Vector();
         this.bigSprites = new Vector();
@@ -257,7 +256,6 @@ public final class DataUtil extends Canvas implements Runnable {
             try {
                 this.coverImage = Image.createImage("/cover.png");
             } catch (IOException ex) {
-                IOException cause = ex;
                 ex.printStackTrace();
             }
 
@@ -769,8 +767,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
     final void drawAnimation(Graphics graphics, short[] imgs, int x, int y, int shape, int part, short[] clip) {
         int index = shape % imgs.length;
-        int[] img = new int[]{imgs[index]};
-        int[] parts = this.shapeParts[img[0]];
+        int[] parts = this.shapeParts[imgs[index]];
 
         for(int i = 0; i < parts.length; ++i) {
             if (part < 0 || i == part) {
@@ -947,7 +944,6 @@ public final class DataUtil extends Canvas implements Runnable {
 
     final void frameBounds(int x, int y, int shape, short[] out, int unused) {
         short[] tmp = new short[4];
-        int[] holder = new int[]{shape};
         boolean first = false;
         int[] parts;
         if ((parts = this.shapeParts[shape]).length <= 0) {
@@ -1228,9 +1224,8 @@ public final class DataUtil extends Canvas implements Runnable {
             case 1:
                 short[] frames = (short[])this.uiFrames.elementAt(1);
                 int index = frame % frames.length;
-                int[] shapeId = new int[]{frames[index]};
                 int[] parts;
-                if ((parts = this.shapeParts[shapeId[0]]).length <= 0) {
+                if ((parts = this.shapeParts[frames[index]]).length <= 0) {
                     return;
                 }
 
@@ -1668,8 +1663,7 @@ public final class DataUtil extends Canvas implements Runnable {
                             try {
                                 this.coverImage = Image.createImage("/cover.png");
                             } catch (IOException ex) {
-                                IOException cause = ex;
-                                cause.printStackTrace();
+                                ex.printStackTrace();
                             }
                         } else if (k != 0 && !this.game.isBusy()) {
                             switch(k) {
@@ -1918,8 +1912,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 ++this.ticks;
             }
         } catch (Exception ex) {
-            Exception t = ex;
-            t.printStackTrace();
+            ex.printStackTrace();
         }
 
     }
@@ -2012,7 +2005,6 @@ public final class DataUtil extends Canvas implements Runnable {
                     try {
                         this.coverImage = Image.createImage("/cover.png");
                     } catch (IOException ex) {
-                        IOException cause = ex;
                         ex.printStackTrace();
                     }
 
@@ -2464,9 +2456,8 @@ public final class DataUtil extends Canvas implements Runnable {
         } else {
             short[] ary = (short[])vec.elementAt(1);
             int index = shape % ary.length;
-            int[] shapeId = new int[]{ary[index]};
             int[] parts;
-            if ((parts = this.shapeParts[shapeId[0]]).length <= 0) {
+            if ((parts = this.shapeParts[ary[index]]).length <= 0) {
                 return null;
             } else if (part > parts.length - 1) {
                 return null;
@@ -2485,9 +2476,8 @@ public final class DataUtil extends Canvas implements Runnable {
 
         short[] ary = (short[])vec.elementAt(1);
         int index = shape % ary.length;
-        int[] ref = new int[]{ary[index]};
         int[] parts;
-        if ((parts = this.shapeParts[ref[0]]).length <= 0) {
+        if ((parts = this.shapeParts[ary[index]]).length <= 0) {
             return;
         }
 
