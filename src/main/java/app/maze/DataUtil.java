@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -56,7 +57,7 @@ public final class DataUtil extends Canvas implements Runnable {
     private int scrollY;
     private byte loadPercent;
     private byte visibleLines;
-    protected static Font font = Font.getFont(0, 0, 8);
+    protected static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected byte lineHeight = (byte) (font.getHeight() + 2);
     public static byte state;
     private byte lastState;
@@ -902,30 +903,30 @@ public final class DataUtil extends Canvas implements Runnable {
             g.setClip(left, top, right - left, bottom - top);
             switch(style) {
                 case 0:
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 0, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
                     g.setClip(0, 0, w, h);
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 6, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_ROT270, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 3, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
                     g.setClip(0, 0, w, h);
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 5, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_ROT90, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 4:
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 2, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 5:
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 1, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 6:
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 7, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_MIRROR_ROT90, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 7:
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 4, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_MIRROR_ROT270, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1150,19 +1151,19 @@ public final class DataUtil extends Canvas implements Runnable {
 
     private static void drawShadowText(String text, int x, int y, Graphics graphics, int unused, int unused2) {
         graphics.setColor(0);
-        graphics.drawString(text, x + 1, y + 1, 20);
+        graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void drawOutlineText(String text, int x, int y, Graphics graphics, int unused, int unused2, int unused3) {
         graphics.setColor(0);
-        graphics.drawString(text, x + 1, y, 17);
-        graphics.drawString(text, x - 1, y, 17);
-        graphics.drawString(text, x, y + 1, 17);
-        graphics.drawString(text, x, y - 1, 17);
+        graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16777215);
-        graphics.drawString(text, x, y, 17);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     static void drawTwoColorText(String text, int x, int y, Graphics graphics, int fg, int bg, int align) {
@@ -2096,7 +2097,7 @@ public final class DataUtil extends Canvas implements Runnable {
                                     break;
                                 }
 
-                                graphics.drawImage(this.coverImage, screenWidth >> 1, screenHeight >> 1, 3);
+                                graphics.drawImage(this.coverImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                                 this.drawShapeFromList(graphics, this.menuFrames, screenWidth / 2, screenHeight / 2, this.ticks, -1, null);
                                 break;
                             case 1:
@@ -2118,7 +2119,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 case 2: {
                     this.drawPanel(graphics, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
                     int bounce = this.ticks / 2 % 3 + 1;
-                    drawTwoColorText("Âm nhạc", screenWidth / 2 - 40 - font.stringWidth("Âm nhạc") / 2, 66, graphics, 16777215, 0, 20);
+                    drawTwoColorText("Âm nhạc", screenWidth / 2 - 40 - font.stringWidth("Âm nhạc") / 2, 66, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                     if (this.musicLevel == 0) {
                         this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 2, null);
                     } else {
@@ -2129,23 +2130,23 @@ public final class DataUtil extends Canvas implements Runnable {
 
                     this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 0 ? bounce : 0), 75, 4, 0, null);
                     this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 0 ? bounce : 0), 75, 4, 1, null);
-                    drawTwoColorText("Tự động bổ máu", screenWidth / 2 - 40 - font.stringWidth("Tự động bổ máu") / 2, 126, graphics, 16777215, 0, 20);
+                    drawTwoColorText("Tự động bổ máu", screenWidth / 2 - 40 - font.stringWidth("Tự động bổ máu") / 2, 126, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                     String label = new StringBuffer().append(this.game.autoRecover[0]).append("%").toString();
                     if (this.game.autoRecover[0] == 0) {
                         label = "vô";
                     }
 
-                    drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 126, graphics, 16777215, 0, 20);
+                    drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 126, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                     this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 1 ? bounce : 0), 135, 4, 0, null);
                     this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 1 ? bounce : 0), 135, 4, 1, null);
                     Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 0);
-                    drawTwoColorText("Tự động bổ khí", screenWidth / 2 - 40 - font.stringWidth("Tự động bổ khí") / 2, 186, graphics, 16777215, 0, 20);
+                    drawTwoColorText("Tự động bổ khí", screenWidth / 2 - 40 - font.stringWidth("Tự động bổ khí") / 2, 186, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                     label = new StringBuffer().append(this.game.autoRecover[1]).append("%").toString();
                     if (this.game.autoRecover[1] == 0) {
                         label = "vô";
                     }
 
-                    drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 186, graphics, 16777215, 0, 20);
+                    drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 186, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                     this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 2 ? bounce : 0), 195, 4, 0, null);
                     this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 2 ? bounce : 0), 195, 4, 1, null);
                     Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
@@ -2294,14 +2295,14 @@ public final class DataUtil extends Canvas implements Runnable {
                 int nameWidth = font.stringWidth(mapName);
                 int nameX = screenWidth - nameWidth >> 1;
                 graphics.setColor(16777215);
-                graphics.drawString(mapName, nameX + 2, titleY - font.getHeight() / 2, 20);
+                graphics.drawString(mapName, nameX + 2, titleY - font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 String level;
                 if (!(level = getLine(this.strings[16], this.game.currentScene)).equals("0")) {
                     String levelText = new StringBuffer().append("Đề nghị cấp ").append(level).append("").toString();
                     int levelWidth = font.stringWidth(levelText);
                     int levelX = screenWidth - levelWidth >> 1;
                     graphics.setColor(16777215);
-                    graphics.drawString(levelText, levelX + 2, titleY - font.getHeight() / 2 + 30, 20);
+                    graphics.drawString(levelText, levelX + 2, titleY - font.getHeight() / 2 + 30, Graphics.TOP | Graphics.LEFT);
                 }
 
                 String[] tips = wrapText(getLine(this.strings[9], this.descIndex), screenWidth - 40, false, 0, true);
@@ -2586,8 +2587,8 @@ public final class DataUtil extends Canvas implements Runnable {
                     this.loadSound(id);
                 }
 
-                // 400 is Player.STARTED: only adjust the volume
-                if (this.players[0].getState() == 400) {
+                // already started: only adjust the volume
+                if (this.players[0].getState() == Player.STARTED) {
                     if ((cnt = (VolumeControl)this.players[0].getControl("VolumeControl")) != null) {
                         switch(this.volume) {
                             case 1:
