@@ -52,7 +52,7 @@ public final class DataUtil extends Canvas implements Runnable {
     private int keyReleaseFlag = 0;
     public int ticks = 0;
     public int selected;
-    public int listOffset;
+    public int scrollLimit;
     private int scrollIndex;
     private int scrollY;
     private byte loadPercent;
@@ -64,7 +64,7 @@ public final class DataUtil extends Canvas implements Runnable {
     public byte nextAction;
     public byte returnState;
     public Vector uiFrames = new Vector();
-    private Vector menuFrames = new Vector();
+    private Vector titleSprites = new Vector();
     public GameCore game;
     private String[] helpLines;
     private String[] infoLines;
@@ -81,14 +81,14 @@ public final class DataUtil extends Canvas implements Runnable {
     private int lastVolume = 0;
     protected Dialog menu;
     private byte fadeState = 0;
-    private String[] messageLines = null;
+    private String[] titleItems = null;
     protected Vector uiSprites = new Vector();
     protected Vector iconSprites = new Vector();
     protected Vector effectSprites = new Vector();
     protected Vector bgSprites = new Vector();
-    private Vector buttonSprites;
-    private Vector animSprites;
-    private Vector bigSprites;
+    private Vector titleLabels;
+    private Vector spinnerSprites;
+    private Vector bannerSprites;
     private Vector introSprites;
     protected Vector unitTable;
     protected Vector slotSprites;
@@ -109,7 +109,7 @@ public final class DataUtil extends Canvas implements Runnable {
     protected byte[] autoPercents;
     protected byte[] skillKeys;
     protected byte[] equipSlots;
-    private byte descIndex;
+    private byte tipIndex;
     private boolean firstRun;
     boolean progressDone;
     private int idleTimer;
@@ -120,7 +120,7 @@ public final class DataUtil extends Canvas implements Runnable {
     public String[] tipLines;
     public String[] emptyLines;
     public String[] sendingLines;
-    private byte[] skillRequired;
+    private byte[] sceneMusic;
     private static boolean musicPlaying = false;
     private int endingStage;
     private Image bgImage;
@@ -130,12 +130,12 @@ public final class DataUtil extends Canvas implements Runnable {
     private Image offscreen;
     private Graphics offGraphics;
     boolean snapshotMode;
-    private int sheenOffset;
+    private int flashPercent;
 
     public DataUtil() {
-        this.buttonSprites = new Vector();
-        this.animSprites = new Vector();
-        this.bigSprites = new Vector();
+        this.titleLabels = new Vector();
+        this.spinnerSprites = new Vector();
+        this.bannerSprites = new Vector();
         this.introSprites = new Vector();
         this.unitTable = new Vector();
         this.slotSprites = new Vector();
@@ -156,14 +156,14 @@ public final class DataUtil extends Canvas implements Runnable {
         this.autoPercents = new byte[2];
         this.skillKeys = new byte[8];
         this.equipSlots = new byte[12];
-        this.descIndex = 0;
+        this.tipIndex = 0;
         this.firstRun = true;
         this.progressDone = false;
         this.idleTimer = 0;
         this.pendingScreenChange = false;
         this.introPending = false;
         this.tutorialStride = 10;
-        this.skillRequired = new byte[]{1, 2, 2, 2, 2, 2, 8, 2, 1, 1, 1, 1, 8, 4, 4, 4, 4, 4, 4, 8, 5, 5, 5, 5, 5, 5, 5, 1, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3, 10, 1, 4, 4, 4, 4, 8, 10, 7, 1, 1, 1, 1, 1, 9, 9, 10, 10, 10, 8, 4, 9, 9, 9, 9, 6, 6, 8, 6, 6, 6, 9, 7, 7, 9, 7, 8};
+        this.sceneMusic = new byte[]{1, 2, 2, 2, 2, 2, 8, 2, 1, 1, 1, 1, 8, 4, 4, 4, 4, 4, 4, 8, 5, 5, 5, 5, 5, 5, 5, 1, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3, 10, 1, 4, 4, 4, 4, 8, 10, 7, 1, 1, 1, 1, 1, 9, 9, 10, 10, 10, 8, 4, 9, 9, 9, 9, 6, 6, 8, 6, 6, 6, 9, 7, 7, 9, 7, 8};
         this.endingStage = 0;
         this.bgImage = null;
         this.logoImage = null;
@@ -252,7 +252,7 @@ public final class DataUtil extends Canvas implements Runnable {
             dis.close();
             screenWidth = 240;
             screenHeight = 320;
-            this.loadShapes(0, this.menuFrames, true);
+            this.loadShapes(0, this.titleSprites, true);
 
             try {
                 this.coverImage = Image.createImage("/cover.png");
@@ -289,7 +289,7 @@ public final class DataUtil extends Canvas implements Runnable {
         if (this.sectionOffsets[5] != null && mapIndex >= 0 && mapIndex < this.sectionOffsets[5].length) {
             String name = "/resmap" + mapIndex + ".bin";
             if (state > 0) {
-                this.descIndex = (byte)this.game.random(8);
+                this.tipIndex = (byte)this.game.random(8);
                 this.loadPercent = 10;
             }
 
@@ -375,8 +375,8 @@ public final class DataUtil extends Canvas implements Runnable {
                     this.loadShapes(8, this.bgSprites, false);
                 }
 
-                if (this.bigSprites.size() == 0) {
-                    this.loadShapes(10, this.bigSprites, false);
+                if (this.bannerSprites.size() == 0) {
+                    this.loadShapes(10, this.bannerSprites, false);
                 }
 
                 if (this.unitTable.size() == 0) {
@@ -1335,9 +1335,9 @@ public final class DataUtil extends Canvas implements Runnable {
         System.gc();
         this.loaded = true;
         this.loadShapes(0, this.introSprites, false);
-        this.loadShapes(1, this.menuFrames, false);
-        this.loadShapes(9, this.animSprites, false);
-        this.loadShapes(4, this.buttonSprites, true);
+        this.loadShapes(1, this.titleSprites, false);
+        this.loadShapes(9, this.spinnerSprites, false);
+        this.loadShapes(4, this.titleLabels, true);
         this.resetInput();
         state = 107;
         this.game = new GameCore(this, this.sectionOffsets[5] == null ? 0 : this.sectionOffsets[5].length);
@@ -1367,7 +1367,7 @@ public final class DataUtil extends Canvas implements Runnable {
                                         if (this.returnState == 100) {
                                             this.playMusic(0, -1);
                                         } else {
-                                            this.playMusic(this.skillRequired[this.game.currentScene], -1);
+                                            this.playMusic(this.sceneMusic[this.game.currentScene], -1);
                                         }
                                     } else {
                                         this.lastVolume = this.volume;
@@ -1426,12 +1426,12 @@ public final class DataUtil extends Canvas implements Runnable {
                             vlines = lines.length;
                         }
 
-                        this.messageLines = lines;
+                        this.titleItems = lines;
                         this.visibleLines = (byte)vlines;
                         this.scrollIndex = -1;
                         this.scrollY = scroll;
                         if (k != 0) {
-                            this.selected = moveCursor(this.selected, this.messageLines.length, k, 5);
+                            this.selected = moveCursor(this.selected, this.titleItems.length, k, 5);
                             switch(k) {
                                 case -6:
                                 case -5:
@@ -1658,8 +1658,8 @@ public final class DataUtil extends Canvas implements Runnable {
                             Menu.screen = -1;
                             this.game.currentScene = -1;
                             this.playMusic(0, -1);
-                            this.loadShapes(4, this.buttonSprites, false);
-                            this.loadShapes(1, this.menuFrames, true);
+                            this.loadShapes(4, this.titleLabels, false);
+                            this.loadShapes(1, this.titleSprites, true);
 
                             try {
                                 this.coverImage = Image.createImage("/cover.png");
@@ -1816,18 +1816,18 @@ public final class DataUtil extends Canvas implements Runnable {
                                 if (!this.inSubMenu) {
                                     byte result;
                                     if ((result = this.menu.getResult()) == 2) {
-                                        this.releaseVector(this.menuFrames, 0);
-                                        this.releaseVector(this.buttonSprites, 2);
+                                        this.releaseVector(this.titleSprites, 0);
+                                        this.releaseVector(this.titleLabels, 2);
                                         this.coverImage = null;
-                                        this.messageLines = null;
+                                        this.titleItems = null;
                                         System.gc();
                                         this.game.resetGame();
                                         state = 101;
                                     } else if (result == 1) {
-                                        this.releaseVector(this.menuFrames, 0);
-                                        this.releaseVector(this.buttonSprites, 2);
+                                        this.releaseVector(this.titleSprites, 0);
+                                        this.releaseVector(this.titleLabels, 2);
                                         this.coverImage = null;
-                                        this.messageLines = null;
+                                        this.titleItems = null;
                                         System.gc();
                                         state = 101;
                                         if (this.nextAction != 0) {
@@ -1918,10 +1918,10 @@ public final class DataUtil extends Canvas implements Runnable {
 
     }
 
-    private void updateScroll(int rows, int key) {
-        this.listOffset = (short)rows;
+    private void updateScroll(int maxScroll, int key) {
+        this.scrollLimit = (short)maxScroll;
         if (key != 0) {
-            this.selected = moveCursor(this.selected, rows, key, 2);
+            this.selected = moveCursor(this.selected, maxScroll, key, 2);
             switch(key) {
                 case -8:
                 case -7:
@@ -1944,10 +1944,10 @@ public final class DataUtil extends Canvas implements Runnable {
         switch(item) {
             case 0:
                 if (option == 0) {
-                    this.releaseVector(this.menuFrames, 0);
-                    this.releaseVector(this.buttonSprites, 0);
+                    this.releaseVector(this.titleSprites, 0);
+                    this.releaseVector(this.titleLabels, 0);
                     this.coverImage = null;
-                    this.messageLines = null;
+                    this.titleItems = null;
                     System.gc();
                     this.game.resetGame();
                     state = 101;
@@ -2000,8 +2000,8 @@ public final class DataUtil extends Canvas implements Runnable {
                 } else if (option == 1 && this.game.tryQuit()) {
                     Menu.screen = -1;
                     this.game.currentScene = -1;
-                    this.loadShapes(4, this.buttonSprites, false);
-                    this.loadShapes(1, this.menuFrames, true);
+                    this.loadShapes(4, this.titleLabels, false);
+                    this.loadShapes(1, this.titleSprites, true);
 
                     try {
                         this.coverImage = Image.createImage("/cover.png");
@@ -2043,9 +2043,9 @@ public final class DataUtil extends Canvas implements Runnable {
         return false;
     }
 
-    private void drawMessageBox(Graphics graphics) {
-        if (this.messageLines != null) {
-            String[] lines = this.messageLines;
+    private void drawTitleMenu(Graphics graphics) {
+        if (this.titleItems != null) {
+            String[] lines = this.titleItems;
             int[] widths = new int[lines.length];
             if (lines != null) {
                 int maxWidth = font.stringWidth(lines[0]);
@@ -2061,7 +2061,7 @@ public final class DataUtil extends Canvas implements Runnable {
             }
 
             if (state != 101) {
-                this.drawShapeFromList(graphics, this.buttonSprites, screenWidth / 2, screenHeight - 25, !MainMIDlet.hasSave && this.selected == 5 ? 6 : this.selected, -1, null);
+                this.drawShapeFromList(graphics, this.titleLabels, screenWidth / 2, screenHeight - 25, !MainMIDlet.hasSave && this.selected == 5 ? 6 : this.selected, -1, null);
                 int bounce = 6 + (this.ticks / 2 % 3 + 1);
                 this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 - 42 - bounce, screenHeight - 25 + 9, 4, 0, null);
                 this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 42 + bounce, screenHeight - 25 + 9, 4, 1, null);
@@ -2098,7 +2098,7 @@ public final class DataUtil extends Canvas implements Runnable {
                                 }
 
                                 graphics.drawImage(this.coverImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                                this.drawShapeFromList(graphics, this.menuFrames, screenWidth / 2, screenHeight / 2, this.ticks, -1, null);
+                                this.drawShapeFromList(graphics, this.titleSprites, screenWidth / 2, screenHeight / 2, this.ticks, -1, null);
                                 break;
                             case 1:
                                 graphics.setColor(0);
@@ -2107,7 +2107,7 @@ public final class DataUtil extends Canvas implements Runnable {
                     }
 
                     if (state == 100) {
-                        this.drawMessageBox(graphics);
+                        this.drawTitleMenu(graphics);
                         break;
                     }
 
@@ -2192,22 +2192,22 @@ public final class DataUtil extends Canvas implements Runnable {
                     } else {
                         this.game.draw(graphics);
                         if (this.game.achievementPending) {
-                            this.drawShapeFromList(graphics, this.bigSprites, screenWidth / 2, screenHeight / 2, this.game.bannerTick / 3, -1, null);
+                            this.drawShapeFromList(graphics, this.bannerSprites, screenWidth / 2, screenHeight / 2, this.game.bannerTick / 3, -1, null);
                             this.drawShapeFromList(graphics, this.iconSprites, screenWidth / 2, 200, 1, 3, null);
                             drawOutlineText(this.game.achievementNames[this.game.achievementLast], screenWidth / 2, 200 + (30 - font.getHeight()) / 2, graphics, 16777215, 0, 17);
                             ++this.game.bannerTick;
-                            if (this.game.bannerTick == ((short[])this.bigSprites.elementAt(1)).length * 3) {
+                            if (this.game.bannerTick == ((short[])this.bannerSprites.elementAt(1)).length * 3) {
                                 this.game.bannerTick = 0;
                                 this.game.achievementPending = false;
                             }
                         }
                     }
 
-                    if (this.game.isBusy() && this.messageLines == null) {
+                    if (this.game.isBusy() && this.titleItems == null) {
                         break;
                     }
 
-                    this.drawMessageBox(graphics);
+                    this.drawTitleMenu(graphics);
                     break;
                 case 102:
                     fillBackground(graphics);
@@ -2222,7 +2222,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 case 107: {
                     int top = (screenHeight - 60) / 2;
                     fillBackground(graphics);
-                    this.drawShapeFromList(graphics, this.buttonSprites, screenWidth / 2, top, 7, 0, null);
+                    this.drawShapeFromList(graphics, this.titleLabels, screenWidth / 2, top, 7, 0, null);
                     int bounce = this.ticks / 2 % 3 + 1;
                     if (this.selected == 0) {
                         this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 2, null);
@@ -2253,17 +2253,17 @@ public final class DataUtil extends Canvas implements Runnable {
                     this.drawShapeFromList(graphics, this.introSprites, screenWidth / 2, screenHeight / 2, frame, -1, null);
                     if (frame >= 30 && frame <= 34 || frame >= 152 && frame <= 154) {
                         if (frame <= 32) {
-                            this.sheenOffset = (frame - 29) * 33;
+                            this.flashPercent = (frame - 29) * 33;
                         } else if (frame <= 37) {
-                            this.sheenOffset = (35 - frame) * 33;
+                            this.flashPercent = (35 - frame) * 33;
                         } else {
-                            this.sheenOffset = (frame - 151) * 33;
+                            this.flashPercent = (frame - 151) * 33;
                         }
 
                         short width = screenWidth;
                         short height = screenHeight;
-                        // white flash with alpha taken from sheenOffset (percent)
-                        int argb = this.sheenOffset * 255 / 100 << 24 | 16777215;
+                        // white flash with alpha taken from flashPercent
+                        int argb = this.flashPercent * 255 / 100 << 24 | 16777215;
                         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                         directGraphics.fillPolygon(new int[]{0, width, width, 0}, 0, new int[]{0, 0, height, height}, 0, 4, argb);
                     }
@@ -2290,7 +2290,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 }
 
                 int animFrame = this.animTick / 2 % 12;
-                this.drawShapeFromList(graphics, this.animSprites, screenWidth / 2, screenHeight - 10, animFrame, -1, null);
+                this.drawShapeFromList(graphics, this.spinnerSprites, screenWidth / 2, screenHeight - 10, animFrame, -1, null);
                 String mapName = getLine(this.strings[7], this.game.currentScene);
                 int nameWidth = font.stringWidth(mapName);
                 int nameX = screenWidth - nameWidth >> 1;
@@ -2305,7 +2305,7 @@ public final class DataUtil extends Canvas implements Runnable {
                     graphics.drawString(levelText, levelX + 2, titleY - font.getHeight() / 2 + 30, Graphics.TOP | Graphics.LEFT);
                 }
 
-                String[] tips = wrapText(getLine(this.strings[9], this.descIndex), screenWidth - 40, false, 0, true);
+                String[] tips = wrapText(getLine(this.strings[9], this.tipIndex), screenWidth - 40, false, 0, true);
                 graphics.setColor(16777215);
                 drawShadowText("Lời khuyên:", screenWidth / 2 - font.stringWidth("Lời khuyên:") / 2, screenHeight / 2 - 15, graphics, 16777215, 0);
                 if (tips.length > 1) {
@@ -2313,7 +2313,7 @@ public final class DataUtil extends Canvas implements Runnable {
                     return;
                 }
 
-                drawShadowText(getLine(this.strings[9], this.descIndex), screenWidth / 2 - font.stringWidth(getLine(this.strings[9], this.descIndex)) / 2, screenHeight / 2 + 10, graphics, 16777215, 0);
+                drawShadowText(getLine(this.strings[9], this.tipIndex), screenWidth / 2 - font.stringWidth(getLine(this.strings[9], this.tipIndex)) / 2, screenHeight / 2 + 10, graphics, 16777215, 0);
                 return;
             }
 
@@ -2511,7 +2511,7 @@ public final class DataUtil extends Canvas implements Runnable {
         this.releaseVector(this.iconSprites, 0);
         this.releaseVector(this.effectSprites, 0);
         this.releaseVector(this.bgSprites, 0);
-        this.releaseVector(this.bigSprites, 0);
+        this.releaseVector(this.bannerSprites, 0);
 
         for(int i = 0; i < this.vectorPools.length; ++i) {
             this.releaseVector(this.vectorPools[i], 0);

@@ -31,7 +31,7 @@ public class TitleTest {
 	@Test
 	public void theTitleAndEachSceneFindTheirMusic() throws Exception {
 		// the title plays 0, a scene the id of its entry in the canvas's scene music table
-		byte[] scenes = (byte[]) Emu.field(canvas, "skillRequired");
+		byte[] scenes = (byte[]) Emu.field(canvas, "sceneMusic");
 		int[] ids = { 0, scenes[0], scenes[1] };
 		for (int i = 0; i < ids.length; i++)
 			assertNotNull(MidiSystem.getSequence(DataUtil.class.getResourceAsStream("/" + ids[i] + ".mid")));
