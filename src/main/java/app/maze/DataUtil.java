@@ -302,9 +302,9 @@ public final class DataUtil extends Canvas implements Runnable {
                     core.mapImageIds = (short[])readArray(dis, 0, 2);
                     core.mapShapeIds = (short[])readArray(dis, 0, 2);
                     dis.readUTF();
-                    String[] layer = (String[])readArray(dis, 0, 0);
+                    String[] firstTexts = (String[])readArray(dis, 0, 0);
 
-                    int[] layerValues = (int[])readArray(dis, 0, 1);
+                    int[] firstScript = (int[])readArray(dis, 0, 1);
                     core.levelInfo = new byte[12];
                     dis.readFully(core.levelInfo);
                     core.layerShift = (int[])readArray(dis, 5, 1);
@@ -326,8 +326,8 @@ public final class DataUtil extends Canvas implements Runnable {
                     short layerCount = dis.readShort();
                     core.tileTexts = new String[layerCount + 1][];
                     core.scripts = new int[layerCount + 1][];
-                    core.tileTexts[0] = layer;
-                    core.scripts[0] = layerValues;
+                    core.tileTexts[0] = firstTexts;
+                    core.scripts[0] = firstScript;
 
                     for(int i = 0; i < layerCount; ++i) {
                         core.tileTexts[i + 1] = (String[])readArray(dis, 0, 0);
@@ -525,30 +525,30 @@ public final class DataUtil extends Canvas implements Runnable {
         }
     }
 
-    static int lookup(Vector vector, int row, int column, int unused, String[] out, boolean unusedFlag) {
+    static int lookup(Vector table, int row, int column, int unused, String[] out, boolean unusedFlag) {
         int base;
-        if ((base = (row << 1) + 2) + 1 >= vector.size()) {
+        if ((base = (row << 1) + 2) + 1 >= table.size()) {
             return 0;
         }
 
-        int[] ary = (int[])vector.elementAt(1);
-        if (column >= ary.length) {
+        int[] formats = (int[])table.elementAt(1);
+        if (column >= formats.length) {
             return 0;
         }
 
         // packed as: bit count (8), shift (8), index (8), type (8)
-        int v = ary[column];
-        int index = v >> 8 & 255;
-        int shift = v >> 16 & 255;
-        int bits = v >>> 24;
-        if ((v & 255) == 0) {
+        int format = formats[column];
+        int index = format >> 8 & 255;
+        int shift = format >> 16 & 255;
+        int bits = format >>> 24;
+        if ((format & 255) == 0) {
             if (out != null) {
-                out[0] = ((String[])vector.elementAt(base))[index];
+                out[0] = ((String[])table.elementAt(base))[index];
             }
 
             return 0;
         } else {
-            int value = ((int[])vector.elementAt(base + 1))[index] >> shift;
+            int value = ((int[])table.elementAt(base + 1))[index] >> shift;
             if (bits < 32) {
                 value &= (1 << bits) - 1;
             }
@@ -557,16 +557,16 @@ public final class DataUtil extends Canvas implements Runnable {
         }
     }
 
-    private void updateRefs(short[] ary1, short[] ary2, int mode) {
+    private void updateRefs(short[] imageIds, short[] shapeIds, int mode) {
         int i;
         int len;
-        if (ary1 != null) {
-            len = ary1.length;
+        if (imageIds != null) {
+            len = imageIds.length;
             i = 0;
 
             short id;
             while(i < len) {
-                id = ary1[i];
+                id = imageIds[i];
                 if (id >= 0 && id < this.images.length) {
                     if ((mode & 1) != 0) {
                         this.imageRefCounts[id]++;
@@ -579,13 +579,13 @@ public final class DataUtil extends Canvas implements Runnable {
             }
         }
 
-        if (ary2 != null) {
-            len = ary2.length;
+        if (shapeIds != null) {
+            len = shapeIds.length;
             i = 0;
 
             short id;
             while(i < len) {
-                id = ary2[i];
+                id = shapeIds[i];
                 if (id >= 0 && id < this.shapeParts.length) {
                     if ((mode & 1) != 0) {
                         ++shapeRefCounts[id];
@@ -599,21 +599,21 @@ public final class DataUtil extends Canvas implements Runnable {
         }
 
         if ((mode & 2) != 0) {
-            int cnt = 0;
+            int missing = 0;
             len = this.shapeParts.length;
 
             for(i = 0; i < len; ++i) {
                 if (shapeRefCounts[i] <= 0) {
                     this.shapeParts[i] = null;
                 } else if (this.shapeParts[i] == null) {
-                    ++cnt;
+                    ++missing;
                 }
             }
 
-            if (cnt > 0) {
+            if (missing > 0) {
                 try {
-                    InputStream loadit = this.getClass().getResourceAsStream(this.frameDataPath);
-                    DataInputStream data = new DataInputStream(loadit);
+                    InputStream is = this.getClass().getResourceAsStream(this.frameDataPath);
+                    DataInputStream data = new DataInputStream(is);
                     data.skipBytes(this.sectionOffsets[6][0]);
 
                     for(i = 0; i < this.shapeParts.length; ++i) {
@@ -629,32 +629,32 @@ public final class DataUtil extends Canvas implements Runnable {
                 }
             }
 
-            cnt = 0;
+            missing = 0;
             len = this.imageRefCounts.length;
 
             for(i = 0; i < len; ++i) {
                 if (this.imageRefCounts[i] <= 0) {
                     this.images[i] = null;
                 } else if (this.images[i] == null) {
-                    ++cnt;
+                    ++missing;
                 }
             }
 
-            if (cnt > 0) {
+            if (missing > 0) {
                 if (state > 0 && this.loadPercent <= 0 && this.showProgress) {
                     this.loadPercent = 10;
                 }
 
-                int cnt2 = 0;
+                int loadedCount = 0;
                 int part = 100 - this.loadPercent;
 
                 try {
-                    for(int i2 = 0; i2 < this.imageRefCounts.length; ++i2) {
-                        if (this.imageRefCounts[i2] > 0 && this.images[i2] == null) {
-                            this.images[i2] = Image.createImage(new StringBuffer().append("/").append(i2).append(".png").toString());
-                            ++cnt2;
+                    for(int imageId = 0; imageId < this.imageRefCounts.length; ++imageId) {
+                        if (this.imageRefCounts[imageId] > 0 && this.images[imageId] == null) {
+                            this.images[imageId] = Image.createImage(new StringBuffer().append("/").append(imageId).append(".png").toString());
+                            ++loadedCount;
                             if (state > 0 && this.showProgress) {
-                                this.loadPercent = (byte)(100 - part + part * cnt2 / cnt);
+                                this.loadPercent = (byte)(100 - part + part * loadedCount / missing);
                                 this.repaintNow();
                             }
                         }
@@ -719,30 +719,30 @@ public final class DataUtil extends Canvas implements Runnable {
         try {
             try {
                 dis.skip(this.sectionOffsets[1][index]);
-                short cols1 = dis.readShort();
+                short cols = dis.readShort();
                 short rows = dis.readShort();
-                String[] arr = (String[])readArray(dis, cols1, 0);
-                int[] map = (int[])readArray(dis, cols1, 1);
-                out.addElement(arr);
-                out.addElement(map);
-                cols1 = dis.readShort();
+                String[] names = (String[])readArray(dis, cols, 0);
+                int[] formats = (int[])readArray(dis, cols, 1);
+                out.addElement(names);
+                out.addElement(formats);
+                cols = dis.readShort();
                 short intCols = dis.readShort();
 
                 for(int j = 0; j < rows; ++j) {
-                    String[] lhs = new String[cols1];
+                    String[] texts = new String[cols];
 
-                    for(int k = 0; k < cols1; ++k) {
-                        lhs[k] = dis.readUTF();
+                    for(int k = 0; k < cols; ++k) {
+                        texts[k] = dis.readUTF();
                     }
 
-                    out.addElement(lhs);
-                    int[] rhs = new int[intCols];
+                    out.addElement(texts);
+                    int[] values = new int[intCols];
 
                     for(int k = 0; k < intCols; ++k) {
-                        rhs[k] = dis.readInt();
+                        values[k] = dis.readInt();
                     }
 
-                    out.addElement(rhs);
+                    out.addElement(values);
                 }
             } catch (Exception ex) {
             }
@@ -766,9 +766,9 @@ public final class DataUtil extends Canvas implements Runnable {
         return data;
     }
 
-    final void drawAnimation(Graphics graphics, short[] imgs, int x, int y, int shape, int part, short[] clip) {
-        int index = shape % imgs.length;
-        int[] parts = this.shapeParts[imgs[index]];
+    final void drawAnimation(Graphics graphics, short[] shapeIds, int x, int y, int shape, int part, short[] clip) {
+        int index = shape % shapeIds.length;
+        int[] parts = this.shapeParts[shapeIds[index]];
 
         for(int i = 0; i < parts.length; ++i) {
             if (part < 0 || i == part) {
@@ -1082,51 +1082,51 @@ public final class DataUtil extends Canvas implements Runnable {
     }
 
     static String[] wrapText(String text, int maxWidth, boolean skipMarkup, int pad, boolean trim) {
-        Vector vec = new Vector();
+        Vector lines = new Vector();
         int len = text.length();
-        StringBuffer sbRef = new StringBuffer();
+        StringBuffer line = new StringBuffer();
         int curWidth = 0;
         int wordAdjust = maxWidth - font.stringWidth("nhung1");
 
-        for(int ln = 0; ln < len; ++ln) {
-            char ch = text.charAt(ln);
+        for(int i = 0; i < len; ++i) {
+            char ch = text.charAt(i);
             if (ch == '\n' || ch == '$') {
-                vec.addElement(sbRef.toString());
-                sbRef = new StringBuffer();
+                lines.addElement(line.toString());
+                line = new StringBuffer();
                 curWidth = 0;
             } else {
                 int w = font.charWidth(ch);
                 // markup characters take no width when skipMarkup is set
-                if (!skipMarkup || ch != '&' && ch != '|' && (ln == 0 || text.charAt(ln - 1) != '&')) {
+                if (!skipMarkup || ch != '&' && ch != '|' && (i == 0 || text.charAt(i - 1) != '&')) {
                     curWidth += w;
                 }
 
                 if (curWidth >= maxWidth || ch == ' ' && curWidth > wordAdjust) {
                     curWidth = 0;
-                    vec.addElement(sbRef.toString());
-                    sbRef = new StringBuffer();
+                    lines.addElement(line.toString());
+                    line = new StringBuffer();
                     if (ch != ' ') {
-                        sbRef.append(ch);
+                        line.append(ch);
                         curWidth += w;
                     }
                 } else {
-                    sbRef.append(ch);
+                    line.append(ch);
                 }
             }
         }
 
-        if (sbRef.length() > 0) {
-            vec.addElement(sbRef.toString());
+        if (line.length() > 0) {
+            lines.addElement(line.toString());
         }
 
-        String[] res = new String[vec.size()];
+        String[] result = new String[lines.size()];
 
-        for(int t = 0; t < vec.size(); ++t) {
-            res[t] = (String)vec.elementAt(t);
+        for(int i = 0; i < lines.size(); ++i) {
+            result[i] = (String)lines.elementAt(i);
         }
 
-        vec.removeAllElements();
-        return res;
+        lines.removeAllElements();
+        return result;
     }
 
     static String[] splitString(String text, char separator) {
@@ -1177,35 +1177,35 @@ public final class DataUtil extends Canvas implements Runnable {
         int ch;
         for(int i = 0; i < text.length(); ++i) {
             ch = text.charAt(i);
-            int type = ch - '0';
+            int glyph = ch - '0';
             switch(ch) {
                 case '$':
-                    type = 18;
+                    glyph = 18;
                     break;
                 case '%':
-                    type = 10;
+                    glyph = 10;
                     break;
                 case '*':
-                    type = 12;
+                    glyph = 12;
                     break;
                 case '+':
-                    type = 12;
+                    glyph = 12;
                     break;
                 case '-':
-                    type = 11;
+                    glyph = 11;
                     break;
                 case '/':
-                    type = 11;
+                    glyph = 11;
                     break;
                 case ':':
-                    type = 11;
+                    glyph = 11;
                     break;
                 case '@':
-                    type = 10;
+                    glyph = 10;
             }
 
-            if (type >= 0 && type <= 17) {
-                this.drawShapeFromList(graphics, this.iconSprites, x, y, shape, type, clip);
+            if (glyph >= 0 && glyph <= 17) {
+                this.drawShapeFromList(graphics, this.iconSprites, x, y, shape, glyph, clip);
                 x += step;
             } else {
                 x += step;
@@ -2333,15 +2333,15 @@ public final class DataUtil extends Canvas implements Runnable {
     }
 
     static void setShadeColor(Graphics graphics, int color, int strength) {
-        int[] arr = new int[3];
+        int[] channels = new int[3];
 
         for(int i = 0; i < 3; ++i) {
-            arr[i] = color >> (i << 3) & 255;
-            arr[i] += strength;
-            arr[i] = Math.min(255, Math.max(0, arr[i]));
+            channels[i] = color >> (i << 3) & 255;
+            channels[i] += strength;
+            channels[i] = Math.min(255, Math.max(0, channels[i]));
         }
 
-        graphics.setColor(arr[2], arr[1], arr[0]);
+        graphics.setColor(channels[2], channels[1], channels[0]);
     }
 
     protected final void resetInput() {
@@ -2455,10 +2455,10 @@ public final class DataUtil extends Canvas implements Runnable {
         if (vec.size() < 2) {
             return null;
         } else {
-            short[] ary = (short[])vec.elementAt(1);
-            int index = shape % ary.length;
+            short[] shapeIds = (short[])vec.elementAt(1);
+            int index = shape % shapeIds.length;
             int[] parts;
-            if ((parts = this.shapeParts[ary[index]]).length <= 0) {
+            if ((parts = this.shapeParts[shapeIds[index]]).length <= 0) {
                 return null;
             } else if (part > parts.length - 1) {
                 return null;
@@ -2475,10 +2475,10 @@ public final class DataUtil extends Canvas implements Runnable {
             return;
         }
 
-        short[] ary = (short[])vec.elementAt(1);
-        int index = shape % ary.length;
+        short[] shapeIds = (short[])vec.elementAt(1);
+        int index = shape % shapeIds.length;
         int[] parts;
-        if ((parts = this.shapeParts[ary[index]]).length <= 0) {
+        if ((parts = this.shapeParts[shapeIds[index]]).length <= 0) {
             return;
         }
 
@@ -2486,22 +2486,22 @@ public final class DataUtil extends Canvas implements Runnable {
             int piece = parts[i] >> 20 & 4095;
             int dx = (parts[i] >> 10 & 1023) - 512;
             int dy = (parts[i] & 1023) - 512;
-            int type = piece << 1;
-            int rem = this.frameData[type + 1] >> 12 & 4095;
-            int style = 7;
-            if ((this.frameData[type] >> 22 & 1023) == 3) {
-                style = 11;
+            int pieceWord = piece << 1;
+            int pieceWidth = this.frameData[pieceWord + 1] >> 12 & 4095;
+            int digitShape = 7;
+            if ((this.frameData[pieceWord] >> 22 & 1023) == 3) {
+                digitShape = 11;
             }
 
-            if ((this.frameData[type] >> 22 & 1023) == 4) {
-                style = 12;
+            if ((this.frameData[pieceWord] >> 22 & 1023) == 4) {
+                digitShape = 12;
             }
 
-            if ((this.frameData[type] >> 22 & 1023) == 5) {
-                style = 13;
+            if ((this.frameData[pieceWord] >> 22 & 1023) == 5) {
+                digitShape = 13;
             }
 
-            this.drawTextSprites(graphics, x + dx - rem * text.length() / 2 - 7, y + dy, new StringBuffer().append(text.charAt(i)).toString(), false, clip, style, rem);
+            this.drawTextSprites(graphics, x + dx - pieceWidth * text.length() / 2 - 7, y + dy, new StringBuffer().append(text.charAt(i)).toString(), false, clip, digitShape, pieceWidth);
         }
 
     }
@@ -2567,7 +2567,7 @@ public final class DataUtil extends Canvas implements Runnable {
     final void playMusic(int id, int loopCount) {
         if (this.soundOn) {
             try {
-                VolumeControl cnt;
+                VolumeControl volumeControl;
                 if (id == -1) {
                     if (this.players[0] != null) {
                         this.players[0].stop();
@@ -2589,19 +2589,19 @@ public final class DataUtil extends Canvas implements Runnable {
 
                 // already started: only adjust the volume
                 if (this.players[0].getState() == Player.STARTED) {
-                    if ((cnt = (VolumeControl)this.players[0].getControl("VolumeControl")) != null) {
+                    if ((volumeControl = (VolumeControl)this.players[0].getControl("VolumeControl")) != null) {
                         switch(this.volume) {
                             case 1:
-                                cnt.setLevel(20);
+                                volumeControl.setLevel(20);
                                 break;
                             case 2:
-                                cnt.setLevel(40);
+                                volumeControl.setLevel(40);
                                 break;
                             case 3:
-                                cnt.setLevel(60);
+                                volumeControl.setLevel(60);
                                 break;
                             case 4:
-                                cnt.setLevel(80);
+                                volumeControl.setLevel(80);
                         }
                     }
 
@@ -2612,19 +2612,19 @@ public final class DataUtil extends Canvas implements Runnable {
                 this.lastLoopCount = (byte)loopCount;
                 this.players[0].setLoopCount(loopCount);
                 this.players[0].realize();
-                if ((cnt = (VolumeControl)this.players[0].getControl("VolumeControl")) != null) {
+                if ((volumeControl = (VolumeControl)this.players[0].getControl("VolumeControl")) != null) {
                     switch(this.volume) {
                         case 1:
-                            cnt.setLevel(20);
+                            volumeControl.setLevel(20);
                             break;
                         case 2:
-                            cnt.setLevel(40);
+                            volumeControl.setLevel(40);
                             break;
                         case 3:
-                            cnt.setLevel(60);
+                            volumeControl.setLevel(60);
                             break;
                         case 4:
-                            cnt.setLevel(80);
+                            volumeControl.setLevel(80);
                     }
                 }
 
