@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -52,19 +52,19 @@ public final class DataUtil extends Canvas implements Runnable {
     private int keyReleaseFlag = 0;
     public int ticks = 0;
     public int selected;
-    public int listOffset;
+    public int scrollLimit;
     private int scrollIndex;
     private int scrollY;
     private byte loadPercent;
     private byte visibleLines;
-    protected static Font font = Font.getFont(0, 0, 8);
+    protected static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected byte lineHeight = (byte) (font.getHeight() + 2);
     public static byte state;
     private byte lastState;
     public byte nextAction;
     public byte returnState;
     public Vector uiFrames = new Vector();
-    private Vector menuFrames = new Vector();
+    private Vector titleSprites = new Vector();
     public GameCore game;
     private String[] helpLines;
     private String[] infoLines;
@@ -81,14 +81,14 @@ public final class DataUtil extends Canvas implements Runnable {
     private int lastVolume = 0;
     protected Dialog menu;
     private byte fadeState = 0;
-    private String[] messageLines = null;
+    private String[] titleItems = null;
     protected Vector uiSprites = new Vector();
     protected Vector iconSprites = new Vector();
     protected Vector effectSprites = new Vector();
     protected Vector bgSprites = new Vector();
-    private Vector buttonSprites;
-    private Vector animSprites;
-    private Vector bigSprites;
+    private Vector titleLabels;
+    private Vector spinnerSprites;
+    private Vector bannerSprites;
     private Vector introSprites;
     protected Vector unitTable;
     protected Vector slotSprites;
@@ -109,7 +109,7 @@ public final class DataUtil extends Canvas implements Runnable {
     protected byte[] autoPercents;
     protected byte[] skillKeys;
     protected byte[] equipSlots;
-    private byte descIndex;
+    private byte tipIndex;
     private boolean firstRun;
     boolean progressDone;
     private int idleTimer;
@@ -120,7 +120,7 @@ public final class DataUtil extends Canvas implements Runnable {
     public String[] tipLines;
     public String[] emptyLines;
     public String[] sendingLines;
-    private byte[] skillRequired;
+    private byte[] sceneMusic;
     private static boolean musicPlaying = false;
     private int endingStage;
     private Image bgImage;
@@ -130,13 +130,12 @@ public final class DataUtil extends Canvas implements Runnable {
     private Image offscreen;
     private Graphics offGraphics;
     boolean snapshotMode;
-    private int sheenOffset;
+    private int flashPercent;
 
     public DataUtil() {
-        new Vector();
-        this.buttonSprites = new Vector();
-        this.animSprites = new Vector();
-        this.bigSprites = new Vector();
+        this.titleLabels = new Vector();
+        this.spinnerSprites = new Vector();
+        this.bannerSprites = new Vector();
         this.introSprites = new Vector();
         this.unitTable = new Vector();
         this.slotSprites = new Vector();
@@ -157,14 +156,14 @@ public final class DataUtil extends Canvas implements Runnable {
         this.autoPercents = new byte[2];
         this.skillKeys = new byte[8];
         this.equipSlots = new byte[12];
-        this.descIndex = 0;
+        this.tipIndex = 0;
         this.firstRun = true;
         this.progressDone = false;
         this.idleTimer = 0;
         this.pendingScreenChange = false;
         this.introPending = false;
         this.tutorialStride = 10;
-        this.skillRequired = new byte[]{1, 2, 2, 2, 2, 2, 8, 2, 1, 1, 1, 1, 8, 4, 4, 4, 4, 4, 4, 8, 5, 5, 5, 5, 5, 5, 5, 1, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3, 10, 1, 4, 4, 4, 4, 8, 10, 7, 1, 1, 1, 1, 1, 9, 9, 10, 10, 10, 8, 4, 9, 9, 9, 9, 6, 6, 8, 6, 6, 6, 9, 7, 7, 9, 7, 8};
+        this.sceneMusic = new byte[]{1, 2, 2, 2, 2, 2, 8, 2, 1, 1, 1, 1, 8, 4, 4, 4, 4, 4, 4, 8, 5, 5, 5, 5, 5, 5, 5, 1, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3, 10, 1, 4, 4, 4, 4, 8, 10, 7, 1, 1, 1, 1, 1, 9, 9, 10, 10, 10, 8, 4, 9, 9, 9, 9, 6, 6, 8, 6, 6, 6, 9, 7, 7, 9, 7, 8};
         this.endingStage = 0;
         this.bgImage = null;
         this.logoImage = null;
@@ -181,7 +180,7 @@ public final class DataUtil extends Canvas implements Runnable {
             this.sectionOffsets = new int[sectionCount][];
             int r;
             for(r = 0; r < this.sectionOffsets.length; ++r) {
-                this.sectionOffsets[r] = (int[])((int[])readArray(dis, 0, 1));
+                this.sectionOffsets[r] = (int[])readArray(dis, 0, 1);
             }
 
             this.images = new Image[this.sectionOffsets[3].length];
@@ -192,9 +191,9 @@ public final class DataUtil extends Canvas implements Runnable {
             }
 
             dis.readUTF();
-            this.strings = (String[])((String[])readArray(dis, 0, 0));
-            this.stringOffsets = (int[])((int[])readArray(dis, 0, 1));
-            this.counterValues = (int[])((int[])readArray(dis, 0, 1));
+            this.strings = (String[])readArray(dis, 0, 0);
+            this.stringOffsets = (int[])readArray(dis, 0, 1);
+            this.counterValues = (int[])readArray(dis, 0, 1);
             readArray(dis, 0, 2);
 
             for(r = 0; r < this.vectorPools.length; ++r) {
@@ -202,7 +201,7 @@ public final class DataUtil extends Canvas implements Runnable {
             }
 
             this.frameData = new int[dis.readShort() << 1];
-            this.frameData = (int[])((int[])readArray(dis, this.frameData.length, 1));
+            this.frameData = (int[])readArray(dis, this.frameData.length, 1);
             int shapeCount = this.sectionOffsets[6].length;
             this.shapeParts = new int[shapeCount][];
             shapeRefCounts = new byte[shapeCount];
@@ -221,7 +220,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 this.animations[j] = new short[partCount][];
 
                 for(int k = 0; k < partCount; ++k) {
-                    this.animations[j][k] = (short[])((short[])readArray(dis, 0, 2));
+                    this.animations[j][k] = (short[])readArray(dis, 0, 2);
                 }
             }
 
@@ -231,7 +230,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 screenHeight = dis.readShort();
                 j = dis.readByte();
                 if (j > 0) {
-                    this.keyMap = (byte[])((byte[])readArray(dis, j << 1, 3));
+                    this.keyMap = (byte[])readArray(dis, j << 1, 3);
                 }
             }
 
@@ -253,12 +252,11 @@ public final class DataUtil extends Canvas implements Runnable {
             dis.close();
             screenWidth = 240;
             screenHeight = 320;
-            this.loadShapes(0, this.menuFrames, true);
+            this.loadShapes(0, this.titleSprites, true);
 
             try {
                 this.coverImage = Image.createImage("/cover.png");
             } catch (IOException ex) {
-                IOException cause = ex;
                 ex.printStackTrace();
             }
 
@@ -291,7 +289,7 @@ public final class DataUtil extends Canvas implements Runnable {
         if (this.sectionOffsets[5] != null && mapIndex >= 0 && mapIndex < this.sectionOffsets[5].length) {
             String name = "/resmap" + mapIndex + ".bin";
             if (state > 0) {
-                this.descIndex = (byte)this.game.random(8);
+                this.tipIndex = (byte)this.game.random(8);
                 this.loadPercent = 10;
             }
 
@@ -301,19 +299,19 @@ public final class DataUtil extends Canvas implements Runnable {
             try {
                 try {
                     dis.readUTF();
-                    core.mapImageIds = (short[])((short[])readArray(dis, 0, 2));
-                    core.mapShapeIds = (short[])((short[])readArray(dis, 0, 2));
+                    core.mapImageIds = (short[])readArray(dis, 0, 2);
+                    core.mapShapeIds = (short[])readArray(dis, 0, 2);
                     dis.readUTF();
-                    String[] layer = (String[])((String[])readArray(dis, 0, 0));
+                    String[] firstTexts = (String[])readArray(dis, 0, 0);
 
-                    int[] layerValues = (int[])((int[])readArray(dis, 0, 1));
+                    int[] firstScript = (int[])readArray(dis, 0, 1);
                     core.levelInfo = new byte[12];
                     dis.readFully(core.levelInfo);
-                    core.layerShift = (int[])((int[])readArray(dis, 5, 1));
+                    core.layerShift = (int[])readArray(dis, 5, 1);
 
                     short pointCount = dis.readShort();
                     if (pointCount > 0) {
-                        core.tileCollision = (short[])((short[])readArray(dis, pointCount << 1, 2));
+                        core.tileCollision = (short[])readArray(dis, pointCount << 1, 2);
                     }
 
                     for(int list = 0; list < 2; ++list) {
@@ -328,16 +326,16 @@ public final class DataUtil extends Canvas implements Runnable {
                     short layerCount = dis.readShort();
                     core.tileTexts = new String[layerCount + 1][];
                     core.scripts = new int[layerCount + 1][];
-                    core.tileTexts[0] = layer;
-                    core.scripts[0] = layerValues;
+                    core.tileTexts[0] = firstTexts;
+                    core.scripts[0] = firstScript;
 
                     for(int i = 0; i < layerCount; ++i) {
-                        core.tileTexts[i + 1] = (String[])((String[])readArray(dis, 0, 0));
-                        core.scripts[i + 1] = (int[])((int[])readArray(dis, 0, 1));
+                        core.tileTexts[i + 1] = (String[])readArray(dis, 0, 0);
+                        core.scripts[i + 1] = (int[])readArray(dis, 0, 1);
                     }
 
-                    short cols = (short)dis.readByte();
-                    short rows = (short)dis.readByte();
+                    short cols = dis.readByte();
+                    short rows = dis.readByte();
                     if (cols < 0) {
                         cols = (short)(cols + 256);
                     }
@@ -349,7 +347,7 @@ public final class DataUtil extends Canvas implements Runnable {
                     core.layout = new int[rows][];
 
                     for(int i = 0; i < rows; ++i) {
-                        core.layout[i] = (int[])((int[])readArray(dis, cols, 1));
+                        core.layout[i] = (int[])readArray(dis, cols, 1);
                     }
 
                     core.viewRect[8] = (short)(cols * core.levelInfo[6] + rows * core.levelInfo[9]);
@@ -377,8 +375,8 @@ public final class DataUtil extends Canvas implements Runnable {
                     this.loadShapes(8, this.bgSprites, false);
                 }
 
-                if (this.bigSprites.size() == 0) {
-                    this.loadShapes(10, this.bigSprites, false);
+                if (this.bannerSprites.size() == 0) {
+                    this.loadShapes(10, this.bannerSprites, false);
                 }
 
                 if (this.unitTable.size() == 0) {
@@ -487,7 +485,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 int i;
                 switch(type) {
                     case 0:
-                        String[] strs = (String[])((String[])obj);
+                        String[] strs = (String[])obj;
                         dos.writeShort(strs.length);
 
                         for(i = 0; i < strs.length; ++i) {
@@ -496,7 +494,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
                         return;
                     case 1:
-                        int[] ints = (int[])((int[])obj);
+                        int[] ints = (int[])obj;
                         dos.writeShort(ints.length);
 
                         for(i = 0; i < ints.length; ++i) {
@@ -505,7 +503,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
                         return;
                     case 2:
-                        short[] shorts = (short[])((short[])obj);
+                        short[] shorts = (short[])obj;
                         dos.writeShort(shorts.length);
 
                         for(i = 0; i < shorts.length; ++i) {
@@ -514,7 +512,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
                         return;
                     case 3:
-                        byte[] bytes = (byte[])((byte[])obj);
+                        byte[] bytes = (byte[])obj;
                         dos.writeShort(bytes.length);
                         dos.write(bytes);
                         return;
@@ -527,30 +525,30 @@ public final class DataUtil extends Canvas implements Runnable {
         }
     }
 
-    static int lookup(Vector vector, int row, int column, int unused, String[] out, boolean unusedFlag) {
+    static int lookup(Vector table, int row, int column, int unused, String[] out, boolean unusedFlag) {
         int base;
-        if ((base = (row << 1) + 2) + 1 >= vector.size()) {
+        if ((base = (row << 1) + 2) + 1 >= table.size()) {
             return 0;
         }
 
-        int[] ary = (int[])((int[])vector.elementAt(1));
-        if (column >= ary.length) {
+        int[] formats = (int[])table.elementAt(1);
+        if (column >= formats.length) {
             return 0;
         }
 
         // packed as: bit count (8), shift (8), index (8), type (8)
-        int v = ary[column];
-        int index = v >> 8 & 255;
-        int shift = v >> 16 & 255;
-        int bits = v >>> 24;
-        if ((v & 255) == 0) {
+        int format = formats[column];
+        int index = format >> 8 & 255;
+        int shift = format >> 16 & 255;
+        int bits = format >>> 24;
+        if ((format & 255) == 0) {
             if (out != null) {
-                out[0] = ((String[])((String[])vector.elementAt(base))) [index];
+                out[0] = ((String[])table.elementAt(base))[index];
             }
 
             return 0;
         } else {
-            int value = (((int[])((int[])vector.elementAt(base + 1))))[index] >> shift;
+            int value = ((int[])table.elementAt(base + 1))[index] >> shift;
             if (bits < 32) {
                 value &= (1 << bits) - 1;
             }
@@ -559,16 +557,16 @@ public final class DataUtil extends Canvas implements Runnable {
         }
     }
 
-    private void updateRefs(short[] ary1, short[] ary2, int mode) {
+    private void updateRefs(short[] imageIds, short[] shapeIds, int mode) {
         int i;
         int len;
-        if (ary1 != null) {
-            len = ary1.length;
+        if (imageIds != null) {
+            len = imageIds.length;
             i = 0;
 
             short id;
             while(i < len) {
-                id = ary1[i];
+                id = imageIds[i];
                 if (id >= 0 && id < this.images.length) {
                     if ((mode & 1) != 0) {
                         this.imageRefCounts[id]++;
@@ -581,13 +579,13 @@ public final class DataUtil extends Canvas implements Runnable {
             }
         }
 
-        if (ary2 != null) {
-            len = ary2.length;
+        if (shapeIds != null) {
+            len = shapeIds.length;
             i = 0;
 
             short id;
             while(i < len) {
-                id = ary2[i];
+                id = shapeIds[i];
                 if (id >= 0 && id < this.shapeParts.length) {
                     if ((mode & 1) != 0) {
                         ++shapeRefCounts[id];
@@ -601,26 +599,26 @@ public final class DataUtil extends Canvas implements Runnable {
         }
 
         if ((mode & 2) != 0) {
-            int cnt = 0;
+            int missing = 0;
             len = this.shapeParts.length;
 
             for(i = 0; i < len; ++i) {
                 if (shapeRefCounts[i] <= 0) {
                     this.shapeParts[i] = null;
                 } else if (this.shapeParts[i] == null) {
-                    ++cnt;
+                    ++missing;
                 }
             }
 
-            if (cnt > 0) {
+            if (missing > 0) {
                 try {
-                    InputStream loadit = this.getClass().getResourceAsStream(this.frameDataPath);
-                    DataInputStream data = new DataInputStream(loadit);
+                    InputStream is = this.getClass().getResourceAsStream(this.frameDataPath);
+                    DataInputStream data = new DataInputStream(is);
                     data.skipBytes(this.sectionOffsets[6][0]);
 
                     for(i = 0; i < this.shapeParts.length; ++i) {
                         if (shapeRefCounts[i] > 0 && this.shapeParts[i] == null) {
-                            this.shapeParts[i] = (int[])((int[])readArray(data, 0, 1));
+                            this.shapeParts[i] = (int[])readArray(data, 0, 1);
                         } else if (i + 1 < this.shapeParts.length) {
                             data.skipBytes(this.sectionOffsets[6][i + 1] - this.sectionOffsets[6][i]);
                         }
@@ -631,32 +629,32 @@ public final class DataUtil extends Canvas implements Runnable {
                 }
             }
 
-            cnt = 0;
+            missing = 0;
             len = this.imageRefCounts.length;
 
             for(i = 0; i < len; ++i) {
                 if (this.imageRefCounts[i] <= 0) {
                     this.images[i] = null;
                 } else if (this.images[i] == null) {
-                    ++cnt;
+                    ++missing;
                 }
             }
 
-            if (cnt > 0) {
+            if (missing > 0) {
                 if (state > 0 && this.loadPercent <= 0 && this.showProgress) {
                     this.loadPercent = 10;
                 }
 
-                int cnt2 = 0;
+                int loadedCount = 0;
                 int part = 100 - this.loadPercent;
 
                 try {
-                    for(int i2 = 0; i2 < this.imageRefCounts.length; ++i2) {
-                        if (this.imageRefCounts[i2] > 0 && this.images[i2] == null) {
-                            this.images[i2] = Image.createImage(new StringBuffer().append("/").append(i2).append(".png").toString());
-                            ++cnt2;
+                    for(int imageId = 0; imageId < this.imageRefCounts.length; ++imageId) {
+                        if (this.imageRefCounts[imageId] > 0 && this.images[imageId] == null) {
+                            this.images[imageId] = Image.createImage(new StringBuffer().append("/").append(imageId).append(".png").toString());
+                            ++loadedCount;
                             if (state > 0 && this.showProgress) {
-                                this.loadPercent = (byte)(100 - part + part * cnt2 / cnt);
+                                this.loadPercent = (byte)(100 - part + part * loadedCount / missing);
                                 this.repaintNow();
                             }
                         }
@@ -676,7 +674,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
     private void releaseVector(Vector vector, int mode) {
         if (vector.size() > 0) {
-            this.updateRefs((short[])((short[])vector.elementAt(0)), (short[])((short[])vector.elementAt(2)), mode);
+            this.updateRefs((short[])vector.elementAt(0), (short[])vector.elementAt(2), mode);
         }
 
         vector.removeAllElements();
@@ -692,9 +690,9 @@ public final class DataUtil extends Canvas implements Runnable {
         try {
             try {
                 dis.skip(this.sectionOffsets[4][index]);
-                img = (short[])((short[])readArray(dis, 0, 2));
-                parts = (short[])((short[])readArray(dis, 0, 2));
-                short[] anim = (short[])((short[])readArray(dis, 0, 2));
+                img = (short[])readArray(dis, 0, 2);
+                parts = (short[])readArray(dis, 0, 2);
+                short[] anim = (short[])readArray(dis, 0, 2);
                 out.addElement(img);
                 out.addElement(anim);
                 out.addElement(parts);
@@ -721,30 +719,30 @@ public final class DataUtil extends Canvas implements Runnable {
         try {
             try {
                 dis.skip(this.sectionOffsets[1][index]);
-                short cols1 = dis.readShort();
+                short cols = dis.readShort();
                 short rows = dis.readShort();
-                String[] arr = (String[])((String[])readArray(dis, cols1, 0));
-                int[] map = (int[])((int[])readArray(dis, cols1, 1));
-                out.addElement(arr);
-                out.addElement(map);
-                cols1 = dis.readShort();
+                String[] names = (String[])readArray(dis, cols, 0);
+                int[] formats = (int[])readArray(dis, cols, 1);
+                out.addElement(names);
+                out.addElement(formats);
+                cols = dis.readShort();
                 short intCols = dis.readShort();
 
                 for(int j = 0; j < rows; ++j) {
-                    String[] lhs = new String[cols1];
+                    String[] texts = new String[cols];
 
-                    for(int k = 0; k < cols1; ++k) {
-                        lhs[k] = dis.readUTF();
+                    for(int k = 0; k < cols; ++k) {
+                        texts[k] = dis.readUTF();
                     }
 
-                    out.addElement(lhs);
-                    int[] rhs = new int[intCols];
+                    out.addElement(texts);
+                    int[] values = new int[intCols];
 
                     for(int k = 0; k < intCols; ++k) {
-                        rhs[k] = dis.readInt();
+                        values[k] = dis.readInt();
                     }
 
-                    out.addElement(rhs);
+                    out.addElement(values);
                 }
             } catch (Exception ex) {
             }
@@ -768,10 +766,9 @@ public final class DataUtil extends Canvas implements Runnable {
         return data;
     }
 
-    final void drawAnimation(Graphics graphics, short[] imgs, int x, int y, int shape, int part, short[] clip) {
-        int index = shape % imgs.length;
-        int[] img = new int[]{imgs[index]};
-        int[] parts = this.shapeParts[img[0]];
+    final void drawAnimation(Graphics graphics, short[] shapeIds, int x, int y, int shape, int part, short[] clip) {
+        int index = shape % shapeIds.length;
+        int[] parts = this.shapeParts[shapeIds[index]];
 
         for(int i = 0; i < parts.length; ++i) {
             if (part < 0 || i == part) {
@@ -790,7 +787,7 @@ public final class DataUtil extends Canvas implements Runnable {
                         clipH = screenHeight;
                     }
 
-                    this.drawPart(graphics, piece, x + dx, y + dy, clip, 0, (int)clipW, (int)clipH);
+                    this.drawPart(graphics, piece, x + dx, y + dy, clip, 0, clipW, clipH);
                 }
             }
         }
@@ -802,7 +799,7 @@ public final class DataUtil extends Canvas implements Runnable {
             return;
         }
 
-        this.drawAnimation(graphics, (short[])((short[])vec.elementAt(1)), x, y, shape, part, clip);
+        this.drawAnimation(graphics, (short[])vec.elementAt(1), x, y, shape, part, clip);
     }
 
     final void drawPart(Graphics g, int idx, int x, int y, short[] clip, int unused, int w, int h) {
@@ -845,14 +842,14 @@ public final class DataUtil extends Canvas implements Runnable {
         int right = imgW + drawX;
         int bottom = imgH + drawY;
         if (clip != null) {
-            short clipX = (short)Math.max(left, (int)clip[0]);
-            short clipRight = (short)Math.min(right, (int)clip[2]);
+            short clipX = (short)Math.max(left, clip[0]);
+            short clipRight = (short)Math.min(right, clip[2]);
             if (clipRight <= clipX) {
                 return;
             }
 
-            short clipY = (short)Math.max(top, (int)clip[1]);
-            short clipBottom = (short)Math.min(bottom, (int)clip[3]);
+            short clipY = (short)Math.max(top, clip[1]);
+            short clipBottom = (short)Math.min(bottom, clip[3]);
             if (clipBottom <= clipY) {
                 return;
             }
@@ -906,30 +903,30 @@ public final class DataUtil extends Canvas implements Runnable {
             g.setClip(left, top, right - left, bottom - top);
             switch(style) {
                 case 0:
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 0, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
                     g.setClip(0, 0, w, h);
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 6, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_ROT270, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 3, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
                     g.setClip(0, 0, w, h);
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 5, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_ROT90, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 4:
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 2, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 5:
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 1, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 6:
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 7, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_MIRROR_ROT90, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 7:
-                    g.drawRegion(img, srcX, srcY, rawW, rawH, 4, drawX, drawY, 20);
+                    g.drawRegion(img, srcX, srcY, rawW, rawH, Sprite.TRANS_MIRROR_ROT270, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -948,7 +945,6 @@ public final class DataUtil extends Canvas implements Runnable {
 
     final void frameBounds(int x, int y, int shape, short[] out, int unused) {
         short[] tmp = new short[4];
-        int[] holder = new int[]{shape};
         boolean first = false;
         int[] parts;
         if ((parts = this.shapeParts[shape]).length <= 0) {
@@ -1033,7 +1029,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
     static void sleep(int ms) {
         try {
-            Thread.sleep((long)ms);
+            Thread.sleep(ms);
         } catch (Exception ex) {
         }
 
@@ -1086,51 +1082,51 @@ public final class DataUtil extends Canvas implements Runnable {
     }
 
     static String[] wrapText(String text, int maxWidth, boolean skipMarkup, int pad, boolean trim) {
-        Vector vec = new Vector();
+        Vector lines = new Vector();
         int len = text.length();
-        StringBuffer sbRef = new StringBuffer();
+        StringBuffer line = new StringBuffer();
         int curWidth = 0;
         int wordAdjust = maxWidth - font.stringWidth("nhung1");
 
-        for(int ln = 0; ln < len; ++ln) {
-            char ch = text.charAt(ln);
+        for(int i = 0; i < len; ++i) {
+            char ch = text.charAt(i);
             if (ch == '\n' || ch == '$') {
-                vec.addElement(sbRef.toString());
-                sbRef = new StringBuffer();
+                lines.addElement(line.toString());
+                line = new StringBuffer();
                 curWidth = 0;
             } else {
                 int w = font.charWidth(ch);
                 // markup characters take no width when skipMarkup is set
-                if (!skipMarkup || ch != '&' && ch != '|' && (ln == 0 || text.charAt(ln - 1) != '&')) {
+                if (!skipMarkup || ch != '&' && ch != '|' && (i == 0 || text.charAt(i - 1) != '&')) {
                     curWidth += w;
                 }
 
                 if (curWidth >= maxWidth || ch == ' ' && curWidth > wordAdjust) {
                     curWidth = 0;
-                    vec.addElement(sbRef.toString());
-                    sbRef = new StringBuffer();
+                    lines.addElement(line.toString());
+                    line = new StringBuffer();
                     if (ch != ' ') {
-                        sbRef.append(ch);
+                        line.append(ch);
                         curWidth += w;
                     }
                 } else {
-                    sbRef.append(ch);
+                    line.append(ch);
                 }
             }
         }
 
-        if (sbRef.length() > 0) {
-            vec.addElement(sbRef.toString());
+        if (line.length() > 0) {
+            lines.addElement(line.toString());
         }
 
-        String[] res = new String[vec.size()];
+        String[] result = new String[lines.size()];
 
-        for(int t = 0; t < vec.size(); ++t) {
-            res[t] = (String)vec.elementAt(t);
+        for(int i = 0; i < lines.size(); ++i) {
+            result[i] = (String)lines.elementAt(i);
         }
 
-        vec.removeAllElements();
-        return res;
+        lines.removeAllElements();
+        return result;
     }
 
     static String[] splitString(String text, char separator) {
@@ -1155,19 +1151,19 @@ public final class DataUtil extends Canvas implements Runnable {
 
     private static void drawShadowText(String text, int x, int y, Graphics graphics, int unused, int unused2) {
         graphics.setColor(0);
-        graphics.drawString(text, x + 1, y + 1, 20);
+        graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void drawOutlineText(String text, int x, int y, Graphics graphics, int unused, int unused2, int unused3) {
         graphics.setColor(0);
-        graphics.drawString(text, x + 1, y, 17);
-        graphics.drawString(text, x - 1, y, 17);
-        graphics.drawString(text, x, y + 1, 17);
-        graphics.drawString(text, x, y - 1, 17);
+        graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16777215);
-        graphics.drawString(text, x, y, 17);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     static void drawTwoColorText(String text, int x, int y, Graphics graphics, int fg, int bg, int align) {
@@ -1181,35 +1177,35 @@ public final class DataUtil extends Canvas implements Runnable {
         int ch;
         for(int i = 0; i < text.length(); ++i) {
             ch = text.charAt(i);
-            int type = ch - '0';
+            int glyph = ch - '0';
             switch(ch) {
                 case '$':
-                    type = 18;
+                    glyph = 18;
                     break;
                 case '%':
-                    type = 10;
+                    glyph = 10;
                     break;
                 case '*':
-                    type = 12;
+                    glyph = 12;
                     break;
                 case '+':
-                    type = 12;
+                    glyph = 12;
                     break;
                 case '-':
-                    type = 11;
+                    glyph = 11;
                     break;
                 case '/':
-                    type = 11;
+                    glyph = 11;
                     break;
                 case ':':
-                    type = 11;
+                    glyph = 11;
                     break;
                 case '@':
-                    type = 10;
+                    glyph = 10;
             }
 
-            if (type >= 0 && type <= 17) {
-                this.drawShapeFromList(graphics, this.iconSprites, x, y, shape, type, clip);
+            if (glyph >= 0 && glyph <= 17) {
+                this.drawShapeFromList(graphics, this.iconSprites, x, y, shape, glyph, clip);
                 x += step;
             } else {
                 x += step;
@@ -1227,11 +1223,10 @@ public final class DataUtil extends Canvas implements Runnable {
                 graphics.fillRect(x + 2, y + 2, w - 4, h - 4);
                 break;
             case 1:
-                short[] frames = (short[])((short[])this.uiFrames.elementAt(1));
+                short[] frames = (short[])this.uiFrames.elementAt(1);
                 int index = frame % frames.length;
-                int[] shapeId = new int[]{frames[index]};
                 int[] parts;
-                if ((parts = this.shapeParts[shapeId[0]]).length <= 0) {
+                if ((parts = this.shapeParts[frames[index]]).length <= 0) {
                     return;
                 }
 
@@ -1255,9 +1250,9 @@ public final class DataUtil extends Canvas implements Runnable {
                                 this.drawShapeFromList(graphics, this.uiFrames, x + col * tileW, y + row * tileH, index, 0, new short[]{(short)(x + col * tileW), (short)(y + row * tileH), (short)(x + w), (short)(y + h)});
                             }
                         } else if (index > 8 && col != 0) {
-                            this.drawShapeFromList(graphics, this.uiFrames, x + col * tileW, y + row * tileH, index, 1, (short[])null);
+                            this.drawShapeFromList(graphics, this.uiFrames, x + col * tileW, y + row * tileH, index, 1, null);
                         } else {
-                            this.drawShapeFromList(graphics, this.uiFrames, x + col * tileW, y + row * tileH, index, 0, (short[])null);
+                            this.drawShapeFromList(graphics, this.uiFrames, x + col * tileW, y + row * tileH, index, 0, null);
                             if (w <= 24 && index > 8) {
                                 break;
                             }
@@ -1268,19 +1263,19 @@ public final class DataUtil extends Canvas implements Runnable {
 
         if (border >= 0) {
             for(int i = stepX; i < w - stepX; i += stepX) {
-                this.drawShapeFromList(graphics, this.uiFrames, i + x, y, border, 4, (short[])null);
-                this.drawShapeFromList(graphics, this.uiFrames, i + x, y + h, border, 6, (short[])null);
+                this.drawShapeFromList(graphics, this.uiFrames, i + x, y, border, 4, null);
+                this.drawShapeFromList(graphics, this.uiFrames, i + x, y + h, border, 6, null);
             }
 
             for(int i = stepY; i < h - stepY; i += stepY) {
-                this.drawShapeFromList(graphics, this.uiFrames, x, y + i, border, 5, (short[])null);
-                this.drawShapeFromList(graphics, this.uiFrames, w + x, y + i, border, 7, (short[])null);
+                this.drawShapeFromList(graphics, this.uiFrames, x, y + i, border, 5, null);
+                this.drawShapeFromList(graphics, this.uiFrames, w + x, y + i, border, 7, null);
             }
 
-            this.drawShapeFromList(graphics, this.uiFrames, x, y, border, 0, (short[])null);
-            this.drawShapeFromList(graphics, this.uiFrames, x + w, y, border, 1, (short[])null);
-            this.drawShapeFromList(graphics, this.uiFrames, x + w, y + h, border, 2, (short[])null);
-            this.drawShapeFromList(graphics, this.uiFrames, x, y + h, border, 3, (short[])null);
+            this.drawShapeFromList(graphics, this.uiFrames, x, y, border, 0, null);
+            this.drawShapeFromList(graphics, this.uiFrames, x + w, y, border, 1, null);
+            this.drawShapeFromList(graphics, this.uiFrames, x + w, y + h, border, 2, null);
+            this.drawShapeFromList(graphics, this.uiFrames, x, y + h, border, 3, null);
         }
     }
 
@@ -1340,9 +1335,9 @@ public final class DataUtil extends Canvas implements Runnable {
         System.gc();
         this.loaded = true;
         this.loadShapes(0, this.introSprites, false);
-        this.loadShapes(1, this.menuFrames, false);
-        this.loadShapes(9, this.animSprites, false);
-        this.loadShapes(4, this.buttonSprites, true);
+        this.loadShapes(1, this.titleSprites, false);
+        this.loadShapes(9, this.spinnerSprites, false);
+        this.loadShapes(4, this.titleLabels, true);
         this.resetInput();
         state = 107;
         this.game = new GameCore(this, this.sectionOffsets[5] == null ? 0 : this.sectionOffsets[5].length);
@@ -1372,7 +1367,7 @@ public final class DataUtil extends Canvas implements Runnable {
                                         if (this.returnState == 100) {
                                             this.playMusic(0, -1);
                                         } else {
-                                            this.playMusic(this.skillRequired[this.game.currentScene], -1);
+                                            this.playMusic(this.sceneMusic[this.game.currentScene], -1);
                                         }
                                     } else {
                                         this.lastVolume = this.volume;
@@ -1431,12 +1426,12 @@ public final class DataUtil extends Canvas implements Runnable {
                             vlines = lines.length;
                         }
 
-                        this.messageLines = lines;
+                        this.titleItems = lines;
                         this.visibleLines = (byte)vlines;
                         this.scrollIndex = -1;
                         this.scrollY = scroll;
                         if (k != 0) {
-                            this.selected = moveCursor(this.selected, this.messageLines.length, k, 5);
+                            this.selected = moveCursor(this.selected, this.titleItems.length, k, 5);
                             switch(k) {
                                 case -6:
                                 case -5:
@@ -1663,14 +1658,13 @@ public final class DataUtil extends Canvas implements Runnable {
                             Menu.screen = -1;
                             this.game.currentScene = -1;
                             this.playMusic(0, -1);
-                            this.loadShapes(4, this.buttonSprites, false);
-                            this.loadShapes(1, this.menuFrames, true);
+                            this.loadShapes(4, this.titleLabels, false);
+                            this.loadShapes(1, this.titleSprites, true);
 
                             try {
                                 this.coverImage = Image.createImage("/cover.png");
                             } catch (IOException ex) {
-                                IOException cause = ex;
-                                cause.printStackTrace();
+                                ex.printStackTrace();
                             }
                         } else if (k != 0 && !this.game.isBusy()) {
                             switch(k) {
@@ -1822,18 +1816,18 @@ public final class DataUtil extends Canvas implements Runnable {
                                 if (!this.inSubMenu) {
                                     byte result;
                                     if ((result = this.menu.getResult()) == 2) {
-                                        this.releaseVector(this.menuFrames, 0);
-                                        this.releaseVector(this.buttonSprites, 2);
+                                        this.releaseVector(this.titleSprites, 0);
+                                        this.releaseVector(this.titleLabels, 2);
                                         this.coverImage = null;
-                                        this.messageLines = null;
+                                        this.titleItems = null;
                                         System.gc();
                                         this.game.resetGame();
                                         state = 101;
                                     } else if (result == 1) {
-                                        this.releaseVector(this.menuFrames, 0);
-                                        this.releaseVector(this.buttonSprites, 2);
+                                        this.releaseVector(this.titleSprites, 0);
+                                        this.releaseVector(this.titleLabels, 2);
                                         this.coverImage = null;
-                                        this.messageLines = null;
+                                        this.titleItems = null;
                                         System.gc();
                                         state = 101;
                                         if (this.nextAction != 0) {
@@ -1880,7 +1874,7 @@ public final class DataUtil extends Canvas implements Runnable {
                                     this.playMusic(0, -1);
                                 }
 
-                                this.introSteps = ((short[])((short[])this.introSprites.elementAt(1))).length;
+                                this.introSteps = ((short[])this.introSprites.elementAt(1)).length;
                                 if (this.introSteps <= 1) {
                                     state = 100;
                                     this.releaseVector(this.introSprites, 2);
@@ -1919,16 +1913,15 @@ public final class DataUtil extends Canvas implements Runnable {
                 ++this.ticks;
             }
         } catch (Exception ex) {
-            Exception t = ex;
-            t.printStackTrace();
+            ex.printStackTrace();
         }
 
     }
 
-    private void updateScroll(int rows, int key) {
-        this.listOffset = (short)rows;
+    private void updateScroll(int maxScroll, int key) {
+        this.scrollLimit = (short)maxScroll;
         if (key != 0) {
-            this.selected = moveCursor(this.selected, rows, key, 2);
+            this.selected = moveCursor(this.selected, maxScroll, key, 2);
             switch(key) {
                 case -8:
                 case -7:
@@ -1951,10 +1944,10 @@ public final class DataUtil extends Canvas implements Runnable {
         switch(item) {
             case 0:
                 if (option == 0) {
-                    this.releaseVector(this.menuFrames, 0);
-                    this.releaseVector(this.buttonSprites, 0);
+                    this.releaseVector(this.titleSprites, 0);
+                    this.releaseVector(this.titleLabels, 0);
                     this.coverImage = null;
-                    this.messageLines = null;
+                    this.titleItems = null;
                     System.gc();
                     this.game.resetGame();
                     state = 101;
@@ -2007,13 +2000,12 @@ public final class DataUtil extends Canvas implements Runnable {
                 } else if (option == 1 && this.game.tryQuit()) {
                     Menu.screen = -1;
                     this.game.currentScene = -1;
-                    this.loadShapes(4, this.buttonSprites, false);
-                    this.loadShapes(1, this.menuFrames, true);
+                    this.loadShapes(4, this.titleLabels, false);
+                    this.loadShapes(1, this.titleSprites, true);
 
                     try {
                         this.coverImage = Image.createImage("/cover.png");
                     } catch (IOException ex) {
-                        IOException cause = ex;
                         ex.printStackTrace();
                     }
 
@@ -2051,9 +2043,9 @@ public final class DataUtil extends Canvas implements Runnable {
         return false;
     }
 
-    private void drawMessageBox(Graphics graphics) {
-        if (this.messageLines != null) {
-            String[] lines = this.messageLines;
+    private void drawTitleMenu(Graphics graphics) {
+        if (this.titleItems != null) {
+            String[] lines = this.titleItems;
             int[] widths = new int[lines.length];
             if (lines != null) {
                 int maxWidth = font.stringWidth(lines[0]);
@@ -2069,10 +2061,10 @@ public final class DataUtil extends Canvas implements Runnable {
             }
 
             if (state != 101) {
-                this.drawShapeFromList(graphics, this.buttonSprites, screenWidth / 2, screenHeight - 25, !MainMIDlet.hasSave && this.selected == 5 ? 6 : this.selected, -1, (short[])null);
+                this.drawShapeFromList(graphics, this.titleLabels, screenWidth / 2, screenHeight - 25, !MainMIDlet.hasSave && this.selected == 5 ? 6 : this.selected, -1, null);
                 int bounce = 6 + (this.ticks / 2 % 3 + 1);
-                this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 - 42 - bounce, screenHeight - 25 + 9, 4, 0, (short[])null);
-                this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 42 + bounce, screenHeight - 25 + 9, 4, 1, (short[])null);
+                this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 - 42 - bounce, screenHeight - 25 + 9, 4, 0, null);
+                this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 42 + bounce, screenHeight - 25 + 9, 4, 1, null);
             }
         }
 
@@ -2105,8 +2097,8 @@ public final class DataUtil extends Canvas implements Runnable {
                                     break;
                                 }
 
-                                graphics.drawImage(this.coverImage, screenWidth >> 1, screenHeight >> 1, 3);
-                                this.drawShapeFromList(graphics, this.menuFrames, screenWidth / 2, screenHeight / 2, this.ticks, -1, (short[])null);
+                                graphics.drawImage(this.coverImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                                this.drawShapeFromList(graphics, this.titleSprites, screenWidth / 2, screenHeight / 2, this.ticks, -1, null);
                                 break;
                             case 1:
                                 graphics.setColor(0);
@@ -2115,7 +2107,7 @@ public final class DataUtil extends Canvas implements Runnable {
                     }
 
                     if (state == 100) {
-                        this.drawMessageBox(graphics);
+                        this.drawTitleMenu(graphics);
                         break;
                     }
 
@@ -2127,47 +2119,47 @@ public final class DataUtil extends Canvas implements Runnable {
                 case 2: {
                     this.drawPanel(graphics, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
                     int bounce = this.ticks / 2 % 3 + 1;
-                    drawTwoColorText("Âm nhạc", screenWidth / 2 - 40 - font.stringWidth("Âm nhạc") / 2, 66, graphics, 16777215, 0, 20);
+                    drawTwoColorText("Âm nhạc", screenWidth / 2 - 40 - font.stringWidth("Âm nhạc") / 2, 66, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                     if (this.musicLevel == 0) {
-                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 2, (short[])null);
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 2, null);
                     } else {
                         short[] barClip = new short[]{(short)(screenWidth / 2 + 40 - 9), 65, (short)(screenWidth / 2 + 40 - 9 + 4 + 5 * (this.musicLevel - 1)), 85};
-                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 0, (short[])null);
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 0, null);
                         this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40, 68, 15, 1, barClip);
                     }
 
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 0 ? bounce : 0), 75, 4, 0, (short[])null);
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 0 ? bounce : 0), 75, 4, 1, (short[])null);
-                    drawTwoColorText("Tự động bổ máu", screenWidth / 2 - 40 - font.stringWidth("Tự động bổ máu") / 2, 126, graphics, 16777215, 0, 20);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 0 ? bounce : 0), 75, 4, 0, null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 0 ? bounce : 0), 75, 4, 1, null);
+                    drawTwoColorText("Tự động bổ máu", screenWidth / 2 - 40 - font.stringWidth("Tự động bổ máu") / 2, 126, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                     String label = new StringBuffer().append(this.game.autoRecover[0]).append("%").toString();
                     if (this.game.autoRecover[0] == 0) {
                         label = "vô";
                     }
 
-                    drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 126, graphics, 16777215, 0, 20);
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 1 ? bounce : 0), 135, 4, 0, (short[])null);
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 1 ? bounce : 0), 135, 4, 1, (short[])null);
+                    drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 126, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 1 ? bounce : 0), 135, 4, 0, null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 1 ? bounce : 0), 135, 4, 1, null);
                     Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 0);
-                    drawTwoColorText("Tự động bổ khí", screenWidth / 2 - 40 - font.stringWidth("Tự động bổ khí") / 2, 186, graphics, 16777215, 0, 20);
+                    drawTwoColorText("Tự động bổ khí", screenWidth / 2 - 40 - font.stringWidth("Tự động bổ khí") / 2, 186, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                     label = new StringBuffer().append(this.game.autoRecover[1]).append("%").toString();
                     if (this.game.autoRecover[1] == 0) {
                         label = "vô";
                     }
 
-                    drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 186, graphics, 16777215, 0, 20);
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 2 ? bounce : 0), 195, 4, 0, (short[])null);
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 2 ? bounce : 0), 195, 4, 1, (short[])null);
+                    drawTwoColorText(label, screenWidth / 2 + 40 - font.stringWidth(label) / 2, 186, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 - 22 - (this.optionCursor == 2 ? bounce : 0), 195, 4, 0, null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 40 + 22 + (this.optionCursor == 2 ? bounce : 0), 195, 4, 1, null);
                     Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
                     break;
                 }
                 case 3:
                     this.drawPanel(graphics, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
-                    Dialogs.get(this.game).drawLines(graphics, 10, 4, screenWidth - 10, screenHeight - 25, this.helpLines, this.selected, (short[])null, 16777215, 0, true);
+                    Dialogs.get(this.game).drawLines(graphics, 10, 4, screenWidth - 10, screenHeight - 25, this.helpLines, this.selected, null, 16777215, 0, true);
                     Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
                     break;
                 case 4:
                     this.drawPanel(graphics, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
-                    Dialogs.get(this.game).drawLines(graphics, 10, 4, screenWidth - 10, screenHeight - 25, this.infoLines, this.selected, (short[])null, 16777215, 0, true);
+                    Dialogs.get(this.game).drawLines(graphics, 10, 4, screenWidth - 10, screenHeight - 25, this.infoLines, this.selected, null, 16777215, 0, true);
                     Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
                     break;
                 case 101:
@@ -2200,22 +2192,22 @@ public final class DataUtil extends Canvas implements Runnable {
                     } else {
                         this.game.draw(graphics);
                         if (this.game.achievementPending) {
-                            this.drawShapeFromList(graphics, this.bigSprites, screenWidth / 2, screenHeight / 2, this.game.bannerTick / 3, -1, (short[])null);
-                            this.drawShapeFromList(graphics, this.iconSprites, screenWidth / 2, 200, 1, 3, (short[])null);
+                            this.drawShapeFromList(graphics, this.bannerSprites, screenWidth / 2, screenHeight / 2, this.game.bannerTick / 3, -1, null);
+                            this.drawShapeFromList(graphics, this.iconSprites, screenWidth / 2, 200, 1, 3, null);
                             drawOutlineText(this.game.achievementNames[this.game.achievementLast], screenWidth / 2, 200 + (30 - font.getHeight()) / 2, graphics, 16777215, 0, 17);
                             ++this.game.bannerTick;
-                            if (this.game.bannerTick == ((short[])this.bigSprites.elementAt(1)).length * 3) {
+                            if (this.game.bannerTick == ((short[])this.bannerSprites.elementAt(1)).length * 3) {
                                 this.game.bannerTick = 0;
                                 this.game.achievementPending = false;
                             }
                         }
                     }
 
-                    if (this.game.isBusy() && this.messageLines == null) {
+                    if (this.game.isBusy() && this.titleItems == null) {
                         break;
                     }
 
-                    this.drawMessageBox(graphics);
+                    this.drawTitleMenu(graphics);
                     break;
                 case 102:
                     fillBackground(graphics);
@@ -2230,18 +2222,18 @@ public final class DataUtil extends Canvas implements Runnable {
                 case 107: {
                     int top = (screenHeight - 60) / 2;
                     fillBackground(graphics);
-                    this.drawShapeFromList(graphics, this.buttonSprites, screenWidth / 2, top, 7, 0, (short[])null);
+                    this.drawShapeFromList(graphics, this.titleLabels, screenWidth / 2, top, 7, 0, null);
                     int bounce = this.ticks / 2 % 3 + 1;
                     if (this.selected == 0) {
-                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 2, (short[])null);
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 2, null);
                     } else {
                         short[] barClip = new short[]{(short)(screenWidth / 2 - 9), (short)(top + 25), (short)(screenWidth / 2 - 9 + 4 + 5 * (this.selected - 1)), (short)(top + 45)};
-                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 0, (short[])null);
+                        this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 0, null);
                         this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2, top + 28, 15, 1, barClip);
                     }
 
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 - 22 - bounce, top + 35, 4, 0, (short[])null);
-                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 22 + bounce, top + 35, 4, 1, (short[])null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 - 22 - bounce, top + 35, 4, 0, null);
+                    this.drawShapeFromList(graphics, this.uiFrames, screenWidth / 2 + 22 + bounce, top + 35, 4, 1, null);
                     String[] hintLines = wrapText("Tắt nhạc giúp chơi game mượt hơn", screenWidth - 20, false, 0, true);
                     graphics.setColor(16777215);
                     if (hintLines.length > 1) {
@@ -2258,20 +2250,20 @@ public final class DataUtil extends Canvas implements Runnable {
                     fillBackground(graphics);
                     ++this.introTick;
                     int frame = this.introTick / 3;
-                    this.drawShapeFromList(graphics, this.introSprites, screenWidth / 2, screenHeight / 2, frame, -1, (short[])null);
+                    this.drawShapeFromList(graphics, this.introSprites, screenWidth / 2, screenHeight / 2, frame, -1, null);
                     if (frame >= 30 && frame <= 34 || frame >= 152 && frame <= 154) {
                         if (frame <= 32) {
-                            this.sheenOffset = (frame - 29) * 33;
+                            this.flashPercent = (frame - 29) * 33;
                         } else if (frame <= 37) {
-                            this.sheenOffset = (35 - frame) * 33;
+                            this.flashPercent = (35 - frame) * 33;
                         } else {
-                            this.sheenOffset = (frame - 151) * 33;
+                            this.flashPercent = (frame - 151) * 33;
                         }
 
                         short width = screenWidth;
                         short height = screenHeight;
-                        // white flash with alpha taken from sheenOffset (percent)
-                        int argb = this.sheenOffset * 255 / 100 << 24 | 16777215;
+                        // white flash with alpha taken from flashPercent
+                        int argb = this.flashPercent * 255 / 100 << 24 | 16777215;
                         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                         directGraphics.fillPolygon(new int[]{0, width, width, 0}, 0, new int[]{0, 0, height, height}, 0, 4, argb);
                     }
@@ -2298,30 +2290,30 @@ public final class DataUtil extends Canvas implements Runnable {
                 }
 
                 int animFrame = this.animTick / 2 % 12;
-                this.drawShapeFromList(graphics, this.animSprites, screenWidth / 2, screenHeight - 10, animFrame, -1, (short[])null);
+                this.drawShapeFromList(graphics, this.spinnerSprites, screenWidth / 2, screenHeight - 10, animFrame, -1, null);
                 String mapName = getLine(this.strings[7], this.game.currentScene);
                 int nameWidth = font.stringWidth(mapName);
                 int nameX = screenWidth - nameWidth >> 1;
                 graphics.setColor(16777215);
-                graphics.drawString(mapName, nameX + 2, titleY - font.getHeight() / 2, 20);
+                graphics.drawString(mapName, nameX + 2, titleY - font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 String level;
                 if (!(level = getLine(this.strings[16], this.game.currentScene)).equals("0")) {
                     String levelText = new StringBuffer().append("Đề nghị cấp ").append(level).append("").toString();
                     int levelWidth = font.stringWidth(levelText);
                     int levelX = screenWidth - levelWidth >> 1;
                     graphics.setColor(16777215);
-                    graphics.drawString(levelText, levelX + 2, titleY - font.getHeight() / 2 + 30, 20);
+                    graphics.drawString(levelText, levelX + 2, titleY - font.getHeight() / 2 + 30, Graphics.TOP | Graphics.LEFT);
                 }
 
-                String[] tips = wrapText(getLine(this.strings[9], this.descIndex), screenWidth - 40, false, 0, true);
+                String[] tips = wrapText(getLine(this.strings[9], this.tipIndex), screenWidth - 40, false, 0, true);
                 graphics.setColor(16777215);
                 drawShadowText("Lời khuyên:", screenWidth / 2 - font.stringWidth("Lời khuyên:") / 2, screenHeight / 2 - 15, graphics, 16777215, 0);
                 if (tips.length > 1) {
-                    Dialogs.get(this.game).drawLines(graphics, 20, screenHeight / 2 + 10, screenWidth - 40, 150, tips, 0, (short[])null, 16777215, 0, false);
+                    Dialogs.get(this.game).drawLines(graphics, 20, screenHeight / 2 + 10, screenWidth - 40, 150, tips, 0, null, 16777215, 0, false);
                     return;
                 }
 
-                drawShadowText(getLine(this.strings[9], this.descIndex), screenWidth / 2 - font.stringWidth(getLine(this.strings[9], this.descIndex)) / 2, screenHeight / 2 + 10, graphics, 16777215, 0);
+                drawShadowText(getLine(this.strings[9], this.tipIndex), screenWidth / 2 - font.stringWidth(getLine(this.strings[9], this.tipIndex)) / 2, screenHeight / 2 + 10, graphics, 16777215, 0);
                 return;
             }
 
@@ -2341,15 +2333,15 @@ public final class DataUtil extends Canvas implements Runnable {
     }
 
     static void setShadeColor(Graphics graphics, int color, int strength) {
-        int[] arr = new int[3];
+        int[] channels = new int[3];
 
         for(int i = 0; i < 3; ++i) {
-            arr[i] = color >> (i << 3) & 255;
-            arr[i] += strength;
-            arr[i] = Math.min(255, Math.max(0, arr[i]));
+            channels[i] = color >> (i << 3) & 255;
+            channels[i] += strength;
+            channels[i] = Math.min(255, Math.max(0, channels[i]));
         }
 
-        graphics.setColor(arr[2], arr[1], arr[0]);
+        graphics.setColor(channels[2], channels[1], channels[0]);
     }
 
     protected final void resetInput() {
@@ -2429,7 +2421,7 @@ public final class DataUtil extends Canvas implements Runnable {
                 System.gc();
                 state = this.lastState;
                 this.paused = false;
-                this.playMusic((int)this.lastMusicId, (int)this.lastLoopCount);
+                this.playMusic(this.lastMusicId, this.lastLoopCount);
                 if (this.game != null) {
                     this.game.dirtyFlags |= 2;
                 }
@@ -2463,11 +2455,10 @@ public final class DataUtil extends Canvas implements Runnable {
         if (vec.size() < 2) {
             return null;
         } else {
-            short[] ary = (short[])((short[])vec.elementAt(1));
-            int index = shape % ary.length;
-            int[] shapeId = new int[]{ary[index]};
+            short[] shapeIds = (short[])vec.elementAt(1);
+            int index = shape % shapeIds.length;
             int[] parts;
-            if ((parts = this.shapeParts[shapeId[0]]).length <= 0) {
+            if ((parts = this.shapeParts[shapeIds[index]]).length <= 0) {
                 return null;
             } else if (part > parts.length - 1) {
                 return null;
@@ -2484,11 +2475,10 @@ public final class DataUtil extends Canvas implements Runnable {
             return;
         }
 
-        short[] ary = (short[])((short[])vec.elementAt(1));
-        int index = shape % ary.length;
-        int[] ref = new int[]{ary[index]};
+        short[] shapeIds = (short[])vec.elementAt(1);
+        int index = shape % shapeIds.length;
         int[] parts;
-        if ((parts = this.shapeParts[ref[0]]).length <= 0) {
+        if ((parts = this.shapeParts[shapeIds[index]]).length <= 0) {
             return;
         }
 
@@ -2496,22 +2486,22 @@ public final class DataUtil extends Canvas implements Runnable {
             int piece = parts[i] >> 20 & 4095;
             int dx = (parts[i] >> 10 & 1023) - 512;
             int dy = (parts[i] & 1023) - 512;
-            int type = piece << 1;
-            int rem = this.frameData[type + 1] >> 12 & 4095;
-            int style = 7;
-            if ((this.frameData[type] >> 22 & 1023) == 3) {
-                style = 11;
+            int pieceWord = piece << 1;
+            int pieceWidth = this.frameData[pieceWord + 1] >> 12 & 4095;
+            int digitShape = 7;
+            if ((this.frameData[pieceWord] >> 22 & 1023) == 3) {
+                digitShape = 11;
             }
 
-            if ((this.frameData[type] >> 22 & 1023) == 4) {
-                style = 12;
+            if ((this.frameData[pieceWord] >> 22 & 1023) == 4) {
+                digitShape = 12;
             }
 
-            if ((this.frameData[type] >> 22 & 1023) == 5) {
-                style = 13;
+            if ((this.frameData[pieceWord] >> 22 & 1023) == 5) {
+                digitShape = 13;
             }
 
-            this.drawTextSprites(graphics, x + dx - rem * text.length() / 2 - 7, y + dy, new StringBuffer().append(text.charAt(i)).toString(), false, clip, style, rem);
+            this.drawTextSprites(graphics, x + dx - pieceWidth * text.length() / 2 - 7, y + dy, new StringBuffer().append(text.charAt(i)).toString(), false, clip, digitShape, pieceWidth);
         }
 
     }
@@ -2521,7 +2511,7 @@ public final class DataUtil extends Canvas implements Runnable {
         this.releaseVector(this.iconSprites, 0);
         this.releaseVector(this.effectSprites, 0);
         this.releaseVector(this.bgSprites, 0);
-        this.releaseVector(this.bigSprites, 0);
+        this.releaseVector(this.bannerSprites, 0);
 
         for(int i = 0; i < this.vectorPools.length; ++i) {
             this.releaseVector(this.vectorPools[i], 0);
@@ -2555,7 +2545,7 @@ public final class DataUtil extends Canvas implements Runnable {
             this.imageRefCounts[newImage]++;
             this.remapIndex[row] = (short)column;
             this.showProgress = false;
-            this.updateRefs((short[])null, (short[])null, 2);
+            this.updateRefs(null, null, 2);
             this.showProgress = true;
         }
     }
@@ -2577,7 +2567,7 @@ public final class DataUtil extends Canvas implements Runnable {
     final void playMusic(int id, int loopCount) {
         if (this.soundOn) {
             try {
-                VolumeControl cnt;
+                VolumeControl volumeControl;
                 if (id == -1) {
                     if (this.players[0] != null) {
                         this.players[0].stop();
@@ -2597,21 +2587,21 @@ public final class DataUtil extends Canvas implements Runnable {
                     this.loadSound(id);
                 }
 
-                // 400 is Player.STARTED: only adjust the volume
-                if (this.players[0].getState() == 400) {
-                    if ((cnt = (VolumeControl)((Controllable)this.players[0]).getControl("VolumeControl")) != null) {
+                // already started: only adjust the volume
+                if (this.players[0].getState() == Player.STARTED) {
+                    if ((volumeControl = (VolumeControl)this.players[0].getControl("VolumeControl")) != null) {
                         switch(this.volume) {
                             case 1:
-                                cnt.setLevel(20);
+                                volumeControl.setLevel(20);
                                 break;
                             case 2:
-                                cnt.setLevel(40);
+                                volumeControl.setLevel(40);
                                 break;
                             case 3:
-                                cnt.setLevel(60);
+                                volumeControl.setLevel(60);
                                 break;
                             case 4:
-                                cnt.setLevel(80);
+                                volumeControl.setLevel(80);
                         }
                     }
 
@@ -2622,19 +2612,19 @@ public final class DataUtil extends Canvas implements Runnable {
                 this.lastLoopCount = (byte)loopCount;
                 this.players[0].setLoopCount(loopCount);
                 this.players[0].realize();
-                if ((cnt = (VolumeControl)((Controllable)this.players[0]).getControl("VolumeControl")) != null) {
+                if ((volumeControl = (VolumeControl)this.players[0].getControl("VolumeControl")) != null) {
                     switch(this.volume) {
                         case 1:
-                            cnt.setLevel(20);
+                            volumeControl.setLevel(20);
                             break;
                         case 2:
-                            cnt.setLevel(40);
+                            volumeControl.setLevel(40);
                             break;
                         case 3:
-                            cnt.setLevel(60);
+                            volumeControl.setLevel(60);
                             break;
                         case 4:
-                            cnt.setLevel(80);
+                            volumeControl.setLevel(80);
                     }
                 }
 
