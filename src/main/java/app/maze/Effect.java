@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 public class Effect
 {
     private GameCore game;
-    private DataUtil progress;
+    private DataUtil canvas;
     private Dialog dialog;
 
     int counter; // index of the next op to run
@@ -25,7 +25,7 @@ public class Effect
     public Effect(GameCore g)
     {
         this.game = g;
-        this.progress = g.data;
+        this.canvas = g.data;
     }
 
 
@@ -88,7 +88,7 @@ public class Effect
                                     game.player.setAction(game.player.state[9], game.player.state[11], 12);
                                 }
                             }
-                            progress.resetInput();
+                            canvas.resetInput();
                             result = true;
                         }
 
@@ -211,16 +211,16 @@ public class Effect
                                         game.sceneParam = (byte) b;
                                         game.screens.removeAllElements();
                                         game.screens.trimToSize();
-                                        progress.nextAction = 4;
+                                        canvas.nextAction = 4;
                                     }
                                     break;
 
                                     case 2:
                                         if (b == 1)
                                         {
-                                            if (progress.skillKeys[6] > 0)
+                                            if (canvas.skillKeys[6] > 0)
                                             {
-                                                if (progress.skillKeys[7] == 0)
+                                                if (canvas.skillKeys[7] == 0)
                                                 {
                                                     ActionPlanner.swapped = false;
                                                 }
@@ -229,7 +229,7 @@ public class Effect
                                             else if (game.canBuy(0))
                                             {
                                                 ActionPlanner.swapped = false;
-                                                progress.skillKeys[6] = 1;
+                                                canvas.skillKeys[6] = 1;
                                                 dialog = new Dialog(game);
                                                 dialog.save();
                                                 dialog = null;
@@ -238,15 +238,15 @@ public class Effect
                                         }
                                         else if (b == 2)
                                         {
-                                            if (progress.skillKeys[6] == 0)
+                                            if (canvas.skillKeys[6] == 0)
                                             {
                                                 Dialogs.get(game).show("Chưa mở kịch tình nên vật phẩm bị phong ấn", null, 2);
                                             }
                                             else
                                             {
-                                                if (progress.skillKeys[3] == 1 || game.canBuy(5))
+                                                if (canvas.skillKeys[3] == 1 || game.canBuy(5))
                                                 {
-                                                    progress.skillKeys[3] = 1;
+                                                    canvas.skillKeys[3] = 1;
                                                     dialog = new Dialog(game);
                                                     dialog.save();
                                                     dialog = null;
@@ -256,19 +256,19 @@ public class Effect
                                         }
                                         else if (b == 3)
                                         {
-                                            if (progress.skillKeys[6] == 0)
+                                            if (canvas.skillKeys[6] == 0)
                                             {
                                                 Dialogs.get(game).show("Chưa mở kịch tình nên vật phẩm bị phong ấn", null, 2);
                                             }
                                             else
                                             {
-                                                if (progress.skillKeys[4] == 0)
+                                                if (canvas.skillKeys[4] == 0)
                                                 {
                                                     Dialogs.get(game).show("Bảo rương đã khóa", null, 2);
                                                 }
-                                                if (progress.skillKeys[4] == 1 || game.canBuy(6))
+                                                if (canvas.skillKeys[4] == 1 || game.canBuy(6))
                                                 {
-                                                    progress.skillKeys[4] = 1;
+                                                    canvas.skillKeys[4] = 1;
                                                     dialog = new Dialog(game);
                                                     dialog.save();
                                                     dialog = null;
@@ -282,7 +282,7 @@ public class Effect
                                             game.getStat(0, 9, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                         }
                                         else if (b == 5)
                                         {
@@ -290,7 +290,7 @@ public class Effect
                                             game.getStat(0, 7, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                         }
                                         else if (b == 6)
                                         {
@@ -298,7 +298,7 @@ public class Effect
                                             game.getStat(0, 8, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                         }
                                         else if (b == 7)
                                         {
@@ -306,7 +306,7 @@ public class Effect
                                             game.getStat(0, 7, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                         }
                                         else if (b == 8)
                                         {
@@ -314,7 +314,7 @@ public class Effect
                                             game.getStat(0, 7, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                         }
                                         else if (b == 9)
                                         {
@@ -322,7 +322,7 @@ public class Effect
                                             game.getStat(0, 6, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                         }
                                         else if (b == 10) // reset rank
                                         {
@@ -351,12 +351,12 @@ public class Effect
                                             game.getStat(0, 12, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                             game.player.spiritTutorial = true;
                                         }
                                         else if (b == 15)
                                         {
-                                            progress.shopEnabled = true;
+                                            canvas.shopEnabled = true;
                                         }
                                         break;
 
@@ -434,12 +434,12 @@ public class Effect
                                             game.player.health[0] = game.player.health[1];
                                             game.player.stats[4] = game.player.stats[6];
 
-                                            if (Dialogs.get(game).confirm(progress.getString(4, 9), 0))
+                                            if (Dialogs.get(game).confirm(canvas.getString(4, 9), 0))
                                             {
-                                                progress.menu = new Dialog(game);
-                                                progress.returnState = DataUtil.state;
+                                                canvas.menu = new Dialog(game);
+                                                canvas.returnState = DataUtil.state;
                                                 DataUtil.state = 103;
-                                                progress.inSubMenu = true;
+                                                canvas.inSubMenu = true;
                                             }
                                         }
                                         else if (c == 1)
@@ -720,10 +720,10 @@ public class Effect
                                         {
                                             if (c == 1)
                                             {
-                                                progress.snapshotMode = true;
+                                                canvas.snapshotMode = true;
                                                 break;
                                             }
-                                            progress.snapshotMode = false;
+                                            canvas.snapshotMode = false;
                                             break;
                                         }
                                         if (b == 5) // scroll to cell
@@ -751,7 +751,7 @@ public class Effect
                                         if (b == 7) // equip item
                                         {
                                             game.player.equipment[c][0] = (short) d;
-                                            game.player.equipment[c][10] = (short) DataUtil.lookup(progress.itemTable, d - 1, 14, 0, null, false);
+                                            game.player.equipment[c][10] = (short) DataUtil.lookup(canvas.itemTable, d - 1, 14, 0, null, false);
                                             game.player.stats[c + 15] = (short) d;
                                         }
                                         break;
@@ -787,7 +787,7 @@ public class Effect
                                     case 7:
                                         if (b == 0)
                                         {
-                                            progress.playMusic(c - 1, d - 1);
+                                            canvas.playMusic(c - 1, d - 1);
                                             break;
                                         }
                                         if (b == 1) // make minions
@@ -848,7 +848,7 @@ public class Effect
                                                 game.selectedSkill = (byte) b;
                                                 game.selectedItem = -1;
 
-                                                progress.nextAction = 18;
+                                                canvas.nextAction = 18;
 
                                                 if (game.screens.size() == 0)
                                                 {
@@ -1039,8 +1039,8 @@ public class Effect
                                     {
                                         final Unit newActor = new Unit(game);
                                         final short spriteID = game.effectAnimIds[1][a];
-                                        final int entry = progress.spriteFlags[spriteID];
-                                        final short actorData[][] = progress.animations[spriteID];
+                                        final int entry = canvas.spriteFlags[spriteID];
+                                        final short actorData[][] = canvas.animations[spriteID];
 
                                         if (actorData != null && ((entry >> 4) & 0x3f) != 50)
                                         {
@@ -1147,7 +1147,7 @@ public class Effect
         else
         {
             game.scripts = new int[1][];
-            game.scripts[0] = progress.stringOffsets;
+            game.scripts[0] = canvas.stringOffsets;
 
             Effect sno = new Effect(0, kind, currentMap, null);
             game.getStat(0, 18, true);
