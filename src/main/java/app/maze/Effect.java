@@ -22,10 +22,10 @@ public class Effect
     private boolean done;
 
 
-    public Effect(GameCore g)
+    public Effect(GameCore game)
     {
-        this.game = g;
-        this.canvas = g.data;
+        this.game = game;
+        this.canvas = game.data;
     }
 
 
@@ -53,26 +53,26 @@ public class Effect
     }
 
 
-    boolean run(Effect sno)
+    boolean run(Effect event)
     {
-        if (game.scripts[sno.scriptIndex] == null || sno.value == 16)
+        if (game.scripts[event.scriptIndex] == null || event.value == 16)
         {
-            game.effects.removeElement(sno);
+            game.effects.removeElement(event);
             return false;
         }
 
         boolean result = false;
-        int i = sno.counter;
+        int i = event.counter;
         breakLoop:
-        while (i < game.scripts[sno.scriptIndex].length)
+        while (i < game.scripts[event.scriptIndex].length)
         {
             nextOp:
             {
-                if (((game.scripts[sno.scriptIndex][i] >> 28) & 0xf) == sno.opKind) // op kind
+                if (((game.scripts[event.scriptIndex][i] >> 28) & 0xf) == event.opKind) // op kind
                 {
-                    if (((game.scripts[sno.scriptIndex][i] >> 24) & 0xf) == 0 || ((game.scripts[sno.scriptIndex][i] >> 24) & 0xf) == sno.value)
+                    if (((game.scripts[event.scriptIndex][i] >> 24) & 0xf) == 0 || ((game.scripts[event.scriptIndex][i] >> 24) & 0xf) == event.value)
                     {
-                        if (sno.opKind == 4)
+                        if (event.opKind == 4)
                         {
                             // stop hero to execute
                             if (game.player.path.size() == 0 && game.player.state[10] != 2)
@@ -92,29 +92,29 @@ public class Effect
                             result = true;
                         }
 
-                        switch ((game.scripts[sno.scriptIndex][i] >> 20) & 0xf)
+                        switch ((game.scripts[event.scriptIndex][i] >> 20) & 0xf)
                         {
                             case 0: /* text message */
                             {
-                                int a = (game.scripts[sno.scriptIndex][i] >> 14) & 0x3f;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 10) & 0xf;
-                                int c = (game.scripts[sno.scriptIndex][i] >> 4) & 0x3f;
-                                int d = (game.scripts[sno.scriptIndex][i]) & 0xf;
+                                int a = (game.scripts[event.scriptIndex][i] >> 14) & 0x3f;
+                                int b = (game.scripts[event.scriptIndex][i] >> 10) & 0xf;
+                                int c = (game.scripts[event.scriptIndex][i] >> 4) & 0x3f;
+                                int d = (game.scripts[event.scriptIndex][i]) & 0xf;
                                 game.dialogRow = a;
                                 game.questMode = b;
                                 game.questStep = 0;
                                 game.mapRows = c;
                                 game.mapCols = d;
-                                sno.phase = 8;
+                                event.phase = 8;
                                 break breakLoop;
                             }
 
                             case 1:
                             {
-                                int type = (game.scripts[sno.scriptIndex][i] >> 18) & 0x3;
-                                int a = (game.scripts[sno.scriptIndex][i] >> 10) & 0xff;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 2) & 0xff;
-                                int c = (game.scripts[sno.scriptIndex][i]) & 0x3;
+                                int type = (game.scripts[event.scriptIndex][i] >> 18) & 0x3;
+                                int a = (game.scripts[event.scriptIndex][i] >> 10) & 0xff;
+                                int b = (game.scripts[event.scriptIndex][i] >> 2) & 0xff;
+                                int c = (game.scripts[event.scriptIndex][i]) & 0x3;
                                 if (type == 0)
                                 {
                                     storedValue = a;
@@ -153,19 +153,19 @@ public class Effect
 
                             case 3: /* set slot */
                             {
-                                int a = (game.scripts[sno.scriptIndex][i] >> 12) & 0xff;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 5) & 0x7f;
-                                int c = (game.scripts[sno.scriptIndex][i]) & 0x1f;
+                                int a = (game.scripts[event.scriptIndex][i] >> 12) & 0xff;
+                                int b = (game.scripts[event.scriptIndex][i] >> 5) & 0x7f;
+                                int c = (game.scripts[event.scriptIndex][i]) & 0x1f;
                                 game.getFlag(a, b, c, true);
                                 break nextOp;
                             }
 
                             case 4: /* system operations */
                             {
-                                int option = (game.scripts[sno.scriptIndex][i] >> 17) & 0x7;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 10) & 0x7f;
-                                int c = (game.scripts[sno.scriptIndex][i] >> 5) & 0x1f;
-                                int d = ((game.scripts[sno.scriptIndex][i]) & 0x1f) - 15;
+                                int option = (game.scripts[event.scriptIndex][i] >> 17) & 0x7;
+                                int b = (game.scripts[event.scriptIndex][i] >> 10) & 0x7f;
+                                int c = (game.scripts[event.scriptIndex][i] >> 5) & 0x1f;
+                                int d = ((game.scripts[event.scriptIndex][i]) & 0x1f) - 15;
 
                                 switch (option)
                                 {
@@ -190,11 +190,11 @@ public class Effect
                                         {
                                             if (game.idleTimer > 0)
                                             {
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                             }
                                             else
                                             {
-                                                sno.opKind = 10;
+                                                event.opKind = 10;
                                             }
                                         }
                                         else if (c == 4)
@@ -224,7 +224,7 @@ public class Effect
                                                 {
                                                     ActionPlanner.swapped = false;
                                                 }
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                             }
                                             else if (game.canBuy(0))
                                             {
@@ -233,7 +233,7 @@ public class Effect
                                                 dialog = new Dialog(game);
                                                 dialog.save();
                                                 dialog = null;
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                             }
                                         }
                                         else if (b == 2)
@@ -250,7 +250,7 @@ public class Effect
                                                     dialog = new Dialog(game);
                                                     dialog.save();
                                                     dialog = null;
-                                                    sno.opKind = 9;
+                                                    event.opKind = 9;
                                                 }
                                             }
                                         }
@@ -272,7 +272,7 @@ public class Effect
                                                     dialog = new Dialog(game);
                                                     dialog.save();
                                                     dialog = null;
-                                                    sno.opKind = 9;
+                                                    event.opKind = 9;
                                                 }
                                             }
                                         }
@@ -394,11 +394,11 @@ public class Effect
                                         {
                                             if (game.branchFlag)
                                             {
-                                                sno.opKind = 10;
+                                                event.opKind = 10;
                                             }
                                             else
                                             {
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                             }
                                             game.branchFlag = false;
                                         }
@@ -450,11 +450,11 @@ public class Effect
                                         {
                                             if (game.player.gold < b)
                                             {
-                                                sno.opKind = 10;
+                                                event.opKind = 10;
                                             }
                                             else
                                             {
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                             }
                                         }
                                         else if (c == 3) // learn skill
@@ -471,23 +471,23 @@ public class Effect
                             }
 
                             case 5:
-                                if (sno.owner != null)
+                                if (event.owner != null)
                                 {
-                                    int a = (game.scripts[sno.scriptIndex][i] >> 14) & 0x3f;
-                                    int b = (game.scripts[sno.scriptIndex][i] >> 13) & 0x1;
-                                    int c = (game.scripts[sno.scriptIndex][i] >> 2) & 0x7ff;
-                                    int d = (game.scripts[sno.scriptIndex][i]) & 0x3;
-                                    sno.owner.state[13] = (byte) a;
-                                    sno.owner.loadTemplate(b, c, false);
-                                    sno.owner.setAction(d, d, 0);
+                                    int a = (game.scripts[event.scriptIndex][i] >> 14) & 0x3f;
+                                    int b = (game.scripts[event.scriptIndex][i] >> 13) & 0x1;
+                                    int c = (game.scripts[event.scriptIndex][i] >> 2) & 0x7ff;
+                                    int d = (game.scripts[event.scriptIndex][i]) & 0x3;
+                                    event.owner.state[13] = (byte) a;
+                                    event.owner.loadTemplate(b, c, false);
+                                    event.owner.setAction(d, d, 0);
                                 }
                                 break nextOp;
 
                             case 6: /* give item, drop it when it does not fit */
                             {
-                                int kind = (game.scripts[sno.scriptIndex][i] >> 18) & 0x3;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 10) & 0xff;
-                                int c = ((game.scripts[sno.scriptIndex][i]) & 0x3ff) - 500;
+                                int kind = (game.scripts[event.scriptIndex][i] >> 18) & 0x3;
+                                int b = (game.scripts[event.scriptIndex][i] >> 10) & 0xff;
+                                int c = ((game.scripts[event.scriptIndex][i]) & 0x3ff) - 500;
                                 int slot = 0;
                                 switch (kind)
                                 {
@@ -532,8 +532,8 @@ public class Effect
 
                             case 7:
                             {
-                                int kind = (game.scripts[sno.scriptIndex][i] >> 17) & 0x7;
-                                int amount = (game.scripts[sno.scriptIndex][i]) & 0x1ffff;
+                                int kind = (game.scripts[event.scriptIndex][i] >> 17) & 0x7;
+                                int amount = (game.scripts[event.scriptIndex][i]) & 0x1ffff;
                                 if (kind == 0)
                                 {
                                     game.player.addMoney(amount, true);
@@ -555,9 +555,9 @@ public class Effect
                             {
                                 int srcMapIndex = game.getStat(2, 0, false);
 
-                                int a = (game.scripts[sno.scriptIndex][i] >> 12) & 0xff;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 5) & 0x7f;
-                                int c = (game.scripts[sno.scriptIndex][i]) & 0x1f;
+                                int a = (game.scripts[event.scriptIndex][i] >> 12) & 0xff;
+                                int b = (game.scripts[event.scriptIndex][i] >> 5) & 0x7f;
+                                int c = (game.scripts[event.scriptIndex][i]) & 0x1f;
 
                                 if (game.flagTable[a] != null)
                                 {
@@ -583,10 +583,10 @@ public class Effect
 
                             case 9: /* movement and fx control */
                             {
-                                int kind = (game.scripts[sno.scriptIndex][i] >> 17) & 0x7;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 12) & 0x1f;
-                                int c = (game.scripts[sno.scriptIndex][i] >> 6) & 0x3f;
-                                int d = (game.scripts[sno.scriptIndex][i]) & 0x3f;
+                                int kind = (game.scripts[event.scriptIndex][i] >> 17) & 0x7;
+                                int b = (game.scripts[event.scriptIndex][i] >> 12) & 0x1f;
+                                int c = (game.scripts[event.scriptIndex][i] >> 6) & 0x3f;
+                                int d = (game.scripts[event.scriptIndex][i]) & 0x3f;
 
                                 Unit actor = null;
                                 if (b > 1)
@@ -623,7 +623,7 @@ public class Effect
                                             game.inBattle = true;
                                             actor.readyToAct = true;
                                         }
-                                        sno.phase = 10;
+                                        event.phase = 10;
                                         break breakLoop;
 
                                     case 2:
@@ -636,7 +636,7 @@ public class Effect
                                             game.waitDone = false;
                                             game.activeObject = actor;
                                             game.waitOp = d;
-                                            sno.phase = 11;
+                                            event.phase = 11;
                                             break breakLoop;
                                         }
                                         break;
@@ -693,12 +693,12 @@ public class Effect
                                                 game.hud.fadingIn = true;
                                                 game.hud.fadeHeight = 0;
                                                 game.hud.resetPending = false;
-                                                sno.phase = 6;
+                                                event.phase = 6;
                                                 break breakLoop;
                                             }
                                             game.player.forced = false;
                                             game.hud.fadingIn = false;
-                                            sno.phase = 6;
+                                            event.phase = 6;
                                             break breakLoop;
                                         }
                                         if (b == 3) // shake screen
@@ -713,7 +713,7 @@ public class Effect
                                             {
                                                 game.autoMove = false;
                                             }
-                                            sno.phase = 9;
+                                            event.phase = 9;
                                             break breakLoop;
                                         }
                                         if (b == 4)
@@ -733,7 +733,7 @@ public class Effect
                                             game.hitRight = pp2[0];
                                             game.hitBottom = pp2[1];
                                             game.pendingEvent = true;
-                                            sno.phase = 7;
+                                            event.phase = 7;
                                             break breakLoop;
                                         }
                                         if (b == 6)
@@ -834,10 +834,10 @@ public class Effect
 
                             case 10:
                             {
-                                int action = (game.scripts[sno.scriptIndex][i] >> 16) & 0xf;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 10) & 0x3f;
-                                int c = (game.scripts[sno.scriptIndex][i] >> 2) & 0xff;
-                                int d = (game.scripts[sno.scriptIndex][i]) & 0x3;
+                                int action = (game.scripts[event.scriptIndex][i] >> 16) & 0xf;
+                                int b = (game.scripts[event.scriptIndex][i] >> 10) & 0x3f;
+                                int c = (game.scripts[event.scriptIndex][i] >> 2) & 0xff;
+                                int d = (game.scripts[event.scriptIndex][i]) & 0x3;
                                 updateProgress:
                                 {
                                     switch (action)
@@ -859,7 +859,7 @@ public class Effect
                                                 }
 
                                                 game.questIndex = b;
-                                                sno.phase = 12;
+                                                event.phase = 12;
                                                 break breakLoop;
                                             }
                                             game.questStates[b][0] = (byte) c;
@@ -870,18 +870,18 @@ public class Effect
                                             {
                                                 if (game.questStates[b][0] != c && game.questStates[b][0] != 2)
                                                 {
-                                                    sno.opKind = 10;
+                                                    event.opKind = 10;
                                                     break nextOp;
                                                 }
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                                 break nextOp;
                                             }
                                             if (game.questStates[b][0] == c)
                                             {
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                                 break nextOp;
                                             }
-                                            sno.opKind = 10;
+                                            event.opKind = 10;
                                             break nextOp;
 
                                         case 3:
@@ -892,18 +892,18 @@ public class Effect
                                             {
                                                 if (game.questStates[b][4] >= game.questStates[b][3])
                                                 {
-                                                    sno.opKind = 9;
+                                                    event.opKind = 9;
                                                     break nextOp;
                                                 }
-                                                sno.opKind = 10;
+                                                event.opKind = 10;
                                                 break nextOp;
                                             }
                                             if (game.player.canPay(d, c, game.questStates[b][3]))
                                             {
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                                 break nextOp;
                                             }
-                                            sno.opKind = 10;
+                                            event.opKind = 10;
                                             break nextOp;
 
                                         case 5:
@@ -949,34 +949,34 @@ public class Effect
 
                             case 11: /* confirm dialog */
                             {
-                                int id = (game.scripts[sno.scriptIndex][i] >> 17) & 0x7;
-                                int a = (game.scripts[sno.scriptIndex][i] >> 15) & 0x3;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 7) & 0xff;
-                                int c = (game.scripts[sno.scriptIndex][i]) & 0x7f;
+                                int id = (game.scripts[event.scriptIndex][i] >> 17) & 0x7;
+                                int a = (game.scripts[event.scriptIndex][i] >> 15) & 0x3;
+                                int b = (game.scripts[event.scriptIndex][i] >> 7) & 0xff;
+                                int c = (game.scripts[event.scriptIndex][i]) & 0x7f;
 
                                 if (c > 0 && !game.player.canPay(a, b, c))
                                 {
                                     game.getStat(0, 18, true);
-                                    sno.phase = 3;
+                                    event.phase = 3;
                                     break breakLoop;
                                 }
-                                if (Dialogs.get(game).confirm(game.tileTexts[sno.scriptIndex][id], 0))
+                                if (Dialogs.get(game).confirm(game.tileTexts[event.scriptIndex][id], 0))
                                 {
                                     game.getStat(0, 18, true);
-                                    sno.phase = 1;
+                                    event.phase = 1;
                                     break breakLoop;
                                 }
                                 game.getStat(0, 18, true);
-                                sno.phase = 2;
+                                event.phase = 2;
                                 break breakLoop;
                             }
 
                             case 12: /* choice dialog */
                             {
-                                int a = (game.scripts[sno.scriptIndex][i] >> 14) & 0x3f;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 8) & 0x3f;
+                                int a = (game.scripts[event.scriptIndex][i] >> 14) & 0x3f;
+                                int b = (game.scripts[event.scriptIndex][i] >> 8) & 0x3f;
 
-                                final String[] tokens = DataUtil.splitString(game.tileTexts[sno.scriptIndex][a], '\n');
+                                final String[] tokens = DataUtil.splitString(game.tileTexts[event.scriptIndex][a], '\n');
                                 if (tokens.length > 1)
                                 {
                                     final String question = tokens[0];
@@ -995,19 +995,19 @@ public class Effect
                                     {
                                         answer = Dialogs.get(game).choose(question, options, true);
                                     }
-                                    sno.value = answer + 1;
+                                    event.value = answer + 1;
                                 }
                                 game.getStat(0, 18, true);
-                                sno.phase = 5;
+                                event.phase = 5;
                                 break breakLoop;
                             }
 
                             case 13: /* place objects on grid */
                             {
-                                int a = (game.scripts[sno.scriptIndex][i] >> 16) & 0xf;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 14) & 0x3;
-                                int c = (game.scripts[sno.scriptIndex][i] >> 7) & 0x7f;
-                                int d = (game.scripts[sno.scriptIndex][i]) & 0x7f;
+                                int a = (game.scripts[event.scriptIndex][i] >> 16) & 0xf;
+                                int b = (game.scripts[event.scriptIndex][i] >> 14) & 0x3;
+                                int c = (game.scripts[event.scriptIndex][i] >> 7) & 0x7f;
+                                int d = (game.scripts[event.scriptIndex][i]) & 0x7f;
 
                                 Unit actor = null;
                                 if (a > 1)
@@ -1079,10 +1079,10 @@ public class Effect
 
                             case 14: /* hero follows the owner */
                             {
-                                int mode = (game.scripts[sno.scriptIndex][i] >> 17) & 0x7;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 5) & 0xfff;
+                                int mode = (game.scripts[event.scriptIndex][i] >> 17) & 0x7;
+                                int b = (game.scripts[event.scriptIndex][i] >> 5) & 0xfff;
                                 final byte[] value = new byte[5];
-                                game.player.measure(value, sno.owner.stats[0], sno.owner.stats[1]);
+                                game.player.measure(value, event.owner.stats[0], event.owner.stats[1]);
 
                                 if (mode == 0)
                                 {
@@ -1093,7 +1093,7 @@ public class Effect
                                     game.player.moveStyle = (byte) mode;
                                 }
                                 game.player.moveParam = (short) b;
-                                game.player.partner = sno.owner;
+                                game.player.partner = event.owner;
                                 game.player.setAction(value[0], value[0], 2);
                                 break nextOp;
                             }
@@ -1102,12 +1102,12 @@ public class Effect
                                 break nextOp;
                         }
 
-                        int argPos = game.scripts[sno.scriptIndex][i] & 0xfffff;
-                        if (sno.owner != null)
+                        int argPos = game.scripts[event.scriptIndex][i] & 0xfffff;
+                        if (event.owner != null)
                         {
-                            sno.owner.stats[2] = (short) argPos;
+                            event.owner.stats[2] = (short) argPos;
                         }
-                        else if (game.scripts[sno.scriptIndex] == game.scripts[0])
+                        else if (game.scripts[event.scriptIndex] == game.scripts[0])
                         {
                             game.getStat(5, argPos, true);
                         }
@@ -1119,12 +1119,12 @@ public class Effect
                 }
             }
             i++;
-            sno.counter = i;
+            event.counter = i;
         }
 
-        if (sno.counter == game.scripts[sno.scriptIndex].length)
+        if (event.counter == game.scripts[event.scriptIndex].length)
         {
-            game.effects.removeElement(sno);
+            game.effects.removeElement(event);
             game.effects.size();
         }
 
@@ -1139,9 +1139,9 @@ public class Effect
         {
             if (game.scripts != null)
             {
-                Effect sno = new Effect(0, kind, currentMap, null);
+                Effect event = new Effect(0, kind, currentMap, null);
                 game.getStat(0, 18, true);
-                run(sno);
+                run(event);
             }
         }
         else
@@ -1149,9 +1149,9 @@ public class Effect
             game.scripts = new int[1][];
             game.scripts[0] = canvas.stringOffsets;
 
-            Effect sno = new Effect(0, kind, currentMap, null);
+            Effect event = new Effect(0, kind, currentMap, null);
             game.getStat(0, 18, true);
-            run(sno);
+            run(event);
         }
     }
 
