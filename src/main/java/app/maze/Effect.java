@@ -1081,8 +1081,8 @@ public class Effect
                             {
                                 int mode = (game.scripts[event.scriptIndex][i] >> 17) & 0x7;
                                 int b = (game.scripts[event.scriptIndex][i] >> 5) & 0xfff;
-                                final byte[] value = new byte[5];
-                                game.player.measure(value, event.owner.stats[0], event.owner.stats[1]);
+                                final byte[] info = new byte[5];
+                                game.player.measure(info, event.owner.stats[0], event.owner.stats[1]);
 
                                 if (mode == 0)
                                 {
@@ -1094,7 +1094,7 @@ public class Effect
                                 }
                                 game.player.moveParam = (short) b;
                                 game.player.partner = event.owner;
-                                game.player.setAction(value[0], value[0], 2);
+                                game.player.setAction(info[0], info[0], 2);
                                 break nextOp;
                             }
 
@@ -1958,7 +1958,7 @@ public class Effect
     {
         if (a.actions != null && a.actions.size() > 0)
         {
-            byte value[] = new byte[5];
+            byte info[] = new byte[5];
 
             byte data[] = (byte[]) a.actions.firstElement();
 
@@ -1984,44 +1984,44 @@ public class Effect
                     break;
 
                 case 1:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 13);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 13);
                     a.state[38] = data[1];
                     break;
 
                 case 2:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 35);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 35);
                     a.state[38] = data[1];
                     break;
 
                 case 3:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 36);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 36);
                     a.state[38] = data[1];
                     break;
 
                 case 4:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 37);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 37);
                     a.state[38] = data[1];
                     break;
 
                 case 5:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 39);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 39);
                     a.state[38] = data[1];
                     break;
 
                 case 6:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 41);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 41);
                     a.state[38] = data[1];
                     break;
 
                 case 7:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 42);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 42);
                     a.state[38] = data[1];
                     break;
 
