@@ -17,7 +17,7 @@ public class Effect
 
     private int opKind;
     Unit owner;
-    private int storedValue;
+    private int storedScene;
     private boolean autoRun;
     private boolean done;
 
@@ -117,25 +117,25 @@ public class Effect
                                 int c = (game.scripts[event.scriptIndex][i]) & 0x3;
                                 if (type == 0)
                                 {
-                                    storedValue = a;
+                                    storedScene = a;
                                     break nextOp;
                                 }
                                 if (type == 1)
                                 {
-                                    final int rs = storedValue;
-                                    final int sm = a;
-                                    final int mid = b;
-                                    final int m2 = c;
+                                    final int scene = storedScene;
+                                    final int x = a;
+                                    final int y = b;
+                                    final int direction = c;
 
                                     game.loading = true;
-                                    game.enterLevel(rs, sm, mid, m2, false);
+                                    game.enterLevel(scene, x, y, direction, false);
 
                                     // turn dir
-                                    final short[] pp = new short[2];
-                                    game.toPixel(sm + GameCore.DIRECTIONS[game.player.state[9]][0],
-                                            mid + GameCore.DIRECTIONS[game.player.state[9]][1], pp);
-                                    game.curX = pp[0];
-                                    game.curY = pp[1];
+                                    final short[] pixel = new short[2];
+                                    game.toPixel(x + GameCore.DIRECTIONS[game.player.state[9]][0],
+                                            y + GameCore.DIRECTIONS[game.player.state[9]][1], pixel);
+                                    game.curX = pixel[0];
+                                    game.curY = pixel[1];
 
                                     game.scrollView(game.curX, game.curY, false, false);
                                     game.actors.removeAllElements();
@@ -516,15 +516,15 @@ public class Effect
                                 if (!game.player.addItem(b, slot, c, true))
                                 {
                                     short[] drop = new short[5];
-                                    short[] pp = new short[2];
+                                    short[] pixel = new short[2];
                                     int x = (short) game.player.state[0] + game.spawner.offsets[0][0];
                                     int y = (short) game.player.state[1] + game.spawner.offsets[0][1];
                                     drop[0] = (short) b;
                                     drop[3] = (short) slot;
                                     drop[4] = (short) c;
-                                    game.toPixel(x, y, pp);
-                                    drop[1] = pp[0];
-                                    drop[2] = pp[1];
+                                    game.toPixel(x, y, pixel);
+                                    drop[1] = pixel[0];
+                                    drop[2] = pixel[1];
                                     game.spawner.drops.addElement(drop);
                                 }
                                 break nextOp;
@@ -643,9 +643,9 @@ public class Effect
 
                                     case 3: /* create fx object */
                                     {
-                                        final short[] pp2 = new short[2];
-                                        game.toPixel(c, d, pp2);
-                                        game.spawner.spawn(pp2[0], pp2[1], 0, b, 80, null);
+                                        final short[] pixel = new short[2];
+                                        game.toPixel(c, d, pixel);
+                                        game.spawner.spawn(pixel[0], pixel[1], 0, b, 80, null);
                                     }
                                     break;
 
@@ -728,10 +728,10 @@ public class Effect
                                         }
                                         if (b == 5) // scroll to cell
                                         {
-                                            final short[] pp2 = new short[2];
-                                            game.toPixel(c, d, pp2);
-                                            game.hitRight = pp2[0];
-                                            game.hitBottom = pp2[1];
+                                            final short[] pixel = new short[2];
+                                            game.toPixel(c, d, pixel);
+                                            game.hitRight = pixel[0];
+                                            game.hitBottom = pixel[1];
                                             game.pendingEvent = true;
                                             event.phase = 7;
                                             break breakLoop;
