@@ -570,10 +570,10 @@ public class Effect
                                     {
                                         for (int k = 0; k < game.nearObjects.size(); k++)
                                         {
-                                            Unit a2 = (Unit) game.nearObjects.elementAt(k);
-                                            if (a2.state[8] == b)
+                                            Unit unit = (Unit) game.nearObjects.elementAt(k);
+                                            if (unit.state[8] == b)
                                             {
-                                                a2.state[7] = -1;
+                                                unit.state[7] = -1;
                                             }
                                         }
                                     }
@@ -792,9 +792,9 @@ public class Effect
                                         }
                                         if (b == 1) // make minions
                                         {
-                                            int x = game.random(10);
+                                            int roll = game.random(10);
 
-                                            if (c > 0 && x < d)
+                                            if (c > 0 && roll < d)
                                             {
                                                 game.effectPhase = (byte) c;
 
@@ -926,12 +926,12 @@ public class Effect
 
                                     for (int j = 0; j < game.nearObjects.size(); j++)
                                     {
-                                        Unit a2 = (Unit) game.nearObjects.elementAt(j);
-                                        if (a2.frames != null && a2.state[8] == b)
+                                        Unit unit = (Unit) game.nearObjects.elementAt(j);
+                                        if (unit.frames != null && unit.state[8] == b)
                                         {
                                             if (c > 0)
                                             {
-                                                a2.animStep = (byte) c;
+                                                unit.animStep = (byte) c;
                                             }
                                             break;
                                         }
@@ -1340,19 +1340,19 @@ public class Effect
                     boolean found = false;
                     for (int i = 0; i < game.nearObjects.size(); i++)
                     {
-                        Unit b = (Unit) game.nearObjects.elementAt(i);
-                        final int dist2 = Math.abs(Math.abs(a.state[0] - b.state[0])
-                                + Math.abs(a.state[1] - b.state[1]));
+                        Unit other = (Unit) game.nearObjects.elementAt(i);
+                        final int dist2 = Math.abs(Math.abs(a.state[0] - other.state[0])
+                                + Math.abs(a.state[1] - other.state[1]));
 
                         if (game.player.state[10] != 11 && game.player.state[10] != 12
-                                && dist2 < 8 && b != a && !b.isInactive(true))
+                                && dist2 < 8 && other != a && !other.isInactive(true))
                         {
                             found = true;
                             int action = game.random(4);
 
                             if (game.player.skills[action + 10][1] > 0)
                             {
-                                a.measure(info, b.stats[0], b.stats[1]);
+                                a.measure(info, other.stats[0], other.stats[1]);
                                 a.setAction(info[4], info[4], action + 31);
                                 a.state[38] = 10;
                             }
@@ -2097,10 +2097,10 @@ public class Effect
             {
                 for (int i = 0; i < game.nearObjects.size(); i++)
                 {
-                    Unit b;
-                    if ((b = (Unit) game.nearObjects.elementAt(i)).frames != null)
+                    Unit other;
+                    if ((other = (Unit) game.nearObjects.elementAt(i)).frames != null)
                     {
-                        game.route.blockCell(b.state[0], b.state[1]);
+                        game.route.blockCell(other.state[0], other.state[1]);
                     }
                 }
             }
@@ -2130,10 +2130,10 @@ public class Effect
             {
                 for (int i = 0; i < game.nearObjects.size(); i++)
                 {
-                    Unit b;
-                    if ((b = (Unit) game.nearObjects.elementAt(i)).frames != null)
+                    Unit other;
+                    if ((other = (Unit) game.nearObjects.elementAt(i)).frames != null)
                     {
-                        game.route.unblockCell(b.state[0], b.state[1]);
+                        game.route.unblockCell(other.state[0], other.state[1]);
                     }
                 }
             }
