@@ -1287,9 +1287,9 @@ public class Effect
     }
 
 
-    public final void dispatch(Unit a, int type, int vcond, int style)
+    public final void dispatch(Unit a, int actionState, int moveFlags, int kind)
     {
-        if (a.frames == null || style == 50 || style == 49 || style == 48)
+        if (a.frames == null || kind == 50 || kind == 49 || kind == 48)
             return;
 
         if (a.state[7] < 0)
@@ -1298,7 +1298,7 @@ public class Effect
         }
 
         final byte info[] = new byte[5];
-        switch (style)
+        switch (kind)
         {
             case 0:
             {
@@ -1310,7 +1310,7 @@ public class Effect
             {
                 if (game.pendingEvent)
                 {
-                    if ((vcond & 0x1) != 0)
+                    if ((moveFlags & 0x1) != 0)
                     {
                         a.state[27] = -1;
                         a.state[28] = -1;
@@ -1373,7 +1373,7 @@ public class Effect
             {
                 if (game.pendingEvent)
                 {
-                    if ((vcond & 0x1) != 0)
+                    if ((moveFlags & 0x1) != 0)
                     {
                         a.state[27] = -1;
                         a.state[28] = -1;
@@ -1435,7 +1435,7 @@ public class Effect
                             clearPath(a);
                             return;
                         }
-                        else if (a.state[4] <= 0 && (type == 0 || type == 7))
+                        else if (a.state[4] <= 0 && (actionState == 0 || actionState == 7))
                         {
                             if (a.state[23] != 3)
                             {
@@ -1465,7 +1465,7 @@ public class Effect
                             a.setAction(a.state[9], a.state[11], 0);
                             return;
                         }
-                        else if (type == 0)
+                        else if (actionState == 0)
                         {
                             if (game.random(10) <= 2 && a.state[23] != 3)
                             {
@@ -1483,7 +1483,7 @@ public class Effect
                                 return;
                             }
                         }
-                        else if (type == 1 && (vcond & 0x3) != 0)
+                        else if (actionState == 1 && (moveFlags & 0x3) != 0)
                         {
                             a.state[27] = -1;
                             a.state[28] = -1;
@@ -1511,11 +1511,11 @@ public class Effect
                             clearPath(a);
                             return;
                         }
-                        else if (a.state[4] <= 0 && (type == 0 || type == 7))
+                        else if (a.state[4] <= 0 && (actionState == 0 || actionState == 7))
                         {
                             return;
                         }
-                        else if (type == 0)
+                        else if (actionState == 0)
                         {
                             if (game.random(10) <= 2 && a.state[23] != 3)
                             {
@@ -1533,7 +1533,7 @@ public class Effect
                                 return;
                             }
                         }
-                        else if (type == 1 && (vcond & 0x3) != 0)
+                        else if (actionState == 1 && (moveFlags & 0x3) != 0)
                         {
                             a.path.removeAllElements();
                             a.state[4] = (byte) (game.random(10) + 5);
@@ -1574,15 +1574,15 @@ public class Effect
                         nextWaypoint(a);
                         if (dist < a.state[74] + 1)
                         {
-                            if ((vcond & 0x3) != 0)
+                            if ((moveFlags & 0x3) != 0)
                             {
                                 a.state[40] = 0;
                             }
 
                             if (a.actions != null && a.actions.size() == 0) // if no action queued
                             {
-                                int num = 0;
-                                int trans = -1;
+                                int bestScore = 0;
+                                int bestRule = -1;
 
                                 if (a.state[40] != 1)
                                 {
@@ -1600,10 +1600,10 @@ public class Effect
                                                             || a.rules[i][2] > 0 && (Math.abs(a.stats[0] - game.player.stats[0]) <= 20
                                                             || Math.abs(a.stats[1] - game.player.stats[1]) <= 20)
                                                             && dist <= a.rules[i][1])
-                                                            && r < a.rules[i][3] && a.rules[i][4] > num)
+                                                            && r < a.rules[i][3] && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1612,10 +1612,10 @@ public class Effect
                                                 {
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.skillTimer == 0 && a.rules[i][4] > num)
+                                                            && a.skillTimer == 0 && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1625,10 +1625,10 @@ public class Effect
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
                                                             && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 75
-                                                            && a.rules[i][4] > num)
+                                                            && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1638,10 +1638,10 @@ public class Effect
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
                                                             && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 75
-                                                            && a.rules[i][4] > num)
+                                                            && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1651,10 +1651,10 @@ public class Effect
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
                                                             && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 75
-                                                            && a.rules[i][4] > num)
+                                                            && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1663,10 +1663,10 @@ public class Effect
                                                 {
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.rules[i][4] > num)
+                                                            && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1676,10 +1676,10 @@ public class Effect
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
                                                             && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 50
-                                                            && a.rules[i][4] > num)
+                                                            && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1691,7 +1691,7 @@ public class Effect
                                     }
 
                                     int chance;
-                                    switch (type)
+                                    switch (actionState)
                                     {
                                         case 8:
                                             chance = 9;
@@ -1733,26 +1733,26 @@ public class Effect
                                             break;
                                     }
 
-                                    if (trans >= 0)
+                                    if (bestRule >= 0)
                                     {
                                         if (game.random(10) <= chance)
                                         {
                                             byte data[] = new byte[15];
-                                            data[0] = a.rules[trans][0];
-                                            data[1] = a.rules[trans][5];
-                                            data[2] = a.rules[trans][6];
-                                            data[3] = a.rules[trans][7];
-                                            data[4] = a.rules[trans][8];
-                                            data[5] = a.rules[trans][9];
-                                            data[6] = a.rules[trans][10];
-                                            data[7] = a.rules[trans][11];
-                                            data[8] = a.rules[trans][2];
-                                            data[9] = a.rules[trans][12];
-                                            data[10] = a.rules[trans][13];
-                                            data[11] = a.rules[trans][14];
-                                            data[12] = a.rules[trans][15];
-                                            data[13] = a.rules[trans][16];
-                                            data[14] = a.rules[trans][17];
+                                            data[0] = a.rules[bestRule][0];
+                                            data[1] = a.rules[bestRule][5];
+                                            data[2] = a.rules[bestRule][6];
+                                            data[3] = a.rules[bestRule][7];
+                                            data[4] = a.rules[bestRule][8];
+                                            data[5] = a.rules[bestRule][9];
+                                            data[6] = a.rules[bestRule][10];
+                                            data[7] = a.rules[bestRule][11];
+                                            data[8] = a.rules[bestRule][2];
+                                            data[9] = a.rules[bestRule][12];
+                                            data[10] = a.rules[bestRule][13];
+                                            data[11] = a.rules[bestRule][14];
+                                            data[12] = a.rules[bestRule][15];
+                                            data[13] = a.rules[bestRule][16];
+                                            data[14] = a.rules[bestRule][17];
                                             a.actions.addElement(data);
                                             nextWaypoint(a);
                                             break;
