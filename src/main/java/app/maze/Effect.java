@@ -1571,7 +1571,7 @@ public class Effect
 
                     case 3:
                     {
-                        nextWaypoint(a);
+                        startQueuedAction(a);
                         if (dist < a.state[74] + 1)
                         {
                             if ((moveFlags & 0x3) != 0)
@@ -1754,7 +1754,7 @@ public class Effect
                                             data[13] = a.rules[bestRule][16];
                                             data[14] = a.rules[bestRule][17];
                                             a.actions.addElement(data);
-                                            nextWaypoint(a);
+                                            startQueuedAction(a);
                                             break;
                                         }
                                         chooseDirection(a, dist, 1);
@@ -1954,7 +1954,7 @@ public class Effect
     }
 
 
-    private void nextWaypoint(Unit a)
+    private void startQueuedAction(Unit a)
     {
         if (a.actions != null && a.actions.size() > 0)
         {
