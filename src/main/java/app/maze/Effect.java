@@ -517,8 +517,8 @@ public class Effect
                                 {
                                     short[] drop = new short[5];
                                     short[] pixel = new short[2];
-                                    int x = (short) game.player.state[0] + game.spawner.offsets[0][0];
-                                    int y = (short) game.player.state[1] + game.spawner.offsets[0][1];
+                                    int x = game.player.state[0] + game.spawner.offsets[0][0];
+                                    int y = game.player.state[1] + game.spawner.offsets[0][1];
                                     drop[0] = (short) b;
                                     drop[3] = (short) slot;
                                     drop[4] = (short) c;
@@ -1125,7 +1125,6 @@ public class Effect
         if (event.counter == game.scripts[event.scriptIndex].length)
         {
             game.effects.removeElement(event);
-            game.effects.size();
         }
 
         return result;
@@ -1458,7 +1457,7 @@ public class Effect
                                 {
                                     a.state[27] = a.state[0];
                                 }
-                                moveTo(a, (short) a.state[27], (short) a.state[28]);
+                                moveTo(a, a.state[27], a.state[28]);
                                 return;
                             }
                             a.state[4] = (byte) (game.random(5) + 5);
