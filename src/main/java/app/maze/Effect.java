@@ -701,7 +701,7 @@ public class Effect
                                             event.phase = 6;
                                             break breakLoop;
                                         }
-                                        if (b == 3) // shake screen
+                                        if (b == 3) // pause for c * 10 frames
                                         {
                                             game.keyRepeatCount = 0;
                                             game.keyRepeatMax = c * 10;
@@ -790,7 +790,7 @@ public class Effect
                                             canvas.playMusic(c - 1, d - 1);
                                             break;
                                         }
-                                        if (b == 1) // make minions
+                                        if (b == 1) // start the screen particles
                                         {
                                             int roll = game.random(10);
 
