@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 public class Effect
 {
     private GameCore game;
-    private DataUtil progress;
+    private DataUtil canvas;
     private Dialog dialog;
 
     int counter; // index of the next op to run
@@ -17,15 +17,15 @@ public class Effect
 
     private int opKind;
     Unit owner;
-    private int storedValue;
+    private int storedScene;
     private boolean autoRun;
     private boolean done;
 
 
-    public Effect(GameCore g)
+    public Effect(GameCore game)
     {
-        this.game = g;
-        this.progress = g.data;
+        this.game = game;
+        this.canvas = game.data;
     }
 
 
@@ -53,26 +53,26 @@ public class Effect
     }
 
 
-    boolean run(Effect sno)
+    boolean run(Effect event)
     {
-        if (game.scripts[sno.scriptIndex] == null || sno.value == 16)
+        if (game.scripts[event.scriptIndex] == null || event.value == 16)
         {
-            game.effects.removeElement(sno);
+            game.effects.removeElement(event);
             return false;
         }
 
         boolean result = false;
-        int i = sno.counter;
+        int i = event.counter;
         breakLoop:
-        while (i < game.scripts[sno.scriptIndex].length)
+        while (i < game.scripts[event.scriptIndex].length)
         {
             nextOp:
             {
-                if (((game.scripts[sno.scriptIndex][i] >> 28) & 0xf) == sno.opKind) // op kind
+                if (((game.scripts[event.scriptIndex][i] >> 28) & 0xf) == event.opKind) // op kind
                 {
-                    if (((game.scripts[sno.scriptIndex][i] >> 24) & 0xf) == 0 || ((game.scripts[sno.scriptIndex][i] >> 24) & 0xf) == sno.value)
+                    if (((game.scripts[event.scriptIndex][i] >> 24) & 0xf) == 0 || ((game.scripts[event.scriptIndex][i] >> 24) & 0xf) == event.value)
                     {
-                        if (sno.opKind == 4)
+                        if (event.opKind == 4)
                         {
                             // stop hero to execute
                             if (game.player.path.size() == 0 && game.player.state[10] != 2)
@@ -88,54 +88,54 @@ public class Effect
                                     game.player.setAction(game.player.state[9], game.player.state[11], 12);
                                 }
                             }
-                            progress.resetInput();
+                            canvas.resetInput();
                             result = true;
                         }
 
-                        switch ((game.scripts[sno.scriptIndex][i] >> 20) & 0xf)
+                        switch ((game.scripts[event.scriptIndex][i] >> 20) & 0xf)
                         {
                             case 0: /* text message */
                             {
-                                int a = (game.scripts[sno.scriptIndex][i] >> 14) & 0x3f;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 10) & 0xf;
-                                int c = (game.scripts[sno.scriptIndex][i] >> 4) & 0x3f;
-                                int d = (game.scripts[sno.scriptIndex][i]) & 0xf;
+                                int a = (game.scripts[event.scriptIndex][i] >> 14) & 0x3f;
+                                int b = (game.scripts[event.scriptIndex][i] >> 10) & 0xf;
+                                int c = (game.scripts[event.scriptIndex][i] >> 4) & 0x3f;
+                                int d = (game.scripts[event.scriptIndex][i]) & 0xf;
                                 game.dialogRow = a;
                                 game.questMode = b;
                                 game.questStep = 0;
                                 game.mapRows = c;
                                 game.mapCols = d;
-                                sno.phase = 8;
+                                event.phase = 8;
                                 break breakLoop;
                             }
 
                             case 1:
                             {
-                                int type = (game.scripts[sno.scriptIndex][i] >> 18) & 0x3;
-                                int a = (game.scripts[sno.scriptIndex][i] >> 10) & 0xff;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 2) & 0xff;
-                                int c = (game.scripts[sno.scriptIndex][i]) & 0x3;
+                                int type = (game.scripts[event.scriptIndex][i] >> 18) & 0x3;
+                                int a = (game.scripts[event.scriptIndex][i] >> 10) & 0xff;
+                                int b = (game.scripts[event.scriptIndex][i] >> 2) & 0xff;
+                                int c = (game.scripts[event.scriptIndex][i]) & 0x3;
                                 if (type == 0)
                                 {
-                                    storedValue = a;
+                                    storedScene = a;
                                     break nextOp;
                                 }
                                 if (type == 1)
                                 {
-                                    final int rs = storedValue;
-                                    final int sm = a;
-                                    final int mid = b;
-                                    final int m2 = c;
+                                    final int scene = storedScene;
+                                    final int x = a;
+                                    final int y = b;
+                                    final int direction = c;
 
                                     game.loading = true;
-                                    game.enterLevel(rs, sm, mid, m2, false);
+                                    game.enterLevel(scene, x, y, direction, false);
 
                                     // turn dir
-                                    final short[] pp = new short[2];
-                                    game.toPixel(sm + GameCore.DIRECTIONS[game.player.state[9]][0],
-                                            mid + GameCore.DIRECTIONS[game.player.state[9]][1], pp);
-                                    game.curX = pp[0];
-                                    game.curY = pp[1];
+                                    final short[] pixel = new short[2];
+                                    game.toPixel(x + GameCore.DIRECTIONS[game.player.state[9]][0],
+                                            y + GameCore.DIRECTIONS[game.player.state[9]][1], pixel);
+                                    game.curX = pixel[0];
+                                    game.curY = pixel[1];
 
                                     game.scrollView(game.curX, game.curY, false, false);
                                     game.actors.removeAllElements();
@@ -153,19 +153,19 @@ public class Effect
 
                             case 3: /* set slot */
                             {
-                                int a = (game.scripts[sno.scriptIndex][i] >> 12) & 0xff;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 5) & 0x7f;
-                                int c = (game.scripts[sno.scriptIndex][i]) & 0x1f;
+                                int a = (game.scripts[event.scriptIndex][i] >> 12) & 0xff;
+                                int b = (game.scripts[event.scriptIndex][i] >> 5) & 0x7f;
+                                int c = (game.scripts[event.scriptIndex][i]) & 0x1f;
                                 game.getFlag(a, b, c, true);
                                 break nextOp;
                             }
 
                             case 4: /* system operations */
                             {
-                                int option = (game.scripts[sno.scriptIndex][i] >> 17) & 0x7;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 10) & 0x7f;
-                                int c = (game.scripts[sno.scriptIndex][i] >> 5) & 0x1f;
-                                int d = ((game.scripts[sno.scriptIndex][i]) & 0x1f) - 15;
+                                int option = (game.scripts[event.scriptIndex][i] >> 17) & 0x7;
+                                int b = (game.scripts[event.scriptIndex][i] >> 10) & 0x7f;
+                                int c = (game.scripts[event.scriptIndex][i] >> 5) & 0x1f;
+                                int d = ((game.scripts[event.scriptIndex][i]) & 0x1f) - 15;
 
                                 switch (option)
                                 {
@@ -190,11 +190,11 @@ public class Effect
                                         {
                                             if (game.idleTimer > 0)
                                             {
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                             }
                                             else
                                             {
-                                                sno.opKind = 10;
+                                                event.opKind = 10;
                                             }
                                         }
                                         else if (c == 4)
@@ -211,68 +211,68 @@ public class Effect
                                         game.sceneParam = (byte) b;
                                         game.screens.removeAllElements();
                                         game.screens.trimToSize();
-                                        progress.nextAction = 4;
+                                        canvas.nextAction = 4;
                                     }
                                     break;
 
                                     case 2:
                                         if (b == 1)
                                         {
-                                            if (progress.skillKeys[6] > 0)
+                                            if (canvas.skillKeys[6] > 0)
                                             {
-                                                if (progress.skillKeys[7] == 0)
+                                                if (canvas.skillKeys[7] == 0)
                                                 {
                                                     ActionPlanner.swapped = false;
                                                 }
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                             }
                                             else if (game.canBuy(0))
                                             {
                                                 ActionPlanner.swapped = false;
-                                                progress.skillKeys[6] = 1;
+                                                canvas.skillKeys[6] = 1;
                                                 dialog = new Dialog(game);
                                                 dialog.save();
                                                 dialog = null;
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                             }
                                         }
                                         else if (b == 2)
                                         {
-                                            if (progress.skillKeys[6] == 0)
+                                            if (canvas.skillKeys[6] == 0)
                                             {
                                                 Dialogs.get(game).show("Chưa mở kịch tình nên vật phẩm bị phong ấn", null, 2);
                                             }
                                             else
                                             {
-                                                if (progress.skillKeys[3] == 1 || game.canBuy(5))
+                                                if (canvas.skillKeys[3] == 1 || game.canBuy(5))
                                                 {
-                                                    progress.skillKeys[3] = 1;
+                                                    canvas.skillKeys[3] = 1;
                                                     dialog = new Dialog(game);
                                                     dialog.save();
                                                     dialog = null;
-                                                    sno.opKind = 9;
+                                                    event.opKind = 9;
                                                 }
                                             }
                                         }
                                         else if (b == 3)
                                         {
-                                            if (progress.skillKeys[6] == 0)
+                                            if (canvas.skillKeys[6] == 0)
                                             {
                                                 Dialogs.get(game).show("Chưa mở kịch tình nên vật phẩm bị phong ấn", null, 2);
                                             }
                                             else
                                             {
-                                                if (progress.skillKeys[4] == 0)
+                                                if (canvas.skillKeys[4] == 0)
                                                 {
                                                     Dialogs.get(game).show("Bảo rương đã khóa", null, 2);
                                                 }
-                                                if (progress.skillKeys[4] == 1 || game.canBuy(6))
+                                                if (canvas.skillKeys[4] == 1 || game.canBuy(6))
                                                 {
-                                                    progress.skillKeys[4] = 1;
+                                                    canvas.skillKeys[4] = 1;
                                                     dialog = new Dialog(game);
                                                     dialog.save();
                                                     dialog = null;
-                                                    sno.opKind = 9;
+                                                    event.opKind = 9;
                                                 }
                                             }
                                         }
@@ -282,7 +282,7 @@ public class Effect
                                             game.getStat(0, 9, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                         }
                                         else if (b == 5)
                                         {
@@ -290,7 +290,7 @@ public class Effect
                                             game.getStat(0, 7, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                         }
                                         else if (b == 6)
                                         {
@@ -298,7 +298,7 @@ public class Effect
                                             game.getStat(0, 8, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                         }
                                         else if (b == 7)
                                         {
@@ -306,7 +306,7 @@ public class Effect
                                             game.getStat(0, 7, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                         }
                                         else if (b == 8)
                                         {
@@ -314,7 +314,7 @@ public class Effect
                                             game.getStat(0, 7, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                         }
                                         else if (b == 9)
                                         {
@@ -322,7 +322,7 @@ public class Effect
                                             game.getStat(0, 6, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                         }
                                         else if (b == 10) // reset rank
                                         {
@@ -351,12 +351,12 @@ public class Effect
                                             game.getStat(0, 12, true);
                                             game.screens.removeAllElements();
                                             game.screens.trimToSize();
-                                            progress.nextAction = 4;
+                                            canvas.nextAction = 4;
                                             game.player.spiritTutorial = true;
                                         }
                                         else if (b == 15)
                                         {
-                                            progress.shopEnabled = true;
+                                            canvas.shopEnabled = true;
                                         }
                                         break;
 
@@ -394,11 +394,11 @@ public class Effect
                                         {
                                             if (game.branchFlag)
                                             {
-                                                sno.opKind = 10;
+                                                event.opKind = 10;
                                             }
                                             else
                                             {
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                             }
                                             game.branchFlag = false;
                                         }
@@ -434,12 +434,12 @@ public class Effect
                                             game.player.health[0] = game.player.health[1];
                                             game.player.stats[4] = game.player.stats[6];
 
-                                            if (Dialogs.get(game).confirm(progress.getString(4, 9), 0))
+                                            if (Dialogs.get(game).confirm(canvas.getString(4, 9), 0))
                                             {
-                                                progress.menu = new Dialog(game);
-                                                progress.returnState = DataUtil.state;
+                                                canvas.menu = new Dialog(game);
+                                                canvas.returnState = DataUtil.state;
                                                 DataUtil.state = 103;
-                                                progress.inSubMenu = true;
+                                                canvas.inSubMenu = true;
                                             }
                                         }
                                         else if (c == 1)
@@ -450,11 +450,11 @@ public class Effect
                                         {
                                             if (game.player.gold < b)
                                             {
-                                                sno.opKind = 10;
+                                                event.opKind = 10;
                                             }
                                             else
                                             {
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                             }
                                         }
                                         else if (c == 3) // learn skill
@@ -471,23 +471,23 @@ public class Effect
                             }
 
                             case 5:
-                                if (sno.owner != null)
+                                if (event.owner != null)
                                 {
-                                    int a = (game.scripts[sno.scriptIndex][i] >> 14) & 0x3f;
-                                    int b = (game.scripts[sno.scriptIndex][i] >> 13) & 0x1;
-                                    int c = (game.scripts[sno.scriptIndex][i] >> 2) & 0x7ff;
-                                    int d = (game.scripts[sno.scriptIndex][i]) & 0x3;
-                                    sno.owner.state[13] = (byte) a;
-                                    sno.owner.loadTemplate(b, c, false);
-                                    sno.owner.setAction(d, d, 0);
+                                    int a = (game.scripts[event.scriptIndex][i] >> 14) & 0x3f;
+                                    int b = (game.scripts[event.scriptIndex][i] >> 13) & 0x1;
+                                    int c = (game.scripts[event.scriptIndex][i] >> 2) & 0x7ff;
+                                    int d = (game.scripts[event.scriptIndex][i]) & 0x3;
+                                    event.owner.state[13] = (byte) a;
+                                    event.owner.loadTemplate(b, c, false);
+                                    event.owner.setAction(d, d, 0);
                                 }
                                 break nextOp;
 
                             case 6: /* give item, drop it when it does not fit */
                             {
-                                int kind = (game.scripts[sno.scriptIndex][i] >> 18) & 0x3;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 10) & 0xff;
-                                int c = ((game.scripts[sno.scriptIndex][i]) & 0x3ff) - 500;
+                                int kind = (game.scripts[event.scriptIndex][i] >> 18) & 0x3;
+                                int b = (game.scripts[event.scriptIndex][i] >> 10) & 0xff;
+                                int c = ((game.scripts[event.scriptIndex][i]) & 0x3ff) - 500;
                                 int slot = 0;
                                 switch (kind)
                                 {
@@ -516,15 +516,15 @@ public class Effect
                                 if (!game.player.addItem(b, slot, c, true))
                                 {
                                     short[] drop = new short[5];
-                                    short[] pp = new short[2];
-                                    int x = (short) game.player.state[0] + game.spawner.offsets[0][0];
-                                    int y = (short) game.player.state[1] + game.spawner.offsets[0][1];
+                                    short[] pixel = new short[2];
+                                    int x = game.player.state[0] + game.spawner.offsets[0][0];
+                                    int y = game.player.state[1] + game.spawner.offsets[0][1];
                                     drop[0] = (short) b;
                                     drop[3] = (short) slot;
                                     drop[4] = (short) c;
-                                    game.toPixel(x, y, pp);
-                                    drop[1] = pp[0];
-                                    drop[2] = pp[1];
+                                    game.toPixel(x, y, pixel);
+                                    drop[1] = pixel[0];
+                                    drop[2] = pixel[1];
                                     game.spawner.drops.addElement(drop);
                                 }
                                 break nextOp;
@@ -532,8 +532,8 @@ public class Effect
 
                             case 7:
                             {
-                                int kind = (game.scripts[sno.scriptIndex][i] >> 17) & 0x7;
-                                int amount = (game.scripts[sno.scriptIndex][i]) & 0x1ffff;
+                                int kind = (game.scripts[event.scriptIndex][i] >> 17) & 0x7;
+                                int amount = (game.scripts[event.scriptIndex][i]) & 0x1ffff;
                                 if (kind == 0)
                                 {
                                     game.player.addMoney(amount, true);
@@ -555,9 +555,9 @@ public class Effect
                             {
                                 int srcMapIndex = game.getStat(2, 0, false);
 
-                                int a = (game.scripts[sno.scriptIndex][i] >> 12) & 0xff;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 5) & 0x7f;
-                                int c = (game.scripts[sno.scriptIndex][i]) & 0x1f;
+                                int a = (game.scripts[event.scriptIndex][i] >> 12) & 0xff;
+                                int b = (game.scripts[event.scriptIndex][i] >> 5) & 0x7f;
+                                int c = (game.scripts[event.scriptIndex][i]) & 0x1f;
 
                                 if (game.flagTable[a] != null)
                                 {
@@ -570,10 +570,10 @@ public class Effect
                                     {
                                         for (int k = 0; k < game.nearObjects.size(); k++)
                                         {
-                                            Unit a2 = (Unit) game.nearObjects.elementAt(k);
-                                            if (a2.state[8] == b)
+                                            Unit unit = (Unit) game.nearObjects.elementAt(k);
+                                            if (unit.state[8] == b)
                                             {
-                                                a2.state[7] = -1;
+                                                unit.state[7] = -1;
                                             }
                                         }
                                     }
@@ -583,10 +583,10 @@ public class Effect
 
                             case 9: /* movement and fx control */
                             {
-                                int kind = (game.scripts[sno.scriptIndex][i] >> 17) & 0x7;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 12) & 0x1f;
-                                int c = (game.scripts[sno.scriptIndex][i] >> 6) & 0x3f;
-                                int d = (game.scripts[sno.scriptIndex][i]) & 0x3f;
+                                int kind = (game.scripts[event.scriptIndex][i] >> 17) & 0x7;
+                                int b = (game.scripts[event.scriptIndex][i] >> 12) & 0x1f;
+                                int c = (game.scripts[event.scriptIndex][i] >> 6) & 0x3f;
+                                int d = (game.scripts[event.scriptIndex][i]) & 0x3f;
 
                                 Unit actor = null;
                                 if (b > 1)
@@ -623,7 +623,7 @@ public class Effect
                                             game.inBattle = true;
                                             actor.readyToAct = true;
                                         }
-                                        sno.phase = 10;
+                                        event.phase = 10;
                                         break breakLoop;
 
                                     case 2:
@@ -636,16 +636,16 @@ public class Effect
                                             game.waitDone = false;
                                             game.activeObject = actor;
                                             game.waitOp = d;
-                                            sno.phase = 11;
+                                            event.phase = 11;
                                             break breakLoop;
                                         }
                                         break;
 
                                     case 3: /* create fx object */
                                     {
-                                        final short[] pp2 = new short[2];
-                                        game.toPixel(c, d, pp2);
-                                        game.spawner.spawn(pp2[0], pp2[1], 0, b, 80, null);
+                                        final short[] pixel = new short[2];
+                                        game.toPixel(c, d, pixel);
+                                        game.spawner.spawn(pixel[0], pixel[1], 0, b, 80, null);
                                     }
                                     break;
 
@@ -693,15 +693,15 @@ public class Effect
                                                 game.hud.fadingIn = true;
                                                 game.hud.fadeHeight = 0;
                                                 game.hud.resetPending = false;
-                                                sno.phase = 6;
+                                                event.phase = 6;
                                                 break breakLoop;
                                             }
                                             game.player.forced = false;
                                             game.hud.fadingIn = false;
-                                            sno.phase = 6;
+                                            event.phase = 6;
                                             break breakLoop;
                                         }
-                                        if (b == 3) // shake screen
+                                        if (b == 3) // pause for c * 10 frames
                                         {
                                             game.keyRepeatCount = 0;
                                             game.keyRepeatMax = c * 10;
@@ -713,27 +713,27 @@ public class Effect
                                             {
                                                 game.autoMove = false;
                                             }
-                                            sno.phase = 9;
+                                            event.phase = 9;
                                             break breakLoop;
                                         }
                                         if (b == 4)
                                         {
                                             if (c == 1)
                                             {
-                                                progress.snapshotMode = true;
+                                                canvas.snapshotMode = true;
                                                 break;
                                             }
-                                            progress.snapshotMode = false;
+                                            canvas.snapshotMode = false;
                                             break;
                                         }
                                         if (b == 5) // scroll to cell
                                         {
-                                            final short[] pp2 = new short[2];
-                                            game.toPixel(c, d, pp2);
-                                            game.hitRight = pp2[0];
-                                            game.hitBottom = pp2[1];
+                                            final short[] pixel = new short[2];
+                                            game.toPixel(c, d, pixel);
+                                            game.hitRight = pixel[0];
+                                            game.hitBottom = pixel[1];
                                             game.pendingEvent = true;
-                                            sno.phase = 7;
+                                            event.phase = 7;
                                             break breakLoop;
                                         }
                                         if (b == 6)
@@ -751,7 +751,7 @@ public class Effect
                                         if (b == 7) // equip item
                                         {
                                             game.player.equipment[c][0] = (short) d;
-                                            game.player.equipment[c][10] = (short) DataUtil.lookup(progress.itemTable, d - 1, 14, 0, null, false);
+                                            game.player.equipment[c][10] = (short) DataUtil.lookup(canvas.itemTable, d - 1, 14, 0, null, false);
                                             game.player.stats[c + 15] = (short) d;
                                         }
                                         break;
@@ -787,14 +787,14 @@ public class Effect
                                     case 7:
                                         if (b == 0)
                                         {
-                                            progress.playMusic(c - 1, d - 1);
+                                            canvas.playMusic(c - 1, d - 1);
                                             break;
                                         }
-                                        if (b == 1) // make minions
+                                        if (b == 1) // start the screen particles
                                         {
-                                            int x = game.random(10);
+                                            int roll = game.random(10);
 
-                                            if (c > 0 && x < d)
+                                            if (c > 0 && roll < d)
                                             {
                                                 game.effectPhase = (byte) c;
 
@@ -834,10 +834,10 @@ public class Effect
 
                             case 10:
                             {
-                                int action = (game.scripts[sno.scriptIndex][i] >> 16) & 0xf;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 10) & 0x3f;
-                                int c = (game.scripts[sno.scriptIndex][i] >> 2) & 0xff;
-                                int d = (game.scripts[sno.scriptIndex][i]) & 0x3;
+                                int action = (game.scripts[event.scriptIndex][i] >> 16) & 0xf;
+                                int b = (game.scripts[event.scriptIndex][i] >> 10) & 0x3f;
+                                int c = (game.scripts[event.scriptIndex][i] >> 2) & 0xff;
+                                int d = (game.scripts[event.scriptIndex][i]) & 0x3;
                                 updateProgress:
                                 {
                                     switch (action)
@@ -848,7 +848,7 @@ public class Effect
                                                 game.selectedSkill = (byte) b;
                                                 game.selectedItem = -1;
 
-                                                progress.nextAction = 18;
+                                                canvas.nextAction = 18;
 
                                                 if (game.screens.size() == 0)
                                                 {
@@ -859,7 +859,7 @@ public class Effect
                                                 }
 
                                                 game.questIndex = b;
-                                                sno.phase = 12;
+                                                event.phase = 12;
                                                 break breakLoop;
                                             }
                                             game.questStates[b][0] = (byte) c;
@@ -870,18 +870,18 @@ public class Effect
                                             {
                                                 if (game.questStates[b][0] != c && game.questStates[b][0] != 2)
                                                 {
-                                                    sno.opKind = 10;
+                                                    event.opKind = 10;
                                                     break nextOp;
                                                 }
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                                 break nextOp;
                                             }
                                             if (game.questStates[b][0] == c)
                                             {
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                                 break nextOp;
                                             }
-                                            sno.opKind = 10;
+                                            event.opKind = 10;
                                             break nextOp;
 
                                         case 3:
@@ -892,18 +892,18 @@ public class Effect
                                             {
                                                 if (game.questStates[b][4] >= game.questStates[b][3])
                                                 {
-                                                    sno.opKind = 9;
+                                                    event.opKind = 9;
                                                     break nextOp;
                                                 }
-                                                sno.opKind = 10;
+                                                event.opKind = 10;
                                                 break nextOp;
                                             }
                                             if (game.player.canPay(d, c, game.questStates[b][3]))
                                             {
-                                                sno.opKind = 9;
+                                                event.opKind = 9;
                                                 break nextOp;
                                             }
-                                            sno.opKind = 10;
+                                            event.opKind = 10;
                                             break nextOp;
 
                                         case 5:
@@ -926,12 +926,12 @@ public class Effect
 
                                     for (int j = 0; j < game.nearObjects.size(); j++)
                                     {
-                                        Unit a2 = (Unit) game.nearObjects.elementAt(j);
-                                        if (a2.frames != null && a2.state[8] == b)
+                                        Unit unit = (Unit) game.nearObjects.elementAt(j);
+                                        if (unit.frames != null && unit.state[8] == b)
                                         {
                                             if (c > 0)
                                             {
-                                                a2.animStep = (byte) c;
+                                                unit.animStep = (byte) c;
                                             }
                                             break;
                                         }
@@ -949,34 +949,34 @@ public class Effect
 
                             case 11: /* confirm dialog */
                             {
-                                int id = (game.scripts[sno.scriptIndex][i] >> 17) & 0x7;
-                                int a = (game.scripts[sno.scriptIndex][i] >> 15) & 0x3;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 7) & 0xff;
-                                int c = (game.scripts[sno.scriptIndex][i]) & 0x7f;
+                                int id = (game.scripts[event.scriptIndex][i] >> 17) & 0x7;
+                                int a = (game.scripts[event.scriptIndex][i] >> 15) & 0x3;
+                                int b = (game.scripts[event.scriptIndex][i] >> 7) & 0xff;
+                                int c = (game.scripts[event.scriptIndex][i]) & 0x7f;
 
                                 if (c > 0 && !game.player.canPay(a, b, c))
                                 {
                                     game.getStat(0, 18, true);
-                                    sno.phase = 3;
+                                    event.phase = 3;
                                     break breakLoop;
                                 }
-                                if (Dialogs.get(game).confirm(game.tileTexts[sno.scriptIndex][id], 0))
+                                if (Dialogs.get(game).confirm(game.tileTexts[event.scriptIndex][id], 0))
                                 {
                                     game.getStat(0, 18, true);
-                                    sno.phase = 1;
+                                    event.phase = 1;
                                     break breakLoop;
                                 }
                                 game.getStat(0, 18, true);
-                                sno.phase = 2;
+                                event.phase = 2;
                                 break breakLoop;
                             }
 
                             case 12: /* choice dialog */
                             {
-                                int a = (game.scripts[sno.scriptIndex][i] >> 14) & 0x3f;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 8) & 0x3f;
+                                int a = (game.scripts[event.scriptIndex][i] >> 14) & 0x3f;
+                                int b = (game.scripts[event.scriptIndex][i] >> 8) & 0x3f;
 
-                                final String[] tokens = DataUtil.splitString(game.tileTexts[sno.scriptIndex][a], '\n');
+                                final String[] tokens = DataUtil.splitString(game.tileTexts[event.scriptIndex][a], '\n');
                                 if (tokens.length > 1)
                                 {
                                     final String question = tokens[0];
@@ -995,19 +995,19 @@ public class Effect
                                     {
                                         answer = Dialogs.get(game).choose(question, options, true);
                                     }
-                                    sno.value = answer + 1;
+                                    event.value = answer + 1;
                                 }
                                 game.getStat(0, 18, true);
-                                sno.phase = 5;
+                                event.phase = 5;
                                 break breakLoop;
                             }
 
                             case 13: /* place objects on grid */
                             {
-                                int a = (game.scripts[sno.scriptIndex][i] >> 16) & 0xf;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 14) & 0x3;
-                                int c = (game.scripts[sno.scriptIndex][i] >> 7) & 0x7f;
-                                int d = (game.scripts[sno.scriptIndex][i]) & 0x7f;
+                                int a = (game.scripts[event.scriptIndex][i] >> 16) & 0xf;
+                                int b = (game.scripts[event.scriptIndex][i] >> 14) & 0x3;
+                                int c = (game.scripts[event.scriptIndex][i] >> 7) & 0x7f;
+                                int d = (game.scripts[event.scriptIndex][i]) & 0x7f;
 
                                 Unit actor = null;
                                 if (a > 1)
@@ -1039,8 +1039,8 @@ public class Effect
                                     {
                                         final Unit newActor = new Unit(game);
                                         final short spriteID = game.effectAnimIds[1][a];
-                                        final int entry = progress.spriteFlags[spriteID];
-                                        final short actorData[][] = progress.animations[spriteID];
+                                        final int entry = canvas.spriteFlags[spriteID];
+                                        final short actorData[][] = canvas.animations[spriteID];
 
                                         if (actorData != null && ((entry >> 4) & 0x3f) != 50)
                                         {
@@ -1079,10 +1079,10 @@ public class Effect
 
                             case 14: /* hero follows the owner */
                             {
-                                int mode = (game.scripts[sno.scriptIndex][i] >> 17) & 0x7;
-                                int b = (game.scripts[sno.scriptIndex][i] >> 5) & 0xfff;
-                                final byte[] value = new byte[5];
-                                game.player.measure(value, sno.owner.stats[0], sno.owner.stats[1]);
+                                int mode = (game.scripts[event.scriptIndex][i] >> 17) & 0x7;
+                                int b = (game.scripts[event.scriptIndex][i] >> 5) & 0xfff;
+                                final byte[] info = new byte[5];
+                                game.player.measure(info, event.owner.stats[0], event.owner.stats[1]);
 
                                 if (mode == 0)
                                 {
@@ -1093,8 +1093,8 @@ public class Effect
                                     game.player.moveStyle = (byte) mode;
                                 }
                                 game.player.moveParam = (short) b;
-                                game.player.partner = sno.owner;
-                                game.player.setAction(value[0], value[0], 2);
+                                game.player.partner = event.owner;
+                                game.player.setAction(info[0], info[0], 2);
                                 break nextOp;
                             }
 
@@ -1102,12 +1102,12 @@ public class Effect
                                 break nextOp;
                         }
 
-                        int argPos = game.scripts[sno.scriptIndex][i] & 0xfffff;
-                        if (sno.owner != null)
+                        int argPos = game.scripts[event.scriptIndex][i] & 0xfffff;
+                        if (event.owner != null)
                         {
-                            sno.owner.stats[2] = (short) argPos;
+                            event.owner.stats[2] = (short) argPos;
                         }
-                        else if (game.scripts[sno.scriptIndex] == game.scripts[0])
+                        else if (game.scripts[event.scriptIndex] == game.scripts[0])
                         {
                             game.getStat(5, argPos, true);
                         }
@@ -1119,13 +1119,12 @@ public class Effect
                 }
             }
             i++;
-            sno.counter = i;
+            event.counter = i;
         }
 
-        if (sno.counter == game.scripts[sno.scriptIndex].length)
+        if (event.counter == game.scripts[event.scriptIndex].length)
         {
-            game.effects.removeElement(sno);
-            game.effects.size();
+            game.effects.removeElement(event);
         }
 
         return result;
@@ -1139,19 +1138,19 @@ public class Effect
         {
             if (game.scripts != null)
             {
-                Effect sno = new Effect(0, kind, currentMap, null);
+                Effect event = new Effect(0, kind, currentMap, null);
                 game.getStat(0, 18, true);
-                run(sno);
+                run(event);
             }
         }
         else
         {
             game.scripts = new int[1][];
-            game.scripts[0] = progress.stringOffsets;
+            game.scripts[0] = canvas.stringOffsets;
 
-            Effect sno = new Effect(0, kind, currentMap, null);
+            Effect event = new Effect(0, kind, currentMap, null);
             game.getStat(0, 18, true);
-            run(sno);
+            run(event);
         }
     }
 
@@ -1287,9 +1286,9 @@ public class Effect
     }
 
 
-    public final void dispatch(Unit a, int type, int vcond, int style)
+    public final void dispatch(Unit a, int actionState, int moveFlags, int kind)
     {
-        if (a.frames == null || style == 50 || style == 49 || style == 48)
+        if (a.frames == null || kind == 50 || kind == 49 || kind == 48)
             return;
 
         if (a.state[7] < 0)
@@ -1298,7 +1297,7 @@ public class Effect
         }
 
         final byte info[] = new byte[5];
-        switch (style)
+        switch (kind)
         {
             case 0:
             {
@@ -1310,7 +1309,7 @@ public class Effect
             {
                 if (game.pendingEvent)
                 {
-                    if ((vcond & 0x1) != 0)
+                    if ((moveFlags & 0x1) != 0)
                     {
                         a.state[27] = -1;
                         a.state[28] = -1;
@@ -1340,19 +1339,19 @@ public class Effect
                     boolean found = false;
                     for (int i = 0; i < game.nearObjects.size(); i++)
                     {
-                        Unit b = (Unit) game.nearObjects.elementAt(i);
-                        final int dist2 = Math.abs(Math.abs(a.state[0] - b.state[0])
-                                + Math.abs(a.state[1] - b.state[1]));
+                        Unit other = (Unit) game.nearObjects.elementAt(i);
+                        final int dist2 = Math.abs(Math.abs(a.state[0] - other.state[0])
+                                + Math.abs(a.state[1] - other.state[1]));
 
                         if (game.player.state[10] != 11 && game.player.state[10] != 12
-                                && dist2 < 8 && b != a && !b.isInactive(true))
+                                && dist2 < 8 && other != a && !other.isInactive(true))
                         {
                             found = true;
                             int action = game.random(4);
 
                             if (game.player.skills[action + 10][1] > 0)
                             {
-                                a.measure(info, b.stats[0], b.stats[1]);
+                                a.measure(info, other.stats[0], other.stats[1]);
                                 a.setAction(info[4], info[4], action + 31);
                                 a.state[38] = 10;
                             }
@@ -1373,7 +1372,7 @@ public class Effect
             {
                 if (game.pendingEvent)
                 {
-                    if ((vcond & 0x1) != 0)
+                    if ((moveFlags & 0x1) != 0)
                     {
                         a.state[27] = -1;
                         a.state[28] = -1;
@@ -1435,7 +1434,7 @@ public class Effect
                             clearPath(a);
                             return;
                         }
-                        else if (a.state[4] <= 0 && (type == 0 || type == 7))
+                        else if (a.state[4] <= 0 && (actionState == 0 || actionState == 7))
                         {
                             if (a.state[23] != 3)
                             {
@@ -1458,14 +1457,14 @@ public class Effect
                                 {
                                     a.state[27] = a.state[0];
                                 }
-                                moveTo(a, (short) a.state[27], (short) a.state[28]);
+                                moveTo(a, a.state[27], a.state[28]);
                                 return;
                             }
                             a.state[4] = (byte) (game.random(5) + 5);
                             a.setAction(a.state[9], a.state[11], 0);
                             return;
                         }
-                        else if (type == 0)
+                        else if (actionState == 0)
                         {
                             if (game.random(10) <= 2 && a.state[23] != 3)
                             {
@@ -1483,7 +1482,7 @@ public class Effect
                                 return;
                             }
                         }
-                        else if (type == 1 && (vcond & 0x3) != 0)
+                        else if (actionState == 1 && (moveFlags & 0x3) != 0)
                         {
                             a.state[27] = -1;
                             a.state[28] = -1;
@@ -1511,11 +1510,11 @@ public class Effect
                             clearPath(a);
                             return;
                         }
-                        else if (a.state[4] <= 0 && (type == 0 || type == 7))
+                        else if (a.state[4] <= 0 && (actionState == 0 || actionState == 7))
                         {
                             return;
                         }
-                        else if (type == 0)
+                        else if (actionState == 0)
                         {
                             if (game.random(10) <= 2 && a.state[23] != 3)
                             {
@@ -1533,7 +1532,7 @@ public class Effect
                                 return;
                             }
                         }
-                        else if (type == 1 && (vcond & 0x3) != 0)
+                        else if (actionState == 1 && (moveFlags & 0x3) != 0)
                         {
                             a.path.removeAllElements();
                             a.state[4] = (byte) (game.random(10) + 5);
@@ -1571,18 +1570,18 @@ public class Effect
 
                     case 3:
                     {
-                        nextWaypoint(a);
+                        startQueuedAction(a);
                         if (dist < a.state[74] + 1)
                         {
-                            if ((vcond & 0x3) != 0)
+                            if ((moveFlags & 0x3) != 0)
                             {
                                 a.state[40] = 0;
                             }
 
                             if (a.actions != null && a.actions.size() == 0) // if no action queued
                             {
-                                int num = 0;
-                                int trans = -1;
+                                int bestScore = 0;
+                                int bestRule = -1;
 
                                 if (a.state[40] != 1)
                                 {
@@ -1600,10 +1599,10 @@ public class Effect
                                                             || a.rules[i][2] > 0 && (Math.abs(a.stats[0] - game.player.stats[0]) <= 20
                                                             || Math.abs(a.stats[1] - game.player.stats[1]) <= 20)
                                                             && dist <= a.rules[i][1])
-                                                            && r < a.rules[i][3] && a.rules[i][4] > num)
+                                                            && r < a.rules[i][3] && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1612,10 +1611,10 @@ public class Effect
                                                 {
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.skillTimer == 0 && a.rules[i][4] > num)
+                                                            && a.skillTimer == 0 && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1625,10 +1624,10 @@ public class Effect
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
                                                             && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 75
-                                                            && a.rules[i][4] > num)
+                                                            && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1638,10 +1637,10 @@ public class Effect
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
                                                             && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 75
-                                                            && a.rules[i][4] > num)
+                                                            && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1651,10 +1650,10 @@ public class Effect
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
                                                             && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 75
-                                                            && a.rules[i][4] > num)
+                                                            && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1663,10 +1662,10 @@ public class Effect
                                                 {
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.rules[i][4] > num)
+                                                            && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1676,10 +1675,10 @@ public class Effect
                                                     int r = game.random(100);
                                                     if (dist <= a.rules[i][1] && r <= a.rules[i][3]
                                                             && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 50
-                                                            && a.rules[i][4] > num)
+                                                            && a.rules[i][4] > bestScore)
                                                     {
-                                                        trans = i;
-                                                        num = a.rules[i][4];
+                                                        bestRule = i;
+                                                        bestScore = a.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1691,7 +1690,7 @@ public class Effect
                                     }
 
                                     int chance;
-                                    switch (type)
+                                    switch (actionState)
                                     {
                                         case 8:
                                             chance = 9;
@@ -1733,28 +1732,28 @@ public class Effect
                                             break;
                                     }
 
-                                    if (trans >= 0)
+                                    if (bestRule >= 0)
                                     {
                                         if (game.random(10) <= chance)
                                         {
                                             byte data[] = new byte[15];
-                                            data[0] = a.rules[trans][0];
-                                            data[1] = a.rules[trans][5];
-                                            data[2] = a.rules[trans][6];
-                                            data[3] = a.rules[trans][7];
-                                            data[4] = a.rules[trans][8];
-                                            data[5] = a.rules[trans][9];
-                                            data[6] = a.rules[trans][10];
-                                            data[7] = a.rules[trans][11];
-                                            data[8] = a.rules[trans][2];
-                                            data[9] = a.rules[trans][12];
-                                            data[10] = a.rules[trans][13];
-                                            data[11] = a.rules[trans][14];
-                                            data[12] = a.rules[trans][15];
-                                            data[13] = a.rules[trans][16];
-                                            data[14] = a.rules[trans][17];
+                                            data[0] = a.rules[bestRule][0];
+                                            data[1] = a.rules[bestRule][5];
+                                            data[2] = a.rules[bestRule][6];
+                                            data[3] = a.rules[bestRule][7];
+                                            data[4] = a.rules[bestRule][8];
+                                            data[5] = a.rules[bestRule][9];
+                                            data[6] = a.rules[bestRule][10];
+                                            data[7] = a.rules[bestRule][11];
+                                            data[8] = a.rules[bestRule][2];
+                                            data[9] = a.rules[bestRule][12];
+                                            data[10] = a.rules[bestRule][13];
+                                            data[11] = a.rules[bestRule][14];
+                                            data[12] = a.rules[bestRule][15];
+                                            data[13] = a.rules[bestRule][16];
+                                            data[14] = a.rules[bestRule][17];
                                             a.actions.addElement(data);
-                                            nextWaypoint(a);
+                                            startQueuedAction(a);
                                             break;
                                         }
                                         chooseDirection(a, dist, 1);
@@ -1954,11 +1953,11 @@ public class Effect
     }
 
 
-    private void nextWaypoint(Unit a)
+    private void startQueuedAction(Unit a)
     {
         if (a.actions != null && a.actions.size() > 0)
         {
-            byte value[] = new byte[5];
+            byte info[] = new byte[5];
 
             byte data[] = (byte[]) a.actions.firstElement();
 
@@ -1984,44 +1983,44 @@ public class Effect
                     break;
 
                 case 1:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 13);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 13);
                     a.state[38] = data[1];
                     break;
 
                 case 2:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 35);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 35);
                     a.state[38] = data[1];
                     break;
 
                 case 3:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 36);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 36);
                     a.state[38] = data[1];
                     break;
 
                 case 4:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 37);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 37);
                     a.state[38] = data[1];
                     break;
 
                 case 5:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 39);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 39);
                     a.state[38] = data[1];
                     break;
 
                 case 6:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 41);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 41);
                     a.state[38] = data[1];
                     break;
 
                 case 7:
-                    a.measure(value, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(value[4], value[4], 42);
+                    a.measure(info, game.player.stats[0], game.player.stats[1]);
+                    a.setAction(info[4], info[4], 42);
                     a.state[38] = data[1];
                     break;
 
@@ -2097,10 +2096,10 @@ public class Effect
             {
                 for (int i = 0; i < game.nearObjects.size(); i++)
                 {
-                    Unit b;
-                    if ((b = (Unit) game.nearObjects.elementAt(i)).frames != null)
+                    Unit other;
+                    if ((other = (Unit) game.nearObjects.elementAt(i)).frames != null)
                     {
-                        game.route.blockCell(b.state[0], b.state[1]);
+                        game.route.blockCell(other.state[0], other.state[1]);
                     }
                 }
             }
@@ -2130,10 +2129,10 @@ public class Effect
             {
                 for (int i = 0; i < game.nearObjects.size(); i++)
                 {
-                    Unit b;
-                    if ((b = (Unit) game.nearObjects.elementAt(i)).frames != null)
+                    Unit other;
+                    if ((other = (Unit) game.nearObjects.elementAt(i)).frames != null)
                     {
-                        game.route.unblockCell(b.state[0], b.state[1]);
+                        game.route.unblockCell(other.state[0], other.state[1]);
                     }
                 }
             }
