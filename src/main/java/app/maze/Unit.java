@@ -105,9 +105,9 @@ public class Unit {
     }
 
     if (checkAnim) {
-      int animId = (animInfo >> 4) & 0x3F;
+      int kind = (animInfo >> 4) & 0x3F;
 
-      if (animId >= 45) {
+      if (kind >= 45) {
         return true;
       }
     }
@@ -987,10 +987,10 @@ public class Unit {
     }
   }
 
-  void onStateChanged(int delta, boolean flag) {
+  void onStateChanged(int key, boolean animated) {
   }
 
-  boolean canPerform(int animId, byte dir) {
+  boolean canPerform(int kind, byte action) {
     return false;
   }
 
@@ -1262,7 +1262,7 @@ public class Unit {
     return false;
   }
 
-  final boolean update(int time) {
+  final boolean update(int key) {
     int kind = (animInfo >> 4) & 0x3F;
     boolean animated = false;
     boolean cycleDone = false;
@@ -2366,7 +2366,7 @@ public class Unit {
     }
 
     if (state[13] == 1 && !game.pendingEvent && buffTimers[9] <= 0 && buffTimers[11] <= 0) {
-      onStateChanged(time, animated);
+      onStateChanged(key, animated);
     }
 
     if (stats[2] > 0) {
