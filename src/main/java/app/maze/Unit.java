@@ -15,7 +15,7 @@ public class Unit {
   protected byte level = 0;
   protected byte effectState = 0;
   protected byte facing = 0;
-  private boolean enraged = false;
+  private boolean knockedDown = false;
   private boolean actionPending = false;
   protected boolean active = false;
   protected byte tick;
@@ -214,7 +214,7 @@ public class Unit {
 
         if (effectState >= 3) {
           state[7] = (byte) (baseAnim + 12);
-          enraged = true;
+          knockedDown = true;
         } else {
           state[7] = (byte) (baseAnim + 8);
         }
@@ -1764,7 +1764,7 @@ public class Unit {
 
         if (cycleDone) {
           effectState = 0;
-          enraged = false;
+          knockedDown = false;
 
           if (health[0] <= 0) {
             health[0] = 0;
@@ -2673,7 +2673,7 @@ public class Unit {
             || target.state[10] == 41 || target.state[10] == 72
             || target.state[10] == 73 || target.state[10] == 74
             || (target.state[10] == 13 && target.state[65] == 1)
-            || (target.effectState == 3 && target.enraged)) {
+            || (target.effectState == 3 && target.knockedDown)) {
           unstoppable = true;
           target.buffTimers[9] = 0;
           target.buffTimers[11] = 0;
