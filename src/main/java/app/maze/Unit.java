@@ -1161,10 +1161,10 @@ public class Unit {
     }
   }
 
-  private int isMidRange() {
-    int lowerBound;
+  private int team() {
+    int kind;
 
-    if ((lowerBound = (animInfo >> 4) & 0x3F) > 1 && lowerBound < 45) {
+    if ((kind = (animInfo >> 4) & 0x3F) > 1 && kind < 45) {
       return 1;
     }
 
@@ -1563,7 +1563,7 @@ public class Unit {
 
               effectSystem.dispatch(this, 1, flags, kind);
             } else if (game.player.facingDir >= 0) {
-              moveTo(state[22] / 2, (int) game.player.facingDir);
+              moveBy(state[22] / 2, (int) game.player.facingDir);
 
               game.player.facingDir = -1;
             }
@@ -1728,7 +1728,7 @@ public class Unit {
           switch (effectState) {
             case 1:
               for (int i = 0; i < 5; i++) {
-                moveTo(4, (int) facing);
+                moveBy(4, (int) facing);
               }
 
               effectState = 0;
@@ -1737,7 +1737,7 @@ public class Unit {
 
             case 2:
               for (int i = 0; i < 5; i++) {
-                moveTo(8, (int) facing);
+                moveBy(8, (int) facing);
               }
 
               effectState = 0;
@@ -1745,7 +1745,7 @@ public class Unit {
               break;
 
             case 3:
-              moveTo(16, (int) facing);
+              moveBy(16, (int) facing);
 
               break;
 
@@ -1820,7 +1820,7 @@ public class Unit {
 
         if (state[6] != 0 && (loadFrame(state[7], state[6], 1) >> 1 & 1) == 1) {
           if (state[67] > 0) {
-            moveTo((int) state[67], (int) state[9]);
+            moveBy((int) state[67], (int) state[9]);
           }
 
           for (int i = 0; i < hitBoxes.length / 4; i++) {
@@ -1926,7 +1926,7 @@ public class Unit {
         animated = false;
 
         if (state[6] != 0 && (loadFrame(state[7], state[6], 1) >> 1 & 1) == 1) {
-          moveTo(10, (int) state[9]);
+          moveBy(10, (int) state[9]);
 
           for (int i = 0; i < hitBoxes.length / 4; i++) {
             short[] box = new short[4];
@@ -2387,7 +2387,7 @@ public class Unit {
       int kind = (animInfo >> 4) & 0x3F;
       Unit target;
 
-      if (!(target = (Unit) game.actors.elementAt(i)).isInactive(true) && isMidRange() != target.isMidRange()
+      if (!(target = (Unit) game.actors.elementAt(i)).isInactive(true) && team() != target.team()
           && (kind == 1 || game.player.cooldown <= 0)
           && target.state[10] != 11 && target.state[10] != 12 && target.state[10] != 37
           && target.state[10] != 38 && target.state[10] != 39 && target.state[10] != 40
@@ -2864,7 +2864,7 @@ public class Unit {
     return 0;
   }
 
-  private void moveTo(int magnitude, int direction) {
+  private void moveBy(int magnitude, int direction) {
     short[] next = game.stepPosition(stats[0], stats[1], magnitude, direction);
     short nextX = next[0];
     short nextY = next[1];
