@@ -92,7 +92,7 @@ public class Unit {
       stats = new short[3];
       state = new byte[14];
     }
-    state[7] = (byte) -1;
+    state[7] = -1;
   }
 
   final boolean isInactive(boolean checkAnim) {
@@ -140,14 +140,14 @@ public class Unit {
     state[11] = (byte) baseAnim;
 
     if (state.length > 14) {
-      state[41] = (byte) -1;
+      state[41] = -1;
       actionPending = false;
     }
 
     speedFactor = 1;
 
     if (frames == null) {
-      state[7] = (byte) -1;
+      state[7] = -1;
 
       return;
     }
@@ -732,8 +732,8 @@ public class Unit {
     state[1] = state[3] = (byte) y;
 
     if (state.length > 14) {
-      state[27] = (byte) -1;
-      state[28] = (byte) -1;
+      state[27] = -1;
+      state[28] = -1;
       isExtended = true;
     } else {
       isExtended = false;
@@ -744,7 +744,7 @@ public class Unit {
     game.toPixel(state[2], state[3], stats);
 
     state[8] = (byte) initialState;
-    state[7] = (byte) -1;
+    state[7] = -1;
     spawnIndex = -1;
 
     if (newFrames != null) {
@@ -1005,7 +1005,7 @@ public class Unit {
     }
 
     setAction(state[9], state[11], 0);
-    state[7] = (byte) -1;
+    state[7] = -1;
   }
 
   final void readState(DataInputStream reader) throws IOException {
@@ -1511,8 +1511,8 @@ public class Unit {
             if (Math.abs(stats[0] - pixel[0]) <= state[22]
                 && Math.abs(stats[1] - pixel[1]) <= state[22]) {
               if (kind > 1) {
-                state[27] = (byte) -1;
-                state[28] = (byte) -1;
+                state[27] = -1;
+                state[28] = -1;
                 flags = 1;
                 state[40] = 0;
               }
@@ -1563,7 +1563,7 @@ public class Unit {
 
               effectSystem.dispatch(this, 1, flags, kind);
             } else if (game.player.facingDir >= 0) {
-              moveBy(state[22] / 2, (int) game.player.facingDir);
+              moveBy(state[22] / 2, game.player.facingDir);
 
               game.player.facingDir = -1;
             }
@@ -1728,7 +1728,7 @@ public class Unit {
           switch (effectState) {
             case 1:
               for (int i = 0; i < 5; i++) {
-                moveBy(4, (int) facing);
+                moveBy(4, facing);
               }
 
               effectState = 0;
@@ -1737,7 +1737,7 @@ public class Unit {
 
             case 2:
               for (int i = 0; i < 5; i++) {
-                moveBy(8, (int) facing);
+                moveBy(8, facing);
               }
 
               effectState = 0;
@@ -1745,7 +1745,7 @@ public class Unit {
               break;
 
             case 3:
-              moveBy(16, (int) facing);
+              moveBy(16, facing);
 
               break;
 
@@ -1820,7 +1820,7 @@ public class Unit {
 
         if (state[6] != 0 && (loadFrame(state[7], state[6], 1) >> 1 & 1) == 1) {
           if (state[67] > 0) {
-            moveBy((int) state[67], (int) state[9]);
+            moveBy(state[67], state[9]);
           }
 
           for (int i = 0; i < hitBoxes.length / 4; i++) {
@@ -1841,8 +1841,8 @@ public class Unit {
 
         if (cycleDone) {
           if (state[68] > 0) {
-            planner.spawn(state[70] == 3 ? (int) game.player.stats[0] : (int) stats[0],
-                state[70] == 3 ? (int) game.player.stats[1] : (int) stats[1], state[9],
+            planner.spawn(state[70] == 3 ? game.player.stats[0] : stats[0],
+                state[70] == 3 ? game.player.stats[1] : stats[1], state[9],
                 state[69], 39, this);
           }
 
@@ -1926,7 +1926,7 @@ public class Unit {
         animated = false;
 
         if (state[6] != 0 && (loadFrame(state[7], state[6], 1) >> 1 & 1) == 1) {
-          moveBy(10, (int) state[9]);
+          moveBy(10, state[9]);
 
           for (int i = 0; i < hitBoxes.length / 4; i++) {
             short[] box = new short[4];
@@ -2764,8 +2764,8 @@ public class Unit {
 
         int[] damageText = { target.health[2],
             multiplier > 10
-                ? (int) (short) ((short[]) game.data.effectSprites.elementAt(1)).length
-                : (int) (short) ((short[]) game.data.bgSprites.elementAt(1)).length,
+                ? (short) ((short[]) game.data.effectSprites.elementAt(1)).length
+                : (short) ((short[]) game.data.bgSprites.elementAt(1)).length,
             multiplier };
 
         target.damageTexts.addElement(damageText);
