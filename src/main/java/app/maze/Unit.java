@@ -42,7 +42,7 @@ public class Unit {
   protected boolean finished;
   protected boolean readyToAct;
   protected boolean selected;
-  protected int spawnIndex;
+  protected int spriteIndex;
   private boolean isExtended;
   protected byte animStep = 0;
   private byte animFrame = 0;
@@ -727,7 +727,7 @@ public class Unit {
     stats[4] = stats[6];
   }
 
-  final void setup(int x, int y, short[][] newFrames, int initialAnim, int initialState, int spawnIndexIn) {
+  final void setup(int x, int y, short[][] newFrames, int flags, int scriptId, int sprite) {
     state[0] = state[2] = (byte) x;
     state[1] = state[3] = (byte) y;
 
@@ -743,21 +743,20 @@ public class Unit {
 
     game.toPixel(state[2], state[3], stats);
 
-    state[8] = (byte) initialState;
+    state[8] = (byte) scriptId;
     state[7] = -1;
-    spawnIndex = -1;
+    spriteIndex = -1;
 
     if (newFrames != null) {
-      animInfo = initialAnim;
+      animInfo = flags;
       frames = newFrames;
-      spawnIndex = spawnIndexIn;
+      spriteIndex = sprite;
 
       loadFrame(0, 0, 2);
 
       short[] box = new short[4];
-      short[] firstFrame = frames[0];
 
-      game.data.frameBounds(x, y, firstFrame[0], box, -1);
+      game.data.frameBounds(x, y, frames[0][0], box, -1);
 
       width = (short) (box[2] - box[0]);
       height = (short) (box[3] - box[1]);
@@ -1019,7 +1018,7 @@ public class Unit {
     reader.read(bounds);
     height = reader.readShort();
     width = reader.readShort();
-    spawnIndex = reader.readInt();
+    spriteIndex = reader.readInt();
     animInfo = reader.readInt();
 
     if (state.length > 14) {
@@ -1064,7 +1063,7 @@ public class Unit {
     writer.write(bounds);
     writer.writeShort(height);
     writer.writeShort(width);
-    writer.writeInt(spawnIndex);
+    writer.writeInt(spriteIndex);
     writer.writeInt(animInfo);
 
     if (state.length > 14) {
