@@ -57,8 +57,8 @@ public class Unit {
   private int stopTimer = 0;
   protected boolean chasing = false;
   protected boolean buffed = false;
-  private int buffDuration = 50;
-  private int buffTicks = 0;
+  private int upkeepTimer = 50;
+  private int buffTimeLeft = 0;
   private byte frameOffset = 20;
   byte variant = 0;
   public static boolean gameOver;
@@ -1354,23 +1354,23 @@ public class Unit {
             }
           }
 
-          if (buffed && buffDuration > 0 && buffTicks > 0) {
-            buffDuration--;
-            buffTicks--;
+          if (buffed && upkeepTimer > 0 && buffTimeLeft > 0) {
+            upkeepTimer--;
+            buffTimeLeft--;
 
-            if (buffTicks <= 0) {
-              buffDuration = 0;
-              buffTicks = 0;
+            if (buffTimeLeft <= 0) {
+              upkeepTimer = 0;
+              buffTimeLeft = 0;
               buffed = false;
             }
 
-            if (buffDuration <= 0 && buffTicks > 0) {
+            if (upkeepTimer <= 0 && buffTimeLeft > 0) {
               if (stats[4] >= DataUtil.lookup(game.data.slotSprites, 0, 3, 0, null, false)) {
-                buffDuration = 50;
+                upkeepTimer = 50;
                 stats[4] -= DataUtil.lookup(game.data.slotSprites, 0, 3, 0, null, false);
               } else {
-                buffDuration = 0;
-                buffTicks = 0;
+                upkeepTimer = 0;
+                buffTimeLeft = 0;
                 buffed = false;
               }
             }
@@ -2031,8 +2031,8 @@ public class Unit {
 
         if (state[6] == 1 && ((rate = state[75] * speedFactor) < 2 || tick % rate == 0)) {
           buffed = true;
-          buffDuration = 50;
-          buffTicks = 450;
+          upkeepTimer = 50;
+          buffTimeLeft = 450;
         }
 
         if (cycleDone) {
