@@ -115,7 +115,7 @@ public class Unit {
     return false;
   }
 
-  final boolean overlapsRect(short[] target) {
+  final boolean overlapsRect(short[] area) {
     int left = bounds[0], top = bounds[1], right = bounds[2], bottom = bounds[3];
     short[] rect;
 
@@ -130,7 +130,7 @@ public class Unit {
 
     rect = game.convertPosition(stats[0], stats[1], null, false);
 
-    return DataUtil.intersects(target, new short[] { (short) (rect[0] + left), (short) (rect[1] + top),
+    return DataUtil.intersects(area, new short[] { (short) (rect[0] + left), (short) (rect[1] + top),
         (short) (rect[0] + right), (short) (rect[1] + bottom) });
   }
 
@@ -838,9 +838,9 @@ public class Unit {
         slotIndex = 0;
 
         for (int i = 0; i < game.effectAnimIds[1].length; i++) {
-          short itemId = game.effectAnimIds[1][i];
+          short spriteId = game.effectAnimIds[1][i];
 
-          if (((game.data.spriteFlags[itemId] >> 4) & 63) == 54) {
+          if (((game.data.spriteFlags[spriteId] >> 4) & 63) == 54) {
             slotIndex = i;
 
             break;
@@ -855,9 +855,9 @@ public class Unit {
         slotIndex = 0;
 
         for (int i = 0; i < game.effectAnimIds[1].length; i++) {
-          short itemId = game.effectAnimIds[1][i];
+          short spriteId = game.effectAnimIds[1][i];
 
-          if (((game.data.spriteFlags[itemId] >> 4) & 63) == 60) {
+          if (((game.data.spriteFlags[spriteId] >> 4) & 63) == 60) {
             slotIndex = i;
 
             break;
@@ -872,9 +872,9 @@ public class Unit {
         slotIndex = 0;
 
         for (int i = 0; i < game.effectAnimIds[1].length; i++) {
-          short itemId = game.effectAnimIds[1][i];
+          short spriteId = game.effectAnimIds[1][i];
 
-          if (((game.data.spriteFlags[itemId] >> 4) & 63) == 61) {
+          if (((game.data.spriteFlags[spriteId] >> 4) & 63) == 61) {
             slotIndex = i;
 
             break;
@@ -965,9 +965,9 @@ public class Unit {
 
     if (animStep > 0) {
       for (i = 0; i < game.effectAnimIds[1].length; i++) {
-        short itemId = game.effectAnimIds[1][i];
+        short spriteId = game.effectAnimIds[1][i];
 
-        if (((game.data.spriteFlags[itemId] >> 4) & 63) == 52) {
+        if (((game.data.spriteFlags[spriteId] >> 4) & 63) == 52) {
           effectIndex = i;
 
           break;
@@ -2782,14 +2782,14 @@ public class Unit {
     }
   }
 
-  final int loadFrame(int idx, int dataType, int resultType) {
+  final int loadFrame(int anim, int frame, int resultType) {
     for (int i = 0; i < hitBoxes.length; i++) {
       hitBoxes[i] = 0;
     }
 
     int info;
 
-    if ((info = game.data.getShapeId(frames[idx][dataType])) != -1) {
+    if ((info = game.data.getShapeId(frames[anim][frame])) != -1) {
       int result = 0;
 
       switch (resultType) {
@@ -2948,9 +2948,9 @@ public class Unit {
 
     if (buffed && state[13] == 1) {
       for (int i = 0; i < game.effectAnimIds[1].length; i++) {
-        short itemId = game.effectAnimIds[1][i];
+        short spriteId = game.effectAnimIds[1][i];
 
-        if (((game.data.spriteFlags[itemId] >> 4) & 63) == 11) {
+        if (((game.data.spriteFlags[spriteId] >> 4) & 63) == 11) {
           index = i;
 
           break;
