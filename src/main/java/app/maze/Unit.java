@@ -2263,9 +2263,7 @@ public class Unit {
         animated = false;
 
         if (cycleDone) {
-          int side;
-
-          switch (side = game.random(4)) {
+          switch (game.random(4)) {
             case 0:
               stats[0] = (short) (game.player.stats[0] - 20);
               stats[1] = game.player.stats[1];
