@@ -1415,9 +1415,6 @@ public class Unit {
 
           if (!stopped) {
             state[6]++;
-
-            if (overlayFrames != null && state[6] == (overlayFrames.length << 1) / 3) {
-            }
           }
         } else if (!game.inputLocked) {
           state[6] = 0;
