@@ -1206,7 +1206,7 @@ public class Unit {
     }
   }
 
-  final boolean hasSkill(int skillType) {
+  final boolean hasSkill(int triggerType) {
     if (((animInfo >> 4) & 0x3F) <= 0 && frames != null) {
       return false;
     }
@@ -1221,9 +1221,9 @@ public class Unit {
         for (int i = 0; i < triggers.length; i++) {
           int requiredStage;
 
-          if ((triggers[i] >> 28 & 0xF) == skillType
+          if ((triggers[i] >> 28 & 0xF) == triggerType
               && ((requiredStage = triggers[i] >> 24 & 0xF) == 0 || requiredStage == stage)
-              && (skillType == 4 || skillType == 7 || skillType == 1)) {
+              && (triggerType == 4 || triggerType == 7 || triggerType == 1)) {
             found = true;
 
             break;
