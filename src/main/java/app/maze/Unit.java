@@ -15,7 +15,7 @@ public class Unit {
   protected byte level = 0;
   protected byte effectState = 0;
   protected byte facing = 0;
-  private boolean enraged = false;
+  private boolean knockedDown = false;
   private boolean actionPending = false;
   protected boolean active = false;
   protected byte tick;
@@ -42,7 +42,7 @@ public class Unit {
   protected boolean finished;
   protected boolean readyToAct;
   protected boolean selected;
-  protected int spawnIndex;
+  protected int spriteIndex;
   private boolean isExtended;
   protected byte animStep = 0;
   private byte animFrame = 0;
@@ -57,8 +57,8 @@ public class Unit {
   private int stopTimer = 0;
   protected boolean chasing = false;
   protected boolean buffed = false;
-  private int buffDuration = 50;
-  private int buffTicks = 0;
+  private int upkeepTimer = 50;
+  private int buffTimeLeft = 0;
   private byte frameOffset = 20;
   byte variant = 0;
   public static boolean gameOver;
@@ -92,7 +92,7 @@ public class Unit {
       stats = new short[3];
       state = new byte[14];
     }
-    state[7] = (byte) -1;
+    state[7] = -1;
   }
 
   final boolean isInactive(boolean checkAnim) {
@@ -105,9 +105,9 @@ public class Unit {
     }
 
     if (checkAnim) {
-      int animId = (animInfo >> 4) & 0x3F;
+      int kind = (animInfo >> 4) & 0x3F;
 
-      if (animId >= 45) {
+      if (kind >= 45) {
         return true;
       }
     }
@@ -115,7 +115,7 @@ public class Unit {
     return false;
   }
 
-  final boolean overlapsRect(short[] target) {
+  final boolean overlapsRect(short[] area) {
     int left = bounds[0], top = bounds[1], right = bounds[2], bottom = bounds[3];
     short[] rect;
 
@@ -130,7 +130,7 @@ public class Unit {
 
     rect = game.convertPosition(stats[0], stats[1], null, false);
 
-    return DataUtil.intersects(target, new short[] { (short) (rect[0] + left), (short) (rect[1] + top),
+    return DataUtil.intersects(area, new short[] { (short) (rect[0] + left), (short) (rect[1] + top),
         (short) (rect[0] + right), (short) (rect[1] + bottom) });
   }
 
@@ -140,14 +140,14 @@ public class Unit {
     state[11] = (byte) baseAnim;
 
     if (state.length > 14) {
-      state[41] = (byte) -1;
+      state[41] = -1;
       actionPending = false;
     }
 
     speedFactor = 1;
 
     if (frames == null) {
-      state[7] = (byte) -1;
+      state[7] = -1;
 
       return;
     }
@@ -214,7 +214,7 @@ public class Unit {
 
         if (effectState >= 3) {
           state[7] = (byte) (baseAnim + 12);
-          enraged = true;
+          knockedDown = true;
         } else {
           state[7] = (byte) (baseAnim + 8);
         }
@@ -727,13 +727,13 @@ public class Unit {
     stats[4] = stats[6];
   }
 
-  final void setup(int x, int y, short[][] newFrames, int initialAnim, int initialState, int spawnIndexIn) {
+  final void setup(int x, int y, short[][] newFrames, int flags, int scriptId, int sprite) {
     state[0] = state[2] = (byte) x;
     state[1] = state[3] = (byte) y;
 
     if (state.length > 14) {
-      state[27] = (byte) -1;
-      state[28] = (byte) -1;
+      state[27] = -1;
+      state[28] = -1;
       isExtended = true;
     } else {
       isExtended = false;
@@ -743,21 +743,20 @@ public class Unit {
 
     game.toPixel(state[2], state[3], stats);
 
-    state[8] = (byte) initialState;
-    state[7] = (byte) -1;
-    spawnIndex = -1;
+    state[8] = (byte) scriptId;
+    state[7] = -1;
+    spriteIndex = -1;
 
     if (newFrames != null) {
-      animInfo = initialAnim;
+      animInfo = flags;
       frames = newFrames;
-      spawnIndex = spawnIndexIn;
+      spriteIndex = sprite;
 
       loadFrame(0, 0, 2);
 
       short[] box = new short[4];
-      short[] firstFrame = frames[0];
 
-      game.data.frameBounds(x, y, firstFrame[0], box, -1);
+      game.data.frameBounds(x, y, frames[0][0], box, -1);
 
       width = (short) (box[2] - box[0]);
       height = (short) (box[3] - box[1]);
@@ -839,9 +838,9 @@ public class Unit {
         slotIndex = 0;
 
         for (int i = 0; i < game.effectAnimIds[1].length; i++) {
-          short itemId = game.effectAnimIds[1][i];
+          short spriteId = game.effectAnimIds[1][i];
 
-          if (((game.data.spriteFlags[itemId] >> 4) & 63) == 54) {
+          if (((game.data.spriteFlags[spriteId] >> 4) & 63) == 54) {
             slotIndex = i;
 
             break;
@@ -856,9 +855,9 @@ public class Unit {
         slotIndex = 0;
 
         for (int i = 0; i < game.effectAnimIds[1].length; i++) {
-          short itemId = game.effectAnimIds[1][i];
+          short spriteId = game.effectAnimIds[1][i];
 
-          if (((game.data.spriteFlags[itemId] >> 4) & 63) == 60) {
+          if (((game.data.spriteFlags[spriteId] >> 4) & 63) == 60) {
             slotIndex = i;
 
             break;
@@ -873,9 +872,9 @@ public class Unit {
         slotIndex = 0;
 
         for (int i = 0; i < game.effectAnimIds[1].length; i++) {
-          short itemId = game.effectAnimIds[1][i];
+          short spriteId = game.effectAnimIds[1][i];
 
-          if (((game.data.spriteFlags[itemId] >> 4) & 63) == 61) {
+          if (((game.data.spriteFlags[spriteId] >> 4) & 63) == 61) {
             slotIndex = i;
 
             break;
@@ -966,9 +965,9 @@ public class Unit {
 
     if (animStep > 0) {
       for (i = 0; i < game.effectAnimIds[1].length; i++) {
-        short itemId = game.effectAnimIds[1][i];
+        short spriteId = game.effectAnimIds[1][i];
 
-        if (((game.data.spriteFlags[itemId] >> 4) & 63) == 52) {
+        if (((game.data.spriteFlags[spriteId] >> 4) & 63) == 52) {
           effectIndex = i;
 
           break;
@@ -987,10 +986,10 @@ public class Unit {
     }
   }
 
-  void onStateChanged(int delta, boolean flag) {
+  void onStateChanged(int key, boolean animated) {
   }
 
-  boolean canPerform(int animId, byte dir) {
+  boolean canPerform(int kind, byte action) {
     return false;
   }
 
@@ -1005,7 +1004,7 @@ public class Unit {
     }
 
     setAction(state[9], state[11], 0);
-    state[7] = (byte) -1;
+    state[7] = -1;
   }
 
   final void readState(DataInputStream reader) throws IOException {
@@ -1019,7 +1018,7 @@ public class Unit {
     reader.read(bounds);
     height = reader.readShort();
     width = reader.readShort();
-    spawnIndex = reader.readInt();
+    spriteIndex = reader.readInt();
     animInfo = reader.readInt();
 
     if (state.length > 14) {
@@ -1064,7 +1063,7 @@ public class Unit {
     writer.write(bounds);
     writer.writeShort(height);
     writer.writeShort(width);
-    writer.writeInt(spawnIndex);
+    writer.writeInt(spriteIndex);
     writer.writeInt(animInfo);
 
     if (state.length > 14) {
@@ -1161,10 +1160,10 @@ public class Unit {
     }
   }
 
-  private int isMidRange() {
-    int lowerBound;
+  private int team() {
+    int kind;
 
-    if ((lowerBound = (animInfo >> 4) & 0x3F) > 1 && lowerBound < 45) {
+    if ((kind = (animInfo >> 4) & 0x3F) > 1 && kind < 45) {
       return 1;
     }
 
@@ -1207,7 +1206,7 @@ public class Unit {
     }
   }
 
-  final boolean hasSkill(int skillType) {
+  final boolean hasSkill(int triggerType) {
     if (((animInfo >> 4) & 0x3F) <= 0 && frames != null) {
       return false;
     }
@@ -1222,9 +1221,9 @@ public class Unit {
         for (int i = 0; i < triggers.length; i++) {
           int requiredStage;
 
-          if ((triggers[i] >> 28 & 0xF) == skillType
+          if ((triggers[i] >> 28 & 0xF) == triggerType
               && ((requiredStage = triggers[i] >> 24 & 0xF) == 0 || requiredStage == stage)
-              && (skillType == 4 || skillType == 7 || skillType == 1)) {
+              && (triggerType == 4 || triggerType == 7 || triggerType == 1)) {
             found = true;
 
             break;
@@ -1262,7 +1261,7 @@ public class Unit {
     return false;
   }
 
-  final boolean update(int time) {
+  final boolean update(int key) {
     int kind = (animInfo >> 4) & 0x3F;
     boolean animated = false;
     boolean cycleDone = false;
@@ -1355,23 +1354,23 @@ public class Unit {
             }
           }
 
-          if (buffed && buffDuration > 0 && buffTicks > 0) {
-            buffDuration--;
-            buffTicks--;
+          if (buffed && upkeepTimer > 0 && buffTimeLeft > 0) {
+            upkeepTimer--;
+            buffTimeLeft--;
 
-            if (buffTicks <= 0) {
-              buffDuration = 0;
-              buffTicks = 0;
+            if (buffTimeLeft <= 0) {
+              upkeepTimer = 0;
+              buffTimeLeft = 0;
               buffed = false;
             }
 
-            if (buffDuration <= 0 && buffTicks > 0) {
+            if (upkeepTimer <= 0 && buffTimeLeft > 0) {
               if (stats[4] >= DataUtil.lookup(game.data.slotSprites, 0, 3, 0, null, false)) {
-                buffDuration = 50;
+                upkeepTimer = 50;
                 stats[4] -= DataUtil.lookup(game.data.slotSprites, 0, 3, 0, null, false);
               } else {
-                buffDuration = 0;
-                buffTicks = 0;
+                upkeepTimer = 0;
+                buffTimeLeft = 0;
                 buffed = false;
               }
             }
@@ -1416,9 +1415,6 @@ public class Unit {
 
           if (!stopped) {
             state[6]++;
-
-            if (overlayFrames != null && state[6] == (overlayFrames.length << 1) / 3) {
-            }
           }
         } else if (!game.inputLocked) {
           state[6] = 0;
@@ -1511,8 +1507,8 @@ public class Unit {
             if (Math.abs(stats[0] - pixel[0]) <= state[22]
                 && Math.abs(stats[1] - pixel[1]) <= state[22]) {
               if (kind > 1) {
-                state[27] = (byte) -1;
-                state[28] = (byte) -1;
+                state[27] = -1;
+                state[28] = -1;
                 flags = 1;
                 state[40] = 0;
               }
@@ -1563,7 +1559,7 @@ public class Unit {
 
               effectSystem.dispatch(this, 1, flags, kind);
             } else if (game.player.facingDir >= 0) {
-              moveTo(state[22] / 2, (int) game.player.facingDir);
+              moveBy(state[22] / 2, game.player.facingDir);
 
               game.player.facingDir = -1;
             }
@@ -1728,7 +1724,7 @@ public class Unit {
           switch (effectState) {
             case 1:
               for (int i = 0; i < 5; i++) {
-                moveTo(4, (int) facing);
+                moveBy(4, facing);
               }
 
               effectState = 0;
@@ -1737,7 +1733,7 @@ public class Unit {
 
             case 2:
               for (int i = 0; i < 5; i++) {
-                moveTo(8, (int) facing);
+                moveBy(8, facing);
               }
 
               effectState = 0;
@@ -1745,7 +1741,7 @@ public class Unit {
               break;
 
             case 3:
-              moveTo(16, (int) facing);
+              moveBy(16, facing);
 
               break;
 
@@ -1764,7 +1760,7 @@ public class Unit {
 
         if (cycleDone) {
           effectState = 0;
-          enraged = false;
+          knockedDown = false;
 
           if (health[0] <= 0) {
             health[0] = 0;
@@ -1820,7 +1816,7 @@ public class Unit {
 
         if (state[6] != 0 && (loadFrame(state[7], state[6], 1) >> 1 & 1) == 1) {
           if (state[67] > 0) {
-            moveTo((int) state[67], (int) state[9]);
+            moveBy(state[67], state[9]);
           }
 
           for (int i = 0; i < hitBoxes.length / 4; i++) {
@@ -1841,8 +1837,8 @@ public class Unit {
 
         if (cycleDone) {
           if (state[68] > 0) {
-            planner.spawn(state[70] == 3 ? (int) game.player.stats[0] : (int) stats[0],
-                state[70] == 3 ? (int) game.player.stats[1] : (int) stats[1], state[9],
+            planner.spawn(state[70] == 3 ? game.player.stats[0] : stats[0],
+                state[70] == 3 ? game.player.stats[1] : stats[1], state[9],
                 state[69], 39, this);
           }
 
@@ -1926,7 +1922,7 @@ public class Unit {
         animated = false;
 
         if (state[6] != 0 && (loadFrame(state[7], state[6], 1) >> 1 & 1) == 1) {
-          moveTo(10, (int) state[9]);
+          moveBy(10, state[9]);
 
           for (int i = 0; i < hitBoxes.length / 4; i++) {
             short[] box = new short[4];
@@ -2032,8 +2028,8 @@ public class Unit {
 
         if (state[6] == 1 && ((rate = state[75] * speedFactor) < 2 || tick % rate == 0)) {
           buffed = true;
-          buffDuration = 50;
-          buffTicks = 450;
+          upkeepTimer = 50;
+          buffTimeLeft = 450;
         }
 
         if (cycleDone) {
@@ -2264,9 +2260,7 @@ public class Unit {
         animated = false;
 
         if (cycleDone) {
-          int side;
-
-          switch (side = game.random(4)) {
+          switch (game.random(4)) {
             case 0:
               stats[0] = (short) (game.player.stats[0] - 20);
               stats[1] = game.player.stats[1];
@@ -2366,7 +2360,7 @@ public class Unit {
     }
 
     if (state[13] == 1 && !game.pendingEvent && buffTimers[9] <= 0 && buffTimers[11] <= 0) {
-      onStateChanged(time, animated);
+      onStateChanged(key, animated);
     }
 
     if (stats[2] > 0) {
@@ -2387,7 +2381,7 @@ public class Unit {
       int kind = (animInfo >> 4) & 0x3F;
       Unit target;
 
-      if (!(target = (Unit) game.actors.elementAt(i)).isInactive(true) && isMidRange() != target.isMidRange()
+      if (!(target = (Unit) game.actors.elementAt(i)).isInactive(true) && team() != target.team()
           && (kind == 1 || game.player.cooldown <= 0)
           && target.state[10] != 11 && target.state[10] != 12 && target.state[10] != 37
           && target.state[10] != 38 && target.state[10] != 39 && target.state[10] != 40
@@ -2673,7 +2667,7 @@ public class Unit {
             || target.state[10] == 41 || target.state[10] == 72
             || target.state[10] == 73 || target.state[10] == 74
             || (target.state[10] == 13 && target.state[65] == 1)
-            || (target.effectState == 3 && target.enraged)) {
+            || (target.effectState == 3 && target.knockedDown)) {
           unstoppable = true;
           target.buffTimers[9] = 0;
           target.buffTimers[11] = 0;
@@ -2764,8 +2758,8 @@ public class Unit {
 
         int[] damageText = { target.health[2],
             multiplier > 10
-                ? (int) (short) ((short[]) game.data.effectSprites.elementAt(1)).length
-                : (int) (short) ((short[]) game.data.bgSprites.elementAt(1)).length,
+                ? (short) ((short[]) game.data.effectSprites.elementAt(1)).length
+                : (short) ((short[]) game.data.bgSprites.elementAt(1)).length,
             multiplier };
 
         target.damageTexts.addElement(damageText);
@@ -2783,14 +2777,14 @@ public class Unit {
     }
   }
 
-  final int loadFrame(int idx, int dataType, int resultType) {
+  final int loadFrame(int anim, int frame, int resultType) {
     for (int i = 0; i < hitBoxes.length; i++) {
       hitBoxes[i] = 0;
     }
 
     int info;
 
-    if ((info = game.data.getShapeId(frames[idx][dataType])) != -1) {
+    if ((info = game.data.getShapeId(frames[anim][frame])) != -1) {
       int result = 0;
 
       switch (resultType) {
@@ -2864,7 +2858,7 @@ public class Unit {
     return 0;
   }
 
-  private void moveTo(int magnitude, int direction) {
+  private void moveBy(int magnitude, int direction) {
     short[] next = game.stepPosition(stats[0], stats[1], magnitude, direction);
     short nextX = next[0];
     short nextY = next[1];
@@ -2949,9 +2943,9 @@ public class Unit {
 
     if (buffed && state[13] == 1) {
       for (int i = 0; i < game.effectAnimIds[1].length; i++) {
-        short itemId = game.effectAnimIds[1][i];
+        short spriteId = game.effectAnimIds[1][i];
 
-        if (((game.data.spriteFlags[itemId] >> 4) & 63) == 11) {
+        if (((game.data.spriteFlags[spriteId] >> 4) & 63) == 11) {
           index = i;
 
           break;
