@@ -84,7 +84,7 @@ public final class AchievementScreen extends Menu{
 		case 56:
 			if (Menu.viewMode == 0) { // Browse Mode
 				if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
-					onSelect(keyCode, shapeIndex);
+					switchTab(keyCode, shapeIndex);
 				}
 				if (keyCode == -2 || keyCode == 56) {
 					Menu.viewMode = 1;
@@ -105,7 +105,7 @@ public final class AchievementScreen extends Menu{
 		} else { 
 			game.achievementOpen= false;
 			cursor = 0;
-			openMenu();
+			closeScreen();
 			return; // Stop processing after close
 		}
 		case -6:

@@ -45,7 +45,7 @@ public final class BeastBattleScreen extends Menu {
 		grid[2] = 20;
 		grid[1] = 2;
 		grid[0] = 7;
-		mode = game.sceneTimer;
+		mode = game.merchantMode;
 
 		if (mode == 5 ) {
 			opponentRows = DataUtil.splitString(canvas.strings[13], '\n');
@@ -190,7 +190,7 @@ public final class BeastBattleScreen extends Menu {
 							: canvas.consumableTable, entries[cursor][0], 13, 0, null, false);
 				}
 				if (entries[cursor][1] == 3) {
-					quality = DataUtil.lookup(canvas.panelSprites,
+					quality = DataUtil.lookup(canvas.fruitTable,
 							entries[cursor][0], 4, 0, null, false);
 				}
 				switch (quality) {
@@ -272,12 +272,12 @@ public final class BeastBattleScreen extends Menu {
 					if ((mode == 2 || mode == 3 || mode == 4) && entries != null
 							&& cursor < entries.length) {
 						if (entries[cursor][1] == 3) {
-							DataUtil.lookup(canvas.panelSprites, entries[cursor][0],
+							DataUtil.lookup(canvas.fruitTable, entries[cursor][0],
 									0, 0, desc, false);
 							desc[0] = DataUtil.splitString(desc[0], '/')[1];
 						} else if (entries[cursor][1] == 2) {
-							DataUtil.lookup(canvas.extraSprites, entries[cursor][0]
-									- game.player.bonusA, 0, 0, desc, false);
+							DataUtil.lookup(canvas.materialTable, entries[cursor][0]
+									- game.player.consumableCount, 0, 0, desc, false);
 							desc[0] = DataUtil.splitString(desc[0], '/')[1];
 						} else if (entries[cursor][1] == 1) {
 							DataUtil.lookup(canvas.consumableTable, entries[cursor][0],
@@ -548,7 +548,7 @@ public final class BeastBattleScreen extends Menu {
 				case 1:
 				case 5:
 
-					openMenu();
+					closeScreen();
 					return;
 
 				case 2:
@@ -614,7 +614,7 @@ public final class BeastBattleScreen extends Menu {
 					listSize = countItems(0);
 					break;
 				case 2:
-					openMenu();
+					closeScreen();
 					return;
 				}
 				break;
@@ -628,7 +628,7 @@ public final class BeastBattleScreen extends Menu {
 					listSize = (short) entries.length;
 					break;
 				case 1:
-					openMenu();
+					closeScreen();
 					return;
 				}
 				break;
@@ -762,17 +762,17 @@ public final class BeastBattleScreen extends Menu {
 					speedBoosted = false;
 					dodgeBoosted = false;
 
-					beastHp = beastMaxHp = game.sceneView.health[1];
-					beastAttackPower = game.sceneView.stats[10]
-							+ (game.sceneView.stats[7] << 1);
-					beastDefense = game.sceneView.stats[12] + game.sceneView.stats[8]
-							+ game.sceneView.stats[9];
-					beastSpeed = game.sceneView.stats[8];
-					beastDodgeChance = game.sceneView.buffTimers[1]
-							+ game.sceneView.stats[8] / 28;
-					beastCritChance = game.sceneView.defense
-							+ (game.sceneView.stats[8] / 28)
-							+ (game.sceneView.stats[24] / 14) + game.sceneView.buffTimers[0];
+					beastHp = beastMaxHp = game.companion.health[1];
+					beastAttackPower = game.companion.stats[10]
+							+ (game.companion.stats[7] << 1);
+					beastDefense = game.companion.stats[12] + game.companion.stats[8]
+							+ game.companion.stats[9];
+					beastSpeed = game.companion.stats[8];
+					beastDodgeChance = game.companion.buffTimers[1]
+							+ game.companion.stats[8] / 28;
+					beastCritChance = game.companion.critChance
+							+ (game.companion.stats[8] / 28)
+							+ (game.companion.stats[24] / 14) + game.companion.buffTimers[0];
 
 					beastSkillMask = 0;
 					for (int m = 0; m < 4; m++) {
@@ -883,9 +883,9 @@ public final class BeastBattleScreen extends Menu {
 		byte count = 0;
 
 		if (category == 3) {
-			for (int i = 0; i < game.player.unlockCostsSecond.length; i++) {
+			for (int i = 0; i < game.player.fruitSlots.length; i++) {
 				if (i == id) {
-					count = (byte) game.player.unlockCostsSecond[i][2];
+					count = (byte) game.player.fruitSlots[i][2];
 				}
 			}
 		} else {
@@ -905,13 +905,13 @@ public final class BeastBattleScreen extends Menu {
 		if ((mode == 2 || mode == 3 || mode == 4) && entries != null
 				&& index < entries.length) {
 			if (entries[index][1] == 3) {
-				DataUtil.lookup(canvas.panelSprites, entries[index][0],
+				DataUtil.lookup(canvas.fruitTable, entries[index][0],
 						0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
 			else if (entries[index][1] == 2) {
-				DataUtil.lookup(canvas.extraSprites, entries[index][0]
-						- game.player.bonusA, 0, 0, value, false);
+				DataUtil.lookup(canvas.materialTable, entries[index][0]
+						- game.player.consumableCount, 0, 0, value, false);
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 			}
 			else if (entries[index][1] == 1) {
@@ -1243,8 +1243,8 @@ public final class BeastBattleScreen extends Menu {
 		case 2:
 		
 			Vector candidates = new Vector();
-			for (int i = 0; i <= canvas.extraSprites.size() / 2 - 2; i++) {
-				int order = DataUtil.lookup(canvas.extraSprites, i, 4, 0, null,false);
+			for (int i = 0; i <= canvas.materialTable.size() / 2 - 2; i++) {
+				int order = DataUtil.lookup(canvas.materialTable, i, 4, 0, null,false);
 				if (order / 10 == rewardVal / 10) {
 					if (rewardVal % 10 == 0) {
 						candidates.addElement("" + i);
@@ -1257,7 +1257,7 @@ public final class BeastBattleScreen extends Menu {
 				byte rndIndex = (byte) game.random(candidates.size());
 				byte itemId = (byte) Integer.parseInt(candidates.elementAt(rndIndex).toString());
 				game.player.addItem(itemId, 5, rewardAmount, false);
-				DataUtil.lookup(game.data.extraSprites,itemId, 0, 0, value, false);
+				DataUtil.lookup(game.data.materialTable,itemId, 0, 0, value, false);
 
 				value[0] = DataUtil.splitString(value[0], '/')[0];
 				results.addElement(value[0] + " X" + rewardAmount);
@@ -1281,7 +1281,7 @@ public final class BeastBattleScreen extends Menu {
 			break;
 		case 5:
 			game.player.addItem(rewardVal, 7, rewardAmount, false);
-			DataUtil.lookup(game.data.panelSprites, rewardVal, 0, 0, value, false);
+			DataUtil.lookup(game.data.fruitTable, rewardVal, 0, 0, value, false);
 			value[0] = DataUtil.splitString(value[0], '/')[0];
 			results.addElement(value[0] + " X" + rewardAmount);
 			break;

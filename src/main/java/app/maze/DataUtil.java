@@ -41,7 +41,7 @@ public final class DataUtil extends Canvas implements Runnable {
     protected short[][][] animations;
     protected int[] spriteFlags;
     protected String[] strings;
-    protected int[] stringOffsets;
+    protected int[] globalScript;
     static short screenWidth = 128;
     static short screenHeight = 128;
     public byte[] keyMap = null;
@@ -77,7 +77,7 @@ public final class DataUtil extends Canvas implements Runnable {
     public boolean shopEnabled = true;
     protected boolean soundOn = true;
     protected byte volume = 0;
-    protected boolean inSubMenu = false;
+    protected boolean saving = false;
     private int lastVolume = 0;
     protected Dialog menu;
     private byte fadeState = 0;
@@ -91,14 +91,14 @@ public final class DataUtil extends Canvas implements Runnable {
     private Vector bannerSprites;
     private Vector introSprites;
     protected Vector unitTable;
-    protected Vector slotSprites;
-    protected Vector listSprites;
-    protected Vector extraSprites;
-    protected Vector panelSprites;
+    protected Vector skillTable;
+    protected Vector ruleTable;
+    protected Vector materialTable;
+    protected Vector fruitTable;
     protected Vector itemTable;
     protected Vector consumableTable;
-    protected Vector effectSprites2;
-    protected Vector overlaySprites;
+    protected Vector questTable;
+    protected Vector triggerTable;
     public int animTick;
     private int introTick;
     private int introSteps;
@@ -126,10 +126,10 @@ public final class DataUtil extends Canvas implements Runnable {
     private Image bgImage;
     private Image logoImage;
     private boolean wasShown;
-    public int textColor;
+    public int backgroundColor;
     private Image offscreen;
     private Graphics offGraphics;
-    boolean snapshotMode;
+    boolean grayscale;
     private int flashPercent;
 
     public DataUtil() {
@@ -138,14 +138,14 @@ public final class DataUtil extends Canvas implements Runnable {
         this.bannerSprites = new Vector();
         this.introSprites = new Vector();
         this.unitTable = new Vector();
-        this.slotSprites = new Vector();
-        this.listSprites = new Vector();
-        this.extraSprites = new Vector();
-        this.panelSprites = new Vector();
+        this.skillTable = new Vector();
+        this.ruleTable = new Vector();
+        this.materialTable = new Vector();
+        this.fruitTable = new Vector();
         this.itemTable = new Vector();
         this.consumableTable = new Vector();
-        this.effectSprites2 = new Vector();
-        this.overlaySprites = new Vector();
+        this.questTable = new Vector();
+        this.triggerTable = new Vector();
         this.animTick = 0;
         this.introTick = 0;
         this.introSteps = 0;
@@ -168,8 +168,8 @@ public final class DataUtil extends Canvas implements Runnable {
         this.bgImage = null;
         this.logoImage = null;
         this.wasShown = false;
-        this.textColor = -65281;
-        this.snapshotMode = false;
+        this.backgroundColor = -65281;
+        this.grayscale = false;
         try {
             this.setFullScreenMode(true);
             InputStream is = this.getClass().getResourceAsStream(this.resPngPath);
@@ -192,7 +192,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
             dis.readUTF();
             this.strings = (String[])readArray(dis, 0, 0);
-            this.stringOffsets = (int[])readArray(dis, 0, 1);
+            this.globalScript = (int[])readArray(dis, 0, 1);
             this.counterValues = (int[])readArray(dis, 0, 1);
             readArray(dis, 0, 2);
 
@@ -275,7 +275,7 @@ public final class DataUtil extends Canvas implements Runnable {
         core.mapImageIds = null;
         core.mapShapeIds = null;
         core.levelInfo = null;
-        core.layerShift = null;
+        core.layerMasks = null;
         core.tileCollision = null;
         core.tileTexts = null;
         core.scripts = null;
@@ -307,7 +307,7 @@ public final class DataUtil extends Canvas implements Runnable {
                     int[] firstScript = (int[])readArray(dis, 0, 1);
                     core.levelInfo = new byte[12];
                     dis.readFully(core.levelInfo);
-                    core.layerShift = (int[])readArray(dis, 5, 1);
+                    core.layerMasks = (int[])readArray(dis, 5, 1);
 
                     short pointCount = dis.readShort();
                     if (pointCount > 0) {
@@ -383,12 +383,12 @@ public final class DataUtil extends Canvas implements Runnable {
                     this.loadDataSet(0, this.unitTable);
                 }
 
-                if (this.slotSprites.size() == 0) {
-                    this.loadDataSet(1, this.slotSprites);
+                if (this.skillTable.size() == 0) {
+                    this.loadDataSet(1, this.skillTable);
                 }
 
-                if (this.listSprites.size() == 0) {
-                    this.loadDataSet(2, this.listSprites);
+                if (this.ruleTable.size() == 0) {
+                    this.loadDataSet(2, this.ruleTable);
                 }
 
                 if (this.itemTable.size() == 0) {
@@ -399,20 +399,20 @@ public final class DataUtil extends Canvas implements Runnable {
                     this.loadDataSet(4, this.consumableTable);
                 }
 
-                if (this.extraSprites.size() == 0) {
-                    this.loadDataSet(5, this.extraSprites);
+                if (this.materialTable.size() == 0) {
+                    this.loadDataSet(5, this.materialTable);
                 }
 
-                if (this.panelSprites.size() == 0) {
-                    this.loadDataSet(6, this.panelSprites);
+                if (this.fruitTable.size() == 0) {
+                    this.loadDataSet(6, this.fruitTable);
                 }
 
-                if (this.effectSprites2.size() == 0) {
-                    this.loadDataSet(7, this.effectSprites2);
+                if (this.questTable.size() == 0) {
+                    this.loadDataSet(7, this.questTable);
                 }
 
-                if (this.overlaySprites.size() == 0) {
-                    this.loadDataSet(8, this.overlaySprites);
+                if (this.triggerTable.size() == 0) {
+                    this.loadDataSet(8, this.triggerTable);
                 }
 
                 this.updateRefs(core.mapImageIds, core.mapShapeIds, 3);
@@ -755,7 +755,7 @@ public final class DataUtil extends Canvas implements Runnable {
     }
 
     static DataUtil getInstance(DataUtil data, GameCore game) {
-        Vector[] sets = new Vector[]{data.unitTable, data.slotSprites, data.listSprites, data.itemTable, data.consumableTable, data.extraSprites, data.panelSprites, data.effectSprites2, data.overlaySprites};
+        Vector[] sets = new Vector[]{data.unitTable, data.skillTable, data.ruleTable, data.itemTable, data.consumableTable, data.materialTable, data.fruitTable, data.questTable, data.triggerTable};
 
         for(int i = 0; i < sets.length; ++i) {
             if (sets[i].size() == 0) {
@@ -1644,7 +1644,7 @@ public final class DataUtil extends Canvas implements Runnable {
 
                         if (this.game.update(k)) {
                             state = 100;
-                            this.snapshotMode = false;
+                            this.grayscale = false;
                             this.clearSession(this.game);
                             Dialogs.get(this.game);
                             Dialogs.reset();
@@ -1695,7 +1695,7 @@ public final class DataUtil extends Canvas implements Runnable {
                         }
                         break;
                     case 103:
-                        this.menu.handleKey(this.inSubMenu, k);
+                        this.menu.handleKey(this.saving, k);
                         break;
                     case 106:
                         switch(this.endingStage) {
@@ -1813,7 +1813,7 @@ public final class DataUtil extends Canvas implements Runnable {
                                     this.selected = 1;
                                 }
 
-                                if (!this.inSubMenu) {
+                                if (!this.saving) {
                                     byte result;
                                     if ((result = this.menu.getResult()) == 2) {
                                         this.releaseVector(this.titleSprites, 0);
@@ -1956,7 +1956,7 @@ public final class DataUtil extends Canvas implements Runnable {
                         this.menu = new Dialog(this.game);
                         this.returnState = state;
                         state = 103;
-                        this.inSubMenu = true;
+                        this.saving = true;
                     } else {
                         Dialogs.get(this.game).show("Bản đồ này không được lưu dữ liệu", null, 2);
                     }
@@ -1967,12 +1967,12 @@ public final class DataUtil extends Canvas implements Runnable {
                     this.menu = new Dialog(this.game);
                     this.returnState = state;
                     state = 103;
-                    this.inSubMenu = false;
+                    this.saving = false;
                 } else if (option == 1) {
                     this.menu = new Dialog(this.game);
                     this.returnState = state;
                     state = 103;
-                    this.inSubMenu = false;
+                    this.saving = false;
                 }
                 break;
             case 2:
@@ -2163,7 +2163,7 @@ public final class DataUtil extends Canvas implements Runnable {
                     Menu.drawSoftKeys(graphics, "Xác nhận", "Trở về", 10, screenHeight - 4, 16777215);
                     break;
                 case 101:
-                    if (this.snapshotMode) {
+                    if (this.grayscale) {
                         // render the scene off screen and draw it in grayscale
                         this.offscreen = Image.createImage(screenWidth, screenHeight);
                         this.offGraphics = this.offscreen.getGraphics();
@@ -2518,14 +2518,14 @@ public final class DataUtil extends Canvas implements Runnable {
         }
 
         this.unitTable.removeAllElements();
-        this.slotSprites.removeAllElements();
-        this.listSprites.removeAllElements();
+        this.skillTable.removeAllElements();
+        this.ruleTable.removeAllElements();
         this.itemTable.removeAllElements();
         this.consumableTable.removeAllElements();
-        this.panelSprites.removeAllElements();
-        this.extraSprites.removeAllElements();
-        this.effectSprites2.removeAllElements();
-        this.overlaySprites.removeAllElements();
+        this.fruitTable.removeAllElements();
+        this.materialTable.removeAllElements();
+        this.questTable.removeAllElements();
+        this.triggerTable.removeAllElements();
     }
 
     public final int getShapeId(int shape) {

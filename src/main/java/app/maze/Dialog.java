@@ -157,7 +157,7 @@ public final class Dialog {
 		int h = DataUtil.screenHeight;
 		int lh = canvas.lineHeight;
 		canvas.drawPanel(g, 0, 0, w, h, 0x130D0D, 12, 12, 0, 0, 0);
-		DataUtil.drawTwoColorText(canvas.inSubMenu ? "Lưu" : "Tải", w / 2, 10, g, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
+		DataUtil.drawTwoColorText(canvas.saving ? "Lưu" : "Tải", w / 2, 10, g, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < 3; i++) {
 			int y = h / 2 - 3 * lh + i * 2 * lh;
 			DataUtil.drawTwoColorText((i + 1) + ". " + slots[i], w / 2, y, g, i == cursor ? 0xFFFF00 : 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
@@ -195,9 +195,9 @@ public final class Dialog {
 		out.write(game.unlockFlags);
 		out.write(game.collectedFlags);
 		out.writeShort(game.achievementPoints);
-		out.writeShort(game.playerGold);
-		out.writeShort(game.fightCount);
 		out.writeShort(game.killCount);
+		out.writeShort(game.redPotionsUsed);
+		out.writeShort(game.bluePotionsUsed);
 		out.write(game.autoRecover);
 		out.writeBoolean(ActionPlanner.swapped);
 		p.writeState(out);
@@ -208,7 +208,7 @@ public final class Dialog {
 		out.writeInt(p.statPoints);
 		out.writeInt(p.skillPoints);
 		writeRows(out, p.itemSlots, 2);
-		writeRows(out, p.unlockCostsSecond, 2);
+		writeRows(out, p.fruitSlots, 2);
 		short[][] owned = new short[p.rewards.size()][];
 		p.rewards.copyInto(owned);
 		writeRows(out, owned, 2);
@@ -230,7 +230,7 @@ public final class Dialog {
 		out.writeBoolean(p.questH);
 		out.writeBoolean(p.questJ);
 		DataUtil.writeArray(out, p.hotkeys, 3);
-		game.sceneView.writeState(out);
+		game.companion.writeState(out);
 		return bytes.toByteArray();
 	}
 
@@ -248,9 +248,9 @@ public final class Dialog {
 		in.readFully(game.unlockFlags);
 		in.readFully(game.collectedFlags);
 		game.achievementPoints = in.readShort();
-		game.playerGold = in.readShort();
-		game.fightCount = in.readShort();
 		game.killCount = in.readShort();
+		game.redPotionsUsed = in.readShort();
+		game.bluePotionsUsed = in.readShort();
 		in.readFully(game.autoRecover);
 		ActionPlanner.swapped = in.readBoolean();
 		p.readState(in);
@@ -261,7 +261,7 @@ public final class Dialog {
 		p.statPoints = in.readInt();
 		p.skillPoints = in.readInt();
 		readRows(in, p.itemSlots, 2);
-		readRows(in, p.unlockCostsSecond, 2);
+		readRows(in, p.fruitSlots, 2);
 		p.rewards.removeAllElements();
 		for (int i = in.readShort(); i > 0; i--) {
 			p.rewards.addElement(DataUtil.readArray(in, 0, 2));
@@ -287,7 +287,7 @@ public final class Dialog {
 		if (keys != null) {
 			p.hotkeys = keys;
 		}
-		game.sceneView.readState(in);
+		game.companion.readState(in);
 		Menu.viewMode = 0;
 		// 0: the canvas leaves the mode to enterLevel (scene start, then play)
 		canvas.nextAction = 0;

@@ -101,8 +101,8 @@ public class Effect
                                 int c = (game.scripts[event.scriptIndex][i] >> 4) & 0x3f;
                                 int d = (game.scripts[event.scriptIndex][i]) & 0xf;
                                 game.dialogRow = a;
-                                game.questMode = b;
-                                game.questStep = 0;
+                                game.dialogMode = b;
+                                game.dialogLine = 0;
                                 game.mapRows = c;
                                 game.mapCols = d;
                                 event.phase = 8;
@@ -207,7 +207,7 @@ public class Effect
                                     case 1:
                                     {
                                         game.getStat(0, 17, true);
-                                        game.sceneTimer = (byte) c;
+                                        game.merchantMode = (byte) c;
                                         game.sceneParam = (byte) b;
                                         game.screens.removeAllElements();
                                         game.screens.trimToSize();
@@ -439,7 +439,7 @@ public class Effect
                                                 canvas.menu = new Dialog(game);
                                                 canvas.returnState = DataUtil.state;
                                                 DataUtil.state = 103;
-                                                canvas.inSubMenu = true;
+                                                canvas.saving = true;
                                             }
                                         }
                                         else if (c == 1)
@@ -613,7 +613,7 @@ public class Effect
                                             game.player.unlocked = true;
                                         }
                                         game.pendingEvent = true;
-                                        game.battleState.setPath(actor, (byte) c, (byte) d);
+                                        game.eventRunner.setPath(actor, (byte) c, (byte) d);
                                         break;
 
                                     case 1:
@@ -703,8 +703,8 @@ public class Effect
                                         }
                                         if (b == 3) // pause for c * 10 frames
                                         {
-                                            game.keyRepeatCount = 0;
-                                            game.keyRepeatMax = c * 10;
+                                            game.pauseFrame = 0;
+                                            game.pauseLength = c * 10;
                                             if (d == 1)
                                             {
                                                 game.autoMove = true;
@@ -720,18 +720,18 @@ public class Effect
                                         {
                                             if (c == 1)
                                             {
-                                                canvas.snapshotMode = true;
+                                                canvas.grayscale = true;
                                                 break;
                                             }
-                                            canvas.snapshotMode = false;
+                                            canvas.grayscale = false;
                                             break;
                                         }
                                         if (b == 5) // scroll to cell
                                         {
                                             final short[] pixel = new short[2];
                                             game.toPixel(c, d, pixel);
-                                            game.hitRight = pixel[0];
-                                            game.hitBottom = pixel[1];
+                                            game.viewTargetX = pixel[0];
+                                            game.viewTargetY = pixel[1];
                                             game.pendingEvent = true;
                                             event.phase = 7;
                                             break breakLoop;
@@ -845,7 +845,7 @@ public class Effect
                                         case 1:
                                             if (c == 1)
                                             {
-                                                game.selectedSkill = (byte) b;
+                                                game.offeredQuest = (byte) b;
                                                 game.selectedItem = -1;
 
                                                 canvas.nextAction = 18;
@@ -1130,7 +1130,7 @@ public class Effect
         return result;
     }
 
-    public final void setMode(int kind, boolean auto)
+    public final void runSceneScript(int kind, boolean auto)
     {
         int currentMap = game.getStat(1, 0, false);
 
@@ -1146,7 +1146,7 @@ public class Effect
         else
         {
             game.scripts = new int[1][];
-            game.scripts[0] = canvas.stringOffsets;
+            game.scripts[0] = canvas.globalScript;
 
             Effect event = new Effect(0, kind, currentMap, null);
             game.getStat(0, 18, true);
@@ -1165,10 +1165,10 @@ public class Effect
         {
             if (game.player.companionVisible && !game.player.hidden)
             {
-                game.sceneView.update(0);
+                game.companion.update(0);
             }
 
-            game.triggerAt(0);
+            game.updateNearObjects(0);
             game.updateMonsters();
         }
 
@@ -1193,7 +1193,7 @@ public class Effect
     }
 
     // moves the view 8 pixels toward the target; true once it is reached
-    final boolean hitTest(short ox, short oy, short nx, short ny, int delay)
+    final boolean stepViewToward(short ox, short oy, short nx, short ny, int delay)
     {
         int stepX = 0;
         if (Math.abs(nx - ox) > 0)
@@ -1273,12 +1273,12 @@ public class Effect
         return true;
     }
 
-    final boolean isTargetReached()
+    final boolean isActionDone()
     {
         if ((game.activeObject.state[10] == game.waitOp && !game.activeObject.finished) || !game.waitDone)
         {
             game.waitDone = true;
-            game.battleState.resetView(true, false);
+            game.eventRunner.resetView(true, false);
             return false;
         }
 

@@ -28,7 +28,7 @@ final class EquipScreen extends Menu {
 		for (int i = 0; i < p.rewards.size(); i++) {
 			list.addElement(p.rewards.elementAt(i));
 		}
-		for (int i = 0; i < p.bonusA; i++) {
+		for (int i = 0; i < p.consumableCount; i++) {
 			if (p.itemSlots[i][2] > 0) {
 				list.addElement(new short[] { (short) i, 1, p.itemSlots[i][2], (short) DataUtil.lookup(canvas.consumableTable, i, 1, 0, null, false),
 						0, 0, 0, 0, 0, 0, (short) DataUtil.lookup(canvas.consumableTable, i, 14, 0, null, false) });
@@ -107,8 +107,8 @@ final class EquipScreen extends Menu {
 			// the stones (row 0) or scrolls (row 2) in the bag
 			int type = row == 0 ? 11 : 10;
 			Vector names = new Vector();
-			picks = new short[p.bonusA];
-			for (int i = 0; i < p.bonusA; i++) {
+			picks = new short[p.consumableCount];
+			for (int i = 0; i < p.consumableCount; i++) {
 				if (p.itemSlots[i][2] > 0 && DataUtil.lookup(canvas.consumableTable, i, 1, 0, null, false) == type) {
 					picks[names.size()] = (short) i;
 					names.addElement(part(canvas.consumableTable, i, 0) + " x" + p.itemSlots[i][2]);

@@ -37,7 +37,7 @@ final class ForgeScreen extends Menu {
 		PlayerState p = game.player;
 		String s = "";
 		for (int i = r + 1; i <= r + p.triggers[r][2]; i++) {
-			s += part(canvas.extraSprites, p.triggers[i][1], 0) + " " + p.itemSlots[p.bonusA + p.triggers[i][1]][2] + "/" + p.triggers[i][2] + sep;
+			s += part(canvas.materialTable, p.triggers[i][1], 0) + " " + p.itemSlots[p.consumableCount + p.triggers[i][1]][2] + "/" + p.triggers[i][2] + sep;
 		}
 		return s + "Kim tiền " + p.gold + "/" + DataUtil.lookup(canvas.itemTable, p.triggers[r][1], 23, 0, null, false);
 	}
@@ -58,7 +58,7 @@ final class ForgeScreen extends Menu {
 		PlayerState p = game.player;
 		int fee = DataUtil.lookup(canvas.itemTable, p.triggers[r][1], 23, 0, null, false);
 		for (int i = r + 1; i <= r + p.triggers[r][2]; i++) {
-			if (p.itemSlots[p.bonusA + p.triggers[i][1]][2] < p.triggers[i][2]) {
+			if (p.itemSlots[p.consumableCount + p.triggers[i][1]][2] < p.triggers[i][2]) {
 				Dialogs.get(game).show("Không đủ nguyên liệu", null, 2);
 				return;
 			}
@@ -70,7 +70,7 @@ final class ForgeScreen extends Menu {
 		} else {
 			p.gold -= fee;
 			for (int i = r + 1; i <= r + p.triggers[r][2]; i++) {
-				applyReward(p.bonusA + p.triggers[i][1], 9, -p.triggers[i][2], 2, 0, 0, 0, 0, 0, 0);
+				applyReward(p.consumableCount + p.triggers[i][1], 9, -p.triggers[i][2], 2, 0, 0, 0, 0, 0, 0);
 			}
 		}
 	}

@@ -3,7 +3,7 @@
  * builds the unit lists. It tests moves against units, item drops and quarter-tile collision
  * masks, and scrolls the view. A per-frame mode machine drives everything, and its current mode is
  * packed into stats and read through getStat. resetGame must run first, because it creates player,
- * sceneView, battleState and spawner. enterLevel then loads a scene, and after that update and
+ * companion, eventRunner and spawner. enterLevel then loads a scene, and after that update and
  * draw() alternate each frame, passing work to each other through dirtyFlags. Quest, achievement
  * and per-scene flag arrays are shared with the menu screen classes.
  */
@@ -26,7 +26,7 @@ public final class GameCore {
 	 */
 	protected DataUtil data;
 	/**
-	 * Units drawn this frame, kept in ascending getRange depth by insertSorted; update rebuilds it
+	 * Units drawn this frame, kept in ascending getDepth depth by insertSorted; update rebuilds it
 	 * whenever dirtyFlags bit 2 is set.
 	 */
 	protected Vector actors;
@@ -45,7 +45,7 @@ public final class GameCore {
 	 * Masks applied after shifting a layout cell: [0] ground tile, [1] fixed object, [2] sprite,
 	 * [3] extra value.
 	 */
-	protected int[] layerShift;
+	protected int[] layerMasks;
 	/**
 	 * Indexed by (ground id << 1) - 1; the low 4 bits mark blocked tile quarters, bits 4-9 and
 	 * 10-15 hold turn offsets stored with a bias of 31.
@@ -60,7 +60,7 @@ public final class GameCore {
 	protected int[][] scripts;
 	/**
 	 * One packed int per cell, indexed [row][col]; each layer is read back as (cell >>
-	 * levelInfo[n]) & layerShift[m].
+	 * levelInfo[n]) & layerMasks[m].
 	 */
 	protected int[][] layout;
 	/**
@@ -107,9 +107,9 @@ public final class GameCore {
 	 */
 	Vector screens = new Vector<>();
 	protected PlayerState player;
-	protected BonusPanel sceneView;
+	protected BonusPanel companion;
 	protected MapRenderer hud;
-	protected Effect battleState;
+	protected Effect eventRunner;
 	protected ActionPlanner spawner;
 	protected PathGrid route;
 	protected Vector hotspots;
@@ -122,22 +122,22 @@ public final class GameCore {
 	 */
 	static short[][] DIRECTIONS = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
 	/**
-	 * Rectangle handed to battleState.hitTest while events wait for the view or a speaker.
+	 * Rectangle handed to eventRunner.stepViewToward while events wait for the view or a speaker.
 	 */
 	public short curX;
 	public short curY;
-	public short hitRight;
-	public short hitBottom;
+	public short viewTargetX;
+	public short viewTargetY;
 	public Unit activeObject;
 	public boolean waitDone;
 	public int waitOp;
-	public int keyRepeatMax;
-	public int keyRepeatCount;
+	public int pauseLength;
+	public int pauseFrame;
 	public boolean autoMove;
 	public int questIndex;
 	public int dialogRow;
-	public int questMode;
-	public int questStep;
+	public int dialogMode;
+	public int dialogLine;
 	public int mapRows;
 	public int mapCols;
 	public String[] messages;
@@ -145,7 +145,7 @@ public final class GameCore {
 	 * Stays -1 until enterLevel stores the scene number here.
 	 */
 	protected int currentScene = -1;
-	protected byte sceneTimer;
+	protected byte merchantMode;
 	protected byte sceneParam;
 	protected long lastTick;
 	protected boolean pendingEvent;
@@ -153,7 +153,7 @@ public final class GameCore {
 	protected byte[] statusDurations = {40, 15, 20};
 	protected byte questFlagAux;
 	protected byte primaryAnim; // read by MapRenderer for the banner; nothing sets it
-	protected byte selectedSkill = -1;
+	protected byte offeredQuest = -1;
 	protected byte selectedItem = -1;
 	protected boolean shopDirty = false;
 	protected boolean menuOpen = false;
@@ -177,10 +177,10 @@ public final class GameCore {
 	 * Points added to achievementPoints the first time an id is collected in unlock.
 	 */
 	private short[] achievementRewards = {100, 100, 200, 100, 100, 400, 200, 200, 100, 200, 400, 1500, 200, 200, 200, 400, 600, 200, 300, 800, 400, 600, 300, 300, 100, 100, 100, 300, 1000, 2000, 600, 1200, 1000, 400, 100, 400, 1500, 100, 100, 500, 400, 1000, 200, 400, 800, 1000, 200, 200, 100};
-	protected short playerGold;
-	protected short playerExp;
-	protected short fightCount;
 	protected short killCount;
+	protected short playerExp;
+	protected short redPotionsUsed;
+	protected short bluePotionsUsed;
 	protected byte attackCount;
 	protected byte attackLevel;
 	protected byte[] attackEntry;
@@ -255,7 +255,7 @@ public final class GameCore {
 	int minimapScale = 1;
 
 	/**
-	 * Only prepares containers; player, sceneView, battleState and spawner stay null until
+	 * Only prepares containers; player, companion, eventRunner and spawner stay null until
 	 * resetGame, so resetGame must run before enterLevel or update.
 	 */
 	public GameCore(DataUtil data, int sceneCount) {
@@ -380,7 +380,7 @@ public final class GameCore {
 		// A companion is placed using the first sprite whose type field (spriteFlags bits 4-9)
 		// equals player.targetType; if none matches, index 0 is used.
 		if (this.player.targetType > 0) {
-			this.sceneView.state[40] = 0;
+			this.companion.state[40] = 0;
 			int found = 0;
 			for (int index = 0; index < this.effectAnimIds[1].length; index++) {
 				short sprite = this.effectAnimIds[1][index];
@@ -394,11 +394,11 @@ public final class GameCore {
 			int flags = this.data.spriteFlags[sprite];
 			short[][] frames = this.data.animations[sprite];
 			if (x >= 0) {
-				this.sceneView.setup(x, y, frames, flags, 0, sprite);
-				this.sceneView.setAction(direction, direction, 0);
+				this.companion.setup(x, y, frames, flags, 0, sprite);
+				this.companion.setAction(direction, direction, 0);
 			} else {
-				this.sceneView.frames = this.data.animations[sprite];
-				this.sceneView.animInfo = this.data.spriteFlags[sprite];
+				this.companion.frames = this.data.animations[sprite];
+				this.companion.animInfo = this.data.spriteFlags[sprite];
 			}
 		}
 
@@ -423,11 +423,11 @@ public final class GameCore {
 			// whose three values are all zero get no object.
 			for (int row = 0; row < this.layout.length; row++) {
 				for (int col = 0; col < this.layout[row].length; col++) {
-					// Example: with levelInfo[2] = 8 and layerShift[1] = 0xFF, cell 0x0305 gives
+					// Example: with levelInfo[2] = 8 and layerMasks[1] = 0xFF, cell 0x0305 gives
 					// fixedId 3, which then selects effectAnimIds[0][2].
-					int fixedId = this.layout[row][col] >> this.levelInfo[2] & this.layerShift[1];
-					int spriteId = this.layout[row][col] >> this.levelInfo[3] & this.layerShift[2];
-					int extra = this.layout[row][col] >> this.levelInfo[4] & this.layerShift[3];
+					int fixedId = this.layout[row][col] >> this.levelInfo[2] & this.layerMasks[1];
+					int spriteId = this.layout[row][col] >> this.levelInfo[3] & this.layerMasks[2];
+					int extra = this.layout[row][col] >> this.levelInfo[4] & this.layerMasks[3];
 					if (spriteId > 0 || extra > 0 || fixedId > 0) {
 						int flags = 0;
 						short[][] frames = null;
@@ -549,7 +549,7 @@ public final class GameCore {
 			top = skill.extra[1];
 			right = skill.extra[2];
 			bottom = skill.extra[3];
-		} else if (unit == this.sceneView) {
+		} else if (unit == this.companion) {
 			left = 0;
 			top = 0;
 			right = 0;
@@ -635,7 +635,7 @@ public final class GameCore {
 							}
 
 							unit.state[42] = 0;
-							if (other.hasSkill(4)) {
+							if (other.hasTrigger(4)) {
 								// The event is keyed by other.state[8], with the current scene's
 								// flag at that index as its value. Mode 18 then runs it, and
 								// nextAction 4 returns play to mode 4 once the stack is empty.
@@ -665,7 +665,7 @@ public final class GameCore {
 							}
 
 							unit.state[42] = 0;
-							if (other.hasSkill(4)) {
+							if (other.hasTrigger(4)) {
 								Effect event = new Effect(other.state[8], 4, this.getFlag(-1, other.state[8], 0, false), other);
 								this.effects.addElement(event);
 								this.data.nextAction = 4;
@@ -734,7 +734,7 @@ public final class GameCore {
 							if (DataUtil.intersects(box, cellBox)) {
 								// Ground id 0 gives tile 0, which is always solid; otherwise the
 								// id is doubled and tileCollision[tile - 1] is read.
-								int tile = (this.layout[cellY][cellX] >> this.levelInfo[1] & this.layerShift[0]) << 1;
+								int tile = (this.layout[cellY][cellX] >> this.levelInfo[1] & this.layerMasks[0]) << 1;
 								if (tile < 2) {
 									return unit;
 								}
@@ -943,7 +943,7 @@ public final class GameCore {
 	}
 
 	/**
-	 * Adds a visible unit with frames to actors at the position its getRange depth requires, and
+	 * Adds a visible unit with frames to actors at the position its getDepth depth requires, and
 	 * returns false if the unit is culled. A unit at or below the first depth goes to the front,
 	 * and one at or above the last depth goes to the end.
 	 */
@@ -952,17 +952,17 @@ public final class GameCore {
 			if (this.actors.size() == 0) {
 				this.actors.addElement(unit);
 			} else {
-				int depth = unit.getRange(this.levelInfo[0]);
+				int depth = unit.getDepth(this.levelInfo[0]);
 				int low = 0;
 				int high = this.actors.size() - 1;
 				int middle = high / 2;
-				if (depth <= ((Unit) this.actors.elementAt(0)).getRange(this.levelInfo[0])) {
+				if (depth <= ((Unit) this.actors.elementAt(0)).getDepth(this.levelInfo[0])) {
 					this.actors.insertElementAt(unit, 0);
 				} else {
-					if (depth < ((Unit) this.actors.elementAt(high)).getRange(this.levelInfo[0])) {
+					if (depth < ((Unit) this.actors.elementAt(high)).getDepth(this.levelInfo[0])) {
 						// binary search for the depth-sorted insertion point
 						while (high - low > 1) {
-							int middleDepth = ((Unit) this.actors.elementAt(middle)).getRange(this.levelInfo[0]);
+							int middleDepth = ((Unit) this.actors.elementAt(middle)).getDepth(this.levelInfo[0]);
 							if (depth == middleDepth) {
 								low = middle;
 								break;
@@ -995,7 +995,7 @@ public final class GameCore {
 	 * Passes the key to each near object that has frames, stopping at the first whose update
 	 * returns true, so one object takes the key per frame.
 	 */
-	public final void triggerAt(int key) {
+	public final void updateNearObjects(int key) {
 		for (int index = 0; index < this.nearObjects.size(); index++) {
 			if (((Unit) this.nearObjects.elementAt(index)).frames != null && ((Unit) this.nearObjects.elementAt(index)).update(key)) {
 				return;
@@ -1084,13 +1084,13 @@ public final class GameCore {
 			// near object with frames, requests a full repaint and re-sort, and then switches to
 			// mode 16.
 			case 2:
-				this.battleState.setMode(0, true);
+				this.eventRunner.runSceneScript(0, true);
 			case 1:
-				this.battleState.setMode(1, true);
+				this.eventRunner.runSceneScript(1, true);
 
 				for (int index = 0; index < this.nearObjects.size(); ++index) {
 					if (((Unit) this.nearObjects.elementAt(index)).frames != null) {
-						((Unit) this.nearObjects.elementAt(index)).castSkill(1);
+						((Unit) this.nearObjects.elementAt(index)).runScript(1);
 					}
 				}
 
@@ -1198,10 +1198,10 @@ public final class GameCore {
 				// the player only outside battle.
 				if (!this.player.update(key)) {
 					if (this.player.companionVisible && !this.player.hidden) {
-						this.sceneView.update(key);
+						this.companion.update(key);
 					}
 
-					this.triggerAt(key);
+					this.updateNearObjects(key);
 					this.updateMonsters();
 					if (this.visualEffects != null) {
 						for (int index = 0; index < this.visualEffects.length; ++index) {
@@ -1347,7 +1347,7 @@ public final class GameCore {
 
 				switch (event.phase) {
 					case 0:
-						this.battleState.run(event);
+						this.eventRunner.run(event);
 						break;
 					case 1: {
 						Effect next = new Effect(event.scriptIndex, 9, event.value, event.owner);
@@ -1401,39 +1401,39 @@ public final class GameCore {
 							++event.counter;
 						}
 						break;
-					// Phase 7 waits until battleState.hitTest accepts the hit rectangle, then
+					// Phase 7 waits until eventRunner.stepViewToward accepts the hit rectangle, then
 					// clears pendingEvent and resumes the script.
 					case 7:
-						if (this.battleState.hitTest(this.curX, this.curY, this.hitRight, this.hitBottom, 8)) {
+						if (this.eventRunner.stepViewToward(this.curX, this.curY, this.viewTargetX, this.viewTargetY, 8)) {
 							this.pendingEvent = false;
 							event.phase = 0;
 							++event.counter;
 						}
 						break;
 					// Phase 8 shows one dialogue line per call from
-					// tileTexts[event.scriptIndex][dialogRow], split on newlines, with questStep
+					// tileTexts[event.scriptIndex][dialogRow], split on newlines, with dialogLine
 					// selecting the line. lines is split fresh on every call, so stripping
-					// prefixes below never changes tileTexts. questMode 6 shows one fixed text in
+					// prefixes below never changes tileTexts. dialogMode 6 shows one fixed text in
 					// style 7.
 					case 8: {
 						boolean matched = false;
 						String[] lines = null;
 						int lineCount;
-						if (this.questMode == 6) {
+						if (this.dialogMode == 6) {
 							lineCount = 1;
 						} else {
 							lineCount = (lines = DataUtil.splitString(this.tileTexts[event.scriptIndex][this.dialogRow], '\n')).length;
 						}
 
-						switch (this.questMode) {
+						switch (this.dialogMode) {
 							case 1:
 							case 2: {
-								if (this.shopDirty && this.questMode == 1) {
+								if (this.shopDirty && this.dialogMode == 1) {
 									break;
 								}
 
 								short[] portrait = null;
-								char marker = lines[this.questStep].charAt(0);
+								char marker = lines[this.dialogLine].charAt(0);
 								int animStep = 0;
 								// In modes 1 and 2, a line must start with '@' or '^' or nothing
 								// is shown this call. Example: "@1203$05Ann:Hi" gives animation
@@ -1443,16 +1443,16 @@ public final class GameCore {
 									break;
 								}
 
-								lines[this.questStep] = lines[this.questStep].substring(1);
+								lines[this.dialogLine] = lines[this.dialogLine].substring(1);
 								// '@' prefix: animation step, portrait side, portrait index
 								if (marker == '@') {
-									animStep = Integer.parseInt(lines[this.questStep].substring(0, 1));
-									lines[this.questStep] = lines[this.questStep].substring(1);
-									int side = Integer.parseInt(lines[this.questStep].substring(0, 1));
-									lines[this.questStep] = lines[this.questStep].substring(1);
-									int portraitIndex = Integer.parseInt(lines[this.questStep].substring(0, 2));
+									animStep = Integer.parseInt(lines[this.dialogLine].substring(0, 1));
+									lines[this.dialogLine] = lines[this.dialogLine].substring(1);
+									int side = Integer.parseInt(lines[this.dialogLine].substring(0, 1));
+									lines[this.dialogLine] = lines[this.dialogLine].substring(1);
+									int portraitIndex = Integer.parseInt(lines[this.dialogLine].substring(0, 2));
 									Dialogs.get(this).faceSide = (byte) side;
-									lines[this.questStep] = lines[this.questStep].substring(2);
+									lines[this.dialogLine] = lines[this.dialogLine].substring(2);
 									if (portraitIndex > 0) {
 										int found = 0;
 										for (int index = 0; index < this.effectAnimIds[1].length; index++) {
@@ -1471,29 +1471,29 @@ public final class GameCore {
 								}
 
 								// '$' prefix: id of the speaking unit, one or two digits
-								if (lines[this.questStep].charAt(0) == '$') {
-									lines[this.questStep] = lines[this.questStep].substring(1);
-									String idText = lines[this.questStep].substring(0, 2);
+								if (lines[this.dialogLine].charAt(0) == '$') {
+									lines[this.dialogLine] = lines[this.dialogLine].substring(1);
+									String idText = lines[this.dialogLine].substring(0, 2);
 									byte speaker;
 									try {
 										// If the two characters after '$' do not parse as a
 										// number, as in "$5A", only one digit is taken.
 										speaker = (byte) Integer.parseInt(idText);
-										lines[this.questStep] = lines[this.questStep].substring(2);
+										lines[this.dialogLine] = lines[this.dialogLine].substring(2);
 									} catch (Exception ex) {
-										speaker = (byte) Integer.parseInt(lines[this.questStep].substring(0, 1));
-										lines[this.questStep] = lines[this.questStep].substring(1);
+										speaker = (byte) Integer.parseInt(lines[this.dialogLine].substring(0, 1));
+										lines[this.dialogLine] = lines[this.dialogLine].substring(1);
 									}
 
 									// Speaker 1 is the player; any other non-zero id picks near
 									// objects whose state[13] matches it. A match counts only if
-									// that speaker passes hitTest, and only then can a mode-1 line
+									// that speaker passes stepViewToward, and only then can a mode-1 line
 									// proceed.
 									if (speaker != 1) {
 										for (int index = 0; index < this.nearObjects.size(); index++) {
 											Unit other = (Unit) this.nearObjects.elementAt(index);
 											if (speaker != 0 && other.state[13] == speaker) {
-												if (this.battleState.hitTest(this.curX, this.curY, other.stats[0], other.stats[1], 8)) {
+												if (this.eventRunner.stepViewToward(this.curX, this.curY, other.stats[0], other.stats[1], 8)) {
 													matched = true;
 												}
 
@@ -1503,7 +1503,7 @@ public final class GameCore {
 											}
 										}
 									} else {
-										if (this.battleState.hitTest(this.curX, this.curY, this.player.stats[0], this.player.stats[1], 8)) {
+										if (this.eventRunner.stepViewToward(this.curX, this.curY, this.player.stats[0], this.player.stats[1], 8)) {
 											matched = true;
 										}
 
@@ -1515,38 +1515,38 @@ public final class GameCore {
 
 								// Text before the first ':' becomes the speaker name, and the rest
 								// is what the dialogue shows.
-								for (int index = 0; index < lines[this.questStep].length(); index++) {
-									if (lines[this.questStep].charAt(index) == ':') {
+								for (int index = 0; index < lines[this.dialogLine].length(); index++) {
+									if (lines[this.dialogLine].charAt(index) == ':') {
 										Dialogs.get(this);
-										Dialogs.speakerName = lines[this.questStep].substring(0, index);
-										lines[this.questStep] = lines[this.questStep].substring(index + 1);
+										Dialogs.speakerName = lines[this.dialogLine].substring(0, index);
+										lines[this.dialogLine] = lines[this.dialogLine].substring(index + 1);
 										break;
 									}
 								}
 
 								this.menuOpen = true;
 								// In mode 1 the line is neither shown nor advanced until its
-								// speaker matches, so the script waits on the same questStep.
-								if (!matched && this.questMode == 1) {
+								// speaker matches, so the script waits on the same dialogLine.
+								if (!matched && this.dialogMode == 1) {
 									break;
 								}
 
-								Dialogs.get(this).show(lines[this.questStep], portrait, this.questMode);
+								Dialogs.get(this).show(lines[this.dialogLine], portrait, this.dialogMode);
 								break;
 							}
 							case 3:
 								if (!this.shopDirty) {
-									Dialogs.get(this).show(lines[this.questStep], null, 4);
+									Dialogs.get(this).show(lines[this.dialogLine], null, 4);
 								}
 								break;
 							case 4:
 								if (!this.shopDirty) {
-									Dialogs.get(this).show(lines[this.questStep], null, 5);
+									Dialogs.get(this).show(lines[this.dialogLine], null, 5);
 								}
 								break;
 							case 5:
 								if (!this.shopDirty) {
-									Dialogs.get(this).show(lines[this.questStep], null, 6);
+									Dialogs.get(this).show(lines[this.dialogLine], null, 6);
 								}
 								break;
 							case 6:
@@ -1556,25 +1556,25 @@ public final class GameCore {
 								break;
 						}
 
-						if (matched || this.questMode != 1 || this.shopDirty) {
-							++this.questStep;
+						if (matched || this.dialogMode != 1 || this.shopDirty) {
+							++this.dialogLine;
 						}
 
 						// After the last line, shopDirty is cleared and the parent script resumes.
-						if (this.questStep >= lineCount) {
+						if (this.dialogLine >= lineCount) {
 							this.shopDirty = false;
 							event.phase = 0;
 							++event.counter;
 						}
 						break;
 					}
-					// Phase 9 runs battleState.resetView once per frame until keyRepeatCount reaches
-					// keyRepeatMax; monsters tick only when autoMove is set, but drops always keep
+					// Phase 9 runs eventRunner.resetView once per frame until pauseFrame reaches
+					// pauseLength; monsters tick only when autoMove is set, but drops always keep
 					// moving.
 					case 9:
-						if (this.keyRepeatCount < this.keyRepeatMax) {
-							++this.keyRepeatCount;
-							this.battleState.resetView(true, true);
+						if (this.pauseFrame < this.pauseLength) {
+							++this.pauseFrame;
+							this.eventRunner.resetView(true, true);
 							if (this.autoMove) {
 								this.updateMonsters();
 							}
@@ -1589,7 +1589,7 @@ public final class GameCore {
 					// Phase 10 waits for the battle to end, then clears every unit's readyToAct,
 					// stops the player, asks for a re-sort and leaves battle.
 					case 10:
-						if (this.battleState.isIdle()) {
+						if (this.eventRunner.isIdle()) {
 							for (int index = 0; index < this.nearObjects.size(); ++index) {
 								Unit other;
 								if ((other = (Unit) this.nearObjects.elementAt(index)).frames != null) {
@@ -1606,10 +1606,10 @@ public final class GameCore {
 							++event.counter;
 						}
 						break;
-					// Phase 11 waits for battleState to finish, then unlocks input and clears
+					// Phase 11 waits for eventRunner to finish, then unlocks input and clears
 					// activeObject's finished flag.
 					case 11:
-						if (this.battleState.isTargetReached()) {
+						if (this.eventRunner.isActionDone()) {
 							this.inputLocked = false;
 							this.pendingEvent = false;
 							this.activeObject.finished = false;
@@ -1617,11 +1617,11 @@ public final class GameCore {
 							++event.counter;
 						}
 						break;
-					// Phase 12 keeps driving the skill screen, with a 100 ms pause per frame,
-					// while a skill is selected; it then jumps straight to phase 13 without
+					// Phase 12 keeps driving the quest screen, with a 100 ms pause per frame,
+					// while a quest is offered; it then jumps straight to phase 13 without
 					// stepping the counter.
 					case 12:
-						if (this.selectedSkill != -1) {
+						if (this.offeredQuest != -1) {
 							++this.stats[0];
 							((QuestScreen) this.screens.elementAt(0)).update(key);
 							DataUtil.sleep(100);
@@ -1632,7 +1632,7 @@ public final class GameCore {
 						break;
 					case 13:
 						// Phase 13 does the same for the item screen. Afterwards it recounts the
-						// current quest: type 1 counts the material slot at item id plus bonusA,
+						// current quest: type 1 counts the material slot at item id plus consumableCount,
 						// type 3 counts owned rewards plus one equipped copy, and other types
 						// reset progress to 0.
 						if (this.selectedItem != -1) {
@@ -1645,7 +1645,7 @@ public final class GameCore {
 
 						if (this.questStates[this.questIndex][0] == 1) {
 							if (this.questStates[this.questIndex][1] == 1) {
-								this.questStates[this.questIndex][4] = this.countQuest(this.questStates[this.questIndex][2] + this.player.bonusA, false, false);
+								this.questStates[this.questIndex][4] = this.countQuest(this.questStates[this.questIndex][2] + this.player.consumableCount, false, false);
 								this.checkQuestDone(this.questIndex);
 							} else if (this.questStates[this.questIndex][1] == 3) {
 								this.questStates[this.questIndex][4] = this.countQuest(this.questStates[this.questIndex][2], true, true);
@@ -1714,7 +1714,7 @@ public final class GameCore {
 			if ((this.dirtyFlags & 2) != 0) {
 				this.actors.removeAllElements();
 				this.insertSorted(this.player);
-				this.insertSorted(this.sceneView);
+				this.insertSorted(this.companion);
 
 				for (int index = 0; index < this.nearObjects.size(); ++index) {
 					this.insertSorted((Unit) this.nearObjects.elementAt(index));
@@ -1779,7 +1779,7 @@ public final class GameCore {
 	}
 
 	/**
-	 * Starts a new game. It clears scene flags and stats, sets mode 16, and creates battleState,
+	 * Starts a new game. It clears scene flags and stats, sets mode 16, and creates eventRunner,
 	 * spawner, player and companion. It then sizes the player's tables from the data tables and
 	 * loads quest definitions and trigger rows. It also zeroes counters, gold and achievement
 	 * state. Each table's row count is taken as size() / 2 - 1.
@@ -1797,17 +1797,17 @@ public final class GameCore {
 		this.getStat(0, 16, true);
 		this.initSystems();
 		this.player = new PlayerState(this);
-		this.sceneView = new BonusPanel(this);
-		this.battleState.setMode(0, false);
-		this.player.unlockCostsSecond = new short[this.data.panelSprites.size() / 2 - 1][5];
-		// Consumable slots come first and material slots follow, so bonusA (the consumable row
+		this.companion = new BonusPanel(this);
+		this.eventRunner.runSceneScript(0, false);
+		this.player.fruitSlots = new short[this.data.fruitTable.size() / 2 - 1][5];
+		// Consumable slots come first and material slots follow, so consumableCount (the consumable row
 		// count) is the index of the first material slot.
-		this.player.itemSlots = new short[this.data.consumableTable.size() / 2 - 1 + this.data.extraSprites.size() / 2 - 1][5];
-		this.player.bonusA = (short) (this.data.consumableTable.size() / 2 - 1);
+		this.player.itemSlots = new short[this.data.consumableTable.size() / 2 - 1 + this.data.materialTable.size() / 2 - 1][5];
+		this.player.consumableCount = (short) (this.data.consumableTable.size() / 2 - 1);
 		this.player.bonusB = (short) (this.data.itemTable.size() / 2 - 1);
-		this.player.triggers = new short[this.data.overlaySprites.size() / 2 - 1][5];
+		this.player.triggers = new short[this.data.triggerTable.size() / 2 - 1][5];
 		this.player.reset();
-		this.sceneView.reset();
+		this.companion.reset();
 		Menu.viewMode = 0;
 
 		// Each quest's status is reset. A quest with a row in questTable, matched by column 0,
@@ -1816,12 +1816,12 @@ public final class GameCore {
 		for (int quest = 0; quest < this.questStates.length; ++quest) {
 			this.questStates[quest][0] = 0;
 
-			for (int row = 0; row <= this.data.effectSprites2.size() / 2 - 2; ++row) {
-				if (DataUtil.lookup(this.data.effectSprites2, row, 0, 0, null, false) == quest) {
+			for (int row = 0; row <= this.data.questTable.size() / 2 - 2; ++row) {
+				if (DataUtil.lookup(this.data.questTable, row, 0, 0, null, false) == quest) {
 					this.questStates[quest][0] = 0;
-					this.questStates[quest][1] = (byte) DataUtil.lookup(this.data.effectSprites2, row, 1, 0, null, false);
-					this.questStates[quest][2] = (byte) DataUtil.lookup(this.data.effectSprites2, row, 2, 0, null, false);
-					this.questStates[quest][3] = (byte) DataUtil.lookup(this.data.effectSprites2, row, 3, 0, null, false);
+					this.questStates[quest][1] = (byte) DataUtil.lookup(this.data.questTable, row, 1, 0, null, false);
+					this.questStates[quest][2] = (byte) DataUtil.lookup(this.data.questTable, row, 2, 0, null, false);
+					this.questStates[quest][3] = (byte) DataUtil.lookup(this.data.questTable, row, 3, 0, null, false);
 					this.questStates[quest][4] = 0;
 				}
 			}
@@ -1831,9 +1831,9 @@ public final class GameCore {
 			this.data.equipSlots[index] = 0;
 		}
 
-		this.playerGold = 0;
-		this.fightCount = 0;
 		this.killCount = 0;
+		this.redPotionsUsed = 0;
+		this.bluePotionsUsed = 0;
 
 		for (int index = 0; index < this.achievementFlags.length; ++index) {
 			this.achievementFlags[index] = 0;
@@ -1850,18 +1850,18 @@ public final class GameCore {
 		this.achievementPoints = 0;
 
 		for (int index = 0; index < this.player.skills.length; ++index) {
-			this.player.skills[index][5] = (byte) DataUtil.lookup(this.data.slotSprites, index, 8, 0, null, false);
+			this.player.skills[index][5] = (byte) DataUtil.lookup(this.data.skillTable, index, 8, 0, null, false);
 		}
 
 		for (int index = 0; index < this.player.triggers.length; ++index) {
-			byte type = (byte) DataUtil.lookup(this.data.overlaySprites, index, 0, 0, null, false);
+			byte type = (byte) DataUtil.lookup(this.data.triggerTable, index, 0, 0, null, false);
 			short id;
 			// The id is read as a byte and lifted into 0-255; for example, -56 becomes 200.
-			if ((id = (byte) DataUtil.lookup(this.data.overlaySprites, index, 1, 0, null, false)) < 0) {
+			if ((id = (byte) DataUtil.lookup(this.data.triggerTable, index, 1, 0, null, false)) < 0) {
 				id += 256;
 			}
 
-			byte amount = (byte) DataUtil.lookup(this.data.overlaySprites, index, 2, 0, null, false);
+			byte amount = (byte) DataUtil.lookup(this.data.triggerTable, index, 2, 0, null, false);
 			this.player.triggers[index][0] = type;
 			if (this.player.triggers[index][0] != 0) {
 				this.player.triggers[index][1] = id;
@@ -1872,8 +1872,8 @@ public final class GameCore {
 					this.player.triggers[index][3] = (short) DataUtil.lookup(this.data.itemTable, this.player.triggers[index][1], 1, 0, null, false);
 					this.player.triggers[index][4] = (short) DataUtil.lookup(this.data.itemTable, this.player.triggers[index][1], 14, 0, null, false);
 				} else if (this.player.triggers[index][0] == 2) {
-					this.player.triggers[index][3] = (short) DataUtil.lookup(this.data.extraSprites, this.player.triggers[index][1], 2, 0, null, false);
-					this.player.triggers[index][4] = (short) DataUtil.lookup(this.data.extraSprites, this.player.triggers[index][1], 6, 0, null, false);
+					this.player.triggers[index][3] = (short) DataUtil.lookup(this.data.materialTable, this.player.triggers[index][1], 2, 0, null, false);
+					this.player.triggers[index][4] = (short) DataUtil.lookup(this.data.materialTable, this.player.triggers[index][1], 6, 0, null, false);
 				} else if (this.player.triggers[index][0] == 3) {
 					this.player.triggers[index][3] = (short) DataUtil.lookup(this.data.consumableTable, this.player.triggers[index][1], 1, 0, null, false);
 					this.player.triggers[index][4] = (short) DataUtil.lookup(this.data.consumableTable, this.player.triggers[index][1], 14, 0, null, false);
@@ -1900,7 +1900,7 @@ public final class GameCore {
 	 * resetGame calls it before building the player.
 	 */
 	final void initSystems() {
-		this.battleState = new Effect(this);
+		this.eventRunner = new Effect(this);
 		this.spawner = new ActionPlanner(this);
 		DataUtil.getInstance(this.data, this);
 	}
@@ -1974,11 +1974,11 @@ public final class GameCore {
 				if ((drop = (short[]) this.spawner.drops.elementAt(index))[3] == 4) {
 					icon = 30;
 				} else if (drop[3] == 5) {
-					icon = (byte) DataUtil.lookup(this.data.extraSprites, drop[0], 6, 0, null, false);
+					icon = (byte) DataUtil.lookup(this.data.materialTable, drop[0], 6, 0, null, false);
 				} else if (drop[3] == 6) {
 					icon = (byte) DataUtil.lookup(this.data.consumableTable, drop[0], 14, 0, null, false);
 				} else if (drop[3] == 7) {
-					icon = (byte) DataUtil.lookup(this.data.panelSprites, drop[0], 10, 0, null, false);
+					icon = (byte) DataUtil.lookup(this.data.fruitTable, drop[0], 10, 0, null, false);
 				} else if (drop[3] == 8) {
 					icon = 13;
 				} else {
@@ -2310,7 +2310,7 @@ public final class GameCore {
 				// Each solid quarter becomes one pixel, since drawRect with zero size draws a
 				// single pixel. Bit 0 is top-left, 1 top-right, 2 bottom-right and 3 bottom-left.
 				// At smaller cell sizes, neighbouring tiles share pixels.
-				if ((tile = (this.layout[row][col] >> this.levelInfo[1] & this.layerShift[0]) << 1) < 2 || (this.tileCollision[tile - 1] & 0xf) != 0) {
+				if ((tile = (this.layout[row][col] >> this.levelInfo[1] & this.layerMasks[0]) << 1) < 2 || (this.tileCollision[tile - 1] & 0xf) != 0) {
 					for (int corner = 0; corner < 4; ++corner) {
 						if (tile < 2 || (this.tileCollision[tile - 1] >> corner & 1) == 1) {
 							switch (corner) {
@@ -2369,7 +2369,7 @@ public final class GameCore {
 	private void minimapToRGB() {
 		// The comparison uses the full ARGB int returned by getRGB, so background must match
 		// including its alpha byte. Every other pixel gets alpha 0x96, which is 150 of 255.
-		int background = this.data.textColor;
+		int background = this.data.backgroundColor;
 		Image image = this.minimapImage;
 		int width = image.getWidth();
 		int height = image.getHeight();
@@ -2392,13 +2392,13 @@ public final class GameCore {
 	 * Awards achievement id at most once. A met condition sets collectedFlags[id], records id in
 	 * achievementLast, sets achievementPending and adds achievementRewards[id] to
 	 * achievementPoints. Example: id 24 with stats[25] at 12 adds 100 points. Ids 0-2 check
-	 * playerGold, 3-5 player.gold, 24-29 stats[25], 37 fightCount, 38 killCount and 44 souls. Ids
+	 * killCount, 3-5 player.gold, 24-29 stats[25], 37 redPotionsUsed, 38 bluePotionsUsed and 44 souls. Ids
 	 * 32, 39, 42, 43 and all unlisted ids award unconditionally.
 	 */
 	final void unlock(int id, boolean announce) {
 		switch (id) {
 			case 0:
-				if (this.playerGold >= 50 && this.collectedFlags[id] == 0) {
+				if (this.killCount >= 50 && this.collectedFlags[id] == 0) {
 					this.collectedFlags[id] = 1;
 					this.achievementLast = id;
 					this.achievementPending = true;
@@ -2407,7 +2407,7 @@ public final class GameCore {
 				}
 				break;
 			case 1:
-				if (this.playerGold >= 500 && this.collectedFlags[id] == 0) {
+				if (this.killCount >= 500 && this.collectedFlags[id] == 0) {
 					this.collectedFlags[id] = 1;
 					this.achievementLast = id;
 					this.achievementPending = true;
@@ -2416,7 +2416,7 @@ public final class GameCore {
 				}
 				break;
 			case 2:
-				if (this.playerGold >= 1000 && this.collectedFlags[id] == 0) {
+				if (this.killCount >= 1000 && this.collectedFlags[id] == 0) {
 					this.collectedFlags[id] = 1;
 					this.achievementLast = id;
 					this.achievementPending = true;
@@ -2537,7 +2537,7 @@ public final class GameCore {
 				}
 				break;
 			case 37:
-				if (this.fightCount >= 222 && this.collectedFlags[id] == 0) {
+				if (this.redPotionsUsed >= 222 && this.collectedFlags[id] == 0) {
 					this.collectedFlags[id] = 1;
 					this.achievementLast = id;
 					this.achievementPending = true;
@@ -2546,7 +2546,7 @@ public final class GameCore {
 				}
 				break;
 			case 38:
-				if (this.killCount >= 222 && this.collectedFlags[id] == 0) {
+				if (this.bluePotionsUsed >= 222 && this.collectedFlags[id] == 0) {
 					this.collectedFlags[id] = 1;
 					this.achievementLast = id;
 					this.achievementPending = true;

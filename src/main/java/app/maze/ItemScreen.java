@@ -16,11 +16,11 @@ final class ItemScreen extends Menu {
 
 	final void build() {
 		PlayerState p = game.player;
-		int materials = p.itemSlots.length - p.bonusA;
-		entries = new short[materials + p.unlockCostsSecond.length][];
+		int materials = p.itemSlots.length - p.consumableCount;
+		entries = new short[materials + p.fruitSlots.length][];
 		listSize = 0;
 		for (int i = 0; i < entries.length; i++) {
-			short count = i < materials ? p.itemSlots[p.bonusA + i][2] : p.unlockCostsSecond[i - materials][2];
+			short count = i < materials ? p.itemSlots[p.consumableCount + i][2] : p.fruitSlots[i - materials][2];
 			if (count > 0) {
 				entries[listSize++] = new short[] { (short) (i < materials ? i : i - materials), (short) (i < materials ? 2 : 3), count };
 			}
@@ -28,11 +28,11 @@ final class ItemScreen extends Menu {
 		rows = new String[listSize];
 		values = new String[listSize];
 		for (int i = 0; i < listSize; i++) {
-			rows[i] = part(entries[i][1] == 2 ? canvas.extraSprites : canvas.panelSprites, entries[i][0], 0);
+			rows[i] = part(entries[i][1] == 2 ? canvas.materialTable : canvas.fruitTable, entries[i][0], 0);
 			values[i] = "x" + entries[i][2];
 		}
 		text = listSize == 0 ? "Chưa có nguyên liệu hay đạo cụ" : viewMode == 0 ? "Phím xuống xem nguyên liệu và đạo cụ."
-				: part(entries[cursor][1] == 2 ? canvas.extraSprites : canvas.panelSprites, entries[cursor][0], 1);
+				: part(entries[cursor][1] == 2 ? canvas.materialTable : canvas.fruitTable, entries[cursor][0], 1);
 		if (game.selectedItem != -1) {
 			text = "Chọn vật phẩm để giao. " + text;
 		}
@@ -41,7 +41,7 @@ final class ItemScreen extends Menu {
 	final void handleKey(int key) {
 		if (key == -7 && game.selectedItem != -1) {
 			game.selectedItem = -1;
-			openMenu();
+			closeScreen();
 			return;
 		}
 		super.handleKey(key);
@@ -50,7 +50,7 @@ final class ItemScreen extends Menu {
 	final void choose(int row) {
 		if (game.selectedItem != -1) {
 			game.selectedItem = -1;
-			openMenu();
+			closeScreen();
 		}
 	}
 }

@@ -252,7 +252,7 @@ public final class MapRenderer {
 			int drawX = ((left << 4)) % bufferW;
 			for (int x = left; x <= right; ++x) {
 				// Draw ground tile
-				layerA = (this.game.layout[y][x] >> this.game.levelInfo[1]) & this.game.layerShift[0];
+				layerA = (this.game.layout[y][x] >> this.game.levelInfo[1]) & this.game.layerMasks[0];
 				if (layerA <= 0 || (layerA << 1) > this.game.tileCollision.length) {
 					// Không có ô đất hợp lệ: tô đen
 					g.setClip(drawX, drawY, 16, 16);
@@ -263,7 +263,7 @@ public final class MapRenderer {
 					this.game.data.drawPart(g, this.game.tileCollision[(layerA << 1) - 2], drawX + 8, drawY + 8,
 							null, 0, this.bufferW, this.bufferH);
 
-				layerB = (this.game.layout[y][x] >> this.game.levelInfo[2]) & this.game.layerShift[1];
+				layerB = (this.game.layout[y][x] >> this.game.levelInfo[2]) & this.game.layerMasks[1];
 				if (layerB > 0 && (((this.game.data.spriteFlags[this.game.effectAnimIds[0][layerB - 1]] >> 4) & 63) == 40))
 					this.game.data.drawAnimation(g, this.game.data.animations[this.game.effectAnimIds[0][layerB - 1]][0],
 							drawX + 8 , drawY + 8 , 0, -1, clip);
@@ -322,7 +322,7 @@ public final class MapRenderer {
 						&& (startX - halfW) < this.game.bounds[2] + xPad
 						&& (startY - halfH) < this.game.bounds[3] + yPad) {
 					canSeeUnits = true;
-					int objectTile = (this.game.layout[y][col] >> this.game.levelInfo[2]) & this.game.layerShift[1];
+					int objectTile = (this.game.layout[y][col] >> this.game.levelInfo[2]) & this.game.layerMasks[1];
 
 					if (objectTile > 0 && !blackout && (flashTimer == 0 || (flashTimer % 2 == 1)) && 
 							(((this.game.data.spriteFlags[this.game.effectAnimIds[0][objectTile - 1]] >> 4) & 63) != 40)){

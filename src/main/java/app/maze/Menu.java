@@ -106,7 +106,7 @@ public abstract class Menu {
 		case 52:
 		case 54:
 			if (viewMode == 0) {
-				onSelect(key, shapeIndex);
+				switchTab(key, shapeIndex);
 				break;
 			}
 			// in the list: a grid moves sideways
@@ -136,7 +136,7 @@ public abstract class Menu {
 			return;
 		case -7:
 			if (viewMode == 0) {
-				openMenu();
+				closeScreen();
 				return;
 			}
 			viewMode = 0;
@@ -250,18 +250,18 @@ public abstract class Menu {
 	}
 
 	// closes the screen and returns to canvas.nextAction (4 play, 18 when a script opened it)
-	void openMenu() {
+	void closeScreen() {
 		game.screens.removeAllElements();
 		screen = -1;
 		viewMode = 0;
-		game.selectedSkill = -1;
+		game.offeredQuest = -1;
 		game.getStat(0, canvas.nextAction, true);
 		game.dirtyFlags = 127;
 		canvas.resetInput();
 	}
 
 	// left/right on the tab bar: the previous or next of the screens 0..8, wrapping
-	void onSelect(int key, int self) {
+	void switchTab(int key, int self) {
 		int next;
 		if (key == -3 || key == 52) {
 			next = self <= 0 ? 8 : self - 1;
@@ -283,7 +283,7 @@ public abstract class Menu {
 	}
 
 	// distance between anchor pa of shape sa and anchor pb of shape sb (y, or x when !vertical)
-	int drawRows(int sa, int pa, int sb, int pb, boolean vertical) {
+	int anchorDistance(int sa, int pa, int sb, int pb, boolean vertical) {
 		short[] a = canvas.getShapeOffset(null, canvas.uiSprites, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, sa, pa);
 		short[] b = canvas.getShapeOffset(null, canvas.uiSprites, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, sb, pb);
 		if (a == null || b == null) {
@@ -322,18 +322,18 @@ public abstract class Menu {
 				list.addElement(p.rewards.elementAt(i));
 			}
 			for (int i = 0; i < p.itemSlots.length; i++) {
-				if (p.itemSlots[i][2] > 0 && i < p.bonusA) {
+				if (p.itemSlots[i][2] > 0 && i < p.consumableCount) {
 					list.addElement(new short[] { (short) i, 1, p.itemSlots[i][2], 9, 0, 0, 0, 0, 0, 0,
 							(short) DataUtil.lookup(canvas.consumableTable, i, 14, 0, null, false) });
 				} else if (p.itemSlots[i][2] > 0) {
 					list.addElement(new short[] { (short) i, 2, p.itemSlots[i][2], 9, 0, 0, 0, 0, 0, 0,
-							(short) DataUtil.lookup(canvas.extraSprites, i - p.bonusA, 6, 0, null, false) });
+							(short) DataUtil.lookup(canvas.materialTable, i - p.consumableCount, 6, 0, null, false) });
 				}
 			}
-			for (int i = 0; i < p.unlockCostsSecond.length; i++) {
-				if (p.unlockCostsSecond[i][2] > 0) {
-					list.addElement(new short[] { (short) i, 3, p.unlockCostsSecond[i][2], 9, 0, 0, 0, 0, 0, 0,
-							(short) DataUtil.lookup(canvas.panelSprites, i, 10, 0, null, false) });
+			for (int i = 0; i < p.fruitSlots.length; i++) {
+				if (p.fruitSlots[i][2] > 0) {
+					list.addElement(new short[] { (short) i, 3, p.fruitSlots[i][2], 9, 0, 0, 0, 0, 0, 0,
+							(short) DataUtil.lookup(canvas.fruitTable, i, 10, 0, null, false) });
 				}
 			}
 		} else {
@@ -368,16 +368,16 @@ public abstract class Menu {
 		case 1:
 			return DataUtil.lookup(canvas.consumableTable, e[0], 15, 0, null, false);
 		case 2:
-			return DataUtil.lookup(canvas.extraSprites, e[0] - game.player.bonusA, 15, 0, null, false);
+			return DataUtil.lookup(canvas.materialTable, e[0] - game.player.consumableCount, 15, 0, null, false);
 		default:
-			return DataUtil.lookup(canvas.panelSprites, e[0], 15, 0, null, false);
+			return DataUtil.lookup(canvas.fruitTable, e[0], 15, 0, null, false);
 		}
 	}
 
 	// adds n of the record's item to the bag (addItem kinds: 0 equipment, 6 consumable, 5 material,
 	// 7 kind-7; materials by table row); false with the bag-full message when it is full
 	boolean buy(short[] e, int n) {
-		if (game.player.addItem(e[1] == 2 ? e[0] - game.player.bonusA : e[0], e[1] == 0 ? 0 : e[1] == 1 ? 6 : e[1] == 2 ? 5 : 7, n, false)) {
+		if (game.player.addItem(e[1] == 2 ? e[0] - game.player.consumableCount : e[0], e[1] == 0 ? 0 : e[1] == 1 ? 6 : e[1] == 2 ? 5 : 7, n, false)) {
 			return true;
 		}
 		Dialogs.get(game).show(game.messages[40], null, 2);
@@ -389,7 +389,7 @@ public abstract class Menu {
 			int refine, int excellent) {
 		PlayerState p = game.player;
 		if (delta > 0) {
-			p.addItem(category == 2 ? id - p.bonusA : id, category == 0 ? 0 : category == 1 ? 6 : category == 2 ? 5 : 7, delta, false);
+			p.addItem(category == 2 ? id - p.consumableCount : id, category == 0 ? 0 : category == 1 ? 6 : category == 2 ? 5 : 7, delta, false);
 			return;
 		}
 		if (category == 0) {
@@ -404,10 +404,10 @@ public abstract class Menu {
 			}
 		} else if (category == 3) {
 			// a kind-7 stack takes one bag cell (PlayerState.addItem), freed when it is used up
-			if (p.unlockCostsSecond[id][2] + delta <= 0) {
+			if (p.fruitSlots[id][2] + delta <= 0) {
 				game.spawner.adjustCount(0, 0, -1, true);
 			}
-			p.unlockCostsSecond[id][2] = (short) Math.max(0, p.unlockCostsSecond[id][2] + delta);
+			p.fruitSlots[id][2] = (short) Math.max(0, p.fruitSlots[id][2] + delta);
 		} else {
 			game.spawner.adjustCount(id, type, delta, true);
 			p.itemSlots[id][2] = (short) Math.max(0, p.itemSlots[id][2] + delta);

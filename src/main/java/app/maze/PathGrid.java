@@ -59,7 +59,7 @@ public class PathGrid {
 		for (int row = 1; row < map.length - 1; row++)
 			for (int col = 1; col < map[0].length - 1; col++) {
 				int tile;
-				if (((tile = (map[row][col] >> this.gameState.levelInfo[1] & this.gameState.layerShift[0])) << 1) < 2) 
+				if (((tile = (map[row][col] >> this.gameState.levelInfo[1] & this.gameState.layerMasks[0])) << 1) < 2) 
 					this.cellFlags[row][col] |= 1;
 				else if ((this.gameState.tileCollision[(tile << 1) - 1] & 15) != 0) 
 					this.cellFlags[row][col] |= 1;

@@ -30,8 +30,8 @@ final class PlayerState extends Unit {
 	int comboCount;
 	// consumables then materials ([2] count); sized by GameCore.resetGame
 	short[][] itemSlots;
-	short[][] unlockCostsSecond;
-	short bonusA;
+	short[][] fruitSlots;
+	short consumableCount;
 	short bonusB;
 	short[][] triggers;
 	Vector rewards = new Vector();
@@ -211,7 +211,7 @@ final class PlayerState extends Unit {
 				Unit other = (Unit) units.elementAt(i);
 
 				if (other != this && other.frames != null && other.inView && other.overlapsRect(box)
-						&& other.hasSkill(7)) {
+						&& other.hasTrigger(7)) {
 					Effect effect = new Effect(other.state[8], 7, game.getFlag(-1, other.state[8], 0, false), other);
 
 					game.effects.addElement(effect);
@@ -231,9 +231,9 @@ final class PlayerState extends Unit {
 			return;
 		}
 
-		int cost = DataUtil.lookup(game.data.slotSprites, id, 3, 0, null, false);
+		int cost = DataUtil.lookup(game.data.skillTable, id, 3, 0, null, false);
 
-		skills[id][3] = (byte) DataUtil.lookup(game.data.slotSprites, id, 1, 0, null, false);
+		skills[id][3] = (byte) DataUtil.lookup(game.data.skillTable, id, 1, 0, null, false);
 
 		if (stats[4] >= cost && game.spawner.useItem(this, skills[id], state[9], 0, 0)) {
 			stats[4] -= cost;
@@ -242,7 +242,7 @@ final class PlayerState extends Unit {
 
 	/**
 	 * Puts an item into the bag. Kinds: 0 equipment (a record in rewards), 6 consumable (slot id),
-	 * 5 material (slot bonusA + id), 7 kind-7 item, 4 gold and 8 souls (id = amount). Returns
+	 * 5 material (slot consumableCount + id), 7 kind-7 item, 4 gold and 8 souls (id = amount). Returns
 	 * false when the bag (spawner.adjustCount) or the stack (99) is full; the caller then drops it.
 	 * show adds a floating text. A negative n takes consumables and materials away (script op 6).
 	 */
@@ -285,35 +285,35 @@ final class PlayerState extends Unit {
 			break;
 		case 5:
 		case 6: {
-			int slot = kind == 6 ? id : bonusA + id;
+			int slot = kind == 6 ? id : consumableCount + id;
 
-			if (id < 0 || slot >= itemSlots.length || (kind == 6 && id >= bonusA)
+			if (id < 0 || slot >= itemSlots.length || (kind == 6 && id >= consumableCount)
 					|| itemSlots[slot][2] + n > 99) {
 				return false;
 			}
 
 			int type = kind == 6 ? DataUtil.lookup(game.data.consumableTable, id, 1, 0, null, false)
-					: DataUtil.lookup(game.data.extraSprites, id, 2, 0, null, false);
+					: DataUtil.lookup(game.data.materialTable, id, 2, 0, null, false);
 
 			if (!game.spawner.adjustCount(slot, type, n, false)) {
 				return false;
 			}
 
 			itemSlots[slot][2] += n;
-			DataUtil.lookup(kind == 6 ? game.data.consumableTable : game.data.extraSprites, id, 0, 0, name, false);
+			DataUtil.lookup(kind == 6 ? game.data.consumableTable : game.data.materialTable, id, 0, 0, name, false);
 			break;
 		}
 		case 7:
-			if (id < 0 || id >= unlockCostsSecond.length || unlockCostsSecond[id][2] + n > 99) {
+			if (id < 0 || id >= fruitSlots.length || fruitSlots[id][2] + n > 99) {
 				return false;
 			}
 
-			if (unlockCostsSecond[id][2] <= 0 && !game.spawner.adjustCount(0, 0, 1, false)) {
+			if (fruitSlots[id][2] <= 0 && !game.spawner.adjustCount(0, 0, 1, false)) {
 				return false;
 			}
 
-			unlockCostsSecond[id][2] += n;
-			DataUtil.lookup(game.data.panelSprites, id, 0, 0, name, false);
+			fruitSlots[id][2] += n;
+			DataUtil.lookup(game.data.fruitTable, id, 0, 0, name, false);
 			break;
 		default:
 			return false;
@@ -342,10 +342,10 @@ final class PlayerState extends Unit {
 
 		// red potions (rows 0-3) count for achievement 37, blue ones (4-7) for 38
 		if (slot < 4) {
-			game.fightCount++;
+			game.redPotionsUsed++;
 			game.unlock(37, true);
 		} else if (slot < 8) {
-			game.killCount++;
+			game.bluePotionsUsed++;
 			game.unlock(38, true);
 		}
 
@@ -423,7 +423,7 @@ final class PlayerState extends Unit {
 		case 2:
 			return id >= 0 && id < itemSlots.length && itemSlots[id][2] >= n;
 		case 3:
-			return id >= 0 && bonusA + id < itemSlots.length && itemSlots[bonusA + id][2] >= n;
+			return id >= 0 && consumableCount + id < itemSlots.length && itemSlots[consumableCount + id][2] >= n;
 		default:
 			return false;
 		}

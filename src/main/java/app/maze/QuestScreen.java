@@ -3,7 +3,7 @@ package app.maze;
 /**
  * Mode 11 / screen 5 "Nhiệm vụ": the active and finished quests with progress;
  * names and descriptions are the lines "name/desc" of string block 17, one per quest id. Built
- * by script op 10/1 (game.selectedSkill = the quest, view mode 1) it offers that quest, or shows it
+ * by script op 10/1 (game.offeredQuest = the quest, view mode 1) it offers that quest, or shows it
  * once taken: confirm accepts it, back declines; both close, which ends event phase 12.
  */
 final class QuestScreen extends Menu {
@@ -14,7 +14,7 @@ final class QuestScreen extends Menu {
 	QuestScreen(GameCore g) {
 		super(g);
 		shapeIndex = 5;
-		offer = game.selectedSkill;
+		offer = game.offeredQuest;
 	}
 
 	final void build() {
@@ -46,7 +46,7 @@ final class QuestScreen extends Menu {
 
 	final void handleKey(int key) {
 		if (key == -7 && offer != -1) {
-			openMenu();
+			closeScreen();
 			return;
 		}
 		super.handleKey(key);
@@ -57,7 +57,7 @@ final class QuestScreen extends Menu {
 			if (game.questStates[offer][0] == 0) {
 				game.questStates[offer][0] = 1;
 			}
-			openMenu();
+			closeScreen();
 		}
 	}
 }

@@ -12,7 +12,7 @@ public final class ShopMenu extends Menu {
         super(gameCore);
         this.canvas = gameCore.data;
         this.shapeIndex = 9;
-        int listHeight = drawRows(shapeIndex, 2, shapeIndex, 3, true) - 8;
+        int listHeight = anchorDistance(shapeIndex, 2, shapeIndex, 3, true) - 8;
         this.listSize = 5;
         this.grid[2] = 36;
         this.grid[1] = (byte) (listHeight / this.grid[2]);
@@ -66,7 +66,7 @@ public final class ShopMenu extends Menu {
     final void handleKey(int code) {
         switch (code) {
             case -7:
-                openMenu();
+                closeScreen();
                 return;
             case -6:
             case -5:

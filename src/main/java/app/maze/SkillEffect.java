@@ -99,7 +99,7 @@ public final class SkillEffect {
         if (this.owner != null && (this.owner.state[13] == 1 || this.owner.state[13] == engine.player.targetType)) {
             this.attrs[12] = 1;
         }
-        DataUtil.lookup(engine.data.slotSprites, behaviorType, 2, 0, null, false);
+        DataUtil.lookup(engine.data.skillTable, behaviorType, 2, 0, null, false);
         switch (this.attrs[15]) {
             case 11:
             case 13:
@@ -119,7 +119,7 @@ public final class SkillEffect {
                     this.owner.stats[10] = (short) (this.owner.stats[23] * 9 / 10 + (this.owner.stats[7] << 1));
                     this.owner.stats[11] = (short) (this.owner.stats[23] + this.owner.stats[23] * this.owner.stats[8] / 14 / this.owner.stats[25] + (this.owner.stats[7] << 1));
                 }
-                if (this.owner == engine.sceneView) {
+                if (this.owner == engine.companion) {
                     this.pos[4] = (short) (this.owner.stats[10] + (this.owner.stats[7] << 1) + engine.random((this.owner.stats[10] + (this.owner.stats[7] << 1) + 1) / 10));
                 } else {
                     this.pos[4] = (short) (this.owner.stats[10] + engine.random(this.owner.stats[11] - this.owner.stats[10] + 1));
@@ -140,7 +140,7 @@ public final class SkillEffect {
                     this.owner.stats[10] = (short) (this.owner.stats[23] * 9 / 10 + (this.owner.stats[7] << 1));
                     this.owner.stats[11] = (short) (this.owner.stats[23] + this.owner.stats[23] * this.owner.stats[8] / 14 / this.owner.stats[25] + (this.owner.stats[7] << 1));
                 }
-                if (this.owner == engine.sceneView) {
+                if (this.owner == engine.companion) {
                     this.pos[4] = (short) (this.owner.stats[10] + (this.owner.stats[7] << 1) + engine.random((this.owner.stats[10] + (this.owner.stats[7] << 1) + 1) / 10));
                 } else {
                     this.pos[4] = (short) (this.owner.stats[10] + engine.random(this.owner.stats[11] - this.owner.stats[10] + 1));
@@ -208,7 +208,7 @@ public final class SkillEffect {
                 if (this.attrs[4] == 33) {
                     this.pos[5] = 40;
                 }
-                if (this.owner == engine.sceneView) {
+                if (this.owner == engine.companion) {
                     this.pos[4] = (short) (this.owner.stats[10] + (this.owner.stats[7] << 1) + engine.random((this.owner.stats[10] + (this.owner.stats[7] << 1) + 1) / 10));
                 } else {
                     this.pos[4] = (short) (this.owner.stats[10] + engine.random(this.owner.stats[11] - this.owner.stats[10] + 1));
@@ -614,7 +614,7 @@ public final class SkillEffect {
         byte[] direction = new byte[5];
         target.state[41] = this.owner.state[13];
         int scale = 10;
-        if (engine.random(100) < attacker.defense + attacker.stats[8] / 28
+        if (engine.random(100) < attacker.critChance + attacker.stats[8] / 28
                 + attacker.stats[24] / 14 + attacker.buffTimers[0]
                 + attacker.skills[7][1]
                 + (target != engine.player
@@ -627,14 +627,14 @@ public final class SkillEffect {
             scale = 20;
         }
         target.buffTimers[11] = 0;
-        if (attacker != engine.player && attacker != engine.sceneView) {
+        if (attacker != engine.player && attacker != engine.companion) {
             target.health[2] = this.pos[4] - (target.stats[12] + target.stats[8] + target.stats[9])
                     * (100 - attacker.stats[7]) / 100;
             if (this.attrs[15] == 39) {
                 target.health[2] = target.health[2] * attacker.state[63] / 10;
                 switch (attacker.state[66]) {
                     case 1:
-                        target.effectState = 3;
+                        target.knockback = 3;
                         break;
                     case 2:
                         if (engine.random(100) < 30) {
@@ -668,7 +668,7 @@ public final class SkillEffect {
             if (target.health[2] <= 0) {
                 target.health[2] = 1;
             }
-        } else if (attacker == engine.sceneView) {
+        } else if (attacker == engine.companion) {
             target.health[2] = this.pos[4];
             if (this.attrs[4] == 15) {
                 target.buffTimers[9] = 20;
@@ -678,7 +678,7 @@ public final class SkillEffect {
                         + (target.health[2] * (engine.player.skills[10][1] - 1) << 1) / 100;
                 if (engine.random(100) < 35 + (engine.player.skills[10][1] - 1)) {
                     if (Unit.canBeTargeted(target)) {
-                        target.effectState = 3;
+                        target.knockback = 3;
                     }
                 }
             }
@@ -785,7 +785,7 @@ public final class SkillEffect {
         }
         if (target.state[13] > 1) {
             String[] unitName = new String[]{""};
-            DataUtil.lookup(engine.data.unitTable, target.mapId, 0, 0, unitName, false);
+            DataUtil.lookup(engine.data.unitTable, target.templateId, 0, 0, unitName, false);
             if (target.state[25] == 2) {
                 engine.player.targetBarTimer = engine.player.targetBarDuration;
                 target.flashTimer = engine.player.targetBarDuration;

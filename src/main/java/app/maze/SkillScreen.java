@@ -25,8 +25,8 @@ final class SkillScreen extends Menu {
 		rows = new String[listSize];
 		values = new String[listSize];
 		for (int i = 0; i < listSize; i++) {
-			rows[i] = part(canvas.slotSprites, ids[i], 0) + " Lv." + p.skills[ids[i]][1];
-			values[i] = DataUtil.lookup(canvas.slotSprites, ids[i], 3, 0, null, false) + " khí";
+			rows[i] = part(canvas.skillTable, ids[i], 0) + " Lv." + p.skills[ids[i]][1];
+			values[i] = DataUtil.lookup(canvas.skillTable, ids[i], 3, 0, null, false) + " khí";
 			for (int k = 0; k < p.hotkeys.length; k++) {
 				if (p.hotkeys[k] == ids[i]) {
 					values[i] = "[" + (char) PlayerState.HOTKEY_KEYS[k] + "] " + values[i];
@@ -34,7 +34,7 @@ final class SkillScreen extends Menu {
 			}
 		}
 		text = "Điểm kỹ năng: " + p.skillPoints + "\n"
-				+ (listSize == 0 ? "Chưa học kỹ năng nào" : viewMode == 1 ? part(canvas.slotSprites, ids[cursor], 1) : "Phím xuống chọn kỹ năng.");
+				+ (listSize == 0 ? "Chưa học kỹ năng nào" : viewMode == 1 ? part(canvas.skillTable, ids[cursor], 1) : "Phím xuống chọn kỹ năng.");
 	}
 
 	final void choose(int row) {

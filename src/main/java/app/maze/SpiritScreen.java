@@ -2,7 +2,7 @@ package app.maze;
 
 /**
  * Mode 12 / screen 6 "Tinh Linh": row 0 summons or dismisses the companion
- * (game.sceneView), rows 1-4 raise its four attributes with spirit points, the rows after them
+ * (game.companion), rows 1-4 raise its four attributes with spirit points, the rows after them
  * are the spirit fruit (kind-7 items): eating one gives the spirit points of its column 1.
  */
 final class SpiritScreen extends Menu {
@@ -18,10 +18,10 @@ final class SpiritScreen extends Menu {
 
 	final void build() {
 		PlayerState p = game.player;
-		fruit = new byte[p.unlockCostsSecond.length];
+		fruit = new byte[p.fruitSlots.length];
 		int n = 0;
 		for (int i = 0; i < fruit.length; i++) {
-			if (p.unlockCostsSecond[i][2] > 0) {
+			if (p.fruitSlots[i][2] > 0) {
 				fruit[n++] = (byte) i;
 			}
 		}
@@ -33,21 +33,21 @@ final class SpiritScreen extends Menu {
 		rows[1] = p.companionVisible ? "Giải tán Tinh Linh" : "Gọi Tinh Linh";
 		for (int i = 0; i < 4; i++) {
 			rows[i + 2] = NAMES[i];
-			values[i + 2] = "" + game.sceneView.stats[STATS[i]];
+			values[i + 2] = "" + game.companion.stats[STATS[i]];
 		}
 		for (int i = 0; i < n; i++) {
-			rows[i + 6] = part(canvas.panelSprites, fruit[i], 0);
-			values[i + 6] = "x" + p.unlockCostsSecond[fruit[i]][2];
+			rows[i + 6] = part(canvas.fruitTable, fruit[i], 0);
+			values[i + 6] = "x" + p.fruitSlots[fruit[i]][2];
 		}
 		text = viewMode == 0 ? "Phím xuống chọn: gọi Tinh Linh, cộng thuộc tính, dùng Tinh Linh quả."
 				: p.targetType == 0 ? "Hãy gọi Tinh Linh trước." : cursor == 0 ? "Tinh Linh đồng hành và chiến đấu cùng bạn."
 						: cursor < 5 ? "Xác nhận để cộng một điểm Tinh Linh vào " + NAMES[cursor - 1] + "."
-								: cursor < listSize ? part(canvas.panelSprites, fruit[cursor - 5], 1) : "";
+								: cursor < listSize ? part(canvas.fruitTable, fruit[cursor - 5], 1) : "";
 	}
 
 	final void choose(int row) {
 		PlayerState p = game.player;
-		BonusPanel spirit = game.sceneView;
+		BonusPanel spirit = game.companion;
 		if (cursor == 0) {
 			p.companionVisible = !p.companionVisible;
 			if (!p.companionVisible) {
@@ -76,7 +76,7 @@ final class SpiritScreen extends Menu {
 				spirit.stats[STATS[cursor - 1]]++;
 			}
 		} else {
-			p.spiritPoints += DataUtil.lookup(canvas.panelSprites, fruit[cursor - 5], 1, 0, null, false);
+			p.spiritPoints += DataUtil.lookup(canvas.fruitTable, fruit[cursor - 5], 1, 0, null, false);
 			applyReward(fruit[cursor - 5], 9, -1, 3, 0, 0, 0, 0, 0, 0);
 		}
 	}

@@ -13,7 +13,7 @@ public class Unit {
   protected byte[] state;
   private byte summonCount = 0;
   protected byte level = 0;
-  protected byte effectState = 0;
+  protected byte knockback = 0;
   protected byte facing = 0;
   private boolean knockedDown = false;
   private boolean actionPending = false;
@@ -28,7 +28,7 @@ public class Unit {
   protected int animInfo;
   protected byte[][] skills;
   protected byte[][] rules;
-  protected short mapId;
+  protected short templateId;
   protected Vector actions;
   protected Vector damageTexts;
   protected Vector path;
@@ -38,7 +38,7 @@ public class Unit {
   protected short height;
   protected short width;
   protected short[] buffTimers;
-  protected byte defense;
+  protected byte critChance;
   protected boolean finished;
   protected boolean readyToAct;
   protected boolean selected;
@@ -71,7 +71,7 @@ public class Unit {
 
   public Unit(GameCore core) {
     game = core;
-    effectSystem = core.battleState;
+    effectSystem = core.eventRunner;
     planner = core.spawner;
     path = new Vector();
     hitBoxes = new short[4];
@@ -212,7 +212,7 @@ public class Unit {
       case 8:
         state[6] = 0;
 
-        if (effectState >= 3) {
+        if (knockback >= 3) {
           state[7] = (byte) (baseAnim + 12);
           knockedDown = true;
         } else {
@@ -466,7 +466,7 @@ public class Unit {
       }
     }
 
-    mapId = (short) template;
+    templateId = (short) template;
 
     state[74] = (byte) DataUtil.lookup(game.data.unitTable, template, 11, 0, null, false);
 
@@ -533,7 +533,7 @@ public class Unit {
       rules = new byte[attrIds.length][18];
 
       for (int i = 0; i < attrIds.length; i++) {
-        DataUtil.lookup(game.data.listSprites, Integer.parseInt(attrIds[i]), 0, 0, row, false);
+        DataUtil.lookup(game.data.ruleTable, Integer.parseInt(attrIds[i]), 0, 0, row, false);
         row = DataUtil.splitString(row[0], '%');
 
         rules[i][0] = (byte) Integer.parseInt(row[0]);
@@ -572,9 +572,9 @@ public class Unit {
 
         skills[skillId][0] = ActionPlanner.isAirTile(skillId);
         skills[skillId][1] = (byte) Integer.parseInt(skillLevels[i]);
-        skills[skillId][3] = (byte) DataUtil.lookup(game.data.slotSprites, skillId, 1, 0, null, false);
+        skills[skillId][3] = (byte) DataUtil.lookup(game.data.skillTable, skillId, 1, 0, null, false);
 
-        byte charges = (byte) DataUtil.lookup(game.data.slotSprites, skillId, 4, 0, null, false);
+        byte charges = (byte) DataUtil.lookup(game.data.skillTable, skillId, 4, 0, null, false);
 
         skills[skillId][2] = charges;
         skills[skillId][4] = charges;
@@ -722,7 +722,7 @@ public class Unit {
     }
 
     stats[14] = (short) DataUtil.lookup(game.data.unitTable, template, 26, 0, null, false);
-    defense = (byte) DataUtil.lookup(game.data.unitTable, template, 27, 0, null, false);
+    critChance = (byte) DataUtil.lookup(game.data.unitTable, template, 27, 0, null, false);
     health[0] = health[1];
     stats[4] = stats[6];
   }
@@ -768,7 +768,7 @@ public class Unit {
     selected = false;
   }
 
-  final int getRange(int type) {
+  final int getDepth(int type) {
     return type < 2 ? stats[1] : state[1] * 100 + 100 - state[0];
   }
 
@@ -803,7 +803,7 @@ public class Unit {
   final void drawSprite(Graphics g, short[] clipRect) {
     int drawX, drawY;
 
-    if (this == game.sceneView && (!game.player.companionVisible || game.player.hidden)) {
+    if (this == game.companion && (!game.player.companionVisible || game.player.hidden)) {
       return;
     }
 
@@ -1022,7 +1022,7 @@ public class Unit {
     animInfo = reader.readInt();
 
     if (state.length > 14) {
-      mapId = reader.readShort();
+      templateId = reader.readShort();
       buffTimers = (short[]) DataUtil.readArray(reader, 0, 2);
 
       int numSkills = reader.readInt();
@@ -1046,7 +1046,7 @@ public class Unit {
         }
       }
 
-      defense = reader.readByte();
+      critChance = reader.readByte();
       skillTimer = reader.readShort();
       rageTimer = reader.readShort();
       freezeTimer = reader.readShort();
@@ -1067,7 +1067,7 @@ public class Unit {
     writer.writeInt(animInfo);
 
     if (state.length > 14) {
-      writer.writeShort(mapId);
+      writer.writeShort(templateId);
       DataUtil.writeArray(writer, buffTimers, 2);
       writer.writeInt(skills.length);
 
@@ -1086,7 +1086,7 @@ public class Unit {
         writer.writeByte(0);
       }
 
-      writer.writeByte(defense);
+      writer.writeByte(critChance);
       writer.writeShort(skillTimer);
       writer.writeShort(rageTimer);
       writer.writeShort(freezeTimer);
@@ -1206,7 +1206,7 @@ public class Unit {
     }
   }
 
-  final boolean hasSkill(int triggerType) {
+  final boolean hasTrigger(int triggerType) {
     if (((animInfo >> 4) & 0x3F) <= 0 && frames != null) {
       return false;
     }
@@ -1239,14 +1239,14 @@ public class Unit {
     return false;
   }
 
-  final boolean castSkill(int resource) {
+  final boolean runScript(int resource) {
     if (((animInfo >> 4) & 0x3F) <= 0 && frames != null) {
       return false;
     }
 
     if (state[8] > 0) {
       Effect effect = new Effect(state[8], 1, game.getFlag(-1, state[8], 0, false), this);
-      boolean started = game.battleState.run(effect);
+      boolean started = game.eventRunner.run(effect);
 
       if (game.scripts[state[8]] != null
           && effect.counter != game.scripts[state[8]].length) {
@@ -1365,9 +1365,9 @@ public class Unit {
             }
 
             if (upkeepTimer <= 0 && buffTimeLeft > 0) {
-              if (stats[4] >= DataUtil.lookup(game.data.slotSprites, 0, 3, 0, null, false)) {
+              if (stats[4] >= DataUtil.lookup(game.data.skillTable, 0, 3, 0, null, false)) {
                 upkeepTimer = 50;
-                stats[4] -= DataUtil.lookup(game.data.slotSprites, 0, 3, 0, null, false);
+                stats[4] -= DataUtil.lookup(game.data.skillTable, 0, 3, 0, null, false);
               } else {
                 upkeepTimer = 0;
                 buffTimeLeft = 0;
@@ -1476,7 +1476,7 @@ public class Unit {
 
               state[11] = (byte) (state[7] % 4);
 
-              game.battleState.track(this);
+              game.eventRunner.track(this);
             }
 
             if (path.size() == 0) {
@@ -1518,7 +1518,7 @@ public class Unit {
               state[7] = (byte) (dirs[4] + 4);
               state[11] = (byte) (state[7] % 4);
 
-              game.battleState.track(this);
+              game.eventRunner.track(this);
             }
           }
 
@@ -1533,7 +1533,7 @@ public class Unit {
                 return true;
               }
 
-              if (other.hasSkill(4)) {
+              if (other.hasTrigger(4)) {
                 Effect effect = new Effect(other.state[8], 4,
                     game.getFlag(-1, other.state[8], 0, false), other);
 
@@ -1671,7 +1671,7 @@ public class Unit {
             short reward = stats[14];
 
             game.player.gainExperience(reward, false);
-            game.playerGold++;
+            game.killCount++;
 
             game.unlock(0, true);
             game.unlock(1, true);
@@ -1720,14 +1720,14 @@ public class Unit {
 
         int rate;
 
-        if (state[6] != 0 && ((rate = state[75] * speedFactor) < 2 || tick % rate == 0) && effectState > 0) {
-          switch (effectState) {
+        if (state[6] != 0 && ((rate = state[75] * speedFactor) < 2 || tick % rate == 0) && knockback > 0) {
+          switch (knockback) {
             case 1:
               for (int i = 0; i < 5; i++) {
                 moveBy(4, facing);
               }
 
-              effectState = 0;
+              knockback = 0;
 
               break;
 
@@ -1736,7 +1736,7 @@ public class Unit {
                 moveBy(8, facing);
               }
 
-              effectState = 0;
+              knockback = 0;
 
               break;
 
@@ -1759,7 +1759,7 @@ public class Unit {
         }
 
         if (cycleDone) {
-          effectState = 0;
+          knockback = 0;
           knockedDown = false;
 
           if (health[0] <= 0) {
@@ -2420,7 +2420,7 @@ public class Unit {
         }
 
         // critical hit doubles the damage
-        if (roll < defense + stats[8] / 28 + stats[24] / 14 + buffTimers[0] + skills[7][1] + bonusCrit) {
+        if (roll < critChance + stats[8] / 28 + stats[24] / 14 + buffTimers[0] + skills[7][1] + bonusCrit) {
           multiplier = 20;
         }
 
@@ -2462,7 +2462,7 @@ public class Unit {
         if (type == 3) {
           if (kind == 1) {
             if (state[7] >= 36 && state[7] <= 39 && canBeTargeted(target)) {
-              target.effectState = 3;
+              target.knockback = 3;
             }
 
             stopTimer = 0;
@@ -2478,7 +2478,7 @@ public class Unit {
 
           switch (state[66]) {
             case 1:
-              target.effectState = 3;
+              target.knockback = 3;
               break;
 
             case 2:
@@ -2523,7 +2523,7 @@ public class Unit {
                 * (skills[2][1] - 15) * 6 / 100));
 
             if (state[6] == 10 && canBeTargeted(target)) {
-              target.effectState = 3;
+              target.knockback = 3;
             }
           }
         } else if (type == 17) {
@@ -2543,7 +2543,7 @@ public class Unit {
             }
 
             if (canBeTargeted(target)) {
-              target.effectState = 3;
+              target.knockback = 3;
             }
           } else if (game.skillLevel == 1) {
             target.health[2] = target.health[2] * 11 / 10 + target.health[2] * (skills[4][1] - 5) * 3
@@ -2559,7 +2559,7 @@ public class Unit {
             }
 
             if (canBeTargeted(target)) {
-              target.effectState = 3;
+              target.knockback = 3;
             }
           } else if (game.skillLevel == 2) {
             target.health[2] += target.health[2] * 25 / 10 + target.health[2]
@@ -2590,7 +2590,7 @@ public class Unit {
                 + (target.health[2] * (skills[5][1] - 1) << 2) / 100;
 
             if (game.random(100) < 9 + skills[5][1] - 15 && canBeTargeted(target)) {
-              target.effectState = 3;
+              target.knockback = 3;
             }
           }
         } else if (type == 26) {
@@ -2667,7 +2667,7 @@ public class Unit {
             || target.state[10] == 41 || target.state[10] == 72
             || target.state[10] == 73 || target.state[10] == 74
             || (target.state[10] == 13 && target.state[65] == 1)
-            || (target.effectState == 3 && target.knockedDown)) {
+            || (target.knockback == 3 && target.knockedDown)) {
           unstoppable = true;
           target.buffTimers[9] = 0;
           target.buffTimers[11] = 0;
@@ -2733,7 +2733,7 @@ public class Unit {
 
         if (target.state[13] > 1) {
           String[] name = { "" };
-          DataUtil.lookup(game.data.unitTable, target.mapId, 0, 0, name, false);
+          DataUtil.lookup(game.data.unitTable, target.templateId, 0, 0, name, false);
 
           if (target.state[25] == 2) {
             game.player.targetBarTimer = game.player.targetBarDuration;

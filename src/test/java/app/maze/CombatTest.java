@@ -50,7 +50,7 @@ public class CombatTest {
 			if ((u.animInfo >> 4 & 63) == 5) {
 				count++;
 				assertTrue(u.state[3] >= 14);
-				assertEquals("template 3", 3, u.mapId);
+				assertEquals("template 3", 3, u.templateId);
 				assertEquals(40, u.health[0]);
 			}
 		}
@@ -112,14 +112,14 @@ public class CombatTest {
 	public void aKillGivesExperienceAndItsDropsFlyIntoTheBag() {
 		final Unit wolf = monsterInFront();
 		wolf.health[0] = 1;
-		game.playerGold = 49;
+		game.killCount = 49;
 		Emu.key(-5);
 		Emu.waitFor("the drops picked up", new Emu.Cond() { boolean ok() {
 			return hero.levelExp[0] == 40 && game.spawner.drops.size() == 0 && hero.gold > 0;
 		} });
-		assertTrue("Gỗ thô in the bag", hero.itemSlots[hero.bonusA][2] > 0);
-		assertTrue("Quặng sắt in the bag", hero.itemSlots[hero.bonusA + 1][2] > 0);
-		assertEquals("the 50th kill", 50, game.playerGold);
+		assertTrue("Gỗ thô in the bag", hero.itemSlots[hero.consumableCount][2] > 0);
+		assertTrue("Quặng sắt in the bag", hero.itemSlots[hero.consumableCount + 1][2] > 0);
+		assertEquals("the 50th kill", 50, game.killCount);
 		assertEquals("its achievement", 1, game.collectedFlags[0]);
 	}
 
@@ -129,10 +129,10 @@ public class CombatTest {
 		game.spawner.drops.addElement(new short[] { 0, hero.stats[0], hero.stats[1], 5, 1 });
 		DataUtil.sleep(500);
 		assertEquals(1, game.spawner.drops.size());
-		assertEquals(0, hero.itemSlots[hero.bonusA][2]);
+		assertEquals(0, hero.itemSlots[hero.consumableCount][2]);
 		hero.spawned = 0;
 		Emu.waitFor("the pickup", new Emu.Cond() { boolean ok() { return game.spawner.drops.size() == 0; } });
-		assertEquals(1, hero.itemSlots[hero.bonusA][2]);
+		assertEquals(1, hero.itemSlots[hero.consumableCount][2]);
 	}
 
 	@Test

@@ -42,8 +42,8 @@ public class NewGameTest {
 	@Test
 	public void aCellWithoutGroundIsSolidOnTheMinimap() throws Exception {
 		// the cell right of the hero's start, open ground, loses its ground; the level's minimap is built again
-		assertEquals(1, game.layout[3][4] >> game.levelInfo[1] & game.layerShift[0]);
-		game.layout[3][4] &= ~(game.layerShift[0] << game.levelInfo[1]);
+		assertEquals(1, game.layout[3][4] >> game.levelInfo[1] & game.layerMasks[0]);
+		game.layout[3][4] &= ~(game.layerMasks[0] << game.levelInfo[1]);
 		java.lang.reflect.Method build = GameCore.class.getDeclaredMethod("buildMinimap");
 		build.setAccessible(true);
 		build.invoke(game);

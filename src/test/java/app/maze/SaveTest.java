@@ -43,7 +43,7 @@ public class SaveTest {
 		PlayerState p = game.player;
 		p.gold = 1234;
 		p.stats[25] = 7;
-		p.itemSlots[p.bonusA][2] = 5;
+		p.itemSlots[p.consumableCount][2] = 5;
 		int x = p.state[0], y = p.state[1];
 		system(0);
 		assertEquals(103, DataUtil.state);
@@ -66,7 +66,7 @@ public class SaveTest {
 		} });
 		p.gold = 5;
 		p.stats[25] = 2;
-		p.itemSlots[p.bonusA][2] = 0;
+		p.itemSlots[p.consumableCount][2] = 0;
 		// the save point above the door (script op 4/7 c=0): heal, ask, then the save slots
 		p.health[0] = 1;
 		Emu.canvas.keyPressed(-1);
@@ -88,7 +88,7 @@ public class SaveTest {
 		assertEquals(y, p.state[1]);
 		assertEquals(7, p.stats[25]);
 		assertEquals(1234, p.gold);
-		assertEquals(5, p.itemSlots[p.bonusA][2]);
+		assertEquals(5, p.itemSlots[p.consumableCount][2]);
 	}
 
 	@Test

@@ -124,8 +124,8 @@ public class ScreensTest {
 		p.gold = 60;
 		goTo(8);
 		keys(-2, -6, -6, -6);
-		assertEquals(0, p.itemSlots[p.bonusA][2]);
-		assertEquals(0, p.itemSlots[p.bonusA + 1][2]);
+		assertEquals(0, p.itemSlots[p.consumableCount][2]);
+		assertEquals(0, p.itemSlots[p.consumableCount + 1][2]);
 		assertEquals(60 - DataUtil.lookup(game.data.itemTable, 2, 23, 0, null, false), p.gold);
 		assertEquals(1, p.rewards.size());
 		assertEquals(2, ((short[]) p.rewards.elementAt(0))[0]);
@@ -153,7 +153,7 @@ public class ScreensTest {
 		keys(-6, -2, -6, -6);
 		assertEquals(0, p.hotkeys[0]);
 		keys(-7, -7);
-		final int cost = DataUtil.lookup(game.data.slotSprites, 0, 3, 0, null, false);
+		final int cost = DataUtil.lookup(game.data.skillTable, 0, 3, 0, null, false);
 		final int mp = p.stats[4];
 		assertTrue(cost > 0 && mp >= cost);
 		Emu.key(PlayerState.HOTKEY_KEYS[0]);
@@ -173,7 +173,7 @@ public class ScreensTest {
 			Emu.key(answers[i]);
 			assertEquals(-1, game.selectedItem);
 			assertEquals(4, Emu.mode());
-			assertEquals(1, p.itemSlots[p.bonusA][2]);
+			assertEquals(1, p.itemSlots[p.consumableCount][2]);
 		}
 	}
 
@@ -183,9 +183,9 @@ public class ScreensTest {
 		keys(-2, -6);
 		assertTrue(p.companionVisible);
 		assertEquals(47, p.targetType);
-		assertNotNull(game.sceneView.frames);
-		assertEquals(p.state[0], game.sceneView.state[0]);
-		assertEquals(p.state[1], game.sceneView.state[1]);
+		assertNotNull(game.companion.frames);
+		assertEquals(p.state[0], game.companion.state[0]);
+		assertEquals(p.state[1], game.companion.state[1]);
 		Emu.key(-6);
 		assertFalse("dismissed", p.companionVisible);
 		keys(-7, -7);
@@ -196,15 +196,15 @@ public class ScreensTest {
 		assertTrue(p.addItem(1, 7, 1, false));
 		goTo(12);
 		keys(-2, -6);
-		int spirit = game.sceneView.stats[24];
+		int spirit = game.companion.stats[24];
 		// rows: summon, four attributes, the fruit
 		keys(-2, -2, -2, -2, -2, -6);
-		int points = DataUtil.lookup(game.data.panelSprites, 1, 1, 0, null, false);
+		int points = DataUtil.lookup(game.data.fruitTable, 1, 1, 0, null, false);
 		assertEquals(points, p.spiritPoints);
-		assertEquals(0, p.unlockCostsSecond[1][2]);
+		assertEquals(0, p.fruitSlots[1][2]);
 		// the fruit row is gone: the cursor stands on the last attribute
 		Emu.key(-6);
-		assertEquals(spirit + 1, game.sceneView.stats[24]);
+		assertEquals(spirit + 1, game.companion.stats[24]);
 		assertEquals(points - 1, p.spiritPoints);
 		keys(-7, -7);
 	}

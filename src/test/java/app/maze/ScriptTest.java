@@ -221,7 +221,7 @@ public class ScriptTest {
 		int gold = p.gold, exp = p.levelExp[0];
 		fenceQuest();
 		assertTrue(reply().startsWith("Đủ 3 Gỗ thô rồi!"));
-		assertEquals(0, p.itemSlots[p.bonusA][2]);
+		assertEquals(0, p.itemSlots[p.consumableCount][2]);
 		assertEquals(gold + 150, p.gold);
 		assertEquals(exp + 80, p.levelExp[0]);
 		assertEquals("Xong", questTab());
@@ -230,7 +230,7 @@ public class ScriptTest {
 		p.addItem(0, 5, 3, false);
 		fence();
 		assertTrue(reply().startsWith("Hàng rào đã chắc chắn"));
-		assertEquals(3, p.itemSlots[p.bonusA][2]);
+		assertEquals(3, p.itemSlots[p.consumableCount][2]);
 		assertEquals(gold + 150, p.gold);
 	}
 
@@ -253,8 +253,8 @@ public class ScriptTest {
 				Emu.key(-6);
 			return Emu.mode() == 4 && !p.spiritTutorial && !Emu.boxOpen();
 		} });
-		assertEquals(1, p.unlockCostsSecond[0][2]);
-		assertEquals(1, p.unlockCostsSecond[1][2]);
+		assertEquals(1, p.fruitSlots[0][2]);
+		assertEquals(1, p.fruitSlots[1][2]);
 		assertTrue(p.companionVisible);
 		assertEquals("once", 2, game.flagTable[1][4]);
 	}

@@ -200,8 +200,8 @@ public class ShopTest {
 	@Test
 	public void arenaFightsAreWonWithTheRewardOrLost() {
 		// a summoned spirit (SpiritScreen) fights for the hero
-		game.sceneView.frames = game.player.frames;
-		game.sceneView.reset();
+		game.companion.frames = game.player.frames;
+		game.companion.reset();
 		final BeastBattleScreen m = merchant(2);
 		assertEquals(5, m.mode);
 		// the arena tutorial's hints, then its confirm: the first row (20 HP, 0 defence) is won
