@@ -290,11 +290,11 @@ public final class ActionPlanner {
 	final boolean adjustCount(int slot, int itemType, int count, boolean allowOverflow) {
 		if (itemType > 8) {
 			if (count > 0) {
-				if (this.owner.player.itemSlots[slot][2] <= 0) ++this.owner.player.spawned;
-			} else if (count < 0 && this.owner.player.itemSlots[slot][2] + count <= 0) --this.owner.player.spawned;
-		} else if (count > 0) ++this.owner.player.spawned; else --this.owner.player.spawned;
-		if (this.owner.player.spawned > this.owner.player.spawnLimit && !allowOverflow) {
-			this.owner.player.spawned = this.owner.player.spawnLimit;
+				if (this.owner.player.itemSlots[slot][2] <= 0) ++this.owner.player.bagUsed;
+			} else if (count < 0 && this.owner.player.itemSlots[slot][2] + count <= 0) --this.owner.player.bagUsed;
+		} else if (count > 0) ++this.owner.player.bagUsed; else --this.owner.player.bagUsed;
+		if (this.owner.player.bagUsed > this.owner.player.bagSize && !allowOverflow) {
+			this.owner.player.bagUsed = this.owner.player.bagSize;
 			return false;
 		} else {
 			return true;

@@ -209,15 +209,15 @@ public final class Dialog {
 		out.writeInt(p.skillPoints);
 		writeRows(out, p.itemSlots, 2);
 		writeRows(out, p.fruitSlots, 2);
-		short[][] owned = new short[p.rewards.size()][];
-		p.rewards.copyInto(owned);
+		short[][] owned = new short[p.bagEquipment.size()][];
+		p.bagEquipment.copyInto(owned);
 		writeRows(out, owned, 2);
 		writeRows(out, p.equipment, 2);
 		out.writeByte(p.targetType);
 		out.writeBoolean(p.companionVisible);
 		out.writeBoolean(p.hidden);
 		out.writeInt(p.rangeLimit);
-		out.writeInt(p.spawned);
+		out.writeInt(p.bagUsed);
 		out.writeInt(p.spiritPoints);
 		out.writeBoolean(p.skillTutorial);
 		out.writeBoolean(p.equipTutorial);
@@ -262,16 +262,16 @@ public final class Dialog {
 		p.skillPoints = in.readInt();
 		readRows(in, p.itemSlots, 2);
 		readRows(in, p.fruitSlots, 2);
-		p.rewards.removeAllElements();
+		p.bagEquipment.removeAllElements();
 		for (int i = in.readShort(); i > 0; i--) {
-			p.rewards.addElement(DataUtil.readArray(in, 0, 2));
+			p.bagEquipment.addElement(DataUtil.readArray(in, 0, 2));
 		}
 		readRows(in, p.equipment, 2);
 		p.targetType = in.readByte();
 		p.companionVisible = in.readBoolean();
 		p.hidden = in.readBoolean();
 		p.rangeLimit = in.readInt();
-		p.spawned = in.readInt();
+		p.bagUsed = in.readInt();
 		p.spiritPoints = in.readInt();
 		p.skillTutorial = in.readBoolean();
 		p.equipTutorial = in.readBoolean();

@@ -25,8 +25,8 @@ final class EquipScreen extends Menu {
 			list.addElement(p.equipment[i][0] > 0 ? p.equipment[i] : new short[11]);
 		}
 		list.addElement(null);
-		for (int i = 0; i < p.rewards.size(); i++) {
-			list.addElement(p.rewards.elementAt(i));
+		for (int i = 0; i < p.bagEquipment.size(); i++) {
+			list.addElement(p.bagEquipment.elementAt(i));
 		}
 		for (int i = 0; i < p.consumableCount; i++) {
 			if (p.itemSlots[i][2] > 0) {
@@ -73,12 +73,12 @@ final class EquipScreen extends Menu {
 		case 1:
 			// the bag piece goes into its slot; a piece already there goes back to the bag
 			int slot = e[3];
-			p.rewards.removeElement(e);
+			p.bagEquipment.removeElement(e);
 			if (p.equipment[slot][0] > 0) {
 				short[] old = p.equipment[slot];
 				wear(old, slot, -1);
 				old[0]--;
-				p.rewards.addElement(old);
+				p.bagEquipment.addElement(old);
 			} else {
 				game.spawner.adjustCount(0, 0, -1, true);
 			}
@@ -99,7 +99,7 @@ final class EquipScreen extends Menu {
 				}
 				wear(e, cursor, -1);
 				e[0]--;
-				p.rewards.addElement(e);
+				p.bagEquipment.addElement(e);
 				p.equipment[cursor] = new short[11];
 				p.stats[15 + cursor] = 0;
 				return;

@@ -2191,8 +2191,8 @@ public final class GameCore {
 	final byte countQuest(int itemId, boolean countOwned, boolean includeEquipped) {
 		byte count = 0;
 		if (countOwned) {
-			for (int index = 0; index < this.player.rewards.size(); ++index) {
-				if (itemId == ((short[]) this.player.rewards.elementAt(index))[0]) {
+			for (int index = 0; index < this.player.bagEquipment.size(); ++index) {
+				if (itemId == ((short[]) this.player.bagEquipment.elementAt(index))[0]) {
 					++count;
 				}
 			}

@@ -318,8 +318,8 @@ public abstract class Menu {
 		Vector list = new Vector();
 		PlayerState p = game.player;
 		if (src == 2) {
-			for (int i = 0; i < p.rewards.size(); i++) {
-				list.addElement(p.rewards.elementAt(i));
+			for (int i = 0; i < p.bagEquipment.size(); i++) {
+				list.addElement(p.bagEquipment.elementAt(i));
 			}
 			for (int i = 0; i < p.itemSlots.length; i++) {
 				if (p.itemSlots[i][2] > 0 && i < p.consumableCount) {
@@ -354,10 +354,10 @@ public abstract class Menu {
 		list.copyInto(entries);
 	}
 
-	// cells of the sell grid: the whole bag (spawnLimit); the merchant keeps this size after a sale
+	// cells of the sell grid: the whole bag (bagSize); the merchant keeps this size after a sale
 	// and draws and sells only the cells below entries.length
 	short countItems(int kind) {
-		return (short) game.player.spawnLimit;
+		return (short) game.player.bagSize;
 	}
 
 	// base price: column 15 of the record's data set
@@ -393,12 +393,12 @@ public abstract class Menu {
 			return;
 		}
 		if (category == 0) {
-			for (int i = 0; i < p.rewards.size(); i++) {
-				short[] r = (short[]) p.rewards.elementAt(i);
+			for (int i = 0; i < p.bagEquipment.size(); i++) {
+				short[] r = (short[]) p.bagEquipment.elementAt(i);
 				if (r[0] == id && r[4] == enchant && r[5] == socket1 && r[6] == socket2 && r[7] == socket3
 						&& r[8] == refine && r[9] == excellent) {
 					game.spawner.adjustCount(id, type, -1, true);
-					p.rewards.removeElementAt(i);
+					p.bagEquipment.removeElementAt(i);
 					return;
 				}
 			}

@@ -34,7 +34,7 @@ final class PlayerState extends Unit {
 	short consumableCount;
 	short bonusB;
 	short[][] triggers;
-	Vector rewards = new Vector();
+	Vector bagEquipment = new Vector();
 	short[][] equipment = new short[6][11];
 	int equipmentOffset;
 	int socketOffset;
@@ -49,8 +49,8 @@ final class PlayerState extends Unit {
 	boolean hasTarget;
 	boolean moving;
 	int rangeLimit;
-	int spawnLimit = 60;
-	int spawned;
+	int bagSize = 60;
+	int bagUsed;
 	Unit partner;
 	boolean comboLocked;
 	int critFlashTimer;
@@ -241,7 +241,7 @@ final class PlayerState extends Unit {
 	}
 
 	/**
-	 * Puts an item into the bag. Kinds: 0 equipment (a record in rewards), 6 consumable (slot id),
+	 * Puts an item into the bag. Kinds: 0 equipment (a record in bagEquipment), 6 consumable (slot id),
 	 * 5 material (slot consumableCount + id), 7 kind-7 item, 4 gold and 8 souls (id = amount). Returns
 	 * false when the bag (spawner.adjustCount) or the stack (99) is full; the caller then drops it.
 	 * show adds a floating text. A negative n takes consumables and materials away (script op 6).
@@ -278,7 +278,7 @@ final class PlayerState extends Unit {
 				record[2] = 1;
 				record[3] = (short) DataUtil.lookup(game.data.itemTable, id, 1, 0, null, false);
 				record[10] = (short) DataUtil.lookup(game.data.itemTable, id, 14, 0, null, false);
-				rewards.addElement(record);
+				bagEquipment.addElement(record);
 			}
 
 			DataUtil.lookup(game.data.itemTable, id, 0, 0, name, false);
@@ -406,8 +406,8 @@ final class PlayerState extends Unit {
 		case 1: {
 			int count = 0;
 
-			for (int i = 0; i < rewards.size(); i++) {
-				if (((short[]) rewards.elementAt(i))[0] == id) {
+			for (int i = 0; i < bagEquipment.size(); i++) {
+				if (((short[]) bagEquipment.elementAt(i))[0] == id) {
 					count++;
 				}
 			}

@@ -125,12 +125,12 @@ public class CombatTest {
 
 	@Test
 	public void aFullBagLeavesTheDropOnTheGround() {
-		hero.spawned = hero.spawnLimit;
+		hero.bagUsed = hero.bagSize;
 		game.spawner.drops.addElement(new short[] { 0, hero.stats[0], hero.stats[1], 5, 1 });
 		DataUtil.sleep(500);
 		assertEquals(1, game.spawner.drops.size());
 		assertEquals(0, hero.itemSlots[hero.consumableCount][2]);
-		hero.spawned = 0;
+		hero.bagUsed = 0;
 		Emu.waitFor("the pickup", new Emu.Cond() { boolean ok() { return game.spawner.drops.size() == 0; } });
 		assertEquals(1, hero.itemSlots[hero.consumableCount][2]);
 	}

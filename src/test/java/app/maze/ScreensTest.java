@@ -89,12 +89,12 @@ public class ScreensTest {
 		assertEquals(1, p.stats[15]);
 		assertEquals(1, p.equipment[0][0]);
 		assertEquals(attack + DataUtil.lookup(game.data.itemTable, 0, 6, 0, null, false), p.stats[23]);
-		assertEquals(0, p.rewards.size());
+		assertEquals(0, p.bagEquipment.size());
 		// the weapon slot: [Tinh luyện, Tháo, Phụ ma], take it off
 		keys(-1, -6, -2, -6);
 		assertEquals(attack, p.stats[23]);
 		assertEquals(0, p.stats[15]);
-		assertEquals(1, p.rewards.size());
+		assertEquals(1, p.bagEquipment.size());
 		keys(-7, -7);
 	}
 
@@ -127,8 +127,8 @@ public class ScreensTest {
 		assertEquals(0, p.itemSlots[p.consumableCount][2]);
 		assertEquals(0, p.itemSlots[p.consumableCount + 1][2]);
 		assertEquals(60 - DataUtil.lookup(game.data.itemTable, 2, 23, 0, null, false), p.gold);
-		assertEquals(1, p.rewards.size());
-		assertEquals(2, ((short[]) p.rewards.elementAt(0))[0]);
+		assertEquals(1, p.bagEquipment.size());
+		assertEquals(2, ((short[]) p.bagEquipment.elementAt(0))[0]);
 		// nothing left to craft with: the box says so and nothing is added
 		keys(-6, -6);
 		Emu.canvas.keyPressed(-6);
@@ -136,7 +136,7 @@ public class ScreensTest {
 		Emu.canvas.keyReleased(-6);
 		Emu.waitFor("not enough materials", new Emu.Cond() { boolean ok() { return Emu.boxOpen(); } });
 		Emu.key(-6);
-		assertEquals(1, p.rewards.size());
+		assertEquals(1, p.bagEquipment.size());
 		keys(-7, -7);
 	}
 

@@ -265,12 +265,12 @@ public class ScriptTest {
 		Emu.start();
 		game = Emu.newGame();
 		PlayerState p = game.player;
-		int bag = p.rewards.size();
+		int bag = p.bagEquipment.size();
 		walk(2, 6, 3, 8, -5, 60);
 		assertTrue(nextBox().startsWith("Rương đã khóa"));
 		Emu.key(-6);
 		play();
-		assertEquals(bag, p.rewards.size());
+		assertEquals(bag, p.bagEquipment.size());
 
 		game.counters[0] = 1;
 		int gold = p.gold;
@@ -278,14 +278,14 @@ public class ScriptTest {
 		assertTrue(nextBox().startsWith("Mở rương"));
 		Emu.key(-6);
 		play();
-		assertEquals(bag + 1, p.rewards.size());
-		assertEquals("Kiếm gỗ", 0, ((short[]) p.rewards.lastElement())[0]);
+		assertEquals(bag + 1, p.bagEquipment.size());
+		assertEquals("Kiếm gỗ", 0, ((short[]) p.bagEquipment.lastElement())[0]);
 		assertEquals(gold + 50, p.gold);
 
 		walk(2, 6, 3, 8, -5, 60);
 		assertTrue(nextBox().startsWith("Rương trống rỗng"));
 		Emu.key(-6);
 		play();
-		assertEquals(bag + 1, p.rewards.size());
+		assertEquals(bag + 1, p.bagEquipment.size());
 	}
 }

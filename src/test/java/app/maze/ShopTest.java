@@ -52,7 +52,7 @@ public class ShopTest {
 	public void everyPaidGoodIsRefusedAndTheGameGoesOn() {
 		int gold = game.player.gold;
 		int level = game.player.stats[25];
-		int bag = game.player.spawned;
+		int bag = game.player.bagUsed;
 		byte[] keys = (byte[]) Emu.canvas.skillKeys.clone();
 		Emu.key(-7);
 		Emu.waitFor("the paid shop", new Emu.Cond() { boolean ok() { return Emu.mode() == 15; } });
@@ -73,7 +73,7 @@ public class ShopTest {
 			assertFalse(Emu.boxOpen());
 			assertEquals(gold, game.player.gold);
 			assertEquals(level, game.player.stats[25]);
-			assertEquals(bag, game.player.spawned);
+			assertEquals(bag, game.player.bagUsed);
 			assertEquals(0, game.spawner.drops.size());
 			assertArrayEquals(keys, Emu.canvas.skillKeys);
 			Emu.key(-2);
@@ -116,14 +116,14 @@ public class ShopTest {
 		assertEquals(2, m.mode);
 		short[] sword = m.entries[0];
 		int price = m.getPrice(sword, 0);
-		int owned = game.player.rewards.size();
+		int owned = game.player.bagEquipment.size();
 		Emu.key(-6);
 		waitBox();
 		assertTrue(boxText().startsWith("Mua thành công"));
 		Emu.key(-6);
 		assertEquals(300 - price, game.player.gold);
-		assertEquals(owned + 1, game.player.rewards.size());
-		assertEquals(sword[0], ((short[]) game.player.rewards.lastElement())[0]);
+		assertEquals(owned + 1, game.player.bagEquipment.size());
+		assertEquals(sword[0], ((short[]) game.player.bagEquipment.lastElement())[0]);
 
 		game.player.gold = price - 1;
 		Emu.key(-6);
@@ -131,7 +131,7 @@ public class ShopTest {
 		assertEquals(game.messages[85] + " ", boxText());
 		Emu.key(-6);
 		assertEquals(price - 1, game.player.gold);
-		assertEquals(owned + 1, game.player.rewards.size());
+		assertEquals(owned + 1, game.player.bagEquipment.size());
 
 		// a stackable: two through the quantity box, at half price with the voucher flag
 		int i = 0;
@@ -171,14 +171,14 @@ public class ShopTest {
 		short[] sword = m.entries[0];
 		assertEquals("the bag's equipment comes first", 0, sword[1]);
 		int price = m.getPrice(sword, 0);
-		int bag = game.player.spawned;
+		int bag = game.player.bagUsed;
 		Emu.key(-6);
 		waitBox();
 		assertEquals(game.messages[86] + price / 10 + " ", boxText());
 		Emu.key(-6);
 		assertEquals(300 + price / 10, game.player.gold);
-		assertEquals(0, game.player.rewards.size());
-		assertEquals(bag - 1, game.player.spawned);
+		assertEquals(0, game.player.bagEquipment.size());
+		assertEquals(bag - 1, game.player.bagUsed);
 
 		// the three potions of the first talk: two sold through the quantity box
 		assertEquals(1, m.entries[0][1]);
