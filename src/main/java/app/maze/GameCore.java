@@ -484,7 +484,7 @@ public final class GameCore {
 			this.screens.removeAllElements();
 			Menu.screen = -1;
 			this.player.targetBarTimer = 0;
-			this.player.flashing = false;
+			this.player.bossBarShown = false;
 			this.inBattle = false;
 			this.pendingEvent = false;
 			this.questFlagAux = 0;
@@ -545,10 +545,10 @@ public final class GameCore {
 		// The hit box is built from the skill's extent, from an empty box for the companion so it
 		// only collides as a point, or from the unit's own bounds.
 		if (skill != null) {
-			left = skill.extra[0];
-			top = skill.extra[1];
-			right = skill.extra[2];
-			bottom = skill.extra[3];
+			left = skill.extent[0];
+			top = skill.extent[1];
+			right = skill.extent[2];
+			bottom = skill.extent[3];
 		} else if (unit == this.companion) {
 			left = 0;
 			top = 0;
@@ -2045,7 +2045,7 @@ public final class GameCore {
 				}
 			}
 
-			if (this.player.flashing) {
+			if (this.player.bossBarShown) {
 				graphics.setColor(0);
 				graphics.drawRect(5, DataUtil.screenHeight - 85, DataUtil.screenWidth - 11, 10);
 				graphics.setColor(16711680);

@@ -344,7 +344,7 @@ public final class MapRenderer {
 								 u.drawOverlay(g, game.bounds);
 								 
 									u.drawAttackAnim(g);
-								u.drawHighlight(g);
+								u.drawBuffAura(g);
 							}
 						} else {
 							 u.drawSprite(g, this.game.bounds);
@@ -397,7 +397,7 @@ public final class MapRenderer {
 					if (u.state[1] > row || (u.state[1] == row) && (u.state[0] < col))
 						break;
 					if (canSeeUnits && (u != this.game.player || !this.game.player.hidden))
-						u.drawHighlight(g, this.game.bounds);
+						u.drawHitEffects(g, this.game.bounds);
 				}
 				startX -= this.game.levelInfo[6];
 				startY += this.game.levelInfo[7];
@@ -409,10 +409,10 @@ public final class MapRenderer {
 		// Ở trạng thái 11 hero luôn được vẽ đè lên trên, ở trạng thái 12 chỉ khi không ẩn
 		if (this.game.player.state[10] == 11) {
 			this.game.player.drawSprite(g, this.game.bounds);
-			this.game.player.drawHighlight(g);
+			this.game.player.drawBuffAura(g);
 		} else if (this.game.player.state[10] == 12 && !this.game.player.hidden) {
 			this.game.player.drawSprite(g, this.game.bounds);
-			this.game.player.drawHighlight(g);
+			this.game.player.drawBuffAura(g);
 		}
 		if (this.game.primaryAnim > 0 || this.game.questFlagAux > 0) {
 			int animSet = 0;

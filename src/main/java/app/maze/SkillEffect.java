@@ -26,7 +26,7 @@ public final class SkillEffect {
     /** Hit rectangles of the current frame, four values (x1, y1, x2, y2) each. */
     private short[] hitBoxes;
     /** Four signed bytes decoded from the current frame's data. */
-    protected byte[] extra;
+    protected byte[] extent;
     private int startX;
     private int startY;
     private int targetX;
@@ -42,7 +42,7 @@ public final class SkillEffect {
         this.attrs[3] = -1;
         this.tickDivisor = 1;
         this.hitBoxes = new short[4];
-        this.extra = new byte[4];
+        this.extent = new byte[4];
         this.pos = new short[6];
     }
 
@@ -87,10 +87,10 @@ public final class SkillEffect {
         this.attrs[12] = 0;
         this.frameTick = 0;
         this.tickDivisor = 1;
-        this.extra[0] = 0;
-        this.extra[1] = 0;
-        this.extra[2] = 0;
-        this.extra[3] = 0;
+        this.extent[0] = 0;
+        this.extent[1] = 0;
+        this.extent[2] = 0;
+        this.extent[3] = 0;
         this.attrs[13] = (byte) hitRoundId;
         this.attrs[14] = 1;
         this.hitCount = 0;
@@ -539,7 +539,7 @@ public final class SkillEffect {
      * Decodes the data word of one frame of the given animation.
      *
      * @param field which property to read (0=tick divisor, 1=hit boxes,
-     *              2=the four extra bytes)
+     *              2=the four extent bytes)
      * @return 1, 2 or 4 for the property read, or 0 if the frame has no such data
      */
     private int readFrameData(int animation, int frame, int field) {
@@ -588,10 +588,10 @@ public final class SkillEffect {
                     }
                     int extraWord;
                     if ((extraWord = engine.data.dataAt(extraOffset)) != 0) {
-                        this.extra[0] = (byte) ((byte) (extraWord >>> 24) - 128);
-                        this.extra[1] = (byte) ((byte) (extraWord >> 16) - 128);
-                        this.extra[2] = (byte) ((byte) (extraWord >> 8) - 128);
-                        this.extra[3] = (byte) ((byte) extraWord - 128);
+                        this.extent[0] = (byte) ((byte) (extraWord >>> 24) - 128);
+                        this.extent[1] = (byte) ((byte) (extraWord >> 16) - 128);
+                        this.extent[2] = (byte) ((byte) (extraWord >> 8) - 128);
+                        this.extent[3] = (byte) ((byte) extraWord - 128);
                         numArgs = 4;
                     }
                 }
@@ -759,7 +759,7 @@ public final class SkillEffect {
         }
         if (!keepsAction) {
             target.measure(direction, attacker.stats[0], attacker.stats[1]);
-            target.facing = (byte) (direction[4] % 4 + 2 > 3 ? direction[4] % 4 - 2 : direction[4] % 4 + 2);
+            target.knockbackDir = (byte) (direction[4] % 4 + 2 > 3 ? direction[4] % 4 - 2 : direction[4] % 4 + 2);
             target.setAction(hitDirection, hitDirection, 8);
             target.state[42] = 0;
         }
@@ -788,12 +788,12 @@ public final class SkillEffect {
             DataUtil.lookup(engine.data.unitTable, target.templateId, 0, 0, unitName, false);
             if (target.state[25] == 2) {
                 engine.player.targetBarTimer = engine.player.targetBarDuration;
-                target.flashTimer = engine.player.targetBarDuration;
+                target.healthBarTimer = engine.player.targetBarDuration;
                 engine.player.targetName = unitName[0];
             }
             if (target.state[25] == 3) {
-                target.flashTimer = engine.player.bossBarDuration;
-                engine.player.flashing = true;
+                target.healthBarTimer = engine.player.bossBarDuration;
+                engine.player.bossBarShown = true;
                 engine.player.targetInfo[0] = target.health[1];
                 engine.player.targetInfo[1] = target.health[0];
                 engine.player.bossName = unitName[0];

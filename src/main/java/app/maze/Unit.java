@@ -14,7 +14,7 @@ public class Unit {
   private byte summonCount = 0;
   protected byte level = 0;
   protected byte knockback = 0;
-  protected byte facing = 0;
+  protected byte knockbackDir = 0;
   private boolean knockedDown = false;
   private boolean actionPending = false;
   protected boolean active = false;
@@ -51,8 +51,8 @@ public class Unit {
   private short rageTimer = 0;
   private short freezeTimer = 0;
   private short hitCount = 0;
-  protected short flashTimer = 0;
-  protected boolean flashing = false;
+  protected short healthBarTimer = 0;
+  protected boolean bossBarShown = false;
   private boolean stopped = false;
   private int stopTimer = 0;
   protected boolean chasing = false;
@@ -820,7 +820,7 @@ public class Unit {
     if (state.length > 14) {
       int slotIndex;
 
-      if (state[25] == 2 && flashTimer > 0) {
+      if (state[25] == 2 && healthBarTimer > 0) {
         g.setColor(0);
         g.drawRect(drawX - width / 2, drawY - height, width, 4);
 
@@ -897,7 +897,7 @@ public class Unit {
     }
   }
 
-  final void drawHighlight(Graphics g, short[] clipRect) {
+  final void drawHitEffects(Graphics g, short[] clipRect) {
     int drawX, drawY;
 
     if (state[7] < 0) {
@@ -1291,11 +1291,11 @@ public class Unit {
           state[48]--;
         }
 
-        if (flashTimer > 0) {
-          flashTimer--;
+        if (healthBarTimer > 0) {
+          healthBarTimer--;
 
-          if (flashTimer == 0 && state[25] == 3) {
-            game.player.flashing = false;
+          if (healthBarTimer == 0 && state[25] == 3) {
+            game.player.bossBarShown = false;
           }
         }
 
@@ -1657,10 +1657,10 @@ public class Unit {
           buffTimers[9] = 0;
           buffTimers[11] = 0;
           buffTimers[13] = 0;
-          flashTimer = 0;
+          healthBarTimer = 0;
 
           if (state[25] == 3) {
-            game.player.flashing = false;
+            game.player.bossBarShown = false;
           }
 
           finish();
@@ -1724,7 +1724,7 @@ public class Unit {
           switch (knockback) {
             case 1:
               for (int i = 0; i < 5; i++) {
-                moveBy(4, facing);
+                moveBy(4, knockbackDir);
               }
 
               knockback = 0;
@@ -1733,7 +1733,7 @@ public class Unit {
 
             case 2:
               for (int i = 0; i < 5; i++) {
-                moveBy(8, facing);
+                moveBy(8, knockbackDir);
               }
 
               knockback = 0;
@@ -1741,7 +1741,7 @@ public class Unit {
               break;
 
             case 3:
-              moveBy(16, facing);
+              moveBy(16, knockbackDir);
 
               break;
 
@@ -2675,7 +2675,7 @@ public class Unit {
 
         if (!unstoppable) {
           target.measure(dirOut, stats[0], stats[1]);
-          target.facing = dirOut[4] % 4 + 2 > 3
+          target.knockbackDir = dirOut[4] % 4 + 2 > 3
               ? (byte) (dirOut[4] % 4 - 2)
               : (byte) (dirOut[4] % 4 + 2);
 
@@ -2737,13 +2737,13 @@ public class Unit {
 
           if (target.state[25] == 2) {
             game.player.targetBarTimer = game.player.targetBarDuration;
-            target.flashTimer = game.player.targetBarDuration;
+            target.healthBarTimer = game.player.targetBarDuration;
             game.player.targetName = name[0];
           }
 
           if (target.state[25] == 3) {
-            target.flashTimer = game.player.bossBarDuration;
-            game.player.flashing = true;
+            target.healthBarTimer = game.player.bossBarDuration;
+            game.player.bossBarShown = true;
             game.player.targetInfo[0] = target.health[1];
             game.player.targetInfo[1] = target.health[0];
             game.player.bossName = name[0];
@@ -2938,7 +2938,7 @@ public class Unit {
     return false;
   }
 
-  public final void drawHighlight(Graphics g) {
+  public final void drawBuffAura(Graphics g) {
     int index = 0;
 
     if (buffed && state[13] == 1) {
