@@ -670,18 +670,18 @@ public class Effect
                                     case 5: /* camera and screen controls */
                                         if (b == 0)
                                         {
-                                            game.hud.shakeTimer = (byte) c;
-                                            game.hud.shakeFlags = (byte) d;
+                                            game.renderer.shakeTimer = (byte) c;
+                                            game.renderer.shakeFlags = (byte) d;
                                             break;
                                         }
                                         if (b == 1)
                                         {
                                             if (c == 1)
                                             {
-                                                game.hud.blackout = true;
+                                                game.renderer.blackout = true;
                                                 break;
                                             }
-                                            game.hud.blackout = false;
+                                            game.renderer.blackout = false;
                                             break;
                                         }
                                         if (b == 2)
@@ -690,14 +690,14 @@ public class Effect
                                             {
                                                 game.player.state[75] = game.player.state[31];
                                                 game.player.forced = true;
-                                                game.hud.fadingIn = true;
-                                                game.hud.fadeHeight = 0;
-                                                game.hud.resetPending = false;
+                                                game.renderer.fadingIn = true;
+                                                game.renderer.fadeHeight = 0;
+                                                game.renderer.resetPending = false;
                                                 event.phase = 6;
                                                 break breakLoop;
                                             }
                                             game.player.forced = false;
-                                            game.hud.fadingIn = false;
+                                            game.renderer.fadingIn = false;
                                             event.phase = 6;
                                             break breakLoop;
                                         }
@@ -740,12 +740,12 @@ public class Effect
                                         {
                                             if (c == 1)
                                             {
-                                                game.hud.shakeTimer = 30000;
-                                                game.hud.shakeFlags = (byte) d;
+                                                game.renderer.shakeTimer = 30000;
+                                                game.renderer.shakeFlags = (byte) d;
                                                 break;
                                             }
-                                            game.hud.shakeTimer = 0;
-                                            game.hud.shakeFlags = (byte) d;
+                                            game.renderer.shakeTimer = 0;
+                                            game.renderer.shakeFlags = (byte) d;
                                             break;
                                         }
                                         if (b == 7) // equip item
@@ -1178,7 +1178,7 @@ public class Effect
         }
         else if (!game.inBattle)
         {
-            game.hud.moveTowardTarget(game.player);
+            game.renderer.moveTowardTarget(game.player);
         }
 
         game.actors.removeAllElements();

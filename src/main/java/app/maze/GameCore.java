@@ -108,7 +108,7 @@ public final class GameCore {
 	Vector screens = new Vector<>();
 	protected PlayerState player;
 	protected BonusPanel companion;
-	protected MapRenderer hud;
+	protected MapRenderer renderer;
 	protected Effect eventRunner;
 	protected ActionPlanner spawner;
 	protected PathGrid route;
@@ -292,7 +292,7 @@ public final class GameCore {
 	 * Loads a scene and places the player at tile x, y facing direction. If x is negative, the
 	 * player keeps its position and only its frames are swapped. If loadMap fails, it shows the
 	 * error text, stops the game and returns false. keepObjects true keeps the current hotspots,
-	 * nearObjects and flags. Scene 136 returns right after the minimap is built, skipping HUD,
+	 * nearObjects and flags. Scene 136 returns right after the minimap is built, skipping the renderer,
 	 * spawner, banner and path-grid setup.
 	 */
 	public final boolean enterLevel(int scene, int x, int y, int direction, boolean keepObjects) {
@@ -474,11 +474,11 @@ public final class GameCore {
 		// keepObjects is true.
 		this.buildMinimap();
 		if (this.currentScene != 136) {
-			if (this.hud == null) {
-				this.hud = new MapRenderer(this);
+			if (this.renderer == null) {
+				this.renderer = new MapRenderer(this);
 			}
 
-			this.hud.reset();
+			this.renderer.reset();
 			// Any open menu is closed, and Menu.screen = -1 tells draw() to draw the map
 			// instead.
 			this.screens.removeAllElements();
@@ -1194,7 +1194,7 @@ public final class GameCore {
 				}
 
 				// A true result from player.update ends the frame with false, skipping the
-				// companion, objects, monsters, effects and camera follow. The HUD camera follows
+				// companion, objects, monsters, effects and camera follow. The renderer's camera follows
 				// the player only outside battle.
 				if (!this.player.update(key)) {
 					if (this.player.companionVisible && !this.player.hidden) {
@@ -1210,7 +1210,7 @@ public final class GameCore {
 					}
 
 					if (!this.inBattle) {
-						this.hud.moveTowardTarget(this.player);
+						this.renderer.moveTowardTarget(this.player);
 					}
 					break;
 				}
@@ -1384,19 +1384,19 @@ public final class GameCore {
 						++event.counter;
 						break;
 					}
-					// Phase 6 waits for the HUD fade. A fade-out is done when fadeHeight reaches 40
-					// and the HUD is not busy; a fade-in is done when fadeHeight is back at 0.
+					// Phase 6 waits for the renderer's fade. A fade-out is done when fadeHeight reaches 40
+					// and the renderer is not busy; a fade-in is done when fadeHeight is back at 0.
 					case 6:
 						this.dirtyFlags = (byte) (this.dirtyFlags | 1);
-						if (this.hud.fadingIn) {
-							if (this.hud.fadeHeight >= 40 && !this.hud.resetPending) {
+						if (this.renderer.fadingIn) {
+							if (this.renderer.fadeHeight >= 40 && !this.renderer.resetPending) {
 								event.phase = 0;
 								++event.counter;
 							}
 							break;
 						}
 
-						if (this.hud.fadeHeight == 0) {
+						if (this.renderer.fadeHeight == 0) {
 							event.phase = 0;
 							++event.counter;
 						}
@@ -1906,15 +1906,15 @@ public final class GameCore {
 	}
 
 	/**
-	 * Asks for confirmation with text 6. On yes it unloads the level, drops the HUD, minimap,
+	 * Asks for confirmation with text 6. On yes it unloads the level, drops the renderer, minimap,
 	 * dialog state and player, and returns true. Because player is then null, resetGame must run
 	 * before enterLevel or update is used again.
 	 */
 	final boolean tryQuit() {
 		if (Dialogs.get(this).confirm(this.data.getString(6, -1), 0)) {
 			this.data.clearSession(this);
-			if (this.hud != null) {
-				this.hud = null;
+			if (this.renderer != null) {
+				this.renderer = null;
 			}
 
 			if (this.minimapImage != null) {
@@ -1946,7 +1946,7 @@ public final class GameCore {
 
 	/**
 	 * Draws one frame. The map layer is drawn only when dirtyFlags bit 1 or bit 2 is set, no
-	 * dialog overlay is open and a HUD exists; otherwise what was drawn before stays. An open menu
+	 * dialog overlay is open and a renderer exists; otherwise what was drawn before stays. An open menu
 	 * screen is drawn on top, and draw() returns before dirtyFlags is cleared. Nothing is drawn
 	 * while loading.
 	 */
@@ -1955,13 +1955,13 @@ public final class GameCore {
 			return;
 		}
 
-		if ((this.dirtyFlags & 3) != 0 && !this.dialogOpen && this.hud != null) {
+		if ((this.dirtyFlags & 3) != 0 && !this.dialogOpen && this.renderer != null) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, DataUtil.screenWidth, DataUtil.screenHeight);
-			this.hud.applyShake(graphics);
+			this.renderer.applyShake(graphics);
 			// A flash or blackout frame replaces the map render for that frame.
-			if (!this.hud.paintFlash(graphics) && !this.hud.paintBlackout(graphics)) {
-				this.hud.render(graphics);
+			if (!this.renderer.paintFlash(graphics) && !this.renderer.paintBlackout(graphics)) {
+				this.renderer.render(graphics);
 			}
 
 			for (int index = 0; index < this.spawner.drops.size(); ++index) {
@@ -1988,17 +1988,17 @@ public final class GameCore {
 				this.data.drawShapeFromList(graphics, this.data.iconSprites, drop[1] + this.viewRect[6] - 8, drop[2] + this.viewRect[7] - 8, 9, icon, this.bounds);
 			}
 
-			this.hud.paintSprites(graphics);
-			if (this.hud.flashTimer > 0) {
-				--this.hud.flashTimer;
+			this.renderer.paintSprites(graphics);
+			if (this.renderer.flashTimer > 0) {
+				--this.renderer.flashTimer;
 			}
 
 			// Undoing the shake translation here leaves effects, minimap and UI unshaken.
-			if (this.hud.shakeTimer > 0) {
-				graphics.translate(-this.hud.shakeX, -this.hud.shakeY);
+			if (this.renderer.shakeTimer > 0) {
+				graphics.translate(-this.renderer.shakeX, -this.renderer.shakeY);
 			}
 
-			if (this.visualEffects != null && !this.hud.blackout) {
+			if (this.visualEffects != null && !this.renderer.blackout) {
 				for (int index = 0; index < this.visualEffects.length; ++index) {
 					this.visualEffects[index].paint(graphics, this.effectPhase);
 				}
@@ -2057,7 +2057,7 @@ public final class GameCore {
 				DataUtil.drawTwoColorText(this.player.bossName, DataUtil.screenWidth / 2 - DataUtil.font.stringWidth(this.player.bossName) / 2, DataUtil.screenHeight - 86, graphics, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
-			this.hud.paintFade(graphics);
+			this.renderer.paintFade(graphics);
 		}
 
 		// While a menu is open, only its screen is drawn over the map and draw() returns, so the
@@ -2118,7 +2118,7 @@ public final class GameCore {
 		}
 
 		// A blackout covers everything drawn above.
-		if (this.hud.blackout) {
+		if (this.renderer.blackout) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, DataUtil.screenWidth, DataUtil.screenHeight);
 		}

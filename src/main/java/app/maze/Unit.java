@@ -1278,8 +1278,8 @@ public class Unit {
 
           if (state[45] == 4
               && state[43] == game.data.animations[game.effectAnimIds[0][1]][0].length - 1) {
-            game.hud.shakeTimer = 3;
-            game.hud.shakeFlags = 0;
+            game.renderer.shakeTimer = 3;
+            game.renderer.shakeFlags = 0;
           }
         }
 
@@ -1578,7 +1578,7 @@ public class Unit {
 
           if (kind > 1) {
             if (readyToAct && game.inBattle) {
-              game.hud.moveTowardTarget(this);
+              game.renderer.moveTowardTarget(this);
             }
 
             if (state[6] % 2 == 0 && !blocked) {
