@@ -67,7 +67,7 @@ public final class AchievementScreen extends Menu{
 // Nút Back
 		point = canvas.getShapeOffset(null,canvas.uiSprites, DataUtil.screenWidth/2, DataUtil.screenHeight/2, shapeIndex, 1);
 		int right = DataUtil.screenWidth - point[0];
-		drawFrame(g, right, point[1], 2);
+		drawSoftKeyLabels(g, right, point[1], 2);
 		game.dirtyFlags = 0;
 	}
 

@@ -88,7 +88,7 @@ public final class BeastBattleScreen extends Menu {
 					arrowY = startY + 8 + 27 * count + 10;
 				}
 			}
-			drawFrame(g, startX + 5, 20 + (DataUtil.screenHeight - startY), 3);
+			drawSoftKeyLabels(g, startX + 5, 20 + (DataUtil.screenHeight - startY), 3);
 			break;
 
 		case 2:
@@ -359,7 +359,7 @@ public final class BeastBattleScreen extends Menu {
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 41, 22, 14, null);
 				game.data.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Ti\u1ec1n:") - 7,
 						boxY + 45, game.player.gold + "", false, null, 14, 6);
-				drawFrame(g, DataUtil.screenWidth / 2 - 56, DataUtil.screenHeight / 2 + 60, 3);
+				drawSoftKeyLabels(g, DataUtil.screenWidth / 2 - 56, DataUtil.screenHeight / 2 + 60, 3);
 			}
 			if (subMode == 2) {
 				canvas.drawPanel(g, DataUtil.screenWidth / 2 - 56 - 5, DataUtil.screenHeight / 2 - 60,
@@ -387,7 +387,7 @@ public final class BeastBattleScreen extends Menu {
 				canvas.drawShapeFromList(g, canvas.iconSprites, boxX + 5, boxY + 41, 22, 14, null);
 				game.data.drawTextSprites(g, boxX + DataUtil.font.stringWidth("Ti\u1ec1n:") - 7,
 						boxY + 45, game.player.gold + "", false, null, 14, 6);
-				drawFrame(g, DataUtil.screenWidth / 2 - 56, DataUtil.screenHeight / 2 + 60, 3);
+				drawSoftKeyLabels(g, DataUtil.screenWidth / 2 - 56, DataUtil.screenHeight / 2 + 60, 3);
 			}
 			break;
 		}
@@ -513,9 +513,9 @@ public final class BeastBattleScreen extends Menu {
 					DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 1);
 			int softKeyX = frameOffset[0], softKeyY = frameOffset[1];
 			if(mode==6){
-				drawFrame(g, DataUtil.screenWidth - softKeyX, softKeyY, 2);
+				drawSoftKeyLabels(g, DataUtil.screenWidth - softKeyX, softKeyY, 2);
 			}else
-			drawFrame(g, DataUtil.screenWidth - softKeyX, softKeyY, 3);
+			drawSoftKeyLabels(g, DataUtil.screenWidth - softKeyX, softKeyY, 3);
 		}
 		game.dirtyFlags = 0;
 	}

@@ -241,7 +241,7 @@ public abstract class Menu {
 			}
 		}
 		a = anchor(1);
-		drawFrame(g, w - a[0], a[1], 3);
+		drawSoftKeyLabels(g, w - a[0], a[1], 3);
 		game.dirtyFlags = 0;
 	}
 
@@ -278,7 +278,7 @@ public abstract class Menu {
 	}
 
 	// mask bit 1: "Xác nhận" at leftX, bit 2: "Trở về" at screenWidth - leftX
-	void drawFrame(Graphics g, int leftX, int y, int mask) {
+	void drawSoftKeyLabels(Graphics g, int leftX, int y, int mask) {
 		drawSoftKeys(g, (mask & 1) != 0 ? "Xác nhận" : "", (mask & 2) != 0 ? "Trở về" : "", leftX, y, 0xFFFFFF);
 	}
 

@@ -59,7 +59,7 @@ public final class ShopMenu extends Menu {
             this.canvas.drawShapeFromList(graphics, this.canvas.uiFrames, (DataUtil.screenWidth / 2) - 4, bottom[1], 1, 5, null);
         }
         short[] softKeyAnchor = this.canvas.getShapeOffset(null, this.canvas.uiSprites, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, shapeIndex, 1);
-        drawFrame(graphics, DataUtil.screenWidth - softKeyAnchor[0], softKeyAnchor[1], 3);
+        drawSoftKeyLabels(graphics, DataUtil.screenWidth - softKeyAnchor[0], softKeyAnchor[1], 3);
         game.dirtyFlags = 0;
     }
 
