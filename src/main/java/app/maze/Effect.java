@@ -1286,12 +1286,12 @@ public class Effect
     }
 
 
-    public final void dispatch(Unit a, int actionState, int moveFlags, int kind)
+    public final void dispatch(Unit actor, int actionState, int moveFlags, int kind)
     {
-        if (a.frames == null || kind == 50 || kind == 49 || kind == 48)
+        if (actor.frames == null || kind == 50 || kind == 49 || kind == 48)
             return;
 
-        if (a.state[7] < 0)
+        if (actor.state[7] < 0)
         {
             return;
         }
@@ -1301,7 +1301,7 @@ public class Effect
         {
             case 0:
             {
-                a.setAction(a.state[9], a.state[11], 0);
+                actor.setAction(actor.state[9], actor.state[11], 0);
                 return;
             }
 
@@ -1311,28 +1311,28 @@ public class Effect
                 {
                     if ((moveFlags & 0x1) != 0)
                     {
-                        a.state[27] = -1;
-                        a.state[28] = -1;
-                        a.path.removeAllElements();
-                        a.setAction(a.state[9], a.state[11], 0);
+                        actor.state[27] = -1;
+                        actor.state[28] = -1;
+                        actor.path.removeAllElements();
+                        actor.setAction(actor.state[9], actor.state[11], 0);
                     }
                     return;
                 }
 
-                final int dist = Math.abs(Math.abs(a.state[0] - game.player.state[0])
-                        + Math.abs(a.state[1] - game.player.state[1]));
+                final int dist = Math.abs(Math.abs(actor.state[0] - game.player.state[0])
+                        + Math.abs(actor.state[1] - game.player.state[1]));
 
                 if (dist <= 6)
                 {
-                    if (a.state[38] > 0)
+                    if (actor.state[38] > 0)
                     {
-                        a.state[38]--;
+                        actor.state[38]--;
                         if (game.random(10) >= 4)
                         {
-                            a.setAction(a.state[11], a.state[11], 0);
+                            actor.setAction(actor.state[11], actor.state[11], 0);
                             return;
                         }
-                        chooseDirection(a, dist, 0);
+                        chooseDirection(actor, dist, 0);
                         return;
                     }
 
@@ -1340,31 +1340,31 @@ public class Effect
                     for (int i = 0; i < game.nearObjects.size(); i++)
                     {
                         Unit other = (Unit) game.nearObjects.elementAt(i);
-                        final int dist2 = Math.abs(Math.abs(a.state[0] - other.state[0])
-                                + Math.abs(a.state[1] - other.state[1]));
+                        final int dist2 = Math.abs(Math.abs(actor.state[0] - other.state[0])
+                                + Math.abs(actor.state[1] - other.state[1]));
 
                         if (game.player.state[10] != 11 && game.player.state[10] != 12
-                                && dist2 < 8 && other != a && !other.isInactive(true))
+                                && dist2 < 8 && other != actor && !other.isInactive(true))
                         {
                             found = true;
                             int action = game.random(4);
 
                             if (game.player.skills[action + 10][1] > 0)
                             {
-                                a.measure(info, other.stats[0], other.stats[1]);
-                                a.setAction(info[4], info[4], action + 31);
-                                a.state[38] = 10;
+                                actor.measure(info, other.stats[0], other.stats[1]);
+                                actor.setAction(info[4], info[4], action + 31);
+                                actor.state[38] = 10;
                             }
                         }
                     }
                     if (!found && game.random(10) < 3)
                     {
-                        chooseDirection(a, dist, 0);
+                        chooseDirection(actor, dist, 0);
                         return;
                     }
                     break;
                 }
-                chooseDirection(a, dist, 0);
+                chooseDirection(actor, dist, 0);
                 return;
             }
 
@@ -1374,19 +1374,19 @@ public class Effect
                 {
                     if ((moveFlags & 0x1) != 0)
                     {
-                        a.state[27] = -1;
-                        a.state[28] = -1;
-                        a.path.removeAllElements();
-                        a.setAction(a.state[9], a.state[11], 0);
+                        actor.state[27] = -1;
+                        actor.state[28] = -1;
+                        actor.path.removeAllElements();
+                        actor.setAction(actor.state[9], actor.state[11], 0);
                     }
                     return;
                 }
 
-                if (!a.inView || a.buffTimers[9] > 0 || a.buffTimers[11] > 0)
+                if (!actor.inView || actor.buffTimers[9] > 0 || actor.buffTimers[11] > 0)
                     break;
 
-                int dist = Math.abs(Math.abs(a.state[0] - game.player.state[0])
-                        + Math.abs(a.state[1] - game.player.state[1]));
+                int dist = Math.abs(Math.abs(actor.state[0] - game.player.state[0])
+                        + Math.abs(actor.state[1] - game.player.state[1]));
 
                 if (game.player.state[10] == 11 || game.player.state[10] == 12)
                 {
@@ -1397,97 +1397,97 @@ public class Effect
                     dist = 500;
                 }
 
-                if (a.state[38] > 0)
+                if (actor.state[38] > 0)
                 {
-                    a.state[38]--;
+                    actor.state[38]--;
                     if (game.random(10) >= 6)
                     {
-                        a.setAction(a.state[11], a.state[11], 0);
+                        actor.setAction(actor.state[11], actor.state[11], 0);
                         return;
                     }
                     else
                     {
-                        if (dist < a.state[74] + 1)
+                        if (dist < actor.state[74] + 1)
                         {
-                            chooseDirection(a, dist, 0);
+                            chooseDirection(actor, dist, 0);
                         }
                         return;
                     }
                 }
 
-                switch (a.state[29])
+                switch (actor.state[29])
                 {
                     case 0:
                     {
-                        if (dist < a.state[74] && a.state[39] >= 2)
+                        if (dist < actor.state[74] && actor.state[39] >= 2)
                         {
-                            a.state[29] = 3;
-                            clearPath(a);
+                            actor.state[29] = 3;
+                            clearPath(actor);
                             return;
                         }
-                        else if (dist < a.state[74] + 1 && a.state[39] >= 2)
+                        else if (dist < actor.state[74] + 1 && actor.state[39] >= 2)
                         {
-                            a.state[29] = 2;
-                            a.state[4] = a.state[30];
-                            a.measure(info, game.player.stats[0], game.player.stats[1]);
-                            a.setAction(info[4], info[4], 4);
-                            clearPath(a);
+                            actor.state[29] = 2;
+                            actor.state[4] = actor.state[30];
+                            actor.measure(info, game.player.stats[0], game.player.stats[1]);
+                            actor.setAction(info[4], info[4], 4);
+                            clearPath(actor);
                             return;
                         }
-                        else if (a.state[4] <= 0 && (actionState == 0 || actionState == 7))
+                        else if (actor.state[4] <= 0 && (actionState == 0 || actionState == 7))
                         {
-                            if (a.state[23] != 3)
+                            if (actor.state[23] != 3)
                             {
-                                a.state[75] = (byte) (a.state[31] + 1);
-                                a.state[22] = (byte) (a.state[32] - 1);
+                                actor.state[75] = (byte) (actor.state[31] + 1);
+                                actor.state[22] = (byte) (actor.state[32] - 1);
                             }
 
                             // random cell around the home cell
-                            a.state[27] = (byte) (game.random(a.state[74] << 1) + a.state[2] - a.state[74]);
-                            a.state[28] = (byte) (game.random(a.state[74] << 1) + a.state[3] - a.state[74]);
+                            actor.state[27] = (byte) (game.random(actor.state[74] << 1) + actor.state[2] - actor.state[74]);
+                            actor.state[28] = (byte) (game.random(actor.state[74] << 1) + actor.state[3] - actor.state[74]);
 
-                            if (a.state[27] >= 0 && a.state[27] < game.layout[0].length - 1
-                                    && a.state[28] >= 0 && a.state[28] < game.layout.length - 1)
+                            if (actor.state[27] >= 0 && actor.state[27] < game.layout[0].length - 1
+                                    && actor.state[28] >= 0 && actor.state[28] < game.layout.length - 1)
                             {
-                                if (Math.abs(a.state[27] - a.state[0]) > Math.abs(a.state[28] - a.state[1]))
+                                if (Math.abs(actor.state[27] - actor.state[0]) > Math.abs(actor.state[28] - actor.state[1]))
                                 {
-                                    a.state[28] = a.state[1];
+                                    actor.state[28] = actor.state[1];
                                 }
                                 else
                                 {
-                                    a.state[27] = a.state[0];
+                                    actor.state[27] = actor.state[0];
                                 }
-                                moveTo(a, a.state[27], a.state[28]);
+                                moveTo(actor, actor.state[27], actor.state[28]);
                                 return;
                             }
-                            a.state[4] = (byte) (game.random(5) + 5);
-                            a.setAction(a.state[9], a.state[11], 0);
+                            actor.state[4] = (byte) (game.random(5) + 5);
+                            actor.setAction(actor.state[9], actor.state[11], 0);
                             return;
                         }
                         else if (actionState == 0)
                         {
-                            if (game.random(10) <= 2 && a.state[23] != 3)
+                            if (game.random(10) <= 2 && actor.state[23] != 3)
                             {
-                                a.state[11]++;
+                                actor.state[11]++;
                                 if (game.random(10) >= 5)
                                 {
-                                    a.state[11] -= 2;
-                                    if (a.state[11] == -1)
+                                    actor.state[11] -= 2;
+                                    if (actor.state[11] == -1)
                                     {
-                                        a.state[11] = 3;
+                                        actor.state[11] = 3;
                                     }
                                 }
 
-                                a.setAction(a.state[11] % 4, a.state[11] % 4, 7);
+                                actor.setAction(actor.state[11] % 4, actor.state[11] % 4, 7);
                                 return;
                             }
                         }
                         else if (actionState == 1 && (moveFlags & 0x3) != 0)
                         {
-                            a.state[27] = -1;
-                            a.state[28] = -1;
-                            a.state[4] = (byte) (game.random(10) + 5);
-                            a.setAction(a.state[11], a.state[11], 0);
+                            actor.state[27] = -1;
+                            actor.state[28] = -1;
+                            actor.state[4] = (byte) (game.random(10) + 5);
+                            actor.setAction(actor.state[11], actor.state[11], 0);
                             return;
                         }
                     }
@@ -1495,48 +1495,48 @@ public class Effect
 
                     case 1:
                     {
-                        if (dist < a.state[74] && a.state[39] >= 2)
+                        if (dist < actor.state[74] && actor.state[39] >= 2)
                         {
-                            a.state[29] = 3;
-                            clearPath(a);
+                            actor.state[29] = 3;
+                            clearPath(actor);
                             return;
                         }
-                        else if (dist < a.state[74] + 1 && a.state[39] >= 2)
+                        else if (dist < actor.state[74] + 1 && actor.state[39] >= 2)
                         {
-                            a.state[29] = 2;
-                            a.state[4] = a.state[30];
-                            a.measure(info, game.player.stats[0], game.player.stats[1]);
-                            a.setAction(info[4], info[4], 4);
-                            clearPath(a);
+                            actor.state[29] = 2;
+                            actor.state[4] = actor.state[30];
+                            actor.measure(info, game.player.stats[0], game.player.stats[1]);
+                            actor.setAction(info[4], info[4], 4);
+                            clearPath(actor);
                             return;
                         }
-                        else if (a.state[4] <= 0 && (actionState == 0 || actionState == 7))
+                        else if (actor.state[4] <= 0 && (actionState == 0 || actionState == 7))
                         {
                             return;
                         }
                         else if (actionState == 0)
                         {
-                            if (game.random(10) <= 2 && a.state[23] != 3)
+                            if (game.random(10) <= 2 && actor.state[23] != 3)
                             {
-                                a.state[11]++;
+                                actor.state[11]++;
                                 if (game.random(10) >= 5)
                                 {
-                                    a.state[11] -= 2;
-                                    if (a.state[11] == -1)
+                                    actor.state[11] -= 2;
+                                    if (actor.state[11] == -1)
                                     {
-                                        a.state[11] = 3;
+                                        actor.state[11] = 3;
                                     }
                                 }
 
-                                a.setAction(a.state[11] % 4, a.state[11] % 4, 7);
+                                actor.setAction(actor.state[11] % 4, actor.state[11] % 4, 7);
                                 return;
                             }
                         }
                         else if (actionState == 1 && (moveFlags & 0x3) != 0)
                         {
-                            a.path.removeAllElements();
-                            a.state[4] = (byte) (game.random(10) + 5);
-                            a.setAction(a.state[9], a.state[11], 0);
+                            actor.path.removeAllElements();
+                            actor.state[4] = (byte) (game.random(10) + 5);
+                            actor.setAction(actor.state[9], actor.state[11], 0);
                             return;
                         }
                     }
@@ -1544,65 +1544,65 @@ public class Effect
 
                     case 2:
                     {
-                        a.state[75] = a.state[31];
-                        a.state[22] = a.state[32];
+                        actor.state[75] = actor.state[31];
+                        actor.state[22] = actor.state[32];
 
-                        if (dist < a.state[74])
+                        if (dist < actor.state[74])
                         {
-                            a.state[29] = 3;
-                            clearPath(a);
+                            actor.state[29] = 3;
+                            clearPath(actor);
                             return;
                         }
-                        else if (dist < a.state[74] + 1)
+                        else if (dist < actor.state[74] + 1)
                         {
-                            a.state[4]--;
-                            if (a.state[4] < 0)
+                            actor.state[4]--;
+                            if (actor.state[4] < 0)
                             {
-                                a.state[29] = 3;
-                                clearPath(a);
+                                actor.state[29] = 3;
+                                clearPath(actor);
                                 return;
                             }
                             break;
                         }
-                        resetAi(a);
+                        resetAi(actor);
                         return;
                     }
 
                     case 3:
                     {
-                        startQueuedAction(a);
-                        if (dist < a.state[74] + 1)
+                        startQueuedAction(actor);
+                        if (dist < actor.state[74] + 1)
                         {
                             if ((moveFlags & 0x3) != 0)
                             {
-                                a.state[40] = 0;
+                                actor.state[40] = 0;
                             }
 
-                            if (a.actions != null && a.actions.size() == 0) // if no action queued
+                            if (actor.actions != null && actor.actions.size() == 0) // if no action queued
                             {
                                 int bestScore = 0;
                                 int bestRule = -1;
 
-                                if (a.state[40] != 1)
+                                if (actor.state[40] != 1)
                                 {
-                                    if (a.state[38] <= 0)
+                                    if (actor.state[38] <= 0)
                                     {
                                         // pick the rule with the highest score
-                                        for (int i = 0; i < a.rules.length; i++)
+                                        for (int i = 0; i < actor.rules.length; i++)
                                         {
-                                            switch (a.rules[i][0])
+                                            switch (actor.rules[i][0])
                                             {
                                                 case 1:
                                                 {
                                                     int r = game.random(100);
-                                                    if ((a.rules[i][2] == 0 && dist <= a.rules[i][1]
-                                                            || a.rules[i][2] > 0 && (Math.abs(a.stats[0] - game.player.stats[0]) <= 20
-                                                            || Math.abs(a.stats[1] - game.player.stats[1]) <= 20)
-                                                            && dist <= a.rules[i][1])
-                                                            && r < a.rules[i][3] && a.rules[i][4] > bestScore)
+                                                    if ((actor.rules[i][2] == 0 && dist <= actor.rules[i][1]
+                                                            || actor.rules[i][2] > 0 && (Math.abs(actor.stats[0] - game.player.stats[0]) <= 20
+                                                            || Math.abs(actor.stats[1] - game.player.stats[1]) <= 20)
+                                                            && dist <= actor.rules[i][1])
+                                                            && r < actor.rules[i][3] && actor.rules[i][4] > bestScore)
                                                     {
                                                         bestRule = i;
-                                                        bestScore = a.rules[i][4];
+                                                        bestScore = actor.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1610,11 +1610,11 @@ public class Effect
                                                 case 2:
                                                 {
                                                     int r = game.random(100);
-                                                    if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.skillTimer == 0 && a.rules[i][4] > bestScore)
+                                                    if (dist <= actor.rules[i][1] && r <= actor.rules[i][3]
+                                                            && actor.skillTimer == 0 && actor.rules[i][4] > bestScore)
                                                     {
                                                         bestRule = i;
-                                                        bestScore = a.rules[i][4];
+                                                        bestScore = actor.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1622,12 +1622,12 @@ public class Effect
                                                 case 3:
                                                 {
                                                     int r = game.random(100);
-                                                    if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 75
-                                                            && a.rules[i][4] > bestScore)
+                                                    if (dist <= actor.rules[i][1] && r <= actor.rules[i][3]
+                                                            && actor.skillTimer == 0 && actor.health[0] * 100 / actor.health[1] < 75
+                                                            && actor.rules[i][4] > bestScore)
                                                     {
                                                         bestRule = i;
-                                                        bestScore = a.rules[i][4];
+                                                        bestScore = actor.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1635,12 +1635,12 @@ public class Effect
                                                 case 4:
                                                 {
                                                     int r = game.random(100);
-                                                    if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 75
-                                                            && a.rules[i][4] > bestScore)
+                                                    if (dist <= actor.rules[i][1] && r <= actor.rules[i][3]
+                                                            && actor.skillTimer == 0 && actor.health[0] * 100 / actor.health[1] < 75
+                                                            && actor.rules[i][4] > bestScore)
                                                     {
                                                         bestRule = i;
-                                                        bestScore = a.rules[i][4];
+                                                        bestScore = actor.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1648,12 +1648,12 @@ public class Effect
                                                 case 5:
                                                 {
                                                     int r = game.random(100);
-                                                    if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 75
-                                                            && a.rules[i][4] > bestScore)
+                                                    if (dist <= actor.rules[i][1] && r <= actor.rules[i][3]
+                                                            && actor.skillTimer == 0 && actor.health[0] * 100 / actor.health[1] < 75
+                                                            && actor.rules[i][4] > bestScore)
                                                     {
                                                         bestRule = i;
-                                                        bestScore = a.rules[i][4];
+                                                        bestScore = actor.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1661,11 +1661,11 @@ public class Effect
                                                 case 6:
                                                 {
                                                     int r = game.random(100);
-                                                    if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.rules[i][4] > bestScore)
+                                                    if (dist <= actor.rules[i][1] && r <= actor.rules[i][3]
+                                                            && actor.rules[i][4] > bestScore)
                                                     {
                                                         bestRule = i;
-                                                        bestScore = a.rules[i][4];
+                                                        bestScore = actor.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1673,12 +1673,12 @@ public class Effect
                                                 case 7:
                                                 {
                                                     int r = game.random(100);
-                                                    if (dist <= a.rules[i][1] && r <= a.rules[i][3]
-                                                            && a.skillTimer == 0 && a.health[0] * 100 / a.health[1] < 50
-                                                            && a.rules[i][4] > bestScore)
+                                                    if (dist <= actor.rules[i][1] && r <= actor.rules[i][3]
+                                                            && actor.skillTimer == 0 && actor.health[0] * 100 / actor.health[1] < 50
+                                                            && actor.rules[i][4] > bestScore)
                                                     {
                                                         bestRule = i;
-                                                        bestScore = a.rules[i][4];
+                                                        bestScore = actor.rules[i][4];
                                                     }
                                                 }
                                                 break;
@@ -1694,10 +1694,10 @@ public class Effect
                                     {
                                         case 8:
                                             chance = 9;
-                                            a.state[40] = 0;
-                                            if (a.state[25] == 2)
+                                            actor.state[40] = 0;
+                                            if (actor.state[25] == 2)
                                             {
-                                                if (a.state[26] == 1)
+                                                if (actor.state[26] == 1)
                                                 {
                                                     chance = 5;
                                                 }
@@ -1714,9 +1714,9 @@ public class Effect
 
                                         default:
                                             chance = 9;
-                                            if (a.state[25] == 2)
+                                            if (actor.state[25] == 2)
                                             {
-                                                if (a.state[26] == 1)
+                                                if (actor.state[26] == 1)
                                                 {
                                                     chance = 9;
                                                 }
@@ -1737,35 +1737,35 @@ public class Effect
                                         if (game.random(10) <= chance)
                                         {
                                             byte data[] = new byte[15];
-                                            data[0] = a.rules[bestRule][0];
-                                            data[1] = a.rules[bestRule][5];
-                                            data[2] = a.rules[bestRule][6];
-                                            data[3] = a.rules[bestRule][7];
-                                            data[4] = a.rules[bestRule][8];
-                                            data[5] = a.rules[bestRule][9];
-                                            data[6] = a.rules[bestRule][10];
-                                            data[7] = a.rules[bestRule][11];
-                                            data[8] = a.rules[bestRule][2];
-                                            data[9] = a.rules[bestRule][12];
-                                            data[10] = a.rules[bestRule][13];
-                                            data[11] = a.rules[bestRule][14];
-                                            data[12] = a.rules[bestRule][15];
-                                            data[13] = a.rules[bestRule][16];
-                                            data[14] = a.rules[bestRule][17];
-                                            a.actions.addElement(data);
-                                            startQueuedAction(a);
+                                            data[0] = actor.rules[bestRule][0];
+                                            data[1] = actor.rules[bestRule][5];
+                                            data[2] = actor.rules[bestRule][6];
+                                            data[3] = actor.rules[bestRule][7];
+                                            data[4] = actor.rules[bestRule][8];
+                                            data[5] = actor.rules[bestRule][9];
+                                            data[6] = actor.rules[bestRule][10];
+                                            data[7] = actor.rules[bestRule][11];
+                                            data[8] = actor.rules[bestRule][2];
+                                            data[9] = actor.rules[bestRule][12];
+                                            data[10] = actor.rules[bestRule][13];
+                                            data[11] = actor.rules[bestRule][14];
+                                            data[12] = actor.rules[bestRule][15];
+                                            data[13] = actor.rules[bestRule][16];
+                                            data[14] = actor.rules[bestRule][17];
+                                            actor.actions.addElement(data);
+                                            startQueuedAction(actor);
                                             break;
                                         }
-                                        chooseDirection(a, dist, 1);
+                                        chooseDirection(actor, dist, 1);
                                         break;
                                     }
                                 }
-                                chooseDirection(a, dist, 0);
+                                chooseDirection(actor, dist, 0);
                                 return;
                             }
                             break;
                         }
-                        resetAi(a);
+                        resetAi(actor);
                     }
                     break;
 
@@ -1777,100 +1777,100 @@ public class Effect
         }
     }
 
-    private static void clearPath(Unit a)
+    private static void clearPath(Unit actor)
     {
-        a.path.removeAllElements();
-        a.state[27] = -1;
-        a.state[28] = -1;
+        actor.path.removeAllElements();
+        actor.state[27] = -1;
+        actor.state[28] = -1;
     }
 
-    private void chooseDirection(Unit a, int dist, int force)
+    private void chooseDirection(Unit actor, int dist, int force)
     {
         byte info[] = new byte[5];
 
-        if (a.state[23] == 4)
+        if (actor.state[23] == 4)
         {
             return;
         }
 
-        if (a.state[25] == 2)
+        if (actor.state[25] == 2)
         {
-            if (a.state[26] == 2)
+            if (actor.state[26] == 2)
             {
-                if (a.state[40] == 0)
+                if (actor.state[40] == 0)
                 {
                     if (dist <= 2 && game.random(10) <= 8)
                     {
-                        a.state[40] = 1;
+                        actor.state[40] = 1;
                     }
                     else if (force == 0 && game.random(10) < 3)
                     {
-                        a.state[40] = 1;
-                        wander(a, 2, true);
+                        actor.state[40] = 1;
+                        wander(actor, 2, true);
                     }
                     else if (dist >= 2 && game.random(10) < 7)
                     {
-                        a.state[27] = game.player.state[0];
-                        a.state[28] = game.player.state[1];
-                        if (a.state[10] != 1)
+                        actor.state[27] = game.player.state[0];
+                        actor.state[28] = game.player.state[1];
+                        if (actor.state[10] != 1)
                         {
-                            a.measure(info, game.player.stats[0], game.player.stats[1]);
-                            a.setAction(info[0], info[4], 1);
-                            a.state[7] = (byte) (info[4] + 4);
+                            actor.measure(info, game.player.stats[0], game.player.stats[1]);
+                            actor.setAction(info[0], info[4], 1);
+                            actor.state[7] = (byte) (info[4] + 4);
                         }
                     }
                 }
             }
-            else if (a.path.size() == 0 && a.state[40] == 0)
+            else if (actor.path.size() == 0 && actor.state[40] == 0)
             {
                 if (force == 0 && game.random(10) < 2)
                 {
-                    a.state[40] = 1;
-                    wander(a, 1, true);
+                    actor.state[40] = 1;
+                    wander(actor, 1, true);
                 }
                 else if (game.random(10) < 7)
                 {
-                    a.state[27] = game.player.state[0];
-                    a.state[28] = game.player.state[1];
+                    actor.state[27] = game.player.state[0];
+                    actor.state[28] = game.player.state[1];
 
-                    if (a.state[10] != 1)
+                    if (actor.state[10] != 1)
                     {
-                        a.measure(info, game.player.stats[0], game.player.stats[1]);
-                        a.setAction(info[0], info[4], 1);
-                        a.state[7] = (byte) (info[4] + 4);
+                        actor.measure(info, game.player.stats[0], game.player.stats[1]);
+                        actor.setAction(info[0], info[4], 1);
+                        actor.state[7] = (byte) (info[4] + 4);
                     }
                 }
             }
         }
         else
         {
-            a.state[27] = game.player.state[0];
-            a.state[28] = game.player.state[1];
-            if (a.state[10] != 1)
+            actor.state[27] = game.player.state[0];
+            actor.state[28] = game.player.state[1];
+            if (actor.state[10] != 1)
             {
-                a.measure(info, game.player.stats[0], game.player.stats[1]);
-                a.setAction(info[0], info[4], 1);
-                a.state[7] = (byte) (info[4] + 4);
+                actor.measure(info, game.player.stats[0], game.player.stats[1]);
+                actor.setAction(info[0], info[4], 1);
+                actor.state[7] = (byte) (info[4] + 4);
             }
         }
 
         // move along one axis only
-        if (Math.abs(a.state[27] - a.state[0]) > Math.abs(a.state[28] - a.state[1]))
+        if (Math.abs(actor.state[27] - actor.state[0]) > Math.abs(actor.state[28] - actor.state[1]))
         {
-            a.state[28] = a.state[1];
+            actor.state[28] = actor.state[1];
         }
         else
         {
-            a.state[27] = a.state[0];
+            actor.state[27] = actor.state[0];
         }
-        if (a.state[10] != 1)
+        if (actor.state[10] != 1)
         {
-            a.state[10] = 1;
+            actor.state[10] = 1;
         }
     }
 
 
-    private void wander(Unit a, int maxDist, boolean chance)
+    private void wander(Unit actor, int maxDist, boolean chance)
     {
         byte rx, ry;
 
@@ -1891,7 +1891,7 @@ public class Effect
 
         // keep the target on the side of the hero the actor comes from
         byte info[] = new byte[5];
-        a.measure(info, game.player.stats[0], game.player.stats[1]);
+        actor.measure(info, game.player.stats[0], game.player.stats[1]);
 
         if (info[0] == 0)
         {
@@ -1943,138 +1943,138 @@ public class Effect
             ry = (byte) (game.layout.length - 1);
         }
 
-        a.state[27] = rx;
-        a.state[28] = ry;
+        actor.state[27] = rx;
+        actor.state[28] = ry;
 
-        if (a.state[10] != 1)
+        if (actor.state[10] != 1)
         {
-            a.state[10] = 1;
+            actor.state[10] = 1;
         }
     }
 
 
-    private void startQueuedAction(Unit a)
+    private void startQueuedAction(Unit actor)
     {
-        if (a.actions != null && a.actions.size() > 0)
+        if (actor.actions != null && actor.actions.size() > 0)
         {
             byte info[] = new byte[5];
 
-            byte data[] = (byte[]) a.actions.firstElement();
+            byte data[] = (byte[]) actor.actions.firstElement();
 
-            a.state[61] = data[2];
-            a.state[62] = data[3];
-            a.state[63] = data[4];
-            a.state[64] = data[5];
-            a.state[65] = data[6];
-            a.state[66] = data[7];
-            a.state[67] = data[8];
-            a.state[68] = data[9];
-            a.state[69] = data[10];
-            a.state[70] = data[11];
-            a.state[71] = data[12];
-            a.state[72] = data[13];
-            a.state[73] = data[14];
+            actor.state[61] = data[2];
+            actor.state[62] = data[3];
+            actor.state[63] = data[4];
+            actor.state[64] = data[5];
+            actor.state[65] = data[6];
+            actor.state[66] = data[7];
+            actor.state[67] = data[8];
+            actor.state[68] = data[9];
+            actor.state[69] = data[10];
+            actor.state[70] = data[11];
+            actor.state[71] = data[12];
+            actor.state[72] = data[13];
+            actor.state[73] = data[14];
 
             switch (data[0])
             {
                 case 0:
-                    a.setAction(a.state[9], a.state[11], 0);
-                    a.state[38] = data[1];
+                    actor.setAction(actor.state[9], actor.state[11], 0);
+                    actor.state[38] = data[1];
                     break;
 
                 case 1:
-                    a.measure(info, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(info[4], info[4], 13);
-                    a.state[38] = data[1];
+                    actor.measure(info, game.player.stats[0], game.player.stats[1]);
+                    actor.setAction(info[4], info[4], 13);
+                    actor.state[38] = data[1];
                     break;
 
                 case 2:
-                    a.measure(info, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(info[4], info[4], 35);
-                    a.state[38] = data[1];
+                    actor.measure(info, game.player.stats[0], game.player.stats[1]);
+                    actor.setAction(info[4], info[4], 35);
+                    actor.state[38] = data[1];
                     break;
 
                 case 3:
-                    a.measure(info, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(info[4], info[4], 36);
-                    a.state[38] = data[1];
+                    actor.measure(info, game.player.stats[0], game.player.stats[1]);
+                    actor.setAction(info[4], info[4], 36);
+                    actor.state[38] = data[1];
                     break;
 
                 case 4:
-                    a.measure(info, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(info[4], info[4], 37);
-                    a.state[38] = data[1];
+                    actor.measure(info, game.player.stats[0], game.player.stats[1]);
+                    actor.setAction(info[4], info[4], 37);
+                    actor.state[38] = data[1];
                     break;
 
                 case 5:
-                    a.measure(info, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(info[4], info[4], 39);
-                    a.state[38] = data[1];
+                    actor.measure(info, game.player.stats[0], game.player.stats[1]);
+                    actor.setAction(info[4], info[4], 39);
+                    actor.state[38] = data[1];
                     break;
 
                 case 6:
-                    a.measure(info, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(info[4], info[4], 41);
-                    a.state[38] = data[1];
+                    actor.measure(info, game.player.stats[0], game.player.stats[1]);
+                    actor.setAction(info[4], info[4], 41);
+                    actor.state[38] = data[1];
                     break;
 
                 case 7:
-                    a.measure(info, game.player.stats[0], game.player.stats[1]);
-                    a.setAction(info[4], info[4], 42);
-                    a.state[38] = data[1];
+                    actor.measure(info, game.player.stats[0], game.player.stats[1]);
+                    actor.setAction(info[4], info[4], 42);
+                    actor.state[38] = data[1];
                     break;
 
                 default:
                     break;
             }
-            a.actions.removeElementAt(0);
+            actor.actions.removeElementAt(0);
         }
     }
 
-    private static void resetAi(Unit a)
+    private static void resetAi(Unit actor)
     {
-        a.state[38] = 0;
-        a.actions.removeAllElements();
-        a.path.removeAllElements();
-        a.state[27] = -1;
-        a.state[28] = -1;
-        a.state[39] = a.state[24];
-        a.state[40] = 0;
-        a.state[29] = 0;
-        if (a.state[23] != 3)
+        actor.state[38] = 0;
+        actor.actions.removeAllElements();
+        actor.path.removeAllElements();
+        actor.state[27] = -1;
+        actor.state[28] = -1;
+        actor.state[39] = actor.state[24];
+        actor.state[40] = 0;
+        actor.state[29] = 0;
+        if (actor.state[23] != 3)
         {
-            a.state[75] = (byte) (a.state[31] + 1);
-            a.state[22] = (byte) (a.state[32] - 1);
+            actor.state[75] = (byte) (actor.state[31] + 1);
+            actor.state[22] = (byte) (actor.state[32] - 1);
         }
 
-        a.setAction(a.state[11], a.state[11], 0);
+        actor.setAction(actor.state[11], actor.state[11], 0);
     }
 
-    final void track(Unit a)
+    final void track(Unit actor)
     {
-        if (a.state[34] == a.state[0] && a.state[35] == a.state[1])
+        if (actor.state[34] == actor.state[0] && actor.state[35] == actor.state[1])
         {
-            a.state[33]++;
+            actor.state[33]++;
         }
         else
         {
-            a.state[33] = 0;
+            actor.state[33] = 0;
         }
 
-        if (a.state[33] >= 10)
+        if (actor.state[33] >= 10)
         {
             // re-calc move action
-            resetAi(a);
-            a.state[40] = 0;
-            a.state[33] = 0;
+            resetAi(actor);
+            actor.state[40] = 0;
+            actor.state[33] = 0;
         }
-        a.state[34] = a.state[0];
-        a.state[35] = a.state[1];
+        actor.state[34] = actor.state[0];
+        actor.state[35] = actor.state[1];
     }
 
-    private void moveTo(Unit a, short x, short y)
+    private void moveTo(Unit actor, short x, short y)
     {
-        if (a.state[23] == 4)
+        if (actor.state[23] == 4)
         {
             return;
         }
@@ -2083,16 +2083,16 @@ public class Effect
 
         final short pos[] = new short[2];
         game.toPixel(x, y, pos);
-        a.measure(info, pos[0], pos[1]);
-        a.setAction(info[0], info[4], 1);
-        a.state[7] = (byte) (info[4] + 4);
+        actor.measure(info, pos[0], pos[1]);
+        actor.setAction(info[0], info[4], 1);
+        actor.state[7] = (byte) (info[4] + 4);
     }
 
-    private void setPath(Unit a, byte x, byte y)
+    private void setPath(Unit actor, byte x, byte y)
     {
         if (game.route != null)
         {
-            if (a == game.player)
+            if (actor == game.player)
             {
                 for (int i = 0; i < game.nearObjects.size(); i++)
                 {
@@ -2108,11 +2108,11 @@ public class Effect
                 game.route.blockCell(game.player.state[0], game.player.state[1]);
             }
 
-            game.route.findPath(a.state[0], a.state[1], x, y, GameCore.DIRECTIONS);
-            a.path = new Vector();
+            game.route.findPath(actor.state[0], actor.state[1], x, y, GameCore.DIRECTIONS);
+            actor.path = new Vector();
             for (int i = 0; i < game.route.path.size(); i++)
             {
-                a.path.addElement(game.route.path.elementAt(i));
+                actor.path.addElement(game.route.path.elementAt(i));
             }
 
             final PathGrid r = game.route;
@@ -2125,7 +2125,7 @@ public class Effect
             r.path.removeAllElements();
             r.path.trimToSize();
 
-            if (a == game.player)
+            if (actor == game.player)
             {
                 for (int i = 0; i < game.nearObjects.size(); i++)
                 {
@@ -2141,13 +2141,13 @@ public class Effect
                 game.route.unblockCell(game.player.state[0], game.player.state[1]);
             }
 
-            if (a.path.size() != 0)
+            if (actor.path.size() != 0)
             {
-                moveTo(a, ((short[]) a.path.firstElement())[0], ((short[]) a.path.firstElement())[1]);
+                moveTo(actor, ((short[]) actor.path.firstElement())[0], ((short[]) actor.path.firstElement())[1]);
             }
             else
             {
-                a.setAction(a.state[9], a.state[11], 0);
+                actor.setAction(actor.state[9], actor.state[11], 0);
             }
         }
     }
