@@ -80,6 +80,7 @@ public class Unit {
   }
 
   final void allocate(boolean extended) {
+    isExtended = extended;
     if (extended) {
       health = new int[3];
       skills = new byte[45][6];

@@ -92,6 +92,30 @@ public class SaveTest {
 	}
 
 	@Test
+	public void aGameSavedBeforeTheFirstSummonLoadsAndSummonsTheSpirit() {
+		system(0);
+		Emu.key(-6);
+		Emu.waitFor("the saved message", new Emu.Cond() { boolean ok() { return Emu.boxOpen(); } });
+		Emu.key(-6);
+		closeMenu();
+		system(1);
+		Emu.key(-6);
+		Emu.waitFor("play", new Emu.Cond() { boolean ok() { return DataUtil.state == 101 && Emu.mode() == 4 && !Emu.boxOpen(); } });
+		// the menu, left over the tabs to Tinh Linh, then its summon row
+		for (int k = 0; k < 4; k++)
+			Emu.key(k == 0 ? -6 : -3);
+		assertEquals(12, Emu.mode());
+		Emu.key(-2);
+		Emu.key(-6);
+		PlayerState p = game.player;
+		assertTrue(p.companionVisible);
+		assertNotNull(game.companion.frames);
+		assertEquals(p.state[0], game.companion.state[0]);
+		assertEquals(p.state[1], game.companion.state[1]);
+		closeMenu();
+	}
+
+	@Test
 	public void aNoSaveMapRefusesAndBackCancelsTheLoad() {
 		game.currentScene = 4;
 		system(0);
