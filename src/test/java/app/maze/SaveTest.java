@@ -38,6 +38,24 @@ public class SaveTest {
 		DataUtil.sleep(200);
 	}
 
+	// Hệ thống → Lưu → slot 1, then back to play
+	private void saveToFirstSlot() {
+		system(0);
+		assertEquals(103, DataUtil.state);
+		Emu.key(-6);
+		Emu.waitFor("the saved message", new Emu.Cond() { boolean ok() { return Emu.boxOpen(); } });
+		Emu.key(-6);
+		closeMenu();
+	}
+
+	// Hệ thống → Tải → slot 1, played once loaded
+	private void loadFirstSlot() {
+		system(1);
+		assertEquals(103, DataUtil.state);
+		Emu.key(-6);
+		Emu.waitFor("play", new Emu.Cond() { boolean ok() { return DataUtil.state == 101 && Emu.mode() == 4 && !Emu.boxOpen(); } });
+	}
+
 	@Test
 	public void aSavedGameComesBackOnLoad() {
 		PlayerState p = game.player;
@@ -45,12 +63,7 @@ public class SaveTest {
 		p.stats[25] = 7;
 		p.itemSlots[p.consumableCount][2] = 5;
 		int x = p.state[0], y = p.state[1];
-		system(0);
-		assertEquals(103, DataUtil.state);
-		Emu.key(-6);
-		Emu.waitFor("the saved message", new Emu.Cond() { boolean ok() { return Emu.boxOpen(); } });
-		Emu.key(-6);
-		closeMenu();
+		saveToFirstSlot();
 
 		// to the east door of Làng Hạ (19,12): the Rừng Trúc scene
 		walk(-2, 1, 10);
@@ -78,10 +91,7 @@ public class SaveTest {
 		Emu.key(-7);
 		Emu.waitFor("play", new Emu.Cond() { boolean ok() { return DataUtil.state == 101 && Emu.mode() == 4; } });
 
-		system(1);
-		assertEquals(103, DataUtil.state);
-		Emu.key(-6);
-		Emu.waitFor("play", new Emu.Cond() { boolean ok() { return DataUtil.state == 101 && Emu.mode() == 4 && !Emu.boxOpen(); } });
+		loadFirstSlot();
 		p = game.player;
 		assertEquals(0, game.currentScene);
 		assertEquals(x, p.state[0]);
@@ -93,14 +103,8 @@ public class SaveTest {
 
 	@Test
 	public void aGameSavedBeforeTheFirstSummonLoadsAndSummonsTheSpirit() {
-		system(0);
-		Emu.key(-6);
-		Emu.waitFor("the saved message", new Emu.Cond() { boolean ok() { return Emu.boxOpen(); } });
-		Emu.key(-6);
-		closeMenu();
-		system(1);
-		Emu.key(-6);
-		Emu.waitFor("play", new Emu.Cond() { boolean ok() { return DataUtil.state == 101 && Emu.mode() == 4 && !Emu.boxOpen(); } });
+		saveToFirstSlot();
+		loadFirstSlot();
 		// the menu, left over the tabs to Tinh Linh, then its summon row
 		for (int k = 0; k < 4; k++)
 			Emu.key(k == 0 ? -6 : -3);
